@@ -1,0 +1,7 @@
+package com.zenbeto.mango.core.service.network.callback
+
+interface RequestCallback {
+    fun onError(msg: String, code: Int)
+
+    fun onFinish()
+}

@@ -1,0 +1,8 @@
+package com.zenbeto.mango.page
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Captures List<String> so Gson keeps the element type when parsing the "urls" query parameter.
+ */
+class QueryUrlsTypeToken : TypeToken<List<String>>()

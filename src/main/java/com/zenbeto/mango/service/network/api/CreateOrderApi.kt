@@ -1,0 +1,43 @@
+package com.zenbeto.mango.service.network.api
+
+import com.google.gson.o
+import com.zenbeto.mango.core.service.network.callback.Callback
+import com.zenbeto.mango.service.network.bean.CreateOrderResult
+
+/**
+ * createOrderByJson and createOrderByJsonRetry take the same o body, so one body can be passed to
+ * both.
+ */
+interface CreateOrderApi {
+
+    /**
+     * 加载创建订单的结果
+     */
+    fun loadCreateOrderResult(callback: Callback)
+
+    /**
+     * 获取createOrder返回结构体
+     */
+    val createOrderResult: CreateOrderResult
+
+    /**
+     * 生成订单
+     */
+    fun createOrderByNo(callback: Callback, orderNo: String)
+
+    /**
+     * 提交创建订单
+     */
+    fun createOrderByJson(callback: Callback, body: o)
+
+    /**
+     * 重试
+     */
+    fun createOrderByJsonRetry(callback: Callback, body: o)
+
+    /**
+     * 获取创建订单返回值
+     */
+    fun getCreateOrderResultCache(): CreateOrderResult
+
+}

@@ -1,0 +1,12 @@
+package com.zenbeto.mango.service.network.api
+
+import com.zenbeto.mango.core.service.network.callback.Callback
+import com.zenbeto.mango.service.network.bean.Order
+
+interface OrderApi {
+
+    val order: Order
+
+    fun loadOrder(callback: Callback)
+
+}

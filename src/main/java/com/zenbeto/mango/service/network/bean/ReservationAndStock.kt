@@ -1,0 +1,10 @@
+package com.zenbeto.mango.service.network.bean
+
+/**
+ * Either part may be null, so callers must check both before use.
+ */
+class ReservationAndStock {
+    var reservation: Reservation? = null
+
+    var stock: StockInDetail? = null
+}

@@ -1,0 +1,5 @@
+package com.zenbeto.mango.util
+
+internal object EmptyActionFirst : () -> Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,5 @@
+package com.zenbeto.mango.util
+
+internal object EmptyActionSecond : () -> Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,21 @@
+package com.zenbeto.mango.util
+
+import android.app.AlertDialog
+import kotlin.jvm.internal.Ref
+
+internal class RunThenDismissAction(
+    private val action: () -> Unit,
+    private val dialogRef: Ref.ObjectRef<*>
+) : () -> Unit {
+    override fun invoke() {
+        runAndDismiss()
+    }
+
+    /**
+     * Action runs before dismissal, so if it throws the dialog stays open.
+     */
+    fun runAndDismiss() {
+        action()
+        (dialogRef.element as AlertDialog).dismiss()
+    }
+}

@@ -1,0 +1,13 @@
+package com.zenbeto.mango.util
+
+import kotlin.jvm.internal.Ref
+
+internal class RunThenDismissFifth(
+    private val action: () -> Unit,
+    private val dialog: Ref.ObjectRef<*>
+) : () -> Unit {
+    override fun invoke() {
+        action()
+        (dialog.element as android.app.AlertDialog).dismiss()
+    }
+}
