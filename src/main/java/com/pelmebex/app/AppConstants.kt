@@ -5,6 +5,9 @@ package com.pelmebex.app
  * annotation argument, and Java callers reach them through AppConstants.INSTANCE getters.
  */
 object AppConstants {
+    @JvmField
+    val instance: AppConstants = this
+
 
     /**
      * ordinalZero and defaultIndex hold the same value but are separate properties, so changing
@@ -26,6 +29,7 @@ object AppConstants {
     val requestCode1105 = 1105
     val requestCode1106 = 1106
     val requestCode1107 = 1107
+    val permissionRequestCode = 1108
     /**
      * The result codes use their own range, 1004 to 1006, apart from the request codes above.
      */

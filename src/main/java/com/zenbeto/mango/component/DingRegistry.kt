@@ -5,6 +5,9 @@ import com.zenbeto.mango.app.bean.DingMsg
 import com.zenbeto.mango.core.app.orEmptyList
 
 object DingRegistry {
+    @JvmField
+    val instance: DingRegistry = this
+
     private var hubs:MutableList<DingHub>? = null
     private fun getHubs():MutableList<DingHub>{
         if (hubs==null) hubs = mutableListOf()

@@ -4,9 +4,9 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.util.Log
-import com.google.gson.f
-import com.google.gson.g
-import com.google.gson.q
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonParser
 import com.zenbeto.mango.activity.rent.MainActivity
 import com.zenbeto.mango.util.SharedPrefListCache
 
@@ -26,7 +26,7 @@ class MyJpushReceiver : BroadcastReceiver() {
                 // The new message goes in at index 0, so the list stays newest first, and the
                 // whole list is saved back under the "jpush" key.
                 val pushMsgList = SharedPrefListCache.getObjectList("jpush", PushConfig::class.java)
-                val bean = f().a<PushConfig>(getmsg, PushConfig::class.java)
+                val bean = Gson().fromJson<PushConfig>(getmsg, PushConfig::class.java)
                 pushMsgList.add(0,bean)
                 SharedPrefListCache.saveList("jpush",pushMsgList)
                 Log.d("MyJpushReceiver", "[MyReceiver] 接收到推送下来的自定义消息 " +getmsg)
@@ -51,7 +51,7 @@ class MyJpushReceiver : BroadcastReceiver() {
      * 将json格式的字符串解析后重新序列化为字符串
      */
     private fun toJsonString(jsonString: String): String {
-        val je = q().a(jsonString)
-        return g().f().j().a(je)
+        val je = JsonParser().parse(jsonString)
+        return GsonBuilder().setPrettyPrinting().create().toJson(je)
     }
 }

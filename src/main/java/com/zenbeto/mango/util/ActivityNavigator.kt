@@ -8,6 +8,9 @@ import com.zenbeto.mango.core.service.cache.UserSession
  * 活动导航器
  */
 object ActivityNavigator {
+    @JvmField
+    val instance: ActivityNavigator = this
+
 
     /**
      * call: 打开钱包页面

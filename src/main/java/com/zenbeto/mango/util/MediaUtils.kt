@@ -29,6 +29,9 @@ import kotlin.jvm.internal.Ref
  * 放一些图片加载、屏幕、日期相关的 util function.
  */
 object MediaUtils {
+    @JvmField
+    val instance: MediaUtils = this
+
 
 
     /**
@@ -88,11 +91,11 @@ object MediaUtils {
                 .load(src)
                 .transform(CenterCrop(context), GlideRoundTransform(context, radius))
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
-                .e()
+                .crossFade()
                 .apply {
                     // Both sizes must be given; if only one is non-null, neither is applied.
                     if (width != null && height != null) {
-                        e(width, height)
+                        override(width, height)
                     }
                 }
                 .into(Image)
@@ -109,8 +112,8 @@ object MediaUtils {
         drawable.element = ContextCompat.getDrawable(context, placeHolder)
         Glide.with(context)
                 .load(src)
-                .a(drawable.element)
-                .e()
+                .placeholder(drawable.element)
+                .crossFade()
                 .into(DrawableTarget(drawable, view, view))
     }
 
@@ -166,7 +169,7 @@ object MediaUtils {
         Glide.with(BaseApp.context)
                 .load(resId)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
-                .f()
+                .dontAnimate()
                 .listener(GlideLoadListener(func))
                 .into(ImageTarget(img, img, 1))
     }
@@ -238,12 +241,12 @@ object MediaUtils {
 
             // Throws if the resource is not a GifDrawable, e.g. a static image.
             val gifDrawable = p0 as GifDrawable
-            val gifDecoder = gifDrawable.c()
-            val frameCount = gifDrawable.f()
+            val gifDecoder = gifDrawable.decoder
+            val frameCount = gifDrawable.frameCount
             // This per-frame sum becomes the delay in milliseconds below.
             var totalDuration: Long = 0
             for (i in 0 until frameCount) {
-                val duration = gifDecoder.a(i)
+                val duration = gifDecoder.getDelay(i)
                 totalDuration += duration.toLong()
             }
             // 所有帧播放完后执行回调

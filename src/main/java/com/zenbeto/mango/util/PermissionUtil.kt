@@ -10,12 +10,15 @@ import android.provider.Settings
 import android.support.v4.app.ActivityCompat
 import android.support.v4.content.ContextCompat
 import android.view.View
-import com.zenbeto.mango.page.WqAlertDialog
+import com.zenbeto.mango.page.WqDialog
 
 /**
  * 运行时权限管理类
  */
 object PermissionUtil {
+    @JvmField
+    val instance: PermissionUtil = this
+
 
     /**
      * 判断是否需要权限检查
@@ -183,12 +186,12 @@ object PermissionUtil {
      * 显示权限请求被拒绝后的弹框
      */
     fun showPermissionDeniedDialog(activity: Activity) {
-        WqAlertDialog(activity).a("提示信息")
-            .b("青柚骑行缺少必要权限，无法正常使用，请单击【确定】按钮前往设置中心进行权限授权。")
-            .a("退出", View.OnClickListener { v ->
+        WqDialog(activity).setTitle("提示信息")
+            .setMessage("青柚骑行缺少必要权限，无法正常使用，请单击【确定】按钮前往设置中心进行权限授权。")
+            .setNegativeButton("退出", View.OnClickListener { v ->
                 activity.finish()
             })
-            .b("确定", View.OnClickListener { v ->
+            .setPositiveButton("确定", View.OnClickListener { v ->
                 openAppSettings(activity)
                 // Settings is started before the activity finishes, while it can still launch the
                 // intent.
@@ -201,12 +204,12 @@ object PermissionUtil {
      * 显示权限请求被拒绝后的弹框
      */
     fun showPermissionDeniedDialogCompact(activity: Activity) {
-        WqAlertDialog(activity).a("提示信息")
-            .b("青柚骑行缺少必要权限，无法正常使用，请单击【确定】按钮前往设置中心进行权限授权。")
-            .a("退出", View.OnClickListener { v ->
+        WqDialog(activity).setTitle("提示信息")
+            .setMessage("青柚骑行缺少必要权限，无法正常使用，请单击【确定】按钮前往设置中心进行权限授权。")
+            .setNegativeButton("退出", View.OnClickListener { v ->
                 activity.finish()
             })
-            .b("确定", View.OnClickListener { v ->
+            .setPositiveButton("确定", View.OnClickListener { v ->
                 openAppSettings(activity)
                 activity.finish()
             })

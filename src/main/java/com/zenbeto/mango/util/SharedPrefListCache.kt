@@ -10,6 +10,9 @@ import com.zenbeto.mango.core.app.BaseApp
  * call: 基于SharedPreferences的存储工具类
  */
 object SharedPrefListCache {
+    @JvmField
+    val instance: SharedPrefListCache = this
+
 
     /**
      * 保存到的SP文件名
@@ -34,7 +37,7 @@ object SharedPrefListCache {
      * @param key sp的key
      */
     fun <T> getObjectList(key: String, `object`: Class<T>): ArrayList<T> {
-        val json = SharedPrefs.getString2(BaseApp.instance, spFileName, key)
+        val json = SharedPrefs.getString(BaseApp.instance, spFileName, key)
         val jsonArray: ArrayList<JsonObject>
         val objList: ArrayList<T>
         // A missing key, or one cleared by remove, yields an empty list.
@@ -58,7 +61,7 @@ object SharedPrefListCache {
      * @param key sp的key
      */
     fun getStringList(key: String): ArrayList<String> {
-        val json = SharedPrefs.getString2(BaseApp.instance, spFileName, key)
+        val json = SharedPrefs.getString(BaseApp.instance, spFileName, key)
         val strArray: ArrayList<String>
         val strList: ArrayList<String>
         if (json.isEmpty()) {

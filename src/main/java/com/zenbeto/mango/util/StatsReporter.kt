@@ -1,7 +1,7 @@
 package com.zenbeto.mango.util
 
 import com.google.gson.JsonObject
-import com.pelmebex.log.DebugLog
+import com.zenbeto.mango.core.util.DebugLog
 import com.zenbeto.mango.core.service.network.NetworkUtils
 import com.zenbeto.mango.core.service.network.bean.NoBody
 import com.zenbeto.mango.core.service.network.callback.ApiCallback
@@ -15,6 +15,9 @@ import retrofit2.Response
  * 统计类型汇报
  */
 object StatsReporter {
+    @JvmField
+    val instance: StatsReporter = this
+
 
     /**
      * Resolves to "StatsReporter"; the nested callbacks log under this tag.
@@ -127,14 +130,14 @@ object StatsReporter {
 
     class InviteStatsCallback : ApiCallback<NoBody>() {
         override fun onSuccess(response: Response<NoBody>) {
-            DebugLog.debugJoin(tag, "提交邀请好友页面统计数据成功！")
+            DebugLog.logTagged("提交邀请好友页面统计数据成功！", tag)
         }
 
         /**
          * Only reason is logged; code is ignored and nothing is retried.
          */
         override fun showError(reason: String, code: Int) {
-            DebugLog.debugJoin(tag, "提交邀请好友页面统计数据失败：$reason")
+            DebugLog.logTagged("提交邀请好友页面统计数据失败：$reason", tag)
         }
     }
 
@@ -154,11 +157,11 @@ object StatsReporter {
 
     class ShareStatsCallback : ApiCallback<NoBody>() {
         override fun onSuccess(response: Response<NoBody>) {
-            DebugLog.debugJoin(tag, "执行分享操作的统计数据成功！")
+            DebugLog.logTagged("执行分享操作的统计数据成功！", tag)
         }
 
         override fun showError(reason: String, code: Int) {
-            DebugLog.debugJoin(tag, "执行分享操作的统计数据失败：$reason")
+            DebugLog.logTagged("执行分享操作的统计数据失败：$reason", tag)
         }
     }
 }

@@ -39,7 +39,7 @@ import com.pelmebex.app.setDebouncedClickListener
 import com.zenbeto.mango.core.app.AppConfig
 import com.zenbeto.mango.core.app.bean.Constants
 import com.zenbeto.mango.core.app.setViewVisible
-import com.zenbeto.mango.core.app.tryCatchFinally
+import com.zenbeto.mango.core.app.tryOrNull
 import com.zenbeto.mango.core.service.cache.UserSession
 import com.zenbeto.mango.core.wegdit.loadingview.RoundProgressBar
 import com.zenbeto.mango.service.network.bean.AdConfigBean
@@ -67,7 +67,7 @@ class AdActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_ad)
-        tryCatchFinally {
+        tryOrNull {
             // The launching intent must carry an AdConfigBean under "data"; the next line reads
             // adConfig.
             adConfig = intent.getSerializableExtra("data") as AdConfigBean
@@ -142,7 +142,7 @@ class AdActivity : AppCompatActivity() {
 
             override fun onAdClick(adSuyiAdInfo: ADSuyiAdInfo) {
                 Log.d(AppConfig.smsChannel, "广告点击回调，有点击回调不一定是有效点击，如网络等情况导致上报失败")
-                AnalyzeMonitorUtil.counter.reportAdStat(UserSession.longitude, UserSession.longitude, "广告位开屏", 2, 1)
+                AnalyzeMonitorUtil.counter.reportAdStat(UserSession.longitude, UserSession.latitude, "广告位开屏", 2, 1)
             }
 
             override fun onAdClose(adSuyiAdInfo: ADSuyiAdInfo) {
@@ -203,14 +203,14 @@ class AdActivity : AppCompatActivity() {
      * 根据缓存的图片路径加载图片广告
      */
     private fun loadImageAd() {
-        StatsReporter.reportAdClick(Constants.USER_MONITOR_TYPE_ENUMS.get开屏广告(),  adConfig._id, adConfig.image)
+        StatsReporter.reportAdClick(Constants.USER_MONITOR_TYPE_ENUMS.开屏广告,  adConfig._id, adConfig.image)
         showTime = adConfig.showTime
         //初始化handler
         handler = Handler()
         Glide.with(this)
                 .load(UserSession.getPrefString(AppConfig.adImageSpFile,
                                 AppConfig.adPicKey))
-                .e()
+                .crossFade()
                 .into(object : GlideDrawableImageViewTarget(findViewById<ImageView>(R.id.image_ad)) {
 
                     override fun onResourceReady(resource: GlideDrawable?, animation: GlideAnimation<in GlideDrawable>?) {
@@ -223,13 +223,13 @@ class AdActivity : AppCompatActivity() {
                     // MainActivity.
                     override fun onLoadFailed(e: Exception?, errorDrawable: Drawable?) {
                         super.onLoadFailed(e, errorDrawable)
-                        Glide.with(this@AdActivity).load(adConfig.image).c().into(findViewById<ImageView>(R.id.image_ad))
+                        Glide.with(this@AdActivity).load(adConfig.image).centerCrop().into(findViewById<ImageView>(R.id.image_ad))
                         // When ConfigRepository.adConfig is null, a default-constructed bean
                         // supplies the image and id.
-                        val saveTask = BitmapSaveTask(applicationContext, (ConfigRepository.adConfig ?: AdConfigBean::class.java.newInstance()).image, object : BitmapCallback {
+                        val saveTask = BitmapSaveTask(applicationContext, (ConfigRepository.getAdConfig() ?: AdConfigBean::class.java.newInstance()).image, object : BitmapCallback {
                             override fun onSuccess(bitmap: Bitmap) {
                                 UserSession.putPrefString(AppConfig.adIdSpKey,
-                                        AppConfig.adIdKey, (ConfigRepository.adConfig ?: AdConfigBean::class.java.newInstance())._id)
+                                        AppConfig.adIdKey, (ConfigRepository.getAdConfig() ?: AdConfigBean::class.java.newInstance())._id)
                                 if (downloadThread != null) {
                                     downloadThread!!.interrupt()
                                     downloadThread = null
@@ -317,7 +317,7 @@ class AdActivity : AppCompatActivity() {
                     1 -> {
                         // MainActivity starts before the link page, so it sits beneath it.
                         startActivity(Intent(this@AdActivity, MainActivity::class.java))
-                       openLinkPage(this@AdActivity,adConfig.link,Constants.AD_SHARE_JUMP_TYPE_ENUMS.get开屏页面())
+                       openLinkPage(this@AdActivity,adConfig.link,Constants.AD_SHARE_JUMP_TYPE_ENUMS.开屏页面)
                     }
                     2 -> {
                         openWebPage(this, adConfig.name, adConfig.link, AppConstants.fromWebTokenSource)

@@ -59,47 +59,46 @@ class WelcomeActivity : WqUmengActivity() {
         return ActivityHandler(this)
     }
 
-    override val contentLayout: Any?
-        get() {
+    override fun createTitleView(): Any? {
             return null
         }
 
-    override fun getPageLayout(): Int = R.layout.activity_welcome
+    override fun getLayoutId(): Int = R.layout.activity_welcome
 
     override fun onMessage(msg: Message) {
         when (msg.what) {
             0 -> {
                 configLoaded = true
-                hideWaiting()
+                tryNavigate()
             }
             10 -> {
                 locationReady = true
-                hideWaiting()
+                tryNavigate()
             }
             1 -> {
                 // The dialog cannot be dismissed without a choice; retry requests the config
                 // again.
                 WqDialog(this)
-                        .a("提示")
-                        .b(msg.data.getString("msg").ifBlank("配置信息同步失败，请重试"))
-                        .a("退出", View.OnClickListener { finish() })
-                        .b("重试", View.OnClickListener { inflatePage() })
-                        .a(false)
-                        .b(false)
+                        .setTitle("提示")
+                        .setMessage(msg.data.getString("msg").ifBlank("配置信息同步失败，请重试"))
+                        .setNegativeButton("退出", View.OnClickListener { finish() })
+                        .setPositiveButton("重试", View.OnClickListener { inflatePage() })
+                        .setCancelable(false)
+                        .setCanceledOnTouchOutside(false)
                         .show()
             }
             11 -> {
-                WqDialog(this).a("未能获取定位信息").b("请检查是否授权定位权限，检查GPS开关是否开启及网络状况是否良好")
-                        .a("退出", View.OnClickListener {
+                WqDialog(this).setTitle("未能获取定位信息").setMessage("请检查是否授权定位权限，检查GPS开关是否开启及网络状况是否良好")
+                        .setNegativeButton("退出", View.OnClickListener {
                             finish()
                         })
-                        .b("重试", View.OnClickListener {
+                        .setPositiveButton("重试", View.OnClickListener {
                             // Retry only restarts location; the listener added after the
                             // permission grant still receives the result.
                             LocationHelper.startLocationFor(localClassName)
                         })
-                        .a(false)
-                        .b(false).show()
+                        .setCancelable(false)
+                        .setCanceledOnTouchOutside(false).show()
             }
         }
     }
@@ -117,7 +116,7 @@ class WelcomeActivity : WqUmengActivity() {
         PermissionUtil.requestPermissions(this, AppConstants.permissionRequestCode,
                 arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), true,
-                object : PermissionUtil.PermissionCallback {
+                object : PermissionUtil.PermissionGrantedListener {
                     override fun onGranted() {
                         // The splash time counts from the permission grant, not from activity
                         // creation.
@@ -151,7 +150,7 @@ class WelcomeActivity : WqUmengActivity() {
                             // the new server.
                             DialogHelper.setCallback { server ->
                                 UserSession.clearJwt()
-                                UserSession.setSessionTime(0L)
+                                UserSession.syncTime = 0L
                                 stopService(Intent(BaseApp.getInstance(), MangoOrderService::class.java))
                                 MobclickAgent.onProfileSignOff()
                                 UserSession.clearAccount()
@@ -161,7 +160,7 @@ class WelcomeActivity : WqUmengActivity() {
                                 val intent = packageManager.getLaunchIntentForPackage(packageName)
                                 // CLEAR_TOP lets the relaunch clear the activities above the
                                 // launch target.
-                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                                intent!!.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                                 startActivity(intent)
                             }
                             welcome_root.setOnLongClickListener {
@@ -175,9 +174,9 @@ class WelcomeActivity : WqUmengActivity() {
                             }
                             welcome_logo.setOnClickListener {
                                 val ipDialog = IPDialog(this@WelcomeActivity)
-                                ipDialog.c("Please input yours IP")
-                                        .b("For example:192.168.1.200")
-                                        .a {
+                                ipDialog.setMessage("Please input yours IP")
+                                        .setInputHint("For example:192.168.1.200")
+                                        .setOnCommit {
                                             // The typed IP is saved first so the server dialog
                                             // shown next can offer it.
                                             UserSession.putPrefString(AppConfig.runtimeSpFile, AppConfig.inputIpValueKey, it)
@@ -194,7 +193,7 @@ class WelcomeActivity : WqUmengActivity() {
     }
 
     private fun inflatePage() {
-        ConfigRepository.fetchConfigList(object : Callback {
+        ConfigRepository.fetchExtraPayList(object : Callback {
             override fun onFinish() {
                 sendEmptyMessage(0)
             }
@@ -205,7 +204,7 @@ class WelcomeActivity : WqUmengActivity() {
         })
     }
 
-    private fun hideWaiting() {
+    private fun tryNavigate() {
         // Navigation happens only once both the config (message 0) and a location fix (message 10)
         // have arrived; either one alone restarts location instead.
         if (configLoaded && locationReady) {
@@ -218,22 +217,22 @@ class WelcomeActivity : WqUmengActivity() {
             handler?.postDelayed({
                 // A null adConfig is replaced by a fresh AdConfigBean each time, so its fields can
                 // be read without null checks.
-                when ((ConfigRepository.adConfig ?: AdConfigBean::class.java.newInstance())._id.isNotEmpty()) {
+                when ((ConfigRepository.getAdConfig() ?: AdConfigBean::class.java.newInstance())._id.isNotEmpty()) {
                     true -> {
                         // adType 0 shows the ad at once; other types need an image cached for this
                         // same ad id.
-                        if ((ConfigRepository.adConfig ?: AdConfigBean::class.java.newInstance()).adType == 0) {
-                            startActivity<AdActivity>("data" to (ConfigRepository.adConfig ?: AdConfigBean::class.java.newInstance()))
+                        if ((ConfigRepository.getAdConfig() ?: AdConfigBean::class.java.newInstance()).adType.toInt() == 0) {
+                            startActivity<AdActivity>("data" to (ConfigRepository.getAdConfig() ?: AdConfigBean::class.java.newInstance()))
                             overridePendingTransition(0, 0)
                             finish()
                         } else {
                             val adId = UserSession.getPrefString(AppConfig.adIdSpKey, AppConfig.adIdKey)
                             // The cached id is written only after the image for that id was saved,
                             // so a match with a non-empty saved path means the image is ready.
-                            if (adId == (ConfigRepository.adConfig ?: AdConfigBean::class.java.newInstance())._id) {
+                            if (adId == (ConfigRepository.getAdConfig() ?: AdConfigBean::class.java.newInstance())._id) {
                                 val filePath = UserSession.getPrefString(AppConfig.adImageSpFile, AppConfig.adPicKey)
                                 if (filePath.isNotEmpty()) {
-                                    startActivity<AdActivity>("data" to (ConfigRepository.adConfig ?: AdConfigBean::class.java.newInstance()))
+                                    startActivity<AdActivity>("data" to (ConfigRepository.getAdConfig() ?: AdConfigBean::class.java.newInstance()))
                                     overridePendingTransition(0, 0)
                                     finish()
                                 } else {
@@ -258,11 +257,11 @@ class WelcomeActivity : WqUmengActivity() {
     private fun hideError() {
         // The download keeps running after this activity finishes, and its result only serves a
         // later launch.
-        loadThread = Thread(BitmapSaveTask(applicationContext, (ConfigRepository.adConfig ?: AdConfigBean::class.java.newInstance()).image, object : BitmapCallback {
+        loadThread = Thread(BitmapSaveTask(applicationContext, (ConfigRepository.getAdConfig() ?: AdConfigBean::class.java.newInstance()).image, object : BitmapCallback {
             override fun onSuccess(bitmap: Bitmap) {
                 // Storing the id only on success means a failed download is retried on the next
                 // launch.
-                UserSession.putPrefString(AppConfig.adIdSpKey, AppConfig.adIdKey, (ConfigRepository.adConfig ?: AdConfigBean::class.java.newInstance())._id)
+                UserSession.putPrefString(AppConfig.adIdSpKey, AppConfig.adIdKey, (ConfigRepository.getAdConfig() ?: AdConfigBean::class.java.newInstance())._id)
                 if (loadThread != null) {
                     loadThread!!.interrupt()
                     loadThread = null

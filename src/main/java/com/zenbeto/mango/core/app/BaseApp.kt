@@ -1,7 +1,9 @@
 package com.zenbeto.mango.core.app
 
+import android.content.Context
 import android.support.multidex.MultiDexApplication
 import com.pelmebex.dialog.DialogHelper
+import com.zenbeto.mango.component.location.LocationHelper
 import com.umeng.analytics.MobclickAgent
 import com.umeng.commonsdk.UMConfigure
 import com.zenbeto.mango.core.service.cache.UserSession
@@ -19,6 +21,7 @@ open class BaseApp : MultiDexApplication() {
         app = this
         DebugLog.initialize(this)
         initUmeng()
+        LocationHelper.init(this)
         initDomainMap()
         // Restores the last chosen environment; a blank stored value becomes the release key
         // inside switchServer.
@@ -54,6 +57,14 @@ open class BaseApp : MultiDexApplication() {
         var app: BaseApp by Delegates.notNull()
             private set
 
+        val instance: BaseApp
+            @JvmName("instanceValue") get() = app
+        val context: Context get() = app
+        @JvmStatic
+        fun getInstance(): BaseApp = app
+        @JvmStatic
+        fun appCt(): Context = app.applicationContext
+
         fun switchServer(url: String) {
             // Blank or whitespace-only input selects the release environment, and the resolved key
             // is saved before the client is rebuilt.
@@ -61,7 +72,7 @@ open class BaseApp : MultiDexApplication() {
             UserSession.instance.putPrefString(AppConfig.RUNTIME_SP_FILE, AppConfig.NOW_ENVIRONMENT_KEY , it)
             // The base URL is the same for every environment; only "domain_old" and "domain_v4"
             // change, and an entry is null when its URL fails to parse.
-            RetrofitClient.intance.init(AppConfig.apiBaseUrl,
+            RetrofitClient.init(AppConfig.apiBaseUrl,
                     HashMap<String, HttpUrl?>().apply {
                         when(it) {
                             AppConfig.ENVIRONMENT_DEV_ONE_KEY -> {

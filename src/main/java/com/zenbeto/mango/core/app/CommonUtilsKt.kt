@@ -52,7 +52,7 @@ fun Int?.orZero(): Int= this ?: 0
 fun Double?.orZero(): Double = this ?: 0.0
 
 fun Fragment.toast(message: Any) {
-    this.context.showToast(message, Toast.LENGTH_SHORT)
+    this.context?.showToast(message, Toast.LENGTH_SHORT)
 }
 
 fun Context.toast(message: Any) {
@@ -166,6 +166,16 @@ fun View.setCheckedRecursive(checked: Boolean) {
 }
 
 /**
+ * 写入 SharedPreferences 前把 null 换成空字符串
+ */
+fun valueOrDefault(value: String?): String = value ?: ""
+
+/**
+ * 请求签名中的字符串，null 按空字符串处理
+ */
+fun String?.iBStr(): String = this ?: ""
+
+/**
  * 把字符串里的null转换成空字符串
  */
 fun String?.nullToEmpty(): String {
@@ -175,3 +185,36 @@ fun String?.nullToEmpty(): String {
         return this
     }
 }
+
+//---------------------- Call forms used by callers that pass the receiver first ----------------------
+@JvmName("toastIn")
+fun toast(context: Context, message: Any) = context.toast(message)
+
+@JvmName("setVisibleOf")
+fun setViewVisible(view: View, visible: Boolean) = view.setViewVisible(visible)
+
+@JvmName("openPageFrom")
+fun openPage(context: Context, path: String? = "") = context.openPage(path)
+
+@JvmName("openBrowserFrom")
+fun openBrowser(context: Context, url: String) = context.openBrowser(url)
+
+@JvmName("setCheckedRecursiveOf")
+fun setCheckedRecursive(view: View, checked: Boolean) = view.setCheckedRecursive(checked)
+
+@JvmName("nullToEmptyOf")
+fun nullToEmpty(text: String?): String = text.nullToEmpty()
+
+@JvmName("ifBlankOf")
+fun ifBlank(text: String?, fallback: String?): String = text.ifBlank(fallback)
+
+/**
+ * 空值转换为空字符串
+ */
+fun String?.extractCode(): String = this ?: ""
+
+@JvmName("extractCodeOf")
+fun extractCode(text: String?): String = text.extractCode()
+
+@JvmName("extractCodeOf")
+fun extractCode(text: String, rex: String): String = text.extractCode(rex)

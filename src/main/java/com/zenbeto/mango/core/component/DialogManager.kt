@@ -33,7 +33,7 @@ class DialogManager constructor(var activity: FragmentActivity? = null) {
      *
      * 添加对话框/弹窗到管理器
      */
-    private fun addDialog(o: Any) = apply {
+    private fun addDialog(o: Any): DialogManager = apply {
         // A dismissed dialog moves the queue to the next entry and shows it, so entries appear one
         // after another.
         when (o) {

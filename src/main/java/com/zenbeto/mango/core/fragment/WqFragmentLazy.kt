@@ -58,7 +58,7 @@ abstract class WqFragmentLazy : WqFragment() {
         if (obj == null) {
             // Before the view exists, returns null without caching anything.
             val view = view ?: return null
-            obj = view.findViewById(i)
+            obj = view.findViewById<View>(i)
             viewCache!![i] = obj
         }
         return obj

@@ -121,6 +121,12 @@ fun Long.formatMillis(toformat: String = 时间解析格式.年月日时分秒):
     return SimpleDateFormat(toformat).format(Date(this))
 }
 
+@JvmName("formatMillisOf")
+fun formatMillis(millis: Long, toformat: String = 时间解析格式.年月日时分秒): String = millis.formatMillis(toformat)
+
+@JvmName("parseGmtMillisOf")
+fun parseGmtMillis(text: String, fromformat: String = 时间解析格式.后台系统时间): Long = text.parseGmtMillis(fromformat)
+
 /**
  * Formats the number without grouping, rounding down to the given fraction digits
  */

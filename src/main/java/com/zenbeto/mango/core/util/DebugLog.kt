@@ -9,6 +9,8 @@ import com.zenbeto.mango.core.app.tryQuietly
  * For DEBUG,console Output.
  */
 object DebugLog {
+    @JvmField
+    val instance: DebugLog = this
 
     /**
      * Null means initialize has not run yet; isDebuggable reports false until then.

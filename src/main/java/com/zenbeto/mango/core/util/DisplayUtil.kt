@@ -8,6 +8,9 @@ import android.widget.RelativeLayout
  * Display-related utilities
  */
 object DisplayUtil {
+    @JvmField
+    val instance: DisplayUtil = this
+
     /**
      * dp -> px
      *

@@ -1,6 +1,6 @@
 package com.zenbeto.mango.service.network
 
-import com.google.gson.o
+import com.google.gson.JsonObject
 import com.zenbeto.mango.core.service.bean.Account
 import com.zenbeto.mango.core.service.bean.DepositOperationAd
 import com.zenbeto.mango.core.service.bean.MyWalletBean
@@ -114,7 +114,7 @@ interface MangoApi {
     //消费记录接口v7
     @Headers("$domain_old", "$sign_old", "$convert_joker_json_old")
     @GET("client/v7/finance/balanceBill/consume")
-    fun getConsumeBillsV7(@Query("limit") limit: Number, @Query("sort") sort: o, @Query("skip") skip: Number): Call<List<BillNew>>
+    fun getConsumeBillsV7(@Query("limit") limit: Number, @Query("sort") sort: JsonObject, @Query("skip") skip: Number): Call<List<BillNew>>
 
     @Headers("$domain_old", "$sign_old", "$convert_joker_json_old")
     @POST
@@ -131,7 +131,7 @@ interface MangoApi {
     //充值记录接口v7
     @Headers("$domain_old", "$sign_old", "$convert_joker_json_old")
     @GET("client/v7/finance/balanceBill/balanceRecharge")
-    fun getBalanceRechargeBills(@Query("limit") limit: Number, @Query("sort") sort: o, @Query("skip") skip: Number): Call<List<GBCZBean>>
+    fun getBalanceRechargeBills(@Query("limit") limit: Number, @Query("sort") sort: JsonObject, @Query("skip") skip: Number): Call<List<GBCZBean>>
 
     /**
      * Same query shape as getBalanceRechargeBills but a different path, decoded into BillNew
@@ -139,22 +139,22 @@ interface MangoApi {
      */
     @Headers("$domain_old", "$sign_old", "$convert_joker_json_old")
     @GET("client/v7/finance/balanceBill/mangobalanceRecharge")
-    fun getMangoBalanceRechargeBills(@Query("limit") limit: Number, @Query("sort") sort: o, @Query("skip") skip: Number): Call<List<BillNew>>
+    fun getMangoBalanceRechargeBills(@Query("limit") limit: Number, @Query("sort") sort: JsonObject, @Query("skip") skip: Number): Call<List<BillNew>>
 
     //押金记录
     @Headers("$domain_v4", "$sign_v4", "$convert_joker_json_v4")
     @GET("client/v4/finance.depositBill")
-    fun getDepositBills(@Query("query") query: o, @Query("limit") limit: Number, @Query("sort") sort: o, @Query("skip") skip: Number, @Query("selector") selector: String, @Query("populateSelector") populateSelector: o): Call<List<BillNew>>
+    fun getDepositBills(@Query("query") query: JsonObject, @Query("limit") limit: Number, @Query("sort") sort: JsonObject, @Query("skip") skip: Number, @Query("selector") selector: String, @Query("populateSelector") populateSelector: JsonObject): Call<List<BillNew>>
 
     //余额充值记录
     @Headers("$domain_v4", "$sign_v4", "$convert_joker_json_v4")
     @GET("client/v4/finance.balanceBill/recharge")
-    fun getRechargeBills(@Query("query") query: o, @Query("limit") limit: Number, @Query("sort") sort: o, @Query("skip") skip: Number, @Query("selector") selector: String, @Query("populateSelector") populateSelector: o): Call<List<BillNew>>
+    fun getRechargeBills(@Query("query") query: JsonObject, @Query("limit") limit: Number, @Query("sort") sort: JsonObject, @Query("skip") skip: Number, @Query("selector") selector: String, @Query("populateSelector") populateSelector: JsonObject): Call<List<BillNew>>
 
     //余额收支明细
     @Headers("$domain_v4", "$sign_v4", "$convert_joker_json_v4")
     @GET("client/v4/finance.balanceBill/consume")
-    fun getConsumeBills(@Query("query") query: o, @Query("limit") limit: Number, @Query("sort") sort: o, @Query("skip") skip: Number, @Query("selector") selector: String, @Query("populateSelector") populateSelector: o): Call<List<BillNew>>
+    fun getConsumeBills(@Query("query") query: JsonObject, @Query("limit") limit: Number, @Query("sort") sort: JsonObject, @Query("skip") skip: Number, @Query("selector") selector: String, @Query("populateSelector") populateSelector: JsonObject): Call<List<BillNew>>
 
     //押金退款
     @Headers("$domain_old", "$sign_old", "$convert_joker_json_old")
@@ -587,16 +587,16 @@ interface MangoApi {
 
     @GET("client/v7/record/redPacketBalance")
     @Headers("$domain_old", "$sign_old", "$convert_joker_json_old")
-    fun getRedPacketBalanceBills(@Query("query") query: o, @Query("limit") limit: Number, @Query("sort") sort: o, @Query("skip") skip: Number): Call<MutableList<BillGift>>
+    fun getRedPacketBalanceBills(@Query("query") query: JsonObject, @Query("limit") limit: Number, @Query("sort") sort: JsonObject, @Query("skip") skip: Number): Call<MutableList<BillGift>>
 
     @GET("client/v4/traffic.video")
     @Headers("$domain_v4", "$sign_v4", "$convert_joker_json_v4")
-    fun getVideoList(@Query("query") query: o, @Query("limit") limit: Number, @Query("sort") sort: o, @Query("skip") skip: Number, @Query("selector") selector: String): Call<MutableList<VideoList>>
+    fun getVideoList(@Query("query") query: JsonObject, @Query("limit") limit: Number, @Query("sort") sort: JsonObject, @Query("skip") skip: Number, @Query("selector") selector: String): Call<MutableList<VideoList>>
 
 
     @GET("client/v4/traffic.trainingBase")
     @Headers("$domain_v4", "$sign_v4", "$convert_joker_json_v4")
-    fun getTrainingBase(@Query("query") query: o, @Query("limit") limit: Number, @Query("sort") sort: o, @Query("skip") skip: Number, @Query("selector") selector: String): Call<MutableList<StudyCenterList>>
+    fun getTrainingBase(@Query("query") query: JsonObject, @Query("limit") limit: Number, @Query("sort") sort: JsonObject, @Query("skip") skip: Number, @Query("selector") selector: String): Call<MutableList<StudyCenterList>>
 
     /**
      * The wire names differ from the Kotlin names: searchRadius is sent as stockSearchRadius and
@@ -646,7 +646,7 @@ interface MangoApi {
 
     @Headers("$domain_old", "$sign_old", "$convert_joker_json_old")
     @GET("client/v7/finance/mangoCoinBill")
-    fun getMangoCoinBills(@Query("limit") limit: Number, @Query("sort") sort: o, @Query("skip") skip: Number): Call<MutableList<BalanceDetailedBean>>
+    fun getMangoCoinBills(@Query("limit") limit: Number, @Query("sort") sort: JsonObject, @Query("skip") skip: Number): Call<MutableList<BalanceDetailedBean>>
 
     @Headers("$domain_old", "$sign_old", "$convert_nobody")
     @POST("client/v1/operation/creditAppeal")
@@ -678,7 +678,7 @@ interface MangoApi {
      */
     @Headers("$domain_old", "$sign_old", "$convert_joker_json_old")
     @GET("client/v7/finance/balanceWithdraw")
-    fun getYetxBills(@Query("limit") limit: Number, @Query("sort") sort: o, @Query("skip") skip: Number): Call<MutableList<YetxBean>>
+    fun getYetxBills(@Query("limit") limit: Number, @Query("sort") sort: JsonObject, @Query("skip") skip: Number): Call<MutableList<YetxBean>>
 
     /**
      * Same path as getYetxBills, but no paging or sort parameters are sent.

@@ -25,6 +25,11 @@ class AnalyzeMonitorUtil {
         val instance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             AnalyzeMonitorUtil()
         }
+
+        // Callers reach the shared instance under this name too
+        val counter: AnalyzeMonitorUtil
+            @JvmName("counterValue") get() = instance
+        fun getCounter(): AnalyzeMonitorUtil = instance
     }
 
     fun reportExposure(cid: String, bid: String) {
@@ -43,7 +48,7 @@ class AnalyzeMonitorUtil {
         getClient().sendFirst(obj.toString())
     }
 
-    fun reportAdStat(lng: Double, lat: Double, adName: String, port: Int, num: Number) {
+    fun reportAdStat(lng: Number, lat: Number, adName: String, port: Int, num: Number) {
         val obj = newJsonObject()
         val gj = JsonArray()
         // Longitude comes first, e.g. [120.1, 30.2] for lng 120.1, lat 30.2.

@@ -29,10 +29,10 @@ public class OkHttpConnector implements HttpConnectionFactory {
 		if (client == null) {
 			throw new IOException("can't get httpClient");
 		}
-		Request.Builder builder = new Request.Builder().a(url).b();
+		Request.Builder builder = new Request.Builder().url(url).get();
 		if (headers != null && headers.size() > 0) {
 			for (HttpHeader header : headers) {
-				builder.b(header.getName(), HeaderUtils.formatHeaderValue(header.getValue()));
+				builder.addHeader(header.getName(), HeaderUtils.formatHeaderValue(header.getValue()));
 			}
 		}
 		final Call call = client.newCall(builder.build());
@@ -60,7 +60,7 @@ public class OkHttpConnector implements HttpConnectionFactory {
 			@Override
 			public void cancel() {
 				// Cancels only while call.e() is false, so repeated cancel calls have no effect.
-				if (call != null && !call.e()) {
+				if (call != null && !call.isCanceled()) {
 					call.cancel();
 				}
 			}

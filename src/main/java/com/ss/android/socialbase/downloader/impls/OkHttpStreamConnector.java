@@ -29,10 +29,10 @@ public class OkHttpStreamConnector implements HttpStreamFactory {
 		if (client == null) {
 			throw new IOException("can't get httpClient");
 		}
-		Request.Builder builder = new Request.Builder().a(url);
+		Request.Builder builder = new Request.Builder().url(url);
 		if (headers != null && headers.size() > 0) {
 			for (HttpHeader header : headers) {
-				builder.b(header.getName(), HeaderUtils.formatHeaderValue(header.getValue()));
+				builder.addHeader(header.getName(), HeaderUtils.formatHeaderValue(header.getValue()));
 			}
 		}
 		final Call call = client.newCall(builder.build());
@@ -73,7 +73,7 @@ public class OkHttpStreamConnector implements HttpStreamFactory {
 
 				@Override
 				public void cancel() {
-					if (call != null && !call.e()) {
+					if (call != null && !call.isCanceled()) {
 						call.cancel();
 					}
 				}
@@ -86,7 +86,7 @@ public class OkHttpStreamConnector implements HttpStreamFactory {
 						if (body != null) {
 							body.close();
 						}
-						if (call != null && !call.e()) {
+						if (call != null && !call.isCanceled()) {
 							call.cancel();
 						}
 					} catch (Throwable ignored) {

@@ -299,7 +299,7 @@ class Constants {
 	}
 
 	@Default("未知格式")
-	object TimeParseFormat {
+	object 时间解析格式 {
 		/**
 		 * 'T' and 'Z' are quoted literals, so the zone comes from the formatter and is not read
 		 * from the text.

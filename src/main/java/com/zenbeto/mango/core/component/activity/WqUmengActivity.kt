@@ -30,7 +30,7 @@ abstract class WqUmengActivity : WqActivity() {
         // again.
         var obj = viewCache!![i]
         if (obj == null) {
-            obj = findViewById(i)
+            obj = findViewById<View>(i)
             viewCache!![i] = obj
         }
         return obj

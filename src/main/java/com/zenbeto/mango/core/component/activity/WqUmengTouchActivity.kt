@@ -28,7 +28,7 @@ abstract class WqUmengTouchActivity : WqTouchActivity() {
         // A stored null reads back as a miss, so an id with no view is looked up again.
         var obj = viewCache!![i]
         if (obj == null) {
-            obj = findViewById(i)
+            obj = findViewById<View>(i)
             viewCache!![i] = obj
         }
         return obj

@@ -25,6 +25,9 @@ import java.io.IOException
 import java.io.InputStreamReader
 
 object UserSession {
+    @JvmField
+    val instance: UserSession = this
+
     private var cachedJwt = ""
 
     val isLoggedIn: Boolean get() = jwt.isNotEmpty()
@@ -35,7 +38,7 @@ object UserSession {
     val jwt: String
         get() {
             if (cachedJwt.isEmpty()) {
-                cachedJwt = SharedPrefs.getString2(BaseApp.getInstance().applicationContext, AppConfig.tokenSpFile, AppConfig.tokenKey)
+                cachedJwt = SharedPrefs.getString(BaseApp.getInstance().applicationContext, AppConfig.tokenSpFile, AppConfig.tokenKey)
                 if (cachedJwt.isEmpty()) {
                     cachedJwt = readFromFile()
                     if (cachedJwt.isNotEmpty()) {
@@ -373,6 +376,36 @@ object UserSession {
         get() = getPrefString(AppConfig.accountSpFile, AppConfig.registrationIdKey)
         set(value) = putPrefString(AppConfig.accountSpFile, AppConfig.registrationIdKey, value)
 
+    /** 服务器时间与本机时间之差（毫秒），签名时间戳用 */
+    var expireTime: Long = 0L
+
+    /** 是否开启返利邀请 */
+    var flag: Boolean = false
+
+    /** 实名认证后是否需要弹窗 */
+    var showCertPopup: Boolean = false
+
+    /** 发送验证码的时间，用于倒计时 */
+    var syncTime: Long = 0L
+
+    /** 所在区域是否使用果币余额 */
+    fun isEnableMangoBalance(): Boolean = isRegionMgb
+
+    @JvmName("cityNameOf")
+    fun getCityName(): String = cityName
+
+    @JvmName("longitudeOf")
+    fun getLongitude(): Double = longitude.toDouble()
+
+    @JvmName("latitudeOf")
+    fun getLatitude(): Double = latitude.toDouble()
+
+    /** 定位精度 */
+    fun getZoomLevel(): Double = accuracy.toDouble()
+
+    @JvmName("regionIdOf")
+    fun getRegionId(): String = regionId
+
     /**文件缓存使用**/
     private val filePath get() = BaseApp.getInstance().filesDir.toString() + File.separator + AppConfig.tokenFileName
 
@@ -430,7 +463,7 @@ object UserSession {
 
     /** SharedPreferences **/
     fun getPrefString(fileName: String, name: String): String {
-        return nullToEmpty(SharedPrefs.getString2(BaseApp.getInstance().applicationContext, fileName, name))
+        return nullToEmpty(SharedPrefs.getString(BaseApp.getInstance().applicationContext, fileName, name))
     }
 
     fun putPrefString(fileName: String, name: String, value: String) {
@@ -438,7 +471,7 @@ object UserSession {
     }
 
     fun getPrefBoolean(fileName: String, name: String): Boolean {
-        return SharedPrefs.getBoolean2(BaseApp.getInstance().applicationContext, fileName, name)
+        return SharedPrefs.getBoolean(BaseApp.getInstance().applicationContext, fileName, name)
     }
 
     fun putPrefBoolean(fileName: String, name: String, value: Boolean) {
@@ -446,7 +479,7 @@ object UserSession {
     }
 
     fun getPrefInt(fileName: String, name: String): Int {
-        return SharedPrefs.getInt2(BaseApp.getInstance().applicationContext, fileName, name)
+        return SharedPrefs.getInt(BaseApp.getInstance().applicationContext, fileName, name)
     }
 
     fun putPrefInt(fileName: String, name: String, value: Int) {
@@ -454,7 +487,7 @@ object UserSession {
     }
 
     fun getPrefLong(fileName: String, name: String): Long {
-        return SharedPrefs.getLong2(BaseApp.getInstance().applicationContext, fileName, name)
+        return SharedPrefs.getLong(BaseApp.getInstance().applicationContext, fileName, name)
     }
 
     fun putPrefLong(fileName: String, name: String, value: Long) {
@@ -462,7 +495,7 @@ object UserSession {
     }
 
     fun getPrefFloat(fileName: String, name: String): Float {
-        return SharedPrefs.getFloat2(BaseApp.getInstance().applicationContext, fileName, name)
+        return SharedPrefs.getFloat(BaseApp.getInstance().applicationContext, fileName, name)
     }
 
     fun putPrefMap(fileName: String, map: Map<String, Any?>) {

@@ -96,13 +96,18 @@ fun toJsonObject(clz: Class<*>, prefix: String? = ""): JsonObject {
 fun Any.toRequestBody(): RequestBody {
     // 转换为JSON字符串
     var json: String? = Gson().toJson(this)
-    return RequestBody.create(MediaType.a("application/json; charset=utf-8"), json)
+    return RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json)
 }
 
 /**
  * The string is sent as given, without checking that it is JSON.
  */
-fun toRequestBody(str: String): RequestBody = RequestBody.create(MediaType.a("application/json; charset=utf-8"), str)
+fun toRequestBody(str: String): RequestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), str)
+
+/**
+ * 字符串原样发送，其它对象转换成 JSON
+ */
+fun Any.requestBody(): RequestBody = if (this is String) toRequestBody(this) else toRequestBody()
 
 /**
  * 关闭所有 Call 类型的字段
@@ -115,9 +120,21 @@ fun Any.closeFields() {
             if (!field.isAccessible) field.isAccessible = true
             val fieldValue = field.get(this)
             if (fieldValue != null && fieldValue is Call<*>) {
-                if (!fieldValue.d())
-                    fieldValue.c()
+                if (!fieldValue.isCanceled)
+                    fieldValue.cancel()
             }
         }
     }
+}
+
+/**
+ * 以 NetworkUtils.x(...) 形式调用的入口
+ */
+object NetworkUtils {
+    fun closeFields(any: Any) = any.closeFields()
+    fun release(any: Any) = any.closeFields()
+    fun toRequestBody(any: Any): RequestBody = any.toRequestBody()
+    fun toRequestBody(str: String): RequestBody = com.zenbeto.mango.core.service.network.toRequestBody(str)
+    fun buildFieldString(clz: Class<*>, prefix: String? = ""): String = com.zenbeto.mango.core.service.network.buildFieldString(clz, prefix)
+    fun toJsonObject(clz: Class<*>, prefix: String? = ""): JsonObject = com.zenbeto.mango.core.service.network.toJsonObject(clz, prefix)
 }

@@ -6,9 +6,8 @@ import com.zenbeto.mango.core.service.network.header.RequestSigner
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
-import okhttp3.v
+import okhttp3.HttpUrl
 import retrofit2.Retrofit
-import retrofit2.a.a.h
 
 /**
  * 网络请求构造器
@@ -30,7 +29,7 @@ object RetrofitClient {
      * @param domains       //  配置域
      * @param sings         //  传给 RequestSigner 的配置
      */
-    fun init(_defaultUrl: String, domains: HashMap<String, v>, sings: HashMap<String, String>) {
+    fun init(_defaultUrl: String, domains: HashMap<String, HttpUrl?>, sings: HashMap<String, String>) {
         // 注册域
         RequestSigner.initialize(domains, sings)
         // Only stored here. It takes effect only if init runs before the first create or
@@ -54,17 +53,15 @@ object RetrofitClient {
             // 客户端
             .client(
                 RequestSigner.applyInterceptors(OkHttpClient.Builder())
-                    .c(false)
-                    .a(AppConfig.timeout.toLong(), TimeUnit.SECONDS)
-                    .b(AppConfig.timeout.toLong(), TimeUnit.SECONDS)
-                    .c(AppConfig.timeout.toLong(), TimeUnit.SECONDS)
-                    .c()
+                    .retryOnConnectionFailure(false)
+                    .connectTimeout(AppConfig.timeout.toLong(), TimeUnit.SECONDS)
+                    .readTimeout(AppConfig.timeout.toLong(), TimeUnit.SECONDS)
+                    .writeTimeout(AppConfig.timeout.toLong(), TimeUnit.SECONDS)
+                    .build()
             )
             // 转换工程
             .addConverterFactory(JsonConverterFactory.create())
-            // 适配工程
-            .addCallAdapterFactory(h.a())
-            .c()
+            .build()
             .apply { retrofit = this }
     }
 }

@@ -7,7 +7,7 @@ import com.zenbeto.mango.core.service.network.callback.Callback
 interface ChangeTicketApi
 {
     // Returns the same TicketCharge type as TicketChargeApi.getTicketCharge.
-    fun getChangeTicket(): TicketCharge
+    val changeTicket: TicketCharge
     fun requestChange(callback: Callback, orderId: String)
     fun submitChange(callback: Callback, body: BodyToChange)
 }

@@ -1,6 +1,6 @@
 package com.zenbeto.mango.service.network.api
 
-import com.google.gson.o
+import com.google.gson.JsonObject
 import com.zenbeto.mango.core.service.network.callback.Callback
 import com.zenbeto.mango.service.network.bean.CreateOrderResult
 
@@ -18,7 +18,7 @@ interface CreateOrderApi {
     /**
      * 获取createOrder返回结构体
      */
-    val createOrderResult: CreateOrderResult
+    fun getCreateOrderResult(): CreateOrderResult
 
     /**
      * 生成订单
@@ -28,12 +28,12 @@ interface CreateOrderApi {
     /**
      * 提交创建订单
      */
-    fun createOrderByJson(callback: Callback, body: o)
+    fun createOrderByJson(callback: Callback, body: JsonObject)
 
     /**
      * 重试
      */
-    fun createOrderByJsonRetry(callback: Callback, body: o)
+    fun createOrderByJsonRetry(callback: Callback, body: JsonObject)
 
     /**
      * 获取创建订单返回值

@@ -8,10 +8,10 @@ import com.zenbeto.mango.service.network.bean.Credit
  */
 interface CreditApi {
 
-    val credits: List<Credit>
-    val score: Int
-    val rank: Int
-    val description: String
+    fun getCredits(): List<Credit>
+    fun getScore(): Int
+    fun getRank(): Int
+    fun getDescription(): String
 
     fun loadCredits(callback: Callback)
 

@@ -5,7 +5,7 @@ import com.zenbeto.mango.service.network.bean.CreditDetail
 
 interface CreditDetailApi {
 
-    val creditDetail: CreditDetail
+    fun getCreditDetail(): CreditDetail
 
     /**
      * id picks the credit whose detail is requested; callback reports completion.

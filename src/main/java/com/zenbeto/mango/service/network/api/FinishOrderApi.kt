@@ -10,7 +10,7 @@ interface FinishOrderApi {
 
     fun loadFinishOrder(callback: Callback)
 
-    val finishOrderBean: FinishOrderBean
+    fun getFinishOrderBean(): FinishOrderBean
 
     fun submitEvaluate(callback: Callback, evaluate: BodyEvaluate)
 
@@ -26,7 +26,7 @@ interface FinishOrderApi {
      */
     fun setFinishOrderNo(orderNo: String)
 
-    val finishOrderEvaluate: FinishOrderEvaluate
+    fun getFinishOrderEvaluate(): FinishOrderEvaluate
 
     fun clearFinishOrderNo(orderNo: String)
 

@@ -8,12 +8,12 @@ import com.zenbeto.mango.core.service.network.callback.Callback
 
 interface IncomeApi
 {
-    fun getIncome(): InComeBean
-    fun getWithdrawList(): List<BWithDrawBean>
-    fun getJoinBikeList(): List<JoinBikeBean>
-    fun getInvitationList(): List<MyInvitationBean>
+    val income: InComeBean
+    val withdrawList: List<BWithDrawBean>
+    val joinBikeList: List<JoinBikeBean>
+    val invitationList: List<MyInvitationBean>
     // The total is a Number, so each caller chooses the numeric conversion.
-    fun getIncomeTotal(): Number
+    val incomeTotal: Number
     fun fetchIncome(callback: Callback)
     // amount is a Float, so it holds approximations: 0.1f is not exactly 0.1.
     fun submitIncome(callback: Callback, amount: Float, alipayAccount: String, alipayName: String)

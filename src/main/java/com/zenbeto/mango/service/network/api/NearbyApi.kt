@@ -15,7 +15,7 @@ interface NearbyApi {
     /**
      * 获取[NearRegions]
      */
-    val nearRegions: NearRegions
+    fun getNearRegions(): NearRegions
 
     /**
      * 加载[NearRegions]
@@ -30,7 +30,7 @@ interface NearbyApi {
     /**
      * 获取当前选中区域
      */
-    val selectedRegion: NearRegions.Region
+    fun getSelectedRegion(): NearRegions.Region
 
     /**
      * [NearRegions]是否加载过
@@ -45,7 +45,7 @@ interface NearbyApi {
     /**
      * 获取附近车辆和车位占住情况
      */
-    val stockAndPark: StockAndPark
+    fun getStockAndPark(): StockAndPark
 
     /**
      * 获取提示

@@ -5,7 +5,7 @@ import com.zenbeto.mango.service.network.bean.Order
 
 interface OrderApi {
 
-    val order: Order
+    fun getOrder(): Order
 
     fun loadOrder(callback: Callback)
 

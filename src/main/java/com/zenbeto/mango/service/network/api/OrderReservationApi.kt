@@ -23,7 +23,7 @@ interface OrderReservationApi {
     /**
      * 获取行程和预约
      */
-    val orderAndReservation: OrderAndReservation
+    fun getOrderAndReservation(): OrderAndReservation
 
     /**
      * 创建预约
@@ -58,7 +58,7 @@ interface OrderReservationApi {
     /**
      * 获取正在进行的订单信息，类型
      */
-    val runningOrder: RunningOrder
+    fun getRunningOrder(): RunningOrder
 
     /**
      * 取消当前预约
@@ -68,7 +68,7 @@ interface OrderReservationApi {
     /**
      * 是否已经结束骑行
      */
-    val isRideEnded: Boolean
+    fun isRideEnded(): Boolean
 
     /**
      * 结束骑行
@@ -78,7 +78,7 @@ interface OrderReservationApi {
     /**
      * 是否已经开始骑行且未结束，既是否为进行中状态
      */
-    val isRideStarted: Boolean
+    fun isRideStarted(): Boolean
 
     /**
      * 开始骑行
@@ -88,7 +88,7 @@ interface OrderReservationApi {
     /**
      * 获取当前预约
      */
-    val reservation2: Reservation
+    fun getReservation2(): Reservation
 
     /**
      * 加载预约

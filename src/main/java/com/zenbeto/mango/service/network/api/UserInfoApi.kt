@@ -6,6 +6,6 @@ import com.zenbeto.mango.core.service.network.callback.Callback
 interface UserInfoApi
 {
     // Returns UserInfo directly; fetchUserInfo reports through the callback.
-    fun getUserInfo(): UserInfo
+    val userInfo: UserInfo
     fun fetchUserInfo(callback: Callback)
 }

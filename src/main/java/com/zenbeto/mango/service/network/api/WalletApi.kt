@@ -10,10 +10,10 @@ import com.zenbeto.mango.core.service.network.callback.Callback
 interface WalletApi
 {
     fun getWallet(): WalletNew
-    fun getDepositAd(): DepositOperationAd
-    fun getMyWallet(): MyWalletBean
-    fun getGbRecharge(): GBRechargeBean
-    fun getFreePage(): FreePageBean
+    val depositAd: DepositOperationAd
+    val myWallet: MyWalletBean
+    val gbRecharge: GBRechargeBean
+    val freePage: FreePageBean
     fun fetchWallet(callback: Callback)
     // amount is a Number, so Int, Long, Float or Double all compile here.
     fun rechargeWallet(callback: Callback, amount: Number)

@@ -6,6 +6,6 @@ import com.zenbeto.mango.core.service.network.callback.Callback
 interface WithdrawApi
 {
     // Returned directly; fetchWithdrawRecords reports through its callback.
-    fun getWithdrawRecords(): List<WithdrawRecordBean>
+    val withdrawRecords: List<WithdrawRecordBean>
     fun fetchWithdrawRecords(callback: Callback)
 }

@@ -14,7 +14,7 @@ interface WorkOrderApi2 {
 
     val workOrder: WorkOrder
     val damage: DamageBean
-    val pictures: List<String>
+    fun getPictures(): List<String>
 
     fun loadWorkOrder(callback: Callback)
 

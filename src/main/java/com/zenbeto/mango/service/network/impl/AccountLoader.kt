@@ -32,7 +32,7 @@ class AccountLoader : AccountApi {
                 UserSession.instance.saveAccount(account)
 
                 // Runs after saveAccount, so the session is updated before tel2 is read.
-                MobclickAgent.onProfileSignIn(UserSession.instance.tel2)      //自定义帐号登录的统计
+                MobclickAgent.onProfileSignIn(UserSession.instance.tel)      //自定义帐号登录的统计
                 callback.onFinish() // 回调
             }
 

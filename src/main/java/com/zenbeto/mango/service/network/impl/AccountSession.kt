@@ -39,14 +39,11 @@ class AccountSession : UserSessionApi {
     /**
      * This reflects the kind of body last sent to createToken, not whether the server accepted it.
      */
-    override val isLoggedIn: Boolean
-        get() = hasLoginInfo
+    override fun isLoggedIn(): Boolean = hasLoginInfo
 
-    override val isSessionValid: Boolean
-        get() = succeed
+    override fun isSessionValid(): Boolean = succeed
 
-    override val sessionState: Int
-        get() = sessionStateValue
+    override fun getSessionState(): Int = sessionStateValue
 
     override fun createCode(callback: Callback, body: BodyCreateCode) {
         // The phone number is checked first, so a body missing both fields reports only the phone
@@ -116,7 +113,27 @@ class AccountSession : UserSessionApi {
             override fun onSuccess(response: Response<SetPassWordBean>) {
                 val data = response.body() ?: SetPassWordBean::class.java.newInstance()
                 // With a null body this takes the state of a default SetPassWordBean.
-                sessionStateValue = data.state
+                sessionStateValue = data.state.toInt()
+                callback.onFinish()
+            }
+
+            override fun showError(reason: String, code: Int) {
+                callback.onError(reason, code)
+            }
+        })
+    }
+
+    /**
+     * 启动时同步已登录账户的用户信息；未登录时直接结束
+     */
+    fun accountConfig(callback: Callback) {
+        if (!UserSession.instance.isLoggedIn) {
+            callback.onFinish()
+            return
+        }
+        ServiceHolder.service.getUserInfo().enqueue(object : ApiCallback<UserInfo>() {
+            override fun onSuccess(response: Response<UserInfo>) {
+                UserSession.instance.saveUserInfo(response.body() ?: UserInfo::class.java.newInstance())
                 callback.onFinish()
             }
 

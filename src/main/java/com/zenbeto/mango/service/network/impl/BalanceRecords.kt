@@ -23,11 +23,11 @@ class BalanceRecords {
     fun loadBalanceDetails(wqCb: Callback, page: Int) {
         ServiceHolder.service.getMangoCoinBills(
             AppConfig.pageLimit,
-            com.google.gson.o(),
+            com.google.gson.JsonObject(),
             page.minus(1).times(AppConfig.pageLimit)
         )
-            .enqueue(object : ApiCallback<List<BalanceDetailedBean>>() {
-                override fun onSuccess(response: retrofit2.Response<List<BalanceDetailedBean>>) {
+            .enqueue(object : ApiCallback<MutableList<BalanceDetailedBean>>() {
+                override fun onSuccess(response: retrofit2.Response<MutableList<BalanceDetailedBean>>) {
                     // Page 1 clears the list so a refresh replaces it. Later pages append in the
                     // order responses arrive.
                     if (page == 1) balanceDetails.clear()
@@ -49,7 +49,7 @@ class BalanceRecords {
     fun loadGbczRecords(wqCb: Callback, page: Int) {
         ServiceHolder.service.getBalanceRechargeBills(
             AppConfig.pageLimit,
-            com.google.gson.o(),
+            com.google.gson.JsonObject(),
             page.minus(1).times(AppConfig.pageLimit)
         )
             .enqueue(object : ApiCallback<List<GBCZBean>>() {
@@ -73,11 +73,11 @@ class BalanceRecords {
     fun loadYetxRecords(wqCb: Callback, page: Int) {
         ServiceHolder.service.getYetxBills(
             AppConfig.pageLimit,
-            com.google.gson.o(),
+            com.google.gson.JsonObject(),
             page.minus(1).times(AppConfig.pageLimit)
         )
-            .enqueue(object : ApiCallback<List<YetxBean>>() {
-                override fun onSuccess(response: retrofit2.Response<List<YetxBean>>) {
+            .enqueue(object : ApiCallback<MutableList<YetxBean>>() {
+                override fun onSuccess(response: retrofit2.Response<MutableList<YetxBean>>) {
                     if (page == 1) yetxRecords.clear()
                     yetxRecords.addAll(response.body().orEmptyList())
                     wqCb.onFinish()

@@ -31,7 +31,7 @@ class BikeFinishHandler : FinishClickApi {
             // Only the latest call is kept. A new request replaces the reference to any earlier
             // one.
             pendingFinishCall = ServiceHolder.getService()
-                .finishClick(NetworkUtils.toRequestBody(body))
+                .recordOrderFinish(NetworkUtils.toRequestBody(body))
             pendingFinishCall!!.enqueue(FinishClickCallback(callback))
         }
     }
@@ -58,7 +58,7 @@ class BikeFinishHandler : FinishClickApi {
         } else if (body.error == null) {
             callback.onError("未指定返回错误详情", -1)
         } else {
-            pendingFinishCall = ServiceHolder.getService().finishClick(
+            pendingFinishCall = ServiceHolder.getService().recordOrderFinish(
                 NetworkUtils.toRequestBody(body)
             )
             pendingFinishCall!!.enqueue(FinishResultCallback(callback))

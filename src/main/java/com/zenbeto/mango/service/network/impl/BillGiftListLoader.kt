@@ -14,7 +14,7 @@ import com.zenbeto.mango.service.network.bean.BillGift
  * with an always-empty filter.
  */
 class BillGiftListLoader : BillGiftApi {
-    private var request: retrofit2.Call<List<BillGift>>? = null
+    private var request: retrofit2.Call<MutableList<BillGift>>? = null
     private var items: MutableList<BillGift>? = null
 
     override fun fetchBillGifts(wqCb: Callback) {
@@ -30,8 +30,8 @@ class BillGiftListLoader : BillGiftApi {
             sort,
             0
         )
-        request!!.enqueue(object : ApiCallback<List<BillGift>>() {
-            override fun onSuccess(response: retrofit2.Response<List<BillGift>>) {
+        request!!.enqueue(object : ApiCallback<MutableList<BillGift>>() {
+            override fun onSuccess(response: retrofit2.Response<MutableList<BillGift>>) {
                 // Replaced only on success, so an error leaves the earlier gifts in place.
                 getBillGifts().clear()
                 getBillGifts().addAll(response.body().orEmptyList())
@@ -61,8 +61,8 @@ class BillGiftListLoader : BillGiftApi {
             sort,
             getBillGiftCount()
         )
-        request!!.enqueue(object : ApiCallback<List<BillGift>>() {
-            override fun onSuccess(response: retrofit2.Response<List<BillGift>>) {
+        request!!.enqueue(object : ApiCallback<MutableList<BillGift>>() {
+            override fun onSuccess(response: retrofit2.Response<MutableList<BillGift>>) {
                 getBillGifts().addAll(response.body().orEmptyList())
                 wqCb.onFinish()
             }

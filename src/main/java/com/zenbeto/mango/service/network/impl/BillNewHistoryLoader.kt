@@ -27,7 +27,7 @@ class BillNewHistoryLoader : BillRecordApi {
         // newest first
         val sort = JsonObject()
         sort.addProperty("_id", -1)
-        request = api.getBalanceRechargeBills(
+        request = api.getMangoBalanceRechargeBills(
             limit,
             sort,
             0
@@ -56,7 +56,7 @@ class BillNewHistoryLoader : BillRecordApi {
         sort.addProperty("_id", -1)
         // Appends the page at offset getBillRecordCount(). For example, 20 loaded with a limit of
         // 20 fetches records 20 to 39.
-        request = api.getBalanceRechargeBills(
+        request = api.getMangoBalanceRechargeBills(
             limit,
             sort,
             getBillRecordCount()

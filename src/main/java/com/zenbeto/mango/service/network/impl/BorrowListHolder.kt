@@ -18,8 +18,8 @@ class BorrowListHolder {
 
     fun loadBorrows(wqCb: Callback) {
         ServiceHolder.getService().getActivityCenter()
-            .enqueue(object : ApiCallback<List<BorrowBean>>() {
-                override fun onSuccess(response: retrofit2.Response<List<BorrowBean>>) {
+            .enqueue(object : ApiCallback<MutableList<BorrowBean>>() {
+                override fun onSuccess(response: retrofit2.Response<MutableList<BorrowBean>>) {
                     // Cleared only after success, so a failed load keeps the previous borrows.
                     getOrCreateBorrows().clear()
                     getOrCreateBorrows().addAll(response.body().orEmptyList())

@@ -20,6 +20,9 @@ import retrofit2.Call
 import retrofit2.Response
 
 object ConfigRepository : UpdateApi {
+    @JvmField
+    val instance: ConfigRepository = this
+
 
     private var adConfig: AdConfigBean? = null
     private var updateCall: Call<ConfigObject>? = null
@@ -46,7 +49,7 @@ object ConfigRepository : UpdateApi {
     }
 
     override fun fetchExtraPayList(callback: Callback) {
-        val call = ServiceHolder.service.getAdConfig("${UserSession.instance.longitude.toDouble()},${UserSession.instance.latitude.toDouble()}]")
+        val call = ServiceHolder.service.getFirstScreenAd("${UserSession.instance.longitude.toDouble()},${UserSession.instance.latitude.toDouble()}]")
         call.enqueue(AdConfigCallback(callback))
     }
 
@@ -114,7 +117,7 @@ object ConfigRepository : UpdateApi {
             val u = (response.body() ?: ConfigObject::class.java.newInstance()).st_android_cl_version
 
             if (u == null) {
-                MobclickAgent.reportError(BaseApp.instance(), "st_android_cl_version is null ${Gson().toJson(response.body())}")
+                MobclickAgent.reportError(BaseApp.instance, "st_android_cl_version is null ${Gson().toJson(response.body())}")
             } else {
                 update = u
             }
@@ -131,7 +134,7 @@ object ConfigRepository : UpdateApi {
         override fun onSuccess(response: Response<ConfigObject>) {
             val u = (response.body() ?: ConfigObject::class.java.newInstance()).unlock_instructions
             if (u.isNullOrEmpty()) {
-                MobclickAgent.reportError(BaseApp.instance(), "unlock_instructions is null or empty ${Gson().toJson(response.body())}")
+                MobclickAgent.reportError(BaseApp.instance, "unlock_instructions is null or empty ${Gson().toJson(response.body())}")
             } else {
                 getNotifies().clear()
                 getNotifies().addAll(u)
@@ -148,7 +151,7 @@ object ConfigRepository : UpdateApi {
         override fun onSuccess(response: Response<ConfigObject>) {
             val u = (response.body() ?: ConfigObject::class.java.newInstance()).unlock_tips
             if (u.isNullOrEmpty()) {
-                MobclickAgent.reportError(BaseApp.instance(), "unlock_tips is null or empty ${Gson().toJson(response.body())}")
+                MobclickAgent.reportError(BaseApp.instance, "unlock_tips is null or empty ${Gson().toJson(response.body())}")
             } else {
                 getUnreadNotifies().clear()
                 getUnreadNotifies().addAll(u)
@@ -166,7 +169,7 @@ object ConfigRepository : UpdateApi {
             val u = (response.body() ?: ConfigObject::class.java.newInstance()).creditLimits
 
             if (u == null) {
-                MobclickAgent.reportError(BaseApp.instance(), "creditLimits is null ${Gson().toJson(response.body())}")
+                MobclickAgent.reportError(BaseApp.instance, "creditLimits is null ${Gson().toJson(response.body())}")
             } else {
                 creditLimits = u
             }
@@ -183,7 +186,7 @@ object ConfigRepository : UpdateApi {
             val u = (response.body() ?: ConfigObject::class.java.newInstance()).customerSupport
 
             if (u == null) {
-                MobclickAgent.reportError(BaseApp.instance(), "customerSupport is null ${Gson().toJson(response.body())}")
+                MobclickAgent.reportError(BaseApp.instance, "customerSupport is null ${Gson().toJson(response.body())}")
             } else {
                 customerSupport = u
             }
@@ -200,7 +203,7 @@ object ConfigRepository : UpdateApi {
             val u = (response.body() ?: ConfigObject::class.java.newInstance()).parkFeedback
 
             if (u.isNullOrEmpty()) {
-                MobclickAgent.reportError(BaseApp.instance(), "parkFeedback is null or empty ${Gson().toJson(response.body())}")
+                MobclickAgent.reportError(BaseApp.instance, "parkFeedback is null or empty ${Gson().toJson(response.body())}")
             } else {
                 getExtraPayList().clear()
                 u.forEach {

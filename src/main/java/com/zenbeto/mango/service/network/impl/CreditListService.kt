@@ -12,7 +12,7 @@ import retrofit2.Response
 
 class CreditListService : CreditApi {
 
-    private var listCall: Call<MutableList<Credit>>? = null
+    private var listCall: Call<List<Credit>>? = null
     private var total = 0
 
     private var credits: MutableList<Credit>? = null
@@ -21,8 +21,8 @@ class CreditListService : CreditApi {
         // An empty id asks for the first page; redeemCredit passes a last id to get the entries
         // after it.
         listCall = ServiceHolder.getService().getCredits("")
-        listCall!!.enqueue(object : ApiCallback<MutableList<Credit>>() {
-            override fun onSuccess(response: Response<MutableList<Credit>>) {
+        listCall!!.enqueue(object : ApiCallback<List<Credit>>() {
+            override fun onSuccess(response: Response<List<Credit>>) {
                 // A fresh load replaces the list, while redeemCredit appends to it.
                 getCredits().clear()
                 // total is the size of the latest page only, not of the accumulated list. A null
@@ -44,8 +44,8 @@ class CreditListService : CreditApi {
             return
         }
         listCall = ServiceHolder.getService().getCredits(lastId)
-        listCall!!.enqueue(object : ApiCallback<MutableList<Credit>>() {
-            override fun onSuccess(response: Response<MutableList<Credit>>) {
+        listCall!!.enqueue(object : ApiCallback<List<Credit>>() {
+            override fun onSuccess(response: Response<List<Credit>>) {
                 // Nothing is cleared here, so each page is appended. If the list is empty,
                 // getDescription falls back to an empty string.
                 total = response.body().orEmptyList().size

@@ -103,7 +103,7 @@ class FinishOrderRepository : FinishOrderApi {
 
     override fun loadFinishOrder(callback: Callback) {
         // A null body is stored as an empty evaluation before onFinish fires.
-        ServiceHolder.service.userComment.enqueue(object : ApiCallback<FinishOrderEvaluate>() {
+        ServiceHolder.service.getUserComment().enqueue(object : ApiCallback<FinishOrderEvaluate>() {
             override fun onSuccess(response: Response<FinishOrderEvaluate>) {
                 evaluate = response.body() ?: FinishOrderEvaluate()
                 callback.onFinish()

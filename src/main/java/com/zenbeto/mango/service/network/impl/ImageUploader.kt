@@ -1,6 +1,6 @@
 package com.zenbeto.mango.service.network.impl
 
-import com.google.gson.o
+import com.google.gson.JsonObject
 import com.zenbeto.mango.core.app.extractCode
 import com.zenbeto.mango.core.service.network.NetworkUtils
 import com.zenbeto.mango.core.service.network.callback.ApiCallback
@@ -22,7 +22,7 @@ class ImageUploader {
      */
     var photoUrls = ArrayList<String>()
 
-    fun postJson(cb: Callback, json: o) {
+    fun postJson(cb: Callback, json: JsonObject) {
         ServiceHolder.getService().createWorkOrder(NetworkUtils.toRequestBody(json.toString())).enqueue(WorkOrderCallback(cb))
     }
 

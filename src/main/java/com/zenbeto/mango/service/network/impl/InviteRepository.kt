@@ -43,7 +43,7 @@ internal class InviteRepository : ShareApi {
     var authUrl: String = ""
 
     override fun clearShareCache() {
-        cashbackCall = ServiceHolder.service.clearShareCache()
+        cashbackCall = ServiceHolder.service.postShare()
         // The result of this request is ignored
         cashbackCall!!.enqueue(object : ApiCallback<NoBody>() {
             override fun onSuccess(response: retrofit2.Response<NoBody>) {}
@@ -110,7 +110,7 @@ internal class InviteRepository : ShareApi {
             wqCb.onError("未设定分享渠道", -1)
             return
         }
-        shareAppCall = ServiceHolder.service.shareApp(NetworkUtils.toRequestBody(body))
+        shareAppCall = ServiceHolder.service.recordShare(NetworkUtils.toRequestBody(body))
         shareAppCall!!.enqueue(object : ApiCallback<NoBody>() {
             override fun onSuccess(response: retrofit2.Response<NoBody>) {
                 wqCb.onFinish()
@@ -123,7 +123,7 @@ internal class InviteRepository : ShareApi {
     }
 
     fun fetchInvestShare(wqCb: Callback) {
-        ServiceHolder.service.getInvestShare().enqueue(object : ApiCallback<InvestShareBean>() {
+        ServiceHolder.service.getRebateRankList().enqueue(object : ApiCallback<InvestShareBean>() {
             override fun onSuccess(response: retrofit2.Response<InvestShareBean>) {
                 // A successful response with no body is stored as an empty bean, so getInvestShare
                 // then returns that rather than building its own.
@@ -146,7 +146,7 @@ internal class InviteRepository : ShareApi {
         val param = JsonObject().apply {
             addProperty("amount", amount)
         }
-        ServiceHolder.service.submitCashback(NetworkUtils.toRequestBody(param.toString())).enqueue(object : ApiCallback<NoBody>() {
+        ServiceHolder.service.updateWalletBalance(NetworkUtils.toRequestBody(param.toString())).enqueue(object : ApiCallback<NoBody>() {
             override fun onSuccess(response: retrofit2.Response<NoBody>) {
                 wqCb.onFinish()
             }
@@ -170,9 +170,9 @@ internal class InviteRepository : ShareApi {
             array.add(obj)
         }
         param.add("tels", array)
-        ServiceHolder.service.getUninvestFriends(NetworkUtils.toRequestBody(param.toString()))
-            .enqueue(object : ApiCallback<List<UninvestFriendBean>>() {
-                override fun onSuccess(response: retrofit2.Response<List<UninvestFriendBean>>) {
+        ServiceHolder.service.listUninvitedFriends(NetworkUtils.toRequestBody(param.toString()))
+            .enqueue(object : ApiCallback<MutableList<UninvestFriendBean>>() {
+                override fun onSuccess(response: retrofit2.Response<MutableList<UninvestFriendBean>>) {
                     uninvestFriends.clear()
                     // A null body empties the cache instead of keeping the previous entries.
                     uninvestFriends.addAll(response.body().orEmptyList())
@@ -192,9 +192,9 @@ internal class InviteRepository : ShareApi {
     fun getUninvestFriends() = uninvestFriends
 
     fun fetchInvestFriends(wqCb: Callback) {
-        ServiceHolder.service.getInvestFriends()
-            .enqueue(object : ApiCallback<List<InvestFriendBean>>() {
-                override fun onSuccess(response: retrofit2.Response<List<InvestFriendBean>>) {
+        ServiceHolder.service.getInvitedByList()
+            .enqueue(object : ApiCallback<MutableList<InvestFriendBean>>() {
+                override fun onSuccess(response: retrofit2.Response<MutableList<InvestFriendBean>>) {
                     investFriends.clear()
                     investFriends.addAll(response.body().orEmptyList())
                     wqCb.onFinish()
@@ -216,7 +216,7 @@ internal class InviteRepository : ShareApi {
      * The type defaults to 1 when omitted.
      */
     fun fetchRedpacketRecord(wqCb: Callback, type: Int = 1) {
-        ServiceHolder.service.getRedpacketRecord(type)
+        ServiceHolder.service.getRebateRecords(type)
             .enqueue(object : ApiCallback<RedpacketRecordBean>() {
                 override fun onSuccess(response: retrofit2.Response<RedpacketRecordBean>) {
                     redpacketRecord = response.body() ?: RedpacketRecordBean::class.java.newInstance()
@@ -235,7 +235,7 @@ internal class InviteRepository : ShareApi {
     }
 
     fun fetchAuthUrl(wqCb: Callback) {
-        ServiceHolder.service.getAuthUrl().enqueue(object : ApiCallback<AliAuthBean>() {
+        ServiceHolder.service.getAlipayAuth().enqueue(object : ApiCallback<AliAuthBean>() {
             override fun onSuccess(response: retrofit2.Response<AliAuthBean>) {
                 val data = response.body() ?: AliAuthBean::class.java.newInstance()
                 // authUrl stays at its previous value, "" before the first success, when the
@@ -257,7 +257,7 @@ internal class InviteRepository : ShareApi {
             addProperty("channel", channel)
             addProperty("authCode", authCode)
         }
-        ServiceHolder.service.submitWithdraw(NetworkUtils.toRequestBody(param.toString())).enqueue(object : ApiCallback<NoBody>() {
+        ServiceHolder.service.withdrawWallet(NetworkUtils.toRequestBody(param.toString())).enqueue(object : ApiCallback<NoBody>() {
             override fun onSuccess(response: retrofit2.Response<NoBody>) {
                 wqCb.onFinish()
             }
@@ -275,7 +275,7 @@ internal class InviteRepository : ShareApi {
             addProperty("channel", channel)
             addProperty("authCode", authCode)
         }
-        ServiceHolder.service.submitTransfer(NetworkUtils.toRequestBody(param.toString())).enqueue(object : ApiCallback<NoBody>() {
+        ServiceHolder.service.transformBalance(NetworkUtils.toRequestBody(param.toString())).enqueue(object : ApiCallback<NoBody>() {
             override fun onSuccess(response: retrofit2.Response<NoBody>) {
                 wqCb.onFinish()
             }
@@ -297,7 +297,7 @@ internal class InviteRepository : ShareApi {
             addProperty("type", type)
             add("tels", tel)
         }
-        ServiceHolder.service.submitTels(NetworkUtils.toRequestBody(param.toString())).enqueue(object : ApiCallback<NoBody>() {
+        ServiceHolder.service.sendSms(NetworkUtils.toRequestBody(param.toString())).enqueue(object : ApiCallback<NoBody>() {
             override fun onSuccess(response: retrofit2.Response<NoBody>) {
                 wqCb.onFinish()
             }

@@ -21,11 +21,11 @@ class JoinOrderRepository : JoinApi {
     /**
      * Each result stays null until its load succeeds or its getter first runs.
      */
-    private var ticketCharge: TicketCharge? = null
+    private var _ticketCharge: TicketCharge? = null
 
-    private var joinOrder: JoinOrder? = null
+    private var _joinOrder: JoinOrder? = null
 
-    private var joinBikeOrder: JoinBikeOrder? = null
+    private var _joinBikeOrder: JoinBikeOrder? = null
 
     private var joinOrderCall: Call<JoinOrder>? = null
 
@@ -33,7 +33,7 @@ class JoinOrderRepository : JoinApi {
 
     private var ticketChargeCall: Call<TicketCharge>? = null
 
-    override fun joinTicketCharge(wqCb: Callback, body: JoinTicket) {
+    override fun submitJoinTicket(wqCb: Callback, body: JoinTicket) {
 
         ticketChargeCall = ServiceHolder.service.createJoinBikeCharge(NetworkUtils.toRequestBody(body))
 
@@ -41,8 +41,8 @@ class JoinOrderRepository : JoinApi {
             override fun onSuccess(response: Response<TicketCharge>) {
                 // A null result becomes a reflectively built empty instance, which needs a
                 // no-argument constructor, so a successful load never leaves the field null.
-                ticketCharge = response.f()
-                ticketCharge = ticketCharge ?: TicketCharge::class.java.newInstance()
+                _ticketCharge = response.body()
+                _ticketCharge = _ticketCharge ?: TicketCharge::class.java.newInstance()
                 wqCb.onFinish()
             }
 
@@ -57,18 +57,18 @@ class JoinOrderRepository : JoinApi {
      * Never returns null: before any load an empty instance is created and kept, so repeated calls
      * return the same object until a load replaces it.
      */
-    override fun getTicketCharge(): TicketCharge {
-        if (ticketCharge == null) {
-            ticketCharge = TicketCharge()
+    override val ticketCharge: TicketCharge get() {
+        if (_ticketCharge == null) {
+            _ticketCharge = TicketCharge()
         }
-        return ticketCharge!!
+        return _ticketCharge!!
     }
 
-    override fun getJoinOrder(): JoinOrder {
-        if (joinOrder == null) {
-            joinOrder = JoinOrder()
+    override val joinOrder: JoinOrder get() {
+        if (_joinOrder == null) {
+            _joinOrder = JoinOrder()
         }
-        return joinOrder!!
+        return _joinOrder!!
     }
 
     override fun loadJoinOrder(wqCb: Callback) {
@@ -76,8 +76,8 @@ class JoinOrderRepository : JoinApi {
         joinOrderCall!!.enqueue(object : ApiCallback<JoinOrder>() {
             override fun onSuccess(response: Response<JoinOrder>) {
 
-                joinOrder = response.f()
-                joinOrder = joinOrder ?: JoinOrder::class.java.newInstance()
+                _joinOrder = response.body()
+                _joinOrder = _joinOrder ?: JoinOrder::class.java.newInstance()
 
                 wqCb.onFinish()
             }
@@ -92,8 +92,8 @@ class JoinOrderRepository : JoinApi {
         joinBikeOrderCall = ServiceHolder.service.getJoinBike()
         joinBikeOrderCall!!.enqueue(object : ApiCallback<JoinBikeOrder>() {
             override fun onSuccess(response: Response<JoinBikeOrder>) {
-                joinBikeOrder = response.f()
-                joinBikeOrder = joinBikeOrder ?: JoinBikeOrder::class.java.newInstance()
+                _joinBikeOrder = response.body()
+                _joinBikeOrder = _joinBikeOrder ?: JoinBikeOrder::class.java.newInstance()
                 wqCb.onFinish()
             }
 
@@ -103,10 +103,10 @@ class JoinOrderRepository : JoinApi {
         })
     }
 
-    override fun getJoinBikeOrder(): JoinBikeOrder {
-        if (joinBikeOrder == null) {
-            joinBikeOrder = JoinBikeOrder()
+    override val joinBikeOrder: JoinBikeOrder get() {
+        if (_joinBikeOrder == null) {
+            _joinBikeOrder = JoinBikeOrder()
         }
-        return joinBikeOrder!!
+        return _joinBikeOrder!!
     }
 }

@@ -16,7 +16,7 @@ class LoginCallback(private val callback: Callback) : ApiCallback<Account>() {
         UserSession.instance.saveAccount(account)
         // The sign-in value is read only after saveAccount, so it comes from the account just
         // stored.
-        MobclickAgent.onProfileSignIn(UserSession.instance.getTel2())
+        MobclickAgent.onProfileSignIn(UserSession.instance.tel)
         callback.onFinish()
     }
 

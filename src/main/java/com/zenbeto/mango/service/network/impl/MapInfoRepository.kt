@@ -42,7 +42,7 @@ class MapInfoRepository : NearbyApi {
                 // A null result is replaced by a reflectively built empty instance, so a
                 // successful load never leaves nearRegions null; this needs a no-argument
                 // constructor.
-                nearRegions = response.f()
+                nearRegions = response.body()
                 if (nearRegions == null) {
                     nearRegions = NearRegions::class.java.newInstance()
                 }
@@ -78,12 +78,12 @@ class MapInfoRepository : NearbyApi {
      * Only the main tips are loaded here; stock data comes from loadNearRegionsByPosition.
      */
     override fun loadStockAndPark(mvCb: Callback) {
-        ServiceHolder.service.getMainTips().enqueue(object : ApiCallback<List<MainTipBean>>() {
-            override fun onSuccess(response: Response<List<MainTipBean>>) {
+        ServiceHolder.service.getPolygonIntro().enqueue(object : ApiCallback<MutableList<MainTipBean>>() {
+            override fun onSuccess(response: Response<MutableList<MainTipBean>>) {
                 // Clearing and refilling keeps the same list object, so a list already returned by
                 // getMainTips shows the new tips; a null result leaves it empty.
                 mainTips.clear()
-                mainTips.addAll(response.f().orEmptyList())
+                mainTips.addAll(response.body().orEmptyList())
                 mvCb.onFinish()
             }
 
@@ -120,7 +120,7 @@ class MapInfoRepository : NearbyApi {
         pendingStockCall = ServiceHolder.service.getStockData(stockSearchRadius, parkingPattern, zoom, regionIdArray, centerArray)
         pendingStockCall!!.enqueue(object : ApiCallback<StockAndPark>() {
             override fun onSuccess(response: Response<StockAndPark>) {
-                stockAndPark = response.f()
+                stockAndPark = response.body()
                 stockAndPark = stockAndPark ?: StockAndPark::class.java.newInstance()
                 mvCb.onFinish()
             }

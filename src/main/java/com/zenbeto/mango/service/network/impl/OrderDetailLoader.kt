@@ -10,7 +10,7 @@ import retrofit2.Response
 
 class OrderDetailLoader : OrderDetailApi {
 
-    private var orderDetail: OrderDetail? = null
+    private var _orderDetail: OrderDetail? = null
 
     private var call: Call<OrderDetail>? = null
 
@@ -19,12 +19,12 @@ class OrderDetailLoader : OrderDetailApi {
             // An empty id is rejected with code -1 and no request is made.
             id.isEmpty() -> wqCb.onError("订单id为空", -1)
             else -> {
-                call = ServiceHolder.service.fetchOrderDetail(id)
+                call = ServiceHolder.service.getOrderDetail(id)
                 call!!.enqueue(object : ApiCallback<OrderDetail>() {
                     override fun onSuccess(response: Response<OrderDetail>) {
                         // A success without a body still stores a new OrderDetail, so onFinish
                         // always follows a stored value.
-                        orderDetail = response.body() ?: OrderDetail::class.java.newInstance()
+                        _orderDetail = response.body() ?: OrderDetail::class.java.newInstance()
                         wqCb.onFinish()
                     }
 
@@ -40,9 +40,9 @@ class OrderDetailLoader : OrderDetailApi {
      * Never returns null. With nothing loaded, an empty OrderDetail is created and cached for
      * later calls.
      */
-    override fun getOrderDetail(): OrderDetail {
-        return orderDetail ?: OrderDetail().also {
-            orderDetail = it
+    override val orderDetail: OrderDetail get() {
+        return _orderDetail ?: OrderDetail().also {
+            _orderDetail = it
         }
     }
 }

@@ -15,7 +15,7 @@ class OrderLoader : OrderApi {
     private var call: Call<Order>? = null
 
     override fun loadOrder(wqCb: Callback) {
-        call = ServiceHolder.service.fetchOrder()
+        call = ServiceHolder.service.getLatestOrder()
         call!!.enqueue(object : ApiCallback<Order>() {
             override fun onSuccess(response: Response<Order>) {
                 // An empty body still counts as success: a new Order is stored and onFinish is

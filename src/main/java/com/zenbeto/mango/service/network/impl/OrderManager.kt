@@ -45,7 +45,7 @@ class OrderManager : OrderReservationApi {
     private var carId = ""
 
     override fun loadOrderAndReservation(callback: Callback) {
-        orderCall = ServiceHolder.service.processingOrder
+        orderCall = ServiceHolder.service.getProcessingOrder()
         orderCall!!.enqueue(object : ApiCallback<OrderAndReservation>() {
             override fun onSuccess(response: Response<OrderAndReservation>) {
                 // Replaces the whole cached state, so reservation and stock written by other
@@ -92,7 +92,7 @@ class OrderManager : OrderReservationApi {
 
     override fun loadReservation(callback: Callback) {
         // The handle is not kept, so resetOrderState cannot cancel this call.
-        ServiceHolder.service.finishOrderStatus().enqueue(object : ApiCallback<FinishOrderStatusBean>() {
+        ServiceHolder.service.getOrderSnapStatus().enqueue(object : ApiCallback<FinishOrderStatusBean>() {
             override fun onSuccess(response: Response<FinishOrderStatusBean>) {
                 finishStatus = response.body() ?: FinishOrderStatusBean()
                 callback.onFinish()
@@ -119,7 +119,7 @@ class OrderManager : OrderReservationApi {
     }
 
     override fun loadRunningOrder(callback: Callback) {
-        reservationCall = ServiceHolder.service.reservation
+        reservationCall = ServiceHolder.service.getReservation()
         reservationCall!!.enqueue(object : ApiCallback<ReservationAndStock>() {
             override fun onSuccess(response: Response<ReservationAndStock>) {
                 // Writes into the current cached state and leaves its order untouched. A null body
@@ -191,7 +191,7 @@ class OrderManager : OrderReservationApi {
 
     override fun endRide(callback: Callback) {
         val lockBody = BodyTempLock()
-        lockBody.setExpires(40)
+        lockBody.expires = 40
         lockCall = ServiceHolder.service.lockOrderWithExpires(NetworkUtils.toRequestBody(lockBody))
         lockCall!!.enqueue(object : ApiCallback<Order>() {
             override fun onSuccess(response: Response<Order>) {
@@ -199,7 +199,7 @@ class OrderManager : OrderReservationApi {
                 // null lock is replaced by a new Lock. In either case the flag is set on a
                 // throwaway object, not on cached state.
                 val order = response.body() ?: Order()
-                (getRunningOrder().lock ?: RunningOrder.Lock()).setLocked((order.lock ?: Order.Lock()).isLocked)
+                (getRunningOrder().lock ?: RunningOrder.Lock()).isLocked = (order.lock ?: Order.Lock()).isLocked
                 callback.onFinish()
             }
 
@@ -216,7 +216,7 @@ class OrderManager : OrderReservationApi {
                 // Same rule as endRide: the flag reaches the cache only for a running order that
                 // already has a lock.
                 val order = response.body() ?: Order()
-                (getRunningOrder().lock ?: RunningOrder.Lock()).setLocked((order.lock ?: Order.Lock()).isLocked)
+                (getRunningOrder().lock ?: RunningOrder.Lock()).isLocked = (order.lock ?: Order.Lock()).isLocked
                 callback.onFinish()
             }
 
@@ -233,7 +233,7 @@ class OrderManager : OrderReservationApi {
         return orderAndReservation!!
     }
 
-    override fun getParkingInfo(): OrderAndReservation.ParkingInfo {
+    override val parkingInfo: OrderAndReservation.ParkingInfo get() {
         return getOrderAndReservation().newParkingInfo ?: OrderAndReservation.ParkingInfo()
     }
 
@@ -272,23 +272,23 @@ class OrderManager : OrderReservationApi {
         return if (isRideEnded()) reservationOrNew() else Reservation()
     }
 
-    override fun getStockInDetail(): StockInDetail {
+    override val stockInDetail: StockInDetail get() {
         return if (isRideEnded()) stockOrNew() else StockInDetail()
     }
 
-    override fun getBikeNo(): String {
+    override val bikeNo: String get() {
         return getRunningOrder()._id
     }
 
-    override fun getStockNo(): String{
+    override val stockNo: String get() {
         return getReservation2()._id
     }
 
-    override fun getOrderNo(): String {
+    override val orderNo: String get() {
         return carId
     }
 
-    override fun getFinishOrderStatus(): FinishOrderStatusBean {
+    override val finishOrderStatus: FinishOrderStatusBean get() {
         return finishStatus ?: FinishOrderStatusBean()
 
     }

@@ -22,9 +22,9 @@ import retrofit2.Response
  */
 class OrderReceiptRepository :ReceiptApi{
 
-    private var orderCall:Call<List<Order>>?=null
+    private var orderCall:Call<MutableList<Order>>?=null
     private var receiptCall:Call<ReceiptBean>?=null
-    private var receiptHistoryCall:Call<List<ReceiptHistoryBean>>?=null
+    private var receiptHistoryCall:Call<MutableList<ReceiptHistoryBean>>?=null
     private var receiptInfoPreCall:Call<RecepitInformationPreBean>?=null // 获取开票预设信息
     private var noBodyCall:Call<NoBody>?=null
 
@@ -41,9 +41,9 @@ class OrderReceiptRepository :ReceiptApi{
     override fun fetchReceipts(callback: Callback) {
         // An empty id requests the first page and the list is replaced. requestReceipt passes a
         // real id and appends instead.
-        orderCall = ServiceHolder.getService().getOrderList("")
-        orderCall!!.enqueue(object :ApiCallback<List<Order>>(){
-            override fun onSuccess(response: Response<List<Order>>) {
+        orderCall = ServiceHolder.getService().getOrders("")
+        orderCall!!.enqueue(object :ApiCallback<MutableList<Order>>(){
+            override fun onSuccess(response: Response<MutableList<Order>>) {
                 // Clearing happens only on success, so a failed refresh leaves the previously
                 // loaded orders in place.
                 getOrders2().clear()
@@ -69,9 +69,9 @@ class OrderReceiptRepository :ReceiptApi{
             callback.onError("订单id为空", -1)
             return
         }
-        orderCall = ServiceHolder.getService().getOrderList(lastId)
-        orderCall!!.enqueue(object :ApiCallback<List<Order>>(){
-            override fun onSuccess(response: Response<List<Order>>) {
+        orderCall = ServiceHolder.getService().getOrders(lastId)
+        orderCall!!.enqueue(object :ApiCallback<MutableList<Order>>(){
+            override fun onSuccess(response: Response<MutableList<Order>>) {
                 page = response.body().orEmptyList().size
                 // There is no clear here: results are appended after the existing orders, and
                 // duplicates are not filtered.
@@ -85,7 +85,7 @@ class OrderReceiptRepository :ReceiptApi{
     }
 
     override fun fetchReceiptHistory(callback: Callback) {
-        receiptCall = ServiceHolder.getService().getReceiptDetail("")
+        receiptCall = ServiceHolder.getService().getInvoice("")
         receiptCall!!.enqueue(object :ApiCallback<ReceiptBean>(){
             override fun onSuccess(response: Response<ReceiptBean>) {
                 getReceipts().clear()
@@ -103,9 +103,9 @@ class OrderReceiptRepository :ReceiptApi{
     }
 
     override fun fetchPendingReceipts(callback: Callback) {
-        receiptHistoryCall = ServiceHolder.getService().getReceiptHistoryList("")
-        receiptHistoryCall!!.enqueue(object :ApiCallback<List<ReceiptHistoryBean>>(){
-            override fun onSuccess(response: Response<List<ReceiptHistoryBean>>) {
+        receiptHistoryCall = ServiceHolder.getService().getReceiptHistory("")
+        receiptHistoryCall!!.enqueue(object :ApiCallback<MutableList<ReceiptHistoryBean>>(){
+            override fun onSuccess(response: Response<MutableList<ReceiptHistoryBean>>) {
                 // The history list is replaced on success. deleteReceipt appends to it instead.
                 getReceiptHistory().clear()
                 page = response.body().orEmptyList().size
@@ -128,9 +128,9 @@ class OrderReceiptRepository :ReceiptApi{
         }
         // A non-empty lastId is required. The result is appended to the history list, not removed
         // from it.
-        receiptHistoryCall = ServiceHolder.getService().getReceiptHistoryList(lastId)
-        receiptHistoryCall!!.enqueue(object :ApiCallback<List<ReceiptHistoryBean>>(){
-            override fun onSuccess(response: Response<List<ReceiptHistoryBean>>) {
+        receiptHistoryCall = ServiceHolder.getService().getReceiptHistory(lastId)
+        receiptHistoryCall!!.enqueue(object :ApiCallback<MutableList<ReceiptHistoryBean>>(){
+            override fun onSuccess(response: Response<MutableList<ReceiptHistoryBean>>) {
                 page = response.body().orEmptyList().size
                 getReceiptHistory().addAll(response.body().orEmptyList())
                 callback.onFinish()
@@ -142,7 +142,7 @@ class OrderReceiptRepository :ReceiptApi{
     }
 
     override fun fetchReceiptInfo(callback: Callback) {
-        receiptInfoPreCall = ServiceHolder.getService().getReceiptInfoPreDetail()
+        receiptInfoPreCall = ServiceHolder.getService().getInvoicePreview()
         receiptInfoPreCall!!.enqueue(object :ApiCallback<RecepitInformationPreBean>(){
             override fun onSuccess(response: Response<RecepitInformationPreBean>) {
                 // A null body is stored as a default bean so getReceiptInfoPre has data after any
@@ -161,7 +161,7 @@ class OrderReceiptRepository :ReceiptApi{
         body: RecepitInformationBean
     ) {
         // The response body is ignored; success only triggers onFinish.
-        noBodyCall = ServiceHolder.getService().submitReceiptInfoBody(body.toRequestBody())
+        noBodyCall = ServiceHolder.getService().submitInvoice(body.toRequestBody())
         noBodyCall!!.enqueue(ReceiptNoBodyCallback(callback))
     }
 
@@ -175,7 +175,7 @@ class OrderReceiptRepository :ReceiptApi{
         }
         // A non-empty lastId is required. Receipts from this response are appended, and
         // receiptBean is overwritten.
-        receiptCall = ServiceHolder.getService().getReceiptDetail(lastId)
+        receiptCall = ServiceHolder.getService().getInvoice(lastId)
         receiptCall!!.enqueue(object :ApiCallback<ReceiptBean>(){
             override fun onSuccess(response: Response<ReceiptBean>) {
                 receiptBean = response.body() ?: ReceiptBean()

@@ -1,6 +1,6 @@
 package com.zenbeto.mango.service.network.impl
 
-import com.google.gson.o
+import com.google.gson.JsonObject
 import com.zenbeto.mango.core.service.network.bean.NoBody
 import com.zenbeto.mango.core.service.network.callback.ApiCallback
 import com.zenbeto.mango.core.service.network.callback.Callback
@@ -33,7 +33,7 @@ class OrderService : CreateOrderApi {
         }
     }
 
-    override fun createOrderByJson(wqCb: Callback, json: o) {
+    override fun createOrderByJson(wqCb: Callback, json: JsonObject) {
         createCall = ServiceHolder.getService().createOrder(json.toString().requestBody())
         createCall!!.enqueue(object : ApiCallback<CreateOrderResult>() {
             override fun onSuccess(response: Response<CreateOrderResult>) {
@@ -49,7 +49,7 @@ class OrderService : CreateOrderApi {
         })
     }
 
-    override fun createOrderByJsonRetry(wqCb: Callback, json: o) {
+    override fun createOrderByJsonRetry(wqCb: Callback, json: JsonObject) {
         // Same as createOrderByJson but posts to createOrderV7; both write createResult, so the
         // last response to arrive wins.
         createCall = ServiceHolder.getService().createOrderV7(json.toString().requestBody())

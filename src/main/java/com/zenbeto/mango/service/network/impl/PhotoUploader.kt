@@ -28,7 +28,7 @@ class PhotoUploader : UploadPhotoApi {
      * Empty until a requestUpload succeeds. Each later success overwrites it.
      */
     private var cdnUrl = ""
-    override val uploadUrl: String get() = cdnUrl
+    override fun getUploadUrl(): String = cdnUrl
 
     override fun requestUpload(callback: Callback, photoPath: String) {
         // The form field is named "file", and the photo path also serves as the part's file name.

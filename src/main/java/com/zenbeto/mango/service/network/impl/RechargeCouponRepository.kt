@@ -27,7 +27,7 @@ class RechargeCouponRepository {
     }
 
     fun fetchCoupons(wqCb: Callback, rechargeAmount: Number) {
-        ServiceHolder.client.rechargeCoupons(rechargeAmount).enqueue(object : ApiCallback<ArrayList<CouponBean>>(){
+        ServiceHolder.client.getAvailableRechargeCoupons(rechargeAmount).enqueue(object : ApiCallback<ArrayList<CouponBean>>(){
             override fun onSuccess(response: Response<ArrayList<CouponBean>>) {
                 // Filled in place, so the reference from requireCoupons stays current. getCoupons
                 // returns null until a fetch or requireCoupons creates the list.

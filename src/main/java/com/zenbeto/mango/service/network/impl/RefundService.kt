@@ -20,7 +20,7 @@ import retrofit2.Response
 
 class RefundService : RefundApi {
     private var refundCall: Call<WalletNew>? = null
-    private var reasonsCall: Call<List<RefundReason>>? = null
+    private var reasonsCall: Call<MutableList<RefundReason>>? = null
     private var withdrawCall: Call<NoBody>? = null
     private var walletCall: Call<WalletNew>? = null
     private var reasons: MutableList<RefundReason>? = null
@@ -47,8 +47,8 @@ class RefundService : RefundApi {
 
     override fun fetchRefundReasons(wqCb: Callback) {
         reasonsCall = ServiceHolder.getService().getRefundReasons()
-        reasonsCall!!.enqueue(object : ApiCallback<List<RefundReason>>() {
-            override fun onSuccess(response: Response<List<RefundReason>>) {
+        reasonsCall!!.enqueue(object : ApiCallback<MutableList<RefundReason>>() {
+            override fun onSuccess(response: Response<MutableList<RefundReason>>) {
                 // A null or empty list counts as a failure. It is reported to analytics in its
                 // JSON form, and the reasons loaded earlier stay unchanged.
                 if (response.body().isNullOrEmpty()) {
@@ -65,7 +65,7 @@ class RefundService : RefundApi {
                     // Only the two listed reason texts set extra to true; every other reason has
                     // it reset to false.
                     for (r in getRefundReasons()) {
-                        r.extra = r.reason == "其它" || r.reason == "其他"
+                        r.isExtra = r.reason == "其它" || r.reason == "其他"
                     }
                     wqCb.onFinish()
                 }

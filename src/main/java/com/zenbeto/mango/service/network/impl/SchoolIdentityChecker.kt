@@ -38,7 +38,7 @@ class SchoolIdentityChecker : SchoolIdentityApi {
 
 
     override fun submitSchoolIdentity(callback: Callback, bodySchoolIdentity: BodySchoolIdentity) {
-         identityCall = ServiceHolder.getService().submitTeacherStudentCert(toRequestBody(bodySchoolIdentity))
+         identityCall = ServiceHolder.getService().submitTeacherStudentCert(bodySchoolIdentity.toRequestBody())
                 .apply {
                     enqueue(object : ApiCallback<NoBody>() {
                         override fun onSuccess(response: Response<NoBody>) {
@@ -53,7 +53,7 @@ class SchoolIdentityChecker : SchoolIdentityApi {
     }
 
     override fun updateSchoolIdentity(callback: Callback, bodySchoolIdentity: BodySchoolIdentity) {
-        identityRetryCall = ServiceHolder.getService().resubmitTeacherStudentCert(toRequestBody(bodySchoolIdentity))
+        identityRetryCall = ServiceHolder.getService().resubmitTeacherStudentCert(bodySchoolIdentity.toRequestBody())
                 .apply {
                     enqueue(object : ApiCallback<NoBody>() {
                         override fun onSuccess(response: Response<NoBody>) {

@@ -19,7 +19,7 @@ class StockLocationReporter : StockLocationApi {
     private var call: Call<NoBody>? = null
 
     override fun reportStockLocation(callback: Callback, location: BodyReportStockLocation) {
-        call = ServiceHolder.getService().reportStockLocation(toRequestBody(location))
+        call = ServiceHolder.getService().amendParkingLotPoint(location.toRequestBody())
                 .apply {
                     // Both outcomes go straight to the caller's callback; the NoBody response
                     // carries nothing to keep.

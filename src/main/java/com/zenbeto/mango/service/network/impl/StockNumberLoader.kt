@@ -25,7 +25,7 @@ class StockNumberLoader : StockNumberApi {
             callback.onError("未指定车辆编号", -1)
             return
         }
-        call = ServiceHolder.service.getStockNumber(stockNo, "")
+        call = ServiceHolder.service.checkStockNumber(stockNo, "")
         call!!.enqueue(object : ApiCallback<NumberResult>() {
             override fun onSuccess(response: Response<NumberResult>) {
                 // A null body becomes a reflective no-argument instance, so getNumberResult

@@ -13,7 +13,7 @@ import retrofit2.Call
 import retrofit2.Response
 
 class StudyCenterLoader : StudyCenterApi {
-    private var studyCenterCall: Call<List<StudyCenterList>>? = null
+    private var studyCenterCall: Call<MutableList<StudyCenterList>>? = null
 
     private var studyCenterListValue: MutableList<StudyCenterList>? = null
 
@@ -30,8 +30,8 @@ class StudyCenterLoader : StudyCenterApi {
 
         studyCenterCall = api.getTrainingBase(query, 0, sort, 0, NetworkUtils.buildFieldString(
             StudyCenterList::class.java))
-        studyCenterCall!!.enqueue(object : ApiCallback<List<StudyCenterList>>() {
-            override fun onSuccess(response: Response<List<StudyCenterList>>) {
+        studyCenterCall!!.enqueue(object : ApiCallback<MutableList<StudyCenterList>>() {
+            override fun onSuccess(response: Response<MutableList<StudyCenterList>>) {
                 // A null body becomes an empty list, and the result is copied into a fresh mutable
                 // list.
                 studyCenterListValue = response.body().orEmptyList().toMutableList()
@@ -47,15 +47,13 @@ class StudyCenterLoader : StudyCenterApi {
     /**
      * Before any success this is an empty list, so studyCenterCount is 0.
      */
-    override val studyCenterList: List<StudyCenterList>
-        get() {
+    override fun getStudyCenterList(): List<StudyCenterList> {
             if (studyCenterListValue == null) {
                 studyCenterListValue = ArrayList()
             }
             return studyCenterListValue!!
         }
 
-    override val studyCenterCount: Int
-        get() = studyCenterList.size
+    override fun getStudyCenterCount(): Int = getStudyCenterList().size
 
 }

@@ -36,7 +36,7 @@ class TicketChargeRepository : TicketChargeGbApi {
             callback.onError("未选择或输入充值金额", -1)
             return
         }
-        chargeCall = ServiceHolder.getService().postGbPay(body.toRequestBody())
+        chargeCall = ServiceHolder.getService().createMangoBalanceCharge(body.toRequestBody())
         chargeCall!!.enqueue(object : ApiCallback<TicketChargeGB>() {
             override fun onSuccess(response: Response<TicketChargeGB>) {
                 // A successful HTTP response without a body is reported as an error, so
@@ -66,7 +66,7 @@ class TicketChargeRepository : TicketChargeGbApi {
             callback.onError("未选择或输入充值金额", -1)
             return
         }
-        chargeCall = ServiceHolder.getService().postGbConfirm(body.toRequestBody())
+        chargeCall = ServiceHolder.getService().createMangoBalanceFreeDepositCharge(body.toRequestBody())
         chargeCall!!.enqueue(object : ApiCallback<TicketChargeGB>() {
             override fun onSuccess(response: Response<TicketChargeGB>) {
                 if (response.body() == null) {
@@ -95,7 +95,7 @@ class TicketChargeRepository : TicketChargeGbApi {
             callback.onError("未选择支付方式", -1)
             return
         }
-        chargeCall = ServiceHolder.getService().postGbCancel(body.toRequestBody())
+        chargeCall = ServiceHolder.getService().createBalanceChargeGB(body.toRequestBody())
         chargeCall!!.enqueue(object : ApiCallback<TicketChargeGB>() {
             override fun onSuccess(response: Response<TicketChargeGB>) {
                 if (response.body() == null) {

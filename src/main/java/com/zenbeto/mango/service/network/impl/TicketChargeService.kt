@@ -39,7 +39,7 @@ class TicketChargeService : TicketChargeApi {
             body.channel.isNullOrEmpty() -> wqCb.onError("未选择或输入充值金额", -1)
             else -> {
                 val requestBody = body.toRequestBody()
-                call = ServiceHolder.service.createPayCharge(requestBody)
+                call = ServiceHolder.service.createBalanceCharge(requestBody)
                 call!!.enqueue(object : ApiCallback<TicketCharge>() {
                     override fun onSuccess(response: Response<TicketCharge>) {
                         when {
@@ -72,7 +72,7 @@ class TicketChargeService : TicketChargeApi {
             body.channel.isNullOrEmpty() -> wqCb.onError("未选择或输入充值金额", -1)
             else -> {
                 val requestBody = body.toRequestBody()
-                call = ServiceHolder.service.confirmPayCharge(requestBody)
+                call = ServiceHolder.service.createRechargeFreeDeposit(requestBody)
                 call!!.enqueue(object : ApiCallback<TicketCharge>() {
                     override fun onSuccess(response: Response<TicketCharge>) {
                         when {
@@ -104,7 +104,7 @@ class TicketChargeService : TicketChargeApi {
             body.channel.isNullOrEmpty() -> wqCb.onError("未选择支付渠道", -1)
             else -> {
                 val requestBody = body.toRequestBody()
-                call = ServiceHolder.service.createFreeAndCommutingCharge(requestBody)
+                call = ServiceHolder.service.createFreeDepositAndCommutingCardCharge(requestBody)
                 call!!.enqueue(object : ApiCallback<TicketCharge>() {
                     override fun onSuccess(response: Response<TicketCharge>) {
                         when {

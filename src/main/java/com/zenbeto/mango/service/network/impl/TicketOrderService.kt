@@ -32,7 +32,7 @@ class TicketOrderService {
      */
     fun queryDestinationByLngLat(callback: Callback, lnglat: JSONArray) {
         ServiceHolder.getService()
-            .queryDestination(lnglat.toString())
+            .getDestinationStatus(lnglat.toString())
             .enqueue(object : ApiCallback<DestinationDetialBean>() {
                 override fun onSuccess(response: Response<DestinationDetialBean>) {
                     this@TicketOrderService.destinationDetial = response.body()
@@ -47,7 +47,7 @@ class TicketOrderService {
 
     fun cancelUseBike(callback: Callback, body: BodyCancelUseBike) {
         ServiceHolder.getService()
-            .cancelUseBike(NetworkUtils.toRequestBody(body))
+            .cancelOrderAfterScan(NetworkUtils.toRequestBody(body))
             .enqueue(com.zenbeto.mango.service.network.impl.CancelUseBikeCallback(callback))
     }
 
@@ -59,7 +59,7 @@ class TicketOrderService {
             callback.onError("未选择支付渠道", -1)
         } else {
             ServiceHolder.getService()
-                .payCharteredEbikeCard(NetworkUtils.toRequestBody(body))
+                .createCharteredEbikeCardCharge(NetworkUtils.toRequestBody(body))
                 .enqueue(object : ApiCallback<TicketCharge>() {
                     override fun onSuccess(response: Response<TicketCharge>) {
                         // A null body is reported as an error, so ticketCharge is only replaced by
@@ -85,7 +85,7 @@ class TicketOrderService {
         body: BodyCharteredEbikeCardBalance
     ) {
         ServiceHolder.getService()
-            .queryCharteredEbikeBalance(NetworkUtils.toRequestBody(body))
+            .payCharteredEbikeCard(NetworkUtils.toRequestBody(body))
             .enqueue(BalanceQueryCallback(callback))
     }
 
@@ -99,7 +99,7 @@ class TicketOrderService {
         } else {
             // Each query overwrites ticketChargeCall, so only the most recent call stays
             // reachable.
-            ticketChargeCall = ServiceHolder.getService().queryTicketCharge(id)
+            ticketChargeCall = ServiceHolder.getService().getTicket(id)
             ticketChargeCall!!.enqueue(object : ApiCallback<TicketCharge>() {
                 override fun onSuccess(response: Response<TicketCharge>) {
                     this@TicketOrderService.pendingTicketCharge = response.body() ?: TicketCharge()

@@ -23,8 +23,8 @@ class WalletLoader : WalletApi {
     private var depositAdCall: Call<DepositOperationAd>? = null
     private var myWalletCall: Call<MyWalletBean>? = null
     private var rechargeCall: Call<GBRechargeBean>? = null
-    override var wallet: WalletNew = WalletNew()
-        private set
+    private var wallet: WalletNew = WalletNew()
+    override fun getWallet(): WalletNew = wallet
     override var depositAd: DepositOperationAd = DepositOperationAd()
         private set
     override var freePage: FreePageBean = FreePageBean()

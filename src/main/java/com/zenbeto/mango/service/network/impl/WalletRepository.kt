@@ -26,7 +26,7 @@ class WalletRepository : IncomeApi {
     private var joinBikes: MutableList<JoinBikeBean>? = null // 单车加盟记录
 
     override fun fetchIncome(wqCb: Callback) {
-        val call = ServiceHolder.service.joinBikeIncome()
+        val call = ServiceHolder.service.getJoinBikeIncome()
         call.enqueue(object : ApiCallback<InComeBean>() {
             override fun onSuccess(response: retrofit2.Response<InComeBean>) {
                 // A null body becomes a default bean, so a successful call never leaves the cache
@@ -43,9 +43,9 @@ class WalletRepository : IncomeApi {
     }
 
     override fun fetchWithdrawList(wqCb: Callback) {
-        val call = ServiceHolder.service.joinBikeIncomeWithdrawals()
-        call.enqueue(object : ApiCallback<List<BWithDrawBean>>() {
-            override fun onSuccess(response: retrofit2.Response<List<BWithDrawBean>>) {
+        val call = ServiceHolder.service.getJoinBikeIncomeWithdrawals()
+        call.enqueue(object : ApiCallback<MutableList<BWithDrawBean>>() {
+            override fun onSuccess(response: retrofit2.Response<MutableList<BWithDrawBean>>) {
                 // The list is cleared and refilled in place, not replaced, so anyone holding the
                 // reference from withdrawList sees the new rows. A null body leaves it empty.
                 withdrawList.clear()
@@ -61,9 +61,9 @@ class WalletRepository : IncomeApi {
     }
 
     override fun fetchJoinBikeList(wqCb: Callback) {
-        val call = ServiceHolder.service.joinBikeTicketOrders()
-        call.enqueue(object : ApiCallback<List<JoinBikeBean>>() {
-            override fun onSuccess(response: retrofit2.Response<List<JoinBikeBean>>) {
+        val call = ServiceHolder.service.getJoinBikeTicketOrders()
+        call.enqueue(object : ApiCallback<MutableList<JoinBikeBean>>() {
+            override fun onSuccess(response: retrofit2.Response<MutableList<JoinBikeBean>>) {
                 // Refilled in place, like withdrawList, so existing references stay current.
                 joinBikeList.clear()
                 joinBikeList.addAll(response.body().orEmptyList())
@@ -78,9 +78,9 @@ class WalletRepository : IncomeApi {
     }
 
     override fun fetchInvitationList(wqCb: Callback) {
-        val call = ServiceHolder.service.joinBikeInviteIncome()
-        call.enqueue(object : ApiCallback<List<MyInvitationBean>>() {
-            override fun onSuccess(response: retrofit2.Response<List<MyInvitationBean>>) {
+        val call = ServiceHolder.service.getJoinBikeInviteIncome()
+        call.enqueue(object : ApiCallback<MutableList<MyInvitationBean>>() {
+            override fun onSuccess(response: retrofit2.Response<MutableList<MyInvitationBean>>) {
                 // Refilled in place, like withdrawList. A null body leaves the list empty.
                 invitationList.clear()
                 invitationList.addAll(response.body().orEmptyList())
@@ -95,7 +95,7 @@ class WalletRepository : IncomeApi {
     }
 
     override fun fetchIncomeTotal(wqCb: Callback) {
-        val call = ServiceHolder.service.joinBikeWallet()
+        val call = ServiceHolder.service.getJoinBikeWallet()
         call.enqueue(object : ApiCallback<WithDrawPageBean>() {
             override fun onSuccess(response: retrofit2.Response<WithDrawPageBean>) {
                 // A null body becomes a default bean, so joinBikeIncome takes whatever that

@@ -29,7 +29,7 @@ class WalletRepository2 {
     private var cardCommutes: CardCommutesBean? = null
 
     fun fetchCardList(cb: Callback) {
-        ServiceHolder.client.cardList().enqueue(object : ApiCallback<CardListBean>(){
+        ServiceHolder.client.getCouponCards().enqueue(object : ApiCallback<CardListBean>(){
             override fun onSuccess(response: Response<CardListBean>) {
                 cardList = response.body()
                 cb.onFinish()
@@ -42,7 +42,7 @@ class WalletRepository2 {
     }
 
     fun rechargeBond(wqCb: Callback, body: BodyBondRecharge) {
-        ServiceHolder.client.bondRecharge(NetworkUtils.toRequestBody(body)).enqueue(object : ApiCallback<TicketCharge>(){
+        ServiceHolder.client.createEnsurePriceCharge(NetworkUtils.toRequestBody(body)).enqueue(object : ApiCallback<TicketCharge>(){
             override fun onSuccess(response: Response<TicketCharge>) {
                 // Writes bondCharge, not ticketCharge, so the result is read through
                 // getBondCharge. A null body is replaced by a no-arg instance, so the field is
@@ -78,7 +78,7 @@ class WalletRepository2 {
         if (code.isEmpty()) {
             wqCb.onError("兑换码为空", -1)
         } else {
-            ServiceHolder.client.exchangeCode(code).enqueue(object : ApiCallback<Coupon>(){
+            ServiceHolder.client.exchangeCoupon(code).enqueue(object : ApiCallback<Coupon>(){
                 override fun onSuccess(response: Response<Coupon>) {
                     // The returned Coupon is not kept; success only signals completion.
                     wqCb.onFinish()
@@ -92,7 +92,7 @@ class WalletRepository2 {
     }
 
     fun fetchCard(wqCb: Callback) {
-        ServiceHolder.client.card().enqueue(object : ApiCallback<CardBean>(){
+        ServiceHolder.client.getFreeRideCard().enqueue(object : ApiCallback<CardBean>(){
             override fun onSuccess(response: Response<CardBean>) {
                 card = response.body() ?: CardBean::class.java.newInstance()
                 wqCb.onFinish()
@@ -105,7 +105,7 @@ class WalletRepository2 {
     }
 
     fun fetchCardCommutes(wqCb: Callback) {
-        ServiceHolder.client.cardCommutes().enqueue(object : ApiCallback<CardCommutesBean>() {
+        ServiceHolder.client.getRegionCommutingCard().enqueue(object : ApiCallback<CardCommutesBean>() {
             override fun onSuccess(response: Response<CardCommutesBean>) {
                 cardCommutes = response.body() ?: CardCommutesBean::class.java.newInstance()
                 wqCb.onFinish()
@@ -138,7 +138,7 @@ class WalletRepository2 {
         json.addProperty("id", card_id)
         json.addProperty("channel", channel)
 
-        ServiceHolder.client.buyCard(NetworkUtils.toRequestBody(json.toString())).enqueue(object : ApiCallback<TicketCharge>(){
+        ServiceHolder.client.createFreeRideCardCharge(NetworkUtils.toRequestBody(json.toString())).enqueue(object : ApiCallback<TicketCharge>(){
             override fun onSuccess(response: Response<TicketCharge>) {
                 // rechargeByCard, recharge and rechargeDeposit all write ticketCharge, so
                 // whichever succeeds last decides what getTicketCharge returns.
@@ -158,7 +158,7 @@ class WalletRepository2 {
         json.addProperty("amount", amount)
         json.addProperty("channel", channel)
 
-        ServiceHolder.client.recharge(NetworkUtils.toRequestBody(json.toString())).enqueue(object : ApiCallback<TicketCharge>(){
+        ServiceHolder.client.createCommutingCardCharge(NetworkUtils.toRequestBody(json.toString())).enqueue(object : ApiCallback<TicketCharge>(){
             override fun onSuccess(response: Response<TicketCharge>) {
                 ticketCharge = response.body() ?: TicketCharge::class.java.newInstance()
                 wqCb.onFinish()
@@ -175,7 +175,7 @@ class WalletRepository2 {
         json.addProperty("amount", amount)
         json.addProperty("channel", channel)
 
-        ServiceHolder.client.depositRecharge(NetworkUtils.toRequestBody(json.toString())).enqueue(object : ApiCallback<TicketCharge>(){
+        ServiceHolder.client.createSeasonCardCharge(NetworkUtils.toRequestBody(json.toString())).enqueue(object : ApiCallback<TicketCharge>(){
             override fun onSuccess(response: Response<TicketCharge>) {
                 ticketCharge = response.body() ?: TicketCharge::class.java.newInstance()
                 wqCb.onFinish()
@@ -196,7 +196,7 @@ class WalletRepository2 {
     private var margins = ArrayList<MarginListBean>()
 
     fun fetchMargins(wqCb: Callback) {
-        ServiceHolder.client.marginList().enqueue(object : ApiCallback<ArrayList<MarginListBean>>(){
+        ServiceHolder.client.getEnsurePriceInfo().enqueue(object : ApiCallback<ArrayList<MarginListBean>>(){
             override fun showError(reason: String, errorCode: Int) {
                 wqCb.onError(reason, errorCode)
             }
@@ -225,7 +225,7 @@ class WalletRepository2 {
     // type selects the list to refresh: 0 free ride cards, 1 free deposits, 2 commuting cards, 3 coupons
     fun fetchCouponList(wqCb: Callback, page: Int, type: Int) {
         // Always requests pages of 20; page is passed through unchanged.
-        ServiceHolder.client.couponCardList(20, page).enqueue(object : ApiCallback<CouponCardListBean>(){
+        ServiceHolder.client.getCouponInfo(20, page).enqueue(object : ApiCallback<CouponCardListBean>(){
             override fun onSuccess(response: Response<CouponCardListBean>) {
                 // Only the list chosen by type is replaced, and the others keep their contents.
                 // Any other type value updates no list but still stores the response below and
@@ -266,8 +266,8 @@ class WalletRepository2 {
     private var dispatches: ArrayList<DispatchBean>? = null
 
     fun fetchDispatches(wqCb: Callback, page: Int) {
-        ServiceHolder.client.dispatchList(20, page).enqueue(object : ApiCallback<List<DispatchBean>>(){
-            override fun onSuccess(response: Response<List<DispatchBean>>) {
+        ServiceHolder.client.getDispatchCoupons(20, page).enqueue(object : ApiCallback<MutableList<DispatchBean>>(){
+            override fun onSuccess(response: Response<MutableList<DispatchBean>>) {
                 // Each page replaces the previous contents instead of appending, so the list holds
                 // at most one page.
                 getDispatches().clear()
@@ -313,7 +313,7 @@ class WalletRepository2 {
         json.addProperty("ticket", ticket)
 
         // The response has no body, so success only signals completion.
-        ServiceHolder.client.useTicket(NetworkUtils.toRequestBody(json.toString())).enqueue(object : ApiCallback<NoBody>(){
+        ServiceHolder.client.refundEnsurePrice(NetworkUtils.toRequestBody(json.toString())).enqueue(object : ApiCallback<NoBody>(){
             override fun onSuccess(response: Response<NoBody>) {
                 wqCb.onFinish()
             }

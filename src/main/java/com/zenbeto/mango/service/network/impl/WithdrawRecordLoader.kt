@@ -11,7 +11,7 @@ import retrofit2.Response
 
 class WithdrawRecordLoader : WithdrawApi {
 
-    private var withdrawRecordCall: Call<List<WithdrawRecordBean>>? = null
+    private var withdrawRecordCall: Call<MutableList<WithdrawRecordBean>>? = null
     /**
      * One list instance for the loader's lifetime, so a caller holding a reference sees every
      * refresh.
@@ -20,8 +20,8 @@ class WithdrawRecordLoader : WithdrawApi {
 
     override fun fetchWithdrawRecords(callback: Callback) {
         withdrawRecordCall = ServiceHolder.serverApi.getWithdrawRecords().apply {
-            enqueue(object : ApiCallback<List<WithdrawRecordBean>>() {
-                override fun onSuccess(response: Response<List<WithdrawRecordBean>>) {
+            enqueue(object : ApiCallback<MutableList<WithdrawRecordBean>>() {
+                override fun onSuccess(response: Response<MutableList<WithdrawRecordBean>>) {
                     // Cleared and refilled only on success, and a null body leaves it empty. An
                     // error keeps the previous records.
                     withdrawRecords.clear()

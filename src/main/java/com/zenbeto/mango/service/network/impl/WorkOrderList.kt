@@ -14,7 +14,7 @@ import com.zenbeto.mango.service.network.bean.WorkOrder
  */
 class WorkOrderList : WorkOrderListApi {
 
-    private var listCall: retrofit2.Call<List<WorkOrder>>? = null
+    private var listCall: retrofit2.Call<MutableList<WorkOrder>>? = null
     private val items = ArrayList<WorkOrder>()
     private var total: Int = 0
 
@@ -24,8 +24,8 @@ class WorkOrderList : WorkOrderListApi {
     override fun fetchWorkOrders(wqCb: Callback) {
         listCall = ServiceHolder.service.getWorkOrders("")
             .apply {
-                enqueue(object : ApiCallback<List<WorkOrder>>() {
-                    override fun onSuccess(response: retrofit2.Response<List<WorkOrder>>) {
+                enqueue(object : ApiCallback<MutableList<WorkOrder>>() {
+                    override fun onSuccess(response: retrofit2.Response<MutableList<WorkOrder>>) {
                         items.clear()
                         items.addAll(response.body().orEmptyList())
                         // total is the size of the latest response only. For example, 20 then 5
@@ -51,8 +51,8 @@ class WorkOrderList : WorkOrderListApi {
         }
 
         listCall = ServiceHolder.service.getWorkOrders(lastId).apply {
-            enqueue(object : ApiCallback<List<WorkOrder>>() {
-                override fun onSuccess(response: retrofit2.Response<List<WorkOrder>>) {
+            enqueue(object : ApiCallback<MutableList<WorkOrder>>() {
+                override fun onSuccess(response: retrofit2.Response<MutableList<WorkOrder>>) {
                     items.addAll(response.body().orEmptyList())
                     total = response.body().orEmptyList().size
                     wqCb.onFinish()

@@ -26,7 +26,7 @@ class WorkOrderService: WorkOrderApi2 {
 
     private var workOrderCall: Call<WorkOrder>? = null
 
-    private var workOrder: WorkOrder? = null
+    private var _workOrder: WorkOrder? = null
 
     private var damageBean: DamageBean? = null
 
@@ -73,7 +73,7 @@ class WorkOrderService: WorkOrderApi2 {
         workOrderCall = ServiceHolder.getService().createWorkOrder(body.requestBody())
         workOrderCall!!.enqueue(object : ApiCallback<WorkOrder>() {
             override fun onSuccess(response: Response<WorkOrder>) {
-                workOrder = response.body() ?: WorkOrder::class.java.newInstance()
+                _workOrder = response.body() ?: WorkOrder::class.java.newInstance()
                 wqCb.onFinish()
             }
 
@@ -93,7 +93,7 @@ class WorkOrderService: WorkOrderApi2 {
         workOrderCall = ServiceHolder.getService().createWorkOrderV7(body.requestBody())
         workOrderCall!!.enqueue(object : ApiCallback<WorkOrder>() {
             override fun onSuccess(response: Response<WorkOrder>) {
-                workOrder = response.body() ?: WorkOrder::class.java.newInstance()
+                _workOrder = response.body() ?: WorkOrder::class.java.newInstance()
                 wqCb.onFinish()
             }
 
@@ -132,9 +132,9 @@ class WorkOrderService: WorkOrderApi2 {
                             this.order = _order
                             this.stock = _stock
                             this.description = _description
-                            this.damagePart = damage
+                            this.damagePart = damage.toMutableList()
                             // Only 1 maps to true; every other value means false.
-                            this.affectRide = affectRide == 1
+                            this.isAffectRide = affectRide == 1
                             // Passes the cached list itself, so later additions to getPictures
                             // show up in this body.
                             this.photos = getPictures()
@@ -153,13 +153,13 @@ class WorkOrderService: WorkOrderApi2 {
         }
     }
 
-    override fun getWorkOrder(): WorkOrder {
-        if (workOrder == null)
-            workOrder = WorkOrder()
-        return workOrder!!
+    override val workOrder: WorkOrder get() {
+        if (_workOrder == null)
+            _workOrder = WorkOrder()
+        return _workOrder!!
     }
 
-    override fun getDamage(): DamageBean {
+    override val damage: DamageBean get() {
         if (damageBean == null)
             damageBean = DamageBean()
         return damageBean!!

@@ -54,9 +54,9 @@ public class ViewPagerBinder implements PagerIndicatorBinder {
         public Object instantiateItem(ViewGroup container, int position) {
             PhotoView view = new PhotoView(container.getContext());
             Glide.with(view.getContext()).load(items.get(position))
-                    .a(true)
-                    .d().f().a(view);
-            view.a();
+                    .skipMemoryCache(true)
+                    .fitCenter().dontAnimate().into(view);
+            view.enable();
             container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             return view;
         }

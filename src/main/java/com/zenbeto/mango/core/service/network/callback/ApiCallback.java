@@ -25,13 +25,13 @@ public abstract class ApiCallback<T> implements Callback<T> {
             int code = response.code();
             // Any status below 400 counts as success, including 3xx.
             if (400 > response.code()) {//成功
-                DebugLog.instance.logMango(new Gson().b(response.f()));
+                DebugLog.instance.logMango(new Gson().toJson(response.body()));
                 onSuccess(response);
             } else {//错误
                 String msg = "服务器忙，请稍后再试";
                 try {
                     // If parsing fails or the error field is null, the default message stays.
-                    String error = new Gson().fromJson(response.g().g(), ErrorMsg.class).getError();
+                    String error = new Gson().fromJson(response.errorBody().string(), ErrorMsg.class).getError();
                     if (error != null) {
                         msg = error;
                     }
@@ -64,7 +64,7 @@ public abstract class ApiCallback<T> implements Callback<T> {
     public void onFailure(Call<T> call, Throwable t) {
         DebugLog.instance.logMango(t.getMessage());
         // When call.d() holds, the failure is only logged and showError is not called.
-        if (call.d()) {
+        if (call.isCanceled()) {
             DebugLog.instance.logMango("请求取消");
         } else if (t instanceof java.lang.IllegalStateException) {
             // IllegalStateException is reported as bad response data. Every other failure is

@@ -5,3 +5,5 @@ interface RequestCallback {
 
     fun onFinish()
 }
+
+typealias Callback = RequestCallback

@@ -42,10 +42,9 @@ class MangoResponseBodyConverter<T> constructor(
             // "@retrofit2.http.Headers(value=[A, B])". The prefix and "])" are stripped, the rest
             // is split on commas, and the first item containing "MangoConvert" is kept.
             convertType = annotations?.firstOrNull { am ->
-                am.toString().trim().contains(headersName)
+                am.annotationType().name == headersName
             }?.let { am ->
-                am.toString().trim().replace("@$headersName(value=[", "").replace("])", "")
-                    .split(",").firstOrNull { h ->
+                (am as Headers).value.firstOrNull { h ->
                         h.contains("MangoConvert")
                     }?.extractCode()?.trim()
             }

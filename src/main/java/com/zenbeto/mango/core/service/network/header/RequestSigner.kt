@@ -25,13 +25,13 @@ import java.net.URLEncoder
 
 object RequestSigner {
 
-    private val domains: HashMap<String, HttpUrl> = HashMap()
+    private val domains: HashMap<String, HttpUrl?> = HashMap()
     private val signs: HashMap<String, String> = HashMap()
 
     private var rewriter: HeaderMerger? = null
     private var interceptor: Interceptor? = null
 
-    fun initialize(domains: HashMap<String, HttpUrl>, signs: HashMap<String, String>) {
+    fun initialize(domains: HashMap<String, HttpUrl?>, signs: HashMap<String, String>) {
         this.domains.putAll(domains)
         this.signs.putAll(signs)
         this.rewriter = DefaultHeaderMerger()
@@ -84,7 +84,7 @@ object RequestSigner {
         }
         if (!signKey.isNullOrEmpty()) {
             if (!secretKey.isNullOrEmpty()) {
-                val timestamp = (System.currentTimeMillis() + UserSession.instance.getExpireTime()).toString()
+                val timestamp = (System.currentTimeMillis() + UserSession.instance.expireTime).toString()
                 var queryParams = ""
                 val method = request.method()
                 val url = request.url()
@@ -129,29 +129,29 @@ object RequestSigner {
                     query = query.substring(0, query.length - 1)
                 }
 
-                builder.addHeader("",
+                builder.addHeader("X-Signature",
                     CryptoUtils.sign(timestamp + "" + method + "" + path + "" + query,
                         secretKey))
-                    .addHeader("", timestamp)
-                    .addHeader("", queryParams)
+                    .addHeader("X-Timestamp", timestamp)
+                    .addHeader("X-Signed-Fields", queryParams)
             }
         }
         val headerRecode = HeaderRecode()
-        headerRecode.setPlat("Android")
-        headerRecode.setVer(Build.VERSION.RELEASE)
-        headerRecode.setMdl(Build.MODEL)
-        headerRecode.setUdid(WqUtil.getDeviceID(BaseApp.appCt()))
-        headerRecode.setName(WqUtil.getPhoneName())
-        headerRecode.setAppv(WqUtil.getVersionName(BaseApp.appCt()))
-        headerRecode.setIp(WqUtil.getHostIP())
-        headerRecode.setCity(UserSession.instance.getCityName())
-        headerRecode.setLng(UserSession.instance.getLongitude())
-        headerRecode.setLat(UserSession.instance.getLatitude())
-        headerRecode.setAccuracy(UserSession.instance.getZoomLevel())
-        headerRecode.setRegionId(UserSession.instance.getRegionId())
+        headerRecode.plat = ("Android")
+        headerRecode.ver = (Build.VERSION.RELEASE)
+        headerRecode.mdl = (Build.MODEL)
+        headerRecode.udid = (WqUtil.getDeviceID(BaseApp.appCt()))
+        headerRecode.name = (WqUtil.getPhoneName())
+        headerRecode.appv = (WqUtil.getVersionName(BaseApp.appCt()))
+        headerRecode.ip = (WqUtil.getHostIP())
+        headerRecode.city = (UserSession.instance.getCityName())
+        headerRecode.lng = (UserSession.instance.getLongitude())
+        headerRecode.lat = (UserSession.instance.getLatitude())
+        headerRecode.accuracy = (UserSession.instance.getZoomLevel())
+        headerRecode.regionId = (UserSession.instance.getRegionId())
         if ("sign_old" == signKey) {
             builder.addHeader(
-                "", CryptoUtils.encrypt(
+                "X-Device", CryptoUtils.encrypt(
                     AppConfig.instance.getCryptoKey3(),
                     Gson().toJson(headerRecode),
                     AppConfig.instance.getCryptoKey4()
@@ -159,7 +159,7 @@ object RequestSigner {
             )
         } else if ("sign_v4" == signKey) {
             builder.addHeader(
-                "", CryptoUtils.encrypt(
+                "X-Device", CryptoUtils.encrypt(
                     AppConfig.instance.getCryptoKey8(),
                     Gson().toJson(headerRecode),
                     AppConfig.instance.getCryptoKey9()
@@ -170,7 +170,7 @@ object RequestSigner {
         return builder
             .addHeader("Connection", "close")
             .addHeader("endpoint", "client")
-            .addHeader("Authorization", "Bearer ${UserSession.instance.getJwt()}")
+            .addHeader("Authorization", "Bearer ${UserSession.instance.jwt}")
             .build()
     }
 

@@ -46,7 +46,7 @@ public class ProgressDataFetcher implements DataFetcher<InputStream> {
      * @return 返回图片的 {@link InputStream} 流
      */
     public InputStream fetchStream(Priority priority) throws Exception {
-        Request request = new Request.Builder().a(url).build();
+        Request request = new Request.Builder().url(url).build();
 
         final ProgressListener listener = new ProgressListener() {
             @Override
@@ -68,7 +68,7 @@ public class ProgressDataFetcher implements DataFetcher<InputStream> {
         // A new client is built for each request. Its interceptor wraps the body so every read
         // reports progress.
         OkHttpClient client = new OkHttpClient.Builder()
-                .b(new Interceptor() {
+                .addNetworkInterceptor(new Interceptor() {
                     @Override
                     public Response intercept(Interceptor.Chain chain) throws IOException {
                         Response originalResponse = chain.proceed(chain.request());
@@ -85,7 +85,7 @@ public class ProgressDataFetcher implements DataFetcher<InputStream> {
             if (cancelled) { // 已经取消
                 return null;
             }
-            if (!response.d()) {
+            if (!response.isSuccessful()) {
                 throw new IOException("Unexpected code " + response);
             }
             stream = response.body().byteStream();
@@ -96,7 +96,7 @@ public class ProgressDataFetcher implements DataFetcher<InputStream> {
     }
 
     @Override
-    public void a() {
+    public void cleanup() {
         // Either field may still be null if fetchStream never ran or failed before assigning it.
         if (stream != null) {
             try {
@@ -117,7 +117,7 @@ public class ProgressDataFetcher implements DataFetcher<InputStream> {
     }
 
     @Override
-    public void c() {
+    public void cancel() {
         cancelled = true;
     }
 

@@ -1,0 +1,155 @@
+package com.zenbeto.mango.activity.help
+
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.os.Message
+import android.view.View
+import android.widget.TextView
+import com.sobot.chat.SobotApi
+import com.zenbeto.mango.R
+import com.zenbeto.mango.activity.account.LoginCheckActivity
+import com.zenbeto.mango.component.service.MangoOrderService
+import com.zenbeto.mango.core.app.AppKeys
+import com.zenbeto.mango.core.app.AppUtils
+import com.zenbeto.mango.core.app.BaseApp
+import com.zenbeto.mango.core.component.activity.ActivityHelper
+import com.zenbeto.mango.core.component.activity.WqUmengActivity
+import com.zenbeto.mango.core.service.account.AccountStore
+import com.zenbeto.mango.core.service.network.NetworkManager
+import com.zenbeto.mango.core.ui.shapeview.ShapeView
+import com.zenbeto.mango.core.wegdit.titleview.TitleBackBtnCenterTvRightTvView
+import com.zenbeto.mango.page.WqDialog
+import com.zenbeto.mango.service.network.api.NetworkCallbackHolder
+import com.zenbeto.mango.service.network.impl.NetworkApi
+import com.zenbeto.mango.service.network.NetworkCallback
+import com.zenbeto.mango.component.ComponentEvents
+import org.jetbrains.anko.startActivity
+
+/**
+ * Account deletion screen. Network callbacks only post a message, and all UI work happens in
+ * handleMessage.
+ */
+class DeleteAccountActivity : WqUmengActivity() {
+
+    companion object {
+        /**
+         * Each what-code has one branch in handleMessage; codes 1 and 3 carry a reason text.
+         */
+        private const val MSG_CHECK_DELETABLE = 0
+        private const val MSG_SHOW_FAILURE = 1
+        private const val MSG_DELETE_SUCCESS = 2
+        private const val MSG_DELETE_FAILURE = 3
+    }
+
+    private var netApi: NetworkCallbackHolder? = null
+
+    override fun getLayoutId(): Int = R.layout.activity_delete_account
+
+    protected fun createActivityHelper() = ActivityHelper<DeleteAccountActivity>(this)
+
+    override fun createTitleView(): Any {
+        val titleView = TitleBackBtnCenterTvRightTvView(this)
+        return titleView
+    }
+
+    override fun initData(savedInstanceState: Bundle?) {
+        val titleView = titleView as TitleBackBtnCenterTvRightTvView
+        titleView.setCenterText("注销当前账户").setRightText("").setRightClickListener(DeleteNoopClickListener)
+
+        // With a blank phone the account is loaded first, and the label is filled once that
+        // succeeds.
+        if (AccountStore.current.getPhone().isBlank()) {
+            checkDeletable()
+        } else {
+            // The masked phone is preferred, and the plain phone is passed as the default.
+            findViewById<TextView>(R.id.txt_account_name).text = "将 ${AppUtils.orDefault(AppUtils.runSafely(MaskedAccountName), AccountStore.current.getPhone())} 所绑定的账号注销"
+        }
+
+        findViewById<ShapeView>(R.id.delete_btn2).setOnClickListener { v ->
+            WqDialog(this)
+                    .setMessage("确定注销账号？")
+                    .setPositiveButton("确定", View.OnClickListener {
+                        requestDelete()
+                    })
+                    .setNegativeButton("取消", null)
+                    .show()
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Clearing the field afterwards means a later getNetApi builds a new holder instead of
+        // returning the released one.
+        NetworkManager.release(getNetApi())
+        netApi = null
+    }
+
+    override fun createHandler(): Handler = createActivityHelper()
+
+    override fun onMessage(msg: Message) {
+        when(msg.what) {
+            // The account and session are cleared and the order service stopped before the login
+            // screen opens, so it starts signed out.
+            MSG_DELETE_SUCCESS -> {
+                AppUtils.toast(this, "账号注销成功")
+                AccountStore.current.clearAccount()
+                SobotApi.exitSobotChat(this)
+                AccountStore.current.clearSession()
+                stopService(Intent(BaseApp.instance.context(), MangoOrderService::class.java))
+                startActivity<LoginCheckActivity>()
+                ComponentEvents.send(AppKeys.instance.logoutEvent())
+                finish()
+            }
+            MSG_DELETE_FAILURE -> {
+                // The reason is read from the "msg" key of the message data.
+                AppUtils.toast(this, "注销失败：${AppUtils.safeText(msg.data.getString("msg"))}")
+            }
+            MSG_CHECK_DELETABLE -> {
+                findViewById<TextView>(R.id.txt_account_name).text = "将 ${AppUtils.orDefault(AppUtils.runSafely(MaskedAccountProvider), AccountStore.current.getPhone())} 所绑定的账号注销"
+            }
+            MSG_SHOW_FAILURE -> {
+                AppUtils.toast(this, AppUtils.safeText(msg.data.getString("msg")))
+            }
+        }
+    }
+
+    private fun checkDeletable() {
+        showLoading()
+        getNetApi().loadAccount(object : NetworkCallback() {
+            override fun onSuccess() {
+                sendEmptyMsg(MSG_CHECK_DELETABLE)
+            }
+
+            override fun onFailure(reason: String, code: Int) {
+                sendMsg(MSG_SHOW_FAILURE, reason)
+            }
+        })
+    }
+
+    private fun requestDelete() {
+        showLoading()
+        getNetApi().deleteAccount(object : NetworkCallback() {
+            override fun onSuccess() {
+                sendEmptyMsg(MSG_DELETE_SUCCESS)
+            }
+
+            override fun onFailure(reason: String, code: Int) {
+                sendMsg(MSG_DELETE_FAILURE, reason)
+            }
+        })
+    }
+
+    /**
+     * Created on first use, then shared by the load and delete requests until onDestroy.
+     */
+    private fun getNetApi(): NetworkCallbackHolder {
+        netApi.let { api ->
+            if (api != null) return api
+        }
+
+        val api = NetworkApi()
+        netApi = api
+        return api
+    }
+}

@@ -1,0 +1,298 @@
+package com.zenbeto.mango.activity.order
+
+import android.graphics.Color
+import android.os.Bundle
+import android.os.Message
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.widget.CheckBox
+import com.pelmebex.log.DateUtils
+import com.zenbeto.mango.R
+import com.pelmebex.app.formatMileage
+import com.pelmebex.app.formatYuan
+import com.pelmebex.app.setDebouncedClickListener
+import com.zenbeto.mango.core.app.AppConfig
+import com.zenbeto.mango.core.app.extractCode
+import com.zenbeto.mango.core.app.toast
+import com.zenbeto.mango.core.component.activity.ActivityHandler
+import com.zenbeto.mango.core.component.activity.WqUmengActivity
+import com.zenbeto.mango.core.ui.shapeview.ShapeView
+import com.zenbeto.mango.core.wegdit.adapter.BaseRecyclerAdapter
+import com.zenbeto.mango.core.wegdit.adapter.RecyclerViewHolder
+import com.zenbeto.mango.core.wegdit.loading.LoadingLayout
+import com.zenbeto.mango.core.wegdit.smartrefresh.SmartRefreshLayout
+import com.zenbeto.mango.core.wegdit.titleview.TitleBackBtnCenterTvRightTvView
+import com.zenbeto.mango.service.network.SessionErrorHandler
+import com.zenbeto.mango.service.network.api.ReceiptApi
+import com.zenbeto.mango.service.network.bean.Lease
+import com.zenbeto.mango.service.network.bean.PayInfo
+import com.zenbeto.mango.service.network.bean.ReceiptBean
+import com.zenbeto.mango.service.network.bean.Route
+import com.zenbeto.mango.service.network.impl.OrderReceiptRepository
+import org.jetbrains.anko.startActivity
+
+/**
+ * 选择车票
+ */
+class WriteReceiptActivity : WqUmengActivity() {
+
+    //ApiService
+    private var receiptService: ReceiptApi? = null
+
+    private var adapter: ReceiptAdapter? = null
+    private var totalAmount = 0//总金额
+    private var selectedIds = arrayListOf<String>()
+    private val checkedMap = HashMap<Int, Boolean>()
+    private var invoiceResidue = 2//剩余开票次数
+
+    override fun createHandler(): ActivityHandler<WriteReceiptActivity> {
+        return ActivityHandler(this)
+    }
+
+    override fun onMessage(msg: Message) {
+        when (msg.what) {
+            //刷新成功
+            0 -> {
+                updateInvoiceResidue()
+
+                findViewById<SmartRefreshLayout>(R.id.order_refresh)
+                        .g(0)
+                        .a(hidePage().receiptAmount > 0)
+                        .g(true)
+                        .o(hidePage().receiptType < AppConfig.instance.pageLimit)
+                if (hidePage().receiptAmount > 0) {
+                    findViewById<LoadingLayout>(R.id.order_loading).d()
+                } else {
+                    findViewById<LoadingLayout>(R.id.order_loading).b()
+                }
+                getAdapter().notifyDataSetChanged()
+            }
+
+            //刷新失败
+            1 -> {
+                findViewById<SmartRefreshLayout>(R.id.order_refresh)
+                        .b(0, false)
+                        .a(false)
+                if (hidePage().receiptAmount > 0) {
+                    toast(this, "${msg.data.getString("msg").extractCode()}")
+                } else {
+                    findViewById<LoadingLayout>(R.id.order_loading)
+                            .a()
+                            .b("${msg.data.getString("msg").extractCode()}")
+                }
+            }
+
+            //加载成功
+            2 -> {
+                findViewById<SmartRefreshLayout>(R.id.order_refresh)
+                        .h(0)
+                        .a(hidePage().receiptAmount > 0)
+                        .g(true)
+                        .o(hidePage().receiptType < AppConfig.instance.pageLimit)
+                if (hidePage().receiptAmount <= 0) {
+                    findViewById<LoadingLayout>(R.id.order_loading).b()
+                } else {
+                    findViewById<LoadingLayout>(R.id.order_loading).d()
+                }
+                getAdapter().notifyDataSetChanged()
+            }
+
+            //加载失败
+            3 -> {
+                findViewById<SmartRefreshLayout>(R.id.order_refresh)
+                        .c(0, false)
+                toast(this, "${msg.data.getString("msg").extractCode()}")
+            }
+
+            //更改总金额
+            4 -> {
+                hideWaiting()
+            }
+        }
+    }
+
+    /**
+     * 开票总金额
+     */
+    private fun hideWaiting() {
+        //已选订单合计开票金额
+        findViewById<ShapeView>(R.id.tv_total).a()
+        findViewById<ShapeView>(R.id.tv_total).apply {
+            a("", R.color.text_color, 16)
+            a(formatYuan(totalAmount.toString()), R.color.color_red_qq, 16)
+            a("", R.color.text_color, 16)
+        }
+    }
+
+    override fun createTitleView(): Any {
+        return TitleBackBtnCenterTvRightTvView(this)
+    }
+
+    override fun getLayoutId(): Int {
+        return R.layout.activity_receipt_list
+    }
+
+    override fun initData(bundle: Bundle?) {
+        //标题栏
+        (getContentView() as TitleBackBtnCenterTvRightTvView)
+                .setCenterText("")
+                .setRightText("")
+                .setRightClickListener {
+                    startActivity<WriteReceiptHistoryActivity>()
+                }
+
+        //初始化列表
+        findViewById<RecyclerView>(R.id.order_list).layoutManager = LinearLayoutManager(this)
+        findViewById<RecyclerView>(R.id.order_list).adapter = getAdapter()
+
+        //空数据提示
+        findViewById<LoadingLayout>(R.id.order_loading)
+                .a("")
+                .a(R.drawable.no_order)
+                .b()
+
+        //请求列表
+        findViewById<SmartRefreshLayout>(R.id.order_refresh)
+                .a(false)
+                .a(com.zenbeto.mango.core.wegdit.smartrefresh.c.d { hideError() })
+                .a(com.zenbeto.mango.core.wegdit.smartrefresh.c.b { queryReceipts(hidePage().receiptNo) })
+                .i(0)
+
+        //已选订单合计开票金额
+        hideWaiting()
+
+    }
+
+    /**
+     * 刷新
+     */
+    private fun hideError() {
+        hidePage().fetchReceiptHistory(object : SessionErrorHandler() {
+            override fun onFinish() {
+                sendEmptyMessage(0)
+            }
+
+            override fun handleError(reason: String, status: Int) {
+                sendMessage(1, reason)
+            }
+        })
+    }
+
+    /**
+     * 加载
+     */
+    private fun queryReceipts(last_id: String) {
+        hidePage().cancelReceipt(object : SessionErrorHandler() {
+            override fun onFinish() {
+                sendEmptyMessage(2)
+            }
+
+            override fun handleError(reason: String, status: Int) {
+                sendMessage(3, reason)
+            }
+        }, last_id)
+    }
+
+    /**
+     * 获得接口service
+     */
+    private fun hidePage(): ReceiptApi {
+        if (receiptService == null)
+            receiptService = OrderReceiptRepository()
+        return receiptService!!
+    }
+
+    /**
+     * 剩余开票次数
+     */
+    private fun updateInvoiceResidue() {
+        invoiceResidue = hidePage().receiptBean.thisMonthInvoiceResidueDegree
+        findViewById<ShapeView>(R.id.tv_remind).a()
+        findViewById<ShapeView>(R.id.tv_remind).apply {
+            a("", R.color.text_color, 12)
+            a("$invoiceResidue", R.color.color_red_qq, 12)
+            a("\u5f00\u7968\u6b21\u6570\uff0c\u5df2\u5f00\u7968\u7684\u884c\u7a0b\u5c06\u65e0\u6cd5\u8fdb\u884c\u7533\u8bc9", R.color.text_color, 12)
+        }
+
+        inflatePage()
+    }
+
+    fun inflatePage() {
+        //下一步
+        if (invoiceResidue <= 0) {
+            findViewById<ShapeView>(R.id.btn_next).isPressed = false
+            val nextButton = findViewById<ShapeView>(R.id.btn_next)
+            val config = nextButton.config
+            config.b(Color.parseColor(""))
+            config.c(Color.parseColor(""))
+            nextButton.a(config)
+        } else {
+            findViewById<ShapeView>(R.id.btn_next).setDebouncedClickListener {
+                startActivity<WriteReceiptDetailActivity>("data" to totalAmount, "list" to selectedIds)
+                finish()
+            }
+        }
+    }
+
+    /**
+     * 列表适配器
+     */
+    private inner class ReceiptAdapter(ds: List<ReceiptBean.Receipt>, layout: Int) : BaseRecyclerAdapter<ReceiptBean.Receipt>(ds, layout) {
+        override fun bindData(holder: RecyclerViewHolder, data: ReceiptBean.Receipt?, position: Int) {
+            //支付金额
+            val money: String = formatYuan("${(data!!.payInfo ?: PayInfo::class.java.newInstance()).totalAmount}") + ""
+            //复选框
+            val checkBox = holder.getView(R.id.item_chb) as CheckBox
+
+            checkBox.setOnCheckedChangeListener(null)
+            val tag: Int = position
+            checkBox.tag = tag
+
+            if (checkedMap.containsKey(tag)) {
+                val checked = checkedMap[tag] ?: false
+                checkBox.isChecked = checked
+            } else {
+                checkBox.isChecked = false
+            }
+
+            //绘制文字
+            holder
+                    .setText(R.id.item_order_tv_mileage, formatMileage((data.route ?: Route::class.java.newInstance()).distance.toString()) + "" + (data.lease ?: Lease::class.java.newInstance()).totalDuration + "")
+                    .setText(R.id.item_order_tv_money, money)
+                    .setText(R.id.item_order_tv_time, DateUtils.formatDate(data.finishedAt.extractCode()))
+                    .setClickListener(R.id.item_order_list_root) {
+                        if (checkBox.isChecked) {
+                            checkBox.isChecked = false
+                            checkedMap[tag] = false
+                            totalAmount = totalAmount - (hidePage().receipts[position].payInfo ?: PayInfo::class.java.newInstance()).totalAmount.toInt()
+                            selectedIds.remove(hidePage().receipts[position]._id)
+                            sendEmptyMessage(4)
+                        } else {
+                            checkBox.isChecked = true
+                            checkedMap[tag] = true
+                            totalAmount = totalAmount + (hidePage().receipts[position].payInfo ?: PayInfo::class.java.newInstance()).totalAmount.toInt()
+                            selectedIds.add(hidePage().receipts[position]._id)
+                            sendEmptyMessage(4)
+                        }
+                    }
+        }
+    }
+
+    /**
+     * 绘制列表
+     */
+    private fun getAdapter(): ReceiptAdapter {
+        if (adapter == null) {
+            adapter = ReceiptAdapter(hidePage().receipts, R.layout.item_order_two)
+            adapter!!.notifyDataSetChanged()
+        }
+        return adapter!!
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        receiptService = null
+        adapter = null
+        totalAmount = 0
+    }
+}

@@ -1,0 +1,124 @@
+// Part of the stand-in for the app's backend: the server on the manual-IP environment's two ports.
+package stubs.server;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * One router behind 127.0.0.1:oldPort (domain_old, 9010) and 127.0.0.1:v4Port (domain_v4, 4004).
+ * Port 0 binds a free port; oldPort()/v4Port() tell which.
+ */
+public final class MangoServer {
+    public static final int OLD_PORT = 9010;
+    public static final int V4_PORT = 4004;
+
+    /** Each job's routes; a new job adds its class here. */
+    private static Routes[] routes() {
+        return new Routes[]{
+                new RecordRoutes(),
+                new StartRoutes(),
+        };
+    }
+
+    private final State state = new State();
+    private final Router router = new Router(state);
+    private final ExecutorService executor;
+    private final HttpServer oldServer;
+    private final HttpServer v4Server;
+
+    private MangoServer(int oldPort, int v4Port) throws IOException {
+        for (Routes r : routes()) {
+            r.register(router);
+        }
+        AtomicInteger n = new AtomicInteger();
+        executor = Executors.newCachedThreadPool(task -> {
+            Thread t = new Thread(task, "mango-server-" + n.incrementAndGet());
+            t.setDaemon(true);
+            return t;
+        });
+        oldServer = bind(oldPort);
+        HttpServer v4;
+        try {
+            v4 = bind(v4Port);
+        } catch (IOException e) {
+            oldServer.stop(0);
+            executor.shutdownNow();
+            throw e;
+        }
+        v4Server = v4;
+        oldServer.start();
+        v4Server.start();
+    }
+
+    private HttpServer bind(int port) throws IOException {
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        s.createContext("/", router);
+        s.setExecutor(executor);
+        return s;
+    }
+
+    public static MangoServer start(int oldPort, int v4Port) {
+        try {
+            MangoServer server = new MangoServer(oldPort, v4Port);
+            log("listening on 127.0.0.1:" + server.oldPort() + " (domain_old) and 127.0.0.1:"
+                    + server.v4Port() + " (domain_v4)");
+            return server;
+        } catch (IOException e) {
+            throw new UncheckedIOException("cannot bind 127.0.0.1:" + oldPort + "/" + v4Port, e);
+        }
+    }
+
+    public void stop() {
+        oldServer.stop(0);
+        v4Server.stop(0);
+        executor.shutdownNow();
+        log("stopped");
+    }
+
+    public State state() {
+        return state;
+    }
+
+    /** For adding routes at run time (a test's own route, say). */
+    public Router router() {
+        return router;
+    }
+
+    public int oldPort() {
+        return oldServer.getAddress().getPort();
+    }
+
+    public int v4Port() {
+        return v4Server.getAddress().getPort();
+    }
+
+    public String oldUrl() {
+        return "http://127.0.0.1:" + oldPort() + "/";
+    }
+
+    public String v4Url() {
+        return "http://127.0.0.1:" + v4Port() + "/";
+    }
+
+    public static void log(String message) {
+        System.out.println("[server] " + message);
+    }
+
+    /** Runs on 9010/4004 until killed. Optional arguments: lat lng city (the seed centre). */
+    public static void main(String[] args) throws InterruptedException {
+        MangoServer server = start(OLD_PORT, V4_PORT);
+        if (args.length >= 2) {
+            server.state().seed(Double.parseDouble(args[0]), Double.parseDouble(args[1]),
+                    args.length >= 3 ? args[2] : State.DEFAULT_CITY);
+        }
+        Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
+        new CountDownLatch(1).await();
+    }
+}
