@@ -38,7 +38,7 @@ class AppDriver(val lat: Double = 39.909, val lng: Double = 116.397) {
     init {
         server.state().seed(lat, lng, "北京市")
         // The manual-IP environment, stored as the IP dialog and server chooser store it.
-        UserSession.putPrefString(AppConfig.runtimeSpFile, AppConfig.inputIpValueKey, "127.0.0.1")
+        UserSession.putPrefString(AppConfig.runtimeSpFile, AppConfig.inputIpValueKey, MangoServer.HOST)
         BaseApp.switchServer(AppConfig.inputIpSpFile)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,

@@ -12,12 +12,14 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * One router behind 127.0.0.1:oldPort (domain_old, 9010) and 127.0.0.1:v4Port (domain_v4, 4004).
+ * One router behind HOST:oldPort (domain_old, 9010) and HOST:v4Port (domain_v4, 4004); HOST is 127.0.0.1
+ * unless the system property stub.host names another loopback address.
  * Port 0 binds a free port; oldPort()/v4Port() tell which.
  */
 public final class MangoServer {
     public static final int OLD_PORT = 9010;
     public static final int V4_PORT = 4004;
+    public static final String HOST = System.getProperty("stub.host", "127.0.0.1");
 
     /** Each job's routes; a new job adds its class here. */
     private static Routes[] routes() {
@@ -58,7 +60,7 @@ public final class MangoServer {
     }
 
     private HttpServer bind(int port) throws IOException {
-        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpServer s = HttpServer.create(new InetSocketAddress(HOST, port), 0);
         s.createContext("/", router);
         s.setExecutor(executor);
         return s;
@@ -67,11 +69,11 @@ public final class MangoServer {
     public static MangoServer start(int oldPort, int v4Port) {
         try {
             MangoServer server = new MangoServer(oldPort, v4Port);
-            log("listening on 127.0.0.1:" + server.oldPort() + " (domain_old) and 127.0.0.1:"
+            log("listening on " + HOST + ":" + server.oldPort() + " (domain_old) and " + HOST + ":"
                     + server.v4Port() + " (domain_v4)");
             return server;
         } catch (IOException e) {
-            throw new UncheckedIOException("cannot bind 127.0.0.1:" + oldPort + "/" + v4Port, e);
+            throw new UncheckedIOException("cannot bind " + HOST + ":" + oldPort + "/" + v4Port, e);
         }
     }
 
@@ -100,11 +102,11 @@ public final class MangoServer {
     }
 
     public String oldUrl() {
-        return "http://127.0.0.1:" + oldPort() + "/";
+        return "http://" + HOST + ":" + oldPort() + "/";
     }
 
     public String v4Url() {
-        return "http://127.0.0.1:" + v4Port() + "/";
+        return "http://" + HOST + ":" + v4Port() + "/";
     }
 
     public static void log(String message) {
