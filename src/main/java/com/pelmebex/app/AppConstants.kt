@@ -19,23 +19,23 @@ object AppConstants {
      * The request codes run from 1098 to 1107 with no gaps or repeats. A new one should stay
      * distinct so each result can be matched to its request.
      */
-    val requestCode1098 = 1098
-    val requestCode1099 = 1099
-    val requestCode1100 = 1100
-    val requestCode1101 = 1101
-    val requestCode1102 = 1102
-    val requestCode1103 = 1103
-    val requestCode1104 = 1104
-    val requestCode1105 = 1105
-    val requestCode1106 = 1106
-    val requestCode1107 = 1107
+    val requestCodeA = 1098
+    val requestCodeB = 1099
+    val requestCodeC = 1100
+    val requestCodeD = 1101
+    val requestCodeE = 1102
+    val requestCodeF = 1103
+    val requestCodeG = 1104
+    val requestCodeH = 1105
+    val requestCodeI = 1106
+    val requestCodeJ = 1107
     val permissionRequestCode = 1108
     /**
      * The result codes use their own range, 1004 to 1006, apart from the request codes above.
      */
-    val resultCode1004 = 1004
-    val resultCode1005 = 1005
-    val resultCode1006 = 1006
+    val resultCodeA = 1004
+    val resultCodeB = 1005
+    val resultCodeC = 1006
     val fromAdSource = "from_ad"
     val fromCarSource = "from_car"
     val fromNormalSource = "from_normal"

@@ -1,10 +1,15 @@
 package com.pelmebex.app
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.SystemClock
 import android.view.View
+import com.pelmebex.log.NumberUtil
 import com.zenbeto.mango.core.app.openPage
+import com.zenbeto.mango.core.service.cache.UserSession
+import java.math.BigDecimal
+import java.math.RoundingMode
 
 /**
  * 间隔不足 500ms 的重复点击只响应第一次
@@ -19,6 +24,9 @@ fun View.setDebouncedClickListener(click: (View) -> Unit) {
         }
     }
 }
+
+@JvmName("setDebouncedClickListenerOf")
+fun setDebouncedClickListener(view: View, click: (View) -> Unit) = view.setDebouncedClickListener(click)
 
 /**
  * 打开网页：WebActivity 读取 title、url、from
@@ -45,7 +53,50 @@ fun Context.handleWebProtocol(link: String?, jumpType: Int = -1, title: String? 
     }
 }
 
+@JvmName("handleWebProtocolFrom")
+fun handleWebProtocol(context: Context, link: String?, jumpType: Int = -1, title: String? = "", linkType: Int = 0) =
+        context.handleWebProtocol(link, jumpType, title, linkType)
+
 /**
  * 应用内页面链接
  */
 fun openLinkPage(context: Context, link: String?, jumpType: Int) = context.handleWebProtocol(link, jumpType, "", 1)
+
+/**
+ * 金额：分转元并去掉末尾的 0，"1250" -> "12.5"
+ */
+fun String.formatYuan(): String = NumberUtil.remove0(NumberUtil.d100To0_00(this))
+
+@JvmName("formatYuanOf")
+fun formatYuan(fen: String): String = fen.formatYuan()
+
+/**
+ * 里程：米转公里，保留两位小数并去掉末尾的 0，"2350" -> "2.35"
+ */
+fun formatMileage(metres: String): String =
+        NumberUtil.remove0(BigDecimal(metres.trim().ifEmpty { "0" }).divide(BigDecimal(1000), 2, RoundingMode.HALF_UP).toPlainString())
+
+/**
+ * 里程（简短）：米转公里，保留一位小数，"2350" -> "2.4"
+ */
+fun formatMileageCompact(metres: String): String =
+        NumberUtil.remove0(BigDecimal(metres.trim().ifEmpty { "0" }).divide(BigDecimal(1000), 1, RoundingMode.HALF_UP).toPlainString())
+
+/**
+ * 当前的登录页面，登录完成后由后续页面关闭
+ */
+var currentLoginActivity: Activity? = null
+
+/**
+ * 已登录时执行 action，否则进入登录页
+ */
+fun Context.requireLogin(action: () -> Unit) {
+    if (UserSession.isLoggedIn) {
+        action()
+    } else {
+        startActivity(Intent().setClassName(this, "com.zenbeto.mango.activity.account.LoginCheckActivity"))
+    }
+}
+
+@JvmName("requireLoginFrom")
+fun requireLogin(context: Context, action: () -> Unit) = context.requireLogin(action)

@@ -16,7 +16,8 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import com.google.gson.Gson
 import com.zenbeto.mango.R
-import com.pelmebex.app.AppRouter
+import com.pelmebex.app.handleWebProtocol
+import com.pelmebex.app.setDebouncedClickListener
 import com.zenbeto.mango.core.app.bean.Constants
 import com.zenbeto.mango.core.app.orEmptyList
 import com.zenbeto.mango.core.app.tryOrNull
@@ -153,8 +154,8 @@ class ActivityAnnouncementDialogFragment2:WqDialogFragment() {
                 if (position > lastScrollPosition) {
                     lastScrollPosition = position
                     AnalyzeMonitorUtil.getCounter().reportAdStat(
-                        UserSession.Companion.instance.longitude,
-                        UserSession.Companion.instance.latitude,
+                        UserSession.instance.longitude,
+                        UserSession.instance.latitude,
                         "首页弹窗",
                         0, 1)
                 }
@@ -257,16 +258,16 @@ class ActivityAnnouncementDialogFragment2:WqDialogFragment() {
             val view = views[position]
             // 通用的防抖动的OnClickListener 在扩展 AppRouter
             val imgView = view.findViewById<ImageView>(R.id.img)
-            AppRouter.setDebouncedClickListener(imgView) {
+            setDebouncedClickListener(imgView) {
                 // enable only controls the navigation. A tap on any image still stops the timer
                 // and dismisses the dialog.
                 if (contents[position].enable) {
                     AnalyzeMonitorUtil.getCounter().reportAdStat(
-                        UserSession.Companion.instance.longitude,
-                        UserSession.Companion.instance.latitude,
+                        UserSession.instance.longitude,
+                        UserSession.instance.latitude,
                         "首页弹窗",
                         2, 1)
-                    AppRouter.handleWebProtocol(activity,  contents[position].link, Constants.AD_SHARE_JUMP_TYPE_ENUMS.活动公告,(announcement ?: NearRegions.Region.AcitivityAnnouncement()).name, contents[position].linkType)
+                    handleWebProtocol(activity,  contents[position].link, Constants.AD_SHARE_JUMP_TYPE_ENUMS.活动公告,(announcement ?: NearRegions.Region.AcitivityAnnouncement()).name, contents[position].linkType)
                 }
                 timer.cancel()
                 dismissAllowingStateLoss()

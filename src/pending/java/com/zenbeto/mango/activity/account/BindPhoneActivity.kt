@@ -115,7 +115,7 @@ class BindPhoneActivity : WqUmengTouchActivity() {
                 DingRegistry.safeCall(AppConfig.instance.needRefreshUserInfoKey)
                 // The checks run in a fixed order: missing deposit (unless exempt), then identity
                 // verification, then a negative balance, and only then the main screen.
-                if (UserSession.instance.depositState == 0 && !UserSession.instance.isFreeDeposit) {
+                if (UserSession.instance.depositState == 0 && !UserSession.instance.isRegionFreeDeposit) {
                     toast(this, getString(R.string.login_pay_deposit))
                     openPage(this, "DepositActivity")
                 } else if (!UserSession.instance.isVerified) {
@@ -126,7 +126,7 @@ class BindPhoneActivity : WqUmengTouchActivity() {
                         toast(this, getString(R.string.login_please_verify))
                         startActivity<IdAuthenticationActivity>()
                     }
-                } else if (UserSession.instance.balance2 < 0) {
+                } else if (UserSession.instance.balance < 0) {
                     toast(this, getString(R.string.login_own_balance))
                     ActivityNavigator.instance.openWallet(this)
                 } else {
@@ -390,7 +390,7 @@ class BindPhoneActivity : WqUmengTouchActivity() {
         val api = getApiService()
         val callback = NoOpCallback()
         val body = BodyJpushId()
-        body.jPushRegistrationId = UserSession.instance.flagZString
+        body.jPushRegistrationId = UserSession.instance.registrationId
         api.bindJpushId(callback, body)
     }
 

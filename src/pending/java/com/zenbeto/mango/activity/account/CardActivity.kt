@@ -90,7 +90,7 @@ class CardActivity : WqUmengTouchActivity() {
         bindClickListeners()
 
         StatsReporter.reportAdClick(
-            if (UserSession.hasFreeRideCard()) Constants.USER_MONITOR_TYPE_ENUMS.已购买状态畅行卡页面
+            if (UserSession.isFreeRideCard) Constants.USER_MONITOR_TYPE_ENUMS.已购买状态畅行卡页面
             else Constants.USER_MONITOR_TYPE_ENUMS.未购买状态畅行卡页面, "", ""
         )
     }

@@ -174,7 +174,7 @@ class CardCommutesActivity : WqUmengTouchActivity() {
     override fun initData(savedInstanceState: Bundle?) {
         (contentView as TitleBackBtnCenterTvView).setTitle("")
         bindClickListeners()
-        val purchaseStatus = if (UserSession.instance.hasFreeRideCard()) Constants.USER_MONITOR_TYPE_ENUMS.已购买状态通勤卡页面 else Constants.USER_MONITOR_TYPE_ENUMS.未购买状态通勤卡页面
+        val purchaseStatus = if (UserSession.instance.isFreeRideCard) Constants.USER_MONITOR_TYPE_ENUMS.已购买状态通勤卡页面 else Constants.USER_MONITOR_TYPE_ENUMS.未购买状态通勤卡页面
         StatsReporter.instance.reportAdClick(purchaseStatus, "", "")
     }
 

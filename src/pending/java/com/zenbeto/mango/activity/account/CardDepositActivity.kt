@@ -188,7 +188,7 @@ class CardDepositActivity : WqUmengTouchActivity() {
             }
             6 -> {
                 WqDialog(this).setTitle("")
-                    .setMessage("" + (if (UserSession.instance.getDepositChannel() == "alipay") "" else "")+ "确认此次交易的最终状态，在此之前请勿重复支付，如有疑问，可联系客服。")
+                    .setMessage("" + (if (UserSession.instance.depositChannel == "alipay") "" else "")+ "确认此次交易的最终状态，在此之前请勿重复支付，如有疑问，可联系客服。")
                     .setLeftButton("", null)
                     .setRightButton("") {
                         pollCount = 0

@@ -65,13 +65,13 @@ class ChangeTelActivity : WqUmengTouchActivity() {
             2 -> {
                 // This timestamp is the start of the resend window checked by both the "next"
                 // button and the voice button.
-                UserSession.instance.setSyncTime(System.currentTimeMillis())
+                UserSession.instance.syncTime = System.currentTimeMillis()
                 toast(this, "短信验证码已发送至您手机")
                 showStep(Step.secondStep)
             }
 
             3 -> {
-                UserSession.instance.setSyncTime(System.currentTimeMillis())
+                UserSession.instance.syncTime = System.currentTimeMillis()
                 toast(this, "语音验证码已发送至您手机")
                 showStep(Step.secondStep)
             }
@@ -103,7 +103,7 @@ class ChangeTelActivity : WqUmengTouchActivity() {
         titleView.setCenterText("更换手机号")
 
         findViewById<TextView>(R.id.change_tel_tv_now_tel).text =
-                "当前手机号 " + tryOrNull(maskedTel).ifBlank(UserSession.instance.getTel2())
+                "当前手机号 " + tryOrNull(maskedTel).ifBlank(UserSession.instance.tel)
 
         findViewById<LinearLayout>(R.id.change_tel_lin_cap).setOnClickListener { requestServiceInfo() }
 
@@ -131,7 +131,7 @@ class ChangeTelActivity : WqUmengTouchActivity() {
 
         findViewById<LinearLayout>(R.id.change_tel_lin_speak).setOnClickListener {
             val currentMillis = System.currentTimeMillis()
-            val diff = currentMillis - UserSession.instance.getSyncTime()
+            val diff = currentMillis - UserSession.instance.syncTime
             if (diff >= AppConfig.instance.oneMinuteMillis) {
                 // 获取验证码
                 requestVerifyCode(newTel, 1)
@@ -209,7 +209,7 @@ class ChangeTelActivity : WqUmengTouchActivity() {
      * 更新下一步按钮
      */
     private fun refreshNextButton() {
-        if (UserSession.instance.isVerified()) {
+        if (UserSession.instance.isVerified) {
             // 显示输入新手机号的编辑框
             findViewById<TextView>(R.id.change_tel_tv_next).text = "下一步"
             findViewById<TextView>(R.id.change_tel_tv_cap_verify).visibility = View.GONE
@@ -233,7 +233,7 @@ class ChangeTelActivity : WqUmengTouchActivity() {
                 }
 
                 val currentMillis = System.currentTimeMillis()
-                val diff = currentMillis - UserSession.instance.getSyncTime()
+                val diff = currentMillis - UserSession.instance.syncTime
                 // 校验验证码获取频率
                 if (diff >= AppConfig.instance.oneMinuteMillis) {
                     // 获取验证码
@@ -286,7 +286,7 @@ class ChangeTelActivity : WqUmengTouchActivity() {
      * 当前手机号掩码
      */
     private val maskedTel = {
-        val buffer = StringBuffer(UserSession.instance.getTel2())
+        val buffer = StringBuffer(UserSession.instance.tel)
         buffer.replace(3, 7, "****").toString()
     }
 

@@ -14,7 +14,7 @@ import android.widget.Toast
 import com.qq.e.comm.util.Md5Util
 import com.zenbeto.mango.R
 import com.zenbeto.mango.activity.rent.MainActivity
-import com.pelmebex.app.getCurrentLoginActivity
+import com.pelmebex.app.currentLoginActivity
 import com.pelmebex.app.setDebouncedClickListener
 import com.zenbeto.mango.component.DingRegistry
 import com.zenbeto.mango.core.app.AppConfig
@@ -102,7 +102,7 @@ class ForgetPassWordActivity : WqUmengTouchActivity() {
                 if (UserSession.instance.depositState == 0 && !UserSession.instance.isFreeDeposit()) {
                     toast(getString(R.string.login_pay_deposit))
                     openPage(this@ForgetPassWordActivity, "DepositActivity")
-                } else if (!UserSession.instance.isVerified()) {
+                } else if (!UserSession.instance.isVerified) {
                     if (UserSession.instance.depositState == 0) {
                         toast(getString(R.string.login_pay_deposit_and_verify))
                         startActivity<DepositActivity>()
@@ -110,7 +110,7 @@ class ForgetPassWordActivity : WqUmengTouchActivity() {
                         toast(getString(R.string.login_please_verify))
                         startActivity<IdAuthenticationActivity>()
                     }
-                }else if (UserSession.instance.balance2 < 0)
+                }else if (UserSession.instance.balance < 0)
                 {
                     toast(getString(R.string.login_own_balance))
                     ActivityNavigator.instance.openWallet(this)
@@ -119,7 +119,7 @@ class ForgetPassWordActivity : WqUmengTouchActivity() {
                     startActivity<MainActivity>()
                 }
                 DingRegistry.instance.addWhos(AppConfig.instance.needRequestUserInfoKey)
-                getCurrentLoginActivity()?.finish()
+                currentLoginActivity?.finish()
                 finish()
             }
             1096 -> {
@@ -156,7 +156,7 @@ class ForgetPassWordActivity : WqUmengTouchActivity() {
             btEvaluation.setText("确定")
         }
         initChangeButton()
-        setViewVisible(findViewById<TextView>(R.id.phone_login), !UserSession.instance.isLoggedIn())
+        setViewVisible(findViewById<TextView>(R.id.phone_login), !UserSession.instance.isLoggedIn)
         findViewById<TextView>(R.id.phone_login).setDebouncedClickListener {
             startActivity<LoginActivity>()
         }

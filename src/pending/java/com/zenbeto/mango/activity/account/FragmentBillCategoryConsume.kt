@@ -12,7 +12,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import com.pelmebex.log.DateUtils
 import com.zenbeto.mango.R
-import com.pelmebex.app.AppRouter
+import com.pelmebex.app.formatYuan
 import com.zenbeto.mango.core.app.bean.Constants
 import com.zenbeto.mango.core.app.bean.getENUMStr
 import com.zenbeto.mango.core.app.extractCode
@@ -246,7 +246,7 @@ class FragmentBillCategoryConsume : WqFragmentLazy() {
                                 getString(R.string.how_much_cyn_ge)
                             else
                                 getString(R.string.how_much_cyn),
-                            AppRouter.formatYuan(bill.amount.toString())))
+                            formatYuan(bill.amount.toString())))
                     .setText(R.id.item_bill_tv_time, DateUtils.formatDate(bill.createdAt.extractCode()))
                     .setVisibility(R.id.item_bill_tv_channel, if (MangoCache.isEnableMangoBalance())
                         View.VISIBLE

@@ -106,7 +106,7 @@ class FragmentBillCategoryRecharge : WqFragmentLazy() {
             override fun onRefresh(refreshLayout: RefreshLayout?) {
                 // Both branches issue the same loader calls and send the same message codes. The
                 // flag only changes how amounts are formatted in the rows.
-                if (UserSession.enableMangoBalance) {
+                if (UserSession.isRegionMgb) {
                     refreshBills()
                 } else {
                     refreshBillsGuest()
@@ -115,7 +115,7 @@ class FragmentBillCategoryRecharge : WqFragmentLazy() {
             }
         }).setOnLoadMoreListener(object : OnLoadMoreListener {
             override fun onLoadMore(refreshLayout: RefreshLayout?) {
-                if (UserSession.enableMangoBalance) {
+                if (UserSession.isRegionMgb) {
                     loadMoreBills()
                 } else {
                     loadMoreBillsGuest()
@@ -228,7 +228,7 @@ class FragmentBillCategoryRecharge : WqFragmentLazy() {
         override fun convert(holder: RecyclerViewHolder, bn: BillNew?, position: Int) {
             (holder.setText(R.id.item_bill_tv_title, Constants.FN_BALANCE_BILL_SIGNAL.getENUMStr(bn!!.signal))
                     .setText(R.id.item_bill_tv_money,
-                            if (UserSession.enableMangoBalance) String.format(getString(R.string.how_much_cyn_ge), bn.amount.toString().formatYuan())
+                            if (UserSession.isRegionMgb) String.format(getString(R.string.how_much_cyn_ge), bn.amount.toString().formatYuan())
                             else String.format(getString(R.string.how_much_cyn), bn.amount.toString().formatYuan())
                     )
                     .setText(R.id.item_bill_tv_time, DateUtils.formatDate(bn.createdAt.extractCode()))

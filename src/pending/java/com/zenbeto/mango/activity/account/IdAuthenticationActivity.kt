@@ -58,7 +58,7 @@ class IdAuthenticationActivity : WqUmengTouchActivity() {
                 toast(this, "正在更新账户信息")
                 // The verified flag is set before the reload. If the reload fails, pressing the
                 // button again only retries the reload and does not resubmit the ID.
-                UserSession.setVerified(true)
+                UserSession.isVerified = true
                 updateAccount()
             }
             // real-name auth failed
@@ -94,7 +94,7 @@ class IdAuthenticationActivity : WqUmengTouchActivity() {
                 toast.show()
             } else {
                 // An already-verified session skips the submission and only refreshes the account.
-                if (UserSession.isVerified()) {
+                if (UserSession.isVerified) {
                     updateAccount()
                 } else
                     submitRealNameAuth(id, 0, realName)

@@ -5,7 +5,7 @@ import android.os.Message
 import android.widget.TextView
 import com.zenbeto.mango.R
 import com.zenbeto.mango.activity.help.WorkOrderDetailActivity
-import com.pelmebex.app.debouncedClick
+import com.pelmebex.app.setDebouncedClickListener
 import com.zenbeto.mango.core.component.activity.ActivityHandler
 import com.zenbeto.mango.core.component.activity.WqUmengActivity
 import com.zenbeto.mango.core.wegdit.titleview.TitleBackBtnCenterTvView
@@ -48,7 +48,7 @@ class InformationDetailActivity : WqUmengActivity() {
         findViewById<TextView>(R.id.message_content).text = message
         // 查看工单
         val takePic = findViewById<TextView>(R.id.message_takepic)
-        takePic.debouncedClick {
+        takePic.setDebouncedClickListener {
             // workOrderId is passed on as received, even when it is null.
             startActivity<WorkOrderDetailActivity>(
                     "workOrderId" to workOrderId

@@ -13,8 +13,8 @@ import android.widget.TextView
 import com.zenbeto.mango.R
 import com.zenbeto.mango.activity.rent.MainActivity
 import com.pelmebex.app.AppConstants
-import com.pelmebex.app.AppRouter
-import com.pelmebex.app.AppRouter.setDebouncedClickListener
+import com.pelmebex.app.openWebPage
+import com.pelmebex.app.setDebouncedClickListener
 import com.zenbeto.mango.component.DingRegistry
 import com.zenbeto.mango.core.app.AppConfig
 import com.zenbeto.mango.core.app.bean.Constants
@@ -97,18 +97,18 @@ class LoginActivity : WqUmengTouchActivity() {
 			3 -> {
 				// Marks user info for refresh before leaving, whichever page is opened next.
 				DingRegistry.instance.addWhos(AppConfig.instance.NeedRefreshUserInfoKey)
-				if (UserSession.instance.depositState == 0 && !UserSession.instance.isFreeDeposit) {
+				if (UserSession.instance.depositState == 0 && !UserSession.instance.isRegionFreeDeposit) {
 					toast(this, getString(R.string.login_pay_deposit))
 					openPage(this, "DepositActivity")
 				} else if (!UserSession.instance.isVerified) {
-					if (UserSession.instance.depositState == 0 && !UserSession.instance.isFreeDeposit) {
+					if (UserSession.instance.depositState == 0 && !UserSession.instance.isRegionFreeDeposit) {
 						toast(this, getString(R.string.login_pay_deposit_and_verify))
 						startActivity<DepositActivity>()
 					} else {
 						toast(this, getString(R.string.login_please_verify))
 						startActivity<IdAuthenticationActivity>()
 					}
-				} else if (UserSession.instance.balance2 < 0) {
+				} else if (UserSession.instance.balance < 0) {
 					toast(this, getString(R.string.login_own_balance))
 					ActivityNavigator.instance.openWallet(this)
 				} else {
@@ -116,7 +116,7 @@ class LoginActivity : WqUmengTouchActivity() {
 				}
 				// Closes any login page registered with AppRouter as well as this one, so back
 				// navigation does not return to login.
-				AppRouter.getCurrentLoginActivity()?.finish()
+				currentLoginActivity?.finish()
 				finish()
 			}
 			4 -> toast(this, getString(R.string.login_fail).format(msg.data.getString("msg").nullToEmpty()))
@@ -176,7 +176,7 @@ class LoginActivity : WqUmengTouchActivity() {
 		findViewById<EditText>(R.id.et_msg).addTextChangedListener(phoneWatcher)
 		findViewById<EditText>(R.id.et_phone).addTextChangedListener(phoneWatcher)
 		findViewById<TextView>(R.id.login_tv_cap_protocol).setOnClickListener {
-			AppRouter.openWebPage(this, "用户协议", AppConstants.instance.userAgreementUrl)
+			openWebPage(this, "用户协议", AppConstants.instance.userAgreementUrl)
 		}
 		findViewById<ShapeView>(R.id.send_msg).setOnClickListener {
 			tel = findViewById<EditText>(R.id.et_phone).text.toString().trim()
@@ -306,7 +306,7 @@ class LoginActivity : WqUmengTouchActivity() {
 	private fun registerPushId() {
 		// The result is ignored, so a failed push-ID upload never blocks or delays the login flow.
 		getLoginApi().bindJpushId(EmptyRequestCallback(), BodyJpushId().also {
-			it.jPushRegistrationId = UserSession.instance.flagZString
+			it.jPushRegistrationId = UserSession.instance.registrationId
 		})
 	}
 

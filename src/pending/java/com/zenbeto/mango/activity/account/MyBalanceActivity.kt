@@ -142,7 +142,7 @@ class MyBalanceActivity : WqUmengActivity() {
     private fun showRechargeDialog() {
         val dialog = GbRechargeDialog(this)
         dialog.setTip("我的余额转成果币后不可退还，请您转换时确认，每7天只有${getUserService().getGbRecharge().transformMangoBalanceLimit}")
-                .setBalance(UserSession.instance.balance2.toString().formatYuan()).setOnConfirmListener {
+                .setBalance(UserSession.instance.balance.toString().formatYuan()).setOnConfirmListener {
                     s ->
                     if (s.length > 0) {
                         transferAmount = s.toDouble() * 100
@@ -327,7 +327,7 @@ class MyBalanceActivity : WqUmengActivity() {
         val czRecords = getBalanceService().getGbczRecords()
         val txRecords = getBalanceService().getYetxRecords()
 
-        findViewById<TextView>(R.id.mgb_balance).text = UserSession.instance.balance2.toString().formatYuan()
+        findViewById<TextView>(R.id.mgb_balance).text = UserSession.instance.balance.toString().formatYuan()
         when (tabIndex) {
             0 -> auto1.setData(detailedRecords)
             1 -> auto2.setData(czRecords)

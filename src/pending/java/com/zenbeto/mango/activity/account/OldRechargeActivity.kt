@@ -170,15 +170,15 @@ class OldRechargeActivity : WqUmengTouchActivity() {
             if (ishas)
             {
                 //余额低于阈值时按余额的绝对值充值
-                if (UserSession.instance.balance2<AppConfig.instance.getUnsetValue())
+                if (UserSession.instance.balance<AppConfig.instance.getUnsetValue())
                 {
                     var money = findViewById(R.id.pay_money) as TextView
-                    money.text = formatYuan(Math.abs(UserSession.instance.balance2).toString())
+                    money.text = formatYuan(Math.abs(UserSession.instance.balance).toString())
                     // Below the threshold the default is the balance's absolute value, e.g. -350
                     // gives 350. selectedAmountIndex stays null, so the order is built from
                     // customAmount.
-                    payAmount = Math.abs(UserSession.instance.balance2)
-                    customAmount=Math.abs(UserSession.instance.balance2).toDouble()
+                    payAmount = Math.abs(UserSession.instance.balance)
+                    customAmount=Math.abs(UserSession.instance.balance).toDouble()
                 }else
                 {
                     selectedAmountIndex = 0

@@ -10,8 +10,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.zenbeto.mango.R
 import com.pelmebex.app.AppConstants
-import com.pelmebex.app.AppRouter
-import com.pelmebex.app.AppRouter.formatYuan
+import com.pelmebex.app.openWebPage
+import com.pelmebex.app.setDebouncedClickListener
+import com.pelmebex.app.formatYuan
 import com.zenbeto.mango.component.DingRegistry
 import com.zenbeto.mango.core.app.AppConfig
 import com.zenbeto.mango.core.app.extractCode
@@ -93,15 +94,15 @@ class OldWalletActivity : WqUmengActivity() {
 
     private fun inflateError() {
         val rechargeBalance: String =
-            UserSession.Companion.getBalance2()
+            UserSession.balance
                 .toString().formatYuan()
         val giftBalance: String =
-            UserSession.Companion.getRedPacketBalance2()
+            UserSession.getRedPacketBalance2()
                 .toString().formatYuan()
         // The total is summed before formatting, e.g. balances 10.5 and 2 give 12.5, which is then
         // passed to formatYuan.
         val totalBalance: String =
-            (UserSession.Companion.getBalance2() + UserSession.Companion
+            (UserSession.balance + UserSession.Companion
                 .getRedPacketBalance2()).toString()
                 .formatYuan()
 
@@ -122,7 +123,7 @@ class OldWalletActivity : WqUmengActivity() {
         this.findViewById<TextView>(R.id.wallet_tv_wallet_deposit_state)
             .apply {
                 this.setText(
-                    if (UserSession.Companion.isFreeDeposit) {
+                    if (UserSession.isRegionFreeDeposit) {
                         "信用良好,"
                     } else {
                         when (showState) {
@@ -139,10 +140,10 @@ class OldWalletActivity : WqUmengActivity() {
                 )
             }
         this.findViewById<TextView>(R.id.wallet_tv_wallet_deposit_free).setViewVisible(
-            UserSession.Companion.isFreeDeposit
+            UserSession.isRegionFreeDeposit
         )
         this.findViewById<TextView>(R.id.wallet_tv_wallet_deposit_text).setViewVisible(
-            !UserSession.Companion.isFreeDeposit
+            !UserSession.isRegionFreeDeposit
         )
 
         this.findViewById<LinearLayout>(R.id.ll_vip).setViewVisible(
@@ -223,7 +224,7 @@ class OldWalletActivity : WqUmengActivity() {
                 if (showState == 7 || showState == 9) {
                     this.startActivity<NewCouponListActivity>()
                 } else {
-                    if (UserSession.Companion.isFreeDeposit) {
+                    if (UserSession.isRegionFreeDeposit) {
                         return@setOnClickListener
                     }
                     this.openPage("DepositActivity")
@@ -237,7 +238,7 @@ class OldWalletActivity : WqUmengActivity() {
          * 支付协议
          */
         this.findViewById<LinearLayout>(R.id.wallet_ll_recharge_balance).setOnClickListener {
-            AppRouter.openWebPage(
+            openWebPage(
                 this,
                 "支付协议",
                 AppConstants.AppUrls.getPaymentAgreementUrl()
@@ -247,34 +248,34 @@ class OldWalletActivity : WqUmengActivity() {
          * 赠送余额说明
          */
         this.findViewById<LinearLayout>(R.id.wallet_ll_gift_balance).setOnClickListener {
-            AppRouter.openWebPage(
+            openWebPage(
                 this,
                 "赠送余额说明",
                 AppConstants.AppUrls.getGiftBalanceDescUrl()
             )
         }
         //充值
-        AppRouter.setDebouncedClickListener(
+        setDebouncedClickListener(
             this.findViewById<TextView>(R.id.wallet_tv_wallet_recharge)
         ) {
             this.openPage("OldRechargeActivity")
         }
         //红包
-        AppRouter.setDebouncedClickListener(
+        setDebouncedClickListener(
             this.findViewById<LinearLayout>(R.id.wallet_ll_red_balance)
         ) {
             this.startActivity<MyRedPacketActivity>()
         }
         //我的vip
-        AppRouter.setDebouncedClickListener(
+        setDebouncedClickListener(
             this.findViewById<ShapeView>(R.id.tv_vip)
         ) {
             // The session token is read at click time, so a token renewed after the page was
             // filled is still used.
-            AppRouter.openWebPage(
+            openWebPage(
                 this,
                 "我的会员",
-                "${AppConstants.AppUrls.getMobileVipUrl()}?token=${UserSession.Companion.getJwt()}",
+                "${AppConstants.AppUrls.getMobileVipUrl()}?token=${UserSession.jwt}",
             )
         }
     }

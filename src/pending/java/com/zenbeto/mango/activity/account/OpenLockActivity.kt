@@ -81,7 +81,7 @@ class OpenLockActivity : WqUmengActivity() {
         (contentView as TitleBackBtnCenterTvView).setCenterText("")
         tryQuietly {
             stock = intent.getStringExtra("stock")
-            if (UserSession.isParkingSchedulingEnabled()) {
+            if (UserSession.isRegionParkingStop) {
                 park = intent.getStringExtra("park")
             }
             sendOpenRequest(stock, park)

@@ -19,7 +19,7 @@ import com.zenbeto.mango.R
 import com.zenbeto.mango.activity.rent.MainActivity
 import com.pelmebex.app.AppConstants
 import com.pelmebex.app.openWebPage
-import com.pelmebex.app.setCurrentLoginActivity
+import com.pelmebex.app.currentLoginActivity
 import com.pelmebex.app.setDebouncedClickListener
 import com.zenbeto.mango.component.DingRegistry
 import com.zenbeto.mango.core.app.AppConfig
@@ -95,13 +95,13 @@ class PassWordLoginActivity : WqUmengTouchActivity<PassWordLoginActivity>() {
             }
             3 -> {
                 DingRegistry.instance.addWhos(AppConfig.instance.registrationIdKey)
-                if (UserSession.instance.getDepositState() == 0 && !UserSession.instance.isFreeDeposit) {
+                if (UserSession.instance.depositState == 0 && !UserSession.instance.isRegionFreeDeposit) {
                     //未缴纳保证金
                     val message = getString(R.string.login_pay_deposit)
                     toast(this, message)
                     openPage(this, "DepositActivity")
                 } else if (!UserSession.instance.isVerified) {
-                    if (UserSession.instance.getDepositState() == 0 && !UserSession.instance.isFreeDeposit) {
+                    if (UserSession.instance.depositState == 0 && !UserSession.instance.isRegionFreeDeposit) {
                         val message = getString(R.string.login_pay_deposit_and_verify)
                         toast(this, message)
                         //未缴纳保证金
@@ -112,7 +112,7 @@ class PassWordLoginActivity : WqUmengTouchActivity<PassWordLoginActivity>() {
                         toast(this, message)
                         startActivity<IdAuthenticationActivity>()
                     }
-                } else if (UserSession.instance.getBalance2() < 0) {
+                } else if (UserSession.instance.balance < 0) {
                     val message = getString(R.string.login_own_balance)
                     toast(this, message)
                     //有未偿还的欠费权益
@@ -126,7 +126,7 @@ class PassWordLoginActivity : WqUmengTouchActivity<PassWordLoginActivity>() {
     }
 
     override fun initData(savedInstanceState: Bundle?) {
-        setCurrentLoginActivity(this@PassWordLoginActivity)
+        currentLoginActivity = this@PassWordLoginActivity
         (contentView as TitleBackBtnCenterTvRightTvView).setCenterText("登录").setRightText("注册")
                 .setRightClickListener(View.OnClickListener { startActivity<RegistActivity>("phone" to phone) })
         tryQuietly {
@@ -226,7 +226,7 @@ class PassWordLoginActivity : WqUmengTouchActivity<PassWordLoginActivity>() {
     private fun uploadJPushId() {
         val api = getLoginService()
         api.bindJpushId(JPushCallback(), BodyJpushId().apply {
-            jPushRegistrationId = UserSession.instance.getJPushRegistrationId()
+            jPushRegistrationId = UserSession.instance.registrationId
         })
     }
 
@@ -312,6 +312,6 @@ class PassWordLoginActivity : WqUmengTouchActivity<PassWordLoginActivity>() {
 
     override fun onDestroy() {
         super.onDestroy()
-        setCurrentLoginActivity(null)
+        currentLoginActivity = null
     }
 }

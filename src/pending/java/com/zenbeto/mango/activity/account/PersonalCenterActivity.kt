@@ -111,7 +111,7 @@ class PersonalCenterActivity : WqUmengActivity() {
                 toast(this, String.format(getString(R.string.account_bind_qq_fail), msg.data.getString("msg").nullToEmpty()))
             }
             HANDLER_UN_BIND_QQ_SUCCESS -> {
-                UserSession.instance.setQqOpenId("")
+                UserSession.instance.qqOpenId = ""
                 find<TextView>(R.id.personal_tv_qq_status).text = resources.getString(R.string.account_not_bind)
             }
             HANDLER_UN_BIND_QQ_FAIL -> {
@@ -126,7 +126,7 @@ class PersonalCenterActivity : WqUmengActivity() {
                 toast(this, String.format(getString(R.string.account_bind_wx_fail), msg.data.getString("msg").nullToEmpty()))
             }
             HANDLER_UN_BIND_WX_SUCCESS -> {
-                UserSession.instance.setWxOpenId("")
+                UserSession.instance.wxOpenId = ""
                 find<TextView>(R.id.personal_tv_wx_status).text = resources.getString(R.string.account_not_bind)
             }
             HANDLER_UN_BIND_WX_FAIL -> {
@@ -148,8 +148,8 @@ class PersonalCenterActivity : WqUmengActivity() {
         // Avatar files are named per user id under the cache folder on external storage. Leftovers
         // from an earlier session are deleted here.
         fileName = Environment.getExternalStorageDirectory().toString() + File.separator + AppConfig.getCacheFileName()
-        outAvatarPath = fileName + File.separator + "${UserSession.instance.getUserId()}avator.jpg"
-        outCropAvatarPath = fileName + File.separator + "${UserSession.instance.getUserId()}avator_crop.jpg"
+        outAvatarPath = fileName + File.separator + "${UserSession.instance.accountId}avator.jpg"
+        outCropAvatarPath = fileName + File.separator + "${UserSession.instance.accountId}avator_crop.jpg"
         val delPhoto = File(outAvatarPath)
         if (delPhoto.exists()) delPhoto.delete()
         val delPhotoCrop = File(outCropAvatarPath)
@@ -248,7 +248,7 @@ class PersonalCenterActivity : WqUmengActivity() {
      */
     private fun inflatePage() {
         //头像
-        Glide.with(this).load(UserSession.instance.getAvatar()).c(R.drawable.avatar_default).skipMemoryCache(true).f()
+        Glide.with(this).load(UserSession.instance.avatar).c(R.drawable.avatar_default).skipMemoryCache(true).f()
                 .transform(GlideCircleTransform(this)).into(find<ImageView>(R.id.personal_img_head))
         //名字颜色
         val isVerifyColor = this.resources.getColor(R.color.color_fd4d00)
@@ -261,17 +261,17 @@ class PersonalCenterActivity : WqUmengActivity() {
         } else find<TextView>(R.id.personal_tv_pass_state).text = "已设置"
         // Logged-out users get only the avatar and password rows updated. The phone row shows
         // PhoneMasker's output, with ifBlank given the unmasked getTel2 value as fallback.
-        if (UserSession.instance.isLoggedIn()) {
+        if (UserSession.instance.isLoggedIn) {
             //昵称
-            find<TextView>(R.id.personal_tv_nick).text = UserSession.instance.getNickname2()
+            find<TextView>(R.id.personal_tv_nick).text = UserSession.instance.nickname
             //性别
-            find<TextView>(R.id.personal_tv_sex).text = UserSession.instance.getGender2()
+            find<TextView>(R.id.personal_tv_sex).text = UserSession.instance.gender
             //手机号码
             find<TextView>(R.id.personal_tv_tel).text =
-                    (tryOrNull(PhoneMasker) as String?).ifBlank(UserSession.instance.getTel2())
+                    (tryOrNull(PhoneMasker) as String?).ifBlank(UserSession.instance.tel)
             //设置姓名和认证
-            if (UserSession.instance.isVerified()) {
-                find<TextView>(R.id.personal_tv_name).text = UserSession.instance.getRealName()
+            if (UserSession.instance.isVerified) {
+                find<TextView>(R.id.personal_tv_name).text = UserSession.instance.accountName
                 find<TextView>(R.id.personal_tv_cap_name).text = getString(R.string.person_center_name_has_verified)
                 find<LinearLayout>(R.id.personal_lin_5).isEnabled = false
                 find<ImageView>(R.id.personal_img_auth).visibility = View.GONE
@@ -283,7 +283,7 @@ class PersonalCenterActivity : WqUmengActivity() {
                 find<TextView>(R.id.personal_tv_name).textColor = isVerifyColor
             }
             //设置QQ绑定状态
-            if (UserSession.instance.getQqOpenId2().length > 0) {
+            if (UserSession.instance.qqOpenId.length > 0) {
                 find<TextView>(R.id.personal_tv_qq_status).text = resources.getString(R.string.account_has_bind)
                 find<TextView>(R.id.personal_tv_qq_status).textColor = noVerifyColor
             } else {
@@ -291,7 +291,7 @@ class PersonalCenterActivity : WqUmengActivity() {
                 find<TextView>(R.id.personal_tv_qq_status).textColor = isVerifyColor
             }
             //设置WX绑定状态
-            if (UserSession.instance.getWxOpenId2().length > 0) {
+            if (UserSession.instance.wxOpenId.length > 0) {
                 find<TextView>(R.id.personal_tv_wx_status).text = resources.getString(R.string.account_has_bind)
                 find<TextView>(R.id.personal_tv_wx_status).textColor = noVerifyColor
             } else {
@@ -320,11 +320,11 @@ class PersonalCenterActivity : WqUmengActivity() {
             // Both values must be non-empty to continue. Both are parsed with toInt, which throws
             // NumberFormatException for non-numeric text. Nothing follows in this method, so the
             // return only skips the status mapping.
-            if (!(UserSession.instance.getTeacherOrStudent().length > 0
-                            && UserSession.instance.getTeacherOrStudentPassed().length > 0)
+            if (!(UserSession.instance.teacherOrStudent.length > 0
+                            && UserSession.instance.teacherOrStudentPassed.length > 0)
             ) return
-            val auth = UserSession.instance.getTeacherOrStudentPassed().toInt()
-            val type = UserSession.instance.getTeacherOrStudent().toInt()
+            val auth = UserSession.instance.teacherOrStudentPassed.toInt()
+            val type = UserSession.instance.teacherOrStudent.toInt()
             // The row matching the user's identity type shows its status. The other row shows
             // blockTxt and is disabled. The exceptions are 未认证, where both rows stay open, and
             // student 证件已过期, where the student row closes and the teacher row reopens. For
@@ -446,7 +446,7 @@ class PersonalCenterActivity : WqUmengActivity() {
             // shows 已设置 here but passes false.
             startActivity<ForgetPassWordActivity>(
                     "forget" to (getUserInfoService().getAccount().state.toInt() == Constants.AC_USER_PASSWORD_STATE.已注册有密码),
-                    "phone" to UserSession.instance.getTel2())
+                    "phone" to UserSession.instance.tel)
         }
         //昵称
         find<LinearLayout>(R.id.personal_lin_2).setOnClickListener {
@@ -470,7 +470,7 @@ class PersonalCenterActivity : WqUmengActivity() {
         }
         //预览图片
         find<ImageView>(R.id.personal_img_head).setOnClickListener {
-            openPage("PhotoViewerActivity?title=${getString(R.string.account_avatar)}&url=${UserSession.instance.getAvatar()}")
+            openPage("PhotoViewerActivity?title=${getString(R.string.account_avatar)}&url=${UserSession.instance.avatar}")
         }
         //手机
         find<LinearLayout>(R.id.personal_lin_4).setOnClickListener {
@@ -480,7 +480,7 @@ class PersonalCenterActivity : WqUmengActivity() {
         find<LinearLayout>(R.id.personal_lin_wx).setOnClickListener {
             // If already bound, confirming runs hidePage, whose success clears the stored WX open
             // id. If not bound, confirming starts WEIXIN authorization.
-            if (UserSession.instance.getWxOpenId2().length > 0) {
+            if (UserSession.instance.wxOpenId.length > 0) {
                 WqDialog(this)
                         .title(resources.getString(R.string.alert))
                         .message(resources.getString(R.string.account_unbind_wx_msg))
@@ -500,7 +500,7 @@ class PersonalCenterActivity : WqUmengActivity() {
         find<LinearLayout>(R.id.personal_lin_qq).setOnClickListener {
             // If already bound, confirming runs hideError, whose success clears the stored QQ open
             // id. If not bound, confirming starts QQ authorization.
-            if (UserSession.instance.getQqOpenId2().length > 0) {
+            if (UserSession.instance.qqOpenId.length > 0) {
                 WqDialog(this)
                         .title(resources.getString(R.string.alert))
                         .message(resources.getString(R.string.account_unbind_qq_msg))
@@ -520,7 +520,7 @@ class PersonalCenterActivity : WqUmengActivity() {
         find<LinearLayout>(R.id.personal_lin_5).setOnClickListener {
             // Real-name verification is reached only after a deposit is paid or the user is
             // deposit-free. Otherwise the user is sent to the deposit page.
-            if (UserSession.instance.getDepositState() == 0 && !UserSession.instance.isFreeDeposit()) {
+            if (UserSession.instance.depositState == 0 && !UserSession.instance.isFreeDeposit()) {
                 toast(this, getString(R.string.login_pay_deposit))
                 openPage("DepositActivity")
             } else startActivity<IdAuthenticationActivity>()
@@ -530,11 +530,11 @@ class PersonalCenterActivity : WqUmengActivity() {
             // Rows disabled by inflatePage ignore touch clicks, and the empty branches match those
             // disabled states. A verified user with no school data goes straight to student
             // identification. Under teacher type, 未认证 and 证件已过期 both open the student form.
-            if (UserSession.instance.isVerified()) {
-                if (UserSession.instance.getTeacherOrStudent().length > 0
-                        && UserSession.instance.getTeacherOrStudentPassed().length > 0) {
-                    val auth = UserSession.instance.getTeacherOrStudentPassed().toInt()
-                    val type = UserSession.instance.getTeacherOrStudent().toInt()
+            if (UserSession.instance.isVerified) {
+                if (UserSession.instance.teacherOrStudent.length > 0
+                        && UserSession.instance.teacherOrStudentPassed.length > 0) {
+                    val auth = UserSession.instance.teacherOrStudentPassed.toInt()
+                    val type = UserSession.instance.teacherOrStudent.toInt()
                     if (type == Constants.SCHOOL_IDENTITY_TYPE_ENUMS.学生认证) {
                         if (auth == Constants.SCHOOL_IDENTITY_STATUS_ENUMS.未认证) {
                             startActivity<SchoolStudentIdentificationActivity>()
@@ -567,11 +567,11 @@ class PersonalCenterActivity : WqUmengActivity() {
             // This mirrors the student row. Under student type, 未认证 or 证件已过期 opens the teacher
             // form. Under teacher type, 认证中 and 认证失败 open the status page with the current auth
             // value. States with no action are ones where inflatePage has disabled this row.
-            if (UserSession.instance.isVerified()) {
-                if (UserSession.instance.getTeacherOrStudent().length > 0
-                        && UserSession.instance.getTeacherOrStudentPassed().length > 0) {
-                    val auth = UserSession.instance.getTeacherOrStudentPassed().toInt()
-                    val type = UserSession.instance.getTeacherOrStudent().toInt()
+            if (UserSession.instance.isVerified) {
+                if (UserSession.instance.teacherOrStudent.length > 0
+                        && UserSession.instance.teacherOrStudentPassed.length > 0) {
+                    val auth = UserSession.instance.teacherOrStudentPassed.toInt()
+                    val type = UserSession.instance.teacherOrStudent.toInt()
                     if (type == Constants.SCHOOL_IDENTITY_TYPE_ENUMS.学生认证) {
                         if (auth == Constants.SCHOOL_IDENTITY_STATUS_ENUMS.未认证
                                 || auth == Constants.SCHOOL_IDENTITY_STATUS_ENUMS.证件已过期) {

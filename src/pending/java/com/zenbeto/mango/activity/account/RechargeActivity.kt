@@ -252,9 +252,9 @@ class RechargeActivity : WqUmengTouchActivity() {
                 // With no corner mark, a balance2 below AppConfig.unsetValue makes its absolute
                 // value the pay amount, e.g. -350 gives 350. selectedAmountIndex stays null here,
                 // so the order uses payAmount.
-                if (UserSession.balance2 < AppConfig.unsetValue){
-                    findViewById<TextView>(R.id.pay_money).text =  formatYuan(Math.abs(UserSession.balance2).toString())
-                    payAmount=Math.abs(UserSession.balance2)
+                if (UserSession.balance < AppConfig.unsetValue){
+                    findViewById<TextView>(R.id.pay_money).text =  formatYuan(Math.abs(UserSession.balance).toString())
+                    payAmount=Math.abs(UserSession.balance)
                 }else {
                     selectedAmountIndex = 0
                     findViewById<TextView>(R.id.pay_money).text ="￥" + formatTrimmed(rechargeAmounts[0].amount)
@@ -342,7 +342,7 @@ class RechargeActivity : WqUmengTouchActivity() {
                     // The weekly limit is read from the loaded gbRecharge, so this dialog is
                     // reachable only after updateRechargeUi has run.
                     dialog.setTip("我的余额转成果币后不可退还，请您转换时确认，每周只有"+getRechargeInfoService().gbRecharge.transformMangoBalanceLimit+ "次转换机会")
-                            .setBalance(formatYuan(UserSession.balance2.toString()))
+                            .setBalance(formatYuan(UserSession.balance.toString()))
                             .setRange("0.01~9999")
                             .setOnConfirm { amount ->
                                 if ("" != amount) {

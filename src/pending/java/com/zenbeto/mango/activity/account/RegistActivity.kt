@@ -75,24 +75,24 @@ class RegistActivity : WqUmengTouchActivity() {
             MSG_REQUEST_ERROR -> Toast.makeText(this, msg.data.getString("msg").extractCode().toString(), Toast.LENGTH_SHORT).show()
             MSG_REGISTERED -> {
                 DingRegistry.addWhos(AppConfig.instance.needRefreshUserInfoKey)
-                if (UserSession.instance.depositState == 0 && !UserSession.instance.isFreeDeposit) {
+                if (UserSession.instance.depositState == 0 && !UserSession.instance.isRegionFreeDeposit) {
                     toast(this, getString(R.string.login_pay_deposit))
                     openPage(this, "DepositActivity")
                 } else if (!UserSession.instance.isVerified) {
-                    if (UserSession.instance.depositState == 0 && !UserSession.instance.isFreeDeposit) {
+                    if (UserSession.instance.depositState == 0 && !UserSession.instance.isRegionFreeDeposit) {
                         toast(this, getString(R.string.login_pay_deposit_and_verify))
                         startActivity<DepositActivity>()
                     } else {
                         toast(this, getString(R.string.login_please_verify))
                         startActivity<IdAuthenticationActivity>()
                     }
-                } else if (UserSession.instance.balance2 < 0) {
+                } else if (UserSession.instance.balance < 0) {
                     toast(this, getString(R.string.login_own_balance))
                     ActivityNavigator.instance.openWallet(this)
                 } else {
                     startActivity<MainActivity>()
                 }
-                val reqctivity = currentLoginActivity()
+                val reqctivity = currentLoginActivity
                 reqctivity?.finish()
                 this.finish()
             }

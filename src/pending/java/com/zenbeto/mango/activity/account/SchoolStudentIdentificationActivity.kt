@@ -342,7 +342,7 @@ class SchoolStudentIdentificationActivity:WqUmengActivity() {
             }
         }
 
-        activity_school_identification_tv_name.text=UserSession.realName
+        activity_school_identification_tv_name.text=UserSession.accountName
     }
 
     /**

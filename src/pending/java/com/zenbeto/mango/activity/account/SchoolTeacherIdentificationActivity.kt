@@ -132,7 +132,7 @@ class SchoolTeacherIdentificationActivity : WqUmengActivity() {
         val nameTv = findViewById<TextView>(R.id.activity_school_identification_tv_name)
         // In the resubmit case, fillSchoolInfo later replaces this name with the one returned by
         // the service.
-        nameTv.text = UserSession.getRealName()
+        nameTv.text = UserSession.accountName
     }
 
     private fun fillSchoolInfo(info: SchoolCheckInfo) {

@@ -335,12 +335,12 @@ class SeasonCommutesActivity : WqUmengTouchActivity() {
                 }
             }
 
-            // The channel named in the message comes from UserSession.getDepositChannel(), not
+            // The channel named in the message comes from UserSession.depositChannel, not
             // from payChannel.
             13 -> {
                 WqDialog(this)
                     .title("交易繁忙")
-                    .message("请前往${if (UserSession.getDepositChannel() == "alipay") "支付宝" else "微信"}确认此次交易的最终状态，在此之前请勿重复支付，如有疑问，可联系客服。")
+                    .message("请前往${if (UserSession.depositChannel == "alipay") "支付宝" else "微信"}确认此次交易的最终状态，在此之前请勿重复支付，如有疑问，可联系客服。")
                     .negativeButton("", null)
                     .positiveButton("确定") {
                         // Resetting here restores the full 3 retries for the next payment; no

@@ -13,7 +13,7 @@ import com.umeng.socialize.UMShareConfig
 import com.umeng.socialize.UMShareListener
 import com.umeng.socialize.bean.SHARE_MEDIA
 import com.zenbeto.mango.R
-import com.pelmebex.app.formatAmount
+import com.pelmebex.app.formatYuan
 import com.pelmebex.app.openWebPage
 import com.zenbeto.mango.core.app.toDisplayString
 import com.zenbeto.mango.core.component.activity.ActivityHandler
@@ -101,14 +101,14 @@ class ShareFriendActivity : WqUmengTouchActivity() {
                 add("",R.color.font_gray_66,12)
                 add(getShareService().getShareInfo().shareUsers.toString()+"",R.color.color_fd4d00,14)
                 add("",R.color.font_gray_66,12)
-                add(formatAmount(getShareService().getShareInfo().couponAmount.toString())+"",R.color.color_fd4d00,14)
+                add(formatYuan(getShareService().getShareInfo().couponAmount.toString())+"",R.color.color_fd4d00,14)
                 add("",R.color.font_gray_66,12)
         }
 
         (findViewById(R.id.tv_invite2) as ShapeView).clear()
         (findViewById(R.id.tv_invite2) as ShapeView).apply {
                 add("", R.color.font_gray_66, 12)
-                add(formatAmount(getShareService().getShareInfo().couponPredictAmount.toString())+"", R.color.color_fd4d00, 14)
+                add(formatYuan(getShareService().getShareInfo().couponPredictAmount.toString())+"", R.color.color_fd4d00, 14)
                 add("骑行券正在路上", R.color.font_gray_66, 12)
         }
     }

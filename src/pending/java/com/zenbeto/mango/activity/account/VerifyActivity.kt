@@ -16,7 +16,7 @@ import com.google.gson.Gson
 import com.zenbeto.mango.R
 import com.pelmebex.app.AppUrls
 import com.pelmebex.app.formatYuan
-import com.pelmebex.app.onSingleClick
+import com.pelmebex.app.setDebouncedClickListener
 import com.pelmebex.app.openWebPage
 import com.zenbeto.mango.component.DingRegistry
 import com.zenbeto.mango.core.app.bean.Constants
@@ -181,7 +181,7 @@ class VerifyActivity : WqUmengTouchActivity() {
         }
 
         val payButton = findViewById<TextView>(R.id.verify_tv_recharge)
-        payButton.onSingleClick {
+        payButton.setDebouncedClickListener {
             // The two row listeners keep the checkboxes mutually exclusive, so at most one channel
             // is picked. With neither checked the channel is empty, a toast is shown and no
             // request is made.

@@ -96,7 +96,7 @@ class WalletActivity : WqUmengActivity() {
         val depositState = hideError().myWallet.clientShowState
         // Free-deposit users always see the credit text, whatever clientShowState is. States 3 and
         // 4 share one label, and any unlisted state counts as paid.
-        val depositStateStr = if (UserSession.instance.isFreeDeposit) {
+        val depositStateStr = if (UserSession.instance.isRegionFreeDeposit) {
             "信用良好,"
         } else when (depositState) {
             0 -> "押金未交纳"
@@ -111,9 +111,9 @@ class WalletActivity : WqUmengActivity() {
         findViewById<TextView>(R.id.wallet_tv_wallet_deposit_state).text = depositStateStr
 
         //<!-- 已成功信用免押 -->
-        findViewById<TextView>(R.id.wallet_free_text).setViewVisible(UserSession.instance.isFreeDeposit)
+        findViewById<TextView>(R.id.wallet_free_text).setViewVisible(UserSession.instance.isRegionFreeDeposit)
         //<!-- 未成功，进入信用免押 -->
-        findViewById<TextView>(R.id.wallet_free_into).setViewVisible(!UserSession.instance.isFreeDeposit)
+        findViewById<TextView>(R.id.wallet_free_into).setViewVisible(!UserSession.instance.isRegionFreeDeposit)
 
         findViewById<ShapeView>(R.id.tv_vip).rebuild()
         // A null vipInfo falls back to a reflectively built VipInfo, so VipInfo needs a no-arg
@@ -162,7 +162,7 @@ class WalletActivity : WqUmengActivity() {
             if (depositState == 9 || depositState == 7) {
                 startActivity<NewCouponListActivity>()
             } else {
-                if (!UserSession.instance.isFreeDeposit) {
+                if (!UserSession.instance.isRegionFreeDeposit) {
                     openPage("DepositActivity")
                 }
             }

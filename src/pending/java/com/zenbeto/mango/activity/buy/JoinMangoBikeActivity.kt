@@ -11,7 +11,7 @@ import android.widget.TextView
 
 import com.zenbeto.mango.R
 import com.pelmebex.app.AppConstants
-import com.pelmebex.app.centsToYuan
+import com.pelmebex.app.formatYuan
 import com.pelmebex.app.openWebPage
 import com.pelmebex.app.setDebouncedClickListener
 import com.zenbeto.mango.component.DingRegistry
@@ -72,12 +72,12 @@ class JoinMangoBikeActivity : WqUmengTouchActivity() {
         val invite = joinBikeOrder.invite ?: JoinBikeOrder.InviteBean()
 
         // Every money value passes through centsToYuan before "元" is appended.
-        findViewById<TextView>(R.id.tv_yesterday_income).setText(centsToYuan(income.yesterday.toString()) + "元")
-        findViewById<TextView>(R.id.tv_total_income).setText(centsToYuan(income.total.toString()) + "元")
-        findViewById<TextView>(R.id.tv_total_cash).setText(centsToYuan(joinBikeOrder.withdrawTotal.toString()) + "元")
+        findViewById<TextView>(R.id.tv_yesterday_income).setText(formatYuan(income.yesterday.toString()) + "元")
+        findViewById<TextView>(R.id.tv_total_income).setText(formatYuan(income.total.toString()) + "元")
+        findViewById<TextView>(R.id.tv_total_cash).setText(formatYuan(joinBikeOrder.withdrawTotal.toString()) + "元")
 
         findViewById<TextView>(R.id.tv_invite_usercoun).setText("${invite.userCount}" + "个")
-        findViewById<TextView>(R.id.tv_invite_income).setText(centsToYuan(invite.income.toString()) + "元")
+        findViewById<TextView>(R.id.tv_invite_income).setText(formatYuan(invite.income.toString()) + "元")
     }
 
     override fun initData(savedInstanceState: Bundle?) {

@@ -6,7 +6,7 @@ import android.os.Message
 import android.widget.ImageView
 import android.widget.TextView
 import com.zenbeto.mango.R
-import com.pelmebex.app.AppRouter
+import com.pelmebex.app.formatYuan
 import com.zenbeto.mango.core.app.extractCode
 import com.zenbeto.mango.core.app.toast
 import com.zenbeto.mango.core.component.activity.ActivityHandler
@@ -92,7 +92,7 @@ class MyInvitationActivity : WqUmengTouchActivity() {
                 val hTel = tel.replace(tel.substring(3, 7), "****")
                 holder.setText(R.id.in_tel, hTel)
                         .setText(R.id.in_time, MediaUtils.DateFormatter.formatTime(bean.createdAt))
-                        .setText(R.id.in_num, AppRouter.centsToYuan(bean.income) + "元")
+                        .setText(R.id.in_num, formatYuan(bean.income) + "元")
             }
         })
     }

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.pelmebex.log.DateUtils
 import com.zenbeto.mango.R
-import com.pelmebex.app.AppRouter
+import com.pelmebex.app.openWebPage
 import com.pelmebex.app.AppConstants
 import com.zenbeto.mango.core.app.bean.Constants
 import com.zenbeto.mango.core.app.bean.getENUMStr
@@ -174,11 +174,11 @@ class OrderedActivity : WqUmengTouchActivity() {
                 holder.getView<TextView>(R.id.item_ordered_contract1).setOnClickListener {
                     // Both agreements use the same URL and query of userId and rcJoinBikeId. Only
                     // type differs: "buy" here and "rent" below.
-                    AppRouter.openWebPage(this@OrderedActivity, "蓝鲸出行购车协议书", AppConstants.getJoinBikeAgreementUrl() + "?userId=" + UserSession.userId
+                    openWebPage(this@OrderedActivity, "蓝鲸出行购车协议书", AppConstants.getJoinBikeAgreementUrl() + "?userId=" + UserSession.accountId
                             + "&rcJoinBikeId=" + bean.rcJoinBikeId + "&type=buy", AppConstants.getFromInvestFriendSource())
                 }
                 holder.getView<TextView>(R.id.item_ordered_contract2).setOnClickListener {
-                    AppRouter.openWebPage(this@OrderedActivity, "蓝鲸出行租车协议书", AppConstants.getJoinBikeAgreementUrl() + "?userId=" + UserSession.userId
+                    openWebPage(this@OrderedActivity, "蓝鲸出行租车协议书", AppConstants.getJoinBikeAgreementUrl() + "?userId=" + UserSession.accountId
                             + "&rcJoinBikeId=" + bean.rcJoinBikeId + "&type=rent", AppConstants.getFromInvestFriendSource())
                 }
                 holder.getView<TextView>(R.id.ordered_apply).setOnClickListener {

@@ -87,7 +87,7 @@ class HelpCenterActivity : WqUmengActivity() {
         inflatePage()
         // Both requests need a session. When logged out, the feedback grid is never filled and the
         // help labels are never added, because populateHelpItems runs only from message 0.
-        if (UserSession.instance.isLoggedIn()) {
+        if (UserSession.instance.isLoggedIn) {
             requestDamageData()
             requestOrderData()
         }
@@ -227,7 +227,7 @@ class HelpCenterActivity : WqUmengActivity() {
             override fun onClick(v: View) {
                 // The phone and region from the session are added as extra query parameters.
                 // Because of the leading "&", getLoginUrl() must already contain a query string.
-                val phone: String = UserSession.instance.getTel2()
+                val phone: String = UserSession.instance.tel
                 val region = UserSession.instance.getRegionId()
                 this@HelpCenterActivity.openWebPage(
                     "在线客服",

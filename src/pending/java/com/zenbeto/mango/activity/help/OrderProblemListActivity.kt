@@ -7,7 +7,8 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import com.pelmebex.log.formatDate
 import com.zenbeto.mango.R
-import com.pelmebex.app.AppRouter
+import com.pelmebex.app.formatMileage
+import com.pelmebex.app.formatYuan
 import com.zenbeto.mango.core.app.AppConfig
 import com.zenbeto.mango.core.app.bean.Constants
 import com.zenbeto.mango.core.app.extractCode
@@ -187,10 +188,10 @@ class OrderProblemListActivity : WqUmengActivity() {
             // default distance and amount. newInstance needs a no-argument constructor. A null
             // bean throws here.
             val route = bean!!.route ?: Route::class.java.newInstance()
-            holder.setText(R.id.item_order_problem_tv_mileage, AppRouter.formatMileage(route.distance.toString()) + " 公里")
+            holder.setText(R.id.item_order_problem_tv_mileage, formatMileage(route.distance.toString()) + " 公里")
 
             val payInfo = bean.payInfo ?: PayInfo::class.java.newInstance()
-            holder.setText(R.id.item_order_problem_tv_money, AppRouter.formatYuan(payInfo.totalAmount.toString()) + " 元")
+            holder.setText(R.id.item_order_problem_tv_money, formatYuan(payInfo.totalAmount.toString()) + " 元")
 
             holder.setText(R.id.item_order_problem_tv_time, bean.finishedAt.extractCode().formatDate())
             holder.setText(R.id.item_order_problem_tv_number, bean.stockNo.extractCode())

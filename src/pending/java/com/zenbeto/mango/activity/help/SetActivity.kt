@@ -11,7 +11,7 @@ import android.widget.TextView
 import com.sobot.chat.SobotApi
 import com.zenbeto.mango.R
 import com.zenbeto.mango.activity.account.LoginCheckActivity
-import com.pelmebex.app.AppRouter
+import com.pelmebex.app.handleWebProtocol
 import com.pelmebex.app.AppUrls
 import com.zenbeto.mango.component.DingRegistry
 import com.zenbeto.mango.component.service.MangoOrderService
@@ -162,7 +162,7 @@ class SetActivity : WqUmengActivity() {
     }
 
     private fun setupListeners() {
-        findViewById<LinearLayout>(R.id.set_lin_bike).setOnClickListener { AppRouter.handleWebProtocol(this@SetActivity, "电单车使用须知", AppUrls.bikeNoticeUrl) }
+        findViewById<LinearLayout>(R.id.set_lin_bike).setOnClickListener { handleWebProtocol(this@SetActivity, "电单车使用须知", AppUrls.bikeNoticeUrl) }
         findViewById<LinearLayout>(R.id.set_lin_clear_cache).setOnClickListener {
             toast(this@SetActivity, "正在清除")
             // If clearing the Glide cache throws, the cache directory is not cleared either,
@@ -213,12 +213,12 @@ class SetActivity : WqUmengActivity() {
             // it.
             UserSession.instance.cacheCount = DeviceUtils.getVersionCode(this@SetActivity)
             findViewById<TextView>(R.id.set_tv_function_new_cap).visibility = View.GONE
-            AppRouter.handleWebProtocol(this@SetActivity, "功能介绍", AppUrls.featureIntroUrl)
+            handleWebProtocol(this@SetActivity, "功能介绍", AppUrls.featureIntroUrl)
         }
         findViewById<LinearLayout>(R.id.set_lin_about_us).setOnClickListener { openPage(this@SetActivity, "AboutUsActivity") }
-        findViewById<LinearLayout>(R.id.set_lin_user_protocol).setOnClickListener { AppRouter.handleWebProtocol(this@SetActivity, "用户协议", AppUrls.userAgreementUrl) }
-        findViewById<LinearLayout>(R.id.set_lin_privacy_policy).setOnClickListener { AppRouter.handleWebProtocol(this@SetActivity, "隐私政策", AppUrls.privacyPolicyUrl) }
-        findViewById<LinearLayout>(R.id.set_lin_pay_protocol).setOnClickListener { AppRouter.handleWebProtocol(this@SetActivity, "支付协议", AppUrls.paymentAgreementUrl) }
+        findViewById<LinearLayout>(R.id.set_lin_user_protocol).setOnClickListener { handleWebProtocol(this@SetActivity, "用户协议", AppUrls.userAgreementUrl) }
+        findViewById<LinearLayout>(R.id.set_lin_privacy_policy).setOnClickListener { handleWebProtocol(this@SetActivity, "隐私政策", AppUrls.privacyPolicyUrl) }
+        findViewById<LinearLayout>(R.id.set_lin_pay_protocol).setOnClickListener { handleWebProtocol(this@SetActivity, "支付协议", AppUrls.paymentAgreementUrl) }
         findViewById<TextView>(R.id.set_tv_logout).setOnClickListener {
             val dialog = WqDialog(this)
             dialog.setMessage("确定退出登录？")

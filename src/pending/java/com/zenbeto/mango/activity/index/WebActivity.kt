@@ -375,14 +375,14 @@ class WebActivity : WqUmengActivity() {
             q.addProperty("headerBg", "fdd42e")
             q.addProperty("lat", UserSession.instance.latitude)
             q.addProperty("lng", UserSession.instance.longitude)
-            q.addProperty("mobile", UserSession.instance.tel2)
+            q.addProperty("mobile", UserSession.instance.tel)
             q.addProperty("timestamp", timestamp)
-            q.addProperty("tpuid", UserSession.instance.userId)
+            q.addProperty("tpuid", UserSession.instance.accountId)
 
-            q.addProperty("signature", SignUtil.sign("YOUR_SIGN_SALT" + UserSession.instance.tel2 + timestamp + UserSession.instance.userId))
+            q.addProperty("signature", SignUtil.sign("YOUR_SIGN_SALT" + UserSession.instance.tel + timestamp + UserSession.instance.accountId))
             this.url = url + "key=" +
                     "YOUR_PARTNER_KEY" +
-                    "&mobile=" + UserSession.instance.tel2 +
+                    "&mobile=" + UserSession.instance.tel +
                     "&q=" + q
 
         } else if (from == AppConstants.instance.fromInvite()) {
@@ -540,7 +540,7 @@ class WebActivity : WqUmengActivity() {
             var title = jManager.getString("title")
             var detail = jManager.getString("detail")
 
-            val userId = UserSession.instance.userId
+            val userId = UserSession.instance.accountId
             val defaultRegion = UserSession.instance.regionId
             val shareUrl = AppConstants.instance.inviteShareUrl() + "?region=" + defaultRegion + "&user=" + userId
             runOnUiThread {
@@ -553,7 +553,7 @@ class WebActivity : WqUmengActivity() {
             val jManager = JSONObject(shareFriendCircle)
             var title = jManager.getString("title")
             var detail = jManager.getString("detail")
-            val userId = UserSession.instance.userId
+            val userId = UserSession.instance.accountId
             val defaultRegion = UserSession.instance.regionId
             val shareUrl = AppConstants.instance.inviteShareUrl() + "?region=" + defaultRegion + "&user=" + userId
             runOnUiThread {

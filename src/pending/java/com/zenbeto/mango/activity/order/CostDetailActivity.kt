@@ -164,9 +164,9 @@ class CostDetailActivity : WqUmengActivity() {
         // The balance source depends on the mode. Mango balance mode uses a single balance;
         // otherwise the cash balance and red packet balance are added together.
         val bala = if (UserSession.instance.isEnableMangoBalance) {
-            UserSession.instance.mangoBalance2
+            UserSession.instance.mangoBalance
         } else {
-            (UserSession.instance.balance2 + UserSession.instance.redPacketBalance2)
+            (UserSession.instance.balance + UserSession.instance.redPacketBalance)
         }
         // A negative value means the balance does not cover the amount paid. For example, 300 -
         // 500 = -200.

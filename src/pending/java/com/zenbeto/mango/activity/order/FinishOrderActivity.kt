@@ -166,9 +166,9 @@ class FinishOrderActivity : WqUmengActivity() {
         // With the mango balance enabled only that balance counts. Otherwise the cash and
         // red-packet balances are added together.
         val b1 = if (UserSession.isEnableMangoBalance) {
-            UserSession.mangoBalance2
+            UserSession.mangoBalance
         } else {
-            UserSession.balance2 + UserSession.redPacketBalance2
+            UserSession.balance + UserSession.redPacketBalance
         }
         val payInfo = finishOrder.orEmptyBean().order.orEmptyBean().payInfo.orEmptyBean()
         // Remaining balance after this ride, which can go negative. For example, a balance of 500

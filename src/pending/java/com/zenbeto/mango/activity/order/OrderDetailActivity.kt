@@ -24,7 +24,8 @@ import com.umeng.socialize.bean.SHARE_MEDIA
 import com.umeng.socialize.media.UMImage
 import com.umeng.socialize.media.UMWeb
 import com.zenbeto.mango.R
-import com.pelmebex.app.AppRouter
+import com.pelmebex.app.formatMileage
+import com.pelmebex.app.formatYuan
 import com.zenbeto.mango.component.location.LocationHelper
 import com.zenbeto.mango.core.app.AppConfig
 import com.zenbeto.mango.core.app.bean.Constants
@@ -382,7 +383,7 @@ class OrderDetailActivity : WqUmengActivity() {
         // 订单详情
         val order = orderDetail.order ?: Order::class.java.newInstance()
         findViewById<TextView>(R.id.order_detail_tv_number).text = order.stockNo.extractCode()
-        findViewById<TextView>(R.id.order_detail_tv_distance).text = AppRouter.formatMileage((order.route ?: Route::class.java.newInstance()).distance.toString())
+        findViewById<TextView>(R.id.order_detail_tv_distance).text = formatMileage((order.route ?: Route::class.java.newInstance()).distance.toString())
         findViewById<TextView>(R.id.order_detail_tv_time).text = (order.lease ?: Lease::class.java.newInstance()).totalDuration.toString()
 
         // money
@@ -403,7 +404,7 @@ class OrderDetailActivity : WqUmengActivity() {
             }else{
                 findViewById<LinearLayout>(R.id.order_detail_lin_money_cap).visibility = View.VISIBLE
                 findViewById<ImageView>(R.id.iv_arrow).visibility = View.GONE
-                findViewById<TextView>(R.id.order_detail_tv_money).text = AppRouter.formatYuan((order.payInfo ?: PayInfo::class.java.newInstance()).totalAmount.toString())
+                findViewById<TextView>(R.id.order_detail_tv_money).text = formatYuan((order.payInfo ?: PayInfo::class.java.newInstance()).totalAmount.toString())
             }
         }
         else if (order.isFreeRideCard){
@@ -418,7 +419,7 @@ class OrderDetailActivity : WqUmengActivity() {
             }else{
                 findViewById<LinearLayout>(R.id.order_detail_lin_money_cap).visibility = View.VISIBLE
                 findViewById<ImageView>(R.id.iv_arrow).visibility = View.GONE
-                findViewById<TextView>(R.id.order_detail_tv_money).text = AppRouter.formatYuan((order.payInfo ?: PayInfo::class.java.newInstance()).totalAmount.toString())
+                findViewById<TextView>(R.id.order_detail_tv_money).text = formatYuan((order.payInfo ?: PayInfo::class.java.newInstance()).totalAmount.toString())
             }
         }
         else if (order.isCommutingCardOrder){
@@ -433,7 +434,7 @@ class OrderDetailActivity : WqUmengActivity() {
             }else{
                 findViewById<LinearLayout>(R.id.order_detail_lin_money_cap).visibility = View.VISIBLE
                 findViewById<ImageView>(R.id.iv_arrow).visibility = View.GONE
-                findViewById<TextView>(R.id.order_detail_tv_money).text = AppRouter.formatYuan((order.payInfo ?: PayInfo::class.java.newInstance()).totalAmount.toString())
+                findViewById<TextView>(R.id.order_detail_tv_money).text = formatYuan((order.payInfo ?: PayInfo::class.java.newInstance()).totalAmount.toString())
             }
         }
         else {
@@ -443,7 +444,7 @@ class OrderDetailActivity : WqUmengActivity() {
             findViewById<LinearLayout>(R.id.order_detail_rel_money_container).isEnabled = true
             findViewById<LinearLayout>(R.id.order_detail_lin_discount).visibility = View.GONE
             findViewById<LinearLayout>(R.id.order_detail_lin_money_cap).visibility = View.VISIBLE
-            findViewById<TextView>(R.id.order_detail_tv_money).text = AppRouter.formatYuan((order.payInfo ?: PayInfo::class.java.newInstance()).totalAmount.toString())
+            findViewById<TextView>(R.id.order_detail_tv_money).text = formatYuan((order.payInfo ?: PayInfo::class.java.newInstance()).totalAmount.toString())
             // A rate of exactly 1.0 means no discount. Only the exact values 0.1 to 0.9 get a
             // specific label; any other rate, such as 0.85, gets the generic one.
             if ((order.price ?: Price::class.java.newInstance()).stockDiscountRate != 1.0) {

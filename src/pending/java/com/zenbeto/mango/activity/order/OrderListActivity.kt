@@ -7,7 +7,8 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import com.pelmebex.log.DateUtils
 import com.zenbeto.mango.R
-import com.pelmebex.app.AppRouter
+import com.pelmebex.app.formatMileage
+import com.pelmebex.app.formatYuan
 import com.zenbeto.mango.core.app.AppConfig
 import com.zenbeto.mango.core.app.extractCode
 import com.zenbeto.mango.core.app.openPage
@@ -213,7 +214,7 @@ class OrderListActivity : WqUmengActivity() {
                         getString(R.string.str_free_ride_card_commutes)
                     } else {
                         // The unit is 果币 when the mango balance is enabled, otherwise 元.
-                        AppRouter.formatYuan(
+                        formatYuan(
                             (order.payInfo ?: PayInfo::class.java.newInstance()).totalAmount.toString()
                         ).toString() + " " + if (UserSession.isEnableMangoBalance) {
                             "果币"
@@ -222,7 +223,7 @@ class OrderListActivity : WqUmengActivity() {
                         }
                     }
                 } else {
-                    orderMoney = AppRouter.formatYuan((order.payInfo ?: PayInfo::class.java.newInstance()).totalAmount.toString())
+                    orderMoney = formatYuan((order.payInfo ?: PayInfo::class.java.newInstance()).totalAmount.toString())
                         .toString() + " " + if (UserSession.isEnableMangoBalance) {
                         "果币"
                     } else {
@@ -234,7 +235,7 @@ class OrderListActivity : WqUmengActivity() {
             // duration.
             holder.setText(
                 R.id.item_order_tv_mileage,
-                (AppRouter.formatMileage((order.route ?: Route::class.java.newInstance()).distance.toString()) + "公里 · " + (order.lease ?: Lease::class.java.newInstance()).totalDuration + "分钟").toString()
+                (formatMileage((order.route ?: Route::class.java.newInstance()).distance.toString()) + "公里 · " + (order.lease ?: Lease::class.java.newInstance()).totalDuration + "分钟").toString()
             ).setText(
                 R.id.item_order_tv_money,
                 orderMoney

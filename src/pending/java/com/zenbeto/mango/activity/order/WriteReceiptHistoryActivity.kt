@@ -11,7 +11,7 @@ import android.widget.TextView
 
 import com.pelmebex.log.DateUtils
 import com.zenbeto.mango.R
-import com.pelmebex.app.AppRouter
+import com.pelmebex.app.formatYuan
 import com.zenbeto.mango.core.app.AppConfig
 import com.zenbeto.mango.core.app.nullToEmpty
 import com.zenbeto.mango.core.app.orEmptyList
@@ -181,7 +181,7 @@ class WriteReceiptHistoryActivity : WqUmengActivity() {
     private inner class ReceiptAdapter(items: List<ReceiptHistoryBean>, layout: Int) : BaseRecyclerAdapter<ReceiptHistoryBean>(items, layout) {
         override fun convert(holder: RecyclerViewHolder, bean: ReceiptHistoryBean?, position: Int) {
             holder.setText(R.id.times_time, DateUtils.formatDate((bean ?: ReceiptHistoryBean::class.java.newInstance()).createdAt))
-            holder.setText(R.id.times_money, AppRouter.formatYuan((bean ?: ReceiptHistoryBean::class.java.newInstance()).amount.toString()) + "")
+            holder.setText(R.id.times_money, formatYuan((bean ?: ReceiptHistoryBean::class.java.newInstance()).amount.toString()) + "")
             //显示订单信息
             val orders = (bean ?: ReceiptHistoryBean::class.java.newInstance()).orders
             val echotime_lay = holder.getView(R.id.echotime_lay) as LinearLayout
@@ -191,7 +191,7 @@ class WriteReceiptHistoryActivity : WqUmengActivity() {
                 val item_order_tv_time = layout.findViewById<View>(R.id.item_order_tv_time) as TextView
                 item_order_tv_time.text = DateUtils.formatTime(orders!![i].finishedAt)
                 val item_order_tv_money = layout.findViewById<View>(R.id.item_order_tv_money) as TextView
-                item_order_tv_money.text = AppRouter.formatYuan((orders[i].payInfo ?: PayInfo::class.java.newInstance()).totalAmount.toString()) + ""
+                item_order_tv_money.text = formatYuan((orders[i].payInfo ?: PayInfo::class.java.newInstance()).totalAmount.toString()) + ""
                 echotime_lay.addView(layout)
             }
         }

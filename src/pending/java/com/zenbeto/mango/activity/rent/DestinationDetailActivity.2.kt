@@ -46,7 +46,7 @@ import com.zenbeto.mango.app.bean.WqPolyline
 import com.pelmebex.app.formatMileageCompact
 import com.pelmebex.app.formatYuan
 import com.pelmebex.app.openBrowser
-import com.pelmebex.app.setOnDebouncedClick
+import com.pelmebex.app.setDebouncedClickListener
 import com.zenbeto.mango.core.app.BaseApp
 import com.zenbeto.mango.core.app.bean.Constants
 import com.zenbeto.mango.core.app.nN
@@ -262,7 +262,7 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
             }
         }
 
-        start.setOnDebouncedClick {
+        start.setDebouncedClickListener {
             var price: Number = 0
             if (!scanDetail.nN().charteredEbikeCard.nN().config.isNullOrEmpty()) {
                 price = scanDetail.nN().charteredEbikeCard.nN().config.nN()[0].nN().amount
@@ -838,13 +838,13 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
         }
 
 
-        tv_chartered_bike.setOnDebouncedClick {
+        tv_chartered_bike.setDebouncedClickListener {
             openBrowser(this, "", AppConstants.getCharteredCarUrl())
         }
-        iv_chartered_bike.setOnDebouncedClick {
+        iv_chartered_bike.setDebouncedClickListener {
             openBrowser(this, "", AppConstants.getCharteredCarUrl())
         }
-        tv_instr.setOnDebouncedClick {
+        tv_instr.setDebouncedClickListener {
             if (isFree) {
                 openBrowser(this@DestinationDetailActivity, "", AppConstants.getArticleUrlO())
             } else if (isRedPacket) {
@@ -863,7 +863,7 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
                             this.attributes = params
                             setContentView(R.layout.dialog_invoicing)
                             setWindowAnimations(R.style.ShareDialogAnim)
-                            findViewById<ImageView>(R.id.close).setOnDebouncedClick { dismiss() }
+                            findViewById<ImageView>(R.id.close).setDebouncedClickListener { dismiss() }
                             findViewById<TextView>(R.id.title).text = "" + UserCache.getRegionName().replace("", "")
                             if (UserCache.isGbPricing()) {
                                 findViewById<TextView>(R.id.content1).text = if (priceTrans.mileageUnit.toInt() == 0) {
@@ -898,7 +898,7 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
             }
         }
         if (chanter.config != null && !chanter.config!!.isEmpty()) tv_chartered_bike.text = "" + chanter.config.nN()[0].validDuration + "" + formatYuan(chanter.config.nN()[0].amount.toString()) + "元"
-        rl_chartered_bike.setOnDebouncedClick {
+        rl_chartered_bike.setDebouncedClickListener {
             with(check_chartered_bike) {
                 if (!isChecked) {
                     check_chartered_bike.isChecked = true
@@ -910,7 +910,7 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
                 }
             }
         }
-        rl_ride_bike.setOnDebouncedClick {
+        rl_ride_bike.setDebouncedClickListener {
             with(check_instr) {
                 if (!isChecked) {
                     check_chartered_bike.isChecked = false

@@ -54,7 +54,7 @@ class StudyCenterActivity : WqUmengTouchActivity() {
             // here. The studied label shows only for logged-in users, and its text stays empty
             // until the video is watched.
             holder!!.setText(R.id.item_video_tv_title, item!!.name)
-                    .setVisibility(R.id.item_video_tv_has_studied, if (UserSession.isLoggedIn()) View.VISIBLE else View.GONE)
+                    .setVisibility(R.id.item_video_tv_has_studied, if (UserSession.isLoggedIn) View.VISIBLE else View.GONE)
                     .setText(R.id.item_video_tv_has_studied, if (item.isWatched) "已学习" else "")
                     .setOnClickListener(R.id.item_video_root, object : android.view.View.OnClickListener {
                         override fun onClick(view: View?) {
