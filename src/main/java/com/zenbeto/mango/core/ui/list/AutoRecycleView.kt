@@ -39,7 +39,7 @@ class AutoRecycleView @JvmOverloads constructor(
             // Built lazily over the same `data` list, so addData and setData change what it shows;
             // layoutRes must be set before the first call.
             adapter = object : BaseRecyclerAdapter<Any>(data, layoutRes!!) {
-                override fun bindItem(holder: RecyclerViewHolder, bean: Any, pos: Int) {
+                override fun convert(holder: RecyclerViewHolder, bean: Any, pos: Int) {
                     listener?.onBind(holder, bean, pos)
                 }
             }
