@@ -51,6 +51,11 @@ fun String?.ifBlank(fallback: String? = ""): String = if (this.isNullOrBlank()) 
 fun Int?.orZero(): Int= this ?: 0
 fun Double?.orZero(): Double = this ?: 0.0
 
+/**
+ * 布局根视图，onCreateView 之前或 onDestroyView 之后调用会抛异常
+ */
+fun Fragment.requireView(): View = view ?: throw IllegalStateException("Fragment $this did not return a View from onCreateView()")
+
 fun Fragment.toast(message: Any) {
     this.context?.showToast(message, Toast.LENGTH_SHORT)
 }

@@ -445,4 +445,23 @@ class Constants {
         val 已完成 = 2
     }
 
+    @Default("其它支付方式")
+    object PayType {
+        @Alias("余额") val BALANCE = "balance"
+        @Alias("微信") val WX = "wx"
+        @Alias("支付宝") val ALIPAY = "alipay"
+    }
+
+    @Default("其它原因")
+    object CancelSubscribeReason {
+        @Alias("行程有变") val reasonPlan = "plan"
+        @Alias("价格太贵") val reasonPrice = "price"
+        @Alias("有其他出行工具") val reasonTool = "tool"
+    }
+
+    @Default("其它原因")
+    object CancelUseBikeReason {
+        @Alias("取消用车") val rent = "rent"
+    }
+
 }

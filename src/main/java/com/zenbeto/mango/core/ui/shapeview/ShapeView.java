@@ -3,14 +3,20 @@ package com.zenbeto.mango.core.ui.shapeview;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.os.CountDownTimer;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.AppCompatTextView;
 import android.text.SpannableStringBuilder;
+import android.text.TextPaint;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
 import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
 import android.util.AttributeSet;
+import android.view.View;
+import android.widget.TextView;
 
 import com.zenbeto.mango.core.R;
 import com.zenbeto.mango.core.wegdit.shapeview.callback.CountdownListener;
@@ -69,11 +75,24 @@ public class ShapeView extends AppCompatTextView {
             drawable = new GradientDrawable();
             drawable.setColor(config.fillColor);
         }
-        drawable.setCornerRadius(config.radius);
-        if (config.strokeVisible && config.strokeWidth > 0) {
-            drawable.setStroke((int) config.strokeWidth, config.strokeColor);
+        float density = getResources().getDisplayMetrics().density;
+        float radius = config.radiusDp >= 0 ? config.radiusDp * density : config.radius;
+        float strokeWidth = config.strokeWidthDp >= 0 ? config.strokeWidthDp * density : config.strokeWidth;
+        drawable.setCornerRadius(radius);
+        if (config.strokeVisible && strokeWidth > 0) {
+            drawable.setStroke((int) strokeWidth, config.strokeColor);
         }
-        setBackground(drawable);
+        if (config.pressedColor != 0) {
+            GradientDrawable pressed = new GradientDrawable();
+            pressed.setColor(config.pressedColor);
+            pressed.setCornerRadius(radius);
+            StateListDrawable states = new StateListDrawable();
+            states.addState(new int[]{android.R.attr.state_pressed}, pressed);
+            states.addState(new int[]{}, drawable);
+            setBackground(states);
+        } else {
+            setBackground(drawable);
+        }
     }
 
     public ShapeView appendText(String text) {
@@ -100,6 +119,32 @@ public class ShapeView extends AppCompatTextView {
             spans.setSpan(new AbsoluteSizeSpan(sizeSp, true), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         setText(spans);
+        return this;
+    }
+
+    /**
+     * Appends a run like appendText that runs the listener when tapped; target is the TextView
+     * that shows the spans, so taps reach them.
+     */
+    public ShapeView appendClickableText(String text, int colorRes, int sizeSp, TextView target,
+                                         final View.OnClickListener listener) {
+        final int color = ContextCompat.getColor(getContext(), colorRes);
+        int start = spans.length();
+        appendText(text, colorRes, sizeSp);
+        spans.setSpan(new ClickableSpan() {
+            @Override
+            public void onClick(View widget) {
+                listener.onClick(widget);
+            }
+
+            @Override
+            public void updateDrawState(TextPaint ds) {
+                ds.setColor(color);
+                ds.setUnderlineText(false);
+            }
+        }, start, spans.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        setText(spans);
+        target.setMovementMethod(LinkMovementMethod.getInstance());
         return this;
     }
 
@@ -156,6 +201,21 @@ public class ShapeView extends AppCompatTextView {
         private int startColor;
         private int endColor;
         private boolean strokeVisible = true;
+        private float radiusDp = -1;
+        private float strokeWidthDp = -1;
+        private int pressedColor;
+
+        public void setCornerRadius(int dp) {
+            radiusDp = dp;
+        }
+
+        public void setStrokeWidth(int dp) {
+            strokeWidthDp = dp;
+        }
+
+        public void setPressedColor(int color) {
+            pressedColor = color;
+        }
 
         public void setFillColor(int color) {
             fillColor = color;
