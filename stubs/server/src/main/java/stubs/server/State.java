@@ -12,9 +12,11 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * All methods lock this object, and the router runs each handler holding the same lock.
@@ -52,8 +54,14 @@ public final class State {
     private final Map<String, JsonElement> settings = new LinkedHashMap<>();
     private final List<JsonObject> polygonIntro = new ArrayList<>();
     private final List<Record> records = new ArrayList<>();
+    private final Map<String, Video> videos = new LinkedHashMap<>();
+    private final Map<String, TrainingBase> trainingBases = new LinkedHashMap<>();
+    /** user id → ids of the videos the user watched to the end */
+    private final Map<String, Set<String>> studied = new LinkedHashMap<>();
     private int userCount;
     private int adCount;
+    private int videoCount;
+    private int trainingBaseCount;
 
     private double centreLat;
     private double centreLng;
@@ -358,6 +366,48 @@ public final class State {
             copy.add(o.deepCopy());
         }
         return copy;
+    }
+
+    // ---- study centre
+
+    public synchronized Video addVideo(String name, String image, String size, String src, int queue) {
+        Video v = new Video("video-" + (++videoCount), name, image, size, src, queue);
+        videos.put(v.id, v);
+        return v;
+    }
+
+    public synchronized List<Video> videos() {
+        return new ArrayList<>(videos.values());
+    }
+
+    public synchronized Video video(String id) {
+        return videos.get(id);
+    }
+
+    /** A training station of the city at [lng, lat]. */
+    public synchronized TrainingBase addTrainingBase(String city, String name, String address, double lng, double lat,
+                                                     String image) {
+        TrainingBase t = new TrainingBase(String.format("tb-%04d", ++trainingBaseCount), city, name, address, lng, lat, image);
+        trainingBases.put(t.id, t);
+        return t;
+    }
+
+    public synchronized List<TrainingBase> trainingBases() {
+        return new ArrayList<>(trainingBases.values());
+    }
+
+    public synchronized void markStudied(User user, String videoId) {
+        Set<String> ids = studied.get(user.id);
+        if (ids == null) {
+            ids = new HashSet<>();
+            studied.put(user.id, ids);
+        }
+        ids.add(videoId);
+    }
+
+    public synchronized boolean hasStudied(User user, String videoId) {
+        Set<String> ids = studied.get(user.id);
+        return ids != null && ids.contains(videoId);
     }
 
     // ---- record paths

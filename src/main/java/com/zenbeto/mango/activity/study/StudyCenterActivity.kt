@@ -49,7 +49,7 @@ class StudyCenterActivity : WqUmengTouchActivity() {
 
 
     private inner class VideoListAdapter(ds: List<VideoList>, lt : Int) : BaseRecyclerAdapter<VideoList>(ds, lt) {
-        override fun bindItem(holder: RecyclerViewHolder?, item: VideoList?, position: Int) {
+        override fun convert(holder: RecyclerViewHolder?, item: VideoList?, position: Int) {
             // Both holder and item are force-unwrapped, so a null from the base adapter throws
             // here. The studied label shows only for logged-in users, and its text stays empty
             // until the video is watched.
@@ -72,11 +72,11 @@ class StudyCenterActivity : WqUmengTouchActivity() {
                     })
             Glide.with(this@StudyCenterActivity)
                     .load(item.image)
-                    .c(R.drawable.loading)
-                    .a(true)
-                    .c()
-                    .f()
-                    .into(holder.getView<ImageView>(R.id.item_video_tv_cover))
+                    .placeholder(R.drawable.loading)
+                    .skipMemoryCache(true)
+                    .centerCrop()
+                    .dontAnimate()
+                    .into(holder.findViewById<ImageView>(R.id.item_video_tv_cover))
         }
     }
 
@@ -95,7 +95,7 @@ class StudyCenterActivity : WqUmengTouchActivity() {
                 .setRightText("说明")
                 .setRightClickListener(object : View.OnClickListener{
                     override fun onClick(view: View?) {
-                        this@StudyCenterActivity.openWebPage("学习中心说明", AppConstants.studyCenterExplainUrl())
+                        this@StudyCenterActivity.openWebPage("学习中心说明", AppConstants.learningCenterUrl)
                     }
                 })
 
@@ -145,7 +145,7 @@ class StudyCenterActivity : WqUmengTouchActivity() {
             }
 
             1  -> {
-                study_refresh.finishRefreshWithResult(0, false)
+                study_refresh.finishRefresh(0, false)
                 // If earlier videos are still loaded, they stay on screen and only a toast reports
                 // the failure. The error view with a retry hint appears only when there is nothing
                 // to show.
@@ -176,11 +176,11 @@ class StudyCenterActivity : WqUmengTouchActivity() {
 
             Glide.with(this@StudyCenterActivity)
                     .load(it.image)
-                    .c(R.drawable.loading)
-                    .a(true)
-                    .d()
-                    .f()
-                    .a(GlideRoundTransform(root.context, 4))
+                    .placeholder(R.drawable.loading)
+                    .skipMemoryCache(true)
+                    .fitCenter()
+                    .dontAnimate()
+                    .transform(GlideRoundTransform(root.context, 4))
                     .into(root.findViewById<View>(R.id.study_center_img_1) as ImageView)
 
             (root.findViewById<View>(R.id.study_tv_place_1) as TextView).setText(it.name)

@@ -22,9 +22,8 @@ import com.zenbeto.mango.R
 import com.zenbeto.mango.app.bean.WqMarker
 import com.zenbeto.mango.component.location.LocationCallback
 import com.zenbeto.mango.component.location.LocationHelper
-import com.zenbeto.mango.core.app.doubleOrZero
 import com.zenbeto.mango.core.app.orEmptyList
-import com.zenbeto.mango.core.app.orEmptyString
+import com.zenbeto.mango.core.app.nullToEmpty
 import com.zenbeto.mango.core.app.toast
 import com.zenbeto.mango.core.app.tryOrNull
 import com.zenbeto.mango.core.component.activity.ActivityHandler
@@ -76,7 +75,7 @@ class StudyStationActivity : WqUmengTouchActivity() {
     }
 
     override fun initData(savedInstanceState: Bundle?) {
-        (titleView as TitleBackBtnCenterTvView).setCenterText("培训所分布")
+        (getContentView() as TitleBackBtnCenterTvView).setCenterText("培训所分布")
 
         study_map.onCreate(savedInstanceState)
 
@@ -117,7 +116,7 @@ class StudyStationActivity : WqUmengTouchActivity() {
                 if (it.isNotEmpty()) {
                     // The name comes from the extraMsg filled in showStationMarkers. A missing or
                     // empty name shows a toast instead of the dialog.
-                    val stationName = it[0].extraMsg?.get("name").orEmptyString()
+                    val stationName = it[0].extraMsg?.get("name").nullToEmpty()
                     if (stationName.isNotEmpty()) {
                         showNavigationDialog(marker.position, stationName)
                     } else {
@@ -165,7 +164,7 @@ class StudyStationActivity : WqUmengTouchActivity() {
 
     private fun getLocationListener(): LocationCallback {
         if (null == locationListener) {
-            locationListener = object : LocationCallback() {
+            locationListener = object : LocationCallback {
                 override fun onLocationSuccess(aMapLocation: AMapLocation?) {
                     // An errorCode of 0 is a successful fix. Any other code posts message 1, which
                     // shows the failure toast.
@@ -201,11 +200,11 @@ class StudyStationActivity : WqUmengTouchActivity() {
 
     // Falls back to central Beijing when no location is known yet
     private fun getLastKnownLatLng(): LatLng {
-        return if (null == LocationHelper.getLastKnowLocation()) {
+        return if (null == LocationHelper.getLastLocation()) {
             LatLng(39.908692, 116.397477)
         } else {
-            LatLng(LocationHelper.getLastKnowLocation().latitude.doubleOrZero,
-                    LocationHelper.getLastKnowLocation().longitude.doubleOrZero)
+            LatLng(LocationHelper.getLastLocation().latitude,
+                    LocationHelper.getLastLocation().longitude)
         }
     }
 
