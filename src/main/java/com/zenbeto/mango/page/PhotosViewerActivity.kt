@@ -14,7 +14,7 @@ import kotlinx.android.synthetic.main.activity_photos_viewer.*
 
 class PhotosViewerActivity : WqUmengActivity() {
     override fun getLayoutId() = R.layout.activity_photos_viewer
-    override fun createHandler(): Nothing? = null
+    override fun createTitleView(): Any? = null
     override fun createHandler(): Nothing? = null
     override fun onMessage(msg: Message) {}
     override fun initData(savedInstanceState: Bundle?) {
