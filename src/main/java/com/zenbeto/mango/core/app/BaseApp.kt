@@ -2,6 +2,7 @@ package com.zenbeto.mango.core.app
 
 import android.content.Context
 import android.support.multidex.MultiDexApplication
+import cn.jpush.android.api.JPushInterface
 import com.pelmebex.dialog.DialogHelper
 import com.zenbeto.mango.component.location.LocationHelper
 import com.umeng.analytics.MobclickAgent
@@ -21,6 +22,8 @@ open class BaseApp : MultiDexApplication() {
         app = this
         DebugLog.initialize(this)
         initUmeng()
+        // 推送：注册后 MyJpushReceiver 收到 registration id
+        JPushInterface.init(this)
         LocationHelper.init(this)
         initDomainMap()
         // Restores the last chosen environment; a blank stored value becomes the release key

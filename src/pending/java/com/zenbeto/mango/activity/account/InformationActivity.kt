@@ -40,7 +40,7 @@ class InformationActivity : WqUmengActivity() {
     }
 
     override fun initData(bundle: Bundle?) {
-        (mTitleView as TitleBackBtnCenterTvView).setCenterText("消息中心")
+        (getContentView() as TitleBackBtnCenterTvView).setCenterText("消息中心")
     }
 
     private var messages = ArrayList<PushConfig>()
@@ -80,11 +80,11 @@ class InformationActivity : WqUmengActivity() {
         override fun convert(holder: RecyclerViewHolder, item: PushConfig?, position: Int) {
             // A null item falls back to a PushConfig built by reflection, so each field takes its
             // default value. This needs an accessible no-arg constructor.
-            val channel = (item ?: PushConfig::class.java.newInstance()).channel
+            val channel = (item ?: PushConfig::class.java.newInstance()).title
             // target.url carries the date text and target.text carries the work order id.
             val date = ((item ?: PushConfig::class.java.newInstance()).target ?: PushConfig.Link::class.java.newInstance()).url
             val title = (item ?: PushConfig::class.java.newInstance()).region
-            val key = (((item ?: PushConfig::class.java.newInstance()).payload ?: PushConfig.Payload::class.java.newInstance()).item
+            val key = (((item ?: PushConfig::class.java.newInstance()).content ?: PushConfig.Payload::class.java.newInstance()).item
                     ?: PushConfig.Payload.Item::class.java.newInstance()).key
             val isread = (item ?: PushConfig::class.java.newInstance()).isEnabled // 是否已读
             val workOrderId = ((item ?: PushConfig::class.java.newInstance()).target ?: PushConfig.Link::class.java.newInstance()).text
@@ -97,7 +97,7 @@ class InformationActivity : WqUmengActivity() {
             }
             holder.setText(R.id.item_title, title)
                     .setText(R.id.item_message, channel)
-                    .setText(R.id.date, MediaUtils.formatDate(date))
+                    .setText(R.id.date, MediaUtils.formatIsoDate(date))
                     .setText(R.id.item_btn, "${key}  》")
                     .setOnClickListener(R.id.item_message_list_root, object : View.OnClickListener {
                         // These extra keys must match the ones InformationDetailActivity reads.

@@ -33,7 +33,7 @@ class InformationDetailActivity : WqUmengActivity() {
     }
 
     override fun initData(bundle: Bundle?) {
-        (mTitleView as TitleBackBtnCenterTvView).setCenterText("消息详情")
+        (getContentView() as TitleBackBtnCenterTvView).setCenterText("消息详情")
         // 详情项目
         val message = intent.getStringExtra("message")
         // getStringExtra returns null when an extra is absent, so a view can be given null text.
@@ -43,7 +43,7 @@ class InformationDetailActivity : WqUmengActivity() {
         // 标题
         findViewById<TextView>(R.id.message_title).text = title
         // 日期
-        findViewById<TextView>(R.id.message_date).text = MediaUtils.formatDate(date)
+        findViewById<TextView>(R.id.message_date).text = MediaUtils.formatIsoDate(date)
         // 详情信息
         findViewById<TextView>(R.id.message_content).text = message
         // 查看工单

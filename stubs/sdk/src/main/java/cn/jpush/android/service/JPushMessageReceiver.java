@@ -1,5 +1,5 @@
 // Stand-in for the JPush SDK (not served by any registry): the receiver base class; a broadcast of
-// JPushInterface.ACTION_NOTIFICATION_OPENED becomes onNotifyMessageOpened.
+// JPushInterface.ACTION_NOTIFICATION_OPENED, or a RECEIVE_MESSAGE carrying that event, becomes onNotifyMessageOpened.
 package cn.jpush.android.service;
 
 import android.content.BroadcastReceiver;
@@ -13,7 +13,8 @@ public class JPushMessageReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())) {
+        if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())
+                || JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getStringExtra(JPushInterface.EXTRA_EVENT))) {
             onNotifyMessageOpened(context, new NotificationMessage(
                     intent.getStringExtra(JPushInterface.EXTRA_NOTIFICATION_TITLE),
                     intent.getStringExtra(JPushInterface.EXTRA_ALERT)));
