@@ -26,6 +26,7 @@ public final class MangoServer {
         return new Routes[]{
                 new RecordRoutes(),
                 new StartRoutes(),
+                new AccountRoutes(),
         };
     }
 

@@ -9,12 +9,15 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * All methods lock this object, and the router runs each handler holding the same lock.
@@ -43,7 +46,34 @@ public final class State {
         }
     }
 
+    /** A payment order (TicketCharge.ticket): what it pays for, how much (fen), by which channel. */
+    public static final class Ticket {
+        public final String id;
+        public final String userId;
+        public final String kind;
+        public final long amount;
+        public final String channel;
+        public boolean paid;
+
+        Ticket(String id, String userId, String kind, long amount, String channel) {
+            this.id = id;
+            this.userId = userId;
+            this.kind = kind;
+            this.amount = amount;
+            this.channel = channel;
+        }
+    }
+
+    /** How long an SMS/voice code stays good. */
+    public static final long CODE_TTL_MS = 5 * 60_000L;
+    /** How long a deposit refund takes to be paid out. */
+    public static final long REFUND_DAYS_MS = 3 * 24 * 3600_000L;
+
     private final SecureRandom random = new SecureRandom();
+    private final Map<String, String[]> codes = new LinkedHashMap<>();
+    private final Map<String, Ticket> tickets = new LinkedHashMap<>();
+    private final List<JsonObject> refundReasons = new ArrayList<>();
+    private int ticketCount;
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, String> tokens = new LinkedHashMap<>();
     private final Map<String, Region> regions = new LinkedHashMap<>();
@@ -68,6 +98,11 @@ public final class State {
     public State() {
         seed(DEFAULT_LAT, DEFAULT_LNG, DEFAULT_CITY);
         defaultSettings();
+        String[] reasons = {"不再使用", "押金太高", "附近车辆太少", "其他"};
+        for (int i = 0; i < reasons.length; i++) {
+            refundReasons.add(Json.obj("_id", "reason-" + (i + 1), "reason", reasons[i],
+                    "isExtra", reasons[i].equals("其他"), "check", false));
+        }
     }
 
     // ---- clock
@@ -203,6 +238,97 @@ public final class State {
         }
         String id = tokens.get(token);
         return id == null ? null : users.get(id);
+    }
+
+    // ---- SMS and voice codes
+
+    /** A new 4-digit code for the phone (replacing any earlier one), shown in the server log. */
+    public synchronized String issueCode(String tel) {
+        String code = String.format("%04d", random.nextInt(10000));
+        codes.put(tel, new String[]{code, String.valueOf(now())});
+        MangoServer.log("code for " + tel + ": " + code);
+        return code;
+    }
+
+    /** The phone's code still waiting to be used, or null. */
+    public synchronized String code(String tel) {
+        String[] c = codes.get(tel);
+        return c == null || now() - Long.parseLong(c[1]) > CODE_TTL_MS ? null : c[0];
+    }
+
+    /** Uses up the phone's code when it matches; a wrong, missing or stale code is a 400. */
+    public synchronized void useCode(String tel, String code) {
+        String expected = code(tel);
+        if (expected == null) {
+            throw HttpError.badRequest("验证码已失效，请重新获取");
+        }
+        if (!expected.equals(code)) {
+            throw HttpError.badRequest("验证码错误");
+        }
+        codes.remove(tel);
+    }
+
+    // ---- payment tickets
+
+    public synchronized Ticket createTicket(User user, String kind, long amount, String channel) {
+        Ticket t = new Ticket("ticket-" + (++ticketCount), user.id, kind, amount, channel);
+        tickets.put(t.id, t);
+        MangoServer.log("ticket " + t.id + " " + kind + " " + amount + " by " + channel + " for " + user.id);
+        return t;
+    }
+
+    public synchronized Ticket ticket(String id) {
+        return tickets.get(id);
+    }
+
+    public synchronized List<Ticket> tickets() {
+        return new ArrayList<>(tickets.values());
+    }
+
+    /** The payment channel's notice that a ticket was paid; a paid deposit ticket holds the deposit. */
+    public synchronized void payTicket(String id) {
+        Ticket t = tickets.get(id);
+        if (t == null || t.paid) {
+            return;
+        }
+        t.paid = true;
+        User u = users.get(t.userId);
+        if ("deposit".equals(t.kind) && u != null && u.depositState == 0) {
+            u.depositState = 1;
+            u.depositAmount = t.amount;
+            u.depositTicketId = t.id;
+            u.depositChannel = t.channel;
+            u.rejectReason = "";
+        }
+        MangoServer.log("ticket " + id + " paid");
+    }
+
+    /** RefundReason[] of client/v1/setting/refundReason. */
+    public synchronized List<JsonObject> refundReasons() {
+        List<JsonObject> copy = new ArrayList<>();
+        for (JsonObject o : refundReasons) {
+            copy.add(o.deepCopy());
+        }
+        return copy;
+    }
+
+    /** A refund whose day has come is paid out: the deposit goes back to unpaid. */
+    public synchronized void settleRefund(User u) {
+        if (u.depositState == 3 && now() >= u.refundAt) {
+            u.depositState = 0;
+            u.depositTicketId = "";
+            u.depositChannel = "";
+            u.refundReason = "";
+            u.refundReasonExtra = "";
+            MangoServer.log("deposit refunded to " + u.id);
+        }
+    }
+
+    /** Server time in the backend's format, yyyy-MM-dd'T'HH:mm:ss.SSS'Z' (UTC). */
+    public static String isoTime(long ms) {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return f.format(new Date(ms));
     }
 
     // ---- regions, bikes, parking lots

@@ -30,6 +30,18 @@ public final class User {
     public int depositState;
     public long depositAmount = 29900;
 
+    /** The ticket that paid the deposit, its channel (alipay/wx); "" when none. */
+    public String depositTicketId = "";
+    public String depositChannel = "";
+    /** While refunding (depositState 3): the chosen reason and when the refund is paid out (server ms). */
+    public String refundReason = "";
+    public String refundReasonExtra = "";
+    public long refundAt;
+    /** Why a refund was turned down (shown with a frozen deposit). */
+    public String rejectReason = "";
+    /** The JPush registration id the app last reported. */
+    public String pushId = "";
+
     public int couponCount;
     public long credit = 100;
     public int state = 0;
@@ -85,6 +97,40 @@ public final class User {
                 "couponCount", couponCount,
                 "freeDeposit", Json.obj("isFreeDepositWarning", false, "remainDays", 0),
                 "depositUpgrade", Json.obj("enablePopup", false, "popupCountDown", ""));
+    }
+
+    /** The Account bean (client/v1/account/user). */
+    public JsonObject toAccount() {
+        return Json.obj(
+                "_id", id,
+                "credit", credit,
+                "profile", Json.obj("gender", gender, "avator", avator, "nickname", nickname),
+                "location", location == null ? null : Json.obj("lngLat", Json.lngLat(location[0], location[1])),
+                "auth", Json.obj("tel", tel, "qqOpenId", qqOpenId, "wxOpenId", wxOpenId),
+                "cert", Json.obj(
+                        "hasVerified", hasVerified,
+                        "name", certName,
+                        "isTeacherOrStudent", isTeacherOrStudent,
+                        "isTeacherOrStudentPassed", isTeacherOrStudentPassed),
+                "state", state);
+    }
+
+    /** The WalletNew bean (client/v5/account/wallet and the refund answers); refundAt given as ISO text. */
+    public JsonObject toWallet(String willProcessAt) {
+        JsonObject ticket = depositTicketId.isEmpty() ? null : Json.obj(
+                "_id", depositTicketId,
+                "amount", depositAmount,
+                "channel", depositChannel,
+                "rejectReason", rejectReason,
+                "refund", depositState == 3 ? Json.obj("willProcessAt", willProcessAt) : null);
+        return Json.obj(
+                "balance", balance,
+                "regionDepositAmount", depositAmount,
+                "redPacketBalance", redPacketBalance,
+                "clientShowState", 0,
+                "hasRechargeCoupon", false,
+                "deposit", Json.obj("state", depositState, "amount", depositAmount, "ticket", ticket),
+                "couponInfo", Json.obj("couponCount", couponCount, "couponAmount", 0));
     }
 
     static String maskTel(String tel) {
