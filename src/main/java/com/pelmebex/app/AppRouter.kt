@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.SystemClock
 import android.view.View
 import com.pelmebex.log.NumberUtil
+import com.zenbeto.mango.activity.account.LoginCheckActivity
 import com.zenbeto.mango.core.app.openPage
 import com.zenbeto.mango.core.service.cache.UserSession
 import java.math.BigDecimal
@@ -94,7 +95,7 @@ fun Context.requireLogin(action: () -> Unit) {
     if (UserSession.isLoggedIn) {
         action()
     } else {
-        startActivity(Intent().setClassName(this, "com.zenbeto.mango.activity.account.LoginCheckActivity"))
+        startActivity(Intent(this, LoginCheckActivity::class.java))
     }
 }
 

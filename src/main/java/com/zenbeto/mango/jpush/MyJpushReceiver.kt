@@ -8,6 +8,7 @@ import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonParser
 import com.zenbeto.mango.activity.rent.MainActivity
+import com.zenbeto.mango.core.service.cache.UserSession
 import com.zenbeto.mango.util.SharedPrefListCache
 
 class MyJpushReceiver : BroadcastReceiver() {
@@ -19,7 +20,7 @@ class MyJpushReceiver : BroadcastReceiver() {
         // Only these five actions are handled; any other broadcast is ignored.
         when (action) {
             "cn.jpush.android.intent.REGISTRATION" ->{
-                bundle.getString("cn.jpush.android.REGISTRATION_ID")
+                UserSession.registrationId = bundle.getString("cn.jpush.android.REGISTRATION_ID") ?: ""
             }
             "cn.jpush.android.intent.MESSAGE_RECEIVED" ->{
                 val getmsg = bundle.getString("cn.jpush.android.MESSAGE")

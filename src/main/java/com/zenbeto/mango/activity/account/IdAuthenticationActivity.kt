@@ -10,7 +10,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.zenbeto.mango.R
-import com.pelmebex.app.AppUrls
+import com.pelmebex.app.AppConstants
 import com.pelmebex.app.openWebPage
 import com.pelmebex.app.setDebouncedClickListener
 import com.zenbeto.mango.component.DingRegistry
@@ -73,7 +73,7 @@ class IdAuthenticationActivity : WqUmengTouchActivity() {
                 finish()
             }
             // account reload failed, offer a retry
-            11 -> WqDialog(this).setTitleText("更新账户信息失败").setMessageText(msg.data.getString("msg").nullToEmpty()).setNegativeButton("", null)
+            11 -> WqDialog(this).setTitle("更新账户信息失败").setMessage(msg.data.getString("msg").nullToEmpty()).setNegativeButton("", null)
                     .setPositiveButton("重试", View.OnClickListener { updateAccount() }).show()
         }
     }
@@ -84,8 +84,8 @@ class IdAuthenticationActivity : WqUmengTouchActivity() {
         val confirmBtn = findViewById<ShapeView>(R.id.btn)
         confirmBtn.setDebouncedClickListener {
             // Both fields are trimmed, so input that is only whitespace counts as empty.
-            val realName = (findViewById(R.id.et_name) as EditText).text.toString().trim()
-            val id = (findViewById(R.id.et_id) as EditText).text.toString().trim()
+            val realName = (findViewById<View>(R.id.et_name) as EditText).text.toString().trim()
+            val id = (findViewById<View>(R.id.et_id) as EditText).text.toString().trim()
             if (realName.isEmpty()) {
                 val toast = Toast.makeText(this, "请输入真实姓名", Toast.LENGTH_SHORT)
                 toast.show()
@@ -103,11 +103,11 @@ class IdAuthenticationActivity : WqUmengTouchActivity() {
 
         val agreeText = findViewById<TextView>(R.id.verify_tv_agree)
         agreeText.setDebouncedClickListener {
-            this@IdAuthenticationActivity.openWebPage("隐私政策", AppUrls.privacyPolicyUrl)
+            this@IdAuthenticationActivity.openWebPage("隐私政策", AppConstants.privacyPolicyUrl)
         }
 
-        (findViewById(R.id.verify_tv_age) as TextView).setOnClickListener {
-            this@IdAuthenticationActivity.openWebPage("电单车使用须知", AppUrls.bikeNoticeUrl)
+        (findViewById<View>(R.id.verify_tv_age) as TextView).setOnClickListener {
+            this@IdAuthenticationActivity.openWebPage("电单车使用须知", AppConstants.bikeUsageAgreementUrl)
         }
         val changePhoneText = findViewById<TextView>(R.id.change_phone)
         val paint = changePhoneText.paint
@@ -128,12 +128,12 @@ class IdAuthenticationActivity : WqUmengTouchActivity() {
         showWaiting()
         accountApi.submitRealNameAuth(object : SessionErrorHandler() {
             override fun onFinish() {
-                postStatusCodeMessage(8,
-                        "", -1)
+                sendMessage(8,
+                        "")
             }
 
             override fun handleError(errorMessage: String, errorCode: Int) {
-                postStatusMessage(9, errorMessage)
+                sendMessage(9, errorMessage)
             }
         }, BodyRealNameAuth().also{
             it.certNo =id
@@ -160,11 +160,11 @@ class IdAuthenticationActivity : WqUmengTouchActivity() {
         showWaiting()
         realNameApi.refreshSession(object : SessionErrorHandler() {
             override fun onFinish() {
-                postStatus(10)
+                sendEmptyMessage(10)
             }
 
             override fun handleError(errorMessage: String, errorCode: Int) {
-                postStatusMessage(11, errorMessage)
+                sendMessage(11, errorMessage)
             }
         })
     }

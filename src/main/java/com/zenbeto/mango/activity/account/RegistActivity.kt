@@ -15,7 +15,7 @@ import android.widget.Toast
 import com.qq.e.comm.util.Md5Util
 import com.zenbeto.mango.R
 import com.zenbeto.mango.activity.rent.MainActivity
-import com.pelmebex.app.AppUrls
+import com.pelmebex.app.AppConstants
 import com.pelmebex.app.currentLoginActivity
 import com.pelmebex.app.openWebPage
 import com.pelmebex.app.setDebouncedClickListener
@@ -74,7 +74,7 @@ class RegistActivity : WqUmengTouchActivity() {
             }
             MSG_REQUEST_ERROR -> Toast.makeText(this, msg.data.getString("msg").extractCode().toString(), Toast.LENGTH_SHORT).show()
             MSG_REGISTERED -> {
-                DingRegistry.addWhos(AppConfig.instance.needRefreshUserInfoKey)
+                DingRegistry.putMsg(AppConfig.instance.needRefreshUserInfoKey)
                 if (UserSession.instance.depositState == 0 && !UserSession.instance.isRegionFreeDeposit) {
                     toast(this, getString(R.string.login_pay_deposit))
                     openPage(this, "DepositActivity")
@@ -133,10 +133,10 @@ class RegistActivity : WqUmengTouchActivity() {
     private fun initRegistButton() {
         val registButton = findViewById<ShapeView>(R.id.regist)
         val config = registButton.config
-        config.setSolidColor(Color.parseColor("#f2f2f2"))
+        config.setFillColor(Color.parseColor("#f2f2f2"))
         config.setStrokeColor(Color.parseColor("#f2f2f2"))
         registButton.setEnabled(false)
-        registButton.applyConfig(config)
+        registButton.setConfig(config)
     }
 
     private fun bindListeners() {
@@ -168,7 +168,7 @@ class RegistActivity : WqUmengTouchActivity() {
         }
 
         findViewById<TextView>(R.id.login_tv_cap_protocol).setOnClickListener {
-            openWebPage("用户协议", AppUrls.getUserAgreementUrl())
+            openWebPage("用户协议", AppConstants.userAgreementUrl)
         }
 
         findViewById<ImageView>(R.id.password_state)!!.setDebouncedClickListener {
@@ -219,8 +219,8 @@ class RegistActivity : WqUmengTouchActivity() {
                 sendMessage(MSG_REQUEST_ERROR, msg)
             }
         }, BodyCreateCode().also {
-            it.setTel(phone)
-            it.setType(type)
+            it.tel = phone
+            it.type = type
         })
     }
 
@@ -235,10 +235,10 @@ class RegistActivity : WqUmengTouchActivity() {
                 sendMessage(MSG_REQUEST_ERROR, msg)
             }
         }, BodyCreateToken().also {
-            it.setTel(phone)
-            it.setPassword(Md5Util.encode(password!!))
-            it.setType("1")
-            it.setCode(code)
+            it.tel = phone
+            it.password = Md5Util.encode(password!!)
+            it.type = "1"
+            it.code = code
         })
     }
 
@@ -287,15 +287,15 @@ class RegistActivity : WqUmengTouchActivity() {
             val config = registButton.config
 
             if (findViewById<EditText>(R.id.et_msg).text.isNotEmpty() && findViewById<EditText>(R.id.et_password).text.isNotEmpty() && findViewById<EditText>(R.id.et_phone).text.isNotEmpty()) {
-                config.setSolidColor(Color.parseColor("#ffffeb0d"))
+                config.setFillColor(Color.parseColor("#ffffeb0d"))
                 config.setStrokeColor(Color.parseColor("#ffffd301"))
                 registButton.setEnabled(true)
             } else {
-                config.setSolidColor(Color.parseColor("#f2f2f2"))
+                config.setFillColor(Color.parseColor("#f2f2f2"))
                 config.setStrokeColor(Color.parseColor("#f2f2f2"))
                 registButton.setEnabled(false)
             }
-            registButton.applyConfig(config)
+            registButton.setConfig(config)
         }
     }
 

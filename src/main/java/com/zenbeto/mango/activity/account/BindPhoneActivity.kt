@@ -73,15 +73,15 @@ class BindPhoneActivity : WqUmengTouchActivity() {
             val btnBind: ShapeView = findViewById(R.id.bind)
             val config = btnBind.config
             if (findViewById<EditText>(R.id.et_msg).text.isNotEmpty() && findViewById<EditText>(R.id.et_phone).text.isNotEmpty()) {
-                config.b(Color.parseColor("#ffffeb0d"))
-                config.c(Color.parseColor("#ffffd301"))
+                config.setFillColor(Color.parseColor("#ffffeb0d"))
+                config.setStrokeColor(Color.parseColor("#ffffd301"))
                 btnBind.isEnabled = true
             } else {
-                config.b(Color.parseColor("#f2f2f2"))
-                config.c(Color.parseColor("#f2f2f2"))
+                config.setFillColor(Color.parseColor("#f2f2f2"))
+                config.setStrokeColor(Color.parseColor("#f2f2f2"))
                 btnBind.isEnabled = false
             }
-            btnBind.a(config)
+            btnBind.setConfig(config)
         }
     }
 
@@ -112,7 +112,7 @@ class BindPhoneActivity : WqUmengTouchActivity() {
             }
 
             3 -> {
-                DingRegistry.safeCall(AppConfig.instance.needRefreshUserInfoKey)
+                DingRegistry.putMsg(AppConfig.instance.needRefreshUserInfoKey)
                 // The checks run in a fixed order: missing deposit (unless exempt), then identity
                 // verification, then a negative balance, and only then the main screen.
                 if (UserSession.instance.depositState == 0 && !UserSession.instance.isRegionFreeDeposit) {
@@ -192,10 +192,10 @@ class BindPhoneActivity : WqUmengTouchActivity() {
     private fun initListeners() {
         val btnBind: ShapeView = findViewById(R.id.bind)
         val cfg = btnBind.config
-        cfg.b(Color.parseColor("#f2f2f2"))
-        cfg.c(Color.parseColor("#f2f2f2"))
+        cfg.setFillColor(Color.parseColor("#f2f2f2"))
+        cfg.setStrokeColor(Color.parseColor("#f2f2f2"))
         btnBind.isEnabled = false
-        btnBind.a(cfg)
+        btnBind.setConfig(cfg)
 
         findViewById<EditText>(R.id.et_msg).addTextChangedListener(inputWatcher)
         findViewById<EditText>(R.id.et_phone).addTextChangedListener(inputWatcher)

@@ -13,6 +13,7 @@ import android.widget.TextView
 import com.zenbeto.mango.R
 import com.zenbeto.mango.activity.rent.MainActivity
 import com.pelmebex.app.AppConstants
+import com.pelmebex.app.currentLoginActivity
 import com.pelmebex.app.openWebPage
 import com.pelmebex.app.setDebouncedClickListener
 import com.zenbeto.mango.component.DingRegistry
@@ -58,7 +59,7 @@ class LoginActivity : WqUmengTouchActivity() {
 	private var loginApi: UserSessionApi? = null
 	private var tokenBody: BodyCreateToken? = null
 
-	override fun createHandler(): Handler = createHandler()
+	override fun createHandler(): Handler = createPresenter()
 	/**
 	 * 创建标题栏视图，登录页标题居中并带返回按钮。
 	 */
@@ -69,7 +70,7 @@ class LoginActivity : WqUmengTouchActivity() {
 	/**
 	 * 为当前 Activity 创建 Handler。
 	 */
-	protected fun createHandler() = ActivityHandler<LoginActivity>(this)
+	protected fun createPresenter() = ActivityHandler<LoginActivity>(this)
 
 	/**
 	 * 处理登录流程中的短信/语音验证码回调、登录成功回调、登录失败回调，
@@ -96,7 +97,7 @@ class LoginActivity : WqUmengTouchActivity() {
 			}
 			3 -> {
 				// Marks user info for refresh before leaving, whichever page is opened next.
-				DingRegistry.instance.addWhos(AppConfig.instance.NeedRefreshUserInfoKey)
+				DingRegistry.instance.putMsg(AppConfig.instance.NeedRefreshUserInfoKey)
 				if (UserSession.instance.depositState == 0 && !UserSession.instance.isRegionFreeDeposit) {
 					toast(this, getString(R.string.login_pay_deposit))
 					openPage(this, "DepositActivity")
@@ -123,7 +124,7 @@ class LoginActivity : WqUmengTouchActivity() {
 			// 倒计时刷新
 			1096 -> {
 				val btn = findViewById<ShapeView>(R.id.send_msg)
-				btn.color = Color.parseColor("#f2f2f2")
+				btn.setColor(Color.parseColor("#f2f2f2"))
 				btn.isEnabled = false
 				findViewById<TextView>(R.id.login_tv_speak).isEnabled = false
 				// Remaining whole seconds, truncated by integer division. For example, with a
@@ -136,7 +137,7 @@ class LoginActivity : WqUmengTouchActivity() {
 			// 倒计时结束
 			1097 -> {
 				findViewById<ShapeView>(R.id.send_msg).isEnabled = true
-				findViewById<ShapeView>(R.id.send_msg).color = Color.parseColor("#ffd301")
+				findViewById<ShapeView>(R.id.send_msg).setColor(Color.parseColor("#ffd301"))
 				findViewById<TextView>(R.id.login_tv_speak).isEnabled = true
 				findViewById<ShapeView>(R.id.send_msg).setText(getString(R.string.login_get_code))
 				findViewById<TextView>(R.id.login_tv_speak).text = getString(R.string.login_code_speak)
@@ -157,7 +158,7 @@ class LoginActivity : WqUmengTouchActivity() {
 				findViewById<EditText>(R.id.et_phone).setSelection(prefillPhone.length)
 			}
 		}
-		StatsReporter.instance.report(Constants.USER_MONITOR_TYPE_ENUMS.登录页面)
+		StatsReporter.instance.reportTypeDetail(Constants.USER_MONITOR_TYPE_ENUMS.登录页面)
 		initListeners()
 	}
 
@@ -168,11 +169,11 @@ class LoginActivity : WqUmengTouchActivity() {
 	private fun initListeners() {
 		val loginBtn = findViewById<ShapeView>(R.id.login)
 		val config = loginBtn.config
-		config.startColor = Color.parseColor("#f2f2f2")
-		config.endColor = Color.parseColor("#f2f2f2")
+		config.setStartColor(Color.parseColor("#f2f2f2"))
+		config.setEndColor(Color.parseColor("#f2f2f2"))
 		// The button starts disabled because no watcher has fired yet for empty fields.
 		loginBtn.isEnabled = false
-		loginBtn.applyConfig(config)
+		loginBtn.setConfig(config)
 		findViewById<EditText>(R.id.et_msg).addTextChangedListener(phoneWatcher)
 		findViewById<EditText>(R.id.et_phone).addTextChangedListener(phoneWatcher)
 		findViewById<TextView>(R.id.login_tv_cap_protocol).setOnClickListener {
@@ -419,20 +420,20 @@ class LoginActivity : WqUmengTouchActivity() {
 			val config = btnLogin.config
 			if (findViewById<EditText>(R.id.et_msg).text.isNotEmpty()) {
 				if (findViewById<EditText>(R.id.et_phone).text.isNotEmpty()) {
-					config.startColor = Color.parseColor("#ffffeb0d")
-					config.endColor = Color.parseColor("#ffffd301")
+					config.setStartColor(Color.parseColor("#ffffeb0d"))
+					config.setEndColor(Color.parseColor("#ffffd301"))
 					btnLogin.isEnabled = true
 				} else {
-					config.startColor = Color.parseColor("#f2f2f2")
-					config.endColor = Color.parseColor("#f2f2f2")
+					config.setStartColor(Color.parseColor("#f2f2f2"))
+					config.setEndColor(Color.parseColor("#f2f2f2"))
 					btnLogin.isEnabled = false
 				}
 			} else {
-				config.startColor = Color.parseColor("#f2f2f2")
-				config.endColor = Color.parseColor("#f2f2f2")
+				config.setStartColor(Color.parseColor("#f2f2f2"))
+				config.setEndColor(Color.parseColor("#f2f2f2"))
 				btnLogin.isEnabled = false
 			}
-			btnLogin.applyConfig(config)
+			btnLogin.setConfig(config)
 		}
 	}
 

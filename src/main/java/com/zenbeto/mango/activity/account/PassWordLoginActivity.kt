@@ -3,6 +3,7 @@ package com.zenbeto.mango.activity.account
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
+import android.os.Handler
 import android.os.Message
 import android.text.Editable
 import android.text.TextUtils
@@ -41,29 +42,29 @@ import com.zenbeto.mango.util.ActivityNavigator
 import kotlinx.android.synthetic.main.activity_pass_word_login.*
 import org.jetbrains.anko.startActivity
 
-class PassWordLoginActivity : WqUmengTouchActivity<PassWordLoginActivity>() {
+class PassWordLoginActivity : WqUmengTouchActivity() {
     private var passwordVisible = false
     private var loginService: UserSessionApi? = null
     private var tokenBody: BodyCreateToken? = null
     private var phone = ""
     private var password = ""
 
-    override fun createPresenter(): ActivityHandler<PassWordLoginActivity> = ActivityHandler<PassWordLoginActivity>(this)
+    override fun createHandler(): Handler = ActivityHandler<PassWordLoginActivity>(this)
 
-    override val contentLayout: Any get() = TitleBackBtnCenterTvRightTvView(this)
-    override val pageLayout get() = R.layout.activity_pass_word_login
+    override fun createTitleView(): Any = TitleBackBtnCenterTvRightTvView(this)
+    override fun getLayoutId(): Int = R.layout.activity_pass_word_login
 
     private val loginWatcher = object : TextWatcher {
         override fun afterTextChanged(editable: Editable?) {
             val login = findViewById<ShapeView>(R.id.login)
             val loginConfig = login.config
             if (et_password.text.isNotEmpty() && et_phone.text.isNotEmpty()) {
-                loginConfig.fillColor = Color.parseColor("#ffffeb0d")
-                loginConfig.strokeColor = Color.parseColor("#ffffd301")
+                loginConfig.setFillColor(Color.parseColor("#ffffeb0d"))
+                loginConfig.setStrokeColor(Color.parseColor("#ffffd301"))
                 login.isEnabled = true
             } else {
-                loginConfig.fillColor = Color.parseColor("#f2f2f2")
-                loginConfig.strokeColor = Color.parseColor("#f2f2f2")
+                loginConfig.setFillColor(Color.parseColor("#f2f2f2"))
+                loginConfig.setStrokeColor(Color.parseColor("#f2f2f2"))
                 login.isEnabled = false
             }
             login.config = loginConfig
@@ -94,7 +95,7 @@ class PassWordLoginActivity : WqUmengTouchActivity<PassWordLoginActivity>() {
                 }
             }
             3 -> {
-                DingRegistry.instance.addWhos(AppConfig.instance.registrationIdKey)
+                DingRegistry.instance.putMsg(AppConfig.instance.needRefreshUserInfoKey)
                 if (UserSession.instance.depositState == 0 && !UserSession.instance.isRegionFreeDeposit) {
                     //未缴纳保证金
                     val message = getString(R.string.login_pay_deposit)
@@ -142,8 +143,8 @@ class PassWordLoginActivity : WqUmengTouchActivity<PassWordLoginActivity>() {
         //不可点击状态
         val login = findViewById<ShapeView>(R.id.login)
         val loginConfig = login.config
-        loginConfig.fillColor = Color.parseColor("#f2f2f2")
-        loginConfig.strokeColor = Color.parseColor("#f2f2f2")
+        loginConfig.setFillColor(Color.parseColor("#f2f2f2"))
+        loginConfig.setStrokeColor(Color.parseColor("#f2f2f2"))
         login.isEnabled = false
         login.config = loginConfig
         et_password.addTextChangedListener(loginWatcher)
@@ -155,7 +156,7 @@ class PassWordLoginActivity : WqUmengTouchActivity<PassWordLoginActivity>() {
         }
         //用户协议
         login_tv_cap_protocol.setOnClickListener {
-            openWebPage("用户协议", AppConstants.AppUrls.userAgreementUrl)
+            openWebPage("用户协议", AppConstants.userAgreementUrl)
         }
         //登录
         login.setDebouncedClickListener {

@@ -18,7 +18,7 @@ internal class RefundReasonClickListener(private val reasonView: View, private v
         // Unchecks every view in the list before checking this one, so at most one view is shown
         // checked.
         rrReason.setCheckedRecursive(false)
-        reason.isCheck = true
+        reason.check = true
         if (reason.isExtra) {
             activity.findViewById<LinearLayout>(R.id.deposit_lin_reason_other).visibility = View.VISIBLE
             // Posted so the scroll runs after the newly visible field is laid out. Scrolling at

@@ -14,7 +14,7 @@ import com.alipay.sdk.app.EnvUtils
 import com.alipay.sdk.app.PayTask
 import com.google.gson.Gson
 import com.zenbeto.mango.R
-import com.pelmebex.app.AppUrls
+import com.pelmebex.app.AppConstants
 import com.pelmebex.app.formatYuan
 import com.pelmebex.app.setDebouncedClickListener
 import com.pelmebex.app.openWebPage
@@ -28,7 +28,7 @@ import com.zenbeto.mango.core.component.activity.ActivityHandler
 import com.zenbeto.mango.core.component.activity.WqUmengTouchActivity
 import com.zenbeto.mango.core.service.cache.UserSession
 import com.zenbeto.mango.core.service.network.NetworkUtils
-import com.zenbeto.mango.core.wegdit.edt.ClearEditText
+import android.widget.EditText
 import com.zenbeto.mango.core.wegdit.titleview.TitleBackBtnCenterTvView
 import com.zenbeto.mango.page.WqDialog
 import com.zenbeto.mango.service.network.SessionErrorHandler
@@ -47,7 +47,7 @@ import com.zenbeto.mango.service.network.impl.TicketChargeRepository2
 import com.zenbeto.mango.service.network.impl.TicketPaymentService
 import com.zenbeto.mango.service.network.impl.WalletLoader
 import com.zenbeto.mango.util.StatsReporter
-import com.zenbeto.mango.wxapi.WqPaymentActivity
+import com.pelmebex.wxapi.WqPaymentActivity
 
 /**
  * Two-step screen: pay the deposit, then submit real-name verification. Network callbacks post
@@ -67,7 +67,7 @@ class VerifyActivity : WqUmengTouchActivity() {
 
     // Polls the payment state of the ticket created for the deposit
     private val paymentCheckTask: Runnable = Runnable {
-        val ticket = this@VerifyActivity.depositService.ticketCharge.ticket
+        val ticket = this@VerifyActivity.depositService.getTicketCharge().ticket
         // When no ticket is cached, a fresh Ticket instance stands in, so extractCode runs on its
         // _id instead of on a null receiver.
         val orderId = (ticket ?: Ticket::class.java.newInstance())._id.extractCode()
@@ -110,7 +110,7 @@ class VerifyActivity : WqUmengTouchActivity() {
                 override fun onFinish() {
                     this@VerifyActivity.runOnUiThread {
                         val amountView = this@VerifyActivity.findViewById<TextView>(R.id.amount)
-                        amountView.setText(formatYuan(configService.wallet.regionDepositAmount.toString()).toString())
+                        amountView.setText(formatYuan(configService.getWallet().regionDepositAmount.toString()).toString())
                         showStep(1)
                     }
                 }
@@ -135,27 +135,27 @@ class VerifyActivity : WqUmengTouchActivity() {
     private fun bindListeners() {
         val ageNote = findViewById<TextView>(R.id.verify_tv_age)
         ageNote.setOnClickListener {
-            this@VerifyActivity.openWebPage("电单车使用须知", AppUrls.getBikeUsageNoticeUrl())
+            this@VerifyActivity.openWebPage("电单车使用须知", AppConstants.bikeUsageAgreementUrl)
         }
 
         val depositNote = findViewById<LinearLayout>(R.id.verify_lin_deposit_cap)
         depositNote.setOnClickListener {
-            this@VerifyActivity.openWebPage("押金说明", AppUrls.getDepositNoticeUrl())
+            this@VerifyActivity.openWebPage("押金说明", AppConstants.depositUrl)
         }
 
         val privacyLink = findViewById<TextView>(R.id.verify_tv_agree)
         privacyLink.setOnClickListener {
-            this@VerifyActivity.openWebPage("隐私政策", AppUrls.getPrivacyPolicyUrl())
+            this@VerifyActivity.openWebPage("隐私政策", AppConstants.privacyPolicyUrl)
         }
 
         val protocolLink = findViewById<TextView>(R.id.verify_tv_protocol)
         protocolLink.setOnClickListener {
-            this@VerifyActivity.openWebPage("支付协议", AppUrls.getPaymentAgreementUrl())
+            this@VerifyActivity.openWebPage("支付协议", AppConstants.paymentAgreementUrl)
         }
 
         val ageTxt = findViewById<TextView>(R.id.verify_tv_age)
         ageTxt.setOnClickListener {
-            this@VerifyActivity.openWebPage("电单车使用须知", AppUrls.getBikeUsageNoticeUrl())
+            this@VerifyActivity.openWebPage("电单车使用须知", AppConstants.bikeUsageAgreementUrl)
         }
 
         val alipayRow = findViewById<LinearLayout>(R.id.ll_alipay)
@@ -202,8 +202,8 @@ class VerifyActivity : WqUmengTouchActivity() {
 
         val verifyButton = findViewById<TextView>(R.id.verify_tv_verify)
         verifyButton.setOnClickListener {
-            realName = (findViewById<ClearEditText>(R.id.verify_edt_name)).getText().toString().trim()
-            idCardNumber = (findViewById<ClearEditText>(R.id.verify_edt_id)).getText().toString().trim()
+            realName = (findViewById<EditText>(R.id.verify_edt_name)).getText().toString().trim()
+            idCardNumber = (findViewById<EditText>(R.id.verify_edt_id)).getText().toString().trim()
             if (realName.isEmpty()) {
                 this@VerifyActivity.toast("请输入真实姓名")
             } else if (idCardNumber.isEmpty()) {
@@ -248,7 +248,7 @@ class VerifyActivity : WqUmengTouchActivity() {
                     "alipay" -> {
                         // For Alipay the charge is an order string passed straight to the SDK. For
                         // WeChat it is serialized to JSON and handed to WqPaymentActivity.
-                        payByAlipay(depositService.ticketCharge.charge as String)
+                        payByAlipay(depositService.getTicketCharge().charge as String)
                     }
 
                     "wx" -> {
@@ -257,7 +257,7 @@ class VerifyActivity : WqUmengTouchActivity() {
                             Intent(this@VerifyActivity, WqPaymentActivity::class.java)
                         intent.putExtra(
                             "charge",
-                            Gson().toJson(depositService.ticketCharge.charge)
+                            Gson().toJson(depositService.getTicketCharge().charge)
                         )
                         startActivityForResult(intent, REQUEST_CODE_PAYMENT)
                     }
@@ -326,8 +326,8 @@ class VerifyActivity : WqUmengTouchActivity() {
                             + (if (payChannel == "alipay") "支付宝" else "微信")
                             + "确认此次交易的最终状态，在此之前请勿重复支付，如有疑问，可联系客服。"
                 )
-                dlg.setLeftButton("", null)
-                dlg.setRightButton("确定", View.OnClickListener {
+                dlg.setNegativeButton("", null)
+                dlg.setPositiveButton("确定", View.OnClickListener {
                     // Resetting the counter here gives the next payment attempt the full three
                     // delayed re-checks again.
                     this@VerifyActivity.retryCount = 0
@@ -342,8 +342,8 @@ class VerifyActivity : WqUmengTouchActivity() {
                 val dlg1 = WqDialog(this@VerifyActivity);
                 dlg1.setTitle("更新账户信息失败")
                 dlg1.setMessage(msg.getData().getString("msg").extractCode())
-                dlg1.setLeftButton("", null)
-                dlg1.setRightButton("重试", View.OnClickListener {
+                dlg1.setNegativeButton("", null)
+                dlg1.setPositiveButton("重试", View.OnClickListener {
                     this@VerifyActivity.updateAccount()
                 })
                 dlg1.show()
@@ -410,7 +410,7 @@ class VerifyActivity : WqUmengTouchActivity() {
             },
             BodyCreateDeposit().apply {
                 this.channel = channel
-                this.depositAmount = configService.wallet.regionDepositAmount
+                this.depositAmount = configService.getWallet().regionDepositAmount
             }
         )
     }
@@ -451,7 +451,7 @@ class VerifyActivity : WqUmengTouchActivity() {
                     this@VerifyActivity.sendMessage(WHAT_SEND_MESSAGE_CHARGE_FAILED, reason)
                 }
             },
-            orderId
+            orderId.extractCode()
         )
     }
 
@@ -461,10 +461,9 @@ class VerifyActivity : WqUmengTouchActivity() {
         realNameService.submitRealNameAuth(
             object : SessionErrorHandler() {
                 override fun onFinish() {
-                    this@VerifyActivity.sendMessageWithCode(
+                    this@VerifyActivity.sendMessage(
                         WHAT_REQUEST_REAL_NAME_AUTH_SUCCESS,
-                        "",
-                        -1
+                        ""
                     )
                 }
 

@@ -19,7 +19,7 @@ import com.pelmebex.app.setDebouncedClickListener
 import com.zenbeto.mango.component.DingRegistry
 import com.zenbeto.mango.core.app.AppConfig
 import com.zenbeto.mango.core.app.openPage
-import com.zenbeto.mango.core.app.safeText
+import com.zenbeto.mango.core.app.nullToEmpty
 import com.zenbeto.mango.core.app.setViewVisible
 import com.zenbeto.mango.core.app.toast
 import com.zenbeto.mango.core.app.tryQuietly
@@ -70,7 +70,7 @@ class ForgetPassWordActivity : WqUmengTouchActivity() {
                 btEvaluation.setEnabled(false)
             }
 
-            btEvaluation.applyConfig(config)
+            btEvaluation.setConfig(config)
 
         }
 
@@ -96,10 +96,10 @@ class ForgetPassWordActivity : WqUmengTouchActivity() {
                 UserSession.instance.syncTime = System.currentTimeMillis()
                 startCountdown()
             }
-            2 -> Toast.makeText(this, safeText(msg.data.getString("msg")).toString(), Toast.LENGTH_SHORT).show()
+            2 -> Toast.makeText(this, nullToEmpty(msg.data.getString("msg")).toString(), Toast.LENGTH_SHORT).show()
             3 -> {
-                DingRegistry.instance.addWhos(AppConfig.instance.needRefreshUserInfoKey)
-                if (UserSession.instance.depositState == 0 && !UserSession.instance.isFreeDeposit()) {
+                DingRegistry.instance.putMsg(AppConfig.instance.needRefreshUserInfoKey)
+                if (UserSession.instance.depositState == 0 && !UserSession.instance.isRegionFreeDeposit) {
                     toast(getString(R.string.login_pay_deposit))
                     openPage(this@ForgetPassWordActivity, "DepositActivity")
                 } else if (!UserSession.instance.isVerified) {
@@ -118,7 +118,7 @@ class ForgetPassWordActivity : WqUmengTouchActivity() {
                 else {
                     startActivity<MainActivity>()
                 }
-                DingRegistry.instance.addWhos(AppConfig.instance.needRequestUserInfoKey)
+                DingRegistry.instance.putMsg(AppConfig.instance.needRequestUserInfoKey)
                 currentLoginActivity?.finish()
                 finish()
             }
@@ -240,7 +240,7 @@ class ForgetPassWordActivity : WqUmengTouchActivity() {
         config.setFillColor(Color.parseColor("#f2f2f2"))
         config.setStrokeColor(Color.parseColor("#f2f2f2"))
         btEvaluation.setEnabled(false)
-        btEvaluation.applyConfig(config)
+        btEvaluation.setConfig(config)
     }
 
     private fun getAccountApi(): UserSessionApi? {
@@ -278,7 +278,7 @@ class ForgetPassWordActivity : WqUmengTouchActivity() {
     }
 
     private fun sendCode(phone: String, voice: Int) {
-        hideError()
+        showWaiting()
         val api = getAccountApi()
         val callback = object : com.zenbeto.mango.core.service.network.callback.Callback {
             override fun onFinish() {
@@ -290,14 +290,14 @@ class ForgetPassWordActivity : WqUmengTouchActivity() {
             }
         }
         val bodyCreateCode = BodyCreateCode()
-        bodyCreateCode.setTel(phone)
-        bodyCreateCode.setType(voice)
+        bodyCreateCode.tel = phone
+        bodyCreateCode.type = voice
         api!!.createCode(callback, bodyCreateCode)
 
     }
 
     private fun submitRegister() {
-        hideError()
+        showWaiting()
         val api = getAccountApi()
         val callback = object : com.zenbeto.mango.core.service.network.callback.Callback {
             override fun onFinish() {
@@ -309,10 +309,10 @@ class ForgetPassWordActivity : WqUmengTouchActivity() {
             }
         }
         val bodyCreateToken = BodyCreateToken()
-        bodyCreateToken.setTel(phone)
-        bodyCreateToken.setPassword(Md5Util.encode(password))
-        bodyCreateToken.setType("2")
-        bodyCreateToken.setCode(verifyCode)
+        bodyCreateToken.tel = phone
+        bodyCreateToken.password = Md5Util.encode(password)
+        bodyCreateToken.type = "2"
+        bodyCreateToken.code = verifyCode
         api!!.createToken(callback, bodyCreateToken)
     }
 
