@@ -28,6 +28,7 @@ object UserSession {
     @JvmField
     val instance: UserSession = this
 
+    @Volatile
     private var cachedJwt = ""
 
     val isLoggedIn: Boolean get() = jwt.isNotEmpty()
@@ -57,9 +58,11 @@ object UserSession {
     }
 
     fun clearJwt() {
-        cachedJwt = ""
+        // The stores are emptied before the memory copy: a request reading jwt meanwhile on another
+        // thread would otherwise load the old token back from them.
         SharedPrefs.putString(BaseApp.getInstance().applicationContext, AppConfig.tokenSpFile, AppConfig.tokenKey, "")
         saveToFile("")
+        cachedJwt = ""
     }
 
     fun saveAccount(account: Account) {
