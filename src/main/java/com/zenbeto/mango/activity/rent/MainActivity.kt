@@ -10,8 +10,10 @@ import com.amap.api.maps.model.CameraPosition
 import com.amap.api.maps.model.LatLng
 import com.amap.api.location.AMapLocation
 import com.pelmebex.app.AppConstants
+import com.pelmebex.app.requireLogin
 import com.pelmebex.app.setDebouncedClickListener
 import com.zenbeto.mango.R
+import com.zenbeto.mango.activity.account.VerifyActivity
 import com.zenbeto.mango.activity.study.StudyCenterActivity
 import com.zenbeto.mango.component.DingRegistry
 import com.zenbeto.mango.component.location.LocationCallback
@@ -84,6 +86,9 @@ class MainActivity : WqUmengActivity() {
 
         main_btn_menu.setDebouncedClickListener { main_drawer.openDrawer(GravityCompat.START) }
         main_btn_location.setDebouncedClickListener { LocationHelper.startLocationFor(localClassName) }
+        // Signed out, the user header starts the sign-in.
+        main_drawer_user.setDebouncedClickListener { requireLogin { } }
+        main_drawer_verify.setDebouncedClickListener { requireLogin { startActivity<VerifyActivity>() } }
         main_drawer_study.setDebouncedClickListener { startActivity<StudyCenterActivity>() }
 
         DingRegistry.addWhos(localClassName, AppConfig.needRefreshUserInfoKey, AppConfig.needRequestUserInfoKey)
