@@ -9,12 +9,15 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * All methods lock this object, and the router runs each handler holding the same lock.
@@ -43,7 +46,66 @@ public final class State {
         }
     }
 
+    /** A payment order (TicketCharge.ticket): what it pays for, how much (fen), by which channel. */
+    public static final class Ticket {
+        public final String id;
+        public final String userId;
+        public final String kind;
+        public final long amount;
+        public final String channel;
+        public boolean paid;
+        /** What the ticket buys: the join-bike term in months, the touring-car order id. */
+        public String detail = "";
+
+        Ticket(String id, String userId, String kind, long amount, String channel) {
+            this.id = id;
+            this.userId = userId;
+            this.kind = kind;
+            this.amount = amount;
+            this.channel = channel;
+        }
+    }
+
+    /** An activity-centre entry (BorrowBean); shown until endAt. */
+    public static final class Activity {
+        public final String title;
+        public final String image;
+        public final String link;
+        public final int linkType;
+        public final long updatedAt;
+        public final long endAt;
+
+        Activity(String title, String image, String link, int linkType, long updatedAt, long endAt) {
+            this.title = title;
+            this.image = image;
+            this.link = link;
+            this.linkType = linkType;
+            this.updatedAt = updatedAt;
+            this.endAt = endAt;
+        }
+    }
+
+    /** A touring-car rental an H5 page asks the app to pay (AdPayDetailBean). */
+    public static final class TouringOrder {
+        public final String id;
+        public final String userId;
+        public final long total;
+        public String ticketId = "";
+
+        TouringOrder(String id, String userId, long total) {
+            this.id = id;
+            this.userId = userId;
+            this.total = total;
+        }
+    }
+
     private final SecureRandom random = new SecureRandom();
+    private final Map<String, Ticket> tickets = new LinkedHashMap<>();
+    private int ticketCount;
+    private final List<Activity> activities = new ArrayList<>();
+    private final Map<String, TouringOrder> touringOrders = new LinkedHashMap<>();
+    private final Invites invites = new Invites(this);
+    private final JoinBikes joinBikes = new JoinBikes(this);
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, String> tokens = new LinkedHashMap<>();
     private final Map<String, Region> regions = new LinkedHashMap<>();
@@ -358,6 +420,82 @@ public final class State {
             copy.add(o.deepCopy());
         }
         return copy;
+    }
+
+    // ---- payment tickets
+
+    public synchronized Ticket createTicket(User user, String kind, long amount, String channel) {
+        Ticket t = new Ticket("ticket-" + (++ticketCount), user.id, kind, amount, channel);
+        tickets.put(t.id, t);
+        MangoServer.log("ticket " + t.id + " " + kind + " " + amount + " by " + channel + " for " + user.id);
+        return t;
+    }
+
+    public synchronized Ticket ticket(String id) {
+        return tickets.get(id);
+    }
+
+    public synchronized List<Ticket> tickets() {
+        return new ArrayList<>(tickets.values());
+    }
+
+    /** The payment channel's notice that a ticket was paid; a paid join-bike ticket is a share bought. */
+    public synchronized void payTicket(String id) {
+        Ticket t = tickets.get(id);
+        if (t == null || t.paid) {
+            return;
+        }
+        t.paid = true;
+        User u = users.get(t.userId);
+        if ("joinBike".equals(t.kind) && u != null) {
+            joinBikes.addOrder(u, t.amount, Integer.parseInt(t.detail));
+        }
+        MangoServer.log("ticket " + id + " paid");
+    }
+
+    /** Server time in the backend's format, yyyy-MM-dd'T'HH:mm:ss.SSS'Z' (UTC). */
+    public static String isoTime(long ms) {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return f.format(new Date(ms));
+    }
+
+    // ---- invites, join-bike shares, activity centre, touring cars
+
+    public Invites invites() {
+        return invites;
+    }
+
+    public JoinBikes joinBikes() {
+        return joinBikes;
+    }
+
+    /** Adds an activity-centre entry, updated now and shown for the given days. */
+    public synchronized Activity addActivity(String title, String image, String link, int linkType, int days) {
+        Activity a = new Activity(title, image, link, linkType, now(), now() + days * 24 * 3600_000L);
+        activities.add(a);
+        return a;
+    }
+
+    /** The activities not yet over, latest update first. */
+    public synchronized List<Activity> runningActivities() {
+        List<Activity> running = new ArrayList<>();
+        for (Activity a : activities) {
+            if (a.endAt > now()) {
+                running.add(0, a);
+            }
+        }
+        return running;
+    }
+
+    public synchronized TouringOrder addTouringOrder(User user, long total) {
+        TouringOrder o = new TouringOrder("touring-" + (touringOrders.size() + 1), user.id, total);
+        touringOrders.put(o.id, o);
+        return o;
+    }
+
+    public synchronized TouringOrder touringOrder(String id) {
+        return touringOrders.get(id);
     }
 
     // ---- record paths

@@ -1,0 +1,62 @@
+// Part of the stand-in for the app's backend: the activity centre and the touring-car payments H5 pages ask the app for.
+package stubs.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+public final class ActivityCentreRoutes implements Routes {
+    @Override
+    public void register(Router router) {
+        router.get("/client/v7/operation/activityCenter", ActivityCentreRoutes::activities);
+        router.get("/touringCar/v1/order/{id}", ActivityCentreRoutes::touringOrder);
+        router.post("/touringCar/v1/finance/balance", ActivityCentreRoutes::payTouringOrder);
+        router.get("/touringCar/v1/finance/ticket/{id}/check", JoinBikeRoutes::ticket);
+    }
+
+    /** BorrowBean[]: the activities still running, latest first. */
+    static Object activities(Request req) {
+        JsonArray list = new JsonArray();
+        for (State.Activity a : req.state().runningActivities()) {
+            list.add(Json.obj("updatedAt", State.isoTime(a.updatedAt), "title", a.title, "image", a.image,
+                    "link", a.link, "linkType", a.linkType));
+        }
+        return list;
+    }
+
+    static State.TouringOrder order(Request req, String id) {
+        User u = req.requireUser();
+        State.TouringOrder o = req.state().touringOrder(id);
+        if (o == null || !o.userId.equals(u.id)) {
+            throw HttpError.notFound("订单不存在");
+        }
+        return o;
+    }
+
+    /** AdPayDetailBean of one of the user's touring-car orders. */
+    static Object touringOrder(Request req) {
+        State.TouringOrder o = order(req, req.param("id"));
+        return Json.obj("_id", o.id, "bill", Json.obj("total", o.total));
+    }
+
+    /** {order, amount, channel}: AdPay, an unpaid ticket for the order's whole bill. */
+    static Object payTouringOrder(Request req) {
+        State state = req.state();
+        JsonObject body = req.body();
+        State.TouringOrder o = order(req, JoinBikeRoutes.string(body, "order"));
+        State.Ticket paid = state.ticket(o.ticketId);
+        if (paid != null && paid.paid) {
+            throw HttpError.badRequest("订单已支付");
+        }
+        String channel = JoinBikeRoutes.string(body, "channel");
+        if (!"alipay".equals(channel) && !"wx".equals(channel)) {
+            throw HttpError.badRequest("不支持的支付渠道");
+        }
+        if (JoinBikeRoutes.number(body, "amount") != o.total) {
+            throw HttpError.badRequest("支付金额有误");
+        }
+        State.Ticket t = state.createTicket(req.requireUser(), "touringCar", o.total, channel);
+        t.detail = o.id;
+        o.ticketId = t.id;
+        return Json.obj("charge", JoinBikeRoutes.charge(t, state, "承租"), "ticket", Json.obj("_id", t.id));
+    }
+}
