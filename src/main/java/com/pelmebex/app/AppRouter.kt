@@ -1,12 +1,16 @@
 package com.pelmebex.app
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.SystemClock
 import android.view.View
 import com.pelmebex.log.NumberUtil
-import com.zenbeto.mango.core.app.openPage
+import com.zenbeto.mango.activity.index.WebActivity
+import com.zenbeto.mango.core.app.AppConfig
+import com.zenbeto.mango.core.app.toast
 import com.zenbeto.mango.core.service.cache.UserSession
 import java.math.BigDecimal
 import java.math.RoundingMode
@@ -32,7 +36,7 @@ fun setDebouncedClickListener(view: View, click: (View) -> Unit) = view.setDebou
  * 打开网页：WebActivity 读取 title、url、from
  */
 fun Context.openWebPage(title: String?, url: String?, from: String? = "") {
-    val intent = Intent().setClassName(this, "com.zenbeto.mango.activity.index.WebActivity")
+    val intent = Intent(this, WebActivity::class.java)
     intent.putExtra("title", title ?: "")
     intent.putExtra("url", url ?: "")
     intent.putExtra("from", from ?: "")
@@ -47,7 +51,7 @@ fun openWebPage(context: Context, title: String?, url: String?, from: String? = 
  */
 fun Context.handleWebProtocol(link: String?, jumpType: Int = -1, title: String? = "", linkType: Int = 0) {
     when (linkType) {
-        1 -> openPage(link)
+        1 -> openAppPage(link, jumpType)
         2 -> openWebPage(title, link, AppConstants.fromWebTokenSource)
         else -> openWebPage(title, link)
     }
@@ -61,6 +65,28 @@ fun handleWebProtocol(context: Context, link: String?, jumpType: Int = -1, title
  * 应用内页面链接
  */
 fun openLinkPage(context: Context, link: String?, jumpType: Int) = context.handleWebProtocol(link, jumpType, "", 1)
+
+/**
+ * 应用内页面链接，带上行程 id（目标页面读取 orderId 参数）
+ */
+fun dispatchProtocol(context: Context, link: String?, jumpType: Int, orderId: String = "") {
+    val path = link ?: ""
+    val withOrder = if (orderId.isEmpty()) path else path + (if (path.contains("?")) "&" else "?") + "orderId=" + orderId
+    context.openAppPage(withOrder, jumpType)
+}
+
+/**
+ * 页面路由（AppConfig.appSchemeUrl + 页面名），jumpType 交给页面做来源统计
+ */
+private fun Context.openAppPage(path: String?, jumpType: Int) {
+    try {
+        val intent = Intent().setData(Uri.parse(AppConfig.appSchemeUrl + path))
+        intent.putExtra("jumpType", jumpType)
+        startActivity(intent)
+    } catch (e: ActivityNotFoundException) {
+        toast("未找到相应页面")
+    }
+}
 
 /**
  * 金额：分转元并去掉末尾的 0，"1250" -> "12.5"

@@ -144,7 +144,7 @@ class ShareDialog(
     /**
      * call: 分享到微信好友
      */
-    private fun shareToWeChat() {
+    fun shareToWeChat() {
         ShareAction(activity).setPlatform(SHARE_MEDIA.WEIXIN)
             .setCallback(shareListener)
             .withMedia(webMedia)

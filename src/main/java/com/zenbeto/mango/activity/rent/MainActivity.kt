@@ -10,13 +10,21 @@ import com.amap.api.maps.model.CameraPosition
 import com.amap.api.maps.model.LatLng
 import com.amap.api.location.AMapLocation
 import com.pelmebex.app.AppConstants
+import com.pelmebex.app.handleWebProtocol
+import com.pelmebex.app.requireLogin
 import com.pelmebex.app.setDebouncedClickListener
 import com.zenbeto.mango.R
+import com.zenbeto.mango.activity.account.DrawerBannerActivity
+import com.zenbeto.mango.activity.account.InvestFriendActivity
+import com.zenbeto.mango.activity.account.ShareFriendActivity
+import com.zenbeto.mango.activity.buy.JoinMangoBikeActivity
 import com.zenbeto.mango.component.DingRegistry
 import com.zenbeto.mango.component.location.LocationCallback
 import com.zenbeto.mango.component.location.LocationHelper
 import com.zenbeto.mango.component.location.MapOverlayManager
 import com.zenbeto.mango.core.app.AppConfig
+import com.zenbeto.mango.core.app.bean.Constants
+import com.zenbeto.mango.core.app.setViewVisible
 import com.zenbeto.mango.core.app.toast
 import com.zenbeto.mango.core.component.activity.ActivityHandler
 import com.zenbeto.mango.core.component.activity.WqUmengActivity
@@ -28,6 +36,7 @@ import com.zenbeto.mango.service.network.impl.MapInfoRepository
 import com.zenbeto.mango.service.network.impl.UserInfoLoader
 import com.zenbeto.mango.util.MapHelper
 import kotlinx.android.synthetic.main.activity_main.*
+import org.jetbrains.anko.startActivity
 
 /**
  * 首页：地图上的运营区域、附近车辆与停车点，侧滑栏进入各个页面
@@ -82,6 +91,21 @@ class MainActivity : WqUmengActivity() {
 
         main_btn_menu.setDebouncedClickListener { main_drawer.openDrawer(GravityCompat.START) }
         main_btn_location.setDebouncedClickListener { LocationHelper.startLocationFor(localClassName) }
+        main_drawer_activity_centre.setDebouncedClickListener { startActivity<DrawerBannerActivity>() }
+        // 开启返利时进入返利排行邀请页，否则为骑行券邀请页
+        main_drawer_invite.setDebouncedClickListener {
+            requireLogin {
+                if (UserSession.flag) startActivity<InvestFriendActivity>("jumpType" to Constants.AD_SHARE_JUMP_TYPE_ENUMS.侧滑栏)
+                else startActivity<ShareFriendActivity>("jumpType" to Constants.AD_SHARE_JUMP_TYPE_ENUMS.侧滑栏)
+            }
+        }
+        // 还没加盟的用户看加盟网页，已加盟的进入加盟收益页
+        main_drawer_join_bike.setDebouncedClickListener {
+            requireLogin {
+                if (UserSession.isJoinBikeH5) handleWebProtocol(AppConstants.joinBikeUrl, Constants.AD_SHARE_JUMP_TYPE_ENUMS.侧滑栏, getString(R.string.main_join_bike), 2)
+                else startActivity<JoinMangoBikeActivity>()
+            }
+        }
 
         DingRegistry.addWhos(localClassName, AppConfig.needRefreshUserInfoKey, AppConfig.needRequestUserInfoKey)
         LocationHelper.addCallback(localClassName, object : LocationCallback {
@@ -119,6 +143,7 @@ class MainActivity : WqUmengActivity() {
     private fun drawRegions() {
         val regions = mapRepository.getNearRegions().regions ?: emptyList()
         main_tv_city.text = mapRepository.getSelectedRegion().city.ifEmpty { getString(R.string.app_name) }
+        main_drawer_join_bike.setViewVisible(UserSession.isRegionJoinBike)
         regions.forEach { region ->
             val ring = region.path?.coordinates?.firstOrNull() ?: return@forEach
             overlayManager.appendPolygon(REGION_KEY, getColorCompat(R.color.region_fill),

@@ -1,5 +1,6 @@
 package com.zenbeto.mango.activity.account
 
+import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Message
@@ -15,7 +16,7 @@ import com.umeng.socialize.UMShareListener
 import com.umeng.socialize.bean.SHARE_MEDIA
 import com.zenbeto.mango.R
 import com.pelmebex.app.AppConstants
-import com.pelmebex.app.handleWebProtocol
+import com.pelmebex.app.openWebPage
 import com.pelmebex.app.setDebouncedClickListener
 import com.zenbeto.mango.core.app.extractCode
 import com.zenbeto.mango.core.app.orEmptyList
@@ -68,8 +69,8 @@ class InvestFriendActivity :WqUmengTouchActivity(){
                 .setCenterText("")
                 .setRightText("")
                 .setRightClickListener( View.OnClickListener {
-                    this@InvestFriendActivity.handleWebProtocol("",
-                            AppConstants.getShareRebateRuleUrl())
+                    this@InvestFriendActivity.openWebPage("",
+                            AppConstants.shareRebateRuleUrl)
                 })
 
         initJumpType()
@@ -104,7 +105,7 @@ class InvestFriendActivity :WqUmengTouchActivity(){
 
     override fun onResume() {
         super.onResume()
-        getNetworkManager().refreshInvestInfo(object : SessionErrorHandler(){
+        getNetworkManager().fetchInvestShare(object : SessionErrorHandler(){
             override fun onFinish() {sendEmptyWaitMessage(4)}
             override fun handleError(reason: String, code: Int) {
                 sendWaitMessage(2,reason)
@@ -130,7 +131,7 @@ class InvestFriendActivity :WqUmengTouchActivity(){
 
     private fun initClickListeners(){
         findViewById<LinearLayout>(R.id.red_packet).setDebouncedClickListener {
-            startActivity<MyRedPacketActivity>()
+            startActivity(Intent().setClassName(this, "com.zenbeto.mango.activity.account.MyRedPacketActivity"))
         }
 
         findViewById<LinearLayout>(R.id.invest_friend).setDebouncedClickListener {
@@ -231,7 +232,7 @@ class InvestFriendActivity :WqUmengTouchActivity(){
                 setText(R.id.money,"${formatTrimmed((item ?: InvestShareBean.UserList::class.java.newInstance()).rebateAmount
                         ?: Number::class.java.newInstance())}元")
                 setText(R.id.count,"${(item ?: InvestShareBean.UserList::class.java.newInstance()).invitedCount}人")
-                val img=getView(R.id.img_rank)
+                val img=findViewById<View>(R.id.img_rank)
                 setViewVisible(img,true)
                 when(index){
                     0-> img.setBackgroundResource(R.drawable.icon_ranking_one)
@@ -249,7 +250,7 @@ class InvestFriendActivity :WqUmengTouchActivity(){
 
     inner class UmengShareListener: UMShareListener{
         override fun onStart(share_media: SHARE_MEDIA) {
-            handleShareStart()
+            getNetworkManager().clearShareCache()
         }
 
         override fun onError(platform: SHARE_MEDIA, t: Throwable) {

@@ -80,12 +80,12 @@ class InComeActivity : WqUmengTouchActivity() {
         incomeSumShapeView.appendText(formatTrimmed(incomeBean.totalIncome).toString(), R.color.color_212121, 34)
         incomeSumShapeView.appendText("元", R.color.color_212121, 18)
 
-        findViewById<AutoRecycleView>(R.id.income_list).data = incomeList.orEmptyList()
+        findViewById<AutoRecycleView>(R.id.income_list).setData(incomeList.orEmptyList())
 
     }
 
     override fun initData(savedInstanceState: Bundle?) {
-        (this@InComeActivity.contentView as TitleBackBtnCenterTvView).mCenterText = "收益记录"
+        (this@InComeActivity.contentView as TitleBackBtnCenterTvView).setCenterText("收益记录")
 
 
         bindListListener()
@@ -142,7 +142,7 @@ class InComeActivity : WqUmengTouchActivity() {
     private fun loadIncome() {
 
         // Both callbacks only post messages, and all view work happens in onMessage.
-        incomeService.fetchIncome(object : Callback() {
+        incomeService.fetchIncome(object : Callback {
             override fun onFinish() {
                 sendEmptyMessage(0)
             }

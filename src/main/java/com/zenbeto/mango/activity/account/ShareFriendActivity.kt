@@ -15,7 +15,7 @@ import com.umeng.socialize.bean.SHARE_MEDIA
 import com.zenbeto.mango.R
 import com.pelmebex.app.formatYuan
 import com.pelmebex.app.openWebPage
-import com.zenbeto.mango.core.app.toDisplayString
+import com.zenbeto.mango.core.app.extractCode
 import com.zenbeto.mango.core.component.activity.ActivityHandler
 import com.zenbeto.mango.core.component.activity.WqUmengTouchActivity
 import com.zenbeto.mango.core.service.network.NetworkUtils
@@ -52,7 +52,7 @@ class ShareFriendActivity : WqUmengTouchActivity() {
         hideWaiting()
         when(msg.what){
             1 -> bindView()
-            2 -> { Toast.makeText(this, msg.data.getString("msg").toDisplayString(), Toast.LENGTH_SHORT).show() }
+            2 -> { Toast.makeText(this, msg.data.getString("msg").extractCode(), Toast.LENGTH_SHORT).show() }
             3 -> {
                 ShareDialog(this, getShareService().getShareInfo(), shareListener).shareToWeChat()
             }
@@ -86,7 +86,7 @@ class ShareFriendActivity : WqUmengTouchActivity() {
                     openWebPage("", getShareService().getShareInfo().activityRule)
                 })
 
-        val h = findViewById(R.id.ll_parent).height
+        val h = findViewById<View>(R.id.ll_parent).height
         val content_image = findViewById(R.id.img_content) as ImageView
         val params = content_image.layoutParams as LinearLayout.LayoutParams
 
@@ -95,21 +95,21 @@ class ShareFriendActivity : WqUmengTouchActivity() {
         content_image.layoutParams = params
 
         Glide.with(this).load(getShareService().getShareInfo().src).into(findViewById(R.id.img_content) as ImageView)
-        Glide.with(this).load(getShareService().getShareInfo().bgSrc).c(R.drawable.bg_share).c().into(findViewById(R.id.bg_share) as ImageView)
-        (findViewById(R.id.tv_invite1) as ShapeView).clear()
+        Glide.with(this).load(getShareService().getShareInfo().bgSrc).placeholder(R.drawable.bg_share).centerCrop().into(findViewById(R.id.bg_share) as ImageView)
+        (findViewById(R.id.tv_invite1) as ShapeView).clearText()
         (findViewById(R.id.tv_invite1) as ShapeView).apply {
-                add("",R.color.font_gray_66,12)
-                add(getShareService().getShareInfo().shareUsers.toString()+"",R.color.color_fd4d00,14)
-                add("",R.color.font_gray_66,12)
-                add(formatYuan(getShareService().getShareInfo().couponAmount.toString())+"",R.color.color_fd4d00,14)
-                add("",R.color.font_gray_66,12)
+                appendText("",R.color.font_gray_66,12)
+                appendText(getShareService().getShareInfo().shareUsers.toString()+"",R.color.color_fd4d00,14)
+                appendText("",R.color.font_gray_66,12)
+                appendText(formatYuan(getShareService().getShareInfo().couponAmount.toString())+"",R.color.color_fd4d00,14)
+                appendText("",R.color.font_gray_66,12)
         }
 
-        (findViewById(R.id.tv_invite2) as ShapeView).clear()
+        (findViewById(R.id.tv_invite2) as ShapeView).clearText()
         (findViewById(R.id.tv_invite2) as ShapeView).apply {
-                add("", R.color.font_gray_66, 12)
-                add(formatYuan(getShareService().getShareInfo().couponPredictAmount.toString())+"", R.color.color_fd4d00, 14)
-                add("骑行券正在路上", R.color.font_gray_66, 12)
+                appendText("", R.color.font_gray_66, 12)
+                appendText(formatYuan(getShareService().getShareInfo().couponPredictAmount.toString())+"", R.color.color_fd4d00, 14)
+                appendText("骑行券正在路上", R.color.font_gray_66, 12)
         }
     }
 
@@ -130,7 +130,7 @@ class ShareFriendActivity : WqUmengTouchActivity() {
      */
     private fun loadShareInfo(type: Int){
         showWaiting()
-        getShareService().fetchShareInfo(object : Callback(){
+        getShareService().fetchShareInfo(object : Callback{
             override fun onError(reason: String, statusCode: Int) {
                 sendMessage(2, reason)
             }

@@ -28,6 +28,7 @@ import com.zenbeto.mango.core.ui.shapeview.ShapeView
 import com.zenbeto.mango.service.network.api.JoinApi
 import com.zenbeto.mango.service.network.bean.JoinBikeOrder
 import com.zenbeto.mango.service.network.impl.JoinOrderRepository
+import kotlinx.android.synthetic.main.activity_joint_bike.*
 
 /**
  * There is no title view; the screen uses its own iv_back button and hides the status bar.
@@ -130,7 +131,7 @@ class JoinMangoBikeActivity : WqUmengTouchActivity() {
 
         //提现
         findViewById<ShapeView>(R.id.b_go_with_lin).setDebouncedClickListener {
-            startActivity(Intent(this, GoWithDrawActivity::class.java))
+            startActivity(Intent().setClassName(this, "com.zenbeto.mango.activity.buy.GoWithDrawActivity"))
         }
 
         findViewById<TextView>(R.id.bike_join_into).setDebouncedClickListener {
@@ -150,7 +151,7 @@ class JoinMangoBikeActivity : WqUmengTouchActivity() {
 
     private fun loadData() {
 
-        joinService().loadJoinBikeOrder(object : Callback() {
+        joinService().loadJoinBikeOrder(object : Callback {
             override fun onFinish() {
                 sendEmptyMessage(0)
             }

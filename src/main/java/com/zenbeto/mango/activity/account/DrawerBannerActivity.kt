@@ -50,11 +50,11 @@ class DrawerBannerActivity : WqUmengTouchActivity() {
     override fun onMessage(msg: Message) {
         when (msg.what) {
             0 -> {
-                if (getBannerRequest().orCreateBorrows.isNotEmpty()) {
+                if (getBannerRequest().getOrCreateBorrows().isNotEmpty()) {
                     AnalyzeMonitorUtil.getCounter().reportAdStat(UserSession.instance.longitude, UserSession.instance.latitude, "活动中心广告展现UV", 1, 1)
-                    AnalyzeMonitorUtil.getCounter().reportAdStat(UserSession.instance.longitude, UserSession.instance.latitude, "活动中心广告", 0, getBannerRequest().orCreateBorrows.size)
+                    AnalyzeMonitorUtil.getCounter().reportAdStat(UserSession.instance.longitude, UserSession.instance.latitude, "活动中心广告", 0, getBannerRequest().getOrCreateBorrows().size)
                 }
-                drawer_list.setData(getBannerRequest().orCreateBorrows)
+                drawer_list.setData(getBannerRequest().getOrCreateBorrows())
             }
             1 -> {
                 toast("" + msg.data.getString("msg").nullToEmpty())
@@ -79,16 +79,16 @@ class DrawerBannerActivity : WqUmengTouchActivity() {
             @SuppressLint("SetTextI18n")
             override fun onBind(holder: RecyclerViewHolder, value: Any, position: Int) {
                 val bean = value as BorrowBean
-                val image = holder.findView<ImageView>(R.id.drawer_banner_iv)
-                val title = holder.findView<TextView>(R.id.title)
-                val tvTime = holder.findView<TextView>(R.id.tv_time)
+                val image = holder.findViewById<ImageView>(R.id.drawer_banner_iv)
+                val title = holder.findViewById<TextView>(R.id.title)
+                val tvTime = holder.findViewById<TextView>(R.id.tv_time)
                 Glide.with(this@DrawerBannerActivity).load(bean.image).into(image)
                 image.setOnClickListener {
-                    this@DrawerBannerActivity.handleWebProtocol(bean.link, -1, bean.title, bean.linkType)
+                    this@DrawerBannerActivity.handleWebProtocol(bean.link, -1, bean.title, bean.linkType.toInt())
                     AnalyzeMonitorUtil.getCounter().reportAdStat(UserSession.instance.longitude, UserSession.instance.latitude, "活动中心广告", 2, 1)
                 }
                 title.text = bean.title.toString()
-                tvTime.text = bean.updatedAt.reformatDate(Constants.时间解析格式.get年月日2()).toString()
+                tvTime.text = bean.updatedAt.reformatDate(Constants.时间解析格式.年月日2).toString()
 
             }
 
@@ -106,7 +106,7 @@ class DrawerBannerActivity : WqUmengTouchActivity() {
     }
 
     private fun fetchBanners() {
-        getBannerRequest().loadBorrows(object : Callback() {
+        getBannerRequest().loadBorrows(object : Callback {
             override fun onFinish() {
                 sendEmptyMessage(0)
             }

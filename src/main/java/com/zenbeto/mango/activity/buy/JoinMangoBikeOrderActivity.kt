@@ -30,7 +30,7 @@ import com.zenbeto.mango.service.network.bean.PayResult
 import com.zenbeto.mango.service.network.bean.Ticket
 import com.zenbeto.mango.service.network.impl.JoinOrderRepository
 import com.zenbeto.mango.service.network.impl.TicketChargeRepository2
-import com.zenbeto.mango.wxapi.WqPaymentActivity
+import com.pelmebex.wxapi.WqPaymentActivity
 import kotlinx.android.synthetic.main.activity_joint_mango_order_details.*
 import org.jetbrains.anko.startActivity
 
@@ -71,7 +71,7 @@ class JoinMangoBikeOrderActivity : WqUmengTouchActivity() {
             2 -> {
                 when (payChannel) {
                     "alipay" -> payWithAlipay(getOrderService().ticketCharge.charge as String)
-                    "" -> {
+                    "wx" -> {
                         toast(getString(R.string.wait))
                         val i = Intent(this, WqPaymentActivity::class.java)
                         i.putExtra("charge", Gson().toJson(getOrderService().ticketCharge.charge))
@@ -117,7 +117,7 @@ class JoinMangoBikeOrderActivity : WqUmengTouchActivity() {
     private fun payOrder(orderId: String) {
         showWaiting()
         getPayService().requestChange(object : SessionErrorHandler() {
-            override fun onFailure(reason: String, code: Int) {
+            override fun handleError(reason: String, code: Int) {
                 this@JoinMangoBikeOrderActivity.sendMessage(7, reason)
             }
 
@@ -176,7 +176,7 @@ class JoinMangoBikeOrderActivity : WqUmengTouchActivity() {
         DingRegistry.instance.addWhos(localClassName, AppConfig.instance.getNeedRequestVideoDataKey())
         bindClickListeners()
 
-        term = intent.getStringExtra("term")
+        term = intent.getStringExtra("term") ?: ""
         amount = intent.getIntExtra("amount", 0)
         join_money.text = "${formatYuan(amount.toString())}"
 
@@ -184,7 +184,7 @@ class JoinMangoBikeOrderActivity : WqUmengTouchActivity() {
 
     private fun requestJoinTicket(channel: String) {
         showWaiting()
-        getOrderService().submitJoinTicket(object : Callback() {
+        getOrderService().submitJoinTicket(object : Callback {
             override fun onFinish() {
                 this@JoinMangoBikeOrderActivity.sendEmptyMessage(2)
             }
@@ -210,7 +210,7 @@ class JoinMangoBikeOrderActivity : WqUmengTouchActivity() {
                 chk_wx.isChecked = true
                 chk_alipay.isChecked = false
             }
-            payChannel = ""
+            payChannel = "wx"
         }
         ll_alipay.setDebouncedClickListener {
             if (!chk_alipay.isChecked) {
@@ -222,9 +222,9 @@ class JoinMangoBikeOrderActivity : WqUmengTouchActivity() {
 
         join_pay.setDebouncedClickListener {
             payChannel = if (chk_alipay.isChecked)
-                ""
+                "alipay"
             else if (chk_wx.isChecked)
-                ""
+                "wx"
             else ""
 
             if (payChannel.isEmpty()) {
@@ -236,7 +236,7 @@ class JoinMangoBikeOrderActivity : WqUmengTouchActivity() {
     }
 
     private fun loadOrder() {
-        getOrderService().loadJoinOrder(object : Callback() {
+        getOrderService().loadJoinOrder(object : Callback {
             override fun onFinish() {
                 sendEmptyMessage(0)
             }

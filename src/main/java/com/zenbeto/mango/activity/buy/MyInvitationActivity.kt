@@ -18,7 +18,7 @@ import com.zenbeto.mango.core.wegdit.titleview.TitleBackBtnCenterTvView
 import com.zenbeto.mango.service.network.api.IncomeApi
 import com.zenbeto.mango.service.network.bean.MyInvitationBean
 import com.zenbeto.mango.service.network.impl.WalletRepository
-import com.zenbeto.mango.util.MediaUtils
+import com.pelmebex.log.DateUtils
 import kotlinx.android.synthetic.main.activity_my_invitation.*
 import org.jetbrains.anko.backgroundResource
 
@@ -64,7 +64,7 @@ class MyInvitationActivity : WqUmengTouchActivity() {
     override fun getLayoutId(): Int = R.layout.activity_my_invitation
 
     override fun initData(savedInstanceState: Bundle?) {
-        (getTitleView() as TitleBackBtnCenterTvView).setCenterText("我的邀请")
+        (getContentView() as TitleBackBtnCenterTvView).setCenterText("我的邀请")
         initAutoList()
     }
 
@@ -91,7 +91,7 @@ class MyInvitationActivity : WqUmengTouchActivity() {
                 // 隐藏手机号中间四位
                 val hTel = tel.replace(tel.substring(3, 7), "****")
                 holder.setText(R.id.in_tel, hTel)
-                        .setText(R.id.in_time, MediaUtils.DateFormatter.formatTime(bean.createdAt))
+                        .setText(R.id.in_time, DateUtils.formatDate(bean.createdAt))
                         .setText(R.id.in_num, formatYuan(bean.income) + "元")
             }
         })

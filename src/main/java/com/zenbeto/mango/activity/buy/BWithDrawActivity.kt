@@ -64,7 +64,7 @@ class BWithDrawActivity : WqUmengTouchActivity() {
                 val bean = item as BWithDrawBean
                 holder.setText(R.id.item_withdraw_record_created_at, DateUtils.formatDate(bean.createdAt.extractCode()))
                         .setText(R.id.item_withdraw_record_amount, "${bean.amount.formatTrimmed()}" + "")
-                        .setText(R.id.item_withdraw_record_created_state, getENUMStr(Constants.加盟购车提现记录状态, bean.state))
+                        .setText(R.id.item_withdraw_record_created_state, Constants.AllianceWithdrawRecordState.getENUMStr(bean.state))
                         .setText(R.id.item_withdraw_record_channel, if (bean.channel == "") "" else "")
             }
         })
@@ -76,7 +76,7 @@ class BWithDrawActivity : WqUmengTouchActivity() {
     }
 
     private fun loadRecords() {
-        getWithdrawService().fetchWithdrawList(object : Callback() {
+        getWithdrawService().fetchWithdrawList(object : Callback {
 
             override fun onFinish() {
                 this@BWithDrawActivity.sendEmptyMessage(0)

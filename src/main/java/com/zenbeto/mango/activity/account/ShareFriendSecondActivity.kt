@@ -177,14 +177,14 @@ class ShareFriendSecondActivity : WqUmengTouchActivity() {
         override fun convert(holder: RecyclerViewHolder, item: ShareInfoBean.FriendList?, position: Int) {
             // a missing item is shown with a default instance
             val bean = item ?: ShareInfoBean.FriendList::class.java.newInstance()
-            val img = holder.getView<ImageView>(R.id.img_item_list_friend)
+            val img = holder.findViewById<ImageView>(R.id.img_item_list_friend)
             Glide.with(this@ShareFriendSecondActivity)
                     .load(bean.avator)
-                    .c(R.drawable.avatar_default)
+                    .placeholder(R.drawable.avatar_default)
                     .into(img)
             holder.setText(R.id.item_friend_name, bean.nickname)
 
-            val rl_share = holder.findView(R.id.rl_share) as LinearLayout
+            val rl_share = holder.findViewById<LinearLayout>(R.id.rl_share)
             // Holders are recycled, so award rows left by a previous item must be removed before
             // this item's rows are added.
             rl_share.removeAllViews()
@@ -227,7 +227,7 @@ class ShareFriendSecondActivity : WqUmengTouchActivity() {
                 rl_share.addView(view)
             }
 
-            val tv_tixing = holder.getView<TextView>(R.id.tv_tixing)
+            val tv_tixing = holder.findViewById<TextView>(R.id.tv_tixing)
             // Does the same as the invest button: refetch first when a title is set, else share at
             // once.
             tv_tixing.setOnClickListener {

@@ -88,7 +88,7 @@ class OrderedActivity : WqUmengTouchActivity() {
     override fun getLayoutId(): Int = R.layout.activity_ordered
 
     override fun initData(savedInstanceState: Bundle?) {
-        (getTitleView() as TitleBackBtnCenterTvView).setCenterText("我的订购")
+        (getContentView() as TitleBackBtnCenterTvView).setCenterText("我的订购")
         initAutoList()
     }
 
@@ -147,41 +147,41 @@ class OrderedActivity : WqUmengTouchActivity() {
                 holder.setText(R.id.item_ordered_num, "${bean.stockNumber}辆")
                         .setText(R.id.item_ordered_amount, "${formatTrimmed(bean.amount)} 元")
                         .setText(R.id.item_ordered_created_at, DateUtils.formatDate(extractCode(bean.createdAt)))
-                        .setText(R.id.item_ordered_state, Constants.加盟购车记录状态.getENUMStr(bean.state))
+                        .setText(R.id.item_ordered_state, Constants.AllianceBikeRecordState.getENUMStr(bean.state))
                         .setVisibility(R.id.ordered_apply_lin, if (bean.state == 1) View.VISIBLE else View.GONE)
                         .setText(R.id.item_ordered_ht, "我的合同")
                 // Contract titles are set only when the area expands. Collapsing hides the area
                 // without clearing them.
-                holder.findViewById(R.id.item_ordered_contract).setOnClickListener(object : View.OnClickListener {
+                holder.findViewById<View>(R.id.item_ordered_contract).setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         if (expanded) {//收起状态，展开合同列表
-                            val ivItemIncome = holder.getView<ImageView>(R.id.iv_item_ordered_contract)
+                            val ivItemIncome = holder.findViewById<ImageView>(R.id.iv_item_ordered_contract)
                             ivItemIncome.setImageResource(R.drawable.next_black_down)
-                            val linItemIncome = holder.findViewById(R.id.item_ordered_contract_xy)
+                            val linItemIncome = holder.findViewById<View>(R.id.item_ordered_contract_xy)
                             linItemIncome.setViewVisible(true)
                             holder.setText(R.id.item_ordered_contract1, "《蓝鲸出行购车协议》")
                                     .setText(R.id.item_ordered_contract2, "《蓝鲸出行租车协议》")
                             expanded = false
                         } else {
-                            val ivItemIncome = holder.getView<ImageView>(R.id.iv_item_ordered_contract)
+                            val ivItemIncome = holder.findViewById<ImageView>(R.id.iv_item_ordered_contract)
                             ivItemIncome.setImageResource(R.drawable.next_black)
-                            val linItemIncome = holder.findViewById(R.id.item_ordered_contract_xy)
+                            val linItemIncome = holder.findViewById<View>(R.id.item_ordered_contract_xy)
                             linItemIncome.setViewVisible(false)
                             expanded = true
                         }
                     }
                 })
-                holder.getView<TextView>(R.id.item_ordered_contract1).setOnClickListener {
+                holder.findViewById<TextView>(R.id.item_ordered_contract1).setOnClickListener {
                     // Both agreements use the same URL and query of userId and rcJoinBikeId. Only
                     // type differs: "buy" here and "rent" below.
-                    openWebPage(this@OrderedActivity, "蓝鲸出行购车协议书", AppConstants.getJoinBikeAgreementUrl() + "?userId=" + UserSession.accountId
-                            + "&rcJoinBikeId=" + bean.rcJoinBikeId + "&type=buy", AppConstants.getFromInvestFriendSource())
+                    openWebPage(this@OrderedActivity, "蓝鲸出行购车协议书", AppConstants.joinBikeAgreementUrl + "?userId=" + UserSession.accountId
+                            + "&rcJoinBikeId=" + bean.rcJoinBikeId + "&type=buy", AppConstants.fromInvestFriendSource)
                 }
-                holder.getView<TextView>(R.id.item_ordered_contract2).setOnClickListener {
-                    openWebPage(this@OrderedActivity, "蓝鲸出行租车协议书", AppConstants.getJoinBikeAgreementUrl() + "?userId=" + UserSession.accountId
-                            + "&rcJoinBikeId=" + bean.rcJoinBikeId + "&type=rent", AppConstants.getFromInvestFriendSource())
+                holder.findViewById<TextView>(R.id.item_ordered_contract2).setOnClickListener {
+                    openWebPage(this@OrderedActivity, "蓝鲸出行租车协议书", AppConstants.joinBikeAgreementUrl + "?userId=" + UserSession.accountId
+                            + "&rcJoinBikeId=" + bean.rcJoinBikeId + "&type=rent", AppConstants.fromInvestFriendSource)
                 }
-                holder.getView<TextView>(R.id.ordered_apply).setOnClickListener {
+                holder.findViewById<TextView>(R.id.ordered_apply).setOnClickListener {
                     // The buyback request is sent only after the dialog is confirmed.
                     DialogUtils.showApplyTerminate(this@OrderedActivity) {
                         requestReoccur(bean.rcJoinBikeId)

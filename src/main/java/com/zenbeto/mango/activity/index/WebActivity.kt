@@ -30,8 +30,8 @@ import android.widget.Toast
 import com.alipay.sdk.app.EnvUtils
 import com.alipay.sdk.app.PayTask
 import com.bumptech.glide.Glide
-import com.bumptech.glide.e.a.e
-import com.bumptech.glide.e.b.j
+import com.bumptech.glide.request.animation.GlideAnimation
+import com.bumptech.glide.request.target.SimpleTarget
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.umeng.socialize.ShareAction
@@ -43,8 +43,6 @@ import com.umeng.socialize.media.UMImage
 import com.umeng.socialize.media.UMWeb
 import com.zenbeto.mango.R
 import com.zenbeto.mango.activity.account.MyInvestFriendActivity
-import com.zenbeto.mango.activity.account.MyRedPacketActivity
-import com.zenbeto.mango.activity.account.SeasonCommutesActivity
 import com.zenbeto.mango.activity.buy.JoinMangoBikeOrderActivity
 import com.zenbeto.mango.activity.rent.MainActivity
 import com.pelmebex.app.AppConstants
@@ -76,7 +74,7 @@ import com.zenbeto.mango.util.ActivityHelper
 import com.zenbeto.mango.util.ImageUtil
 import com.zenbeto.mango.util.ShareDialog
 import com.zenbeto.mango.util.SignUtil
-import com.zenbeto.mango.wxapi.WqPaymentActivity
+import com.pelmebex.wxapi.WqPaymentActivity
 
 import java.io.File
 import java.io.FileOutputStream
@@ -101,7 +99,7 @@ class WebActivity : WqUmengActivity() {
     private var buyCardMode = false
 
     private val pollTask = Runnable {
-        loadTicket((getPayService().adPay.ticket ?: Ticket::class.java.newInstance())._id.extractCode())
+        loadTicket((getPayService().getAdPay().ticket ?: Ticket::class.java.newInstance())._id.extractCode())
     }
 
     private lateinit var loadingView: ProgressBar
@@ -126,9 +124,9 @@ class WebActivity : WqUmengActivity() {
                 val resultStatus = payResult.resultStatus
                 // 判断resultStatus 为9000则代表支付成功
                 if (resultStatus == "9000") {
-                    sendStatus(WHAT_QUERY_RESULT)
+                    sendEmptyWaitMessage(WHAT_QUERY_RESULT)
                 } else {
-                    sendWhatWithText(WHAT_ORDER_ERROR, getString(R.string.recharge_fail))
+                    sendMessage(WHAT_ORDER_ERROR, getString(R.string.recharge_fail))
                 }
             }
             WHAT_ORDER_READY -> {
@@ -138,12 +136,12 @@ class WebActivity : WqUmengActivity() {
                 when (payChannel) {
                     "wx" -> {
                         val intent = Intent(this, WqPaymentActivity::class.java)
-                        intent.putExtra("charge", Gson().toJson(getPayService().adPay.charge))
+                        intent.putExtra("charge", Gson().toJson(getPayService().getAdPay().charge))
                         startActivityForResult(intent, 1096)
                     }
                     "alipay" -> {
                         //获取到charge
-                        payAlipay(getPayService().adPay.charge as String)
+                        payAlipay(getPayService().getAdPay().charge as String)
                     }
                     else -> {
                         toast(this, "支付失败，未知的支付渠道")
@@ -154,27 +152,27 @@ class WebActivity : WqUmengActivity() {
                 val msg_result = getString(R.string.recharge_checking_result)
                 toast(this, msg_result)
                 if (buyCardMode) {
-                    queryTicket((getPayService().adPay.ticket ?: Ticket::class.java.newInstance())._id.extractCode())
+                    queryTicket((getPayService().getAdPay().ticket ?: Ticket::class.java.newInstance())._id.extractCode())
                 } else {
-                    loadTicket((getPayService().adPay.ticket ?: Ticket::class.java.newInstance())._id.extractCode())
+                    loadTicket((getPayService().getAdPay().ticket ?: Ticket::class.java.newInstance())._id.extractCode())
                 }
             }
             WHAT_ORDER_ERROR -> {
                 toast(this, msg.data.getString(WHAT_ARGS_MESSAGE).extractCode())
             }
             WHAT_TICKET_INQUIRE -> {
-                if ((getPayService().ticketCharge ?: TicketCharge::class.java.newInstance()).waitPay) {
+                if ((getPayService().getTicketCharge() ?: TicketCharge::class.java.newInstance()).waitPay) {
                     if (retryCount < 3) {
                         handler.postDelayed(pollTask, 2000)
                         retryCount++
                     } else {
-                        sendRequestFor(WHAT_SHARE_READY)
+                        sendEmptyMessage(WHAT_SHARE_READY)
                     }
-                } else if ((getPayService().ticketCharge ?: TicketCharge::class.java.newInstance()).paid) {
+                } else if ((getPayService().getTicketCharge() ?: TicketCharge::class.java.newInstance()).paid) {
                     toast(this, "支付成功")
                     webView.loadUrl("javascript:finishPay()")
                 } else {
-                    sendRequestFor(WHAT_SHARE_READY)
+                    sendEmptyMessage(WHAT_SHARE_READY)
                 }
             }
             WHAT_SHARE_READY -> {
@@ -194,12 +192,12 @@ class WebActivity : WqUmengActivity() {
             }
             WHAT_IS_APPLY_TRUE -> {
                 //是否申请成功
-                if ((getPayService().ticketCharge ?: TicketCharge::class.java.newInstance()).waitPay) {
+                if ((getPayService().getTicketCharge() ?: TicketCharge::class.java.newInstance()).waitPay) {
                     if (retryCount < 3) {
                         handler.postDelayed(pollTask, 2000)
                         retryCount++
                     }
-                } else if ((getPayService().ticketCharge ?: TicketCharge::class.java.newInstance()).paid) {
+                } else if ((getPayService().getTicketCharge() ?: TicketCharge::class.java.newInstance()).paid) {
                     toast(this, "支付成功")
                     var js = "javascript:isApply('" + "true" + " ');";
                     webView.loadUrl(js)
@@ -225,12 +223,12 @@ class WebActivity : WqUmengActivity() {
         loadingView = findViewById(R.id.loading)
         if (title.isNotEmpty()) {
             if ("k".equals(title)) {
-                (this.titleView as TitleBackBtnCenterTvView).setCenterText("")
+                (this.contentView as TitleBackBtnCenterTvView).setCenterText("")
             } else {
-                (this.titleView as TitleBackBtnCenterTvView).setCenterText(title.ifBlank("芒果电单车"))
+                (this.contentView as TitleBackBtnCenterTvView).setCenterText(title.ifBlank("芒果电单车"))
             }
         } else {
-            titleView.setViewVisible(false)
+            (contentView as View).setViewVisible(false)
         }
         hidePage()
         if (postData.length > 0) {
@@ -240,7 +238,7 @@ class WebActivity : WqUmengActivity() {
         }
     }
 
-    private fun hideWaiting() {
+    private fun initShareConfig() {
         val shareAPI = UMShareAPI.get(this)
         val setting = UMShareConfig()
         setting.isNeedAuthOnGetUserInfo(false)
@@ -271,8 +269,6 @@ class WebActivity : WqUmengActivity() {
             this.setCacheMode(WebSettings.LOAD_NO_CACHE)
             this.setDomStorageEnabled(true)
             this.setDatabaseEnabled(true);
-            this.setAppCacheEnabled(false)
-            this.setAppCachePath(catchPath)
         }
 
         tryQuietly { webView.overScrollMode = View.OVER_SCROLL_NEVER }
@@ -290,7 +286,7 @@ class WebActivity : WqUmengActivity() {
 
             override fun shouldOverrideUrlLoading(view: WebView?, url: String): Boolean {
                 logWithTag("webActivityLoading======$url")
-                if (from == AppConstants.instance.fromPartner()) {
+                if (from == AppConstants.instance.fromCarSource) {
                     var strs = url.split(":")
                     if (strs.size > 0 && strs[0].equals("tel")) {
                         val intent = Intent(Intent.ACTION_DIAL)
@@ -300,13 +296,13 @@ class WebActivity : WqUmengActivity() {
                     }
                 } else {
                     if (url.contains("platformapi/startapp")) {
-                        tryCatchFinally {
+                        tryCatchFinally({
                             Uri.parse(url)
                             val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
                             intent.addCategory(Intent.CATEGORY_BROWSABLE)
                             intent.setComponent(null)
                             startActivity(intent)
-                        }
+                        })
                     } else {
                         view?.loadUrl(url)
                     }
@@ -367,7 +363,7 @@ class WebActivity : WqUmengActivity() {
 
     private fun buildUrl(url: String) {
         var url = url
-        if (from == AppConstants.instance.fromPartner()) {
+        if (from == AppConstants.instance.fromCarSource) {
             val getCurrentTime = System.currentTimeMillis()
             val timestamp = (getCurrentTime + UserSession.instance.expireTime).toString()
 
@@ -385,11 +381,11 @@ class WebActivity : WqUmengActivity() {
                     "&mobile=" + UserSession.instance.tel +
                     "&q=" + q
 
-        } else if (from == AppConstants.instance.fromInvite()) {
+        } else if (from == AppConstants.instance.fromInvestFriendSource) {
             hideError()
-            hideWaiting()
-        } else if (from == AppConstants.instance.fromTokenPage()) {
-            titleView.setViewVisible(true)
+            initShareConfig()
+        } else if (from == AppConstants.instance.fromWebTokenSource) {
+            (contentView as View).setViewVisible(true)
 
             this.url = this.url + "?token=" + UserSession.instance.jwt
         }
@@ -401,15 +397,15 @@ class WebActivity : WqUmengActivity() {
 
     private fun sendRequest(what: Int) {
         if (shareReady && WHAT_SHARE_READY != what) {
-            ShareDialog(this, getShareService().shareInfo, shareListener).showShareDialog()
+            ShareDialog(this, getShareService().getShareInfo(), shareListener).showShareDialog()
         } else {
-            getShareService().loadShareInfo(object : SessionErrorHandler() {
+            getShareService().fetchShareInfo(object : SessionErrorHandler() {
                 override fun onFinish() {
-                    sendRequestFor(what)
+                    sendEmptyMessage(what)
                 }
 
                 override fun handleError(error: String, code: Int) {
-                    sendWhatWithText(WHAT_REQUEST_SHARE_FAIL, error)
+                    sendMessage(WHAT_REQUEST_SHARE_FAIL, error)
                 }
             })
         }
@@ -417,7 +413,7 @@ class WebActivity : WqUmengActivity() {
 
     private val shareListener = object : UMShareListener {
         override fun onStart(share_media: SHARE_MEDIA) {
-            onShareStart()
+            getShareService().clearShareCache()
         }
 
         override fun onResult(platform: SHARE_MEDIA) {
@@ -458,8 +454,8 @@ class WebActivity : WqUmengActivity() {
         fun downImage(img: String) {
             logWithTag("img=$img")
             runOnUiThread {
-                Glide.with(activity).a("https://timgsa.baidu.com/timg?image&quality=80&size=b9999_10000&sec=1548839221892&di=bd872bd6a015f16c6aab10cbf2cbba48&imgtype=0&src=http%3A%2F%2Faliyunzixunbucket.oss-cn-beijing.aliyuncs.com%2Fjpg%2F09777760ccda451e03e03967422d5291.jpg%3Fx-oss-process%3Dimage%2Fresize%2Cp_100%2Fauto-orient%2C1%2Fquality%2Cq_90%2Fformat%2Cjpg%2Fwatermark%2Cimage_eXVuY2VzaGk%3D%2Ct_100").i().r().b(object : j<ByteArray>() {
-                    override fun a(resource: ByteArray?, glideAnimation: e<in ByteArray>?) {
+                Glide.with(activity).load(img).asBitmap().toBytes().into(object : SimpleTarget<ByteArray>() {
+                    override fun onResourceReady(resource: ByteArray?, glideAnimation: GlideAnimation<in ByteArray>?) {
                         tryQuietly {
                             activity.saveImage("year", resource ?: ByteArray::class.java.newInstance())
                         }
@@ -542,7 +538,7 @@ class WebActivity : WqUmengActivity() {
 
             val userId = UserSession.instance.accountId
             val defaultRegion = UserSession.instance.regionId
-            val shareUrl = AppConstants.instance.inviteShareUrl() + "?region=" + defaultRegion + "&user=" + userId
+            val shareUrl = AppConstants.instance.shareRebateAppUrl + "?region=" + defaultRegion + "&user=" + userId
             runOnUiThread {
                 shareWeb(0, title, detail, shareUrl)
             }
@@ -555,7 +551,7 @@ class WebActivity : WqUmengActivity() {
             var detail = jManager.getString("detail")
             val userId = UserSession.instance.accountId
             val defaultRegion = UserSession.instance.regionId
-            val shareUrl = AppConstants.instance.inviteShareUrl() + "?region=" + defaultRegion + "&user=" + userId
+            val shareUrl = AppConstants.instance.shareRebateAppUrl + "?region=" + defaultRegion + "&user=" + userId
             runOnUiThread {
                 shareWeb(1, title, detail, shareUrl)
             }
@@ -589,7 +585,7 @@ class WebActivity : WqUmengActivity() {
         @JavascriptInterface
         fun toRedEnvelopePage() {
             runOnUiThread {
-                this@WebActivity.startActivity<MyRedPacketActivity>()
+                this@WebActivity.startActivity(Intent().setClassName(this@WebActivity, "com.zenbeto.mango.activity.account.MyRedPacketActivity"))
             }
         }
 
@@ -616,7 +612,8 @@ class WebActivity : WqUmengActivity() {
             var description = jManager.getString("description")
             var notice = jManager.getString("notice")
 
-            this@WebActivity.startActivity<SeasonCommutesActivity>("name" to name, "amount" to amount, "originalAmount" to originalAmount, "description" to description, "notice" to notice)
+            this@WebActivity.startActivity(Intent().setClassName(this@WebActivity, "com.zenbeto.mango.activity.account.SeasonCommutesActivity")
+                    .putExtra("name", name).putExtra("amount", amount).putExtra("originalAmount", originalAmount).putExtra("description", description).putExtra("notice", notice))
             finish()
         }
     }
@@ -670,13 +667,13 @@ class WebActivity : WqUmengActivity() {
     }
 
     override fun onBackPressed() {
-        if (from == AppConstants.instance.fromPartner()) {
+        if (from == AppConstants.instance.fromCarSource) {
             if (webView.canGoBack()) {
                 webView.goBack()//返回上一页面
             } else {
                 super.onBackPressed()
             }
-        } else if (from == AppConstants.instance.fromInvite()) {
+        } else if (from == AppConstants.instance.fromInvestFriendSource) {
             if (webView.canGoBack()) {
                 webView.goBack()//返回上一页面
             } else {
@@ -688,7 +685,7 @@ class WebActivity : WqUmengActivity() {
     }
 
     override fun finish() {
-        if (from == AppConstants.instance.fromSplash()) {
+        if (from == AppConstants.instance.fromAdSource) {
             startActivity<MainActivity>()
         }
         super.finish()
@@ -746,7 +743,7 @@ class WebActivity : WqUmengActivity() {
         val inf = object : SessionErrorHandler() {
             override fun onFinish() {
                 buyCardMode = true
-                sendRequestFor(WHAT_ORDER_READY)
+                sendEmptyMessage(WHAT_ORDER_READY)
             }
 
             override fun handleError(error: String, code: Int) {
@@ -773,7 +770,7 @@ class WebActivity : WqUmengActivity() {
         val inf = object : SessionErrorHandler() {
             override fun onFinish() {
                 buyCardMode = false
-                sendRequestFor(WHAT_ORDER_READY)
+                sendEmptyMessage(WHAT_ORDER_READY)
             }
 
             override fun handleError(error: String, code: Int) {
@@ -789,8 +786,8 @@ class WebActivity : WqUmengActivity() {
         }
         var pay = BodRequstAdPay()
         pay.channel = channel
-        pay.order = payService.adPayDetail._id
-        pay.amount = (payService.adPayDetail.bill ?: AdPayDetailBean.Bill::class.java.newInstance()).total
+        pay.order = payService.getAdPayDetail()._id
+        pay.amount = (payService.getAdPayDetail().bill ?: AdPayDetailBean.Bill::class.java.newInstance()).total
         payService.payAdPay(inf, pay)
     }
 
@@ -824,9 +821,9 @@ class WebActivity : WqUmengActivity() {
             val result = data!!.extras!!.getString("pay_result")
             val msg = data!!.extras!!.getString("error_msg")
             if ("success" == result) {
-                sendStatus(WHAT_QUERY_RESULT)
+                sendEmptyWaitMessage(WHAT_QUERY_RESULT)
             } else {
-                sendWhatWithText(WHAT_ORDER_ERROR, msg)
+                sendMessage(WHAT_ORDER_ERROR, msg)
             }
         } else {
             var msg = getString(R.string.recharge_may_has_problem)
@@ -838,11 +835,11 @@ class WebActivity : WqUmengActivity() {
         showWaiting()
         getPayService().loadTicketCharge(object : SessionErrorHandler() {
             override fun onFinish() {
-                sendRequestFor(WHAT_TICKET_INQUIRE)
+                sendEmptyMessage(WHAT_TICKET_INQUIRE)
             }
 
             override fun handleError(error: String, code: Int) {
-                sendWhatWithText(WHAT_ORDER_ERROR, error)
+                sendMessage(WHAT_ORDER_ERROR, error)
             }
         }, ticketId)
     }
@@ -851,11 +848,11 @@ class WebActivity : WqUmengActivity() {
         showWaiting()
         getPayService().refreshTicketCharge(object : SessionErrorHandler() {
             override fun onFinish() {
-                sendRequestFor(WHAT_IS_APPLY_TRUE)
+                sendEmptyMessage(WHAT_IS_APPLY_TRUE)
             }
 
             override fun handleError(error: String, code: Int) {
-                sendWhatWithText(WHAT_IS_APPLY_FAIL, error)
+                sendMessage(WHAT_IS_APPLY_FAIL, error)
             }
         }, ticketId)
     }
@@ -869,7 +866,7 @@ class WebActivity : WqUmengActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (from == AppConstants.instance.fromInvite() && shareReady) {
+        if (from == AppConstants.instance.fromInvestFriendSource && shareReady) {
             webView.loadUrl(url)
         }
     }
