@@ -27,6 +27,9 @@ public final class MangoServer {
                 new RecordRoutes(),
                 new StartRoutes(),
                 new AccountRoutes(),
+                new InviteRoutes(),
+                new JoinBikeRoutes(),
+                new ActivityCentreRoutes(),
         };
     }
 
