@@ -11,10 +11,12 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * All methods lock this object, and the router runs each handler holding the same lock.
@@ -52,8 +54,12 @@ public final class State {
     private final Map<String, JsonElement> settings = new LinkedHashMap<>();
     private final List<JsonObject> polygonIntro = new ArrayList<>();
     private final List<Record> records = new ArrayList<>();
+    private final Map<String, Order> orders = new LinkedHashMap<>();
+    private final Map<String, Invoice> invoices = new LinkedHashMap<>();
     private int userCount;
     private int adCount;
+    private int orderCount;
+    private int invoiceCount;
 
     private double centreLat;
     private double centreLng;
@@ -358,6 +364,92 @@ public final class State {
             copy.add(o.deepCopy());
         }
         return copy;
+    }
+
+    // ---- orders and invoices
+
+    /**
+     * A ride the user has finished: on the stock from where it stands, straight to the point north and
+     * east metres away (a track point every 50 m or less), ending now after the given minutes. It is
+     * priced as Order.finish does and paid from the red-packet balance first, then the balance; the
+     * bike is left at the end point.
+     */
+    public synchronized Order addFinishedOrder(User user, Stock stock, double north, double east, int minutes) {
+        Order o = new Order("order-" + (++orderCount), user.id, stock);
+        int steps = Math.max(1, (int) Math.ceil(Math.hypot(north, east) / 50));
+        for (int i = 0; i <= steps; i++) {
+            o.path.add(Geo.offset(stock.lng, stock.lat, north * i / steps, east * i / steps));
+        }
+        long end = now();
+        o.startedAt = end - minutes * 60_000L;
+        o.finish(end);
+        if (user.redPacketBalance + user.balance < o.totalAmount) {
+            throw new IllegalStateException("balance too low for " + o.totalAmount + " fen: " + user.id);
+        }
+        o.redPacketPaid = Math.min(user.redPacketBalance, o.totalAmount);
+        o.balancePaid = o.totalAmount - o.redPacketPaid;
+        user.redPacketBalance -= o.redPacketPaid;
+        user.balance -= o.balancePaid;
+        double[] last = o.path.get(o.path.size() - 1);
+        stock.lng = last[0];
+        stock.lat = last[1];
+        orders.put(o.id, o);
+        MangoServer.log("order " + o.id + " finished: " + o.distance + " m, " + o.minutes + " min, " + o.totalAmount + " fen");
+        return o;
+    }
+
+    public synchronized Order order(String id) {
+        return orders.get(id);
+    }
+
+    /** The user's orders, newest first. */
+    public synchronized List<Order> orders(User user) {
+        List<Order> list = new ArrayList<>();
+        for (Order o : orders.values()) {
+            if (o.userId.equals(user.id)) {
+                list.add(0, o);
+            }
+        }
+        return list;
+    }
+
+    /** A new invoice over the orders, which are marked as invoiced. */
+    public synchronized Invoice createInvoice(User user, List<Order> over) {
+        Invoice inv = new Invoice("invoice-" + (++invoiceCount), user.id);
+        inv.createdAt = now();
+        for (Order o : over) {
+            inv.orders.add(o);
+            inv.amount += o.totalAmount;
+            o.invoiceId = inv.id;
+        }
+        invoices.put(inv.id, inv);
+        return inv;
+    }
+
+    /** The user's invoices, newest first. */
+    public synchronized List<Invoice> invoices(User user) {
+        List<Invoice> list = new ArrayList<>();
+        for (Invoice i : invoices.values()) {
+            if (i.userId.equals(user.id)) {
+                list.add(0, i);
+            }
+        }
+        return list;
+    }
+
+    /** Invoice.MONTHLY_LIMIT less the user's invoices of the current month (Beijing time). */
+    public synchronized int invoicesLeftThisMonth(User user) {
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"));
+        c.setTimeInMillis(now());
+        int month = c.get(Calendar.YEAR) * 12 + c.get(Calendar.MONTH);
+        int used = 0;
+        for (Invoice i : invoices(user)) {
+            c.setTimeInMillis(i.createdAt);
+            if (c.get(Calendar.YEAR) * 12 + c.get(Calendar.MONTH) == month) {
+                used++;
+            }
+        }
+        return Math.max(0, Invoice.MONTHLY_LIMIT - used);
     }
 
     // ---- record paths

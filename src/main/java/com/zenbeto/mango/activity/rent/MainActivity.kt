@@ -10,8 +10,11 @@ import com.amap.api.maps.model.CameraPosition
 import com.amap.api.maps.model.LatLng
 import com.amap.api.location.AMapLocation
 import com.pelmebex.app.AppConstants
+import com.pelmebex.app.requireLogin
 import com.pelmebex.app.setDebouncedClickListener
 import com.zenbeto.mango.R
+import com.zenbeto.mango.activity.order.OrderListActivity
+import com.zenbeto.mango.activity.order.WriteReceiptActivity
 import com.zenbeto.mango.component.DingRegistry
 import com.zenbeto.mango.component.location.LocationCallback
 import com.zenbeto.mango.component.location.LocationHelper
@@ -28,6 +31,7 @@ import com.zenbeto.mango.service.network.impl.MapInfoRepository
 import com.zenbeto.mango.service.network.impl.UserInfoLoader
 import com.zenbeto.mango.util.MapHelper
 import kotlinx.android.synthetic.main.activity_main.*
+import org.jetbrains.anko.startActivity
 
 /**
  * 首页：地图上的运营区域、附近车辆与停车点，侧滑栏进入各个页面
@@ -82,6 +86,8 @@ class MainActivity : WqUmengActivity() {
 
         main_btn_menu.setDebouncedClickListener { main_drawer.openDrawer(GravityCompat.START) }
         main_btn_location.setDebouncedClickListener { LocationHelper.startLocationFor(localClassName) }
+        main_drawer_orders.setDebouncedClickListener { requireLogin { startActivity<OrderListActivity>() } }
+        main_drawer_receipt.setDebouncedClickListener { requireLogin { startActivity<WriteReceiptActivity>() } }
 
         DingRegistry.addWhos(localClassName, AppConfig.needRefreshUserInfoKey, AppConfig.needRequestUserInfoKey)
         LocationHelper.addCallback(localClassName, object : LocationCallback {

@@ -3,6 +3,7 @@ package com.zenbeto.mango.service.network.bean
 import java.util.ArrayList
 
 open class ReceiptHistoryBean {
+    var _id: String = ""
     var orders: ArrayList<Receipt>? = null
     var amount: Number = 0
     var createdAt: String = ""

@@ -238,7 +238,7 @@ class OrderReceiptRepository :ReceiptApi{
     }
 
     override fun getReceiptTip(): String {
-        return if(getReceiptTotal() > 0) getReceiptHistory()[getReceiptTotal()-1].amount.toString().nullToEmpty() else ""
+        return if(getReceiptTotal() > 0) getReceiptHistory()[getReceiptTotal()-1]._id.nullToEmpty() else ""
     }
 
     override fun getReceiptPage(): Int {

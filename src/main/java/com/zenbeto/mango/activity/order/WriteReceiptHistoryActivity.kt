@@ -49,10 +49,10 @@ class WriteReceiptHistoryActivity : WqUmengActivity() {
             0 -> {
                 //列表刷新成功
                 findViewById<SmartRefreshLayout>(R.id.order_refresh)
-                        .g(0)
-                        .a(receiptServiceOrCreate().getReceiptTotal() > 0)
-                        .g(true)
-                        .o(receiptServiceOrCreate().getReceiptPage() < AppConfig.instance.getPageLimit())
+                        .finishRefresh(0)
+                        .setEnableLoadMore(receiptServiceOrCreate().getReceiptTotal() > 0)
+                        .setEnableAutoLoadMore(true)
+                        .setNoMoreData(receiptServiceOrCreate().getReceiptPage() < AppConfig.instance.getPageLimit())
                 if (receiptServiceOrCreate().getReceiptTotal() > 0) {
                     findViewById<LoadingLayout>(R.id.order_loading).showContent()
                 } else {
@@ -63,7 +63,7 @@ class WriteReceiptHistoryActivity : WqUmengActivity() {
 
             1 -> {
                 //列表刷新失败
-                findViewById<SmartRefreshLayout>(R.id.order_refresh).b(0, false).a(false)
+                findViewById<SmartRefreshLayout>(R.id.order_refresh).finishRefresh(0, false).setEnableLoadMore(false)
                 if (receiptServiceOrCreate().getReceiptTotal() > 0) {
                     toast("" + msg.data.getString("msg").nullToEmpty())
                 } else {
@@ -74,9 +74,9 @@ class WriteReceiptHistoryActivity : WqUmengActivity() {
             2 -> {
                 //列表加载更多成功
                 findViewById<SmartRefreshLayout>(R.id.order_refresh)
-                        .h(0).a(receiptServiceOrCreate().getReceiptTotal() > 0)
-                        .g(true)
-                        .o(receiptServiceOrCreate().getReceiptPage() < AppConfig.instance.getPageLimit())
+                        .finishLoadMore(0).setEnableLoadMore(receiptServiceOrCreate().getReceiptTotal() > 0)
+                        .setEnableAutoLoadMore(true)
+                        .setNoMoreData(receiptServiceOrCreate().getReceiptPage() < AppConfig.instance.getPageLimit())
                 if (receiptServiceOrCreate().getReceiptTotal() <= 0) {
                     findViewById<LoadingLayout>(R.id.order_loading).showEmpty()
                 } else {
@@ -87,7 +87,7 @@ class WriteReceiptHistoryActivity : WqUmengActivity() {
 
             3 -> {
                 //列表加载更多失敗
-                findViewById<SmartRefreshLayout>(R.id.order_refresh).c(0, false)
+                findViewById<SmartRefreshLayout>(R.id.order_refresh).finishLoadMore(0, false)
                 toast("" + msg.data.getString("msg").nullToEmpty())
             }
         }
@@ -96,7 +96,7 @@ class WriteReceiptHistoryActivity : WqUmengActivity() {
     override fun getLayoutId(): Int = R.layout.activity_receipt_history
 
     override fun initData(savedInstanceState: Bundle?) {
-        (contentView as TitleBackBtnCenterTvView).setCenterText("")
+        (contentView as TitleBackBtnCenterTvView).setCenterText("开票历史")
 
         //设置列表
         findViewById<RecyclerView>(R.id.order_list).layoutManager = LinearLayoutManager(this)
@@ -110,31 +110,31 @@ class WriteReceiptHistoryActivity : WqUmengActivity() {
 
         //设置下拉刷新与加载更多
         findViewById<SmartRefreshLayout>(R.id.order_refresh)
-                .a(false)
-                .a(object : OnRefreshListener {
+                .setEnableLoadMore(false)
+                .setOnRefreshListener(object : OnRefreshListener {
                     override fun onRefresh(refreshLayout: RefreshLayout) {
                         requestHistory()
                     }
                 })
-                .a(object : OnLoadMoreListener {
+                .setOnLoadMoreListener(object : OnLoadMoreListener {
                     override fun onLoadMore(refreshLayout: RefreshLayout) {
                         requestHistoryFrom(receiptServiceOrCreate().getReceiptTip())
                     }
                 })
-                .i(0)
+                .autoRefresh(0)
     }
 
     /**
      * 查询开票历史列表
      */
     private fun requestHistory() {
-        receiptServiceOrCreate().refreshReceiptHistory(object : SessionErrorHandler() {
+        receiptServiceOrCreate().fetchPendingReceipts(object : SessionErrorHandler() {
             override fun onFinish() {
-                handleResult(0)
+                sendEmptyMessage(0)
             }
 
             override fun handleError(reason: String, code: Int) {
-                showMessage(1, reason)
+                sendMessage(1, reason)
             }
         })
     }
@@ -143,13 +143,13 @@ class WriteReceiptHistoryActivity : WqUmengActivity() {
      * 查询开票历史列表　加载更多
      */
     private fun requestHistoryFrom(receiptTip: String) {
-        receiptServiceOrCreate().loadMoreReceiptHistory(object : SessionErrorHandler() {
+        receiptServiceOrCreate().deleteReceipt(object : SessionErrorHandler() {
             override fun onFinish() {
-                handleResult(2)
+                sendEmptyMessage(2)
             }
 
             override fun handleError(reason: String, code: Int) {
-                showMessage(3, reason)
+                sendMessage(3, reason)
             }
         }, receiptTip)
     }
@@ -184,12 +184,12 @@ class WriteReceiptHistoryActivity : WqUmengActivity() {
             holder.setText(R.id.times_money, formatYuan((bean ?: ReceiptHistoryBean::class.java.newInstance()).amount.toString()) + "")
             //显示订单信息
             val orders = (bean ?: ReceiptHistoryBean::class.java.newInstance()).orders
-            val echotime_lay = holder.getView(R.id.echotime_lay) as LinearLayout
+            val echotime_lay = holder.findViewById<LinearLayout>(R.id.echotime_lay)
             echotime_lay.removeAllViews()
             for (i in 0 until orders.orEmptyList().size) {
                 val layout = layoutInflater.inflate(R.layout.item_order_four, echotime_lay, false)
                 val item_order_tv_time = layout.findViewById<View>(R.id.item_order_tv_time) as TextView
-                item_order_tv_time.text = DateUtils.formatTime(orders!![i].finishedAt)
+                item_order_tv_time.text = DateUtils.formatDate(orders!![i].finishedAt)
                 val item_order_tv_money = layout.findViewById<View>(R.id.item_order_tv_money) as TextView
                 item_order_tv_money.text = formatYuan((orders[i].payInfo ?: PayInfo::class.java.newInstance()).totalAmount.toString()) + ""
                 echotime_lay.addView(layout)

@@ -29,6 +29,8 @@ import com.zenbeto.mango.service.network.bean.PayInfo
 import com.zenbeto.mango.service.network.bean.ReceiptBean
 import com.zenbeto.mango.service.network.bean.Route
 import com.zenbeto.mango.service.network.impl.OrderReceiptRepository
+import com.zenbeto.mango.core.wegdit.smartrefresh.listener.OnLoadMoreListener
+import com.zenbeto.mango.core.wegdit.smartrefresh.listener.OnRefreshListener
 import org.jetbrains.anko.startActivity
 
 /**
@@ -56,14 +58,14 @@ class WriteReceiptActivity : WqUmengActivity() {
                 updateInvoiceResidue()
 
                 findViewById<SmartRefreshLayout>(R.id.order_refresh)
-                        .g(0)
-                        .a(hidePage().receiptAmount > 0)
-                        .g(true)
-                        .o(hidePage().receiptType < AppConfig.instance.pageLimit)
-                if (hidePage().receiptAmount > 0) {
-                    findViewById<LoadingLayout>(R.id.order_loading).d()
+                        .finishRefresh(0)
+                        .setEnableLoadMore(hidePage().getReceiptAmount() > 0)
+                        .setEnableAutoLoadMore(true)
+                        .setNoMoreData(hidePage().getReceiptType() < AppConfig.instance.pageLimit)
+                if (hidePage().getReceiptAmount() > 0) {
+                    findViewById<LoadingLayout>(R.id.order_loading).showContent()
                 } else {
-                    findViewById<LoadingLayout>(R.id.order_loading).b()
+                    findViewById<LoadingLayout>(R.id.order_loading).showEmpty()
                 }
                 getAdapter().notifyDataSetChanged()
             }
@@ -71,28 +73,28 @@ class WriteReceiptActivity : WqUmengActivity() {
             //刷新失败
             1 -> {
                 findViewById<SmartRefreshLayout>(R.id.order_refresh)
-                        .b(0, false)
-                        .a(false)
-                if (hidePage().receiptAmount > 0) {
+                        .finishRefresh(0, false)
+                        .setEnableLoadMore(false)
+                if (hidePage().getReceiptAmount() > 0) {
                     toast(this, "${msg.data.getString("msg").extractCode()}")
                 } else {
                     findViewById<LoadingLayout>(R.id.order_loading)
-                            .a()
-                            .b("${msg.data.getString("msg").extractCode()}")
+                            .showError()
+                            .setErrorText("${msg.data.getString("msg").extractCode()}")
                 }
             }
 
             //加载成功
             2 -> {
                 findViewById<SmartRefreshLayout>(R.id.order_refresh)
-                        .h(0)
-                        .a(hidePage().receiptAmount > 0)
-                        .g(true)
-                        .o(hidePage().receiptType < AppConfig.instance.pageLimit)
-                if (hidePage().receiptAmount <= 0) {
-                    findViewById<LoadingLayout>(R.id.order_loading).b()
+                        .finishLoadMore(0)
+                        .setEnableLoadMore(hidePage().getReceiptAmount() > 0)
+                        .setEnableAutoLoadMore(true)
+                        .setNoMoreData(hidePage().getReceiptType() < AppConfig.instance.pageLimit)
+                if (hidePage().getReceiptAmount() <= 0) {
+                    findViewById<LoadingLayout>(R.id.order_loading).showEmpty()
                 } else {
-                    findViewById<LoadingLayout>(R.id.order_loading).d()
+                    findViewById<LoadingLayout>(R.id.order_loading).showContent()
                 }
                 getAdapter().notifyDataSetChanged()
             }
@@ -100,13 +102,13 @@ class WriteReceiptActivity : WqUmengActivity() {
             //加载失败
             3 -> {
                 findViewById<SmartRefreshLayout>(R.id.order_refresh)
-                        .c(0, false)
+                        .finishLoadMore(0, false)
                 toast(this, "${msg.data.getString("msg").extractCode()}")
             }
 
             //更改总金额
             4 -> {
-                hideWaiting()
+                showTotalAmount()
             }
         }
     }
@@ -114,13 +116,13 @@ class WriteReceiptActivity : WqUmengActivity() {
     /**
      * 开票总金额
      */
-    private fun hideWaiting() {
+    private fun showTotalAmount() {
         //已选订单合计开票金额
-        findViewById<ShapeView>(R.id.tv_total).a()
+        findViewById<ShapeView>(R.id.tv_total).clearText()
         findViewById<ShapeView>(R.id.tv_total).apply {
-            a("", R.color.text_color, 16)
-            a(formatYuan(totalAmount.toString()), R.color.color_red_qq, 16)
-            a("", R.color.text_color, 16)
+            appendText("合计：", R.color.text_color, 16)
+            appendText(formatYuan(totalAmount.toString()), R.color.color_red_qq, 16)
+            appendText(" 元", R.color.text_color, 16)
         }
     }
 
@@ -135,8 +137,8 @@ class WriteReceiptActivity : WqUmengActivity() {
     override fun initData(bundle: Bundle?) {
         //标题栏
         (getContentView() as TitleBackBtnCenterTvRightTvView)
-                .setCenterText("")
-                .setRightText("")
+                .setCenterText("开发票")
+                .setRightText("开票历史")
                 .setRightClickListener {
                     startActivity<WriteReceiptHistoryActivity>()
                 }
@@ -147,19 +149,19 @@ class WriteReceiptActivity : WqUmengActivity() {
 
         //空数据提示
         findViewById<LoadingLayout>(R.id.order_loading)
-                .a("")
-                .a(R.drawable.no_order)
-                .b()
+                .setEmptyText("暂无可开票行程")
+                .setEmptyImage(R.drawable.no_order)
+                .showEmpty()
 
         //请求列表
         findViewById<SmartRefreshLayout>(R.id.order_refresh)
-                .a(false)
-                .a(com.zenbeto.mango.core.wegdit.smartrefresh.c.d { hideError() })
-                .a(com.zenbeto.mango.core.wegdit.smartrefresh.c.b { queryReceipts(hidePage().receiptNo) })
-                .i(0)
+                .setEnableLoadMore(false)
+                .setOnRefreshListener(OnRefreshListener { hideError() })
+                .setOnLoadMoreListener(OnLoadMoreListener { queryReceipts(hidePage().getReceiptNo()) })
+                .autoRefresh(0)
 
         //已选订单合计开票金额
-        hideWaiting()
+        showTotalAmount()
 
     }
 
@@ -206,12 +208,12 @@ class WriteReceiptActivity : WqUmengActivity() {
      * 剩余开票次数
      */
     private fun updateInvoiceResidue() {
-        invoiceResidue = hidePage().receiptBean.thisMonthInvoiceResidueDegree
-        findViewById<ShapeView>(R.id.tv_remind).a()
+        invoiceResidue = hidePage().getReceiptBean().thisMonthInvoiceResidueDegree.toInt()
+        findViewById<ShapeView>(R.id.tv_remind).clearText()
         findViewById<ShapeView>(R.id.tv_remind).apply {
-            a("", R.color.text_color, 12)
-            a("$invoiceResidue", R.color.color_red_qq, 12)
-            a("\u5f00\u7968\u6b21\u6570\uff0c\u5df2\u5f00\u7968\u7684\u884c\u7a0b\u5c06\u65e0\u6cd5\u8fdb\u884c\u7533\u8bc9", R.color.text_color, 12)
+            appendText("本月剩余", R.color.text_color, 12)
+            appendText("$invoiceResidue", R.color.color_red_qq, 12)
+            appendText("\u5f00\u7968\u6b21\u6570\uff0c\u5df2\u5f00\u7968\u7684\u884c\u7a0b\u5c06\u65e0\u6cd5\u8fdb\u884c\u7533\u8bc9", R.color.text_color, 12)
         }
 
         inflatePage()
@@ -223,9 +225,9 @@ class WriteReceiptActivity : WqUmengActivity() {
             findViewById<ShapeView>(R.id.btn_next).isPressed = false
             val nextButton = findViewById<ShapeView>(R.id.btn_next)
             val config = nextButton.config
-            config.b(Color.parseColor(""))
-            config.c(Color.parseColor(""))
-            nextButton.a(config)
+            config.setFillColor(Color.parseColor("#CCCCCC"))
+            config.setStrokeColor(Color.parseColor("#CCCCCC"))
+            nextButton.setConfig(config)
         } else {
             findViewById<ShapeView>(R.id.btn_next).setDebouncedClickListener {
                 startActivity<WriteReceiptDetailActivity>("data" to totalAmount, "list" to selectedIds)
@@ -238,11 +240,11 @@ class WriteReceiptActivity : WqUmengActivity() {
      * 列表适配器
      */
     private inner class ReceiptAdapter(ds: List<ReceiptBean.Receipt>, layout: Int) : BaseRecyclerAdapter<ReceiptBean.Receipt>(ds, layout) {
-        override fun bindData(holder: RecyclerViewHolder, data: ReceiptBean.Receipt?, position: Int) {
+        override fun convert(holder: RecyclerViewHolder, data: ReceiptBean.Receipt?, position: Int) {
             //支付金额
             val money: String = formatYuan("${(data!!.payInfo ?: PayInfo::class.java.newInstance()).totalAmount}") + ""
             //复选框
-            val checkBox = holder.getView(R.id.item_chb) as CheckBox
+            val checkBox = holder.findViewById<CheckBox>(R.id.item_chb)
 
             checkBox.setOnCheckedChangeListener(null)
             val tag: Int = position
@@ -257,21 +259,21 @@ class WriteReceiptActivity : WqUmengActivity() {
 
             //绘制文字
             holder
-                    .setText(R.id.item_order_tv_mileage, formatMileage((data.route ?: Route::class.java.newInstance()).distance.toString()) + "" + (data.lease ?: Lease::class.java.newInstance()).totalDuration + "")
+                    .setText(R.id.item_order_tv_mileage, formatMileage((data.route ?: Route::class.java.newInstance()).distance.toString()) + "公里 · " + (data.lease ?: Lease::class.java.newInstance()).totalDuration + "分钟")
                     .setText(R.id.item_order_tv_money, money)
                     .setText(R.id.item_order_tv_time, DateUtils.formatDate(data.finishedAt.extractCode()))
-                    .setClickListener(R.id.item_order_list_root) {
+                    .setOnClickListener(R.id.item_order_list_root) {
                         if (checkBox.isChecked) {
                             checkBox.isChecked = false
                             checkedMap[tag] = false
-                            totalAmount = totalAmount - (hidePage().receipts[position].payInfo ?: PayInfo::class.java.newInstance()).totalAmount.toInt()
-                            selectedIds.remove(hidePage().receipts[position]._id)
+                            totalAmount = totalAmount - (hidePage().getReceipts()[position].payInfo ?: PayInfo::class.java.newInstance()).totalAmount.toInt()
+                            selectedIds.remove(hidePage().getReceipts()[position]._id)
                             sendEmptyMessage(4)
                         } else {
                             checkBox.isChecked = true
                             checkedMap[tag] = true
-                            totalAmount = totalAmount + (hidePage().receipts[position].payInfo ?: PayInfo::class.java.newInstance()).totalAmount.toInt()
-                            selectedIds.add(hidePage().receipts[position]._id)
+                            totalAmount = totalAmount + (hidePage().getReceipts()[position].payInfo ?: PayInfo::class.java.newInstance()).totalAmount.toInt()
+                            selectedIds.add(hidePage().getReceipts()[position]._id)
                             sendEmptyMessage(4)
                         }
                     }
@@ -283,7 +285,7 @@ class WriteReceiptActivity : WqUmengActivity() {
      */
     private fun getAdapter(): ReceiptAdapter {
         if (adapter == null) {
-            adapter = ReceiptAdapter(hidePage().receipts, R.layout.item_order_two)
+            adapter = ReceiptAdapter(hidePage().getReceipts(), R.layout.item_order_two)
             adapter!!.notifyDataSetChanged()
         }
         return adapter!!

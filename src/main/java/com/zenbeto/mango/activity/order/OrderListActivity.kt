@@ -21,9 +21,9 @@ import com.zenbeto.mango.core.wegdit.adapter.BaseRecyclerAdapter
 import com.zenbeto.mango.core.wegdit.adapter.RecyclerViewHolder
 import com.zenbeto.mango.core.wegdit.loading.LoadingLayout
 import com.zenbeto.mango.core.wegdit.smartrefresh.SmartRefreshLayout
-import com.zenbeto.mango.core.wegdit.smartrefresh.a.h
-import com.zenbeto.mango.core.wegdit.smartrefresh.c.b
-import com.zenbeto.mango.core.wegdit.smartrefresh.c.d
+import com.zenbeto.mango.core.wegdit.smartrefresh.api.RefreshLayout
+import com.zenbeto.mango.core.wegdit.smartrefresh.listener.OnLoadMoreListener
+import com.zenbeto.mango.core.wegdit.smartrefresh.listener.OnRefreshListener
 import com.zenbeto.mango.core.wegdit.titleview.TitleBackBtnCenterTvRightTvView
 import com.zenbeto.mango.service.network.SessionErrorHandler
 import com.zenbeto.mango.service.network.api.ReceiptApi
@@ -56,29 +56,29 @@ class OrderListActivity : WqUmengActivity() {
     override fun initData(bundle: Bundle?) {
         val title = contentView as TitleBackBtnCenterTvRightTvView
         title.setCenterText("我的行程").setRightText("").setRightClickListener(View.OnClickListener { })
-        findViewById<LoadingLayout>(R.id.order_loading).a("暂无行程").a(R.drawable.no_order).b()
+        findViewById<LoadingLayout>(R.id.order_loading).setEmptyText("暂无行程").setEmptyImage(R.drawable.no_order).showEmpty()
         val orderList = findViewById<RecyclerView>(R.id.order_list)
         orderList.layoutManager = LinearLayoutManager(this)
-        // The adapter is built over hideWaiting().receiptsData, so it shares the repository
+        // The adapter is built over orderRepository().getOrders2(), so it shares the repository
         // created for this activity.
         findViewById<RecyclerView>(R.id.order_list).adapter = hideError()
-        findViewById<SmartRefreshLayout>(R.id.order_refresh).a(false)
-            .a(object : d {
-                override fun a_(refreshLayout: h) {
+        findViewById<SmartRefreshLayout>(R.id.order_refresh).setEnableLoadMore(false)
+            .setOnRefreshListener(object : OnRefreshListener {
+                override fun onRefresh(refreshLayout: RefreshLayout) {
                     inflatePage()
                 }
-            }).a(object : b {
-                override fun a(refreshLayout: h) {
+            }).setOnLoadMoreListener(object : OnLoadMoreListener {
+                override fun onLoadMore(refreshLayout: RefreshLayout) {
                     // The receiptTitle currently held by the repository is passed as the argument
                     // for the next load.
-                    loadMoreOrders(hideWaiting().receiptTitle)
+                    loadMoreOrders(orderRepository().getReceiptTitle())
                 }
-            }).i(0)
+            }).autoRefresh(0)
     }
 
     private fun inflatePage() {
         // A failed refresh posts 1 with the error text. Finishing posts 0.
-        hideWaiting().fetchReceipts(object : SessionErrorHandler() {
+        orderRepository().fetchReceipts(object : SessionErrorHandler() {
             override fun handleError(errMessage: String, nErrorCode: Int) {
                 sendMessage(1, errMessage)
             }
@@ -93,7 +93,7 @@ class OrderListActivity : WqUmengActivity() {
      * 加载更多
      */
     private fun loadMoreOrders(title: String) {
-        hideWaiting().requestReceipt(object : SessionErrorHandler() {
+        orderRepository().requestReceipt(object : SessionErrorHandler() {
             override fun handleError(errMessage: String, nErrorCode: Int) {
                 sendMessage(3, errMessage)
             }
@@ -112,45 +112,45 @@ class OrderListActivity : WqUmengActivity() {
         // LoadingLayout call runs. Keep both in step.
         when (msg.what) {
             0 -> {
-                findViewById<SmartRefreshLayout>(R.id.order_refresh).g(0).a(
-                    hideWaiting().receiptStatus > 0
-                ).setEnableAutoLoadmore(true).o(hideWaiting().pendingCount < AppConfig.getPageLimit())
-                if (hideWaiting().receiptStatus > 0) {
-                    findViewById<LoadingLayout>(R.id.order_loading).d()
+                findViewById<SmartRefreshLayout>(R.id.order_refresh).finishRefresh(0).setEnableLoadMore(
+                    orderRepository().getReceiptStatus() > 0
+                ).setEnableAutoLoadMore(true).setNoMoreData(orderRepository().getPendingCount() < AppConfig.getPageLimit())
+                if (orderRepository().getReceiptStatus() > 0) {
+                    findViewById<LoadingLayout>(R.id.order_loading).showContent()
                 } else {
-                    findViewById<LoadingLayout>(R.id.order_loading).b()
+                    findViewById<LoadingLayout>(R.id.order_loading).showEmpty()
                 }
                 hideError().notifyDataSetChanged()
             }
             1 -> {
-                findViewById<SmartRefreshLayout>(R.id.order_refresh).b(0, false).a(false)
+                findViewById<SmartRefreshLayout>(R.id.order_refresh).finishRefresh(0, false).setEnableLoadMore(false)
                 // When receiptStatus > 0, only a toast is shown and the list is left as it is.
                 // Otherwise the loading layout shows the error with a pull-to-retry hint.
-                if (hideWaiting().receiptStatus > 0) {
+                if (orderRepository().getReceiptStatus() > 0) {
                     toast(
                         this@OrderListActivity,
                         "获取失败，" + extractCode(msg.data.getString("msg"))
                     )
                 } else {
-                    findViewById<LoadingLayout>(R.id.order_loading).a()
-                        .b("加载失败，" + extractCode(msg.data.getString("msg")) + "，下拉重试")
+                    findViewById<LoadingLayout>(R.id.order_loading).showError()
+                        .setErrorText("加载失败，" + extractCode(msg.data.getString("msg")) + "，下拉重试")
                 }
             }
             2 -> {
-                findViewById<SmartRefreshLayout>(R.id.order_refresh).h(0).a(
-                    hideWaiting().receiptStatus > 0
-                ).setEnableAutoLoadmore(true).o(hideWaiting().pendingCount < AppConfig.getPageLimit())
-                if (hideWaiting().receiptStatus > 0) {
-                    findViewById<LoadingLayout>(R.id.order_loading).d()
+                findViewById<SmartRefreshLayout>(R.id.order_refresh).finishLoadMore(0).setEnableLoadMore(
+                    orderRepository().getReceiptStatus() > 0
+                ).setEnableAutoLoadMore(true).setNoMoreData(orderRepository().getPendingCount() < AppConfig.getPageLimit())
+                if (orderRepository().getReceiptStatus() > 0) {
+                    findViewById<LoadingLayout>(R.id.order_loading).showContent()
                 } else {
-                    findViewById<LoadingLayout>(R.id.order_loading).b()
+                    findViewById<LoadingLayout>(R.id.order_loading).showEmpty()
                 }
                 hideError().notifyDataSetChanged()
             }
             // A failed load-more only shows a toast. The list and the loading layout are not
             // changed.
             3 -> {
-                findViewById<SmartRefreshLayout>(R.id.order_refresh).c(0, false)
+                findViewById<SmartRefreshLayout>(R.id.order_refresh).finishLoadMore(0, false)
                 toast(
                     this@OrderListActivity,
                     "获取失败，" + extractCode(msg.data.getString("msg"))
@@ -161,9 +161,9 @@ class OrderListActivity : WqUmengActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // hideWaiting() creates a repository here if none was made yet, so closeFields always gets
+        // orderRepository() creates a repository here if none was made yet, so closeFields always gets
         // an instance.
-        NetworkUtils.closeFields(hideWaiting())
+        NetworkUtils.closeFields(orderRepository())
         orderService = null
         adapter = null
     }
@@ -172,7 +172,7 @@ class OrderListActivity : WqUmengActivity() {
      * Created lazily on first use. Every caller goes through here, so one repository serves the
      * activity until onDestroy clears it.
      */
-    private fun hideWaiting(): ReceiptApi {
+    private fun orderRepository(): ReceiptApi {
         if (orderService == null) {
             orderService = OrderReceiptRepository()
         }
@@ -183,7 +183,7 @@ class OrderListActivity : WqUmengActivity() {
         if (adapter == null) {
             // receiptsData is read once, here. If the repository later swaps in a different list
             // object, this adapter will not see it.
-            adapter = OrderAdapter(hideWaiting().receiptsData, R.layout.item_order)
+            adapter = OrderAdapter(orderRepository().getOrders2(), R.layout.item_order)
         }
         return adapter!!
     }
@@ -197,7 +197,7 @@ class OrderListActivity : WqUmengActivity() {
          * card, then the paid amount. A missing payInfo, route or lease is replaced by a fresh
          * no-arg instance.
          */
-        protected override fun bindItem(holder: RecyclerViewHolder, order: Order?, position: Int) {
+        protected override fun convert(holder: RecyclerViewHolder, order: Order?, position: Int) {
             val orderMoney: String
             if (order!!.charteredEbikeCard != null) {
                 orderMoney = "包车"
@@ -216,7 +216,7 @@ class OrderListActivity : WqUmengActivity() {
                         // The unit is 果币 when the mango balance is enabled, otherwise 元.
                         formatYuan(
                             (order.payInfo ?: PayInfo::class.java.newInstance()).totalAmount.toString()
-                        ).toString() + " " + if (UserSession.isEnableMangoBalance) {
+                        ).toString() + " " + if (UserSession.isEnableMangoBalance()) {
                             "果币"
                         } else {
                             "元"
@@ -224,7 +224,7 @@ class OrderListActivity : WqUmengActivity() {
                     }
                 } else {
                     orderMoney = formatYuan((order.payInfo ?: PayInfo::class.java.newInstance()).totalAmount.toString())
-                        .toString() + " " + if (UserSession.isEnableMangoBalance) {
+                        .toString() + " " + if (UserSession.isEnableMangoBalance()) {
                         "果币"
                     } else {
                         "元"
@@ -241,7 +241,7 @@ class OrderListActivity : WqUmengActivity() {
                 orderMoney
             ).setText(
                 R.id.item_order_tv_time,
-                DateUtils.formatTime(extractCode(order.finishedAt))
+                DateUtils.formatDate(extractCode(order.finishedAt))
             ).setOnClickListener(
                 R.id.item_order_list_root,
                 View.OnClickListener { openPage(this@OrderListActivity, "OrderDetailActivity?orderId=" + extractCode(order._id)) })

@@ -68,7 +68,7 @@ class OrderDetailActivity : WqUmengActivity() {
     private val sharePlatforms: Array<SHARE_MEDIA> = arrayOf(SHARE_MEDIA.WEIXIN, SHARE_MEDIA.WEIXIN_CIRCLE, SHARE_MEDIA.QQ, SHARE_MEDIA.QZONE)
     private var shareListener: UMShareListener? = null
 
-    override fun getContentView(): Any {
+    override fun createTitleView(): Any {
         return TitleBackBtnCenterTvRightTvView(this)
     }
 
@@ -130,7 +130,7 @@ class OrderDetailActivity : WqUmengActivity() {
     }
 
     override fun initData(bundle: Bundle?) {
-        val view = titleView as TitleBackBtnCenterTvRightTvView
+        val view = contentView as TitleBackBtnCenterTvRightTvView
         view.setCenterText("行程详情")
                 .setRightText("分享")
                 .setRightClickListener(View.OnClickListener { ShareDialog(this, object: ShareDialog.ShareListener {
@@ -240,11 +240,11 @@ class OrderDetailActivity : WqUmengActivity() {
         // Success posts message 4. Failures post message 5 with the error text.
         getShareService().shareOrder(object : SessionErrorHandler() {
             override fun onFinish() {
-                sendEmptyMessage(4)
+                sendEmptyWaitMessage(4)
             }
 
             override fun handleError(msg: String, status: Int) {
-                sendMessage(5, msg)
+                sendWaitMessage(5, msg)
             }
         }, orderId, BodyShareOrder().apply {
             this.channel = target
@@ -362,20 +362,20 @@ class OrderDetailActivity : WqUmengActivity() {
 
     private fun currentLatLng(): LatLng {
 
-        return if (LocationHelper.lastKnowLocation == null) {
+        return if (LocationHelper.getLastLocation() == null) {
 
             // Fixed fallback coordinate used when no last location has been recorded.
             LatLng(39.908692, 116.397477)
         }
         else {
 
-            LatLng(LocationHelper.lastKnowLocation.latitude, LocationHelper.lastKnowLocation.longitude)
+            LatLng(LocationHelper.getLastLocation().latitude, LocationHelper.getLastLocation().longitude)
         }
     }
 
     private fun bindOrderDetail(orderDetail: OrderDetail) {
 
-        if (UserSession.instance.isEnableMangoBalance) {
+        if (UserSession.instance.isEnableMangoBalance()) {
 
             findViewById<TextView>(R.id.cf).text = getString(R.string.order_detail_cost_gb)
         }

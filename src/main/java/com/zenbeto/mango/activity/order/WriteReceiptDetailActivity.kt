@@ -81,7 +81,7 @@ class WriteReceiptDetailActivity : WqUmengActivity() {
                 toast(this@WriteReceiptDetailActivity,"开发票失败，${msg.data.getString("msg").extractCode()}")
             }
             2  -> {
-                hideWaiting()
+                fillPreviousInfo()
             }
             3-> {
                 toast(this@WriteReceiptDetailActivity,"获取上一次提交的发票信息失败，${msg.data.getString("msg").extractCode()}")
@@ -110,22 +110,22 @@ class WriteReceiptDetailActivity : WqUmengActivity() {
     /**
      * 填充上一次提交的发票信息
      */
-    private fun hideWaiting() {
+    private fun fillPreviousInfo() {
         // A null result means there is nothing to prefill, so the form stays as laid out.
         val receiptInformationBean = hidePage().getReceiptInfoPre()
         if (receiptInformationBean != null) {
             val edtitle = findViewById<EditText>(R.id.et_receipt_title)
-            edtitle.text = (Editable.Factory.getInstance().newEditable(receiptInformationBean.getTitle()))
+            edtitle.text = (Editable.Factory.getInstance().newEditable(receiptInformationBean.title))
             val tetaxnumber = findViewById<EditText>(R.id.et_taxnumber)
-            tetaxnumber.text = (Editable.Factory.getInstance().newEditable(receiptInformationBean.getTaxNumber()))
+            tetaxnumber.text = (Editable.Factory.getInstance().newEditable(receiptInformationBean.taxNumber))
             val invoicecontent = findViewById<TextView>(R.id.tv_invoice_content)
             // This text must stay identical to the content passed to submitReceipt, which does not
             // read it from this view.
             invoicecontent.text = ("*信息技术服务*技术服务费\n*经营租赁*其他有形动产经营租赁费")
             val edemail = findViewById<EditText>(R.id.et_email)
-            edemail.text = (Editable.Factory.getInstance().newEditable(receiptInformationBean.getEmail()))
+            edemail.text = (Editable.Factory.getInstance().newEditable(receiptInformationBean.email))
             // Any title type other than 0 is treated as personal.
-            if (receiptInformationBean.getTitleType() == 0) {
+            if (receiptInformationBean.titleType == 0) {
                 val chbbusiness = findViewById<CheckBox>(R.id.chb_business)
                 setCheckedRecursive(chbbusiness, true)
                 val chbperson = findViewById<CheckBox>(R.id.chb_person)
@@ -197,20 +197,20 @@ class WriteReceiptDetailActivity : WqUmengActivity() {
                               email: String) {
         showWaiting()
          hidePage().submitReceiptInfo(object : SessionErrorHandler() {
-            override fun onSuccess() {
-                sendEmptyMessage(0)
+            override fun onFinish() {
+                sendEmptyWaitMessage(0)
             }
 
             override fun handleError(s: String, i: Int) {
-                sendMessage(1, s)
+                sendWaitMessage(1, s)
             }
         }, RecepitInformationBean().apply {
-            setOrderIds(orderIds)
-            setTitle(title)
-            setTitleType(titleType)
-            setTaxNumber(taxNumber)
-            setInvoiceContent(invoiceContent)
-            setEmail(email)
+            this.orderIds = orderIds
+            this.title = title
+            this.titleType = titleType
+            this.taxNumber = taxNumber
+            this.invoiceContent = invoiceContent
+            this.email = email
         })
     }
 
@@ -220,7 +220,7 @@ class WriteReceiptDetailActivity : WqUmengActivity() {
      */
     private fun hideError() {
          hidePage().fetchReceiptInfo(object : SessionErrorHandler() {
-            override fun onSuccess() {
+            override fun onFinish() {
                 sendEmptyMessage(2)
             }
 
