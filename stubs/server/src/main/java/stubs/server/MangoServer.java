@@ -30,6 +30,8 @@ public final class MangoServer {
                 new InviteRoutes(),
                 new JoinBikeRoutes(),
                 new ActivityCentreRoutes(),
+                new OrderRoutes(),
+                new OrderDetailRoutes(),
         };
     }
 

@@ -19,6 +19,8 @@ import com.zenbeto.mango.activity.account.DrawerBannerActivity
 import com.zenbeto.mango.activity.account.InvestFriendActivity
 import com.zenbeto.mango.activity.account.ShareFriendActivity
 import com.zenbeto.mango.activity.buy.JoinMangoBikeActivity
+import com.zenbeto.mango.activity.order.OrderListActivity
+import com.zenbeto.mango.activity.order.WriteReceiptActivity
 import com.zenbeto.mango.component.DingRegistry
 import com.zenbeto.mango.component.location.LocationCallback
 import com.zenbeto.mango.component.location.LocationHelper
@@ -110,6 +112,8 @@ class MainActivity : WqUmengActivity() {
                 else startActivity<JoinMangoBikeActivity>()
             }
         }
+        main_drawer_orders.setDebouncedClickListener { requireLogin { startActivity<OrderListActivity>() } }
+        main_drawer_receipt.setDebouncedClickListener { requireLogin { startActivity<WriteReceiptActivity>() } }
 
         DingRegistry.addWhos(localClassName, AppConfig.needRefreshUserInfoKey, AppConfig.needRequestUserInfoKey)
         LocationHelper.addCallback(localClassName, object : LocationCallback {
