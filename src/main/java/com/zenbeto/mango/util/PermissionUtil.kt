@@ -220,7 +220,7 @@ object PermissionUtil {
     /**
      * Both callers pass an Activity, so the intent starts without a new-task flag.
      */
-    private fun openAppSettings(context: Context) {
+    fun openAppSettings(context: Context) {
         val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
         // The details screen is addressed by a "package:" URI built from this app's own package
         // name.

@@ -10,8 +10,11 @@ import com.amap.api.maps.model.CameraPosition
 import com.amap.api.maps.model.LatLng
 import com.amap.api.location.AMapLocation
 import com.pelmebex.app.AppConstants
+import com.pelmebex.app.requireLogin
 import com.pelmebex.app.setDebouncedClickListener
 import com.zenbeto.mango.R
+import com.zenbeto.mango.activity.account.PersonalCenterActivity
+import com.zenbeto.mango.activity.help.SetActivity
 import com.zenbeto.mango.component.DingRegistry
 import com.zenbeto.mango.component.location.LocationCallback
 import com.zenbeto.mango.component.location.LocationHelper
@@ -28,6 +31,7 @@ import com.zenbeto.mango.service.network.impl.MapInfoRepository
 import com.zenbeto.mango.service.network.impl.UserInfoLoader
 import com.zenbeto.mango.util.MapHelper
 import kotlinx.android.synthetic.main.activity_main.*
+import org.jetbrains.anko.startActivity
 
 /**
  * 首页：地图上的运营区域、附近车辆与停车点，侧滑栏进入各个页面
@@ -82,6 +86,9 @@ class MainActivity : WqUmengActivity() {
 
         main_btn_menu.setDebouncedClickListener { main_drawer.openDrawer(GravityCompat.START) }
         main_btn_location.setDebouncedClickListener { LocationHelper.startLocationFor(localClassName) }
+        // Signed in, the user header opens the personal centre; signed out, the sign-in.
+        main_drawer_user.setDebouncedClickListener { requireLogin { startActivity<PersonalCenterActivity>() } }
+        main_drawer_set.setDebouncedClickListener { startActivity<SetActivity>() }
 
         DingRegistry.addWhos(localClassName, AppConfig.needRefreshUserInfoKey, AppConfig.needRequestUserInfoKey)
         LocationHelper.addCallback(localClassName, object : LocationCallback {

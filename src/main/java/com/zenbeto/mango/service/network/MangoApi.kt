@@ -866,6 +866,11 @@ interface MangoApi {
     @Headers("$domain_old", "$sign_old", "$convert_joker_json_old")
     fun getAccount(): Call<Account>
 
+    //注销账户
+    @DELETE("client/v1/account/user")
+    @Headers("$domain_old", "$sign_old", "$convert_nobody")
+    fun deleteAccount(): Call<NoBody>
+
     //更新个人信息
     @PUT("client/v1/account/user/profile")
     @Headers("$domain_old", "$sign_old", "$convert_joker_json_old")

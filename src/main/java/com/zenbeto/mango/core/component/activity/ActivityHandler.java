@@ -21,6 +21,10 @@ public class ActivityHandler<T extends WqActivity> extends Handler {
     public void handleMessage(Message msg) {
         T target = activity.get();
         if (target != null && !target.isFinishing()) {
+            // Only a "wait" message keeps the waiting dialog up.
+            if (!msg.getData().getBoolean("wait")) {
+                target.hideWaiting();
+            }
             target.onMessage(msg);
         }
     }

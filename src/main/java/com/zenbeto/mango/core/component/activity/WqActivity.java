@@ -79,12 +79,20 @@ public abstract class WqActivity extends AppCompatActivity {
         return rootLayout;
     }
 
+    /**
+     * The waiting dialog closes when the message is handled (see ActivityHandler).
+     */
     public void sendMessage(int what, String msg) {
+        sendMessage(what, msg, false);
+    }
+
+    private void sendMessage(int what, String msg, boolean wait) {
         if (handler != null) {
             Message message = new Message();
             message.what = what;
             Bundle bundle = new Bundle();
             bundle.putString("msg", msg);
+            bundle.putBoolean("wait", wait);
             message.setData(bundle);
             handler.sendMessage(message);
         }
@@ -95,11 +103,10 @@ public abstract class WqActivity extends AppCompatActivity {
     }
 
     /**
-     * Closes the waiting dialog, then delivers the message.
+     * A step of work still in progress: the waiting dialog stays up ("wait" in the bundle).
      */
     public void sendWaitMessage(int what, String msg) {
-        hideWaiting();
-        sendMessage(what, msg);
+        sendMessage(what, msg, true);
     }
 
     public void sendEmptyWaitMessage(int what) {

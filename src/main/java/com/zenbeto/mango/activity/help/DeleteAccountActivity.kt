@@ -8,23 +8,24 @@ import android.view.View
 import android.widget.TextView
 import com.sobot.chat.SobotApi
 import com.zenbeto.mango.R
-import com.zenbeto.mango.activity.account.LoginCheckActivity
 import com.zenbeto.mango.component.service.MangoOrderService
-import com.zenbeto.mango.core.app.AppKeys
-import com.zenbeto.mango.core.app.AppUtils
+import com.zenbeto.mango.core.app.AppConfig
 import com.zenbeto.mango.core.app.BaseApp
-import com.zenbeto.mango.core.component.activity.ActivityHelper
+import com.zenbeto.mango.core.app.extractCode
+import com.zenbeto.mango.core.app.ifBlank
+import com.zenbeto.mango.core.app.toast
+import com.zenbeto.mango.core.app.tryOrNull
+import com.zenbeto.mango.core.component.activity.ActivityHandler
 import com.zenbeto.mango.core.component.activity.WqUmengActivity
-import com.zenbeto.mango.core.service.account.AccountStore
-import com.zenbeto.mango.core.service.network.NetworkManager
+import com.zenbeto.mango.core.service.cache.UserSession
+import com.zenbeto.mango.core.service.network.NetworkUtils
 import com.zenbeto.mango.core.ui.shapeview.ShapeView
 import com.zenbeto.mango.core.wegdit.titleview.TitleBackBtnCenterTvRightTvView
 import com.zenbeto.mango.page.WqDialog
 import com.zenbeto.mango.service.network.api.NetworkCallbackHolder
 import com.zenbeto.mango.service.network.impl.NetworkApi
 import com.zenbeto.mango.service.network.NetworkCallback
-import com.zenbeto.mango.component.ComponentEvents
-import org.jetbrains.anko.startActivity
+import com.zenbeto.mango.component.DingRegistry
 
 /**
  * Account deletion screen. Network callbacks only post a message, and all UI work happens in
@@ -46,7 +47,7 @@ class DeleteAccountActivity : WqUmengActivity() {
 
     override fun getLayoutId(): Int = R.layout.activity_delete_account
 
-    protected fun createActivityHelper() = ActivityHelper<DeleteAccountActivity>(this)
+    protected fun createActivityHelper() = ActivityHandler<DeleteAccountActivity>(this)
 
     override fun createTitleView(): Any {
         val titleView = TitleBackBtnCenterTvRightTvView(this)
@@ -54,16 +55,16 @@ class DeleteAccountActivity : WqUmengActivity() {
     }
 
     override fun initData(savedInstanceState: Bundle?) {
-        val titleView = titleView as TitleBackBtnCenterTvRightTvView
+        val titleView = contentView as TitleBackBtnCenterTvRightTvView
         titleView.setCenterText("注销当前账户").setRightText("").setRightClickListener(DeleteNoopClickListener)
 
         // With a blank phone the account is loaded first, and the label is filled once that
         // succeeds.
-        if (AccountStore.current.getPhone().isBlank()) {
+        if (UserSession.tel.isBlank()) {
             checkDeletable()
         } else {
             // The masked phone is preferred, and the plain phone is passed as the default.
-            findViewById<TextView>(R.id.txt_account_name).text = "将 ${AppUtils.orDefault(AppUtils.runSafely(MaskedAccountName), AccountStore.current.getPhone())} 所绑定的账号注销"
+            findViewById<TextView>(R.id.txt_account_name).text = "将 ${tryOrNull(MaskedAccountName).ifBlank(UserSession.tel)} 所绑定的账号注销"
         }
 
         findViewById<ShapeView>(R.id.delete_btn2).setOnClickListener { v ->
@@ -81,7 +82,7 @@ class DeleteAccountActivity : WqUmengActivity() {
         super.onDestroy()
         // Clearing the field afterwards means a later getNetApi builds a new holder instead of
         // returning the released one.
-        NetworkManager.release(getNetApi())
+        NetworkUtils.release(getNetApi())
         netApi = null
     }
 
@@ -92,50 +93,50 @@ class DeleteAccountActivity : WqUmengActivity() {
             // The account and session are cleared and the order service stopped before the login
             // screen opens, so it starts signed out.
             MSG_DELETE_SUCCESS -> {
-                AppUtils.toast(this, "账号注销成功")
-                AccountStore.current.clearAccount()
+                toast(this, "账号注销成功")
+                UserSession.clearAccount()
                 SobotApi.exitSobotChat(this)
-                AccountStore.current.clearSession()
-                stopService(Intent(BaseApp.instance.context(), MangoOrderService::class.java))
-                startActivity<LoginCheckActivity>()
-                ComponentEvents.send(AppKeys.instance.logoutEvent())
+                UserSession.clearJwt()
+                stopService(Intent(BaseApp.context, MangoOrderService::class.java))
+                startActivity(Intent().setClassName(this, "com.zenbeto.mango.activity.account.LoginCheckActivity"))
+                DingRegistry.putMsg(AppConfig.needRefreshUserInfoKey)
                 finish()
             }
             MSG_DELETE_FAILURE -> {
                 // The reason is read from the "msg" key of the message data.
-                AppUtils.toast(this, "注销失败：${AppUtils.safeText(msg.data.getString("msg"))}")
+                toast(this, "注销失败：${extractCode(msg.data.getString("msg"))}")
             }
             MSG_CHECK_DELETABLE -> {
-                findViewById<TextView>(R.id.txt_account_name).text = "将 ${AppUtils.orDefault(AppUtils.runSafely(MaskedAccountProvider), AccountStore.current.getPhone())} 所绑定的账号注销"
+                findViewById<TextView>(R.id.txt_account_name).text = "将 ${tryOrNull(MaskedAccountProvider).ifBlank(UserSession.tel)} 所绑定的账号注销"
             }
             MSG_SHOW_FAILURE -> {
-                AppUtils.toast(this, AppUtils.safeText(msg.data.getString("msg")))
+                toast(this, extractCode(msg.data.getString("msg")))
             }
         }
     }
 
     private fun checkDeletable() {
-        showLoading()
+        showWaiting()
         getNetApi().loadAccount(object : NetworkCallback() {
             override fun onSuccess() {
-                sendEmptyMsg(MSG_CHECK_DELETABLE)
+                sendEmptyMessage(MSG_CHECK_DELETABLE)
             }
 
             override fun onFailure(reason: String, code: Int) {
-                sendMsg(MSG_SHOW_FAILURE, reason)
+                sendMessage(MSG_SHOW_FAILURE, reason)
             }
         })
     }
 
     private fun requestDelete() {
-        showLoading()
+        showWaiting()
         getNetApi().deleteAccount(object : NetworkCallback() {
             override fun onSuccess() {
-                sendEmptyMsg(MSG_DELETE_SUCCESS)
+                sendEmptyMessage(MSG_DELETE_SUCCESS)
             }
 
             override fun onFailure(reason: String, code: Int) {
-                sendMsg(MSG_DELETE_FAILURE, reason)
+                sendMessage(MSG_DELETE_FAILURE, reason)
             }
         })
     }

@@ -1,5 +1,6 @@
 package com.zenbeto.mango.activity.account
 
+import android.content.Intent
 import android.os.Bundle
 import android.os.Environment
 import android.os.Handler
@@ -92,19 +93,19 @@ class PersonalCenterActivity : WqUmengActivity() {
             // listeners of the refresh key, re-renders from the session, then wires up click
             // handling.
             HANDLER_MODIFY_PROFILE_SUCCESS -> {
-                find<SmartRefreshLayout>(R.id.personal_refresh).g(0)
-                DingRegistry.instance.ding(AppConfig.getNeedRefreshUserInfoKey())
+                find<SmartRefreshLayout>(R.id.personal_refresh).finishRefresh(0)
+                DingRegistry.instance.putMsg(AppConfig.getNeedRefreshUserInfoKey())
                 inflatePage()
-                hideWaiting()
+                bindRowClicks()
             }
             HANDLER_MODIFY_PROFILE_FAIL -> {
-                find<SmartRefreshLayout>(R.id.personal_refresh).b(0, false)
+                find<SmartRefreshLayout>(R.id.personal_refresh).finishRefresh(0, false)
                 toast(this, String.format(getString(R.string.refresh_error), msg.data.getString("msg").nullToEmpty()))
             }
             HANDLER_BIND_QQ_SUCCESS -> {
                 // The stored id is the uid sent with the bind request, not a value from the server
                 // reply.
-                UserSession.instance.setQqOpenId(msg.data.getString("msg").nullToEmpty())
+                UserSession.instance.qqOpenId = msg.data.getString("msg").nullToEmpty()
                 find<TextView>(R.id.personal_tv_qq_status).text = resources.getString(R.string.account_has_bind)
             }
             HANDLER_BIND_QQ_FAIL -> {
@@ -119,7 +120,7 @@ class PersonalCenterActivity : WqUmengActivity() {
             }
             HANDLER_BIND_WX_SUCCESS -> {
                 fadeOutWaiting()
-                UserSession.instance.setWxOpenId(msg.data.getString("msg").nullToEmpty())
+                UserSession.instance.wxOpenId = msg.data.getString("msg").nullToEmpty()
                 find<TextView>(R.id.personal_tv_wx_status).text = resources.getString(R.string.account_has_bind)
             }
             HANDLER_BIND_WX_FAIL -> {
@@ -158,13 +159,13 @@ class PersonalCenterActivity : WqUmengActivity() {
         // Pull-to-refresh reloads the account. Both the success and failure messages update this
         // layout to end the refresh.
         find<SmartRefreshLayout>(R.id.personal_refresh)
-                .a(false)
-                .a(object : OnRefreshListener {
+                .setEnableLoadMore(false)
+                .setOnRefreshListener(object : OnRefreshListener {
                     override fun onRefresh(refreshLayout: RefreshLayout) {
                         inflateError()
                     }
                 })
-                .i(0)
+                .autoRefresh(0)
 
         // Twelve default avatars, offered in this order by the photo picker on the avatar row.
         defaultAvatars.add("https://cdn.example/client_default_avatar/00.png")
@@ -248,7 +249,7 @@ class PersonalCenterActivity : WqUmengActivity() {
      */
     private fun inflatePage() {
         //头像
-        Glide.with(this).load(UserSession.instance.avatar).c(R.drawable.avatar_default).skipMemoryCache(true).f()
+        Glide.with(this).load(UserSession.instance.avatar).placeholder(R.drawable.avatar_default).skipMemoryCache(true).dontAnimate()
                 .transform(GlideCircleTransform(this)).into(find<ImageView>(R.id.personal_img_head))
         //名字颜色
         val isVerifyColor = this.resources.getColor(R.color.color_fd4d00)
@@ -433,10 +434,10 @@ class PersonalCenterActivity : WqUmengActivity() {
      * message. Until the first successful load or modify, the rows don't respond. Later successes
      * replace the listeners rather than adding more.
      */
-    private fun hideWaiting() {
+    private fun bindRowClicks() {
         //选头像
         find<LinearLayout>(R.id.personal_lin_1).setOnClickListener {
-            DialogUtils.instance.showPhotoPicker(this, defaultAvatars, onPhotoPickerSelected = {
+            DialogUtils.instance.showPhotoPicker(this, defaultAvatars, func = {
                 this@PersonalCenterActivity.modifyAccountInfo("", it, "")
             })
         }
@@ -444,9 +445,9 @@ class PersonalCenterActivity : WqUmengActivity() {
         find<LinearLayout>(R.id.personal_lin_pass).setDebouncedClickListener {
             // "forget" is true only for 已注册有密码. inflatePage only checks 已注册无密码, so any other state
             // shows 已设置 here but passes false.
-            startActivity<ForgetPassWordActivity>(
-                    "forget" to (getUserInfoService().getAccount().state.toInt() == Constants.AC_USER_PASSWORD_STATE.已注册有密码),
-                    "phone" to UserSession.instance.tel)
+            startActivity(Intent().setClassName(this, "com.zenbeto.mango.activity.account.ForgetPassWordActivity")
+                    .putExtra("forget", getUserInfoService().getAccount().state.toInt() == Constants.AC_USER_PASSWORD_STATE.已注册有密码)
+                    .putExtra("phone", UserSession.instance.tel))
         }
         //昵称
         find<LinearLayout>(R.id.personal_lin_2).setOnClickListener {
@@ -482,17 +483,17 @@ class PersonalCenterActivity : WqUmengActivity() {
             // id. If not bound, confirming starts WEIXIN authorization.
             if (UserSession.instance.wxOpenId.length > 0) {
                 WqDialog(this)
-                        .title(resources.getString(R.string.alert))
-                        .message(resources.getString(R.string.account_unbind_wx_msg))
-                        .negativeButton(resources.getString(R.string.cancel), null)
-                        .positiveButton(resources.getString(R.string.confirm), View.OnClickListener { hidePage() })
+                        .setTitle(resources.getString(R.string.alert))
+                        .setMessage(resources.getString(R.string.account_unbind_wx_msg))
+                        .setNegativeButton(resources.getString(R.string.cancel), null)
+                        .setPositiveButton(resources.getString(R.string.confirm), View.OnClickListener { hidePage() })
                         .show()
             } else {
                 WqDialog(this)
-                        .title(resources.getString(R.string.account_bind_wx_title))
-                        .message(resources.getString(R.string.account_bind_wx_msg))
-                        .negativeButton(resources.getString(R.string.cancel), null)
-                        .positiveButton(resources.getString(R.string.confirm), View.OnClickListener { authorizePlatform(SHARE_MEDIA.WEIXIN) })
+                        .setTitle(resources.getString(R.string.account_bind_wx_title))
+                        .setMessage(resources.getString(R.string.account_bind_wx_msg))
+                        .setNegativeButton(resources.getString(R.string.cancel), null)
+                        .setPositiveButton(resources.getString(R.string.confirm), View.OnClickListener { authorizePlatform(SHARE_MEDIA.WEIXIN) })
                         .show()
             }
         }
@@ -502,17 +503,17 @@ class PersonalCenterActivity : WqUmengActivity() {
             // id. If not bound, confirming starts QQ authorization.
             if (UserSession.instance.qqOpenId.length > 0) {
                 WqDialog(this)
-                        .title(resources.getString(R.string.alert))
-                        .message(resources.getString(R.string.account_unbind_qq_msg))
-                        .negativeButton(resources.getString(R.string.cancel), null)
-                        .positiveButton(resources.getString(R.string.confirm), View.OnClickListener { hideError() })
+                        .setTitle(resources.getString(R.string.alert))
+                        .setMessage(resources.getString(R.string.account_unbind_qq_msg))
+                        .setNegativeButton(resources.getString(R.string.cancel), null)
+                        .setPositiveButton(resources.getString(R.string.confirm), View.OnClickListener { hideError() })
                         .show()
             } else {
                 WqDialog(this)
-                        .title(resources.getString(R.string.account_bind_qq_title))
-                        .message(resources.getString(R.string.account_bind_qq_msg))
-                        .negativeButton(resources.getString(R.string.cancel), null)
-                        .positiveButton(resources.getString(R.string.confirm), View.OnClickListener { authorizePlatform(SHARE_MEDIA.QQ) })
+                        .setTitle(resources.getString(R.string.account_bind_qq_title))
+                        .setMessage(resources.getString(R.string.account_bind_qq_msg))
+                        .setNegativeButton(resources.getString(R.string.cancel), null)
+                        .setPositiveButton(resources.getString(R.string.confirm), View.OnClickListener { authorizePlatform(SHARE_MEDIA.QQ) })
                         .show()
             }
         }
@@ -520,10 +521,10 @@ class PersonalCenterActivity : WqUmengActivity() {
         find<LinearLayout>(R.id.personal_lin_5).setOnClickListener {
             // Real-name verification is reached only after a deposit is paid or the user is
             // deposit-free. Otherwise the user is sent to the deposit page.
-            if (UserSession.instance.depositState == 0 && !UserSession.instance.isFreeDeposit()) {
+            if (UserSession.instance.depositState == 0 && !UserSession.instance.isRegionFreeDeposit) {
                 toast(this, getString(R.string.login_pay_deposit))
                 openPage("DepositActivity")
-            } else startActivity<IdAuthenticationActivity>()
+            } else startActivity(Intent().setClassName(this, "com.zenbeto.mango.activity.account.IdAuthenticationActivity"))
         }
         //学生认证
         find<LinearLayout>(R.id.personal_lin_6).setOnClickListener {
@@ -616,7 +617,7 @@ class PersonalCenterActivity : WqUmengActivity() {
             override fun handleError(reason: String, code: Int) {
                 sendMessage(HANDLER_BIND_QQ_FAIL, reason)
             }
-        }, openId = openId)
+        }, openId)
     }
 
     private fun hideError() {
@@ -645,7 +646,7 @@ class PersonalCenterActivity : WqUmengActivity() {
             override fun handleError(reason: String, code: Int) {
                 sendMessage(HANDLER_BIND_WX_FAIL, reason)
             }
-        }, openId = openId)
+        }, openId)
     }
 
     private fun hidePage() {

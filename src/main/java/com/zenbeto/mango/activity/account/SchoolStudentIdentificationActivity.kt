@@ -30,7 +30,6 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.drawable.GlideDrawable
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
-import com.pelmebex.log.DateUtils
 import com.zenbeto.mango.R
 import com.pelmebex.app.AppConstants
 import com.zenbeto.mango.component.DingRegistry
@@ -73,9 +72,9 @@ import org.jetbrains.anko.startActivity
 class SchoolStudentIdentificationActivity:WqUmengActivity() {
     override fun getLayoutId(): Int = R.layout.activity_school_student_identification
 
-    override fun createTitleView(): Any =  createTitleView()
+    override fun createTitleView(): Any =  buildTitleView()
 
-    protected fun createTitleView()= TitleBackBtnCenterTvView(this)
+    protected fun buildTitleView()= TitleBackBtnCenterTvView(this)
 
     fun activity(): WqActivity = this
 
@@ -118,7 +117,7 @@ class SchoolStudentIdentificationActivity:WqUmengActivity() {
                if(pendingTag==tagLeft){
                    // The slot keeps whatever api.schoolIdentityStatus holds once the upload has
                    // finished, while the preview shows the local compressed file.
-                   this.leftPhotoPath=api.schoolIdentityStatus
+                   this.leftPhotoPath=api.getSchoolIdentityStatus()
                    val uri =  Uri.fromFile(File(photoFilePath))
 
 
@@ -126,13 +125,13 @@ class SchoolStudentIdentificationActivity:WqUmengActivity() {
                    loadPhoto(uri,activity_school_identification_iv_student_first,leftPlaceholder)
 
                }else if(pendingTag==tagRight){
-                   this.rightPhotoPath=api.schoolIdentityStatus
+                   this.rightPhotoPath=api.getSchoolIdentityStatus()
                    val uri =  Uri.fromFile(File(photoFilePath))
 
                    loadPhoto(uri,activity_school_identification_iv_student_second,rightPlaceholder)
 
                }else if(pendingTag==tagOther1){
-                   this.otherPhotoPath1=api.schoolIdentityStatus
+                   this.otherPhotoPath1=api.getSchoolIdentityStatus()
                    val uri =  Uri.fromFile(File(photoFilePath))
 
                    loadPhoto(uri,activity_school_identification_iv_student_third,otherPlaceholder)
@@ -141,7 +140,7 @@ class SchoolStudentIdentificationActivity:WqUmengActivity() {
                    activity_school_identification_ll_student_fourth.visibility=View.VISIBLE
 
                }else if(pendingTag==tagOther2){
-                   this.otherPhotoPath2=api.schoolIdentityStatus
+                   this.otherPhotoPath2=api.getSchoolIdentityStatus()
                    val uri =  Uri.fromFile(File(photoFilePath))
 
                    loadPhoto(uri,activity_school_identification_iv_student_fourth,otherPlaceholder)
@@ -179,7 +178,7 @@ class SchoolStudentIdentificationActivity:WqUmengActivity() {
                // A first submit and a resubmit end the same way: the status page opens in the
                // pending state and this screen closes.
                startActivity<SchoolIdentificationCheckStatusActivity>("status" to Constants.SCHOOL_IDENTITY_STATUS_ENUMS.认证中,"type" to Constants.SCHOOL_IDENTITY_TYPE_ENUMS.学生认证)
-               DingRegistry.addWhos(AppConfig.needRequestUserInfoKey)
+               DingRegistry.putMsg(AppConfig.needRequestUserInfoKey)
                finish()
            }
 
@@ -189,7 +188,7 @@ class SchoolStudentIdentificationActivity:WqUmengActivity() {
 
            4->{
                startActivity<SchoolIdentificationCheckStatusActivity>("status" to Constants.SCHOOL_IDENTITY_STATUS_ENUMS.认证中,"type" to Constants.SCHOOL_IDENTITY_TYPE_ENUMS.学生认证)
-               DingRegistry.addWhos(AppConfig.needRequestUserInfoKey)
+               DingRegistry.putMsg(AppConfig.needRequestUserInfoKey)
                finish()
            }
 
@@ -198,7 +197,7 @@ class SchoolStudentIdentificationActivity:WqUmengActivity() {
            }
 
            6->{
-               fillCheckInfo(api.schoolCheckInfo)
+               fillCheckInfo(api.getSchoolCheckInfo())
            }
 
            7->{
@@ -236,7 +235,7 @@ class SchoolStudentIdentificationActivity:WqUmengActivity() {
         rightPlaceholder= R.drawable.icon_drawable_identification_student_document
         otherPlaceholder= R.drawable.icon_drawable_identification_other
 
-        hideWaiting()
+        showNeedInfo()
         // A resubmit loads the earlier data into the form, and the submit button then calls the
         // update call instead of the first submit.
         isReSubmit = intent.getBooleanExtra("isReSubmit", false)
@@ -245,7 +244,7 @@ class SchoolStudentIdentificationActivity:WqUmengActivity() {
         }
     }
 
-    private fun hideWaiting() {
+    private fun showNeedInfo() {
         val texts = arrayListOf(
         getString(R.string.str_identity_need_info_1),
         getString(R.string.str_identity_need_info_2),
@@ -313,22 +312,22 @@ class SchoolStudentIdentificationActivity:WqUmengActivity() {
        // All four slots share one permission request code. The slot is told apart by pendingTag,
        // not by the code.
        activity_school_identification_iv_student_first.setOnClickListener {//第一张照片
-           showPhotoPicker(AppConstants.pickPhotoRequestCode,tagLeft)
+           showPhotoPicker(AppConstants.resultCodeB,tagLeft)
        }
 
        activity_school_identification_iv_student_second.setOnClickListener {//第二张照片
 
-           showPhotoPicker(AppConstants.pickPhotoRequestCode,tagRight)
+           showPhotoPicker(AppConstants.resultCodeB,tagRight)
        }
 
        activity_school_identification_iv_student_third.setOnClickListener {//第三张照片
 
-           showPhotoPicker(AppConstants.pickPhotoRequestCode,tagOther1)
+           showPhotoPicker(AppConstants.resultCodeB,tagOther1)
        }
 
        activity_school_identification_iv_student_fourth.setOnClickListener {//第四张照片
 
-           showPhotoPicker(AppConstants.pickPhotoRequestCode,tagOther2)
+           showPhotoPicker(AppConstants.resultCodeB,tagOther2)
        }
 
         activity_school_identification_tv_student_submit.setOnClickListener {
@@ -353,7 +352,7 @@ class SchoolStudentIdentificationActivity:WqUmengActivity() {
         activity_school_identification_tv_name.text = info.name
         activity_school_identification_et_school_name.setText(info.school)
         activity_school_identification_et_id_number.setText(info.certNo)
-        activity_school_identification_tv_graduation_time.text=  dateFormat!!.format(DateUtils.toDate(info.graduationDate))
+        activity_school_identification_tv_graduation_time.text=  dateFormat!!.format(Date(info.graduationDate.toLong()))
         if(info.certPic!=null) {
             if(info.certPic!!.size>0) {
                 leftPhotoPath=info.certPic!![0]
@@ -462,7 +461,7 @@ class SchoolStudentIdentificationActivity:WqUmengActivity() {
 
         // The camera permission is asked for even before choosing the gallery, and the choice
         // dialog appears only once it is granted.
-        PermissionUtil.APP_PERMISSION_UTIL.requestPermissions(activity(), type, arrayOf(Manifest.permission.CAMERA), true, object : PermissionUtil.PermissionGrantedListener {
+        PermissionUtil.requestPermissions(activity(), type, arrayOf(Manifest.permission.CAMERA), true, object : PermissionUtil.PermissionGrantedListener {
             override fun onGranted() {
 
                 //create cache directory
@@ -492,7 +491,7 @@ class SchoolStudentIdentificationActivity:WqUmengActivity() {
                         0 -> {
                             val intent = Intent(Intent.ACTION_PICK, null)
                             intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*")
-                            this@SchoolStudentIdentificationActivity.startActivityForResult(intent, AppConstants.galleryRequestCode)
+                            this@SchoolStudentIdentificationActivity.startActivityForResult(intent, AppConstants.requestCodeA)
                         }
 
                         1 -> {
@@ -508,7 +507,7 @@ class SchoolStudentIdentificationActivity:WqUmengActivity() {
                                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(File(photoFilePath)))
                             }
 
-                            this@SchoolStudentIdentificationActivity.startActivityForResult(intent, AppConstants.cameraRequestCode)
+                            this@SchoolStudentIdentificationActivity.startActivityForResult(intent, AppConstants.requestCodeB)
                        }
 
                         2->{
@@ -554,7 +553,7 @@ class SchoolStudentIdentificationActivity:WqUmengActivity() {
         if (resultCode == Activity.RESULT_CANCELED) {
             return
         }
-        if (requestCode == AppConstants.galleryRequestCode) {
+        if (requestCode == AppConstants.requestCodeA) {
 
             val uri = data?.data
             if (uri != null) {
@@ -562,7 +561,7 @@ class SchoolStudentIdentificationActivity:WqUmengActivity() {
             } else {
                 toast(getString(R.string.img_cant_read))
             }
-        } else if (requestCode == AppConstants.cameraRequestCode) {
+        } else if (requestCode == AppConstants.requestCodeB) {
 
             // The camera writes straight to photoFilePath; no file means no photo was taken.
             if (!File(photoFilePath).exists()) {
@@ -576,7 +575,7 @@ class SchoolStudentIdentificationActivity:WqUmengActivity() {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        PermissionUtil.APP_PERMISSION_UTIL.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        PermissionUtil.onRequestPermissionsResult(requestCode, permissions, grantResults)
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
@@ -585,7 +584,7 @@ class SchoolStudentIdentificationActivity:WqUmengActivity() {
         val file = File(BitmapCompressor.getPathFromUri(activity(), uri))
         // The image is compressed to 1080 by 720 bounds into photoFilePath. If that fails nothing
         // is uploaded and the slot keeps its previous photo.
-        if(!BitmapCompressor.compressTo(file, photoFilePath,1080,720)) return
+        if(!BitmapCompressor.compress(file, photoFilePath,1080,720)) return
 
         uploadPhoto(photoFilePath)
     }
@@ -595,7 +594,7 @@ class SchoolStudentIdentificationActivity:WqUmengActivity() {
         val file = File(uri.path)
         // Here the source and destination are the same file, so the capture is compressed in
         // place.
-        if(!BitmapCompressor.compressTo(file, photoFilePath,1080,720)) return
+        if(!BitmapCompressor.compress(file, photoFilePath,1080,720)) return
 
         uploadPhoto(photoFilePath)
     }
@@ -628,12 +627,12 @@ class SchoolStudentIdentificationActivity:WqUmengActivity() {
                         return false
                     }
                 })
-                .c(placeholder)
+                .placeholder(placeholder)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .skipMemoryCache(true)
-                .d()
+                .fitCenter()
                 .transform(GlideRoundTransform(activity(), 8))
-                .f()
+                .dontAnimate()
                 .into(view)
     }
 
@@ -784,9 +783,9 @@ class SchoolStudentIdentificationActivity:WqUmengActivity() {
             // "2030-06-30" becomes that day's 00:00 in the default time zone.
             graduationDate = date.time.toString()
             certPic = arrayListOf(leftPhotoPath, rightPhotoPath)
-            if(otherPhotoPath1.length>0) certPic!!.add(otherPhotoPath1)
+            if(otherPhotoPath1.length>0) certPic = certPic!! + otherPhotoPath1
 
-            if(otherPhotoPath2.length>0) certPic!!.add(otherPhotoPath2)
+            if(otherPhotoPath2.length>0) certPic = certPic!! + otherPhotoPath2
         }
         return identityBody!!
     }

@@ -1,6 +1,6 @@
 package com.zenbeto.mango.activity.help
 
-import com.zenbeto.mango.core.service.account.AccountStore
+import com.zenbeto.mango.core.service.cache.UserSession
 
 // Replaces characters 3..6 of the bound phone number with asterisks
 internal object MaskedAccountProvider : () -> String {
@@ -9,6 +9,6 @@ internal object MaskedAccountProvider : () -> String {
      * StringIndexOutOfBoundsException.
      */
     override fun invoke(): String {
-        return StringBuffer(AccountStore.current.getPhone()).replace(3, 7, "****").toString()
+        return StringBuffer(UserSession.tel).replace(3, 7, "****").toString()
     }
 }

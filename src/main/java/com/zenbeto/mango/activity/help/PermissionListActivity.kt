@@ -7,13 +7,13 @@ import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import com.zenbeto.mango.R
-import com.zenbeto.mango.core.component.activity.ActivityHelper
+import com.zenbeto.mango.core.component.activity.ActivityHandler
 import com.zenbeto.mango.core.component.activity.WqUmengActivity
 import com.zenbeto.mango.core.wegdit.adapter.RecyclerBaseAdapter
 import com.zenbeto.mango.core.wegdit.adapter.RecyclerViewHolder
 import com.zenbeto.mango.core.wegdit.loading.LoadingLayout
 import com.zenbeto.mango.core.wegdit.titleview.TitleBackBtnCenterTvRightTvView
-import com.zenbeto.mango.util.LinkHelper
+import com.zenbeto.mango.util.PermissionUtil
 
 class PermissionListActivity : WqUmengActivity() {
 
@@ -21,7 +21,7 @@ class PermissionListActivity : WqUmengActivity() {
 
     override fun getLayoutId(): Int = R.layout.activity_permission_list
 
-    protected fun createActivityHelper() = ActivityHelper<PermissionListActivity>(this)
+    protected fun createActivityHelper() = ActivityHandler<PermissionListActivity>(this)
 
     override fun createTitleView(): Any {
         val titleView = TitleBackBtnCenterTvRightTvView(this)
@@ -29,7 +29,7 @@ class PermissionListActivity : WqUmengActivity() {
     }
 
     override fun initData(savedInstanceState: Bundle?) {
-        val titleView = titleView as TitleBackBtnCenterTvRightTvView
+        val titleView = contentView as TitleBackBtnCenterTvRightTvView
         titleView.setCenterText("权限管理").setRightText("").setRightClickListener(PermissionNoopClickListener)
 
         // The list is built locally, so content is shown at once with no loading state.
@@ -87,13 +87,13 @@ class PermissionListActivity : WqUmengActivity() {
          * A null item falls back to PermissionInfo with empty fields, so its row shows only the
          * fixed prefixes. Every row opens the same permission settings.
          */
-        override fun bindViewHolder(holder: RecyclerViewHolder, item: PermissionInfo?, position: Int) {
+        override fun convert(holder: RecyclerViewHolder, item: PermissionInfo?, position: Int) {
             holder
                     .setText(R.id.item_permission_tv_time, "允许示例出行使用${(item?:PermissionInfo::class.java.newInstance()).name}权限")
                     .setText(R.id.item_permission_tv_mileage, "权限说明：${(item?:PermissionInfo::class.java.newInstance()).content}")
                     .setText(R.id.item_permission_tv_use, "使用场景：${(item?:PermissionInfo::class.java.newInstance()).use}")
-                    .setClickListener(R.id.item_permission_list_root, View.OnClickListener {
-                        LinkHelper.instance.openPermissionSettings(this@PermissionListActivity)
+                    .setOnClickListener(R.id.item_permission_list_root, View.OnClickListener {
+                        PermissionUtil.instance.openAppSettings(this@PermissionListActivity)
                     })
         }
     }

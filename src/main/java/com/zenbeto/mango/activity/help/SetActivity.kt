@@ -10,9 +10,8 @@ import android.widget.Switch
 import android.widget.TextView
 import com.sobot.chat.SobotApi
 import com.zenbeto.mango.R
-import com.zenbeto.mango.activity.account.LoginCheckActivity
-import com.pelmebex.app.handleWebProtocol
-import com.pelmebex.app.AppUrls
+import com.pelmebex.app.openWebPage
+import com.pelmebex.app.AppConstants
 import com.zenbeto.mango.component.DingRegistry
 import com.zenbeto.mango.component.service.MangoOrderService
 import com.zenbeto.mango.component.update.UpdateModel
@@ -71,7 +70,7 @@ class SetActivity : WqUmengActivity() {
                 // When the server gave no current version, a freshly constructed VersionInfo is
                 // compared instead, so a null never throws here. hasNewVersion is read later by
                 // the check-update row to show the dialog without asking the server again.
-                if (versionCode < (ConfigRepository.instance.update.current ?: VersionInfo::class.java.newInstance()).versionCode) {
+                if (versionCode < (ConfigRepository.instance.getUpdate().current ?: VersionInfo::class.java.newInstance()).versionCode) {
                     hasNewVersion = true
                     findViewById<TextView>(R.id.set_tv_version).visibility = View.GONE
                     findViewById<TextView>(R.id.set_tv_version_new).visibility = View.VISIBLE
@@ -83,7 +82,7 @@ class SetActivity : WqUmengActivity() {
             }
             2 -> {
                 val versionCode = DeviceUtils.getVersionCode(this)
-                val update = ConfigRepository.instance.update
+                val update = ConfigRepository.instance.getUpdate()
                 if (versionCode.toLong() < (update.current ?: VersionInfo::class.java.newInstance()).versionCode) {
                     val mandatoryVersionCode = (update.mandatory ?: VersionInfo::class.java.newInstance()).versionCode
                     val updateStrategy = update.updateStrategy ?: Number::class.java.newInstance()
@@ -125,7 +124,7 @@ class SetActivity : WqUmengActivity() {
                 SobotApi.exitSobotChat(this@SetActivity)
                 UserSession.instance.clearWallet()
                 stopService(Intent(BaseApp.context, MangoOrderService::class.java))
-                startActivity(Intent(this@SetActivity, LoginCheckActivity::class.java))
+                startActivity(Intent().setClassName(this@SetActivity, "com.zenbeto.mango.activity.account.LoginCheckActivity"))
                 DingRegistry.instance.putMsg(AppConfig.needRefreshUserInfoKey)
                 finish()
             }
@@ -142,16 +141,16 @@ class SetActivity : WqUmengActivity() {
         // again after clearing.
         findViewById<TextView>(R.id.set_tv_cache_amount).text = GlideCacheManager.getInstance().cacheSize(this)
         findViewById<TextView>(R.id.set_tv_version).text = "V" + DeviceUtils.getVersionName(this)
-        findViewById<Switch>(R.id.set_cb_fill_light).isChecked = UserSession.instance.isFillLightOn
-        findViewById<Switch>(R.id.set_cb_instructions_for_use).isChecked = !UserSession.instance.isInstructionsOff
+        findViewById<Switch>(R.id.set_cb_fill_light).isChecked = UserSession.instance.isFillLight
+        findViewById<Switch>(R.id.set_cb_instructions_for_use).isChecked = UserSession.instance.isInstructionsShown
         if (UserSession.instance.isLoggedIn) {
             findViewById<TextView>(R.id.set_tv_logout).visibility = View.VISIBLE
         } else {
             findViewById<TextView>(R.id.set_tv_logout).visibility = View.GONE
         }
-        // cacheCount holds the version code at which the feature intro was last opened. The "new"
+        // functionVersion holds the version code at which the feature intro was last opened. The "new"
         // badge stays until the intro is opened under the installed version code.
-        if (UserSession.instance.cacheCount < DeviceUtils.getVersionCode(this)) {
+        if (UserSession.instance.functionVersion < DeviceUtils.getVersionCode(this)) {
             findViewById<TextView>(R.id.set_tv_function_new_cap).visibility = View.VISIBLE
         } else {
             findViewById<TextView>(R.id.set_tv_function_new_cap).visibility = View.GONE
@@ -162,7 +161,7 @@ class SetActivity : WqUmengActivity() {
     }
 
     private fun setupListeners() {
-        findViewById<LinearLayout>(R.id.set_lin_bike).setOnClickListener { handleWebProtocol(this@SetActivity, "电单车使用须知", AppUrls.bikeNoticeUrl) }
+        findViewById<LinearLayout>(R.id.set_lin_bike).setOnClickListener { openWebPage(this@SetActivity, "电单车使用须知", AppConstants.bikeUsageAgreementUrl) }
         findViewById<LinearLayout>(R.id.set_lin_clear_cache).setOnClickListener {
             toast(this@SetActivity, "正在清除")
             // If clearing the Glide cache throws, the cache directory is not cleared either,
@@ -180,7 +179,7 @@ class SetActivity : WqUmengActivity() {
             // request. Otherwise a fresh check reports through message 2 or 3.
             if (hasNewVersion) {
                 val versionCode = DeviceUtils.getVersionCode(this@SetActivity)
-                val update = ConfigRepository.instance.update
+                val update = ConfigRepository.instance.getUpdate()
                 val updateStrategy = update.updateStrategy ?: Number::class.java.newInstance()
                 val mandatoryVersionCode = (update.mandatory ?: VersionInfo::class.java.newInstance()).versionCode
                 val versionName = extractCode((update.current ?: VersionInfo::class.java.newInstance()).versionName)
@@ -211,14 +210,14 @@ class SetActivity : WqUmengActivity() {
         findViewById<LinearLayout>(R.id.set_lin_new_function).setOnClickListener {
             // Storing the installed version code hides the badge until the version code rises past
             // it.
-            UserSession.instance.cacheCount = DeviceUtils.getVersionCode(this@SetActivity)
+            UserSession.instance.functionVersion = DeviceUtils.getVersionCode(this@SetActivity)
             findViewById<TextView>(R.id.set_tv_function_new_cap).visibility = View.GONE
-            handleWebProtocol(this@SetActivity, "功能介绍", AppUrls.featureIntroUrl)
+            openWebPage(this@SetActivity, "功能介绍", AppConstants.featureIntroductionUrl)
         }
         findViewById<LinearLayout>(R.id.set_lin_about_us).setOnClickListener { openPage(this@SetActivity, "AboutUsActivity") }
-        findViewById<LinearLayout>(R.id.set_lin_user_protocol).setOnClickListener { handleWebProtocol(this@SetActivity, "用户协议", AppUrls.userAgreementUrl) }
-        findViewById<LinearLayout>(R.id.set_lin_privacy_policy).setOnClickListener { handleWebProtocol(this@SetActivity, "隐私政策", AppUrls.privacyPolicyUrl) }
-        findViewById<LinearLayout>(R.id.set_lin_pay_protocol).setOnClickListener { handleWebProtocol(this@SetActivity, "支付协议", AppUrls.paymentAgreementUrl) }
+        findViewById<LinearLayout>(R.id.set_lin_user_protocol).setOnClickListener { openWebPage(this@SetActivity, "用户协议", AppConstants.userAgreementUrl) }
+        findViewById<LinearLayout>(R.id.set_lin_privacy_policy).setOnClickListener { openWebPage(this@SetActivity, "隐私政策", AppConstants.privacyPolicyUrl) }
+        findViewById<LinearLayout>(R.id.set_lin_pay_protocol).setOnClickListener { openWebPage(this@SetActivity, "支付协议", AppConstants.paymentAgreementUrl) }
         findViewById<TextView>(R.id.set_tv_logout).setOnClickListener {
             val dialog = WqDialog(this)
             dialog.setMessage("确定退出登录？")
@@ -229,13 +228,12 @@ class SetActivity : WqUmengActivity() {
         findViewById<LinearLayout>(R.id.set_lin_fill_light).setOnClickListener {
             // Tapping anywhere on the row flips the switch, and the new state is saved at once.
             findViewById<Switch>(R.id.set_cb_fill_light).isChecked = !findViewById<Switch>(R.id.set_cb_fill_light).isChecked
-            UserSession.instance.isFillLightOn = findViewById<Switch>(R.id.set_cb_fill_light).isChecked
+            UserSession.instance.isFillLight = findViewById<Switch>(R.id.set_cb_fill_light).isChecked
         }
         findViewById<LinearLayout>(R.id.set_lin_instructions_for_use).setOnClickListener {
             findViewById<Switch>(R.id.set_cb_instructions_for_use).isChecked = !findViewById<Switch>(R.id.set_cb_instructions_for_use).isChecked
-            // The stored flag is the inverse of the switch. Checked means instructions are shown,
-            // so it is saved as isInstructionsOff = false.
-            UserSession.instance.isInstructionsOff = !findViewById<Switch>(R.id.set_cb_instructions_for_use).isChecked
+            // Checked means instructions are shown, and that is what is saved.
+            UserSession.instance.isInstructionsShown = findViewById<Switch>(R.id.set_cb_instructions_for_use).isChecked
         }
     }
 

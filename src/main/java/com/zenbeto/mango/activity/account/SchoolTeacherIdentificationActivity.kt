@@ -71,7 +71,7 @@ class SchoolTeacherIdentificationActivity : WqUmengActivity() {
     private var pendingTag: Any = Any()
 
     override fun createTitleView(): Any {
-        return createTitleView()
+        return buildTitleView()
     }
 
     override fun getLayoutId(): Int {
@@ -79,11 +79,11 @@ class SchoolTeacherIdentificationActivity : WqUmengActivity() {
     }
 
     override fun initData(savedInstanceState: Bundle?) {
-        (getTitleView() as TitleBackBtnCenterTvView).setCenterText(resources.getString(R.string.str_identity_teacher))
+        (getContentView() as TitleBackBtnCenterTvView).setCenterText(resources.getString(R.string.str_identity_teacher))
         // inflatePage must run first: it sets the placeholders that the image loads need. Until
         // then they stay at -1.
         inflatePage()
-        hideWaiting()
+        preparePhotoPath()
         hideError()
     }
 
@@ -98,7 +98,7 @@ class SchoolTeacherIdentificationActivity : WqUmengActivity() {
         }
     }
 
-    private fun hideWaiting() {
+    private fun preparePhotoPath() {
         picDir = Environment.getExternalStorageDirectory().toString() + File.separator + AppConfig.getCacheFileName()
         // One file name per activity instance. Every gallery pick, camera capture and compression
         // writes to this same path, so only the latest photo survives on disk.
@@ -113,10 +113,10 @@ class SchoolTeacherIdentificationActivity : WqUmengActivity() {
         val leftImg = findViewById<ImageView>(R.id.activity_school_identification_iv_teacher_first)
         // Both slots use the same permission request code; pendingTag, not the code, tells the
         // slots apart.
-        leftImg.setOnClickListener { pickPhoto(AppConstants.getResultCodeB(), leftPhotoTag) }
+        leftImg.setOnClickListener { pickPhoto(AppConstants.resultCodeB, leftPhotoTag) }
 
         val rightImg = findViewById<ImageView>(R.id.activity_school_identification_iv_teacher_second)
-        rightImg.setOnClickListener { pickPhoto(AppConstants.getResultCodeB(), rightPhotoTag) }
+        rightImg.setOnClickListener { pickPhoto(AppConstants.resultCodeB, rightPhotoTag) }
 
         val submitBtn = findViewById<ShapeView>(R.id.activity_school_identification_tv_teacher_submit)
         submitBtn.setOnClickListener {
@@ -227,7 +227,7 @@ class SchoolTeacherIdentificationActivity : WqUmengActivity() {
                                     0 -> {
                                         val intent = Intent(Intent.ACTION_PICK, null)
                                         intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*")
-                                        startActivityForResult(intent, AppConstants.getRequestCodeA())
+                                        startActivityForResult(intent, AppConstants.requestCodeA)
                                     }
                                     // take a photo with the camera
                                     1 -> {
@@ -238,7 +238,7 @@ class SchoolTeacherIdentificationActivity : WqUmengActivity() {
                                         } else {
                                             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(File(photoPath)))
                                         }
-                                        startActivityForResult(intent, AppConstants.getRequestCodeB())
+                                        startActivityForResult(intent, AppConstants.requestCodeB)
                                     }
                                 }
                             } else {
@@ -254,7 +254,7 @@ class SchoolTeacherIdentificationActivity : WqUmengActivity() {
         // Any result other than RESULT_CANCELED is treated as success, including custom result
         // codes.
         if (resultCode != Activity.RESULT_CANCELED) {
-            if (requestCode == AppConstants.getRequestCodeA()) {
+            if (requestCode == AppConstants.requestCodeA) {
                 if (data != null) {
                     val uri = data.data
                     if (uri != null) {
@@ -265,7 +265,7 @@ class SchoolTeacherIdentificationActivity : WqUmengActivity() {
                 } else {
                     toast(getString(R.string.img_cant_read))
                 }
-            } else if (requestCode == AppConstants.getRequestCodeB()) {
+            } else if (requestCode == AppConstants.requestCodeB) {
                 val file = File(photoPath)
                 if (!file.exists()) {
                     toast(getString(R.string.img_not_select))
@@ -432,7 +432,7 @@ class SchoolTeacherIdentificationActivity : WqUmengActivity() {
                 // The form is finished after opening the status screen, so Back does not return to
                 // a submitted form.
                 startActivity<SchoolIdentificationCheckStatusActivity>("status" to Constants.SCHOOL_IDENTITY_STATUS_ENUMS.认证中, "type" to Constants.SCHOOL_IDENTITY_TYPE_ENUMS.教师认证)
-                DingRegistry.addWhos(AppConfig.getNeedRequestUserInfoKey())
+                DingRegistry.putMsg(AppConfig.getNeedRequestUserInfoKey())
                 finish()
             }
             3 -> {
@@ -441,7 +441,7 @@ class SchoolTeacherIdentificationActivity : WqUmengActivity() {
             }
             4 -> {
                 startActivity<SchoolIdentificationCheckStatusActivity>("status" to Constants.SCHOOL_IDENTITY_STATUS_ENUMS.认证中, "type" to Constants.SCHOOL_IDENTITY_TYPE_ENUMS.教师认证)
-                DingRegistry.addWhos(AppConfig.getNeedRequestUserInfoKey())
+                DingRegistry.putMsg(AppConfig.getNeedRequestUserInfoKey())
                 finish()
             }
             5 -> {
@@ -469,7 +469,7 @@ class SchoolTeacherIdentificationActivity : WqUmengActivity() {
         return service
     }
 
-    protected fun createTitleView(): TitleBackBtnCenterTvView {
+    protected fun buildTitleView(): TitleBackBtnCenterTvView {
         val view = TitleBackBtnCenterTvView(this@SchoolTeacherIdentificationActivity)
         return view
     }

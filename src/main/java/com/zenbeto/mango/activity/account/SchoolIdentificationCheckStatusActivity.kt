@@ -8,8 +8,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.zenbeto.mango.R
 import com.zenbeto.mango.core.app.bean.Constants
-import com.zenbeto.mango.core.app.msg
-import com.zenbeto.mango.core.app.toDisplayString
+import com.zenbeto.mango.core.app.extractCode
+import com.zenbeto.mango.core.app.toast
 import com.zenbeto.mango.core.component.activity.ActivityHandler
 import com.zenbeto.mango.core.component.activity.WqUmengActivity
 import com.zenbeto.mango.core.service.network.NetworkUtils
@@ -43,13 +43,13 @@ class SchoolIdentificationCheckStatusActivity : WqUmengActivity() {
             0 -> {
                 val reason = (getCheckService().getSchoolCheckFailReason().audit ?: SchoolCheckFailReason.Audit::class.java.newInstance()).rejectReason
                 if(reason.isNotEmpty()){
-                    val txtView = findViewById(R.id.activity_school_identification_check_status_tv_fail_reason) as TextView
+                    val txtView = findViewById<TextView>(R.id.activity_school_identification_check_status_tv_fail_reason)
                     val reasonContent = String.format(reasonFormat, reason)
                     txtView.text = reasonContent
                 }
             }
             1 -> {
-                msg("" + message.data.getString("msg").toDisplayString())
+                toast("" + message.data.getString("msg").extractCode())
             }
         }
     }
@@ -59,34 +59,34 @@ class SchoolIdentificationCheckStatusActivity : WqUmengActivity() {
         identityType = intent.getIntExtra("type", Constants.SCHOOL_IDENTITY_TYPE_ENUMS.教师认证)
         when(status){
             Constants.SCHOOL_IDENTITY_STATUS_ENUMS.认证中 -> {
-                (getContentView() as TitleBackBtnCenterTvView).setTitleText(resources.getString(R.string.str_identity_checking))
+                (getContentView() as TitleBackBtnCenterTvView).setCenterText(resources.getString(R.string.str_identity_checking))
 
-                (findViewById(R.id.activity_school_identification_check_status_img) as ImageView).setImageResource(R.drawable.icon_identity_checking)
+                findViewById<ImageView>(R.id.activity_school_identification_check_status_img).setImageResource(R.drawable.icon_identity_checking)
 
-                (findViewById(R.id.activity_school_identification_check_status_tv_status) as TextView).text = resources.getString(R.string.str_identity_checking_tip)
+                findViewById<TextView>(R.id.activity_school_identification_check_status_tv_status).text = resources.getString(R.string.str_identity_checking_tip)
 
-                (findViewById(R.id.activity_school_identification_check_status_tv_submit) as TextView).text = resources.getString(R.string.confirm)
+                findViewById<TextView>(R.id.activity_school_identification_check_status_tv_submit).text = resources.getString(R.string.confirm)
 
-                (findViewById(R.id.activity_school_identification_check_status_tv_fail_reason) as TextView).text = ""
+                findViewById<TextView>(R.id.activity_school_identification_check_status_tv_fail_reason).text = ""
 
-                (findViewById(R.id.activity_school_identification_check_status_tv_submit) as TextView).setOnClickListener {
+                findViewById<TextView>(R.id.activity_school_identification_check_status_tv_submit).setOnClickListener {
                     finish()
                 }
             }
             Constants.SCHOOL_IDENTITY_STATUS_ENUMS.认证失败 -> {
                 reasonFormat = resources.getString(R.string.str_identity_fail_reason)
 
-                (getContentView() as TitleBackBtnCenterTvView).setTitleText(resources.getString(R.string.str_identity_fail))
+                (getContentView() as TitleBackBtnCenterTvView).setCenterText(resources.getString(R.string.str_identity_fail))
 
-                (findViewById(R.id.activity_school_identification_check_status_img) as ImageView).setImageResource(R.drawable.icon_identity_check_failed)
+                findViewById<ImageView>(R.id.activity_school_identification_check_status_img).setImageResource(R.drawable.icon_identity_check_failed)
 
-                (findViewById(R.id.activity_school_identification_check_status_tv_status) as TextView).text = resources.getString(R.string.str_identity_fail)
+                findViewById<TextView>(R.id.activity_school_identification_check_status_tv_status).text = resources.getString(R.string.str_identity_fail)
 
-                (findViewById(R.id.activity_school_identification_check_status_tv_submit) as TextView).text = resources.getString(R.string.str_identity_restart)
+                findViewById<TextView>(R.id.activity_school_identification_check_status_tv_submit).text = resources.getString(R.string.str_identity_restart)
 
-                (findViewById(R.id.activity_school_identification_check_status_tv_fail_reason) as TextView).text = String.format(reasonFormat, resources.getString(R.string.str_identity_fail_default_reason))
+                findViewById<TextView>(R.id.activity_school_identification_check_status_tv_fail_reason).text = String.format(reasonFormat, resources.getString(R.string.str_identity_fail_default_reason))
 
-                (findViewById(R.id.activity_school_identification_check_status_tv_submit) as TextView).setOnClickListener {
+                findViewById<TextView>(R.id.activity_school_identification_check_status_tv_submit).setOnClickListener {
 
                     when(identityType){
                         Constants.SCHOOL_IDENTITY_TYPE_ENUMS.学生认证 -> {
@@ -104,7 +104,7 @@ class SchoolIdentificationCheckStatusActivity : WqUmengActivity() {
             }
         }
 
-        val layout = findViewById(R.id.activity_school_identification_check_status_ll_content)
+        val layout = findViewById<View>(R.id.activity_school_identification_check_status_ll_content)
         layout.visibility = View.VISIBLE
     }
 
@@ -118,7 +118,7 @@ class SchoolIdentificationCheckStatusActivity : WqUmengActivity() {
     // 拉取认证失败原因
     private fun inflatePage() {
         showWaiting()
-        getCheckService().fetchSchoolIdentity(object : Callback(){
+        getCheckService().fetchSchoolIdentity(object : Callback {
             override fun onError(reason: String, statusCode: Int) {
                 sendMessage(1, reason)
             }

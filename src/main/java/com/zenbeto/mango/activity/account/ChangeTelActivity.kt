@@ -88,7 +88,7 @@ class ChangeTelActivity : WqUmengTouchActivity() {
             7 -> {
                 // This notifies other listeners that the account changed, before the screen
                 // finishes.
-                DingRegistry.post(AppConfig.instance.accountChangedTag)
+                DingRegistry.putMsg(AppConfig.instance.needRequestUserInfoKey)
                 finish()
             }
 
@@ -161,16 +161,16 @@ class ChangeTelActivity : WqUmengTouchActivity() {
      * 显示热线
      */
     private fun showHotlineDialog() {
-        WqDialog(this).a("客服热线").b(ConfigRepository.instance.customerSupport.workTime)
-                .a("取消", null)
-                .b("拨打", View.OnClickListener {
-                    val i = Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + ConfigRepository.instance.customerSupport.tel))
+        WqDialog(this).setTitle("客服热线").setMessage(ConfigRepository.instance.getCustomerSupport().workTime)
+                .setNegativeButton("取消", null)
+                .setPositiveButton("拨打", View.OnClickListener {
+                    val i = Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + ConfigRepository.instance.getCustomerSupport().tel))
                     // Without a dialer app, the hotline is copied to the clipboard so the user can
                     // still call it.
                     if (i.resolveActivity(packageManager) != null) {
                         startActivity(i)
                     } else {
-                        DeviceUtils.copyToClipboard(this@ChangeTelActivity, ConfigRepository.instance.customerSupport.tel)
+                        DeviceUtils.copyToClipboard(this@ChangeTelActivity, ConfigRepository.instance.getCustomerSupport().tel)
                         toast(this@ChangeTelActivity, "客服热线已复制，请打开拨号面板拨打")
                     }
                 })
@@ -252,7 +252,7 @@ class ChangeTelActivity : WqUmengTouchActivity() {
 
             // 设置点击事件
             findViewById<TextView>(R.id.change_tel_tv_next).setOnClickListener {
-                startActivity(Intent(this@ChangeTelActivity, IdAuthenticationActivity::class.java))
+                startActivity(Intent().setClassName(this@ChangeTelActivity, "com.zenbeto.mango.activity.account.IdAuthenticationActivity"))
             }
         }
     }
