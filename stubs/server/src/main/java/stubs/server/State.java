@@ -52,6 +52,7 @@ public final class State {
     private final Map<String, JsonElement> settings = new LinkedHashMap<>();
     private final List<JsonObject> polygonIntro = new ArrayList<>();
     private final List<Record> records = new ArrayList<>();
+    private final Map<String, byte[]> uploads = new LinkedHashMap<>();
     private int userCount;
     private int adCount;
 
@@ -358,6 +359,57 @@ public final class State {
             copy.add(o.deepCopy());
         }
         return copy;
+    }
+
+    // ---- uploads (oss/*)
+
+    /**
+     * Keeps an uploaded file and gives its CDN address: folder and the content's MD5, so the same
+     * picture uploaded twice has one address.
+     */
+    public synchronized String upload(String folder, byte[] content) {
+        String url = "https://cdn.example/" + folder + "/" + md5Hex(content) + ".jpg";
+        uploads.put(url, content);
+        return url;
+    }
+
+    public synchronized boolean isUploaded(String url) {
+        return uploads.containsKey(url);
+    }
+
+    private static String md5Hex(byte[] content) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(content)) {
+                sb.append(String.format("%02x", b & 0xff));
+            }
+            return sb.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ---- account removal
+
+    /** Deletes the account and ends its sessions. */
+    public synchronized void removeUser(User user) {
+        revokeTokens(user);
+        users.remove(user.id);
+        MangoServer.log("user deleted " + user.id + " tel " + user.tel);
+    }
+
+    /**
+     * The operator's review of the user's student/teacher identification: passed (state 2) or
+     * turned down with a reason (state 3).
+     */
+    public synchronized void reviewSchoolCert(User user, boolean pass, String rejectReason) {
+        if (user.schoolCert == null) {
+            throw new IllegalStateException("no identification submitted by " + user.id);
+        }
+        user.isTeacherOrStudentPassed = pass ? "2" : "3";
+        user.schoolRejectReason = pass ? "" : rejectReason;
+        user.schoolAuditedAt = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+                .withZone(java.time.ZoneOffset.UTC).format(java.time.Instant.ofEpochMilli(now()));
     }
 
     // ---- record paths

@@ -6,7 +6,8 @@ import com.google.gson.JsonObject;
 /** Money in fen. Fields are public for handlers and tests; change them while holding the state's lock. */
 public final class User {
     public final String id;
-    public final String tel;
+    /** Changed only by a verified phone change (client/v1/account/verify/verifyWhenUpdateTel). */
+    public String tel;
     /** MD5 hex (lower case) of the password, as the app sends it; null when none is set. */
     public String passwordMd5;
 
@@ -22,6 +23,19 @@ public final class User {
 
     public String wxOpenId = "";
     public String qqOpenId = "";
+
+    /** A phone change under way: the new number and the code sent to it (server ms when sent). */
+    public String newTel = "";
+    public String newTelCode = "";
+    public long newTelCodeAt;
+
+    /**
+     * The last student/teacher identification submitted (certNo, certPic, graduationDate, type,
+     * school, name), or null; its review state is isTeacherOrStudentPassed.
+     */
+    public JsonObject schoolCert;
+    public String schoolRejectReason = "";
+    public String schoolAuditedAt = "";
 
     public long balance;
     public long redPacketBalance;
@@ -85,6 +99,22 @@ public final class User {
                 "couponCount", couponCount,
                 "freeDeposit", Json.obj("isFreeDepositWarning", false, "remainDays", 0),
                 "depositUpgrade", Json.obj("enablePopup", false, "popupCountDown", ""));
+    }
+
+    /** The Account bean (client/v1/account/user). */
+    public JsonObject toAccount() {
+        return Json.obj(
+                "_id", id,
+                "credit", credit,
+                "profile", Json.obj("gender", gender, "avator", avator, "nickname", nickname),
+                "location", location == null ? null : Json.obj("lngLat", Json.lngLat(location[0], location[1])),
+                "auth", Json.obj("tel", tel, "qqOpenId", qqOpenId, "wxOpenId", wxOpenId),
+                "cert", Json.obj(
+                        "hasVerified", hasVerified,
+                        "name", certName,
+                        "isTeacherOrStudent", isTeacherOrStudent,
+                        "isTeacherOrStudentPassed", isTeacherOrStudentPassed),
+                "state", state);
     }
 
     static String maskTel(String tel) {

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.provider.MediaStore
 import java.io.File
+import java.io.FileInputStream
 import java.io.FileOutputStream
 
 /**
@@ -20,15 +21,14 @@ object BitmapCompressor {
     fun compress(src: File, outPath: String, maxWidth: Int, maxHeight: Int): Boolean {
         if (!src.exists()) return false
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        BitmapFactory.decodeFile(src.absolutePath, bounds)
+        decode(src, bounds)
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return false
         val longSide = Math.max(maxWidth, maxHeight)
         val shortSide = Math.min(maxWidth, maxHeight)
         val (limitW, limitH) = if (bounds.outWidth >= bounds.outHeight) longSide to shortSide else shortSide to longSide
         var sample = 1
         while (bounds.outWidth / (sample * 2) >= limitW && bounds.outHeight / (sample * 2) >= limitH) sample *= 2
-        val decoded = BitmapFactory.decodeFile(src.absolutePath, BitmapFactory.Options().apply { inSampleSize = sample })
-                ?: return false
+        val decoded = decode(src, BitmapFactory.Options().apply { inSampleSize = sample }) ?: return false
         val scale = Math.min(1f, Math.min(limitW.toFloat() / decoded.width, limitH.toFloat() / decoded.height))
         val bitmap = if (scale < 1f) Bitmap.createScaledBitmap(decoded,
                 Math.max(1, (decoded.width * scale).toInt()), Math.max(1, (decoded.height * scale).toInt()), true) else decoded
@@ -40,6 +40,13 @@ object BitmapCompressor {
             false
         }
     }
+
+    private fun decode(src: File, options: BitmapFactory.Options): Bitmap? =
+            try {
+                FileInputStream(src).use { BitmapFactory.decodeStream(it, null, options) }
+            } catch (e: Exception) {
+                null
+            }
 
     /**
      * 相册返回的 Uri 对应的文件路径：file:// 直接取路径，content:// 查询媒体库
