@@ -23,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.*
 import java.io.File
+import java.util.UUID
 
 /** Issue 10: personal centre, phone change, school identification, settings, account deletion. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,6 +68,12 @@ class ProfileJobsTest {
         tap(c, personal_lin_1)
         dialog().findViewById<GridView>(gview).performItemClick(null, 3, 3)
         wait { u.avator.endsWith("/03.png") }
+        // The sign-in stand-in hands every account on this device the same WeChat id.
+        val other = d.server.state().createUser("13800000011", null)
+        other.wxOpenId = UUID.nameUUIDFromBytes("com.zenbeto.mango:WEIXIN".toByteArray()).toString().replace("-", "")
+        tap(c, personal_lin_wx); ok()
+        wait { toast() == "绑定微信失败，该微信已绑定其他账号" }
+        other.wxOpenId = ""
         tap(c, personal_lin_wx); ok()
         wait { text(c, personal_tv_wx_status) == "已绑定" && u.wxOpenId != "" }
         val r = open(c, personal_lin_2)
