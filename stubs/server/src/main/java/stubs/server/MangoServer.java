@@ -32,6 +32,7 @@ public final class MangoServer {
                 new ActivityCentreRoutes(),
                 new OrderRoutes(),
                 new OrderDetailRoutes(),
+                new ProfileRoutes(),
         };
     }
 

@@ -21,6 +21,8 @@ import com.zenbeto.mango.activity.account.ShareFriendActivity
 import com.zenbeto.mango.activity.buy.JoinMangoBikeActivity
 import com.zenbeto.mango.activity.order.OrderListActivity
 import com.zenbeto.mango.activity.order.WriteReceiptActivity
+import com.zenbeto.mango.activity.account.PersonalCenterActivity
+import com.zenbeto.mango.activity.help.SetActivity
 import com.zenbeto.mango.component.DingRegistry
 import com.zenbeto.mango.component.location.LocationCallback
 import com.zenbeto.mango.component.location.LocationHelper
@@ -94,8 +96,6 @@ class MainActivity : WqUmengActivity() {
 
         main_btn_menu.setDebouncedClickListener { main_drawer.openDrawer(GravityCompat.START) }
         main_btn_location.setDebouncedClickListener { LocationHelper.startLocationFor(localClassName) }
-        // Signed out, the user header starts the sign-in.
-        main_drawer_user.setDebouncedClickListener { requireLogin { } }
         main_drawer_verify.setDebouncedClickListener { requireLogin { startActivity<VerifyActivity>() } }
         main_drawer_activity_centre.setDebouncedClickListener { startActivity<DrawerBannerActivity>() }
         // 开启返利时进入返利排行邀请页，否则为骑行券邀请页
@@ -114,6 +114,9 @@ class MainActivity : WqUmengActivity() {
         }
         main_drawer_orders.setDebouncedClickListener { requireLogin { startActivity<OrderListActivity>() } }
         main_drawer_receipt.setDebouncedClickListener { requireLogin { startActivity<WriteReceiptActivity>() } }
+        // Signed in, the user header opens the personal centre; signed out, the sign-in.
+        main_drawer_user.setDebouncedClickListener { requireLogin { startActivity<PersonalCenterActivity>() } }
+        main_drawer_set.setDebouncedClickListener { startActivity<SetActivity>() }
 
         DingRegistry.addWhos(localClassName, AppConfig.needRefreshUserInfoKey, AppConfig.needRequestUserInfoKey)
         LocationHelper.addCallback(localClassName, object : LocationCallback {
