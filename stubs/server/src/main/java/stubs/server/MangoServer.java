@@ -27,6 +27,12 @@ public final class MangoServer {
                 new RecordRoutes(),
                 new StartRoutes(),
                 new AccountRoutes(),
+                new InviteRoutes(),
+                new JoinBikeRoutes(),
+                new ActivityCentreRoutes(),
+                new OrderRoutes(),
+                new OrderDetailRoutes(),
+                new ProfileRoutes(),
                 new StudyRoutes(),
         };
     }

@@ -12,6 +12,7 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
@@ -56,6 +57,8 @@ public final class State {
         public final long amount;
         public final String channel;
         public boolean paid;
+        /** What the ticket buys: the join-bike term in months, the touring-car order id. */
+        public String detail = "";
 
         Ticket(String id, String userId, String kind, long amount, String channel) {
             this.id = id;
@@ -76,6 +79,44 @@ public final class State {
     private final Map<String, Ticket> tickets = new LinkedHashMap<>();
     private final List<JsonObject> refundReasons = new ArrayList<>();
     private int ticketCount;
+
+    /** An activity-centre entry (BorrowBean); shown until endAt. */
+    public static final class Activity {
+        public final String title;
+        public final String image;
+        public final String link;
+        public final int linkType;
+        public final long updatedAt;
+        public final long endAt;
+
+        Activity(String title, String image, String link, int linkType, long updatedAt, long endAt) {
+            this.title = title;
+            this.image = image;
+            this.link = link;
+            this.linkType = linkType;
+            this.updatedAt = updatedAt;
+            this.endAt = endAt;
+        }
+    }
+
+    /** A touring-car rental an H5 page asks the app to pay (AdPayDetailBean). */
+    public static final class TouringOrder {
+        public final String id;
+        public final String userId;
+        public final long total;
+        public String ticketId = "";
+
+        TouringOrder(String id, String userId, long total) {
+            this.id = id;
+            this.userId = userId;
+            this.total = total;
+        }
+    }
+
+    private final List<Activity> activities = new ArrayList<>();
+    private final Map<String, TouringOrder> touringOrders = new LinkedHashMap<>();
+    private final Invites invites = new Invites(this);
+    private final JoinBikes joinBikes = new JoinBikes(this);
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, String> tokens = new LinkedHashMap<>();
     private final Map<String, Region> regions = new LinkedHashMap<>();
@@ -84,12 +125,17 @@ public final class State {
     private final Map<String, JsonElement> settings = new LinkedHashMap<>();
     private final List<JsonObject> polygonIntro = new ArrayList<>();
     private final List<Record> records = new ArrayList<>();
+    private final Map<String, Order> orders = new LinkedHashMap<>();
+    private final Map<String, Invoice> invoices = new LinkedHashMap<>();
+    private final Map<String, byte[]> uploads = new LinkedHashMap<>();
+    private int userCount;
+    private int adCount;
+    private int orderCount;
+    private int invoiceCount;
     private final Map<String, Video> videos = new LinkedHashMap<>();
     private final Map<String, TrainingBase> trainingBases = new LinkedHashMap<>();
     /** user id → ids of the videos the user watched to the end */
     private final Map<String, Set<String>> studied = new LinkedHashMap<>();
-    private int userCount;
-    private int adCount;
     private int videoCount;
     private int trainingBaseCount;
 
@@ -293,7 +339,10 @@ public final class State {
         return new ArrayList<>(tickets.values());
     }
 
-    /** The payment channel's notice that a ticket was paid; a paid deposit ticket holds the deposit. */
+    /**
+     * The payment channel's notice that a ticket was paid: a paid deposit ticket holds the deposit, a
+     * paid join-bike ticket is a share bought.
+     */
     public synchronized void payTicket(String id) {
         Ticket t = tickets.get(id);
         if (t == null || t.paid) {
@@ -307,6 +356,9 @@ public final class State {
             u.depositTicketId = t.id;
             u.depositChannel = t.channel;
             u.rejectReason = "";
+        }
+        if ("joinBike".equals(t.kind) && u != null) {
+            joinBikes.addOrder(u, t.amount, Integer.parseInt(t.detail));
         }
         MangoServer.log("ticket " + id + " paid");
     }
@@ -492,6 +544,181 @@ public final class State {
             copy.add(o.deepCopy());
         }
         return copy;
+    }
+
+    // ---- invites, join-bike shares, activity centre, touring cars
+
+    public Invites invites() {
+        return invites;
+    }
+
+    public JoinBikes joinBikes() {
+        return joinBikes;
+    }
+
+    /** Adds an activity-centre entry, updated now and shown for the given days. */
+    public synchronized Activity addActivity(String title, String image, String link, int linkType, int days) {
+        Activity a = new Activity(title, image, link, linkType, now(), now() + days * 24 * 3600_000L);
+        activities.add(a);
+        return a;
+    }
+
+    /** The activities not yet over, latest update first. */
+    public synchronized List<Activity> runningActivities() {
+        List<Activity> running = new ArrayList<>();
+        for (Activity a : activities) {
+            if (a.endAt > now()) {
+                running.add(0, a);
+            }
+        }
+        return running;
+    }
+
+    public synchronized TouringOrder addTouringOrder(User user, long total) {
+        TouringOrder o = new TouringOrder("touring-" + (touringOrders.size() + 1), user.id, total);
+        touringOrders.put(o.id, o);
+        return o;
+    }
+
+    public synchronized TouringOrder touringOrder(String id) {
+        return touringOrders.get(id);
+    }
+
+    // ---- orders and invoices
+
+    /**
+     * A ride the user has finished: on the stock from where it stands, straight to the point north and
+     * east metres away (a track point every 50 m or less), ending now after the given minutes. It is
+     * priced as Order.finish does and paid from the red-packet balance first, then the balance; the
+     * bike is left at the end point.
+     */
+    public synchronized Order addFinishedOrder(User user, Stock stock, double north, double east, int minutes) {
+        Order o = new Order("order-" + (++orderCount), user.id, stock);
+        int steps = Math.max(1, (int) Math.ceil(Math.hypot(north, east) / 50));
+        for (int i = 0; i <= steps; i++) {
+            o.path.add(Geo.offset(stock.lng, stock.lat, north * i / steps, east * i / steps));
+        }
+        long end = now();
+        o.startedAt = end - minutes * 60_000L;
+        o.finish(end);
+        if (user.redPacketBalance + user.balance < o.totalAmount) {
+            throw new IllegalStateException("balance too low for " + o.totalAmount + " fen: " + user.id);
+        }
+        o.redPacketPaid = Math.min(user.redPacketBalance, o.totalAmount);
+        o.balancePaid = o.totalAmount - o.redPacketPaid;
+        user.redPacketBalance -= o.redPacketPaid;
+        user.balance -= o.balancePaid;
+        double[] last = o.path.get(o.path.size() - 1);
+        stock.lng = last[0];
+        stock.lat = last[1];
+        orders.put(o.id, o);
+        MangoServer.log("order " + o.id + " finished: " + o.distance + " m, " + o.minutes + " min, " + o.totalAmount + " fen");
+        return o;
+    }
+
+    public synchronized Order order(String id) {
+        return orders.get(id);
+    }
+
+    /** The user's orders, newest first. */
+    public synchronized List<Order> orders(User user) {
+        List<Order> list = new ArrayList<>();
+        for (Order o : orders.values()) {
+            if (o.userId.equals(user.id)) {
+                list.add(0, o);
+            }
+        }
+        return list;
+    }
+
+    /** A new invoice over the orders, which are marked as invoiced. */
+    public synchronized Invoice createInvoice(User user, List<Order> over) {
+        Invoice inv = new Invoice("invoice-" + (++invoiceCount), user.id);
+        inv.createdAt = now();
+        for (Order o : over) {
+            inv.orders.add(o);
+            inv.amount += o.totalAmount;
+            o.invoiceId = inv.id;
+        }
+        invoices.put(inv.id, inv);
+        return inv;
+    }
+
+    /** The user's invoices, newest first. */
+    public synchronized List<Invoice> invoices(User user) {
+        List<Invoice> list = new ArrayList<>();
+        for (Invoice i : invoices.values()) {
+            if (i.userId.equals(user.id)) {
+                list.add(0, i);
+            }
+        }
+        return list;
+    }
+
+    /** Invoice.MONTHLY_LIMIT less the user's invoices of the current month (Beijing time). */
+    public synchronized int invoicesLeftThisMonth(User user) {
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"));
+        c.setTimeInMillis(now());
+        int month = c.get(Calendar.YEAR) * 12 + c.get(Calendar.MONTH);
+        int used = 0;
+        for (Invoice i : invoices(user)) {
+            c.setTimeInMillis(i.createdAt);
+            if (c.get(Calendar.YEAR) * 12 + c.get(Calendar.MONTH) == month) {
+                used++;
+            }
+        }
+        return Math.max(0, Invoice.MONTHLY_LIMIT - used);
+    }
+
+    // ---- uploads (oss/*)
+
+    /**
+     * Keeps an uploaded file and gives its CDN address: folder and the content's MD5, so the same
+     * picture uploaded twice has one address.
+     */
+    public synchronized String upload(String folder, byte[] content) {
+        String url = "https://cdn.example/" + folder + "/" + md5Hex(content) + ".jpg";
+        uploads.put(url, content);
+        return url;
+    }
+
+    public synchronized boolean isUploaded(String url) {
+        return uploads.containsKey(url);
+    }
+
+    private static String md5Hex(byte[] content) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(content)) {
+                sb.append(String.format("%02x", b & 0xff));
+            }
+            return sb.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ---- account removal
+
+    /** Deletes the account and ends its sessions. */
+    public synchronized void removeUser(User user) {
+        revokeTokens(user);
+        users.remove(user.id);
+        MangoServer.log("user deleted " + user.id + " tel " + user.tel);
+    }
+
+    /**
+     * The operator's review of the user's student/teacher identification: passed (state 2) or
+     * turned down with a reason (state 3).
+     */
+    public synchronized void reviewSchoolCert(User user, boolean pass, String rejectReason) {
+        if (user.schoolCert == null) {
+            throw new IllegalStateException("no identification submitted by " + user.id);
+        }
+        user.isTeacherOrStudentPassed = pass ? "2" : "3";
+        user.schoolRejectReason = pass ? "" : rejectReason;
+        user.schoolAuditedAt = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+                .withZone(java.time.ZoneOffset.UTC).format(java.time.Instant.ofEpochMilli(now()));
     }
 
     // ---- study centre

@@ -6,7 +6,8 @@ import com.google.gson.JsonObject;
 /** Money in fen. Fields are public for handlers and tests; change them while holding the state's lock. */
 public final class User {
     public final String id;
-    public final String tel;
+    /** Changed only by a verified phone change (client/v1/account/verify/verifyWhenUpdateTel). */
+    public String tel;
     /** MD5 hex (lower case) of the password, as the app sends it; null when none is set. */
     public String passwordMd5;
 
@@ -22,6 +23,19 @@ public final class User {
 
     public String wxOpenId = "";
     public String qqOpenId = "";
+
+    /** A phone change under way: the new number and the code sent to it (server ms when sent). */
+    public String newTel = "";
+    public String newTelCode = "";
+    public long newTelCodeAt;
+
+    /**
+     * The last student/teacher identification submitted (certNo, certPic, graduationDate, type,
+     * school, name), or null; its review state is isTeacherOrStudentPassed.
+     */
+    public JsonObject schoolCert;
+    public String schoolRejectReason = "";
+    public String schoolAuditedAt = "";
 
     public long balance;
     public long redPacketBalance;
