@@ -10,24 +10,33 @@ import com.amap.api.maps.model.CameraPosition
 import com.amap.api.maps.model.LatLng
 import com.amap.api.location.AMapLocation
 import com.pelmebex.app.AppConstants
+import com.pelmebex.app.openWebPage
+import com.pelmebex.app.requireLogin
 import com.pelmebex.app.setDebouncedClickListener
 import com.zenbeto.mango.R
+import com.zenbeto.mango.activity.account.CreditListActivity
+import com.zenbeto.mango.activity.help.HelpCenterActivity
+import com.zenbeto.mango.activity.help.ReportHeapActivity
 import com.zenbeto.mango.component.DingRegistry
 import com.zenbeto.mango.component.location.LocationCallback
 import com.zenbeto.mango.component.location.LocationHelper
 import com.zenbeto.mango.component.location.MapOverlayManager
 import com.zenbeto.mango.core.app.AppConfig
+import com.zenbeto.mango.core.app.bean.Constants
+import com.zenbeto.mango.core.app.openPage
 import com.zenbeto.mango.core.app.toast
 import com.zenbeto.mango.core.component.activity.ActivityHandler
 import com.zenbeto.mango.core.component.activity.WqUmengActivity
 import com.zenbeto.mango.core.service.cache.UserSession
 import com.zenbeto.mango.core.service.network.NetworkUtils
 import com.zenbeto.mango.core.service.network.callback.Callback
+import com.zenbeto.mango.page.ServiceDialog
 import com.zenbeto.mango.service.network.SessionErrorHandler
 import com.zenbeto.mango.service.network.impl.MapInfoRepository
 import com.zenbeto.mango.service.network.impl.UserInfoLoader
 import com.zenbeto.mango.util.MapHelper
 import kotlinx.android.synthetic.main.activity_main.*
+import org.jetbrains.anko.startActivity
 
 /**
  * 首页：地图上的运营区域、附近车辆与停车点，侧滑栏进入各个页面
@@ -82,6 +91,9 @@ class MainActivity : WqUmengActivity() {
 
         main_btn_menu.setDebouncedClickListener { main_drawer.openDrawer(GravityCompat.START) }
         main_btn_location.setDebouncedClickListener { LocationHelper.startLocationFor(localClassName) }
+        main_btn_service.setDebouncedClickListener { showServiceDialog() }
+        main_drawer_help.setDebouncedClickListener { startActivity<HelpCenterActivity>() }
+        main_drawer_credit.setDebouncedClickListener { requireLogin { startActivity<CreditListActivity>() } }
 
         DingRegistry.addWhos(localClassName, AppConfig.needRefreshUserInfoKey, AppConfig.needRequestUserInfoKey)
         LocationHelper.addCallback(localClassName, object : LocationCallback {
@@ -200,6 +212,21 @@ class MainActivity : WqUmengActivity() {
             main_tv_nickname.text = getString(R.string.main_login)
             main_tv_tel.text = ""
         }
+    }
+
+    /**
+     * 客服面板：车辆堆积、违规停放、计费说明、其他问题、联系客服
+     */
+    private fun showServiceDialog() {
+        ServiceDialog(this, ServiceDialog.ServiceListener { index ->
+            when (index) {
+                0 -> requireLogin { startActivity<ReportHeapActivity>() }
+                1 -> requireLogin { openPage("ReportActivity?type=" + Constants.OP_WORK_ORDER_TYPE_MAP.违规举报 + "&summarize=10") }
+                2 -> openWebPage("计价规则", AppConstants.pricingRulesUrl)
+                3 -> startActivity<HelpCenterActivity>()
+                4 -> openWebPage("在线客服", AppConstants.loginUrl + "&phone=" + UserSession.tel + "&region=" + UserSession.getRegionId())
+            }
+        }, "").show()
     }
 
     override fun onResume() {

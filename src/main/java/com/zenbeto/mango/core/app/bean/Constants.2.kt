@@ -23,3 +23,9 @@ inline fun Any.getENUMStr(value: Any): String {
     }
     return result
 }
+
+/**
+ * getENUMStr called with the enum object first
+ */
+@JvmName("getENUMStrOf")
+fun getENUMStr(enum: Any, value: Any): String = enum.getENUMStr(value)

@@ -56,7 +56,7 @@ class HelpCenterActivity : WqUmengActivity() {
             1 -> toast(this, "更新最近行程数据失败，请重试")
             // The feedback grid is shown only when the loader returned at least one entry. With an
             // empty or null list, the earlier layout stays as it is.
-            10002 -> if (!getOrderLoader().getDamage().getFeedback().orEmptyList().isEmpty()) hideWaiting()
+            10002 -> if (!getOrderLoader().damage.feedback.orEmptyList().isEmpty()) showFeedback()
             // nullToEmpty keeps the toast from showing a literal "null" when no reason is
             // attached.
             10003 -> toast(this, "获取自助服务失败，" + msg.getData().getString("msg").nullToEmpty())
@@ -70,7 +70,7 @@ class HelpCenterActivity : WqUmengActivity() {
     fun inflateError(): ArrayList<String> = helpItems
 
     override fun initData(savedInstanceState: Bundle?) {
-        (contentView() as TitleBackBtnCenterTvRightTvView)
+        (getContentView() as TitleBackBtnCenterTvRightTvView)
             .setCenterText("客户服务")
             .setRightText("历史反馈")
             .setRightClickListener(object : View.OnClickListener {
@@ -107,7 +107,7 @@ class HelpCenterActivity : WqUmengActivity() {
             override fun onClick(v: View) {
                 this@HelpCenterActivity.openWebPage(
                     "客户服务",
-                    AppConstants.instance.getAutomaticHelpUrl()
+                    AppConstants.featureIntroductionUrl
                 )
             }
         })
@@ -115,7 +115,7 @@ class HelpCenterActivity : WqUmengActivity() {
             override fun onClick(v: View) {
                 this@HelpCenterActivity.openWebPage(
                     "客户服务",
-                    AppConstants.instance.getQuestion01Url()
+                    AppConstants.findBikeUrl
                 )
             }
         })
@@ -123,7 +123,7 @@ class HelpCenterActivity : WqUmengActivity() {
             override fun onClick(v: View) {
                 this@HelpCenterActivity.openWebPage(
                     "客户服务",
-                    AppConstants.instance.getQuestion02Url()
+                    AppConstants.cannotUnlockUrl
                 )
             }
         })
@@ -131,7 +131,7 @@ class HelpCenterActivity : WqUmengActivity() {
             override fun onClick(v: View) {
                 this@HelpCenterActivity.openWebPage(
                     "客户服务",
-                    AppConstants.instance.getQuestion03Url()
+                    AppConstants.vehicleIntroductionUrl
                 )
             }
         })
@@ -139,7 +139,7 @@ class HelpCenterActivity : WqUmengActivity() {
             override fun onClick(v: View) {
                 this@HelpCenterActivity.openWebPage(
                     "客户服务",
-                    AppConstants.instance.getQuestion04Url()
+                    AppConstants.pricingRulesUrl
                 )
             }
         })
@@ -147,7 +147,7 @@ class HelpCenterActivity : WqUmengActivity() {
             override fun onClick(v: View) {
                 this@HelpCenterActivity.openWebPage(
                     "客户服务",
-                    AppConstants.instance.getQuestion11Url()
+                    AppConstants.areaDescriptionUrl
                 )
             }
         })
@@ -155,7 +155,7 @@ class HelpCenterActivity : WqUmengActivity() {
             override fun onClick(v: View) {
                 this@HelpCenterActivity.openWebPage(
                     "客户服务",
-                    AppConstants.instance.getQuestion12Url()
+                    AppConstants.cannotEndTripUrl
                 )
             }
         })
@@ -163,7 +163,7 @@ class HelpCenterActivity : WqUmengActivity() {
             override fun onClick(v: View) {
                 this@HelpCenterActivity.openWebPage(
                     "客户服务",
-                    AppConstants.instance.getQuestion21Url()
+                    AppConstants.powerCutWhileRidingUrl
                 )
             }
         })
@@ -171,7 +171,7 @@ class HelpCenterActivity : WqUmengActivity() {
             override fun onClick(v: View) {
                 this@HelpCenterActivity.openWebPage(
                     "客户服务",
-                    AppConstants.instance.getQuestion22Url()
+                    AppConstants.violationRidingSmsUrl
                 )
             }
         })
@@ -179,7 +179,7 @@ class HelpCenterActivity : WqUmengActivity() {
             override fun onClick(v: View) {
                 this@HelpCenterActivity.openWebPage(
                     "骑行优惠",
-                    AppConstants.instance.getRideDiscountUrl()
+                    AppConstants.ridingDiscountUrl
                 )
             }
         })
@@ -187,7 +187,7 @@ class HelpCenterActivity : WqUmengActivity() {
             override fun onClick(v: View) {
                 this@HelpCenterActivity.openWebPage(
                     "客户服务",
-                    AppConstants.instance.getQuestion31Url()
+                    AppConstants.depositUrl
                 )
             }
         })
@@ -195,7 +195,7 @@ class HelpCenterActivity : WqUmengActivity() {
             override fun onClick(v: View) {
                 this@HelpCenterActivity.openWebPage(
                     "客户服务",
-                    AppConstants.instance.getQuestion32Url()
+                    AppConstants.refundUrl
                 )
             }
         })
@@ -203,7 +203,7 @@ class HelpCenterActivity : WqUmengActivity() {
             override fun onClick(v: View) {
                 this@HelpCenterActivity.openWebPage(
                     "客户服务",
-                    AppConstants.instance.getQuestion33Url()
+                    AppConstants.couponUrl
                 )
             }
         })
@@ -211,7 +211,7 @@ class HelpCenterActivity : WqUmengActivity() {
             override fun onClick(v: View) {
                 this@HelpCenterActivity.openWebPage(
                     "停车说明",
-                    AppConstants.instance.getParkingGuideUrl()
+                    AppConstants.inAreaParkingUrl
                 )
             }
         })
@@ -219,7 +219,7 @@ class HelpCenterActivity : WqUmengActivity() {
             override fun onClick(v: View) {
                 this@HelpCenterActivity.openWebPage(
                     "临时停车",
-                    AppConstants.instance.getTemporaryParkingUrl()
+                    AppConstants.temporaryParkingUrl
                 )
             }
         })
@@ -231,7 +231,7 @@ class HelpCenterActivity : WqUmengActivity() {
                 val region = UserSession.instance.getRegionId()
                 this@HelpCenterActivity.openWebPage(
                     "在线客服",
-                    AppConstants.instance.getLoginUrl() + "&phone=" + phone + "&region=" + region
+                    AppConstants.loginUrl + "&phone=" + phone + "&region=" + region
                 )
             }
         })
@@ -242,7 +242,7 @@ class HelpCenterActivity : WqUmengActivity() {
      * adapter. The same lazily created instance is bound and notified, so both calls act on one
      * adapter.
      */
-    private fun hideWaiting() {
+    private fun showFeedback() {
         setViewVisible((findViewById<ScrollGridView>(R.id.help_center_scr)), true)
         setViewVisible((findViewById<ScrollGridView>(R.id.help_center_res_scr)), false)
         findViewById<ScrollGridView>(R.id.help_center_scr).setAdapter(hideError())
@@ -372,24 +372,24 @@ class HelpCenterActivity : WqUmengActivity() {
      */
     private inner class FeedbackListAdapter : BaseAdapter() {
         override fun getCount(): Int =
-            getOrderLoader().getDamage().getFeedback().orEmptyList().size
+            getOrderLoader().damage.feedback.orEmptyList().size
 
         override fun getItem(position: Int): Any =
-            getOrderLoader().getDamage().getFeedback().orEmptyList().get(position)
+            getOrderLoader().damage.feedback.orEmptyList().get(position)
 
         override fun getItemId(position: Int): Long = position.toLong()
         override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
-            val item: DamageBean.Feedback = getOrderLoader().getDamage().getFeedback().orEmptyList().get(position)
+            val item: DamageBean.Feedback = getOrderLoader().damage.feedback.orEmptyList().get(position)
             val context = LayoutInflater.from(this@HelpCenterActivity)
                 .inflate(R.layout.item_help_myself, null)
             val textView = context.findViewById<TextView>(R.id.item_help_center)
             // The label comes from the item's type through the 自助服务 enum table, not from its url.
-            textView.text = getENUMStr(Constants.自助服务, item.getType())
+            textView.text = getENUMStr(Constants.SelfHelpServiceType, item.type)
             // 自助服务点击
             textView.setDebouncedClickListener {
                 // The url value picks the target page. Values not listed here leave the tap with
                 // no effect.
-                when (item.getUrl()) {
+                when (item.url) {
                     "feedbackOther" -> openPage(
                         this@HelpCenterActivity,
                         "WorkOrderCreateActivity?type=" + Constants.OP_WORK_ORDER_TYPE_MAP.软件反馈
@@ -440,7 +440,7 @@ class HelpCenterActivity : WqUmengActivity() {
      */
     private fun requestOrderData() {
         showWaiting()
-        getOrderLoader().loadWorkOrder(object : Callback() {
+        getOrderLoader().loadWorkOrder(object : Callback {
             override fun onFinish() {
                 sendEmptyMessage(10002)
             }

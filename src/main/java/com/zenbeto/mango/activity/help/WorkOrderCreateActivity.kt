@@ -34,7 +34,6 @@ import android.widget.VideoView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.pelmebex.log.DateUtils
-import com.pelmebex.log.DebugLog
 import com.umeng.analytics.MobclickAgent
 import com.zenbeto.mango.R
 import com.pelmebex.app.AppConstants
@@ -60,6 +59,7 @@ import com.zenbeto.mango.core.service.network.NetworkUtils
 import com.zenbeto.mango.core.service.network.callback.Callback
 import com.zenbeto.mango.core.ui.shapeview.ShapeView
 import com.zenbeto.mango.core.util.BitmapCompressor
+import com.zenbeto.mango.core.util.DebugLog
 import com.zenbeto.mango.core.util.DeviceUtils
 import com.zenbeto.mango.core.util.KeyboardUtils
 import com.zenbeto.mango.core.wegdit.scrollgridview.ScrollGridView
@@ -187,7 +187,6 @@ class WorkOrderCreateActivity : WqActivity(), View.OnTouchListener, PhotoWallAda
     private var photoPath = ""
     private val logTag = javaClass.simpleName
 
-    override fun createHandler(): Handler { return inflateWaiting() }
     override fun createTitleView(): Any {
         return TitleBackBtnCenterTvRightTvView(this)
     }
@@ -242,11 +241,11 @@ class WorkOrderCreateActivity : WqActivity(), View.OnTouchListener, PhotoWallAda
                     // when stockFeedback is non-empty. Otherwise hideError keeps the local grid
                     // that initDamageParts already filled. damages is never cleared, so each
                     // message 10 appends the server list again.
-                    if(orEmptyList(orderService.damage.stockFeedback).isNotEmpty()&&
+                    if(orderService.damage.stockFeedback.orEmptyList().isNotEmpty()&&
                             workOrderType== Constants.OP_WORK_ORDER_TYPE_MAP.车辆问题){
                         setViewVisible(findViewById<ScrollGridView>(R.id.worker_order_flex_damage_layout),true)
                         setViewVisible(findViewById<ScrollGridView>(R.id.worker_order_flex_re_layout),false)
-                        damages.addAll(orEmptyList(orderService.damage.stockFeedback))
+                        damages.addAll(orderService.damage.stockFeedback.orEmptyList())
                         findViewById<ScrollGridView>(R.id.worker_order_flex_damage_layout).adapter = damageAdapter
                         damageAdapter.notifyDataSetChanged()
                     }else{
@@ -255,13 +254,13 @@ class WorkOrderCreateActivity : WqActivity(), View.OnTouchListener, PhotoWallAda
                     // The same choice is made for trip feedback: the server list is shown when it
                     // is non-empty for order problems, and hidePage restores the local reason grid
                     // otherwise.
-                    if(orEmptyList(orderService.damage.journeyFeedback).isNotEmpty()&&
+                    if(orderService.damage.journeyFeedback.orEmptyList().isNotEmpty()&&
                             workOrderType== Constants.OP_WORK_ORDER_TYPE_MAP.订单问题){
 
-                        journeyFeedbacks.addAll(orEmptyList(orderService.damage.journeyFeedback))
+                        journeyFeedbacks.addAll(orderService.damage.journeyFeedback.orEmptyList())
                         setViewVisible(findViewById<ScrollGridView>(R.id.report_flex_question_res_layout),false)
                         setViewVisible(findViewById<ScrollGridView>(R.id.report_flex_question_layout),true)
-                        findViewById<ScrollGridView>(R.id.worker_order_flex_damage_layout).adapter = journeyAdapter
+                        findViewById<ScrollGridView>(R.id.report_flex_question_layout).adapter = journeyAdapter
                         journeyAdapter.notifyDataSetChanged()
                     }else{
                         hidePage()
@@ -521,7 +520,7 @@ class WorkOrderCreateActivity : WqActivity(), View.OnTouchListener, PhotoWallAda
                     findViewById<TextView>(R.id.tv_no_remember_stock).setDebouncedClickListener {
                         // Request code G routes the chosen order's vehicle back into the G branch
                         // of onActivityResult. The subType is passed along as "data".
-                        startActivityForResult<OrderSelectListActivity>(AppConstants.AppUrls.getRequestCodeG(), "from" to "work", "data" to this@WorkOrderCreateActivity.subType)
+                        startActivityForResult<OrderSelectListActivity>(AppConstants.requestCodeG, "from" to "work", "data" to this@WorkOrderCreateActivity.subType)
                     }
                     setViewVisible(findViewById<LinearLayout>(R.id.ll_vv_rack), true)
                     // The rack video starts once it is prepared and restarts on completion, so it
@@ -543,11 +542,11 @@ class WorkOrderCreateActivity : WqActivity(), View.OnTouchListener, PhotoWallAda
                             .setRightText("如何报告")
                             .setRightVisibility(View.VISIBLE)
                             .setRightClickListener(View.OnClickListener {
-                                openWebPage(this, "客户服务", AppConstants.AppUrls.getArticleUrlA())
+                                openWebPage(this, "客户服务", AppConstants.reportVehicleProblemUrl)
                             })
                     findViewById<TextView>(R.id.tv_no_remember_stock).setDebouncedClickListener {
 
-                        startActivityForResult<OrderSelectListActivity>(AppConstants.AppUrls.getRequestCodeI(), "from" to "work", "data" to this@WorkOrderCreateActivity.subType)
+                        startActivityForResult<OrderSelectListActivity>(AppConstants.requestCodeI, "from" to "work", "data" to this@WorkOrderCreateActivity.subType)
                     }
                 }
             }
@@ -684,7 +683,7 @@ class WorkOrderCreateActivity : WqActivity(), View.OnTouchListener, PhotoWallAda
         override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
             var view=LayoutInflater.from(this@WorkOrderCreateActivity).inflate(R.layout.item_recharge_t_20r, null)
             var text=view .findViewById<ShapeView>(R.id.recharge_tv_t)
-            text.text = getENUMStr(Constants.问题类型,journeyFeedbacks[position].type)
+            text.text = getENUMStr(Constants.IssueType,journeyFeedbacks[position].type)
 
             text.setColor(if(selectedIndex == null ||selectedIndex != position) Color.parseColor("#f2f2f2") else Color.parseColor("#fedc00"))
             text.setDebouncedClickListener {
@@ -721,7 +720,7 @@ class WorkOrderCreateActivity : WqActivity(), View.OnTouchListener, PhotoWallAda
             var mLinear=view .findViewById<RelativeLayout>(R.id.recharge_tv_lin)
             var mIcon=view .findViewById<ImageView>(R.id.recharge_tv_t)
             val damage=damages[position]
-            text.setText(getENUMStr(Constants.损坏部位,damage.type))
+            text.setText(getENUMStr(Constants.BikePart,damage.type))
             val icon=if(selectedIndex ==null || selectedIndex != position )damage.normalIcon else damage.clickedIcon
             loadImageUrl(icon,mIcon)
             text.setTextColor(if(selectedIndex == null ||selectedIndex != position) Color.parseColor("#666666") else Color.parseColor("#fd4d00"))
@@ -786,10 +785,10 @@ class WorkOrderCreateActivity : WqActivity(), View.OnTouchListener, PhotoWallAda
 
     private fun initListeners() {
         findViewById<LinearLayout>(R.id.bike_problem_lin_scan).setOnClickListener {
-            PermissionUtil.instance.requestPermissions(this, AppConstants.AppUrls.getResultCodeC(),
+            PermissionUtil.instance.requestPermissions(this, AppConstants.resultCodeC,
                     arrayOf(Manifest.permission.CAMERA), true, object : PermissionUtil.PermissionGrantedListener {
                 override fun onGranted() {
-                    openPageForResult(this@WorkOrderCreateActivity, "WorkOrderScanActivity", AppConstants.AppUrls.getRequestCodeC())
+                    openPageForResult("WorkOrderScanActivity", AppConstants.requestCodeC)
                 }
             })
         }
@@ -822,7 +821,7 @@ class WorkOrderCreateActivity : WqActivity(), View.OnTouchListener, PhotoWallAda
             }
         }
         findViewById<ImageView>(R.id.bike_problem_img).setOnClickListener {
-            PermissionUtil.instance.requestPermissions(this, AppConstants.AppUrls.getResultCodeC(),
+            PermissionUtil.instance.requestPermissions(this, AppConstants.resultCodeC,
                     arrayOf(Manifest.permission.CAMERA), true, object : PermissionUtil.PermissionGrantedListener {
                 override fun onGranted() {
                     showPhotoChooser()
@@ -872,7 +871,7 @@ class WorkOrderCreateActivity : WqActivity(), View.OnTouchListener, PhotoWallAda
         waitingResult = false
 
         ensureDir(photoDir)
-        if (requestCode == AppConstants.AppUrls.getRequestCodeA()) { // 选择图片
+        if (requestCode == AppConstants.requestCodeA) { // 选择图片
             if (resultCode != Activity.RESULT_CANCELED) {
                 if (DeviceUtils.isSdCardMounted()) {
                     if (data != null) {
@@ -883,7 +882,7 @@ class WorkOrderCreateActivity : WqActivity(), View.OnTouchListener, PhotoWallAda
                             // photoUris (for display) and photoFiles (for upload) are appended
                             // together, so their indexes stay aligned. A failed compression adds
                             // nothing.
-                            if (BitmapCompressor.compressToFile(File(realPath), photoPath, 1080, 720)) {
+                            if (BitmapCompressor.compress(File(realPath), photoPath, 1080, 720)) {
                                 photoUris.add(Uri.fromFile(File(photoPath)).toString())
                                 photoFiles.add(photoPath)
                             }
@@ -897,7 +896,7 @@ class WorkOrderCreateActivity : WqActivity(), View.OnTouchListener, PhotoWallAda
                     toast(this, "未找到存储卡，无法存储照片！")
                 }
             }
-        } else if (requestCode == AppConstants.AppUrls.getRequestCodeB()) { // 拍照
+        } else if (requestCode == AppConstants.requestCodeB) { // 拍照
             val photoFile = photoPath
             // The camera writes straight to photoPath, so a missing file means no picture was
             // taken. The compression then reads and writes the same path.
@@ -907,13 +906,13 @@ class WorkOrderCreateActivity : WqActivity(), View.OnTouchListener, PhotoWallAda
                 val photoUri = Uri.parse(photoFile)
                 val path = photoUri.path
 
-                if (BitmapCompressor.compressToFile(File(path), photoPath, 1080, 720)) {
+                if (BitmapCompressor.compress(File(path), photoPath, 1080, 720)) {
                     photoUris.add(Uri.fromFile(File(photoPath)).toString())
                     photoFiles.add(photoPath)
                 }
             }
-        } else if(requestCode == AppConstants.AppUrls.getRequestCodeC()){
-            if (resultCode == AppConstants.AppUrls.getRequestCodeD() && data != null) {
+        } else if(requestCode == AppConstants.requestCodeC){
+            if (resultCode == AppConstants.resultCodeA && data != null) {
                 val stockId = data.getStringExtra("stockId")
                 val stockNo = data.getStringExtra("stockNumber")
 
@@ -929,8 +928,8 @@ class WorkOrderCreateActivity : WqActivity(), View.OnTouchListener, PhotoWallAda
                     toast(this, "请求失败，请重新扫码")
                 }
             }
-        }else if(requestCode == AppConstants.AppUrls.getRequestCodeG()){
-            if (resultCode == AppConstants.AppUrls.getRequestCodeH() && data != null) {
+        }else if(requestCode == AppConstants.requestCodeG){
+            if (resultCode == AppConstants.requestCodeH && data != null) {
                 val stockId = data.getStringExtra("stockId")
                 val stockNo = data.getStringExtra("stockNo")
                     // stockId is stored even when stockNo comes back empty. Only the displayed
@@ -944,8 +943,8 @@ class WorkOrderCreateActivity : WqActivity(), View.OnTouchListener, PhotoWallAda
                     toast(this, "请重新选择车辆编号")
                 }
             }
-        }else if(requestCode == AppConstants.AppUrls.getRequestCodeI()){
-            if (resultCode == AppConstants.AppUrls.getRequestCodeJ() && data != null) {
+        }else if(requestCode == AppConstants.requestCodeI){
+            if (resultCode == AppConstants.requestCodeJ && data != null) {
                 val stockId = data.getStringExtra("stockId")
                 val stockNo = data.getStringExtra("stockNo")
                 this.stockId = stockId
@@ -977,7 +976,7 @@ class WorkOrderCreateActivity : WqActivity(), View.OnTouchListener, PhotoWallAda
                             val getAlbum = Intent(Intent.ACTION_PICK, null)
                             getAlbum.type = "image/*"
 
-                            startActivityForResult(getAlbum, AppConstants.AppUrls.getRequestCodeA())
+                            startActivityForResult(getAlbum, AppConstants.requestCodeA)
                         }
                         1 -> {// Camera
                             if (DeviceUtils.isSdCardMounted()) {
@@ -993,7 +992,7 @@ class WorkOrderCreateActivity : WqActivity(), View.OnTouchListener, PhotoWallAda
                                     getImageByCamera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(File(photoPath)))
                                 }
 
-                                startActivityForResult(getImageByCamera, AppConstants.AppUrls.getRequestCodeB())
+                                startActivityForResult(getImageByCamera, AppConstants.requestCodeB)
                             } else {
                                 toast( this, "未找到存储卡，无法存储照片。")
                             }
@@ -1011,8 +1010,8 @@ class WorkOrderCreateActivity : WqActivity(), View.OnTouchListener, PhotoWallAda
         Glide.with(this)
                 .load(squareImage)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
-                .f()
-                .a(GlideRoundTransform(this, 8))
+                .dontAnimate()
+                .transform(GlideRoundTransform(this, 8))
                 .into(imageView)
         return true
     }
@@ -1020,8 +1019,8 @@ class WorkOrderCreateActivity : WqActivity(), View.OnTouchListener, PhotoWallAda
         Glide.with(this)
                 .load( squareImage)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
-                .f()
-                .a(GlideRoundTransform(this, 8))
+                .dontAnimate()
+                .transform(GlideRoundTransform(this, 8))
                 .into(imageView)
         return true
     }
@@ -1046,7 +1045,7 @@ class WorkOrderCreateActivity : WqActivity(), View.OnTouchListener, PhotoWallAda
             body.stock = stockId
             body.description = description
             body.damagePart = damagePart
-            body.affectRide = affectRide==1
+            body.isAffectRide = affectRide==1
             // Both outcomes are posted as messages 0 and 1 so the UI is updated in onMessage.
             orderService.createWorkOrderNew(object : SessionErrorHandler() {
                 override fun onFinish() {
@@ -1141,7 +1140,7 @@ class WorkOrderCreateActivity : WqActivity(), View.OnTouchListener, PhotoWallAda
             override fun onGlobalLayout() {
                 // Listener Keyboard height
                 val softIntputHeight = KeyboardUtils.getKeyboardHeight(rootLayout)
-                DebugLog.info(logTag, "------------Keyboard mSoftInputHeight: " + softInputHeight + ", softIntputHeight: " + softIntputHeight)
+                DebugLog.logTagged("------------Keyboard mSoftInputHeight: " + softInputHeight + ", softIntputHeight: " + softIntputHeight, logTag)
                 // Layout passes that keep the same keyboard height return here, and the listener
                 // stays registered. It removes itself only after a pass where the height changed.
                 if (softInputHeight == softIntputHeight) return

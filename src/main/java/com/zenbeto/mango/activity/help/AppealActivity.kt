@@ -128,7 +128,7 @@ class  AppealActivity  : WqUmengTouchActivity(){
             override fun onClick(v: View) {
                 // Camera permission is asked before the picker opens, so the gallery choice also
                 // waits for it.
-                PermissionUtil.getInstance().requestPermissions(this@AppealActivity, AppConstants.instance.getResultCodeB(),
+                PermissionUtil.instance.requestPermissions(this@AppealActivity, AppConstants.resultCodeB,
                         arrayOf(Manifest.permission.CAMERA), true,object:PermissionUtil.PermissionGrantedListener{
                     override fun onGranted() {
                         showPickDialog()
@@ -163,11 +163,11 @@ class  AppealActivity  : WqUmengTouchActivity(){
         // Caching is off because the same photoPath file is reused. A cached copy would keep
         // showing the previous picture.
         Glide.with(this).load(photoUri)
-                .c(R.drawable.icon_camera)
+                .placeholder(R.drawable.icon_camera)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .skipMemoryCache(true)
-                .f()
-                .a(GlideRoundTransform(this,8))
+                .dontAnimate()
+                .transform(GlideRoundTransform(this,8))
                 .into(findViewById<ImageView>(R.id.appeal_img))
         return true
     }
@@ -183,7 +183,7 @@ class  AppealActivity  : WqUmengTouchActivity(){
                         0 -> {
                             val intentPhoto = Intent(Intent.ACTION_PICK, null)
                             intentPhoto.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*")
-                            startActivityForResult(intentPhoto, AppConstants.instance.getRequestCodeA())
+                            startActivityForResult(intentPhoto, AppConstants.requestCodeA)
                         }
                         //拍照
                         1 -> {
@@ -198,7 +198,7 @@ class  AppealActivity  : WqUmengTouchActivity(){
                                     val outImageUri = Uri.fromFile(File(photoPath))
                                     intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, outImageUri)
                                 }
-                                startActivityForResult(intentCamera, AppConstants.instance.getRequestCodeB())
+                                startActivityForResult(intentCamera, AppConstants.requestCodeB)
                             } else {
                                 toast(this,"未找到存储卡，无法存储照片。")
                             }
@@ -214,7 +214,7 @@ class  AppealActivity  : WqUmengTouchActivity(){
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // Forwarded so PermissionUtil can call the onGranted listener registered for this request.
-        PermissionUtil.getInstance().onRequestPermissionsResult(requestCode,permissions,grantResults)
+        PermissionUtil.instance.onRequestPermissionsResult(requestCode,permissions,grantResults)
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
@@ -233,7 +233,7 @@ class  AppealActivity  : WqUmengTouchActivity(){
         // processed successfully.
         hasImage=false
         ensureDirectory(storageDir)
-        if (requestCode == AppConstants.instance.getRequestCodeA()) {
+        if (requestCode == AppConstants.requestCodeA) {
             if (resultCode != Activity.RESULT_CANCELED) {
                 if (DeviceUtils.isSdCardMounted()) {
                     if (data != null) {
@@ -250,7 +250,7 @@ class  AppealActivity  : WqUmengTouchActivity(){
                     toast(this,"未找到存储卡，无法存储照片！")
                 }
             }
-        } else if (requestCode == AppConstants.instance.getRequestCodeB()) {
+        } else if (requestCode == AppConstants.requestCodeB) {
             val f = File(photoPath)
             if (f.exists()) {
                 // Uri.parse on a plain path gives back photoPath as its path, which
@@ -271,7 +271,7 @@ class  AppealActivity  : WqUmengTouchActivity(){
     private fun processGalleryImage(selectedImageUri: Uri): Boolean {
         // The picked URI is resolved to a file, then compressed into photoPath. Only a successful
         // compress shows the image and returns true.
-        val file = File(BitmapCompressor.getRealPath(this, selectedImageUri))
+        val file = File(BitmapCompressor.getRealPathFromUri(this, selectedImageUri))
         return if(!BitmapCompressor.compress(file, photoPath, 1080, 720)){
             false
         }else showImage(Uri.fromFile(File(photoPath)))

@@ -92,9 +92,9 @@ public class PhotoWallAdapter extends RecyclerView.Adapter {
                     .load(uri)
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .skipMemoryCache(true)
-                    .f()
+                    .dontAnimate()
                     .override(52, 52)
-                    .a(new GlideRoundTransform(context, 8))
+                    .transform(new GlideRoundTransform(context, 8))
                     .into(holder.photoView);
         } else {
             // 正常模式：显示添加图标或者图片->删除图标
@@ -120,9 +120,9 @@ public class PhotoWallAdapter extends RecyclerView.Adapter {
                                 .load(uri)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                                 .skipMemoryCache(true)
-                                .f()
+                                .dontAnimate()
                                 .override(52, 52)
-                                .a(new GlideRoundTransform(context, 8))
+                                .transform(new GlideRoundTransform(context, 8))
                                 .into(holder.photoView);
 
                         holder.deleteView.setVisibility(View.VISIBLE);
@@ -152,9 +152,9 @@ public class PhotoWallAdapter extends RecyclerView.Adapter {
                         .load(uri)
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .skipMemoryCache(true)
-                        .f()
+                        .dontAnimate()
                         .override(52, 52)
-                        .a(new GlideRoundTransform(context, 8))
+                        .transform(new GlideRoundTransform(context, 8))
                         .into(holder.photoView);
 
                 holder.deleteView.setVisibility(View.VISIBLE);

@@ -27,6 +27,7 @@ import com.zenbeto.mango.service.network.bean.BikeNumber
 import com.zenbeto.mango.service.network.bean.Order
 import com.zenbeto.mango.service.network.bean.Stock
 import com.zenbeto.mango.service.network.bean.WorkOrder
+import com.zenbeto.mango.service.network.body.BodyCommentWorkOrder
 import com.zenbeto.mango.service.network.impl.WorkOrderDetail
 import com.zenbeto.mango.util.ImageLoader
 import kotlinx.android.synthetic.main.activity_workorder_detail_new.*
@@ -55,28 +56,30 @@ class WorkOrderDetailActivity: WqUmengTouchActivity() {
             orderId = intent.data.getQueryParameter("workOrderId")
         }
 
-        workorder_detail_refresh.a(false).a { fetchDetail() }
+        workorder_detail_refresh.setEnableLoadMore(false).setOnRefreshListener { fetchDetail() }
         // With no id no request is made, and only the error page and its text are shown.
         if (orderId.isEmpty()) {
             showError()
             setErrorText("请求失败，请重试")
         } else {
-            workorder_detail_refresh.i(0)
+            workorder_detail_refresh.autoRefresh(0)
         }
         setImageClickListeners()
+        workorder_detail_tv_solved.setOnClickListener { commentWorkOrder(1) }
+        workorder_detail_tv_unsolved.setOnClickListener { commentWorkOrder(0) }
     }
 
     private fun setImageClickListeners() {
         workorder_detail_state_1_img.setOnClickListener {
             // Reads the photos of the work order last stored in the service, not the list that was
             // bound, so it follows the latest fetch.
-            val photos = getDetailService().workOrder.photos
+            val photos = getDetailService().getWorkOrder().photos
             if (photos != null && !photos.isEmpty()) {
                 openPage(this, "PhotoViewerActivity?url=" + photos[0])
             }
         }
         workorder_detail_state_2_img.setOnClickListener {
-            val photos = getDetailService().workOrder.photos
+            val photos = getDetailService().getWorkOrder().photos
             if (photos != null && !photos.isEmpty()) {
                 openPage(this, "PhotoViewerActivity?url=" + photos[1])
             }
@@ -141,6 +144,10 @@ class WorkOrderDetailActivity: WqUmengTouchActivity() {
             workorder_detail_img_progress_3.setImageResource(R.drawable.ring_gray)
             workorder_detail_img_progress_4.setImageResource(R.drawable.gray_line)
         }
+        // 处理后可评价一次：0未解决 1已解决
+        workorder_detail_lin_comment.setViewVisible(order.processed && !order.commented)
+        workorder_detail_tv_comment_result.setViewVisible(order.commented)
+        workorder_detail_tv_comment_result.text = if (order.commentResult == 1) "已解决" else "未解决"
         //根据工单类型显示订单或车辆信息
         when (order.type) {
             // Type 1 shows order info, 2 bike info, 16 both. For 1 and 2 the other section's
@@ -189,38 +196,50 @@ class WorkOrderDetailActivity: WqUmengTouchActivity() {
         // reads from the "msg" key.
         getDetailService().requestWorkOrder(object : SessionErrorHandler() {
             override fun onFinish() {
-                handleCode(0)
+                sendEmptyMessage(0)
             }
 
             override fun handleError(reason: String, errorCode: Int) {
-                handleResultMessage(1, reason)
+                sendMessage(1, reason)
             }
         }, orderId)
+    }
+
+    private fun commentWorkOrder(result: Int) {
+        getDetailService().commentWorkOrder(object : SessionErrorHandler() {
+            override fun onFinish() {
+                sendEmptyMessage(4)
+            }
+
+            override fun handleError(reason: String, errorCode: Int) {
+                sendMessage(5, reason)
+            }
+        }, orderId, BodyCommentWorkOrder().apply { this.result = result })
     }
 
     override fun onMessage(msg: Message) {
         when (msg.what) {
             //请求成功
             0 -> {
-                workorder_detail_refresh.g(0)
-                bindOrder(getDetailService().workOrder)
+                workorder_detail_refresh.finishRefresh(0)
+                bindOrder(getDetailService().getWorkOrder())
             }
             //请求失败
             1 -> {
-                workorder_detail_refresh.b(0, false)
+                workorder_detail_refresh.finishRefresh(0, false)
                 showError()
                 toast("刷新失败，${nullToEmpty(msg.data.getString("msg"))}")
                 // Each failure replaces the error click listener, so only one retry action is
                 // attached at a time.
                 setErrorClickListener(View.OnClickListener {
-                    retryLoad()
-                    workorder_detail_refresh.i(0)
+                    showPage()
+                    workorder_detail_refresh.autoRefresh(0)
                 })
             }
             //评价成功
             4 -> {
                 toast("已评价")
-                bindOrder(getDetailService().workOrder)
+                bindOrder(getDetailService().getWorkOrder())
             }
             //评价失败
             5 -> {

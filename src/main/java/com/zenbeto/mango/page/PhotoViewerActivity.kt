@@ -13,8 +13,8 @@ import kotlinx.android.synthetic.main.activity_photo_viewer.*
 
 class PhotoViewerActivity : WqUmengActivity() {
     override fun getLayoutId(): Int = R.layout.activity_photo_viewer
+    override fun createTitleView(): Any? = null
     override fun createHandler(): Nothing? = null
-    override fun createHandler(): Any? = null
     override fun onMessage(msg: Message) {}
     // Each value comes from the intent extra when present, otherwise from the launch URI's query
     // parameter of the same name.
@@ -42,9 +42,9 @@ class PhotoViewerActivity : WqUmengActivity() {
         // A URL takes precedence over a resource id; a resource id of 0 means none was given, so
         // nothing is loaded.
         if (url.isNotEmpty()){
-            GlidePhotoLoader().loadUrl(photo_drawee_view, url)
+            GlidePhotoLoader().load(photo_drawee_view, url)
         }else if (r != 0){
-            GlidePhotoLoader().loadResource(photo_drawee_view, r)
+            GlidePhotoLoader().load(photo_drawee_view, r)
         }
 
         photo_viewer_back.setOnClickListener { finish() }

@@ -7,7 +7,7 @@ import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
-import com.pelmebex.log.formatDate
+import com.pelmebex.log.DateUtils
 import com.zenbeto.mango.R
 import com.zenbeto.mango.core.app.AppConfig
 import com.zenbeto.mango.core.app.bean.Constants
@@ -50,10 +50,10 @@ class WorkOrderListActivity : WqUmengActivity() {
 			0 -> {
 				findViewById<SmartRefreshLayout>(R.id.feedback_refresh)
 					.finishRefresh(0)
-					.setEnableLoadMore(hideWaiting().getWorkOrderPage() > 0)
-					.setEnableAutoLoadmore(true)
-					.setNoMoreData(hideWaiting().workOrderTotal < AppConfig.instance.pageLimit)
-				if (hideWaiting().getWorkOrderPage() > 0) {
+					.setEnableLoadMore(getService().getWorkOrderPage() > 0)
+					.setEnableAutoLoadMore(true)
+					.setNoMoreData(getService().getWorkOrderTotal() < AppConfig.instance.pageLimit)
+				if (getService().getWorkOrderPage() > 0) {
 					findViewById<LoadingLayout>(R.id.feedback_loading).showContent()
 				} else {
 					findViewById<LoadingLayout>(R.id.feedback_loading).showEmpty()
@@ -64,7 +64,7 @@ class WorkOrderListActivity : WqUmengActivity() {
 				findViewById<SmartRefreshLayout>(R.id.feedback_refresh).finishRefresh(0, false).setEnableLoadMore(false)
 				// If pages are already loaded, the list stays and only a toast shows. Otherwise
 				// the loading layout switches to an error prompting a pull to retry.
-				if (hideWaiting().getWorkOrderPage() > 0) {
+				if (getService().getWorkOrderPage() > 0) {
 					toast(this, "获取失败，${msg.data.getString("msg").extractCode()}")
 				} else {
 					findViewById<LoadingLayout>(R.id.feedback_loading).showError().setErrorText("加载失败，${msg.data.getString("msg").extractCode()}，下拉重试")
@@ -73,10 +73,10 @@ class WorkOrderListActivity : WqUmengActivity() {
 			2 -> {
 				findViewById<SmartRefreshLayout>(R.id.feedback_refresh)
 					.finishLoadMore(0)
-					.setEnableLoadMore(hideWaiting().getWorkOrderPage() > 0)
-					.setEnableAutoLoadmore(true)
-					.setNoMoreData(hideWaiting().workOrderTotal < AppConfig.instance.pageLimit)
-				if (hideWaiting().getWorkOrderPage() > 0) {
+					.setEnableLoadMore(getService().getWorkOrderPage() > 0)
+					.setEnableAutoLoadMore(true)
+					.setNoMoreData(getService().getWorkOrderTotal() < AppConfig.instance.pageLimit)
+				if (getService().getWorkOrderPage() > 0) {
 					findViewById<LoadingLayout>(R.id.feedback_loading).showContent()
 				} else {
 					findViewById<LoadingLayout>(R.id.feedback_loading).showEmpty()
@@ -111,14 +111,14 @@ class WorkOrderListActivity : WqUmengActivity() {
 			.setOnLoadMoreListener(object : OnLoadMoreListener {
 				override fun onLoadMore(refreshLayout: RefreshLayout) {
 					// The next page is requested with the service's current status as its query.
-					loadNextPage(hideWaiting().getWorkOrderStatus())
+					loadNextPage(getService().getWorkOrderStatus())
 				}
 			})
 			.autoRefresh(0)
 	}
 
 	private fun inflatePage() {
-		hideWaiting().fetchWorkOrders(object : SessionErrorHandler() {
+		getService().fetchWorkOrders(object : SessionErrorHandler() {
 			override fun onFinish() {
 				sendEmptyMessage(0)
 			}
@@ -130,7 +130,7 @@ class WorkOrderListActivity : WqUmengActivity() {
 	}
 
 	private fun loadNextPage(query: String) {
-		hideWaiting().requestWorkOrders(object : SessionErrorHandler() {
+		getService().requestWorkOrders(object : SessionErrorHandler() {
 			override fun onFinish() {
 				sendEmptyMessage(2)
 			}
@@ -147,7 +147,7 @@ class WorkOrderListActivity : WqUmengActivity() {
 		super.onDestroy()
 		// This runs through hideWaiting, so it creates a service just to close it if none existed
 		// yet.
-		NetworkUtils.closeFields(hideWaiting())
+		NetworkUtils.closeFields(getService())
 		// Clearing both references makes any later hideWaiting or hideError build fresh instances.
 		workOrderService = null
 		adapter = null
@@ -156,7 +156,7 @@ class WorkOrderListActivity : WqUmengActivity() {
 	/**
 	 * The service is created lazily on first use and then reused until onDestroy.
 	 */
-	private fun hideWaiting(): WorkOrderListApi {
+	private fun getService(): WorkOrderListApi {
 		if (workOrderService == null) {
 			workOrderService = WorkOrderList()
 		}
@@ -168,7 +168,7 @@ class WorkOrderListActivity : WqUmengActivity() {
 			// The adapter is built once from the list getWorkOrders returns here. Later results
 			// reach the screen only through notifyDataSetChanged; the adapter is never handed a
 			// new list.
-			adapter = WorkOrderAdapter(hideWaiting().getWorkOrders(), R.layout.item_feedback)
+			adapter = WorkOrderAdapter(getService().getWorkOrders(), R.layout.item_feedback)
 		}
 		return adapter!!
 	}
@@ -185,14 +185,14 @@ class WorkOrderListActivity : WqUmengActivity() {
 			} else {
 				holder.setText(R.id.item_feedback_tv_title, getENUMStr(Constants.OP_WORK_ORDER_TYPE_MAP2, item.summarize))
 			}
-			holder.setText(R.id.item_feedback_tv_time, item.createdAt.extractCode().formatDate())
+			holder.setText(R.id.item_feedback_tv_time, DateUtils.formatDate(item.createdAt.extractCode()))
 				.setText(R.id.item_feedback_tv_state, if (item.processed) "已完成" else "处理中")
 				.setOnClickListener(R.id.item_feedback_list_root, object : View.OnClickListener {
 					override fun onClick(v: View) {
 						openPage(this@WorkOrderListActivity, "WorkOrderDetailActivity?workOrderId=${item._id.extractCode()}")
 					}
 				})
-			(holder.getView(R.id.item_feedback_tv_state) as TextView).setTextColor(
+			holder.findViewById<TextView>(R.id.item_feedback_tv_state).setTextColor(
 				if (item.processed)
 					ContextCompat.getColor(this@WorkOrderListActivity, R.color.color_666666)
 				else

@@ -52,7 +52,7 @@ class WorkOrderScanActivity : WqUmengTouchActivity(), QRCodeView.Delegate {
 
                 if (getService().getNumberResult().success) {
 
-                    val resultCode = AppConstants.instance.scanResultCode
+                    val resultCode = AppConstants.resultCodeA
                     val it = Intent(this, WorkOrderCreateActivity::class.java)
                     it.putExtra("stockId", nullToEmpty(getService().getNumberResult().id))
                     it.putExtra("stockNumber", stockNumber)
@@ -62,15 +62,15 @@ class WorkOrderScanActivity : WqUmengTouchActivity(), QRCodeView.Delegate {
                 } else {
                     WqDialog(this)
                             .setTitle("无效的车辆编号")
-                            .setMessage("")
-                            .setPositiveButton("") {
+                            .setMessage("请确认车辆编号是否正确")
+                            .setPositiveButton("重试") {
                                 if (scanEnabled) {
-                                    report_scan_code_scanner.d()
-                                    report_scan_code_scanner.b()
-                                    report_scan_code_scanner.f()
+                                    report_scan_code_scanner.startCamera()
+                                    report_scan_code_scanner.showScanRect()
+                                    report_scan_code_scanner.startSpot()
                                 }
                             }
-                            .setNegativeButton("") { finish() }
+                            .setNegativeButton("取消") { finish() }
                             .show()
                 }
             }
@@ -78,44 +78,44 @@ class WorkOrderScanActivity : WqUmengTouchActivity(), QRCodeView.Delegate {
 
             1 -> {
                 WqDialog(this)
-                        .setTitle("")
+                        .setTitle("查询车辆失败")
                         .setMessage(nullToEmpty(msg.data.getString("msg")))
                         .setCancelable(false)
-                        .setPositiveButton("") {
-                            report_scan_code_scanner.d()
-                            report_scan_code_scanner.b()
-                            report_scan_code_scanner.f()
-                        }.setNegativeButton("") { finish() }.show()
+                        .setPositiveButton("重试") {
+                            report_scan_code_scanner.startCamera()
+                            report_scan_code_scanner.showScanRect()
+                            report_scan_code_scanner.startSpot()
+                        }.setNegativeButton("取消") { finish() }.show()
             }
 
         }
 
     }
 
-    override fun getContentView(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_report_scan
     }
 
     override fun initData(savedInstanceState: Bundle?) {
-        (titleView as TitleBackBtnCenterTvView).setCenterText("")
+        (contentView as TitleBackBtnCenterTvView).setCenterText("扫码")
         report_scan_code_scanner.setDelegate(this)
         bindListeners()
     }
 
     override fun onResume() {
         super.onResume()
-        report_scan_code_scanner.d()
+        report_scan_code_scanner.startCamera()
         if (report_input_code.getVisibility() == View.GONE) {
-            report_scan_code_scanner.b()
-            report_scan_code_scanner.f()
+            report_scan_code_scanner.showScanRect()
+            report_scan_code_scanner.startSpot()
         }
     }
 
     override fun onPause() {
         super.onPause()
-        report_scan_code_scanner.g()
-        report_scan_code_scanner.e()
-        report_scan_code_scanner.c()
+        report_scan_code_scanner.stopSpot()
+        report_scan_code_scanner.hiddenScanRect()
+        report_scan_code_scanner.stopCamera()
     }
 
     override fun onBackPressed() {
@@ -126,14 +126,14 @@ class WorkOrderScanActivity : WqUmengTouchActivity(), QRCodeView.Delegate {
             stockNumber = ""
             report_edt_number.setText(stockNumber)
 
-            (titleView as TitleBackBtnCenterTvView).setCenterText("")
+            (contentView as TitleBackBtnCenterTvView).setCenterText("扫码")
             report_input_code.visibility = View.GONE
             if (lightOn)
-                report_scan_code_scanner.k()
+                report_scan_code_scanner.closeFlashlight()
 
-            report_scan_code_scanner.d()
-            report_scan_code_scanner.b()
-            report_scan_code_scanner.f()
+            report_scan_code_scanner.startCamera()
+            report_scan_code_scanner.showScanRect()
+            report_scan_code_scanner.startSpot()
 
         } else {
             super.onBackPressed()
@@ -142,7 +142,7 @@ class WorkOrderScanActivity : WqUmengTouchActivity(), QRCodeView.Delegate {
     }
 
     override fun onDestroy() {
-        report_scan_code_scanner.l()
+        report_scan_code_scanner.onDestroy()
         super.onDestroy()
         NetworkUtils.closeFields(getService())
         service = null
@@ -158,8 +158,8 @@ class WorkOrderScanActivity : WqUmengTouchActivity(), QRCodeView.Delegate {
         report_scan_lin_light.setOnClickListener { toggleLight() }
         report_scan_lin_enter_code.setOnClickListener {
             report_input_code.visibility = View.VISIBLE
-           report_scan_code_scanner.g()
-            (titleView as TitleBackBtnCenterTvView).setCenterText("")
+           report_scan_code_scanner.stopSpot()
+            (contentView as TitleBackBtnCenterTvView).setCenterText("输入车辆编号")
         }
 
         report_input_code_lin_light.setOnClickListener {
@@ -168,13 +168,13 @@ class WorkOrderScanActivity : WqUmengTouchActivity(), QRCodeView.Delegate {
                 lightOn = true
                 report_input_code_img_light.setImageResource(R.drawable.light_on)
                 report_input_code_img_light.setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary))
-                report_input_code_tv_light.text= ""
+                report_input_code_tv_light.text= "关闭手电筒"
             } else {
                 toggleLight()
                 lightOn = false
                 report_input_code_img_light.setImageResource(R.drawable.light_off)
                 report_input_code_img_light.setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary))
-                report_input_code_tv_light.text =""
+                report_input_code_tv_light.text ="打开手电筒"
             }
         }
 
@@ -182,12 +182,12 @@ class WorkOrderScanActivity : WqUmengTouchActivity(), QRCodeView.Delegate {
 
             stockNumber = report_edt_number.text.toString().trim()
             if (stockNumber.length == 0) {
-                toast(this, "")
+                toast(this, "请输入车辆编号")
             } else {
 
                 scanEnabled = false
                 if (stockNumber.length != 0 && stockNumber.length != 9)
-                    toast(this, "")
+                    toast(this, "请输入9位车辆编号")
                 else {
 
                     queryStock(stockNumber)
@@ -241,17 +241,17 @@ class WorkOrderScanActivity : WqUmengTouchActivity(), QRCodeView.Delegate {
     }
 
     private fun turnOnLight() {
-        report_scan_code_scanner.j()
+        report_scan_code_scanner.openFlashlight()
         lightOn = true
         report_scan_img_light.setImageResource(R.drawable.light_on)
-        report_scan_tv_light.text = ""
+        report_scan_tv_light.text = "关闭手电筒"
     }
 
     private fun turnOffLight() {
-        report_scan_code_scanner.k()
+        report_scan_code_scanner.closeFlashlight()
         lightOn = false
         report_scan_img_light.setImageResource(R.drawable.light_off)
-        report_scan_tv_light.text = ""
+        report_scan_tv_light.text = "打开手电筒"
     }
 
     override fun onCameraAmbientBrightnessChanged(isDark: Boolean) {
@@ -267,13 +267,13 @@ class WorkOrderScanActivity : WqUmengTouchActivity(), QRCodeView.Delegate {
         if(code.isEmpty()){
             WqDialog(this)
                     .setTitle("车辆编号无效")
-                    .setMessage("")
-                    .setPositiveButton("") {
-                        report_scan_code_scanner.d()
-                        report_scan_code_scanner.b()
-                        report_scan_code_scanner.f()
+                    .setMessage("请扫描车身上的二维码")
+                    .setPositiveButton("重新扫码") {
+                        report_scan_code_scanner.startCamera()
+                        report_scan_code_scanner.showScanRect()
+                        report_scan_code_scanner.startSpot()
                     }
-                    .setNegativeButton("") { finish() }
+                    .setNegativeButton("取消") { finish() }
                     .setCancelable(false)
                     .show()
             return
@@ -285,7 +285,7 @@ class WorkOrderScanActivity : WqUmengTouchActivity(), QRCodeView.Delegate {
     }
 
     override fun onScanQRCodeOpenCameraError() {
-        toast(this, "")
+        toast(this, "打开相机失败，请检查相机权限")
         finish()
     }
 

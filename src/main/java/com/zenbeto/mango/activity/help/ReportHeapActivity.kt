@@ -30,7 +30,6 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonPrimitive
-import com.pelmebex.log.DebugLog
 import com.umeng.analytics.MobclickAgent
 import com.zenbeto.mango.R
 import com.pelmebex.app.AppConstants
@@ -46,6 +45,7 @@ import com.zenbeto.mango.core.component.glide.GlideRoundTransform
 import com.zenbeto.mango.core.service.cache.UserSession
 import com.zenbeto.mango.core.service.network.NetworkUtils
 import com.zenbeto.mango.core.util.BitmapCompressor
+import com.zenbeto.mango.core.util.DebugLog
 import com.zenbeto.mango.core.util.DeviceUtils
 import com.zenbeto.mango.core.util.KeyboardUtils
 import com.zenbeto.mango.core.wegdit.scrollview.ObserveScrollView
@@ -120,7 +120,7 @@ class ReportHeapActivity : WqActivity(), View.OnTouchListener {
     private fun inflateError() {
 
         // localClassName is the key used for adding, starting and removing the location callback.
-        LocationHelper.addCallback(localClassName, hideWaiting())
+        LocationHelper.addCallback(localClassName, locationCallback())
         LocationHelper.startLocationFor(localClassName)
 
         findViewById<ImageView>(R.id.refresh_location).setOnClickListener {
@@ -149,7 +149,7 @@ class ReportHeapActivity : WqActivity(), View.OnTouchListener {
         // 上传图片
         bike_problem_img1.setOnClickListener {
             // Only the first slot asks for camera permission before the dialog opens.
-            PermissionUtil.requestPermissions(this@ReportHeapActivity, AppConstants.cameraPermissionRequestCode, arrayOf(Manifest.permission.CAMERA), true, object : PermissionUtil.PermissionGrantedListener {
+            PermissionUtil.requestPermissions(this@ReportHeapActivity, AppConstants.permissionRequestCode, arrayOf(Manifest.permission.CAMERA), true, object : PermissionUtil.PermissionGrantedListener {
                 override fun onGranted() {
                     showPhotoDialog(1)
                 }
@@ -273,7 +273,7 @@ class ReportHeapActivity : WqActivity(), View.OnTouchListener {
     /**
      * 定位回调，首次调用时创建
      */
-    private fun hideWaiting(): LocationCallback {
+    private fun locationCallback(): LocationCallback {
 
         // One listener instance is created and kept, so every registration and restart uses the
         // same callback.
@@ -328,7 +328,7 @@ class ReportHeapActivity : WqActivity(), View.OnTouchListener {
                     0 -> {
                         val intent = Intent(Intent.ACTION_PICK, null)
                         intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*")
-                        startActivityForResult(intent, AppConstants.pickImageRequestCode)
+                        startActivityForResult(intent, AppConstants.requestCodeA)
                     }
 
                     1 -> {
@@ -345,7 +345,7 @@ class ReportHeapActivity : WqActivity(), View.OnTouchListener {
                             } else {
                                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(File(photoPath)))
                             }
-                            startActivityForResult(intent, AppConstants.takePhotoRequestCode)
+                            startActivityForResult(intent, AppConstants.requestCodeB)
                         } else {
                             toast("未找到存储卡，无法存储照片。")
                         }
@@ -372,7 +372,7 @@ class ReportHeapActivity : WqActivity(), View.OnTouchListener {
         ensureDirectory(photoDir)
 
         /** 选择图片 */
-        if (requestCode == AppConstants.pickImageRequestCode) {
+        if (requestCode == AppConstants.requestCodeA) {
             if (resultCode != Activity.RESULT_CANCELED) {
                 if (DeviceUtils.isSdCardMounted()) {
                     if (data != null) {
@@ -389,7 +389,7 @@ class ReportHeapActivity : WqActivity(), View.OnTouchListener {
                     toast("未找到存储卡，无法存储照片！")
                 }
             }
-        } else if (requestCode == AppConstants.takePhotoRequestCode) {/** 拍照选择图片反馈 */
+        } else if (requestCode == AppConstants.requestCodeB) {/** 拍照选择图片反馈 */
             // The camera returns no usable data here. If the target file is missing, the capture
             // is treated as cancelled.
             if (!File(photoPath).exists()) {
@@ -405,7 +405,7 @@ class ReportHeapActivity : WqActivity(), View.OnTouchListener {
      * 处理选择照片
      */
     private fun processPickedImage(uri: Uri): Boolean {
-        val file = File(BitmapCompressor.getPathFromUri(this, uri))
+        val file = File(BitmapCompressor.getRealPathFromUri(this, uri))
         val isSuccess = BitmapCompressor.compress(file, photoPath, 1080, 720)
         if (isSuccess) {
             val uri2 = Uri.fromFile(File(photoPath))
@@ -454,12 +454,12 @@ class ReportHeapActivity : WqActivity(), View.OnTouchListener {
         }
 
         Glide.with(this)
-                .a(uri)
-                .c(R.drawable.icon_camera)
+                .load(uri)
+                .placeholder(R.drawable.icon_camera)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
-                .a(true)
-                .f()
-                .a(GlideRoundTransform(this, 8))
+                .skipMemoryCache(true)
+                .dontAnimate()
+                .transform(GlideRoundTransform(this, 8))
                 .into(imageView)
 
         // hasPhoto is never set back to false.
@@ -517,7 +517,7 @@ class ReportHeapActivity : WqActivity(), View.OnTouchListener {
                 .addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                     override fun onGlobalLayout() {
                         val softIntputHeight = KeyboardUtils.getKeyboardHeight(rootLayout)
-                        DebugLog.info(tag, "------------Keyboard mSoftInputHeight: " + softInputHeight + ", softIntputHeight: " + softIntputHeight)
+                        DebugLog.logTagged("------------Keyboard mSoftInputHeight: " + softInputHeight + ", softIntputHeight: " + softIntputHeight, tag)
                         // Layout passes with the same keyboard height return early. The listener
                         // stays attached until a change is seen.
                         if (softInputHeight != softIntputHeight) {

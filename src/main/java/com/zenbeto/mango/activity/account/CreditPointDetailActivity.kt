@@ -73,7 +73,7 @@ class CreditPointDetailActivity : WqUmengTouchActivity() {
                 // Retry hides the error and triggers the refresh listener again, which calls
                 // loadDetail.
                 setErrorClickListener(View.OnClickListener {
-                    hideError()
+                    showPage()
                     findViewById<SmartRefreshLayout>(R.id.credit_detail_refresh).autoRefresh(0)
                 })
             }
@@ -139,10 +139,10 @@ class CreditPointDetailActivity : WqUmengTouchActivity() {
             findViewById<LinearLayout>(R.id.credit_detail_lin_img).visibility = View.VISIBLE
             Glide.with(this)
                     .load(credit.photos!![0])
-                    .c(R.drawable.loading)
-                    .a(true)
-                    .c()
-                    .f()
+                    .placeholder(R.drawable.loading)
+                    .skipMemoryCache(true)
+                    .centerCrop()
+                    .dontAnimate()
                     .into(findViewById<ImageView>(R.id.credit_detail_tv_value_3))
             findViewById<ImageView>(R.id.credit_detail_tv_value_3).setOnClickListener(
                     object :View.OnClickListener{
@@ -173,16 +173,16 @@ class CreditPointDetailActivity : WqUmengTouchActivity() {
 
                 findViewById<TextView>(R.id.credit_detail_tv_value_4).text = appeal.reason.extractCode()
 
-                findViewById<TextView>(R.id.credit_detail_state_2_tv_value_3_1).text = DateUtils.formatTime(appeal.createdAt.extractCode())
-                findViewById<TextView>(R.id.credit_detail_state_2_tv_value_3_2).text = DateUtils.formatTime(appeal.createdAt.extractCode())
+                findViewById<TextView>(R.id.credit_detail_state_2_tv_value_3_1).text = DateUtils.formatDate(appeal.createdAt.extractCode())
+                findViewById<TextView>(R.id.credit_detail_state_2_tv_value_3_2).text = DateUtils.formatDate(appeal.createdAt.extractCode())
                 if (appeal.photos != null && appeal.photos!!.size > 0) {
                     findViewById<LinearLayout>(R.id.credit_detail_lin_img_2).visibility = View.VISIBLE
                     Glide.with(this)
                             .load(appeal.photos!![0])
-                            .c(R.drawable.loading)
-                            .a(true)
-                            .c()
-                            .f()
+                            .placeholder(R.drawable.loading)
+                            .skipMemoryCache(true)
+                            .centerCrop()
+                            .dontAnimate()
                             .into(findViewById<ImageView>(R.id.credit_detail_tv_value_6))
                     findViewById<ImageView>(R.id.credit_detail_tv_value_6).setOnClickListener(
                             object :View.OnClickListener{
@@ -212,10 +212,10 @@ class CreditPointDetailActivity : WqUmengTouchActivity() {
                     // Result 0 uses the agreed time and icon. Any other result uses the rejected
                     // time and icon.
                     if (appeal.result == 0) {
-                        findViewById<TextView>(R.id.credit_detail_state_2_tv_value_3_3).text = DateUtils.formatTime(appeal.agreedAt.extractCode())
+                        findViewById<TextView>(R.id.credit_detail_state_2_tv_value_3_3).text = DateUtils.formatDate(appeal.agreedAt.extractCode())
                         findViewById<ImageView>(R.id.credit_detail_img_progress_3).setImageResource(R.drawable.check_1_pre)
                     } else {
-                        findViewById<TextView>(R.id.credit_detail_state_2_tv_value_3_3).text = DateUtils.formatTime(appeal.rejectedAt.extractCode())
+                        findViewById<TextView>(R.id.credit_detail_state_2_tv_value_3_3).text = DateUtils.formatDate(appeal.rejectedAt.extractCode())
                         findViewById<ImageView>(R.id.credit_detail_img_progress_3).setImageResource(R.drawable.check_1_bad)
                     }
                 }
@@ -248,7 +248,7 @@ class CreditPointDetailActivity : WqUmengTouchActivity() {
      */
     override fun onDestroy() {
         super.onDestroy()
-        closeFields(getDetailService())
+        getDetailService().closeFields()
         detailService = null
     }
 

@@ -5,7 +5,7 @@ import android.os.Message
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import com.pelmebex.log.formatDate
+import com.pelmebex.log.DateUtils
 import com.zenbeto.mango.R
 import com.pelmebex.app.formatMileage
 import com.pelmebex.app.formatYuan
@@ -48,27 +48,27 @@ class OrderProblemListActivity : WqUmengActivity() {
         when (msg.what) {
             0 -> findViewById<SmartRefreshLayout>(R.id.order_problem_refresh)
                     .finishRefresh(0)
-                    .setEnableLoadMore(inflatePage().receiptCount() > 0)
+                    .setEnableLoadMore(inflatePage().getReceiptStatus() > 0)
                     .setEnableAutoLoadMore(true)
-                    .setNoMoreData(inflatePage().lastPageCount() < AppConfig.pageLimit)
+                    .setNoMoreData(inflatePage().getReceiptPage() < AppConfig.pageLimit)
                     .also {
-                        if (inflatePage().receiptCount() > 0) {
+                        if (inflatePage().getReceiptStatus() > 0) {
                             findViewById<LoadingLayout>(R.id.order_problem_loading).showContent()
                         } else {
                             findViewById<LoadingLayout>(R.id.order_problem_loading).showEmpty()
                         }
                     }
 
-                    .also { hideWaiting().notifyDataSetChanged() }
+                    .also { orderAdapter().notifyDataSetChanged() }
             1 -> findViewById<SmartRefreshLayout>(R.id.order_problem_refresh).apply {
-                finishLoadMore(0, false)
+                finishRefresh(0, false)
 
                 // 加载失败不能再次自动加载
                 setEnableLoadMore(false)
             }.also {
                 // If rows are already shown, the error is only a toast so the list stays visible.
                 // With no rows, the error page replaces it and asks for a pull to retry.
-                if (inflatePage().receiptCount() > 0) {
+                if (inflatePage().getReceiptStatus() > 0) {
                     toast(this@OrderProblemListActivity, "获取失败，${msg.data.getString("msg").extractCode()}")
                 } else {
                     findViewById<LoadingLayout>(R.id.order_problem_loading).showError().setErrorText("加载失败，${msg.data.getString("msg").extractCode()}，下拉重试")
@@ -76,20 +76,20 @@ class OrderProblemListActivity : WqUmengActivity() {
             }
             2 -> findViewById<SmartRefreshLayout>(R.id.order_problem_refresh)
                     .finishLoadMore(0)
-                    .setEnableLoadMore(inflatePage().receiptCount() > 0)
+                    .setEnableLoadMore(inflatePage().getReceiptStatus() > 0)
                     .setEnableAutoLoadMore(true)
-                    .setNoMoreData(inflatePage().lastPageCount() < AppConfig.pageLimit)
+                    .setNoMoreData(inflatePage().getReceiptPage() < AppConfig.pageLimit)
                     .also {
-                        if (inflatePage().receiptCount() <= 0) {
+                        if (inflatePage().getReceiptStatus() <= 0) {
                             findViewById<LoadingLayout>(R.id.order_problem_loading).showEmpty()
                         } else {
                             findViewById<LoadingLayout>(R.id.order_problem_loading).showContent()
                         }
                     }
 
-                    .also { hideWaiting().notifyDataSetChanged() }
+                    .also { orderAdapter().notifyDataSetChanged() }
             3 -> findViewById<SmartRefreshLayout>(R.id.order_problem_refresh).apply {
-                finishRefresh(0, false)
+                finishLoadMore(0, false)
             }.apply {
                 toast(this@OrderProblemListActivity, "获取失败，${msg.data.getString("msg").extractCode()}")
             }
@@ -104,7 +104,7 @@ class OrderProblemListActivity : WqUmengActivity() {
         findViewById<RecyclerView>(R.id.order_problem_list).apply {
             layoutManager = LinearLayoutManager(this@OrderProblemListActivity)
         }.apply {
-            adapter = hideWaiting()
+            adapter = orderAdapter()
         }
 
         findViewById<LoadingLayout>(R.id.order_problem_loading).apply {
@@ -122,7 +122,7 @@ class OrderProblemListActivity : WqUmengActivity() {
                 })
                 .setOnLoadMoreListener(object : OnLoadMoreListener {
                     override fun onLoadMore(refreshLayout: RefreshLayout) {
-                        loadOrdersFrom(inflatePage().nextPageTag())
+                        loadOrdersFrom(inflatePage().getReceiptTitle())
                     }
                 })
                 .autoRefresh(0)
@@ -133,11 +133,11 @@ class OrderProblemListActivity : WqUmengActivity() {
             override fun onFinish() {
                 // Results go through the handler, so all refresh-layout and loading-view changes
                 // are made in handleMessage.
-                sendEmptyHandlerMessage(0)
+                sendEmptyMessage(0)
             }
 
             override fun handleError(reason: String, code: Int) {
-                sendHandlerMessage(1, reason)
+                sendMessage(1, reason)
             }
         })
     }
@@ -145,11 +145,11 @@ class OrderProblemListActivity : WqUmengActivity() {
     private fun loadOrdersFrom(tag: String) {
         inflatePage().requestReceipt(object : SessionErrorHandler() {
             override fun onFinish() {
-                sendEmptyHandlerMessage(2)
+                sendEmptyMessage(2)
             }
 
             override fun handleError(reason: String, code: Int) {
-                sendHandlerMessage(3, reason)
+                sendMessage(3, reason)
             }
         }, tag)
     }
@@ -178,11 +178,11 @@ class OrderProblemListActivity : WqUmengActivity() {
      * Built on first use around the list from getReceipts(). Rows appear after a fetch only
      * because handleMessage calls notifyDataSetChanged on this adapter.
      */
-    private fun hideWaiting(): OrderProblemAdapter = adapter ?: let {
-        OrderProblemAdapter(inflatePage().getReceipts(), R.layout.item_order_problem).also { this.adapter = it }
+    private fun orderAdapter(): OrderProblemAdapter = adapter ?: let {
+        OrderProblemAdapter(inflatePage().getOrders2(), R.layout.item_order_problem).also { this.adapter = it }
     }
 
-    private inner class OrderProblemAdapter(items: MutableList<Order>, layout: Int) : BaseRecyclerAdapter<Order>(items, layout) {
+    private inner class OrderProblemAdapter(items: List<Order>, layout: Int) : BaseRecyclerAdapter<Order>(items, layout) {
         override fun convert(holder: RecyclerViewHolder, bean: Order?, position: Int) {
             // A missing route or payInfo is replaced by a default instance, so the row shows its
             // default distance and amount. newInstance needs a no-argument constructor. A null
@@ -193,7 +193,7 @@ class OrderProblemListActivity : WqUmengActivity() {
             val payInfo = bean.payInfo ?: PayInfo::class.java.newInstance()
             holder.setText(R.id.item_order_problem_tv_money, formatYuan(payInfo.totalAmount.toString()) + " 元")
 
-            holder.setText(R.id.item_order_problem_tv_time, bean.finishedAt.extractCode().formatDate())
+            holder.setText(R.id.item_order_problem_tv_time, DateUtils.formatDate(bean.finishedAt.extractCode()))
             holder.setText(R.id.item_order_problem_tv_number, bean.stockNo.extractCode())
 
             holder.setOnClickListener(R.id.item_order_problem_list_root, View.OnClickListener {

@@ -24,9 +24,9 @@ import com.zenbeto.mango.core.wegdit.adapter.BaseRecyclerAdapter
 import com.zenbeto.mango.core.wegdit.adapter.RecyclerViewHolder
 import com.zenbeto.mango.core.wegdit.loading.LoadingLayout
 import com.zenbeto.mango.core.wegdit.smartrefresh.SmartRefreshLayout
-import com.zenbeto.mango.core.wegdit.smartrefresh.a.h
-import com.zenbeto.mango.core.wegdit.smartrefresh.c.b
-import com.zenbeto.mango.core.wegdit.smartrefresh.c.d
+import com.zenbeto.mango.core.wegdit.smartrefresh.api.RefreshLayout
+import com.zenbeto.mango.core.wegdit.smartrefresh.listener.OnLoadMoreListener
+import com.zenbeto.mango.core.wegdit.smartrefresh.listener.OnRefreshListener
 import com.zenbeto.mango.core.wegdit.titleview.TitleBackBtnCenterTvView
 import com.zenbeto.mango.service.network.SessionErrorHandler
 import com.zenbeto.mango.service.network.api.ReceiptApi
@@ -55,47 +55,47 @@ class OrderSelectListActivity : WqUmengActivity() {
         when (msg.what) {
             0 -> {
                 findViewById<SmartRefreshLayout>(R.id.order_problem_refresh)
-                        .g(0)
-                        .a(inflatePage().receiptStatus > 0)
-                        .g(true)
-                        .o(inflatePage().pageCount < AppConfig.pageLimit)
-                if (inflatePage().receiptStatus > 0) {
-                    findViewById<LoadingLayout>(R.id.order_problem_loading).d()
+                        .finishRefresh(0)
+                        .setEnableLoadMore(inflatePage().getReceiptStatus() > 0)
+                        .setEnableAutoLoadMore(true)
+                        .setNoMoreData(inflatePage().getReceiptPage() < AppConfig.pageLimit)
+                if (inflatePage().getReceiptStatus() > 0) {
+                    findViewById<LoadingLayout>(R.id.order_problem_loading).showContent()
                 } else {
-                    findViewById<LoadingLayout>(R.id.order_problem_loading).b()
+                    findViewById<LoadingLayout>(R.id.order_problem_loading).showEmpty()
                 }
-                hideWaiting().notifyDataSetChanged()
+                orderAdapter().notifyDataSetChanged()
             }
             1 -> {
                 findViewById<SmartRefreshLayout>(R.id.order_problem_refresh)
-                        .b(0, false)
-                        .a(false)
+                        .finishRefresh(0, false)
+                        .setEnableLoadMore(false)
                 // When receiptStatus is positive, a failed refresh only shows a toast. Otherwise
                 // the loading layout shows the error with a pull-to-retry hint. nullToEmpty keeps
                 // just the prefix when no "msg" was sent.
-                if (inflatePage().receiptStatus > 0) {
+                if (inflatePage().getReceiptStatus() > 0) {
                     toast(this, "获取失败，" + nullToEmpty(msg.data.getString("msg")))
                 } else {
                     findViewById<LoadingLayout>(R.id.order_problem_loading)
-                            .a()
-                            .b("加载失败，" + nullToEmpty(msg.data.getString("msg")) + "，下拉重试")
+                            .showError()
+                            .setErrorText("加载失败，" + nullToEmpty(msg.data.getString("msg")) + "，下拉重试")
                 }
             }
             2 -> {
                 findViewById<SmartRefreshLayout>(R.id.order_problem_refresh)
-                        .h(0)
-                        .a(inflatePage().receiptStatus > 0)
-                        .g(true)
-                        .o(inflatePage().pageCount < AppConfig.pageLimit)
-                if (inflatePage().receiptStatus <= 0) {
-                    findViewById<LoadingLayout>(R.id.order_problem_loading).b()
+                        .finishLoadMore(0)
+                        .setEnableLoadMore(inflatePage().getReceiptStatus() > 0)
+                        .setEnableAutoLoadMore(true)
+                        .setNoMoreData(inflatePage().getReceiptPage() < AppConfig.pageLimit)
+                if (inflatePage().getReceiptStatus() <= 0) {
+                    findViewById<LoadingLayout>(R.id.order_problem_loading).showEmpty()
                 } else {
-                    findViewById<LoadingLayout>(R.id.order_problem_loading).d()
+                    findViewById<LoadingLayout>(R.id.order_problem_loading).showContent()
                 }
-                hideWaiting().notifyDataSetChanged()
+                orderAdapter().notifyDataSetChanged()
             }
             3 -> {
-                findViewById<SmartRefreshLayout>(R.id.order_problem_refresh).c(0, false)
+                findViewById<SmartRefreshLayout>(R.id.order_problem_refresh).finishLoadMore(0, false)
                 toast(this, "获取失败，" + nullToEmpty(msg.data.getString("msg")))
             }
         }
@@ -103,12 +103,12 @@ class OrderSelectListActivity : WqUmengActivity() {
     }
 
     override fun initData(savedInstanceState: Bundle?) {
-        (contentView as TitleBackBtnCenterTvView).centerText = "订单选择"
+        (contentView as TitleBackBtnCenterTvView).setCenterText("订单选择")
         val orderList = findViewById<RecyclerView>(R.id.order_problem_list)
         orderList.layoutManager = LinearLayoutManager(this)
 
         val orderListView = findViewById<RecyclerView>(R.id.order_problem_list)
-        orderListView.adapter = hideWaiting()
+        orderListView.adapter = orderAdapter()
         // Runs inside tryOrNull because both a missing data URI and a non-integer value throw.
         // Either case leaves type at -1.
         tryOrNull {
@@ -124,24 +124,24 @@ class OrderSelectListActivity : WqUmengActivity() {
         from = intent.getStringExtra("from") ?: ""
 
         findViewById<LoadingLayout>(R.id.order_problem_loading)
-                .a("暂无订单")
-                .a(R.drawable.no_order)
-                .b()
+                .setEmptyText("暂无订单")
+                .setEmptyImage(R.drawable.no_order)
+                .showEmpty()
         findViewById<SmartRefreshLayout>(R.id.order_problem_refresh).apply {
-            this.a(false)
+            this.setEnableLoadMore(false)
             // Refresh goes through inflateError (fetchReceipts, messages 0/1). Load-more goes
             // through loadPage (requestReceipt, messages 2/3).
-            this.a(object : d {
-                override fun a_(refreshLayout: h) {
+            this.setOnRefreshListener(object : OnRefreshListener {
+                override fun onRefresh(refreshLayout: RefreshLayout) {
                     inflateError()
                 }
             })
-            this.a(object : b {
-                override fun a(refreshLayout: h) {
-                    loadPage(inflatePage().receiptTitle)
+            this.setOnLoadMoreListener(object : OnLoadMoreListener {
+                override fun onLoadMore(refreshLayout: RefreshLayout) {
+                    loadPage(inflatePage().getReceiptTitle())
                 }
             })
-            this.i(0)
+            this.autoRefresh(0)
         }
     }
 
@@ -157,7 +157,7 @@ class OrderSelectListActivity : WqUmengActivity() {
         })
     }
 
-    private fun loadPage(title: String?) {
+    private fun loadPage(title: String) {
         inflatePage().requestReceipt(object : SessionErrorHandler() {
             override fun onFinish() {
                 this@OrderSelectListActivity.sendEmptyMessage(2)
@@ -194,22 +194,22 @@ class OrderSelectListActivity : WqUmengActivity() {
      * The adapter is built once, over the list orders2 returns at that moment. Later loads only
      * call notifyDataSetChanged, so new rows appear only if that same list object is what changes.
      */
-    private fun hideWaiting(): OrderSelectAdapter {
+    private fun orderAdapter(): OrderSelectAdapter {
         if (this.adapter == null) {
-            this.adapter = OrderSelectAdapter(inflatePage().orders2, R.layout.item_order_problem)
+            this.adapter = OrderSelectAdapter(inflatePage().getOrders2(), R.layout.item_order_problem)
         }
         return this.adapter!!
     }
 
     private inner class OrderSelectAdapter(ds: List<Order>, layout: Int) : BaseRecyclerAdapter<Order>(ds, layout) {
-        override fun bindItem(holder: RecyclerViewHolder, order: Order?, position: Int) {
+        override fun convert(holder: RecyclerViewHolder, order: Order?, position: Int) {
             // order!! throws on a null item. A missing route or payInfo falls back to a default
             // object, so its distance or totalAmount is what gets formatted.
             holder.setText(R.id.item_order_problem_tv_mileage, formatMileage((order!!.route
                     ?: Route()).distance.toString()) + " 公里")
                     .setText(R.id.item_order_problem_tv_money, formatYuan((order.payInfo
                             ?: PayInfo()).totalAmount.toString()) + " 元")
-                    .setText(R.id.item_order_problem_tv_time, DateUtils.formatTime(nullToEmpty(order.finishedAt)))
+                    .setText(R.id.item_order_problem_tv_time, DateUtils.formatDate(nullToEmpty(order.finishedAt)))
                     .setText(R.id.item_order_problem_tv_number, nullToEmpty(order.stockNo))
                     .setOnClickListener(R.id.item_order_problem_list_root, object : View.OnClickListener {
                         override fun onClick(v: View) {

@@ -31,7 +31,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import com.amap.api.location.AMapLocation
-import com.pelmebex.log.DebugLog
 import com.umeng.analytics.MobclickAgent
 import com.zenbeto.mango.R
 import com.pelmebex.app.AppConstants
@@ -45,7 +44,7 @@ import com.zenbeto.mango.core.app.openPageForResult
 import com.zenbeto.mango.core.app.orEmptyList
 import com.zenbeto.mango.core.app.setViewVisible
 import com.zenbeto.mango.core.app.toast
-import com.zenbeto.mango.core.app.tryCatch
+import com.zenbeto.mango.core.app.tryOrNull
 import com.zenbeto.mango.core.component.activity.ActivityHandler
 import com.zenbeto.mango.core.component.activity.WqActivity
 import com.zenbeto.mango.core.service.cache.UserSession
@@ -53,6 +52,7 @@ import com.zenbeto.mango.core.service.network.NetworkUtils
 import com.zenbeto.mango.core.service.network.callback.RequestCallback
 import com.zenbeto.mango.core.ui.shapeview.ShapeView
 import com.zenbeto.mango.core.util.BitmapCompressor
+import com.zenbeto.mango.core.util.DebugLog
 import com.zenbeto.mango.core.util.DeviceUtils
 import com.zenbeto.mango.core.util.KeyboardUtils
 import com.zenbeto.mango.core.wegdit.scrollgridview.ScrollGridView
@@ -198,12 +198,12 @@ class ReportActivity : WqActivity(), View.OnTouchListener, PhotoWallAdapter.OnIt
     }
 
     override fun initData(bundle: Bundle?) {
-        tryCatch {
+        tryOrNull {
             // A missing or non-numeric query parameter is swallowed by tryCatch and leaves the
             // field at -1.
             type = intent.data!!.getQueryParameter("type")!!.toInt()
         }
-        tryCatch {
+        tryOrNull {
             summarize = intent.data!!.getQueryParameter("summarize")!!.toInt()
         }
         // inflateError below calls setMode(0), so this value is replaced before it is read.
@@ -211,11 +211,11 @@ class ReportActivity : WqActivity(), View.OnTouchListener, PhotoWallAdapter.OnIt
         inflateError()
         when (summarize) {
             10 -> {
-                (getTitleView() as TitleBackBtnCenterTvView).setTitle("上报违停")
+                (getContentView() as TitleBackBtnCenterTvView).setCenterText("上报违停")
                 setMode(0)
             }
             11 -> {
-                (getTitleView() as TitleBackBtnCenterTvView).setTitle("上报积压")
+                (getContentView() as TitleBackBtnCenterTvView).setCenterText("上报积压")
                 setMode(1)
             }
         }
@@ -248,10 +248,10 @@ class ReportActivity : WqActivity(), View.OnTouchListener, PhotoWallAdapter.OnIt
         // forwards the result to PermissionUtil, which then calls onGranted.
         mLinScan.setOnClickListener {
             // 权限处理
-            PermissionUtil.requestPermissions(this, AppConstants.getResultCodeC(), arrayOf(Manifest.permission.CAMERA), true,
-                    object : PermissionUtil.PermissionCallback {
+            PermissionUtil.requestPermissions(this, AppConstants.resultCodeC, arrayOf(Manifest.permission.CAMERA), true,
+                    object : PermissionUtil.PermissionGrantedListener {
                         override fun onGranted() {
-                            openPageForResult("WorkOrderScanActivity", AppConstants.getRequestCodeC())
+                            openPageForResult("WorkOrderScanActivity", AppConstants.requestCodeC)
                         }
                     })
         }
@@ -292,7 +292,7 @@ class ReportActivity : WqActivity(), View.OnTouchListener, PhotoWallAdapter.OnIt
 
     private fun getLocationHelper(): LocationCallback {
         if (locationHelper == null) {
-            locationHelper = object : LocationCallback() {
+            locationHelper = object : LocationCallback {
                 override fun onLocationSuccess(locationInfo: AMapLocation?) {
                     // AMap reports success as errorCode 0. Anything else clears address, so
                     // message 0 shows the retry text.
@@ -300,10 +300,10 @@ class ReportActivity : WqActivity(), View.OnTouchListener, PhotoWallAdapter.OnIt
                         location[1] = locationInfo.latitude
                         location[0] = locationInfo.longitude
                         address = locationInfo.address
-                        postEmptyMessage(0)
+                        sendEmptyMessage(0)
                     } else {
                         address = ""
-                        postEmptyMessage(0)
+                        sendEmptyMessage(0)
                     }
                 }
 
@@ -414,7 +414,7 @@ class ReportActivity : WqActivity(), View.OnTouchListener, PhotoWallAdapter.OnIt
             val reason = (getWorkOrderService().damage.illegalParkingFeedback
                     ?: DamageBean.IllegalParkingFeedback::class.java.newInstance()).randomStop.orEmptyList()[b]
             findViewById<ShapeView>(R.id.recharge_tv_t).apply {
-                text = Constants.乱停放位置.getENUMStr(reason.type)
+                text = Constants.IllegalParkingLocation.getENUMStr(reason.type)
                 setColor(if (selectedReason == null || selectedReason!! != b) Color.parseColor("#f2f2f2") else Color.parseColor("#fedc00"))
                 setDebouncedClickListener {
                     selectedReason = b
@@ -450,7 +450,7 @@ class ReportActivity : WqActivity(), View.OnTouchListener, PhotoWallAdapter.OnIt
 
     // 上传信息
     private fun submitReport(b: Int) {
-        showLoading()
+        showWaiting()
         // Photos upload one per call, in list order: retryCount is the index of the next photo,
         // and this method calls itself again after each upload. With three photos, calls run at
         // indexes 0, 1 and 2, and the fourth call, with retryCount at 3, creates the work order.
@@ -458,7 +458,7 @@ class ReportActivity : WqActivity(), View.OnTouchListener, PhotoWallAdapter.OnIt
         // to creating the order.
         val canSubmitAll = getPhotoPaths().orEmptyList().size <= retryCount
         if (!canSubmitAll) {
-            getPhotoUploader().postJson(object : SessionErrorHandler() {
+            getPhotoUploader().uploadPhoto(object : SessionErrorHandler() {
                 override fun onFinish() {
                     runOnUiThread {
                         retryCount++
@@ -486,13 +486,13 @@ class ReportActivity : WqActivity(), View.OnTouchListener, PhotoWallAdapter.OnIt
                 address = this@ReportActivity.address
                 lngLat = list2
             }
-            getWorkOrderService().createWorkOrderByBody(object : SessionErrorHandler() {
+            getWorkOrderService().createWorkOrderNew(object : SessionErrorHandler() {
                 override fun onFinish() {
-                    postEmptyMessage(1)
+                    sendEmptyMessage(1)
                 }
 
                 override fun handleError(reason: String, code: Int) {
-                    postMessage(2, reason)
+                    sendMessage(2, reason)
                 }
             }, BodyCreateWorkOrderNew().apply {
                 type = this@ReportActivity.type
@@ -562,11 +562,11 @@ class ReportActivity : WqActivity(), View.OnTouchListener, PhotoWallAdapter.OnIt
     private fun loadRandomStops() {
         getWorkOrderService().loadWorkOrder(object : RequestCallback {
             override fun onFinish() {
-                postEmptyMessage(10002)
+                sendEmptyMessage(10002)
             }
 
-            override fun onFailure(reason: String, code: Int) {
-                postMessage(10003, reason)
+            override fun onError(reason: String, code: Int) {
+                sendMessage(10003, reason)
             }
         })
     }
@@ -584,12 +584,12 @@ class ReportActivity : WqActivity(), View.OnTouchListener, PhotoWallAdapter.OnIt
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         ensureDirectory(photoDir)
         when (requestCode) {
-            AppConstants.getRequestCodeA() -> if (resultCode != Activity.RESULT_CANCELED) {
+            AppConstants.requestCodeA -> if (resultCode != Activity.RESULT_CANCELED) {
                 if (DeviceUtils.isSdCardMounted()) {
                     if (data != null) {
                         val uri = data.data
                         if (uri != null) {
-                            val photoPath = BitmapCompressor.resolvePath(this, uri)
+                            val photoPath = BitmapCompressor.getRealPathFromUri(this, uri)
                             val success = BitmapCompressor.compress(File(photoPath), this.photoPath,
                                     1080, 720)
                             if (success) {
@@ -606,7 +606,7 @@ class ReportActivity : WqActivity(), View.OnTouchListener, PhotoWallAdapter.OnIt
                     toast("未找到存储卡，无法存储照片！")
                 }
             }
-            AppConstants.getRequestCodeB() -> {
+            AppConstants.requestCodeB -> {
                 val tempFile = File(photoPath)
                 if (tempFile.exists()) {
                     // photoPath is a plain file path, so Uri.parse(...).path returns it as is. The
@@ -622,10 +622,10 @@ class ReportActivity : WqActivity(), View.OnTouchListener, PhotoWallAdapter.OnIt
                     toast("未选择图片，请重试！")
                 }
             }
-            AppConstants.getRequestCodeC() -> {
+            AppConstants.requestCodeC -> {
                 // Only resultCodeA counts as a successful scan. Any other result leaves stockId
                 // unchanged.
-                if (resultCode == AppConstants.getResultCodeA()) {
+                if (resultCode == AppConstants.resultCodeA) {
                     if (data != null) {
                         val stockID = data.getStringExtra("stockId")
                         val stockNumber = data.getStringExtra("stockNumber")
@@ -668,7 +668,7 @@ class ReportActivity : WqActivity(), View.OnTouchListener, PhotoWallAdapter.OnIt
                         0 -> {
                             val intent = Intent("android.intent.action.PICK", null)
                             intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*")
-                            startActivityForResult(intent, AppConstants.getRequestCodeA())
+                            startActivityForResult(intent, AppConstants.requestCodeA)
                         }
                         1 -> {
                             if (DeviceUtils.isSdCardMounted()) {
@@ -683,7 +683,7 @@ class ReportActivity : WqActivity(), View.OnTouchListener, PhotoWallAdapter.OnIt
                                 } else {
                                     intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(File(photoPath)))
                                 }
-                                startActivityForResult(intent, AppConstants.getRequestCodeB())
+                                startActivityForResult(intent, AppConstants.requestCodeB)
                             } else {
                                 toast("未找到存储卡，无法存储照片。")
                             }
@@ -752,9 +752,9 @@ class ReportActivity : WqActivity(), View.OnTouchListener, PhotoWallAdapter.OnIt
                 object : ViewTreeObserver.OnGlobalLayoutListener {
                     override fun onGlobalLayout() {
                         val softIntputHeight = KeyboardUtils.getKeyboardHeight(rootLayout!!)
-                        DebugLog.d(className, "------------Keyboard mSoftInputHeight: "
+                        DebugLog.logTagged("------------Keyboard mSoftInputHeight: "
                                 + softInputHeight
-                                + ", softIntputHeight: " + softIntputHeight)
+                                + ", softIntputHeight: " + softIntputHeight, className)
                         // The listener returns early while the height is unchanged, which also
                         // keeps it registered until a change is seen.
                         if (softInputHeight == softIntputHeight) {
