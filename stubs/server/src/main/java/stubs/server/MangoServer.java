@@ -26,6 +26,9 @@ public final class MangoServer {
         return new Routes[]{
                 new RecordRoutes(),
                 new StartRoutes(),
+                new OssRoutes(),
+                new HelpRoutes(),
+                new OrderRoutes(),
         };
     }
 

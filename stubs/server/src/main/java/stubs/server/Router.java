@@ -156,9 +156,10 @@ public final class Router implements HttpHandler {
         if (answer == null) {
             answer = new JsonObject();
         }
-        byte[] out = Json.toJson(answer).getBytes(StandardCharsets.UTF_8);
+        boolean raw = answer instanceof Raw;
+        byte[] out = raw ? ((Raw) answer).data : Json.toJson(answer).getBytes(StandardCharsets.UTF_8);
         MangoServer.log(method + " " + path + " " + status);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.getResponseHeaders().set("Content-Type", raw ? ((Raw) answer).contentType : "application/json; charset=utf-8");
         ex.sendResponseHeaders(status, out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);

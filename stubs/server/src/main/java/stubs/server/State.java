@@ -9,12 +9,16 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * All methods lock this object, and the router runs each handler holding the same lock.
@@ -52,8 +56,17 @@ public final class State {
     private final Map<String, JsonElement> settings = new LinkedHashMap<>();
     private final List<JsonObject> polygonIntro = new ArrayList<>();
     private final List<Record> records = new ArrayList<>();
+    private final Map<String, Order> orders = new LinkedHashMap<>();
+    private final Map<String, WorkOrder> workOrders = new LinkedHashMap<>();
+    private final Map<String, Credit> credits = new LinkedHashMap<>();
+    private final Map<String, Upload> uploads = new LinkedHashMap<>();
+    private final JsonObject problemFeedback = new JsonObject();
     private int userCount;
     private int adCount;
+    private int orderCount;
+    private int workOrderCount;
+    private int creditCount;
+    private int uploadCount;
 
     private double centreLat;
     private double centreLng;
@@ -371,7 +384,158 @@ public final class State {
         return Collections.unmodifiableList(new ArrayList<>(records));
     }
 
+    // ---- trips (orders)
+
+    /** A finished trip of the user on the stock that ended endedMinutesAgo, lasting minutes. */
+    public synchronized Order addFinishedOrder(User user, Stock stock, long endedMinutesAgo, long minutes,
+                                               long distance, long totalAmount) {
+        Order o = new Order("order-" + (++orderCount), user.id, stock.id, stock.number);
+        o.state = 2;
+        o.endTime = now() - endedMinutesAgo * 60000;
+        o.startTime = o.endTime - minutes * 60000;
+        o.distance = distance;
+        o.totalAmount = totalAmount;
+        orders.put(o.id, o);
+        return o;
+    }
+
+    public synchronized Order order(String id) {
+        return id == null ? null : orders.get(id);
+    }
+
+    /** The user's trips, latest start first. */
+    public synchronized List<Order> ordersOf(User user) {
+        List<Order> list = new ArrayList<>();
+        for (Order o : orders.values()) {
+            if (o.userId.equals(user.id)) {
+                list.add(o);
+            }
+        }
+        list.sort((a, b) -> Long.compare(b.startTime, a.startTime));
+        return list;
+    }
+
+    // ---- work orders, self-help entries
+
+    synchronized WorkOrder newWorkOrder(User user) {
+        WorkOrder w = new WorkOrder("workorder-" + (++workOrderCount), user.id, now());
+        workOrders.put(w.id, w);
+        MangoServer.log("work order " + w.id + " from " + user.id);
+        return w;
+    }
+
+    public synchronized WorkOrder workOrder(String id) {
+        return workOrders.get(id);
+    }
+
+    /** The user's work orders, newest first. */
+    public synchronized List<WorkOrder> workOrdersOf(User user) {
+        List<WorkOrder> list = new ArrayList<>();
+        for (WorkOrder w : workOrders.values()) {
+            if (w.userId.equals(user.id)) {
+                list.add(0, w);
+            }
+        }
+        return list;
+    }
+
+    /** Customer service answers a work order. */
+    public synchronized void replyWorkOrder(String id, String reply) {
+        WorkOrder w = workOrders.get(id);
+        w.processed = true;
+        w.reply = reply;
+        w.processedAt = now();
+    }
+
+    /**
+     * One key of the stockProblemFeedBack answer (DamageBean): feedback, journeyFeedback,
+     * illegalParkingFeedback or stockFeedback; all are empty until set.
+     */
+    public synchronized void setProblemFeedback(String key, Object value) {
+        problemFeedback.add(key, Json.tree(value));
+    }
+
+    public synchronized JsonObject problemFeedback() {
+        return problemFeedback.deepCopy();
+    }
+
+    // ---- credit score
+
+    /** A credit record; type 0 adds point to the user's score, any other type deducts it. */
+    public synchronized Credit addCredit(User user, String name, int point, int type) {
+        Credit c = new Credit("credit-" + (++creditCount), user.id, name, point, type, now());
+        credits.put(c.id, c);
+        user.credit += type == 0 ? point : -point;
+        return c;
+    }
+
+    public synchronized Credit credit(String id) {
+        return credits.get(id);
+    }
+
+    /** The user's credit records, newest first. */
+    public synchronized List<Credit> creditsOf(User user) {
+        List<Credit> list = new ArrayList<>();
+        for (Credit c : credits.values()) {
+            if (c.userId.equals(user.id)) {
+                list.add(0, c);
+            }
+        }
+        return list;
+    }
+
+    /** Decides a pending appeal; an agreed one gives the deducted points back. */
+    public synchronized void decideAppeal(String creditId, boolean agreed, String rejectReason) {
+        Credit c = credits.get(creditId);
+        c.appealState = Credit.APPEAL_DECIDED;
+        c.appealResult = agreed ? Credit.RESULT_AGREED : Credit.RESULT_REJECTED;
+        c.rejectReason = agreed ? "" : rejectReason;
+        c.decidedAt = now();
+        if (agreed) {
+            users.get(c.userId).credit += c.point;
+        }
+    }
+
+    // ---- uploaded files (oss/*)
+
+    /** A file the app uploaded, kept in memory and served back at oss/files/{name}. */
+    public static final class Upload {
+        public final String name;
+        public final String contentType;
+        public final byte[] data;
+
+        Upload(String name, String contentType, byte[] data) {
+            this.name = name;
+            this.contentType = contentType;
+            this.data = data;
+        }
+    }
+
+    /** Stores the bytes; the name keeps the extension of fileName. */
+    public synchronized Upload addUpload(String fileName, String contentType, byte[] data) {
+        int dot = fileName == null ? -1 : fileName.lastIndexOf('.');
+        String ext = dot < 0 ? "" : fileName.substring(dot).toLowerCase(Locale.ROOT);
+        Upload u = new Upload("file-" + (++uploadCount) + ext, contentType, data);
+        uploads.put(u.name, u);
+        return u;
+    }
+
+    public synchronized Upload upload(String name) {
+        return uploads.get(name);
+    }
+
+    public synchronized List<Upload> uploads() {
+        return new ArrayList<>(uploads.values());
+    }
+
     // ---- helpers
+
+    /** The server's time format, yyyy-MM-dd'T'HH:mm:ss.SSS'Z' in UTC. */
+    public static String iso(long ms) {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ROOT);
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return f.format(new Date(ms));
+    }
 
     /** Lower-case hex MD5, the form the app sends passwords in. */
     public static String md5(String text) {
