@@ -29,6 +29,7 @@ public final class MangoServer {
                 new OssRoutes(),
                 new HelpRoutes(),
                 new OrderRoutes(),
+                new AccountRoutes(),
         };
     }
 

@@ -17,6 +17,7 @@ import com.zenbeto.mango.R
 import com.zenbeto.mango.activity.account.CreditListActivity
 import com.zenbeto.mango.activity.help.HelpCenterActivity
 import com.zenbeto.mango.activity.help.ReportHeapActivity
+import com.zenbeto.mango.activity.account.VerifyActivity
 import com.zenbeto.mango.component.DingRegistry
 import com.zenbeto.mango.component.location.LocationCallback
 import com.zenbeto.mango.component.location.LocationHelper
@@ -94,6 +95,9 @@ class MainActivity : WqUmengActivity() {
         main_btn_service.setDebouncedClickListener { showServiceDialog() }
         main_drawer_help.setDebouncedClickListener { startActivity<HelpCenterActivity>() }
         main_drawer_credit.setDebouncedClickListener { requireLogin { startActivity<CreditListActivity>() } }
+        // Signed out, the user header starts the sign-in.
+        main_drawer_user.setDebouncedClickListener { requireLogin { } }
+        main_drawer_verify.setDebouncedClickListener { requireLogin { startActivity<VerifyActivity>() } }
 
         DingRegistry.addWhos(localClassName, AppConfig.needRefreshUserInfoKey, AppConfig.needRequestUserInfoKey)
         LocationHelper.addCallback(localClassName, object : LocationCallback {
