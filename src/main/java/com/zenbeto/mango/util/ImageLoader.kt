@@ -6,6 +6,9 @@ import android.widget.ImageView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 
+/**
+ * 图片加载
+ */
 object ImageLoader {
 
     /**
@@ -19,5 +22,9 @@ object ImageLoader {
                 .centerCrop()
                 .dontAnimate()
                 .into(view)
+    }
+
+    fun loadImage(context: Context, url: String, view: ImageView, placeholder: Int) {
+        Glide.with(context).load(url).placeholder(placeholder).centerCrop().dontAnimate().into(view)
     }
 }

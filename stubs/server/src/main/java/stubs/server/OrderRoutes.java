@@ -16,12 +16,19 @@ public final class OrderRoutes implements Routes {
 
     @Override
     public void register(Router router) {
+        router.get("/client/v2/order/latest", OrderRoutes::latest);
         router.get("/client/v1/order", OrderRoutes::history);
         router.put("/client/v1/order/{id}/share", OrderRoutes::share);
         router.get("/client/v7/order/order/invoice", OrderRoutes::invoiceable);
         router.post("/client/v7/order/order/invoice", OrderRoutes::createInvoice);
         router.get("/client/v7/record/invoice", OrderRoutes::invoiceHistory);
         router.get("/client/v7/record/invoice/prev", OrderRoutes::previousInvoice);
+    }
+
+    /** The user's latest trip; {} when there is none. */
+    static Object latest(Request req) {
+        List<Order> all = req.state().orders(req.requireUser());
+        return all.isEmpty() ? null : all.get(0).toJson();
     }
 
     /** The signed-in user's order; another user's is as unknown as a missing one. */

@@ -15,8 +15,8 @@ public final class ProfileRoutes implements Routes {
     public void register(Router router) {
         router.put("/client/v1/account/user/profile", ProfileRoutes::updateProfile);
         router.delete("/client/v1/account/user", ProfileRoutes::deleteAccount);
-        router.post("/oss/avator", req -> upload(req, "avator"));
-        router.post("/oss/teacherStudent", req -> upload(req, "teacherStudent"));
+        router.post("/oss/avator", ProfileRoutes::upload);
+        router.post("/oss/teacherStudent", ProfileRoutes::upload);
         router.post("/client/v5/account/user/wxOpenId", req -> bind(req, "wxOpenId"));
         router.delete("/client/v5/account/user/wxOpenId", req -> unbind(req, "wxOpenId"));
         router.post("/client/v5/account/user/qqOpenId", req -> bind(req, "qqOpenId"));
@@ -59,13 +59,19 @@ public final class ProfileRoutes implements Routes {
         return u.toAccount();
     }
 
-    /** Multipart "file": a JPEG or PNG kept by the state; ImgUpLoad{cdnUrl}. */
-    static Object upload(Request req, String folder) {
-        FormFile file = FormFile.read(req, "file");
-        if (file.content.length == 0 || !file.isImage()) {
+    /** Multipart "file": a JPEG or PNG, stored as the other uploads are; ImgUpLoad{cdnUrl}. */
+    static Object upload(Request req) {
+        Multipart file = Multipart.part(req, "file");
+        if (file == null || !isImage(file.data)) {
             throw HttpError.badRequest("请上传JPG或PNG图片");
         }
-        return Json.obj("cdnUrl", req.state().upload(folder, file.content));
+        return OssRoutes.store(req);
+    }
+
+    private static boolean isImage(byte[] data) {
+        boolean jpeg = data.length > 3 && (data[0] & 0xff) == 0xff && (data[1] & 0xff) == 0xd8;
+        boolean png = data.length > 8 && (data[0] & 0xff) == 0x89 && data[1] == 'P' && data[2] == 'N' && data[3] == 'G';
+        return jpeg || png;
     }
 
     /** {wxOpenId} or {qqOpenId}: binds the sign-in to the account; one account per open id. */

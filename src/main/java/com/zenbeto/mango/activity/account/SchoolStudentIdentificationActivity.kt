@@ -581,7 +581,7 @@ class SchoolStudentIdentificationActivity:WqUmengActivity() {
 
     fun handleGalleryResult(uri: Uri,tag: Any) {
 
-        val file = File(BitmapCompressor.getPathFromUri(activity(), uri))
+        val file = File(BitmapCompressor.getRealPathFromUri(activity(), uri))
         // The image is compressed to 1080 by 720 bounds into photoFilePath. If that fails nothing
         // is uploaded and the slot keeps its previous photo.
         if(!BitmapCompressor.compress(file, photoFilePath,1080,720)) return

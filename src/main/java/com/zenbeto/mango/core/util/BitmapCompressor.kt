@@ -15,48 +15,46 @@ import java.io.FileOutputStream
 object BitmapCompressor {
 
     /**
-     * 按比例缩到 maxWidth × maxHeight 以内（横竖不限），存为 JPEG 到 outPath；源文件与目标可以是同一个。
-     * 源图读不出来时返回 false
+     * Decodes src scaled down by powers of two until it fits within maxWidth x maxHeight (either
+     * way round), then writes it to outPath as JPEG; src and outPath may be the same file. False
+     * when src cannot be decoded or written.
      */
     fun compress(src: File, outPath: String, maxWidth: Int, maxHeight: Int): Boolean {
         if (!src.exists()) return false
-        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        decode(src, bounds)
-        if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return false
-        val longSide = Math.max(maxWidth, maxHeight)
-        val shortSide = Math.min(maxWidth, maxHeight)
-        val (limitW, limitH) = if (bounds.outWidth >= bounds.outHeight) longSide to shortSide else shortSide to longSide
-        var sample = 1
-        while (bounds.outWidth / (sample * 2) >= limitW && bounds.outHeight / (sample * 2) >= limitH) sample *= 2
-        val decoded = decode(src, BitmapFactory.Options().apply { inSampleSize = sample }) ?: return false
-        val scale = Math.min(1f, Math.min(limitW.toFloat() / decoded.width, limitH.toFloat() / decoded.height))
-        val bitmap = if (scale < 1f) Bitmap.createScaledBitmap(decoded,
-                Math.max(1, (decoded.width * scale).toInt()), Math.max(1, (decoded.height * scale).toInt()), true) else decoded
-        val out = File(outPath)
-        out.parentFile?.mkdirs()
         return try {
+            val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+            FileInputStream(src).use { BitmapFactory.decodeStream(it, null, bounds) }
+            val longSide = Math.max(maxWidth, maxHeight)
+            val shortSide = Math.min(maxWidth, maxHeight)
+            val w = Math.max(bounds.outWidth, bounds.outHeight)
+            val h = Math.min(bounds.outWidth, bounds.outHeight)
+            var sample = 1
+            while (w / sample > longSide || h / sample > shortSide) sample *= 2
+            val bitmap = FileInputStream(src).use {
+                BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = sample })
+            } ?: return false
+            val out = File(outPath)
+            out.parentFile?.mkdirs()
             FileOutputStream(out).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 80, it) }
+            true
         } catch (e: Exception) {
+            e.printStackTrace()
             false
         }
     }
 
-    private fun decode(src: File, options: BitmapFactory.Options): Bitmap? =
-            try {
-                FileInputStream(src).use { BitmapFactory.decodeStream(it, null, options) }
-            } catch (e: Exception) {
-                null
-            }
-
     /**
-     * 相册返回的 Uri 对应的文件路径：file:// 直接取路径，content:// 查询媒体库
+     * The file path behind a gallery Uri: a file:// Uri gives its path, a content:// Uri the
+     * media store's DATA column; "" when neither is known.
      */
-    fun getPathFromUri(context: Context, uri: Uri): String {
-        if ("file".equals(uri.scheme, true) || uri.scheme == null) return uri.path ?: ""
-        context.contentResolver.query(uri, arrayOf(MediaStore.Images.Media.DATA), null, null, null)?.use {
-            val column = it.getColumnIndex(MediaStore.Images.Media.DATA)
-            if (column >= 0 && it.moveToFirst()) return it.getString(column) ?: ""
+    fun getRealPathFromUri(context: Context, uri: Uri): String {
+        if ("file" == uri.scheme) return uri.path ?: ""
+        return try {
+            context.contentResolver.query(uri, arrayOf(MediaStore.Images.Media.DATA), null, null, null)?.use { cursor ->
+                if (cursor.moveToFirst()) cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)) ?: "" else ""
+            } ?: ""
+        } catch (e: Exception) {
+            ""
         }
-        return ""
     }
 }
