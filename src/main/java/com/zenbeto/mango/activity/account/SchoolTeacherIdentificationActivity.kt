@@ -287,7 +287,7 @@ class SchoolTeacherIdentificationActivity : WqUmengActivity() {
     }
 
     fun compressPhotoFromUri(uri: Uri, tag: Any) {
-        val file = File(BitmapCompressor.getPathFromUri(inflateError(), uri))
+        val file = File(BitmapCompressor.getRealPathFromUri(inflateError(), uri))
         // Compression writes its output over photoPath; the upload starts only when it reports
         // success.
         val ok = BitmapCompressor.compress(file, photoPath, 1080, 720)
