@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.support.v4.view.ViewPager
-import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.VideoView
@@ -16,8 +15,6 @@ import com.zenbeto.mango.activity.study.VideoActivity
 import com.zenbeto.mango.app.bean.WqMarker
 import com.zenbeto.mango.core.app.openPage
 import com.zenbeto.mango.core.service.cache.UserSession
-import com.zenbeto.mango.jpush.PushConfig
-import com.zenbeto.mango.util.SharedPrefListCache
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** Study centre videos and stations, the message centre and push, the photo viewers (issue 12). */
+/** Issue 12: study centre, video page, push and message centre, photo viewers. */
 @RunWith(RobolectricTestRunner::class)
 class StudyMessagesTest {
     private val driver = AppDriver()
@@ -43,11 +40,10 @@ class StudyMessagesTest {
         val welcome = driver.launch(WelcomeActivity::class.java)
         welcome.findViewById<View>(R.id.welcome_root).performClick()
         assertTrue(driver.waitFor { welcome.isFinishing })
-        val main = driver.follow(welcome)!!
-        idle(1000)
-        // The city a fix carries (no geocoder here).
-        UserSession.cityName = "北京市"
-        return main
+        return driver.follow(welcome)!!.also {
+            idle(1000)
+            UserSession.cityName = "北京市" // the city a fix carries (no geocoder here)
+        }
     }
 
     /** Taps the view or a list's row, past the click debounce. */
@@ -86,23 +82,28 @@ class StudyMessagesTest {
         assertTrue(state.hasStudied(state.userByTel("13800000001"), v.id))
 
         val map = tap(study, R.id.study_center_lin_station)
-        val markers = map.javaClass.getDeclaredField("markers").apply { isAccessible = true }.get(map) as List<*>
-        assertEquals("西单培训点", (markers.single() as WqMarker).extraMsg!!["name"])
+        val markers = map.javaClass.getDeclaredField("markers").apply { isAccessible = true }.get(map)
+        assertEquals("西单培训点", (markers as List<WqMarker>).single().extraMsg!!["name"])
     }
 
     @Test
-    fun pushIsKeptForTheMessageCentre() {
+    fun pushIsListedInTheMessageCentre() {
         val main = start()
         assertEquals(JPushInterface.getRegistrationID(main), UserSession.registrationId)
-        JPushInterface.deliverMessage(main, """{"region":"工单已处理","title":"您的工单已处理完毕"}""")
-        idle(0)
-        assertEquals("工单已处理", SharedPrefListCache.getObjectList("jpush", PushConfig::class.java)[0].region)
+        assertTrue(shows(tap(main, R.id.main_drawer_message), "抱歉，暂无消息"))
+        JPushInterface.deliverMessage(main, """{"region":"工单已处理","title":"您的工单已处理完毕",
+            "target":{"url":"2024-05-01T08:30:00.000Z","text":"wo-1"},"content":{"item":{"key":"查看"}}}""")
+        val list = tap(main, R.id.main_drawer_message)
+        assertTrue(shows(list, "查看  》"))
+        val detail = tap(list, R.id.information_list)
+        assertTrue(listOf("工单已处理", "2024-05-01", "您的工单已处理完毕").all { shows(detail, it) })
+        assertEquals("wo-1", tap(detail, R.id.message_takepic).intent.getStringExtra("workOrderId"))
     }
 
     @Test
     fun photoViewersShowTheRoutesImages() {
         val main = start()
-        main.openPage("PhotoViewerActivity?title=头像&url=http://img.example/a.png")
+        main.openPage("PhotoViewerActivity?title=头像&url=a.png")
         assertTrue(shows(driver.follow(main)!!, "头像"))
         main.openPage("PhotosViewerActivity?urls=[\"a.png\",\"b.png\"]")
         val photos = driver.follow(main)!!
@@ -113,7 +114,7 @@ class StudyMessagesTest {
     @Test
     fun videoWithoutIdIsNotRecorded() {
         driver.login("13800000002")
-        val page = video("id=&isWatched=false").get()
+        val page = video("id=").get()
         playToEnd(page)
         assertTrue(driver.waitFor { ShadowToast.getTextOfLatestToast() == "学习记录提交失败，未观看视频" })
         assertTrue(shows(page, "未学习"))

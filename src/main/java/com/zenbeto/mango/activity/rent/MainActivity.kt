@@ -28,6 +28,7 @@ import com.zenbeto.mango.activity.order.WriteReceiptActivity
 import com.zenbeto.mango.activity.account.PersonalCenterActivity
 import com.zenbeto.mango.activity.help.SetActivity
 import com.zenbeto.mango.activity.study.StudyCenterActivity
+import com.zenbeto.mango.activity.account.InformationActivity
 import com.zenbeto.mango.component.DingRegistry
 import com.zenbeto.mango.component.location.LocationCallback
 import com.zenbeto.mango.component.location.LocationHelper
@@ -130,6 +131,7 @@ class MainActivity : WqUmengActivity() {
         main_drawer_user.setDebouncedClickListener { requireLogin { startActivity<PersonalCenterActivity>() } }
         main_drawer_set.setDebouncedClickListener { startActivity<SetActivity>() }
         main_drawer_study.setDebouncedClickListener { startActivity<StudyCenterActivity>() }
+        main_drawer_message.setDebouncedClickListener { startActivity<InformationActivity>() }
 
         DingRegistry.addWhos(localClassName, AppConfig.needRefreshUserInfoKey, AppConfig.needRequestUserInfoKey)
         LocationHelper.addCallback(localClassName, object : LocationCallback {
