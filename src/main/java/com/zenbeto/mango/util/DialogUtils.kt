@@ -966,10 +966,9 @@ object DialogUtils {
                 Toast.makeText(context, "请输入兑换码", Toast.LENGTH_SHORT).show()
                 return@setDebouncedClickListener
             }
-            listener.onExchangeCode(edittext.text.toString())
-            dialog.dismiss()
-            (edittext.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
-                    .hideSoftInputFromWindow(edittext.windowToken, 0)
+            // Trims the code, refuses one of blanks only, then hands it on and closes the dialog.
+            ExchangeCodeConfirmListener(Ref.ObjectRef<EditText>().apply { element = edittext }, context, listener,
+                    Ref.ObjectRef<AlertDialog>().apply { element = dialog }).invoke()
          }
 
         cancel.setDebouncedClickListener {

@@ -10,6 +10,7 @@ import com.amap.api.maps.model.CameraPosition
 import com.amap.api.maps.model.LatLng
 import com.amap.api.location.AMapLocation
 import com.pelmebex.app.AppConstants
+import com.pelmebex.app.requireLogin
 import com.pelmebex.app.setDebouncedClickListener
 import com.zenbeto.mango.R
 import com.zenbeto.mango.component.DingRegistry
@@ -26,6 +27,7 @@ import com.zenbeto.mango.core.service.network.callback.Callback
 import com.zenbeto.mango.service.network.SessionErrorHandler
 import com.zenbeto.mango.service.network.impl.MapInfoRepository
 import com.zenbeto.mango.service.network.impl.UserInfoLoader
+import com.zenbeto.mango.util.ActivityNavigator
 import com.zenbeto.mango.util.MapHelper
 import kotlinx.android.synthetic.main.activity_main.*
 
@@ -82,6 +84,7 @@ class MainActivity : WqUmengActivity() {
 
         main_btn_menu.setDebouncedClickListener { main_drawer.openDrawer(GravityCompat.START) }
         main_btn_location.setDebouncedClickListener { LocationHelper.startLocationFor(localClassName) }
+        main_tv_wallet.setDebouncedClickListener { requireLogin { ActivityNavigator.openWallet(this) } }
 
         DingRegistry.addWhos(localClassName, AppConfig.needRefreshUserInfoKey, AppConfig.needRequestUserInfoKey)
         LocationHelper.addCallback(localClassName, object : LocationCallback {

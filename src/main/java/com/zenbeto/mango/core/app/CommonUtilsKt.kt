@@ -213,6 +213,9 @@ fun nullToEmpty(text: String?): String = text.nullToEmpty()
 @JvmName("ifBlankOf")
 fun ifBlank(text: String?, fallback: String?): String = text.ifBlank(fallback)
 
+@JvmName("orEmptyListOf")
+fun <T : Any> orEmptyList(list: List<T>?): List<T> = list.orEmptyList()
+
 /**
  * 空值转换为空字符串
  */

@@ -83,6 +83,9 @@ fun Number.formatTrimmed(): String {
     return NumberUtil.remove0(NumberUtil.d100To0_00("$this"))
 }
 
+@JvmName("formatTrimmedOf")
+fun formatTrimmed(number: Number): String = number.formatTrimmed()
+
 
 /**
  * print the message while running
