@@ -52,6 +52,12 @@ public final class State {
     private final Map<String, JsonElement> settings = new LinkedHashMap<>();
     private final List<JsonObject> polygonIntro = new ArrayList<>();
     private final List<Record> records = new ArrayList<>();
+    private final Map<String, Wallet> wallets = new LinkedHashMap<>();
+    private final Map<String, Ticket> tickets = new LinkedHashMap<>();
+    private final WalletCatalog walletCatalog = new WalletCatalog();
+    private int ticketCount;
+    private boolean providerPays;
+    private int recordCount;
     private int userCount;
     private int adCount;
 
@@ -358,6 +364,111 @@ public final class State {
             copy.add(o.deepCopy());
         }
         return copy;
+    }
+
+    // ---- wallet, payment tickets
+
+    /** The user's money records, cards and coupons (created empty on first use). */
+    public synchronized Wallet wallet(User user) {
+        Wallet w = wallets.get(user.id);
+        if (w == null) {
+            w = new Wallet();
+            wallets.put(user.id, w);
+        }
+        return w;
+    }
+
+    public synchronized WalletCatalog walletCatalog() {
+        return walletCatalog;
+    }
+
+    /** Gives the user a recharge coupon ("充返券"): amount back to the gift balance for recharges of validAmount or more. */
+    public synchronized JsonObject addRechargeCoupon(User user, String name, long amount, long validAmount, int days) {
+        long expiresAt = now() + days * 24L * 3600 * 1000;
+        JsonObject c = Json.obj("_id", nextId("rcoupon"), "name", name, "originalAmount", amount,
+                "validAmount", validAmount, "startTime", isoTime(now()), "expires", isoTime(expiresAt),
+                "expiresAt", expiresAt, "used", false);
+        wallet(user).rechargeCoupons.add(c);
+        return c;
+    }
+
+    /** Gives the user a ride coupon worth amount off a fare of validAmount or more. */
+    public synchronized JsonObject addCoupon(User user, String name, long amount, long validAmount, int days) {
+        long expiresAt = now() + days * 24L * 3600 * 1000;
+        JsonObject c = Json.obj("_id", nextId("coupon"), "name", name, "amount", amount, "validAmount", validAmount,
+                "expires", isoTime(expiresAt), "expiresAt", expiresAt, "state", 0);
+        wallet(user).coupons.add(c);
+        user.couponCount++;
+        return c;
+    }
+
+    /** A new id for a wallet record, e.g. "bill-7". */
+    public synchronized String nextId(String prefix) {
+        return prefix + "-" + (++recordCount);
+    }
+
+    /** A new unpaid ticket; onPaid runs once when it is settled. */
+    public synchronized Ticket createTicket(User user, String kind, String channel, long amount,
+                                            java.util.function.Consumer<Ticket> onPaid) {
+        Ticket t = new Ticket("ticket-" + (++ticketCount), user.id, kind, channel, amount, now(), onPaid);
+        tickets.put(t.id, t);
+        MangoServer.log("ticket " + t.id + " " + kind + " " + amount + " via " + channel + " for " + user.id);
+        return t;
+    }
+
+    public synchronized Ticket ticket(String id) {
+        return tickets.get(id);
+    }
+
+    /** The user's latest ticket, or null. */
+    public synchronized Ticket lastTicket(User user) {
+        Ticket last = null;
+        for (Ticket t : tickets.values()) {
+            if (t.userId.equals(user.id)) {
+                last = t;
+            }
+        }
+        return last;
+    }
+
+    /** Marks the ticket paid and runs what paying it does; a second call does nothing. */
+    public synchronized void settle(Ticket t) {
+        if (!t.paid) {
+            t.paid = true;
+            t.onPaid.accept(t);
+            MangoServer.log("ticket " + t.id + " paid");
+        }
+    }
+
+    /**
+     * For tests: the payment provider reports the ticket paid (what its notify call would tell a
+     * real server); the app's next poll of the ticket then finds it paid.
+     */
+    public synchronized void confirmPayment(String ticketId) {
+        Ticket t = tickets.get(ticketId);
+        if (t == null) {
+            throw new IllegalArgumentException("no ticket " + ticketId);
+        }
+        t.confirmed = true;
+    }
+
+    /**
+     * For tests: while set, the payment provider reports every Alipay and WeChat ticket paid, so the
+     * app's next poll settles it (as if the user had paid in the payment app).
+     */
+    public synchronized void setProviderPays(boolean pays) {
+        providerPays = pays;
+    }
+
+    public synchronized boolean providerPays() {
+        return providerPays;
+    }
+
+    /** The server's clock as the app's time format, yyyy-MM-dd'T'HH:mm:ss.SSS'Z' (GMT). */
+    public synchronized String isoTime(long epochMs) {
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        f.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+        return f.format(new java.util.Date(epochMs));
     }
 
     // ---- record paths

@@ -303,7 +303,7 @@ class CardCommutesActivity : WqUmengTouchActivity() {
             val payView = view.findViewById<TextView>(R.id.pay)
             val tabView = view.findViewById<ShapeView>(R.id.tab)
             tabView.setText("")
-            payView.setViewVisible((options.originalAmount ?: Number::class.java.newInstance()) != 0f)
+            payView.setViewVisible((options.originalAmount ?: Number::class.java.newInstance()).toFloat() != 0f)
             shouldPayView.text = (options.actualAmount ?: Number::class.java.newInstance()).formatTrimmed() + '元'
             dayView.text = "" + options.validDuration
             if (options.originalAmount.toFloat() != 0f) {

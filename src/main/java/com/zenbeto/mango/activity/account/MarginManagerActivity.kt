@@ -113,7 +113,7 @@ class MarginManagerActivity : WqUmengTouchActivity() {
             // The row and its status badge both offer the refund, and only for state 1
             // (refundable). A confirmation dialog comes before ticketRedeem.
             state1.setDebouncedClickListener {
-                if (bean.state==1){
+                if (bean.state.toInt()==1){
                     DialogUtils.showConfirmDialog(this@MarginManagerActivity, {
                         showWaiting()
                         cardModel.redeemTicket(object :SessionErrorHandler(){
@@ -131,7 +131,7 @@ class MarginManagerActivity : WqUmengTouchActivity() {
             }
 
             state2.setDebouncedClickListener {
-                if (bean.state==1){
+                if (bean.state.toInt()==1){
                     DialogUtils.showConfirmDialog(this@MarginManagerActivity, {
                         showWaiting()
                         cardModel.redeemTicket(object :SessionErrorHandler(){
@@ -152,7 +152,7 @@ class MarginManagerActivity : WqUmengTouchActivity() {
             // State 0 shows days left until refund from deadline. The other states show the card
             // length from validDuration. Only state 1 gets the arrow drawable. Any other state
             // leaves the layout's default title and badge.
-            when (bean.state) {
+            when (bean.state.toInt()) {
                 //0 已交纳
                 0 -> {
                     title.text = "${bean.deadline}天后可退保证金"

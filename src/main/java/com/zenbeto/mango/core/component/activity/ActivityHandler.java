@@ -21,6 +21,11 @@ public class ActivityHandler<T extends WqActivity> extends Handler {
     public void handleMessage(Message msg) {
         T target = activity.get();
         if (target != null && !target.isFinishing()) {
+            // A result ends the wait the page showed for it, unless the message says the page
+            // still waits (the payment SDK results carry "wait" = true).
+            if (!msg.getData().getBoolean("wait")) {
+                target.hideWaiting();
+            }
             target.onMessage(msg);
         }
     }
