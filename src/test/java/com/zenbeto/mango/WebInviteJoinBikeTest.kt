@@ -10,6 +10,8 @@ import android.provider.ContactsContract
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.webkit.WebView
+import android.widget.EditText
+import com.alipay.sdk.app.AuthTask
 import com.alipay.sdk.app.PayTask
 import com.zenbeto.mango.activity.account.*
 import com.zenbeto.mango.activity.buy.JoinMangoBikeActivity
@@ -113,7 +115,7 @@ class WebInviteJoinBikeTest {
         PayTask.setTestResult(mapOf("resultStatus" to "9000"))
         tap(order, R.id.join_pay)
         repeat(100) { if (st.tickets().size < 2) Thread.sleep(50) }
-        st.payTicket(st.tickets()[1].id)
+        st.confirmPayment(st.tickets()[1].id)
         val dash = next(order) as JoinMangoBikeActivity
         tap(dash, R.id.join_bike_dg_lin)
         val ordered = next(dash)
@@ -122,6 +124,15 @@ class WebInviteJoinBikeTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn1).performClick()
         see(ordered, "回购中")
         assertFalse(driver.screenText(ordered).contains("申请回购"))
+        st.joinBikes().addIncome(me, null, 1200, st.now())
+        AuthTask.setTestResult(mapOf("resultStatus" to "9000", "result" to "auth_code=A1"))
+        tap(dash, R.id.b_go_with_lin)
+        val withdraw = next(dash)
+        see(withdraw, "可提现金额12元")
+        withdraw.findViewById<EditText>(R.id.withdraw_ed_amount).setText("12")
+        tap(withdraw, R.id.withdraw_btn)
+        toast("提现申请已提交")
+        assertEquals(1200L, st.joinBikes().withdrawn(me))
     }
 
     @Test fun bridgePaysTouringCarsAndOpensPages() {

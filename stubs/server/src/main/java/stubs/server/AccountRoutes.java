@@ -18,9 +18,7 @@ public final class AccountRoutes implements Routes {
         router.post("/client/v7/account/push", AccountRoutes::registerPush);
         router.post("/client/v2/account/user/cert", AccountRoutes::submitCert);
         router.get("/client/v1/account/user", req -> req.requireUser().toAccount());
-        router.get("/client/v5/account/wallet", req -> wallet(req.state(), req.requireUser()));
         router.post("/client/v2/finance/ticket/deposit", AccountRoutes::createDeposit);
-        router.get("/client/v1/finance/ticket/{id}", AccountRoutes::ticket);
         router.get("/client/v1/setting/refundReason", req -> Json.arr(req.state().refundReasons()));
         router.put("/client/v2/account/wallet/depositRefund", AccountRoutes::depositRefund);
         router.put("/client/v2/account/wallet/cancelDepositRefund", AccountRoutes::cancelDepositRefund);
@@ -238,7 +236,15 @@ public final class AccountRoutes implements Routes {
         if (amount != u.depositAmount) {
             throw HttpError.badRequest("押金金额有误，请刷新后重试");
         }
-        State.Ticket t = state.createTicket(u, "deposit", amount, channel);
+        Ticket t = state.createTicket(u, "deposit", channel, amount, paid -> {
+            if (u.depositState == 0) {
+                u.depositState = 1;
+                u.depositAmount = paid.amount;
+                u.depositTicketId = paid.id;
+                u.depositChannel = paid.channel;
+                u.rejectReason = "";
+            }
+        });
         return Json.obj("charge", charge(t, state), "ticket", Json.obj("_id", t.id), "paid", false, "waitPay", true);
     }
 
@@ -246,7 +252,7 @@ public final class AccountRoutes implements Routes {
      * What the payment SDK is handed: an Alipay order string, or WeChat's pay request. The keys are
      * placeholders (no merchant account), so no real payment can come of it.
      */
-    static Object charge(State.Ticket t, State state) {
+    static Object charge(Ticket t, State state) {
         String yuan = String.format("%d.%02d", t.amount / 100, t.amount % 100);
         if ("alipay".equals(t.channel)) {
             String biz = Json.obj("out_trade_no", t.id, "total_amount", yuan, "subject", "押金",
@@ -257,16 +263,6 @@ public final class AccountRoutes implements Routes {
         return Json.obj("appid", "YOUR_WX_APP_ID", "partnerid", "YOUR_WX_PARTNER_ID", "prepayid", t.id,
                 "noncestr", Base64.getUrlEncoder().withoutPadding().encodeToString(t.id.getBytes(StandardCharsets.UTF_8)),
                 "timestamp", String.valueOf(state.now() / 1000), "package", "Sign=WXPay", "sign", "YOUR_WX_SIGN");
-    }
-
-    /** TicketCharge of one of the user's tickets: paid once the channel has said so. */
-    static Object ticket(Request req) {
-        User u = req.requireUser();
-        State.Ticket t = req.state().ticket(req.param("id"));
-        if (t == null || !t.userId.equals(u.id)) {
-            throw HttpError.notFound("支付凭据不存在");
-        }
-        return Json.obj("ticket", Json.obj("_id", t.id), "paid", t.paid, "waitPay", !t.paid);
     }
 
     /** {refundReason, refundReasonExtra}: the held deposit starts refunding; paid out in three days. */

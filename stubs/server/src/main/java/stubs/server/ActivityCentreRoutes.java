@@ -10,7 +10,7 @@ public final class ActivityCentreRoutes implements Routes {
         router.get("/client/v7/operation/activityCenter", ActivityCentreRoutes::activities);
         router.get("/touringCar/v1/order/{id}", ActivityCentreRoutes::touringOrder);
         router.post("/touringCar/v1/finance/balance", ActivityCentreRoutes::payTouringOrder);
-        router.get("/touringCar/v1/finance/ticket/{id}/check", AccountRoutes::ticket);
+        router.get("/touringCar/v1/finance/ticket/{id}/check", WalletRoutes::pollTicket);
     }
 
     /** BorrowBean[]: the activities still running, latest first. */
@@ -43,7 +43,7 @@ public final class ActivityCentreRoutes implements Routes {
         State state = req.state();
         JsonObject body = req.body();
         State.TouringOrder o = order(req, JoinBikeRoutes.string(body, "order"));
-        State.Ticket paid = state.ticket(o.ticketId);
+        Ticket paid = state.ticket(o.ticketId);
         if (paid != null && paid.paid) {
             throw HttpError.badRequest("订单已支付");
         }
@@ -54,8 +54,7 @@ public final class ActivityCentreRoutes implements Routes {
         if (JoinBikeRoutes.number(body, "amount") != o.total) {
             throw HttpError.badRequest("支付金额有误");
         }
-        State.Ticket t = state.createTicket(req.requireUser(), "touringCar", o.total, channel);
-        t.detail = o.id;
+        Ticket t = state.createTicket(req.requireUser(), "touringCar", channel, o.total, ticket -> { });
         o.ticketId = t.id;
         return Json.obj("charge", JoinBikeRoutes.charge(t, state, "承租"), "ticket", Json.obj("_id", t.id));
     }

@@ -66,12 +66,12 @@ public final class JoinBikeRoutes implements Routes {
         if (months <= 0) {
             throw HttpError.badRequest("加盟期限有误");
         }
-        State.Ticket t = state.createTicket(u, "joinBike", amount, channel);
-        t.detail = String.valueOf(months);
+        int term = months;
+        Ticket t = state.createTicket(u, "joinBike", channel, amount, paid -> state.joinBikes().addOrder(u, paid.amount, term));
         return ticketCharge(t, state, "加盟购车");
     }
 
-    static JsonObject ticketCharge(State.Ticket t, State state, String subject) {
+    static JsonObject ticketCharge(Ticket t, State state, String subject) {
         return Json.obj("charge", charge(t, state, subject), "ticket", Json.obj("_id", t.id), "paid", false, "waitPay", true);
     }
 
@@ -79,7 +79,7 @@ public final class JoinBikeRoutes implements Routes {
      * What the payment SDK is handed: an Alipay order string, or WeChat's pay request. The keys are
      * placeholders (no merchant account), so no real payment can come of it.
      */
-    static Object charge(State.Ticket t, State state, String subject) {
+    static Object charge(Ticket t, State state, String subject) {
         String yuan = String.format("%d.%02d", t.amount / 100, t.amount % 100);
         if ("alipay".equals(t.channel)) {
             String biz = Json.obj("out_trade_no", t.id, "total_amount", yuan, "subject", subject,

@@ -35,6 +35,8 @@ public final class MangoServer {
                 new OrderRoutes(),
                 new OrderDetailRoutes(),
                 new ProfileRoutes(),
+                new WalletRoutes(),
+                new CouponRoutes(),
         };
     }
 

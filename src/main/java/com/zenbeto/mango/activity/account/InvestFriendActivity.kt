@@ -1,6 +1,5 @@
 package com.zenbeto.mango.activity.account
 
-import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Message
@@ -131,7 +130,7 @@ class InvestFriendActivity :WqUmengTouchActivity(){
 
     private fun initClickListeners(){
         findViewById<LinearLayout>(R.id.red_packet).setDebouncedClickListener {
-            startActivity(Intent().setClassName(this, "com.zenbeto.mango.activity.account.MyRedPacketActivity"))
+            startActivity<MyRedPacketActivity>()
         }
 
         findViewById<LinearLayout>(R.id.invest_friend).setDebouncedClickListener {

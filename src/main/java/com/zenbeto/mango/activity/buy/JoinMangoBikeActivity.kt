@@ -131,7 +131,7 @@ class JoinMangoBikeActivity : WqUmengTouchActivity() {
 
         //提现
         findViewById<ShapeView>(R.id.b_go_with_lin).setDebouncedClickListener {
-            startActivity(Intent().setClassName(this, "com.zenbeto.mango.activity.buy.GoWithDrawActivity"))
+            startActivity(Intent(this, GoWithDrawActivity::class.java))
         }
 
         findViewById<TextView>(R.id.bike_join_into).setDebouncedClickListener {

@@ -30,7 +30,7 @@ import com.zenbeto.mango.service.network.bean.PayResult
 import com.zenbeto.mango.service.network.bean.Ticket
 import com.zenbeto.mango.service.network.impl.JoinOrderRepository
 import com.zenbeto.mango.service.network.impl.TicketChargeRepository2
-import com.pelmebex.wxapi.WqPaymentActivity
+import com.zenbeto.mango.wxapi.WqPaymentActivity
 import kotlinx.android.synthetic.main.activity_joint_mango_order_details.*
 import org.jetbrains.anko.startActivity
 

@@ -43,6 +43,8 @@ import com.umeng.socialize.media.UMImage
 import com.umeng.socialize.media.UMWeb
 import com.zenbeto.mango.R
 import com.zenbeto.mango.activity.account.MyInvestFriendActivity
+import com.zenbeto.mango.activity.account.MyRedPacketActivity
+import com.zenbeto.mango.activity.account.SeasonCommutesActivity
 import com.zenbeto.mango.activity.buy.JoinMangoBikeOrderActivity
 import com.zenbeto.mango.activity.rent.MainActivity
 import com.pelmebex.app.AppConstants
@@ -74,7 +76,7 @@ import com.zenbeto.mango.util.ActivityHelper
 import com.zenbeto.mango.util.ImageUtil
 import com.zenbeto.mango.util.ShareDialog
 import com.zenbeto.mango.util.SignUtil
-import com.pelmebex.wxapi.WqPaymentActivity
+import com.zenbeto.mango.wxapi.WqPaymentActivity
 
 import java.io.File
 import java.io.FileOutputStream
@@ -585,7 +587,7 @@ class WebActivity : WqUmengActivity() {
         @JavascriptInterface
         fun toRedEnvelopePage() {
             runOnUiThread {
-                this@WebActivity.startActivity(Intent().setClassName(this@WebActivity, "com.zenbeto.mango.activity.account.MyRedPacketActivity"))
+                this@WebActivity.startActivity<MyRedPacketActivity>()
             }
         }
 
@@ -612,8 +614,7 @@ class WebActivity : WqUmengActivity() {
             var description = jManager.getString("description")
             var notice = jManager.getString("notice")
 
-            this@WebActivity.startActivity(Intent().setClassName(this@WebActivity, "com.zenbeto.mango.activity.account.SeasonCommutesActivity")
-                    .putExtra("name", name).putExtra("amount", amount).putExtra("originalAmount", originalAmount).putExtra("description", description).putExtra("notice", notice))
+            this@WebActivity.startActivity<SeasonCommutesActivity>("name" to name, "amount" to amount, "originalAmount" to originalAmount, "description" to description, "notice" to notice)
             finish()
         }
     }

@@ -3,24 +3,26 @@ package com.zenbeto.mango.service.network.bean;
 import java.util.Map;
 
 /**
- * 支付宝 payV2 的返回结果：resultStatus 为 9000 表示支付成功
+ * 支付宝支付结果：PayTask.payV2 返回的 resultStatus、result、memo
+ * resultStatus 为 "9000" 表示支付成功，其它为未支付
  */
 public class PayResult {
-    private String resultStatus;
-    private String result;
-    private String memo;
+    private String resultStatus = "";
+    private String result = "";
+    private String memo = "";
 
     public PayResult(Map<String, String> rawResult) {
         if (rawResult == null) {
             return;
         }
         for (Map.Entry<String, String> entry : rawResult.entrySet()) {
+            String value = entry.getValue() == null ? "" : entry.getValue();
             if ("resultStatus".equals(entry.getKey())) {
-                resultStatus = entry.getValue();
+                resultStatus = value;
             } else if ("result".equals(entry.getKey())) {
-                result = entry.getValue();
+                result = value;
             } else if ("memo".equals(entry.getKey())) {
-                memo = entry.getValue();
+                memo = value;
             }
         }
     }
