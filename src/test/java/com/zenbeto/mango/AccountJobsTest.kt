@@ -140,7 +140,7 @@ class AccountJobsTest {
         PayTask.setTestResult(mapOf("resultStatus" to "9000"))
         tap(dep, R.id.deposit_tv_pay)
         assertTrue(driver.waitFor { st.tickets().size == 2 })
-        st.payTicket(st.tickets()[1].id)
+        st.confirmPayment(st.tickets()[1].id)
         see(dep, "已交纳")
         tap(dep, R.id.deposit_tv_refund)
         see(dep, "押金太高")

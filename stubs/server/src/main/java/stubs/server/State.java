@@ -50,26 +50,6 @@ public final class State {
         }
     }
 
-    /** A payment order (TicketCharge.ticket): what it pays for, how much (fen), by which channel. */
-    public static final class Ticket {
-        public final String id;
-        public final String userId;
-        public final String kind;
-        public final long amount;
-        public final String channel;
-        public boolean paid;
-        /** What the ticket buys: the join-bike term in months, the touring-car order id. */
-        public String detail = "";
-
-        Ticket(String id, String userId, String kind, long amount, String channel) {
-            this.id = id;
-            this.userId = userId;
-            this.kind = kind;
-            this.amount = amount;
-            this.channel = channel;
-        }
-    }
-
     /** How long an SMS/voice code stays good. */
     public static final long CODE_TTL_MS = 5 * 60_000L;
     /** How long a deposit refund takes to be paid out. */
@@ -128,6 +108,10 @@ public final class State {
     private final List<Record> records = new ArrayList<>();
     private final Map<String, Order> orders = new LinkedHashMap<>();
     private final Map<String, Invoice> invoices = new LinkedHashMap<>();
+    private final Map<String, Wallet> wallets = new LinkedHashMap<>();
+    private final WalletCatalog walletCatalog = new WalletCatalog();
+    private boolean providerPays;
+    private int recordCount;
     private int userCount;
     private int adCount;
     private int orderCount;
@@ -327,47 +311,6 @@ public final class State {
             throw HttpError.badRequest("验证码错误");
         }
         codes.remove(tel);
-    }
-
-    // ---- payment tickets
-
-    public synchronized Ticket createTicket(User user, String kind, long amount, String channel) {
-        Ticket t = new Ticket("ticket-" + (++ticketCount), user.id, kind, amount, channel);
-        tickets.put(t.id, t);
-        MangoServer.log("ticket " + t.id + " " + kind + " " + amount + " by " + channel + " for " + user.id);
-        return t;
-    }
-
-    public synchronized Ticket ticket(String id) {
-        return tickets.get(id);
-    }
-
-    public synchronized List<Ticket> tickets() {
-        return new ArrayList<>(tickets.values());
-    }
-
-    /**
-     * The payment channel's notice that a ticket was paid: a paid deposit ticket holds the deposit, a
-     * paid join-bike ticket is a share bought.
-     */
-    public synchronized void payTicket(String id) {
-        Ticket t = tickets.get(id);
-        if (t == null || t.paid) {
-            return;
-        }
-        t.paid = true;
-        User u = users.get(t.userId);
-        if ("deposit".equals(t.kind) && u != null && u.depositState == 0) {
-            u.depositState = 1;
-            u.depositAmount = t.amount;
-            u.depositTicketId = t.id;
-            u.depositChannel = t.channel;
-            u.rejectReason = "";
-        }
-        if ("joinBike".equals(t.kind) && u != null) {
-            joinBikes.addOrder(u, t.amount, Integer.parseInt(t.detail));
-        }
-        MangoServer.log("ticket " + id + " paid");
     }
 
     /** RefundReason[] of client/v1/setting/refundReason. */
@@ -678,7 +621,6 @@ public final class State {
     }
 
     // ---- account removal
-    // ---- account removal
 
     /** Deletes the account and ends its sessions. */
     public synchronized void removeUser(User user) {
@@ -699,6 +641,108 @@ public final class State {
         user.schoolRejectReason = pass ? "" : rejectReason;
         user.schoolAuditedAt = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
                 .withZone(java.time.ZoneOffset.UTC).format(java.time.Instant.ofEpochMilli(now()));
+    }
+
+    // ---- wallet, payment tickets
+
+    /** The user's money records, cards and coupons (created empty on first use). */
+    public synchronized Wallet wallet(User user) {
+        Wallet w = wallets.get(user.id);
+        if (w == null) {
+            w = new Wallet();
+            wallets.put(user.id, w);
+        }
+        return w;
+    }
+
+    public synchronized WalletCatalog walletCatalog() {
+        return walletCatalog;
+    }
+
+    /** Gives the user a recharge coupon ("充返券"): amount back to the gift balance for recharges of validAmount or more. */
+    public synchronized JsonObject addRechargeCoupon(User user, String name, long amount, long validAmount, int days) {
+        long expiresAt = now() + days * 24L * 3600 * 1000;
+        JsonObject c = Json.obj("_id", nextId("rcoupon"), "name", name, "originalAmount", amount,
+                "validAmount", validAmount, "startTime", isoTime(now()), "expires", isoTime(expiresAt),
+                "expiresAt", expiresAt, "used", false);
+        wallet(user).rechargeCoupons.add(c);
+        return c;
+    }
+
+    /** Gives the user a ride coupon worth amount off a fare of validAmount or more. */
+    public synchronized JsonObject addCoupon(User user, String name, long amount, long validAmount, int days) {
+        long expiresAt = now() + days * 24L * 3600 * 1000;
+        JsonObject c = Json.obj("_id", nextId("coupon"), "name", name, "amount", amount, "validAmount", validAmount,
+                "expires", isoTime(expiresAt), "expiresAt", expiresAt, "state", 0);
+        wallet(user).coupons.add(c);
+        user.couponCount++;
+        return c;
+    }
+
+    /** A new id for a wallet record, e.g. "bill-7". */
+    public synchronized String nextId(String prefix) {
+        return prefix + "-" + (++recordCount);
+    }
+
+    /** A new unpaid ticket; onPaid runs once when it is settled. */
+    public synchronized Ticket createTicket(User user, String kind, String channel, long amount,
+                                            java.util.function.Consumer<Ticket> onPaid) {
+        Ticket t = new Ticket("ticket-" + (++ticketCount), user.id, kind, channel, amount, now(), onPaid);
+        tickets.put(t.id, t);
+        MangoServer.log("ticket " + t.id + " " + kind + " " + amount + " via " + channel + " for " + user.id);
+        return t;
+    }
+
+    public synchronized Ticket ticket(String id) {
+        return tickets.get(id);
+    }
+
+    public synchronized List<Ticket> tickets() {
+        return new ArrayList<>(tickets.values());
+    }
+
+    /** The user's latest ticket, or null. */
+    public synchronized Ticket lastTicket(User user) {
+        Ticket last = null;
+        for (Ticket t : tickets.values()) {
+            if (t.userId.equals(user.id)) {
+                last = t;
+            }
+        }
+        return last;
+    }
+
+    /** Marks the ticket paid and runs what paying it does; a second call does nothing. */
+    public synchronized void settle(Ticket t) {
+        if (!t.paid) {
+            t.paid = true;
+            t.onPaid.accept(t);
+            MangoServer.log("ticket " + t.id + " paid");
+        }
+    }
+
+    /**
+     * For tests: the payment provider reports the ticket paid (what its notify call would tell a
+     * real server); the app's next poll of the ticket then finds it paid.
+     */
+    public synchronized void confirmPayment(String ticketId) {
+        Ticket t = tickets.get(ticketId);
+        if (t == null) {
+            throw new IllegalArgumentException("no ticket " + ticketId);
+        }
+        t.confirmed = true;
+    }
+
+    /**
+     * For tests: while set, the payment provider reports every Alipay and WeChat ticket paid, so the
+     * app's next poll settles it (as if the user had paid in the payment app).
+     */
+    public synchronized void setProviderPays(boolean pays) {
+        providerPays = pays;
+    }
+
+    public synchronized boolean providerPays() {
+        return providerPays;
     }
 
     // ---- study centre

@@ -14,7 +14,7 @@ import com.pelmebex.app.AppConstants
 import com.pelmebex.app.formatYuan
 import com.pelmebex.app.openWebPage
 import com.pelmebex.app.setDebouncedClickListener
-import com.pelmebex.wxapi.WqPaymentActivity
+import com.zenbeto.mango.wxapi.WqPaymentActivity
 import com.zenbeto.mango.R
 import com.zenbeto.mango.component.DingRegistry
 import com.zenbeto.mango.core.app.AppConfig

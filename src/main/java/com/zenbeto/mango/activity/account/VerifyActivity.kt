@@ -47,7 +47,7 @@ import com.zenbeto.mango.service.network.impl.TicketChargeRepository2
 import com.zenbeto.mango.service.network.impl.TicketPaymentService
 import com.zenbeto.mango.service.network.impl.WalletLoader
 import com.zenbeto.mango.util.StatsReporter
-import com.pelmebex.wxapi.WqPaymentActivity
+import com.zenbeto.mango.wxapi.WqPaymentActivity
 
 /**
  * Two-step screen: pay the deposit, then submit real-name verification. Network callbacks post

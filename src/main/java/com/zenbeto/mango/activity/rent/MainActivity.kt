@@ -47,6 +47,7 @@ import com.zenbeto.mango.page.ServiceDialog
 import com.zenbeto.mango.service.network.SessionErrorHandler
 import com.zenbeto.mango.service.network.impl.MapInfoRepository
 import com.zenbeto.mango.service.network.impl.UserInfoLoader
+import com.zenbeto.mango.util.ActivityNavigator
 import com.zenbeto.mango.util.MapHelper
 import kotlinx.android.synthetic.main.activity_main.*
 import org.jetbrains.anko.startActivity
@@ -130,6 +131,7 @@ class MainActivity : WqUmengActivity() {
         // Signed in, the user header opens the personal centre; signed out, the sign-in.
         main_drawer_user.setDebouncedClickListener { requireLogin { startActivity<PersonalCenterActivity>() } }
         main_drawer_set.setDebouncedClickListener { startActivity<SetActivity>() }
+        main_tv_wallet.setDebouncedClickListener { requireLogin { ActivityNavigator.openWallet(this) } }
         main_drawer_study.setDebouncedClickListener { startActivity<StudyCenterActivity>() }
         main_drawer_message.setDebouncedClickListener { startActivity<InformationActivity>() }
 
