@@ -41,7 +41,7 @@ fun String.extractCode(rex: String): String {
 }
 
 //---------------------- Extension functions ----------------------
-private inline fun <reified T : Any> T?.orNewInstance(fallback: T? = null): T = this ?: fallback ?: T::class.java.newInstance()
+inline fun <reified T : Any> T?.orNewInstance(fallback: T? = null): T = this ?: fallback ?: T::class.java.newInstance()
 fun <T : Any> List<T>?.orEmptyList(fallback: List<T>? = null): List<T> = this ?: fallback ?: ArrayList()
 /**
  * Whitespace-only counts as blank; fallback is force-unwrapped, so it must be non-null whenever

@@ -7,7 +7,10 @@ import android.os.Message;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+
+import com.zenbeto.mango.core.wegdit.loading.LoadingLayout;
 
 /**
  * 页面基类：标题栏 + 页面布局，通过 Handler 收发消息
@@ -22,6 +25,13 @@ public abstract class WqActivity extends AppCompatActivity {
     private Object contentView;
 
     private View rootLayout;
+
+    private View page;
+
+    /**
+     * Wraps the page once a page state (loading, error) is first asked for.
+     */
+    private LoadingLayout pageState;
 
     private ProgressDialog waitingDialog;
 
@@ -54,7 +64,7 @@ public abstract class WqActivity extends AppCompatActivity {
         if (contentView instanceof View) {
             root.addView((View) contentView);
         }
-        View page = getLayoutInflater().inflate(getLayoutId(), root, false);
+        page = getLayoutInflater().inflate(getLayoutId(), root, false);
         root.addView(page, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         rootLayout = root;
         setContentView(root);
@@ -126,5 +136,42 @@ public abstract class WqActivity extends AppCompatActivity {
 
     public void fadeOutWaiting() {
         hideWaiting();
+    }
+
+    private LoadingLayout pageState() {
+        if (pageState == null) {
+            LinearLayout root = (LinearLayout) rootLayout;
+            int index = root.indexOfChild(page);
+            root.removeView(page);
+            pageState = new LoadingLayout(this);
+            pageState.addView(page, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.MATCH_PARENT));
+            root.addView(pageState, index, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
+            pageState.showContent();
+        }
+        return pageState;
+    }
+
+    public void showLoading() {
+        pageState().showLoading();
+    }
+
+    public void showError() {
+        pageState().showError();
+    }
+
+    public void showPage() {
+        pageState().showContent();
+    }
+
+    public void setErrorText(String text) {
+        pageState().setErrorText(text);
+    }
+
+    /**
+     * A tap on the error page, for a retry.
+     */
+    public void setErrorClickListener(View.OnClickListener listener) {
+        pageState().setErrorClickListener(listener);
     }
 }

@@ -385,6 +385,9 @@ object UserSession {
     /** 实名认证后是否需要弹窗 */
     var showCertPopup: Boolean = false
 
+    /** 本次运行是否已查过扫码前的账户状态（扫码页只查一次） */
+    var accountChecked: Boolean = false
+
     /** 发送验证码的时间，用于倒计时 */
     var syncTime: Long = 0L
 

@@ -17,9 +17,8 @@ import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.zenbeto.mango.R
-import com.pelmebex.app.AppUrls
+import com.pelmebex.app.AppConstants
 import com.zenbeto.mango.app.bean.DingMsg
-import com.pelmebex.app.dispatchProtocol
 import com.pelmebex.app.formatYuan
 import com.pelmebex.app.handleWebProtocol
 import com.pelmebex.app.openWebPage
@@ -29,7 +28,7 @@ import com.zenbeto.mango.core.app.AppConfig
 import com.zenbeto.mango.core.app.bean.Constants
 import com.zenbeto.mango.core.app.extractCode
 import com.zenbeto.mango.core.app.openPage
-import com.zenbeto.mango.core.app.orEmptyBean
+import com.zenbeto.mango.core.app.orNewInstance
 import com.zenbeto.mango.core.app.orEmptyList
 import com.zenbeto.mango.core.app.setViewVisible
 import com.zenbeto.mango.core.app.toast
@@ -115,10 +114,10 @@ class FinishOrderActivity : WqUmengActivity() {
         // asynchronously, and its result arrives as message 0 or 1.
         hideError()
         bindPriceActions()
-        hideWaiting()
+        loadEvaluate()
     }
 
-    private fun hideWaiting() {
+    private fun loadEvaluate() {
         val callback = object : Callback {
             override fun onFinish() {
                 sendEmptyMessage(0)
@@ -133,9 +132,9 @@ class FinishOrderActivity : WqUmengActivity() {
     }
 
     override fun onBackPressed() {
-        val jump = finishOrder.orEmptyBean().newAd.orEmptyBean().endTripJump.orEmptyBean()
+        val jump = finishOrder.orNewInstance().newAd.orNewInstance().endTripJump.orNewInstance()
         // These keys are registered on every exit, with or without a jump.
-        DingRegistry.addWhos(AppConfig.needRequestUserInfoKey).addWhos(AppConfig.needRefreshUserInfoKey)
+        DingRegistry.putMsg(AppConfig.needRequestUserInfoKey).putMsg(AppConfig.needRefreshUserInfoKey)
         // Zero means no brake message is posted.
         if (brakeValue != 0) {
             val msg = DingMsg()
@@ -145,15 +144,15 @@ class FinishOrderActivity : WqUmengActivity() {
 
         // When the end-return jump is enabled, this finishes directly and skips
         // super.onBackPressed. A `to` value other than 0 or 1 just finishes without navigating.
-        if (jump.endReturnJump.orEmptyBean().enable) {
-            when (jump.endReturnJump.orEmptyBean().to.toInt()) {
+        if (jump.endReturnJump.orNewInstance().enable) {
+            when (jump.endReturnJump.orNewInstance().to.toInt()) {
                 0 -> {
 
-                    dispatchProtocol(this,
-                    jump.endReturnJump.orEmptyBean().link, Constants.AD_SHARE_JUMP_TYPE_ENUMS.`结束页面跳转`, finishOrder.orEmptyBean().order.orEmptyBean()._id)
+                    handleWebProtocol(this,
+                    jump.endReturnJump.orNewInstance().link, Constants.AD_SHARE_JUMP_TYPE_ENUMS.`结束页面跳转`, finishOrder.orNewInstance().order.orNewInstance()._id, 1)
                 }
                 1 -> {
-                    openWebPage(this, jump.endReturnJump.orEmptyBean().title, jump.endReturnJump.orEmptyBean().link)
+                    openWebPage(this, jump.endReturnJump.orNewInstance().title, jump.endReturnJump.orNewInstance().link)
                 }
             }
             finish()
@@ -165,21 +164,21 @@ class FinishOrderActivity : WqUmengActivity() {
     private fun hideError() {
         // With the mango balance enabled only that balance counts. Otherwise the cash and
         // red-packet balances are added together.
-        val b1 = if (UserSession.isEnableMangoBalance) {
+        val b1 = if (UserSession.isEnableMangoBalance()) {
             UserSession.mangoBalance
         } else {
             UserSession.balance + UserSession.redPacketBalance
         }
-        val payInfo = finishOrder.orEmptyBean().order.orEmptyBean().payInfo.orEmptyBean()
+        val payInfo = finishOrder.orNewInstance().order.orNewInstance().payInfo.orNewInstance()
         // Remaining balance after this ride, which can go negative. For example, a balance of 500
         // and a total of 800 give -300, and that shortfall drives the recharge link below.
         val b = b1 - payInfo.totalAmount.toLong()
         Log.e("asd",b1.toString())
-        finishOrder.orEmptyBean().order.orEmptyBean().let {
+        finishOrder.orNewInstance().order.orNewInstance().let {
             // Order matters: a chartered card wins, then free ride, then commuting card. Only the
             // paid branch shows lock time and coupon lines.
             if(it.charteredEbikeCard != null){
-                findViewById<TextView>(R.id.price).text = "${formatYuan(it.charteredEbikeCard.orEmptyBean().amount.toString())}"
+                findViewById<TextView>(R.id.price).text = "${formatYuan(it.charteredEbikeCard.orNewInstance().amount.toString())}"
                 findViewById<TextView>(R.id.price_detail).text = ""
                 setViewVisible(findViewById<TextView>(R.id.price_detail),true)
             }else if (it.isFreeRideCard) {
@@ -191,8 +190,8 @@ class FinishOrderActivity : WqUmengActivity() {
                 findViewById<TextView>(R.id.price_detail).text = ""
                 setViewVisible(findViewById<TextView>(R.id.price_detail),true)
             } else {
-                findViewById<TextView>(R.id.price).text = "本次支付${formatYuan(it.payInfo.orEmptyBean().totalAmount.toString())}${if (UserSession.isEnableMangoBalance) "果币" else "元"}"
-                val tempLock = it.lock.orEmptyBean().times.orEmptyList()
+                findViewById<TextView>(R.id.price).text = "本次支付${formatYuan(it.payInfo.orNewInstance().totalAmount.toString())}${if (UserSession.isEnableMangoBalance()) "果币" else "元"}"
+                val tempLock = it.lock.orNewInstance().times.orEmptyList()
                 if (tempLock.isNotEmpty()) {
                     setViewVisible(findViewById<TextView>(R.id.lock), true)
                     var singleLock = 0
@@ -203,23 +202,23 @@ class FinishOrderActivity : WqUmengActivity() {
                     }
                     findViewById<TextView>(R.id.lock).text = "临时锁车${singleLock}分钟"
                 }
-                val coupon = it.payInfo.orEmptyBean().coupon.orEmptyBean()
+                val coupon = it.payInfo.orNewInstance().coupon.orNewInstance()
                 if(coupon.actualDiscount.toInt() != 0){
                     setViewVisible(findViewById<TextView>(R.id.coupon),true)
-                    findViewById<TextView>(R.id.coupon).text = "优惠券：-${formatYuan(coupon.actualDiscount.toString())}${if (UserSession.isEnableMangoBalance) "果币" else "元"}"
+                    findViewById<TextView>(R.id.coupon).text = "优惠券：-${formatYuan(coupon.actualDiscount.toString())}${if (UserSession.isEnableMangoBalance()) "果币" else "元"}"
                 }
             }
             // The distance is divided by 1000 with truncation, so 1999 shows 1.
-            findViewById<TextView>(R.id.use_detail).text = "使用情况：${it.lease.orEmptyBean().totalDuration}分钟      ${it.route.orEmptyBean().distance.toLong() / 1000}公里"
+            findViewById<TextView>(R.id.use_detail).text = "使用情况：${it.lease.orNewInstance().totalDuration}分钟      ${it.route.orNewInstance().distance.toLong() / 1000}公里"
             val dispatchCost = payInfo.dispatchCost.toInt()
             val outDispatchCost = payInfo.outRegionDispatchCost.toInt()
             // Both in-region and out-of-region dispatch costs are shown as one sum.
             val totalDispatch = dispatchCost + outDispatchCost
             if(totalDispatch != 0){
                 setViewVisible(findViewById<LinearLayout>(R.id.ll_dispatch),true)
-                findViewById<TextView>(R.id.dispatch).text = "调度费：${formatYuan(totalDispatch.toString())}${if (UserSession.isEnableMangoBalance) "果币" else "元"}"
+                findViewById<TextView>(R.id.dispatch).text = "调度费：${formatYuan(totalDispatch.toString())}${if (UserSession.isEnableMangoBalance()) "果币" else "元"}"
                 findViewById<TextView>(R.id.question_have).setDebouncedClickListener {
-                    openPage("ExtraPayQuestionActivity?orderId=${finishOrder.orEmptyBean().order.orEmptyBean()._id}&totalCost=${finishOrder.orEmptyBean().order.orEmptyBean().payInfo.orEmptyBean().totalAmount}&dispatchCost=${finishOrder.orEmptyBean().order.orEmptyBean().payInfo.orEmptyBean().dispatchCost}&stockId=${finishOrder.orEmptyBean().order.orEmptyBean().stock}")
+                    openPage("ExtraPayQuestionActivity?orderId=${finishOrder.orNewInstance().order.orNewInstance()._id}&totalCost=${finishOrder.orNewInstance().order.orNewInstance().payInfo.orNewInstance().totalAmount}&dispatchCost=${finishOrder.orNewInstance().order.orNewInstance().payInfo.orNewInstance().dispatchCost}&stockId=${finishOrder.orNewInstance().order.orNewInstance().stock}")
                 }
             }
             findViewById<TextView>(R.id.describe).text = "${it.describe}"
@@ -228,7 +227,7 @@ class FinishOrderActivity : WqUmengActivity() {
 
             if(newUserReductionCost != 0L){
                 setViewVisible(findViewById<TextView>(R.id.new_user_tv),true)
-                findViewById<TextView>(R.id.new_user_tv).text = "新人优惠减免：-${formatYuan(newUserReductionCost.toString())}${if (UserSession.isEnableMangoBalance) "果币" else "元"}"
+                findViewById<TextView>(R.id.new_user_tv).text = "新人优惠减免：-${formatYuan(newUserReductionCost.toString())}${if (UserSession.isEnableMangoBalance()) "果币" else "元"}"
             }
 
             val dispatchCostDc = payInfo.dispatchCouponCost.toLong()
@@ -236,11 +235,11 @@ class FinishOrderActivity : WqUmengActivity() {
             // overwrites the dispatch text set above with the coupon amount.
             if(dispatchCostDc != 0L){
                 setViewVisible(findViewById<TextView>(R.id.dispatch_tv),true)
-                findViewById<TextView>(R.id.dispatch_tv).text = "调度费抵扣券：-${formatYuan(dispatchCostDc.toString())}${if (UserSession.isEnableMangoBalance) "果币" else "元"}"
+                findViewById<TextView>(R.id.dispatch_tv).text = "调度费抵扣券：-${formatYuan(dispatchCostDc.toString())}${if (UserSession.isEnableMangoBalance()) "果币" else "元"}"
                 setViewVisible(findViewById<LinearLayout>(R.id.ll_dispatch),true)
-                findViewById<TextView>(R.id.dispatch).text = "调度费：${formatYuan(dispatchCostDc.toString())}${if (UserSession.isEnableMangoBalance) "果币" else "元"}"
+                findViewById<TextView>(R.id.dispatch).text = "调度费：${formatYuan(dispatchCostDc.toString())}${if (UserSession.isEnableMangoBalance()) "果币" else "元"}"
             }
-            findViewById<TextView>(R.id.surplus_tv).text = "还剩余额：${formatYuan(b.toString())}${if (UserSession.isEnableMangoBalance) "果币" else "元"}"
+            findViewById<TextView>(R.id.surplus_tv).text = "还剩余额：${formatYuan(b.toString())}${if (UserSession.isEnableMangoBalance()) "果币" else "元"}"
             // The shortfall is sent as a positive amount: b = -300 gives money=300. The target
             // page depends on whether the mango balance is enabled.
             if(b < 0){
@@ -248,7 +247,7 @@ class FinishOrderActivity : WqUmengActivity() {
                 val str = (b * -1).toString()
                 setViewVisible(findViewById<TextView>(R.id.surplus_have),true)
                 findViewById<TextView>(R.id.surplus_have).setOnClickListener {
-                    if (UserSession.isEnableMangoBalance) {
+                    if (UserSession.isEnableMangoBalance()) {
                         openPage("RechargeActivity?money=${str}&from=${rechargeFrom}")
                     } else {
                         openPage("OldRechargeActivity?money=${str}&from=${rechargeFrom}")
@@ -256,7 +255,7 @@ class FinishOrderActivity : WqUmengActivity() {
                 }
             }
         }
-        val newAd = finishOrder.orEmptyBean().newAd.orEmptyBean()
+        val newAd = finishOrder.orNewInstance().newAd.orNewInstance()
         val ads = newAd.ads.orEmptyList()
         // The banner and its UV stat appear only when there is at least one ad.
         if (ads.isNotEmpty()) {
@@ -271,9 +270,9 @@ class FinishOrderActivity : WqUmengActivity() {
         if (isCanPressed) {
             findViewById<ShapeView>(R.id.commit).let {
                 val config = it.config
-                config.startColor = Color.parseColor("#ffffeb0d")
-                config.endColor = Color.parseColor("#ffffd301")
-                it.applyConfig(config)
+                config.setStartColor(Color.parseColor("#ffffeb0d"))
+                config.setEndColor(Color.parseColor("#ffffd301"))
+                it.config = config
                 it.isClickable = true
                 it.setDebouncedClickListener {
                     submitEvaluate()
@@ -282,9 +281,9 @@ class FinishOrderActivity : WqUmengActivity() {
         } else {
             findViewById<ShapeView>(R.id.commit).let {
                 val config = it.config
-                config.startColor = Color.parseColor("#e7e7e7")
-                config.endColor = Color.parseColor("#e7e7e7")
-                it.applyConfig(config)
+                config.setStartColor(Color.parseColor("#e7e7e7"))
+                config.setEndColor(Color.parseColor("#e7e7e7"))
+                it.config = config
                 it.isClickable = false
             }
         }
@@ -314,7 +313,7 @@ class FinishOrderActivity : WqUmengActivity() {
 
                     handleWebProtocol(this@FinishOrderActivity, item.link, Constants.AD_SHARE_JUMP_TYPE_ENUMS.`结束轮播图`)
                 }
-                2 -> openWebPage(this@FinishOrderActivity, item.name, item.link, AppUrls.shareUrl())
+                2 -> openWebPage(this@FinishOrderActivity, item.name, item.link, AppConstants.fromWebTokenSource)
             }
         }
 
@@ -346,7 +345,7 @@ class FinishOrderActivity : WqUmengActivity() {
 
         findViewById<BGABanner>(R.id.ad_banner).setAutoPlayInterval(delay * 1000)
 
-        findViewById<BGABanner>(R.id.ad_banner).a(R.layout.layout_finish_order_banner_item_image, datas, null)
+        findViewById<BGABanner>(R.id.ad_banner).setData(R.layout.layout_finish_order_banner_item_image, datas, null)
 
     }
     /**
@@ -359,21 +358,21 @@ class FinishOrderActivity : WqUmengActivity() {
                 .load(url)
                 .diskCacheStrategy(DiskCacheStrategy.RESULT)
                 .skipMemoryCache(false)
-                .f()
+                .dontAnimate()
                 .into(imageView)
     }
 
     private fun bindPriceActions() {
         // These listeners read finishOrder at click time, not when they are bound.
-        findViewById<TextView>(R.id.price_detail).setDebouncedClickListener { openPage("CostDetailActivity?orderId=${finishOrder.orEmptyBean().order.orEmptyBean()._id}") }
+        findViewById<TextView>(R.id.price_detail).setDebouncedClickListener { openPage("CostDetailActivity?orderId=${finishOrder.orNewInstance().order.orNewInstance()._id}") }
 
         findViewById<TextView>(R.id.question_order).setDebouncedClickListener {
-            openPage("WorkOrderCreateActivity?stockNumber=${finishOrder.orEmptyBean().order.orEmptyBean().stockNo}&stockId=${finishOrder.orEmptyBean().order.orEmptyBean().stock}&orderId=${finishOrder.orEmptyBean().order.orEmptyBean()._id}&type=${Constants.OP_WORK_ORDER_TYPE_MAP.`订单问题`}&summarize=0")
+            openPage("WorkOrderCreateActivity?stockNumber=${finishOrder.orNewInstance().order.orNewInstance().stockNo}&stockId=${finishOrder.orNewInstance().order.orNewInstance().stock}&orderId=${finishOrder.orNewInstance().order.orNewInstance()._id}&type=${Constants.OP_WORK_ORDER_TYPE_MAP.`订单问题`}&summarize=0")
         }
 
         findViewById<TextView>(R.id.question_stock).setDebouncedClickListener {
 
-            openPage("WorkOrderCreateActivity?stockNumber=${finishOrder.orEmptyBean().order.orEmptyBean().stockNo}&stockId=${finishOrder.orEmptyBean().order.orEmptyBean().stock}&orderId=${finishOrder.orEmptyBean().order.orEmptyBean()._id}&type=${Constants.OP_WORK_ORDER_TYPE_MAP.`车辆损坏`}&summarize=6")
+            openPage("WorkOrderCreateActivity?stockNumber=${finishOrder.orNewInstance().order.orNewInstance().stockNo}&stockId=${finishOrder.orNewInstance().order.orNewInstance().stock}&orderId=${finishOrder.orNewInstance().order.orNewInstance()._id}&type=${Constants.OP_WORK_ORDER_TYPE_MAP.`车辆损坏`}&summarize=6")
         }
     }
 
@@ -398,7 +397,7 @@ class FinishOrderActivity : WqUmengActivity() {
         }
 
         val bodyEvaluate = BodyEvaluate()
-        bodyEvaluate.orderId = finishOrder.orEmptyBean().order.orEmptyBean()._id
+        bodyEvaluate.orderId = finishOrder.orNewInstance().order.orNewInstance()._id
         bodyEvaluate.point = point
         // point and the labels are taken as they are when commit is pressed.
         bodyEvaluate.commentLabel = selectedLabels
@@ -465,9 +464,9 @@ class FinishOrderActivity : WqUmengActivity() {
         // The cause dialog reappears on every resume while finishType is 1. Only a finished submit
         // resets it to 0, so after an error it shows again on the next resume.
         if (finishType == 1) {
-            DialogUtils.showFinishCause(this@FinishOrderActivity, finishStatusService.finishOrderStatus.orEmptyBean(), object : PayStateListener() {
-                override fun onSelected(type: Int) {
-                    super.onSelected(type)
+            DialogUtils.showFinishCause(this@FinishOrderActivity, finishStatusService.finishOrderStatus.orNewInstance(), object : PayStateListener() {
+                override fun onValueSelected(type: Int) {
+                    super.onValueSelected(type)
                     val callback = object : SessionErrorHandler() {
                         override fun onFinish() {
                             finishType=0
@@ -475,7 +474,7 @@ class FinishOrderActivity : WqUmengActivity() {
                         override fun handleError(errMsg: String, errCode: Int) {
                         }
                     }
-                    val orderId = finishOrder.orEmptyBean().order.orEmptyBean()._id
+                    val orderId = finishOrder.orNewInstance().order.orNewInstance()._id
                     val bodyFinishOrder = BodyFinishOrder()
                     // The option chosen in the dialog is sent as the outside-parking-lot reason.
                     bodyFinishOrder.reasonForOutsideParkingLot = type

@@ -55,18 +55,18 @@ class OpenLockActivity : WqUmengActivity() {
         when (message.what) {
             0 -> {
                 if (getRequest().getCreateOrderResult().succeed) {
-                    AnalyzeMonitorUtil.getCounter().getTracker().setResult(1)
+                    AnalyzeMonitorUtil.getCounter().counter.recordValue(1)
                     MediaUtils.loadGifWithCallback(R.drawable.gif_open_success, findViewById<ImageView>(R.id.gif)) {
                         findViewById<LinearLayout>(R.id.ll_double).setViewVisible(true)
                     }
                 } else {
-                    AnalyzeMonitorUtil.getCounter().getTracker().setResult(2)
+                    AnalyzeMonitorUtil.getCounter().counter.recordValue(2)
                     sendMessage(1, getRequest().getCreateOrderResult().error)
                 }
                 CommandExecutor.execute(getRequest().getCreateOrderResult().executeCommands.orEmptyList())
             }
             1 -> {
-                findViewById<ShapeView>(R.id.tv_content).reset()
+                findViewById<ShapeView>(R.id.tv_content).clearText()
                 findViewById<ShapeView>(R.id.tv_content).setText(message.data.getString("msg").extractCode())
                 MediaUtils
                     .loadGifWithCallback(R.drawable.gif_open_faile, findViewById<ImageView>(R.id.gif))
@@ -78,7 +78,7 @@ class OpenLockActivity : WqUmengActivity() {
     }
 
     override fun initData(savedInstanceState: Bundle?) {
-        (contentView as TitleBackBtnCenterTvView).setCenterText("")
+        (contentView as TitleBackBtnCenterTvView).setCenterText("开锁")
         tryQuietly {
             stock = intent.getStringExtra("stock")
             if (UserSession.isRegionParkingStop) {
@@ -99,28 +99,28 @@ class OpenLockActivity : WqUmengActivity() {
             jsonObject.addProperty("destinationParkingLot", park)
         }
         if (UserSession.isEnableMangoBalance()) {
-            getRequest().createOrderWithBalance(object : SessionErrorHandler() {
+            getRequest().createOrderByJsonRetry(object : SessionErrorHandler() {
                 override fun onFinish() {
                     sendEmptyMessage(0)
                     AnalyzeMonitorUtil.getCounter().logEvent("OpenLockActivity", "", "")
                 }
 
                 override fun handleError(error: String, errorCode: Int) {
-                    sendErrorMessage(1, error)
+                    sendMessage(1, error)
                 }
             }, jsonObject)
             findViewById<LinearLayout>(R.id.ll_double).setDebouncedClickListener {
                 DialogUtils.showOpenVideo(this@OpenLockActivity)
             }
         } else {
-            getRequest().createOrder(object : SessionErrorHandler() {
+            getRequest().createOrderByJson(object : SessionErrorHandler() {
                 override fun onFinish() {
                     sendEmptyMessage(0)
                     AnalyzeMonitorUtil.getCounter().logEvent("OpenLockActivity", "", "")
                 }
 
                 override fun handleError(error: String, errorCode: Int) {
-                    sendErrorMessage(1, error)
+                    sendMessage(1, error)
                 }
             }, jsonObject)
             findViewById<LinearLayout>(R.id.ll_double).setDebouncedClickListener {
@@ -130,13 +130,13 @@ class OpenLockActivity : WqUmengActivity() {
     }
 
     private fun initOpeningView() {
-        Glide.with(this).a(R.drawable.gif_opening).j().f().a(DiskCacheStrategy.SOURCE).a(findViewById<ImageView>(R.id.gif))
+        Glide.with(this).load(R.drawable.gif_opening).asGif().dontAnimate().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(findViewById<ImageView>(R.id.gif))
         val content = findViewById<ShapeView>(R.id.tv_content)
-        content.reset()
-        content.appendText("", R.color.textcolor)
-        content.appendText("", R.color.color_red_qq)
-        content.appendText("", R.color.textcolor)
-        content.appendText("", R.color.color_red_qq)
+        content.clearText()
+        content.appendText("车辆开锁中，", R.color.textcolor)
+        content.appendText("请勿离开车辆", R.color.color_red_qq)
+        content.appendText("\n开锁成功后", R.color.textcolor)
+        content.appendText("开始计费", R.color.color_red_qq)
         createBannerAd().loadAd(AppConfig.getApiKeyFallback())
     }
 

@@ -42,11 +42,11 @@ class ExtraPayQuestionActivity : WqUmengActivity() {
         BaseRecyclerAdapter<ExtraPayListItem>(ds, layout) {
 
         override fun convert(holder: RecyclerViewHolder, item: ExtraPayListItem?, position: Int) {
-            holder.setTextViewText(R.id.item_extra_pay_tv, item!!.content)
+            holder.setText(R.id.item_extra_pay_tv, item!!.content)
                 .setOnClickListener(R.id.item_extra_pay_root, View.OnClickListener {
                     selectItem(item.content)
                 })
-                .getView<CheckBox>(R.id.item_extra_pay_chk).isChecked = item.check
+                .findViewById<CheckBox>(R.id.item_extra_pay_chk).isChecked = item.check
         }
     }
 
@@ -70,7 +70,7 @@ class ExtraPayQuestionActivity : WqUmengActivity() {
         when (msg.what) {
             0 -> {
                 showPage()
-                val data = ConfigRepository.extraPayList
+                val data = ConfigRepository.getExtraPayList()
                 // Fall back to built-in reasons when the server returned none
                 if (data.isEmpty()) {
                     val extraPayListItem1 = ExtraPayListItem()
@@ -139,7 +139,7 @@ class ExtraPayQuestionActivity : WqUmengActivity() {
             // If several items were checked, the last one in list order would win. selectItem
             // keeps at most one checked.
             var str = ""
-            for (item in ConfigRepository.extraPayList) {
+            for (item in ConfigRepository.getExtraPayList()) {
                 if (item.check) {
                     str = item.content
                 }
@@ -165,9 +165,9 @@ class ExtraPayQuestionActivity : WqUmengActivity() {
         // ConfigRepository outlives this page. Clearing the list stops the next visit from showing
         // stale reasons or a leftover selection.
         NetworkUtils.closeFields(ConfigRepository)
-        ConfigRepository.extraPayList.clear()
-        // hideWaiting() creates the service if none exists, so closing always has a target.
-        NetworkUtils.closeFields(hideWaiting())
+        ConfigRepository.getExtraPayList().clear()
+        // getWorkOrderService() creates the service if none exists, so closing always has a target.
+        NetworkUtils.closeFields(getWorkOrderService())
         workOrderService = null
     }
 
@@ -186,7 +186,7 @@ class ExtraPayQuestionActivity : WqUmengActivity() {
     private fun submitWorkOrder(description: String) {
         showWaiting()
         // Returns the cached WorkOrderApi2, creating it on first use.
-        val workOrderApi2 = hideWaiting()
+        val workOrderApi2 = getWorkOrderService()
         val callback: Callback = object : SessionErrorHandler() {
             override fun onFinish() {
                 sendEmptyMessage(2)
@@ -212,7 +212,7 @@ class ExtraPayQuestionActivity : WqUmengActivity() {
      * Matching is by content text, so two items with equal text would both end up checked.
      */
     private fun selectItem(content: String) {
-        for (item in ConfigRepository.extraPayList) {
+        for (item in ConfigRepository.getExtraPayList()) {
             item.check = item.content == content
         }
         inflatePage().notifyDataSetChanged()
@@ -222,12 +222,12 @@ class ExtraPayQuestionActivity : WqUmengActivity() {
         // The adapter is built once, so every notifyDataSetChanged reaches the one attached to the
         // RecyclerView.
         if (adapter == null) {
-            adapter = ExtraPayAdapter(ConfigRepository.extraPayList, R.layout.item_extra_pay_question)
+            adapter = ExtraPayAdapter(ConfigRepository.getExtraPayList(), R.layout.item_extra_pay_question)
         }
         return adapter!!
     }
 
-    private fun hideWaiting(): WorkOrderApi2 {
+    private fun getWorkOrderService(): WorkOrderApi2 {
         if (workOrderService == null) {
             workOrderService = WorkOrderService()
         }

@@ -1,6 +1,7 @@
 package com.zenbeto.mango.activity.rent
 
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Message
@@ -14,11 +15,10 @@ import android.widget.Toast
 
 import cn.bingoogolapple.qrcode.core.QRCodeView
 
-import com.inuker.bluetooth.library.connect.a.b
+import com.inuker.bluetooth.library.connect.listener.BluetoothStateListener
 import com.zenbeto.mango.R
-import com.zenbeto.mango.activity.help.SetActivity
-import com.pelmebex.app.AppUrls
-import com.pelmebex.app.handleWebProtocol
+import com.pelmebex.app.AppConstants
+import com.pelmebex.app.openWebPage
 import com.zenbeto.mango.core.app.AppConfig
 import com.zenbeto.mango.core.app.extractCode
 import com.zenbeto.mango.core.app.nullToEmpty
@@ -45,7 +45,7 @@ import org.jetbrains.anko.startActivity
 
 import java.util.Calendar
 
-class ScanCodeActivity : WqUmengTouchActivity(), QRCodeView.a {
+class ScanCodeActivity : WqUmengTouchActivity(), QRCodeView.Delegate {
     /**
      * 闪光灯是否开启
      */
@@ -54,7 +54,7 @@ class ScanCodeActivity : WqUmengTouchActivity(), QRCodeView.a {
         return createHandlerHelper()
     }
 
-    private val bluetoothCallback: b = BluetoothStateCallback()
+    private val bluetoothCallback: BluetoothStateListener = BluetoothStateCallback()
 
     protected fun createHandlerHelper(): ActivityHandler<ScanCodeActivity> {
         return ActivityHandler(this)
@@ -65,48 +65,48 @@ class ScanCodeActivity : WqUmengTouchActivity(), QRCodeView.a {
     override fun onMessage(msg: Message) {
         when (msg.what) {
             0 ->                     // 请求服务器数据
-                if (obtainScanService().scanDetail.succeed) {
+                if (obtainScanService().getScanStockDetail().succeed) {
                     showPage()
-                    if (((obtainScanService().scanDetail.box ?: ScanStockDetail.Box::class.java.newInstance()).matchInfo
+                    if (((obtainScanService().getScanStockDetail().box ?: ScanStockDetail.Box::class.java.newInstance()).matchInfo
                                     ?: ScanStockDetail.Box.MatchInfo::class.java.newInstance()).address
                                     .length > 0) {
-                        val address = ((obtainScanService().scanDetail.box ?: ScanStockDetail.Box::class.java.newInstance()).matchInfo
+                        val address = ((obtainScanService().getScanStockDetail().box ?: ScanStockDetail.Box::class.java.newInstance()).matchInfo
                                 ?: ScanStockDetail.Box.MatchInfo::class.java.newInstance()).address.toUpperCase()
                         BluetoothUtil.connectBox(address)
                     }
                     if ("main" == fromSource) {
-                        startActivity<DestinationDetailActivity>("from" to "scan", "scanData" to obtainScanService().scanDetail,
+                        startActivity<DestinationDetailActivity>("from" to "scan", "scanData" to obtainScanService().getScanStockDetail(),
                                 "data" to intent.getSerializableExtra("data"),
                                 "stockNum" to stockNum)
                     } else {
                         val bundle = Bundle()
-                        bundle.putSerializable("data", obtainScanService().scanDetail)
+                        bundle.putSerializable("data", obtainScanService().getScanStockDetail())
                         intent.putExtras(bundle)
                         setResult(200, intent)
                     }
 
-                    AnalyzeMonitorUtil.getCounter().scanEvents().recordQueryResult(1)
+                    AnalyzeMonitorUtil.getCounter().counter.recordValue(1)
                     finish()
                 } else {
-                    AnalyzeMonitorUtil.getCounter().scanEvents().recordQueryResult(2)
-                    if (obtainScanService().scanDetail.state.toInt() == 7) {
-                        val title = obtainScanService().scanDetail.error ?: ""
-                        val content = obtainScanService().scanDetail.description ?: ""
+                    AnalyzeMonitorUtil.getCounter().counter.recordValue(2)
+                    if (obtainScanService().getScanStockDetail().state.toInt() == 7) {
+                        val title = obtainScanService().getScanStockDetail().error ?: ""
+                        val content = obtainScanService().getScanStockDetail().description ?: ""
                         DialogUtils.showTwoButtonDialog(this, title, content, "", "", {
-                            handleWebProtocol("", AppUrls.scanErrorHelpUrl)
+                            openWebPage("", AppConstants.cannotUnlockUrl)
                         }, {
 
                         })
-                    } else if (obtainScanService().scanDetail.state.toInt() == 6 || obtainScanService().scanDetail.state.toInt() == 7) {
+                    } else if (obtainScanService().getScanStockDetail().state.toInt() == 6 || obtainScanService().getScanStockDetail().state.toInt() == 7) {
                         return
                     } else {
-                        DialogUtils.showScanErrorDialog(this, obtainScanService().scanDetail, {
-                            if (obtainScanService().scanDetail.availableStockId.isNotEmpty()) {
-                                startActivity<MainActivity>("availableStockId" to obtainScanService().scanDetail.availableStockId)
+                        DialogUtils.showScanErrorDialog(this, obtainScanService().getScanStockDetail(), {
+                            if (obtainScanService().getScanStockDetail().availableStockId.isNotEmpty()) {
+                                startActivity<MainActivity>("availableStockId" to obtainScanService().getScanStockDetail().availableStockId)
                                 finish()
                             } else {
                                 startActivity<MainActivity>()
-                                toast("")
+                                toast("请选择其他车辆")
                                 finish()
                             }
                         }, {
@@ -116,10 +116,10 @@ class ScanCodeActivity : WqUmengTouchActivity(), QRCodeView.a {
                 }
             1 -> {
                 // 操作失败，弹出确认框
-                obtainScanService().scanDetail.error = msg.data.getString("msg").nullToEmpty()
-                obtainScanService().scanDetail.state = 5
-                obtainScanService().scanDetail.issuedCoupon = false
-                DialogUtils.showScanErrorDialog(this, obtainScanService().scanDetail, {
+                obtainScanService().getScanStockDetail().error = msg.data.getString("msg").nullToEmpty()
+                obtainScanService().getScanStockDetail().state = 5
+                obtainScanService().getScanStockDetail().issuedCoupon = false
+                DialogUtils.showScanErrorDialog(this, obtainScanService().getScanStockDetail(), {
                     restartScanning()
                 }, {
 
@@ -127,7 +127,7 @@ class ScanCodeActivity : WqUmengTouchActivity(), QRCodeView.a {
             }
             //10,获取账户信息，有可能弹出框
             10 -> {
-                if (obtainScanService().accountInfo.isFreeDeposit) {
+                if (obtainScanService().getFreeDialog().isFreeDeposit) {
                     DialogUtils
                             .showNotEnough(this, {
                                 ActivityNavigator.openRecharge(this)
@@ -168,14 +168,14 @@ class ScanCodeActivity : WqUmengTouchActivity(), QRCodeView.a {
 
     override fun initData(bundle: Bundle?) {
         (contentView as TitleBackBtnCenterTvRightTvView)
-                .setCenterText("")
-                .setRightText("")
+                .setCenterText("扫码用车")
+                .setRightText("用车须知")
                 .setRightClickListener {
                     showOpeningTips()
                 }
 
         if (intent != null) {
-            fromSource = intent.getStringExtra("from")
+            fromSource = intent.getStringExtra("from") ?: ""
         }
 
         scan_code_scanner.setDelegate(this)
@@ -190,14 +190,14 @@ class ScanCodeActivity : WqUmengTouchActivity(), QRCodeView.a {
             registerScanCallback()
         }
 
-        AnalyzeMonitorUtil.getCounter().trackPage("cid-ScanCodeActivity")
+        AnalyzeMonitorUtil.getCounter().reportView("cid-ScanCodeActivity")
     }
 
     private var tempBikeNum = ""
 
     private fun fillTestBikeNum() {
-        tempBikeNum = intent.getStringExtra("tempBikeNum")
-        if (DebugLog.isDebuggable && !TextUtils.isEmpty(tempBikeNum)) {
+        tempBikeNum = intent.getStringExtra("tempBikeNum") ?: ""
+        if (DebugLog.isDebuggable() && !TextUtils.isEmpty(tempBikeNum)) {
             Toast.makeText(this, "测试环境下自动填充", Toast.LENGTH_SHORT).show()
             input_code_edt.setText(tempBikeNum)
         }
@@ -207,20 +207,20 @@ class ScanCodeActivity : WqUmengTouchActivity(), QRCodeView.a {
         val calendar = Calendar.getInstance()
         val hour = calendar.get(Calendar.HOUR_OF_DAY)
         if (hour >= 20 || hour <= 4) {
-            if (!UserSession.fillLightTipShown) {
+            if (!UserSession.isFillLightFirstShow) {
                 DialogUtils.showFillLightTip(this, {
-                    startActivity<SetActivity>()
-                    UserSession.fillLightTipShown = true
+                    startActivity(Intent().setClassName(this, "com.zenbeto.mango.activity.help.SetActivity"))
+                    UserSession.isFillLightFirstShow = true
                 }, {
-                    UserSession.autoFlashEnabled = true
-                    UserSession.fillLightTipShown = true
+                    UserSession.isFillLight = true
+                    UserSession.isFillLightFirstShow = true
                     turnOnFlash()
                 }, {
-                    UserSession.autoFlashEnabled = false
-                    UserSession.fillLightTipShown = true
+                    UserSession.isFillLight = false
+                    UserSession.isFillLightFirstShow = true
                 })
             } else {
-                if (UserSession.autoFlashEnabled) {
+                if (UserSession.isFillLight) {
                     handler.postDelayed({
                         turnOnFlash()
                     }, 500)
@@ -234,16 +234,16 @@ class ScanCodeActivity : WqUmengTouchActivity(), QRCodeView.a {
      */
     private fun restartScanning() {
         if (scanEnabled) {
-            scan_code_scanner.d()
-            scan_code_scanner.b()
-            scan_code_scanner.f()
+            scan_code_scanner.startCamera()
+            scan_code_scanner.showScanRect()
+            scan_code_scanner.startSpot()
         }
     }
 
     private fun initListeners() {
 
         bluetoothCallback.also {
-            BluetoothUtil.client.a(it)
+            BluetoothUtil.client.registerBluetoothStateListener(it)
         }
 
         scan_lin_light.setOnClickListener {
@@ -253,8 +253,8 @@ class ScanCodeActivity : WqUmengTouchActivity(), QRCodeView.a {
         scan_lin_enter_code.setOnClickListener {
             scanEnabled = false
             activity_input_code.visibility = View.VISIBLE
-            scan_code_scanner.g()
-            scan_code_scanner.e()
+            scan_code_scanner.stopSpot()
+            scan_code_scanner.hiddenScanRect()
             val centerText = contentView as TitleBackBtnCenterTvRightTvView
             centerText.setCenterText("车辆编号启动")
         }
@@ -265,13 +265,13 @@ class ScanCodeActivity : WqUmengTouchActivity(), QRCodeView.a {
                 lightOn = true
                 input_code_img_light.setImageResource(R.drawable.light_on)
                 input_code_img_light.setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary))
-                input_code_tv_light.text = ""
+                input_code_tv_light.text = "关闭手电筒"
             } else {
                 toggleFlash()
                 lightOn = false
                 input_code_img_light.setImageResource(R.drawable.light_off)
                 input_code_img_light.setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary))
-                input_code_tv_light.text = ""
+                input_code_tv_light.text = "打开手电筒"
             }
         }
 
@@ -312,16 +312,16 @@ class ScanCodeActivity : WqUmengTouchActivity(), QRCodeView.a {
         input_code_tv_done.setOnClickListener {
             stockNum = input_code_edt.text.toString().trim()
             if (stockNum.isEmpty()) {
-                toast("")
+                toast("请输入车辆编号")
             } else {
                 canScan = false
                 if (stockNum.isNotEmpty() && stockNum.length == 9
                         || stockNum.isEmpty()) {
-                    AnalyzeMonitorUtil.getCounter().scanEvents().recordManualStart(1)
+                    AnalyzeMonitorUtil.getCounter().counter.recordValue(1)
                     submitCode(stockNum, canScan)
-                    AnalyzeMonitorUtil.getCounter().scanEvents().recordManualSubmit(1)
+                    AnalyzeMonitorUtil.getCounter().counter.recordValue(1)
                 } else {
-                    toast("")
+                    toast("请输入9位车辆编号")
 
                 }
             }
@@ -349,33 +349,33 @@ class ScanCodeActivity : WqUmengTouchActivity(), QRCodeView.a {
     }
 
     private fun turnOnFlash() {
-        scan_code_scanner.j()
+        scan_code_scanner.openFlashlight()
         lightOn = true
         scan_img_light.setImageResource(R.drawable.light_on)
-        scan_tv_light.text = ""
+        scan_tv_light.text = "关闭手电筒"
     }
 
     private fun turnOffFlash() {
-        scan_code_scanner.k()
+        scan_code_scanner.closeFlashlight()
         lightOn = false
         scan_img_light.setImageResource(R.drawable.light_off)
-        scan_tv_light.text = ""
+        scan_tv_light.text = "打开手电筒"
     }
 
     override fun onResume() {
         super.onResume()
-        scan_code_scanner.d()
+        scan_code_scanner.startCamera()
         if (activity_input_code.visibility == View.GONE) {
-            scan_code_scanner.b()
-            scan_code_scanner.f()
+            scan_code_scanner.showScanRect()
+            scan_code_scanner.startSpot()
         }
     }
 
     override fun onPause() {
         super.onPause()
-        scan_code_scanner.g()
-        scan_code_scanner.e()
-        scan_code_scanner.c()
+        scan_code_scanner.stopSpot()
+        scan_code_scanner.hiddenScanRect()
+        scan_code_scanner.stopCamera()
     }
 
     override fun onRestart() {
@@ -389,10 +389,10 @@ class ScanCodeActivity : WqUmengTouchActivity(), QRCodeView.a {
     override fun onBackPressed() {
         if (activity_input_code.visibility != View.GONE) {
             input_code_edt.setText("")
-            (contentView as TitleBackBtnCenterTvRightTvView).setCenterText("")
+            (contentView as TitleBackBtnCenterTvRightTvView).setCenterText("扫码用车")
             activity_input_code.visibility = View.GONE
             if (lightOn) {
-                scan_code_scanner.k()
+                scan_code_scanner.closeFlashlight()
             }
             scanEnabled = true
             restartScanning()
@@ -403,7 +403,7 @@ class ScanCodeActivity : WqUmengTouchActivity(), QRCodeView.a {
 
     override fun onDestroy() {
         //关闭摄像头预览，并且隐藏扫描框
-        scan_code_scanner.l()
+        scan_code_scanner.onDestroy()
         super.onDestroy()
 
         NetworkUtils.closeFields(obtainScanService())
@@ -414,38 +414,38 @@ class ScanCodeActivity : WqUmengTouchActivity(), QRCodeView.a {
      * 摄像头扫码
      * @param result
      */
-    override fun a(result: String?) {
+    override fun onScanQRCodeSuccess(result: String?) {
         vibrate3()
         val code = extractCode(result.nullToEmpty(), AppConfig.weixinUrlPattern)
         //扫码校验
         if (code.isEmpty()) {
-            AnalyzeMonitorUtil.getCounter().scanEvents().recordScanResult(2)
-            obtainScanService().scanDetail.error = ""
-            obtainScanService().scanDetail.state = 6
-            obtainScanService().scanDetail.issuedCoupon = false
-            DialogUtils.showScanErrorDialog(this, obtainScanService().scanDetail, {
-                scan_code_scanner.d()
-                scan_code_scanner.b()
-                scan_code_scanner.f()
+            AnalyzeMonitorUtil.getCounter().counter.recordValue(2)
+            obtainScanService().getScanStockDetail().error = ""
+            obtainScanService().getScanStockDetail().state = 6
+            obtainScanService().getScanStockDetail().issuedCoupon = false
+            DialogUtils.showScanErrorDialog(this, obtainScanService().getScanStockDetail(), {
+                scan_code_scanner.startCamera()
+                scan_code_scanner.showScanRect()
+                scan_code_scanner.startSpot()
             }, {
 
             })
         } else {
             canScan = true
             stockNum = code
-            AnalyzeMonitorUtil.getCounter().scanEvents().recordScanResult(1)
+            AnalyzeMonitorUtil.getCounter().counter.recordValue(1)
             submitCode(stockNum, canScan)
         }
     }
 
 
-    override fun p_() {
-        AnalyzeMonitorUtil.getCounter().scanEvents().recordScanResult(2)
-        toast("")
+    override fun onScanQRCodeOpenCameraError() {
+        AnalyzeMonitorUtil.getCounter().counter.recordValue(2)
+        toast("打开相机失败")
         finish()
     }
 
-    override fun a(isDark: Boolean) {
+    override fun onCameraAmbientBrightnessChanged(isDark: Boolean) {
         if (isDark) {
             turnOnFlash()
         }
@@ -458,7 +458,7 @@ class ScanCodeActivity : WqUmengTouchActivity(), QRCodeView.a {
      */
     private fun submitCode(stockNum: String, canScan: Boolean) {
         showWaiting()
-        obtainScanService().queryScanStock(object : SessionErrorHandler() {
+        obtainScanService().requestStockDetailWithFlag(object : SessionErrorHandler() {
             override fun onFinish() {
                 sendEmptyMessage(0)
             }
@@ -473,7 +473,7 @@ class ScanCodeActivity : WqUmengTouchActivity(), QRCodeView.a {
      * 获取账户信息
      */
     private fun registerScanCallback() {
-        obtainScanService().queryAccountInfo(object : SessionErrorHandler() {
+        obtainScanService().fetchStockDetail(object : SessionErrorHandler() {
             override fun onFinish() {
                 sendEmptyMessage(10)
             }

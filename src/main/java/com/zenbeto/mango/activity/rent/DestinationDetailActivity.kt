@@ -45,23 +45,25 @@ import com.zenbeto.mango.app.bean.WqPolygon
 import com.zenbeto.mango.app.bean.WqPolyline
 import com.pelmebex.app.formatMileageCompact
 import com.pelmebex.app.formatYuan
-import com.pelmebex.app.openBrowser
+import com.pelmebex.app.openWebPage
 import com.pelmebex.app.setDebouncedClickListener
 import com.zenbeto.mango.core.app.BaseApp
 import com.zenbeto.mango.core.app.bean.Constants
-import com.zenbeto.mango.core.app.nN
-import com.zenbeto.mango.core.app.runSafely
+import com.zenbeto.mango.core.app.orNewInstance
+import com.zenbeto.mango.core.app.nullToEmpty
+import com.zenbeto.mango.core.app.tryOrNull
 import com.zenbeto.mango.core.app.toast
-import com.zenbeto.mango.core.app.visible
+import com.zenbeto.mango.core.app.orEmptyList
 import com.zenbeto.mango.core.component.activity.ActivityHandler
 import com.zenbeto.mango.core.component.activity.WqUmengActivity
-import com.zenbeto.mango.core.ext.formatTrimmed
-import com.zenbeto.mango.core.ext.hideScaled
-import com.zenbeto.mango.core.ext.showScaled
+import com.zenbeto.mango.core.time.formatTrimmed
+import com.zenbeto.mango.core.time.hideScaled
+import com.zenbeto.mango.core.time.showScaled
 import com.zenbeto.mango.core.service.bean.NearRegions
 import com.zenbeto.mango.core.service.bean.Park
-import com.zenbeto.mango.core.service.cache.UserCache
+import com.zenbeto.mango.core.service.cache.UserSession
 import com.zenbeto.mango.core.wegdit.titleview.TitleBackBtnCenterTvView
+import com.zenbeto.mango.core.util.DisplayUtil
 import com.zenbeto.mango.page.WqDialog
 import com.zenbeto.mango.service.network.impl.TicketOrderService
 import com.zenbeto.mango.service.network.bean.DestinationTestBean
@@ -71,16 +73,19 @@ import com.zenbeto.mango.service.network.body.BodyCancelUseBike
 import com.zenbeto.mango.service.network.body.BodyCharteredEbikeCard
 import com.zenbeto.mango.service.network.SessionErrorHandler
 import com.zenbeto.mango.util.DialogUtils
-import com.zenbeto.mango.util.MapUtils
+import com.zenbeto.mango.util.MapHelper
 import com.zenbeto.mango.util.PageTracker
 import com.zenbeto.mango.util.PayStateListener
 import com.zenbeto.mango.util.PermissionUtil
-import com.zenbeto.mango.wxapi.WqPaymentActivity
+import com.pelmebex.wxapi.WqPaymentActivity
 import kotlinx.android.synthetic.main.activity_destination_detail.*
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.startActivityForResult
 import org.json.JSONArray
 import java.text.MessageFormat
+import android.widget.LinearLayout
+import com.bumptech.glide.Glide
+import com.zenbeto.mango.core.app.setViewVisible
 
 class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchListener {
 
@@ -122,24 +127,24 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
 
     override fun onMessage(msg: Message) {
         when (msg.what) {
-            11 -> toast("")
+            11 -> toast(msg.data.getString("msg").nullToEmpty())
             10 -> finish()
             0 -> {
-                val msgStr = msg.data.getString("msg").nN()
+                val msgStr = msg.data.getString("msg").nullToEmpty()
                 val message = if (msgStr.isEmpty()) "服务器开小差了！" else msgStr
-                WqDialog(this).setDialogTitle("获取目的地信息失败")
-                        .setDialogMessage(message)
-                        .setCancelButton("", View.OnClickListener {
+                WqDialog(this).setTitle("获取目的地信息失败")
+                        .setMessage(message)
+                        .setNegativeButton("取消", View.OnClickListener {
                             finish()
                         })
-                        .setConfirmButton("", View.OnClickListener {
+                        .setPositiveButton("重试", View.OnClickListener {
                             fetchDestinationDetail()
                         })
             }
 
             1 -> {
                 if (scanned) {
-                    ll_top.visible(false)
+                    ll_top.setViewVisible(false)
                     rl_page2.hideScaled()
                 }
 
@@ -159,20 +164,20 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
                 }
             }
 
-            3 -> toast(String.format(getString(R.string.recharge_get_ticket_fail), msg.data.getString("msg").nN()))
+            3 -> toast(String.format(getString(R.string.recharge_get_ticket_fail), msg.data.getString("msg").nullToEmpty()))
 
             4 -> {
                 toast(getString(R.string.recharge_checking_result))
-                submitPayment(getApiClient().requireTicketCharge().ticket.nN()._id.nN())
+                submitPayment(getApiClient().requireTicketCharge().ticket.orNewInstance()._id)
             }
 
-            5 -> toast(msg.data.getString("msg").nN())
+            5 -> toast(msg.data.getString("msg").nullToEmpty())
 
             6 -> {
                 toast(getString(R.string.recharge_success))
-                if (getApiClient().requireTicketCheck().paid) {
+                if (getApiClient().requirePendingTicketCharge().paid) {
                     // 跳转打开锁车页面
-                    startActivity<OpenLockActivity>("stock" to scanDetail.nN().stock.nN()._id)
+                    startActivity<OpenLockActivity>("stock" to scanDetail.orNewInstance().stock.orNewInstance()._id)
                     finish()
                 } else sendEmptyMessage(7)
             }
@@ -195,22 +200,22 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
     override fun initData(savedInstanceState: Bundle?) {
         map_view.onCreate(savedInstanceState)
         (getContentView() as TitleBackBtnCenterTvView).setCenterText("")
-        DialogUtils.hideLoading(this)
+        hideWaiting()
         fromSource = intent.getStringExtra("from")
-        cityCode = UserCache.getRegionId()
+        cityCode = UserSession.getRegionId()
 
         if (fromSource == "scan") {
-            to_sacn.setDrawable()
+            to_sacn.setCompoundDrawables(null, null, null, null)
             to_sacn.text = "我已知晓，开始用车"
             scanned = true
             scanDetail = intent.getSerializableExtra("scanData") as ScanStockDetail
             stockNo = intent.getStringExtra("stockNum")
         } else {
-            main_view_center.visible(false)
-            btn_destination.visible(false)
+            main_view_center.setViewVisible(false)
+            btn_destination.setViewVisible(false)
             destination = intent.getParcelableExtra("destination")
             destName = intent.getStringExtra("name")
-            startPoint = LatLonPoint(UserCache.getLatitude(), UserCache.getLongitude())
+            startPoint = LatLonPoint(UserSession.getLatitude(), UserSession.getLongitude())
             fetchDestinationDetail()
         }
 
@@ -221,18 +226,18 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
     }
 
     private fun inflateError() {
-        val opType = UserCache.getOperationPattern()
+        val opType = UserSession.regionOperationPattern
         when (opType) {
             Constants.OP_REGION_OPERATION_PATTERN.可停收费 -> {
-                tv_desPatch.visible(true)
-                tv_desPatch.text = "" + formatYuan(UserCache.getDispatchCost().toString()) + ""
+                tv_desPatch.setViewVisible(true)
+                tv_desPatch.text = "" + formatYuan(UserSession.regionDispatchCost.toString()) + ""
             }
             Constants.OP_REGION_OPERATION_PATTERN.不可停 -> {
-                tv_desPatch.visible(true)
+                tv_desPatch.setViewVisible(true)
                 tv_desPatch.text = "停车区外将无法还车"
             }
             Constants.OP_REGION_OPERATION_PATTERN.可停不收费 -> {
-                tv_desPatch.visible(false)
+                tv_desPatch.setViewVisible(false)
             }
         }
     }
@@ -247,14 +252,14 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
 
         to_sacn.setOnClickListener {
             if (scanned) {
-                if (scanDetail.nN().stock.nN()._id.isNotEmpty()) {
+                if (scanDetail.orNewInstance().stock.orNewInstance()._id.isNotEmpty()) {
                     // 跳转到开锁页面
-                    startActivity<OpenLockActivity>("stock" to scanDetail.nN().stock.nN()._id)
+                    startActivity<OpenLockActivity>("stock" to scanDetail.orNewInstance().stock.orNewInstance()._id)
                     finish()
                 }
             } else {
-                PermissionUtil.requestPermissions(this, AppConstants.getResultCodeB(),
-                        arrayOf(Manifest.permission.CAMERA), true, object : PermissionUtil.PermissionCallback {
+                PermissionUtil.requestPermissions(this, AppConstants.resultCodeB,
+                        arrayOf(Manifest.permission.CAMERA), true, object : PermissionUtil.PermissionGrantedListener {
                     override fun onGranted() {
                         startActivityForResult<ScanCodeActivity>(888)
                     }
@@ -264,8 +269,8 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
 
         start.setDebouncedClickListener {
             var price: Number = 0
-            if (!scanDetail.nN().charteredEbikeCard.nN().config.isNullOrEmpty()) {
-                price = scanDetail.nN().charteredEbikeCard.nN().config.nN()[0].nN().amount
+            if (!scanDetail.orNewInstance().charteredEbikeCard.orNewInstance().config.isNullOrEmpty()) {
+                price = scanDetail.orNewInstance().charteredEbikeCard.orNewInstance().config.orEmptyList()[0].amount
             }
             if (charteredChecked) {
                 DialogUtils.showPayDialog(this, object : PayStateListener() {
@@ -275,16 +280,16 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
                         if (this@DestinationDetailActivity.channel.isEmpty()) {
                             toast(getString(R.string.recharge_choose_channel))
                         } else {
-                            if (scanDetail.nN().charteredEbikeCard.nN().config.nN().isNotEmpty()) {
+                            if (scanDetail.orNewInstance().charteredEbikeCard.orNewInstance().config.orEmptyList().isNotEmpty()) {
                                 requestCharteredBike(this@DestinationDetailActivity.channel, price, cityCode)
                             }
                         }
                     }
                 }, false, price.formatTrimmed().toFloat())
             } else {
-                if (scanDetail.nN().stock.nN()._id.isNotEmpty()) {
+                if (scanDetail.orNewInstance().stock.orNewInstance()._id.isNotEmpty()) {
                     // 跳转到开锁页面
-                    startActivity<OpenLockActivity>("stock" to scanDetail.nN().stock.nN()._id)
+                    startActivity<OpenLockActivity>("stock" to scanDetail.orNewInstance().stock.orNewInstance()._id)
                     finish()
 
                 }
@@ -381,7 +386,7 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
         when (state) {
             0, 1 -> {
                 tv_title.text = "目的地超出服务范围"
-                state_out_service.visible(true)
+                state_out_service.setViewVisible(true)
                 renderMode(state)
             }
             2 -> {
@@ -398,11 +403,11 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
             0, 1 -> {
                 rl_page1.showScaled {
                     rl_page1.post {
-                        val regions = nearRegions.regions.nN().toMutableList()
+                        val regions = nearRegions.regions.orEmptyList().toMutableList()
                         val builder = LatLngBounds.Builder()
                         builder.include(destination)
                         for (region in regions) {
-                            for (ring in region.path.nN().coordinates.nN()) {
+                            for (ring in region.path.orNewInstance().coordinates.orEmptyList()) {
                                 for (latlng in ring) {
                                     if (latlng == null || latlng.size <= 1) continue
                                     val point = LatLng(latlng[1].toDouble(), latlng[0].toDouble())
@@ -418,18 +423,18 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
             2 -> {
                 destinationTests.clear()
                 // 附近停车区
-                for (tests in getApiClient().requireDestinationDetial().parkingLots.nN().near.nN()) {
+                for (tests in getApiClient().requireDestinationDetial().parkingLots.orNewInstance().near.orEmptyList()) {
                     parkingPaths.add(ArrayList<LatLng>().apply {
-                        for (p in tests.path.nN()) {
+                        for (p in tests.path.orEmptyList()) {
                             add(LatLng(p[1].toDouble(), p[0].toDouble()))
                         }
                     })
                     photos.add(tests.photo)
                 }
                 // 最后加上远程停车区
-                for (tests in getApiClient().requireDestinationDetial().parkingLots.nN().far.nN()) {
+                for (tests in getApiClient().requireDestinationDetial().parkingLots.orNewInstance().far.orEmptyList()) {
                     parkingPaths.add(ArrayList<LatLng>().apply {
-                        for (p in tests.path.nN()) {
+                        for (p in tests.path.orEmptyList()) {
                             add(LatLng(p[1].toDouble(), p[0].toDouble()))
                         }
                     })
@@ -442,7 +447,7 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
                     }
                 }
                 val bounds = builder.build()
-                if (getApiClient().requireDestinationDetial().parkingLots.nN().near.nN().isNotEmpty()) {
+                if (getApiClient().requireDestinationDetial().parkingLots.orNewInstance().near.orEmptyList().isNotEmpty()) {
                     tv_title.text = "请在停车区（P点）还车"
                 } else {
                     tv_title.text = "目的地停车区较远"
@@ -450,7 +455,7 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
 
                 drawStopAreas(parkingPaths)
                 drawParkingMarkers(parkingPaths)
-                parkingMarkers.addAll(MapUtils.drawRoutePolylines(parkingPaths, map, zoomLevel))
+                parkingMarkers.addAll(MapHelper.drawRoutePolylines(parkingPaths, map, zoomLevel))
                 moveCameraToBounds(bounds)
                 showWaiting()
                 // 规划从起点到目的地的步行路线
@@ -461,15 +466,15 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
 
     private fun initMap() {
         map_view.run {
-            MapUtils.setupMap(this)
+            MapHelper.setupMap(this)
         }
         map = map_view.map
 
-        drawRegions(nearRegions.regions.nN().toMutableList())
-        drawNoParkingAreas(nearRegions.prohibitedAreas.nN().toMutableList())
-        drawLockMarkers(nearRegions.prohibitedAreas.nN().toMutableList())
+        drawRegions(nearRegions.regions.orEmptyList().toMutableList())
+        drawNoParkingAreas(nearRegions.prohibitedAreas.orEmptyList().toMutableList())
+        drawLockMarkers(nearRegions.prohibitedAreas.orEmptyList().toMutableList())
 
-        if (!scanned) destinationMarker = map.addMarker(MapUtils.createStopMarkerOptions(destination, R.drawable.orderdetail_end))
+        if (!scanned) destinationMarker = map.addMarker(MapHelper.createStopMarkerOptions(destination, R.drawable.orderdetail_end))
 
         map.setOnMarkerClickListener { marker ->
             //这里判断点击的是不是停车区的Marker
@@ -477,7 +482,7 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
                 searchWalkRoute(LatLonPoint(marker.position.latitude, marker.position.longitude), startPoint)
             }
 
-            if (marker.title.nN() == AppConstants.getMarkerNearStockKey()) {
+            if (marker.title.nullToEmpty() == AppConstants.markerNearStockKey) {
                 marker.showInfoWindow()
             }
             true
@@ -485,14 +490,7 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
 
         map.setOnMapClickListener { selectedMarker?.hideInfoWindow() }
 
-        map.setInfoWindowAdapter(object : AMap.InfoWindowAdapter {
-            override fun getInfoWindow(marker: Marker?): View? {
-                selectedMarker = marker
-                return null
-            }
-
-            override fun getInfoContents(marker: Marker?): View? = null
-        })
+        map.setInfoWindowAdapter(DestinationInfoWindowAdapter())
 
         map.setOnCameraChangeListener(object : com.amap.api.maps.AMap.OnCameraChangeListener {
             override fun onCameraChange(p0: CameraPosition?) {
@@ -507,7 +505,7 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
                     val show = zoomLevel < 13
 
                     for (polygon in getPolygons()) {
-                        if (polygon.type == "polygon_super_region") polygon.polygon.nN().isVisible = show
+                        if (polygon.type == "polygon_super_region") polygon.polygon?.isVisible = show
                     }
 
                     for (marker in lockMarkers) {
@@ -538,7 +536,7 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
     }
 
     private fun drawWalkPath(path: WalkPath, startPoint: LatLonPoint?, targetPoint: LatLonPoint?) {
-        runSafely {
+        tryOrNull {
             val options = PolylineOptions().apply {
                 zIndex(2.9f)
                 width(BaseApp.getInstance().resources.getDimension(R.dimen.width_6))
@@ -546,11 +544,11 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
                 setCustomTexture(BitmapDescriptorFactory.fromResource(R.drawable.polyline_3))
                 path.steps.forEachIndexed { index, step ->
                     if (index < path.steps.size - 1) {
-                        if (index == 0) add(MapUtils.toLatLng(startPoint!!), MapUtils.toLatLng(step.polyline.first()))
-                        addAll(MapUtils.toLatLngList(step.polyline))
+                        if (index == 0) add(MapHelper.toLatLng(startPoint!!), MapHelper.toLatLng(step.polyline.first()))
+                        addAll(MapHelper.toLatLngList(step.polyline))
                     } else {
-                        addAll(MapUtils.toLatLngList(step.polyline))
-                        add(MapUtils.toLatLng(step.polyline.last()), MapUtils.toLatLng(targetPoint!!))
+                        addAll(MapHelper.toLatLngList(step.polyline))
+                        add(MapHelper.toLatLng(step.polyline.last()), MapHelper.toLatLng(targetPoint!!))
                     }
                 }
             }
@@ -563,7 +561,7 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
 
 
     private fun drawParkingMarkers(paths: ArrayList<ArrayList<LatLng>>) {
-        removeMarkers(arrayOf(AppConstants.getMarkerNearStockKey()))
+        removeMarkers(arrayOf(AppConstants.markerNearStockKey))
         var index = 0
         for (path in paths) {
             getMarkers().add(WqMarker().apply {
@@ -572,8 +570,8 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
                         .zIndex(3.3f)
                         .anchor(0.5f, 1f).visible(true)
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.mk_stop_no_big))
-                        .title(AppConstants.getMarkerNearStockKey()))
-                type = AppConstants.getMarkerNearStockKey()
+                        .title(AppConstants.markerNearStockKey))
+                type = AppConstants.markerNearStockKey
                 id = marker!!.id
                 extraMsg = HashMap<String, String>().apply {
                     this["photo"] = photos[index++]
@@ -594,8 +592,8 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
 
     private fun drawStopAreas(paths: ArrayList<ArrayList<LatLng>>) {
         var polyList = ArrayList<LatLng>()
-        removePolylines(arrayOf(AppConstants.getLineNearParkKey()))
-        removePolygons(arrayOf(AppConstants.getPolygonNearParkKey()))
+        removePolylines(arrayOf(AppConstants.lineNearParkKey))
+        removePolygons(arrayOf(AppConstants.polygonNearParkKey))
         for (path in paths) {
             polyList.clear()
             polyList.addAll(path)
@@ -643,7 +641,7 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
      * */
     private fun removeMarkers(markers: Array<String>) {
         for (type in markers) {
-            val targets = getMarkers().filter { it.type == type }.nN()
+            val targets = getMarkers().filter { it.type == type }
             for (marker in targets) marker.marker?.remove()
             getMarkers().removeAll(targets)
         }
@@ -655,7 +653,7 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
      * */
     private fun removePolygons(types: Array<String>) {
         for (type in types) {
-            val targets = getPolygons().filter { it.type == type }.nN()
+            val targets = getPolygons().filter { it.type == type }
             for (polygon in targets) polygon.polygon?.remove()
             getPolygons().removeAll(targets)
         }
@@ -667,7 +665,7 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
      * */
     private fun removePolylines(types: Array<String>) {
         for (type in types) {
-            val targets = getPolylines().filter { it.type == type }.nN()
+            val targets = getPolylines().filter { it.type == type }
             for (polyline in targets) polyline.polyline?.remove()
             getPolylines().removeAll(targets)
         }
@@ -676,7 +674,7 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
     private var lockMarkers = ArrayList<com.amap.api.maps.model.Marker>()
     private fun drawNoParkingAreas(areas: List<Park>) {
         for (area in areas) {
-            for (path in area.path.nN().coordinates.nN()) {
+            for (path in area.path.orNewInstance().coordinates.orEmptyList()) {
                 val available = ArrayList<LatLng>()
                 for (latlng in path) {
                     if (latlng == null || latlng.size <= 1) continue
@@ -713,15 +711,15 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
         for (park in parks) {
             if (park.extraPoints != null) {
                 for (point in park.extraPoints!!) {
-                    val latlng = LatLng(point.lngLat.nN()[1].toDouble(), point.lngLat.nN()[0].toDouble())
-                    lockMarkers.add(map_view.map.addMarker(MapUtils.createStopMarkerOptions(latlng, R.drawable.marker_padlock)))
+                    val latlng = LatLng(point.lngLat.orEmptyList()[1].toDouble(), point.lngLat.orEmptyList()[0].toDouble())
+                    lockMarkers.add(map_view.map.addMarker(MapHelper.createStopMarkerOptions(latlng, R.drawable.marker_padlock)))
                 }
             }
         }
     }
     private fun drawRegions(regions: List<NearRegions.Region>) {
         for (region in regions) {
-            for (path in region.path.nN().coordinates.nN()) {
+            for (path in region.path.orNewInstance().coordinates.orEmptyList()) {
                 val available = ArrayList<LatLng>()
                 for (latlng in path) {
                     if (latlng == null || latlng.size <= 1) continue
@@ -752,7 +750,7 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
             }
         }
         if (scanned) {
-            ll_top.visible(true)
+            ll_top.setViewVisible(true)
             rl_page1.hideScaled {
                 rl_page2.showScaled {
                     bindScanDetail(scanDetail!!)
@@ -760,7 +758,7 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
                     // 添加超级区域点
                     for (poly in getPolygons()) {
                         if (poly.type == "polygon_super_region") {
-                            for (point in poly.polygon.nN().points) {
+                            for (point in poly.polygon!!.points) {
                                 builder.include(point)
                             }
                         }
@@ -775,13 +773,13 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
 
 
         val isCard = scanDetail.isFreeRideCard
-        val isOpenCompleted = scanDetail.charteredEbikeCard.nN().hasCard
-        val isFree = scanDetail.stock.nN().isFree
-        val isRedPacket = scanDetail.stock.nN().isRedPacket
-        val price = scanDetail.stock.nN().price.nN()
-        val priceTrans = scanDetail.stock.nN().priceTrans.nN()
-        val chanter = scanDetail.charteredEbikeCard.nN()
-        val discountRateTrans = scanDetail.stock.nN().discountRateTrans
+        val isOpenCompleted = scanDetail.charteredEbikeCard.orNewInstance().hasCard
+        val isFree = scanDetail.stock.orNewInstance().isFree
+        val isRedPacket = scanDetail.stock.orNewInstance().isRedPacket
+        val price = scanDetail.stock.orNewInstance().price.orNewInstance()
+        val priceTrans = scanDetail.stock.orNewInstance().priceTrans.orNewInstance()
+        val chanter = scanDetail.charteredEbikeCard.orNewInstance()
+        val discountRateTrans = scanDetail.stock.orNewInstance().discountRateTrans
 
 
         with(tv_instr) {
@@ -793,41 +791,41 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
             paint.isAntiAlias = true
         }
         if (isCard || isFree) {
-            rl_ride_bike.visible(false)
+            rl_ride_bike.setViewVisible(false)
             check_chartered_bike.isChecked = false
         }
         if (!(chanter.config != null && !chanter.config!!.isEmpty())) {
-            rl_chartered_bike.visible(false)
-            check_instr.visible(false)
+            rl_chartered_bike.setViewVisible(false)
+            check_instr.setViewVisible(false)
         }
 
-        car_type.visible(true)
+        car_type.setViewVisible(true)
         if (isOpenCompleted) {
             car_type.text = ""
-            rl_chartered_bike.visible(false)
-            rl_ride_bike.visible(false)
+            rl_chartered_bike.setViewVisible(false)
+            rl_ride_bike.setViewVisible(false)
         } else if (isCard) {
             car_type.text = ""
         } else if (isFree) {
             car_type.text = ""
         } else if (isRedPacket) {
             car_type.text = ""
-        } else if (UserCache.isNewUser()) {
+        } else if (UserSession.isNewUserFree) {
             car_type.text = ""
         } else if (!discountRateTrans.isNullOrEmpty()) {
             car_type.text = discountRateTrans + ""
             check_chartered_bike.isChecked = false
             check_instr.isChecked = true
         } else {
-            car_type.visible(false)
+            car_type.setViewVisible(false)
             check_chartered_bike.isChecked = false
             check_instr.isChecked = true
         }
 
 
-        when (nearRegions.nearestRegion.nN().operationPattern) {
+        when (nearRegions.nearestRegion.orNewInstance().operationPattern) {
             1 -> {
-                tv_title2.text = "${formatYuan(nearRegions.nearestRegion.nN().dispatchCost.toString())}"
+                tv_title2.text = "${formatYuan(nearRegions.nearestRegion.orNewInstance().dispatchCost.toString())}"
             }
             2 -> {
                 tv_title2.text = "请查看目的地是否在服务范围内"
@@ -839,18 +837,18 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
 
 
         tv_chartered_bike.setDebouncedClickListener {
-            openBrowser(this, "", AppConstants.getCharteredCarUrl())
+            openWebPage(this, "", AppConstants.charteredCarUrl)
         }
         iv_chartered_bike.setDebouncedClickListener {
-            openBrowser(this, "", AppConstants.getCharteredCarUrl())
+            openWebPage(this, "", AppConstants.charteredCarUrl)
         }
         tv_instr.setDebouncedClickListener {
             if (isFree) {
-                openBrowser(this@DestinationDetailActivity, "", AppConstants.getArticleUrlO())
+                openWebPage(this@DestinationDetailActivity, "", AppConstants.freeRideBikeUrl)
             } else if (isRedPacket) {
-                openBrowser(this@DestinationDetailActivity, "", AppConstants.getArticleUrlR())
+                openWebPage(this@DestinationDetailActivity, "", AppConstants.redPacketBikeUrl)
             } else {
-                if (!UserCache.isNewUser()) {
+                if (!UserSession.isNewUserFree) {
                     val dialog = AlertDialog.Builder(this@DestinationDetailActivity, R.style.ShareDialogAnim).create()
                     with(dialog) {
                         show()
@@ -864,8 +862,8 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
                             setContentView(R.layout.dialog_invoicing)
                             setWindowAnimations(R.style.ShareDialogAnim)
                             findViewById<ImageView>(R.id.close).setDebouncedClickListener { dismiss() }
-                            findViewById<TextView>(R.id.title).text = "" + UserCache.getRegionName().replace("", "")
-                            if (UserCache.isGbPricing()) {
+                            findViewById<TextView>(R.id.title).text = "" + UserSession.regionCity.replace("", "")
+                            if (UserSession.isEnableMangoBalance()) {
                                 findViewById<TextView>(R.id.content1).text = if (priceTrans.mileageUnit.toInt() == 0) {
                                     "每" + price.baseTimeUnit + "" +
                                             formatYuan((priceTrans.timeUnit.toDouble() * price.baseTimeUnit.toInt()).toString()) + "" +
@@ -897,7 +895,7 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
                 }
             }
         }
-        if (chanter.config != null && !chanter.config!!.isEmpty()) tv_chartered_bike.text = "" + chanter.config.nN()[0].validDuration + "" + formatYuan(chanter.config.nN()[0].amount.toString()) + "元"
+        if (chanter.config != null && !chanter.config!!.isEmpty()) tv_chartered_bike.text = "" + chanter.config.orEmptyList()[0].validDuration + "" + formatYuan(chanter.config.orEmptyList()[0].amount.toString()) + "元"
         rl_chartered_bike.setDebouncedClickListener {
             with(check_chartered_bike) {
                 if (!isChecked) {
@@ -922,9 +920,9 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
             charteredChecked = false
         }
 
-        val battery = scanDetail.stock.nN().battery.nN()
+        val battery = scanDetail.stock.orNewInstance().battery.orNewInstance()
         battery_meter.text = "" + formatMileageCompact(battery.mileage.toString()) + ""
-        val batteryLevel = scanDetail.stock.nN().battery.nN().batteryLevel.toInt()
+        val batteryLevel = scanDetail.stock.orNewInstance().battery.orNewInstance().batteryLevel.toInt()
         var iconResId = R.drawable.icon_battery_lv4
         when (batteryLevel) {
             0 -> iconResId = R.drawable.icon_battery_lv0
@@ -933,18 +931,19 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
             3 -> iconResId = R.drawable.icon_battery_lv3
         }
         with(battery_meter) {
-            setDrawable(iconResId, battery_meter.RIGHT_DRAWABLE, 13)
+            val size = DisplayUtil.dpToPx(context, 13f)
+            setCompoundDrawables(null, null, ContextCompat.getDrawable(context, iconResId)!!.apply { setBounds(0, 0, size, size) }, null)
         }
 
         val des = tv_instr
-        val description: CharSequence = if (isFree) Html.fromHtml("" + scanDetail.freeTripTimes + "内享受免单优惠，超出后正常计费") else if (isRedPacket) resources.getString(R.string.main_red_packet_bike_description) else if (UserCache.isNewUser()) "新用户首单免费" else {
+        val description: CharSequence = if (isFree) Html.fromHtml("" + scanDetail.freeTripTimes + "内享受免单优惠，超出后正常计费") else if (isRedPacket) resources.getString(R.string.main_red_packet_bike_description) else if (UserSession.isNewUserFree) "新用户首单免费" else {
 
             if (priceTrans.mileageUnit.toInt() == 0) {
                 "" + price.baseTimeUnit + "" + formatYuan((priceTrans.timeUnit.toDouble() * price.baseTimeUnit.toInt()).toString()) + "" + formatYuan(price.floorCost.toString()) + ""
             } else {
                 val floorCost = if (price.enableInsurance) (price.floorCost.toLong() + price.insurance.toLong()).toString() else price.floorCost.toString()
-                "${(MessageFormat.format(getString(if (UserCache.isGbPricing()) R.string.main_price_a_gb else R.string.main_price_a), formatYuan(priceTrans.timeUnit.toString()), formatYuan(priceTrans.mileageUnit.toString())))}" +
-                        "${if (discountRateTrans.isNullOrEmpty()) " " + (MessageFormat.format(getString(if (UserCache.isGbPricing()) R.string.main_price_b_gb else R.string.main_price_b), formatYuan(floorCost))) else "" + discountRateTrans + "）" + (MessageFormat.format(getString(if (UserCache.isGbPricing()) R.string.main_price_b_gb else R.string.main_price_b), formatYuan(floorCost)))}"
+                "${(MessageFormat.format(getString(if (UserSession.isEnableMangoBalance()) R.string.main_price_a_gb else R.string.main_price_a), formatYuan(priceTrans.timeUnit.toString()), formatYuan(priceTrans.mileageUnit.toString())))}" +
+                        "${if (discountRateTrans.isNullOrEmpty()) " " + (MessageFormat.format(getString(if (UserSession.isEnableMangoBalance()) R.string.main_price_b_gb else R.string.main_price_b), formatYuan(floorCost))) else "" + discountRateTrans + "）" + (MessageFormat.format(getString(if (UserSession.isEnableMangoBalance()) R.string.main_price_b_gb else R.string.main_price_b), formatYuan(floorCost)))}"
             }
         }
         des.text = description
@@ -985,7 +984,7 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
         map_view.onPause()
     }
 
-    override fun onSaveInstanceState(outState: Bundle?) {
+    override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         map_view.onSaveInstanceState(outState)
     }
@@ -1006,21 +1005,21 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
             } else if (requestCode == 888) {
                 when (resultCode) {
                     505 -> {
-                        main_view_center.visible(false)
-                        btn_destination.visible(false)
+                        main_view_center.setViewVisible(false)
+                        btn_destination.setViewVisible(false)
 
 
                         destination = data.getParcelableExtra("destination")
 
-                        destinationMarker = map.addMarker(MapUtils.createStopMarkerOptions(destination, R.drawable.orderdetail_end))
+                        destinationMarker = map.addMarker(MapHelper.createStopMarkerOptions(destination, R.drawable.orderdetail_end))
                         destName = data.getStringExtra("name")
-                        startPoint = LatLonPoint(UserCache.getLatitude(), UserCache.getLongitude())
+                        startPoint = LatLonPoint(UserSession.getLatitude(), UserSession.getLongitude())
                         fetchDestinationDetail()
                     }
                     200 -> {
                         scanned = true
                         scanDetail = data.getSerializableExtra("data") as ScanStockDetail
-                        ll_top.visible(true)
+                        ll_top.setViewVisible(true)
                         rl_page1.hideScaled {
                             rl_page2.showScaled {
                                 rl_page2.post {
@@ -1044,6 +1043,15 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
 
     override fun onBackPressed() {
         PageTracker.onBack()
+        // 扫码后不用车，告诉服务器原因
+        if (scanned && stockNo.isNotEmpty()) {
+            DialogUtils.showCancelUseBike(this, "取消用车", "请选择不用车的原因", "暂时不需要用车", "价格不合适", object : PayStateListener() {
+                override fun onSelected(type: Int, reason: String) {
+                    cancelUse(type, reason)
+                }
+            })
+            return
+        }
         super.onBackPressed()
     }
 
@@ -1060,8 +1068,8 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
         if (errorCode == AMapException.CODE_AMAP_SUCCESS) {
             if (walkResult != null && walkResult.paths != null && walkResult.paths.size > 0) {
                 walkDistance = 0.0
-                for (path in walkResult.paths.nN()) {
-                    for (step in path.steps.nN()) {
+                for (path in walkResult.paths) {
+                    for (step in path.steps) {
                         step.duration
                         walkDistance += step.distance.toDouble()
                     }
@@ -1098,4 +1106,64 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
     override fun onRideRouteSearched(result: RideRouteResult?, p1: Int) {}
 
 
+    /**
+     * Builds a photo info window only for markers titled with the near-stock key. Every other
+     * marker gets null here and from getInfoContents.
+     */
+    inner class DestinationInfoWindowAdapter : AMap.InfoWindowAdapter {
+        override fun getInfoContents(p0: Marker?): View? {
+            return null
+        }
+
+        override fun getInfoWindow(marker: Marker?): View? {
+            marker?.let {
+                if (it.title == null)
+                    return null
+                // Set for every marker with a title, even when no custom window follows.
+                selectedMarker = it
+                if (it.title == AppConstants.markerNearStockKey) {
+                    // A marker with no matching WqMarker in markersOf gets no window.
+                    val list = getMarkers().filter { m -> m.id == it.id }
+                    if (list.isEmpty())
+                        return null
+                    val view = layoutInflater.inflate(R.layout.layout_destination_stop_photo, null, false)
+                    val photo = list[0].extraMsg?.get("photo")
+                    val ll = view.findViewById<View>(R.id.ll_photo) as LinearLayout
+                    val ivPhoto = view.findViewById<View>(R.id.iv_stop_photo) as ImageView
+                    val tv = view.findViewById<View>(R.id.tv_distance) as TextView
+                    val tvNoPhoto = view.findViewById<View>(R.id.tv_no_photo) as TextView
+                    if (photo == null || photo.isEmpty()) {
+                        setViewVisible(ll, false)
+                        setViewVisible(tvNoPhoto, true)
+                    } else {
+                        setViewVisible(ll, true)
+                        setViewVisible(tvNoPhoto, false)
+                        Glide.with(this@DestinationDetailActivity).load(photo).into(ivPhoto)
+                        // The distance line is only filled when a photo exists.
+                        tv.text = "距离约" + String.format("%.0f", walkDistance) + "米"
+                    }
+                    // Attached even without a photo. A null url makes the click do nothing.
+                    ivPhoto.setOnClickListener(PhotoClickListener(photo, list))
+                    return view
+                }
+            }
+            return null
+        }
+
+        inner class PhotoClickListener(private val url: String?, private val list: List<WqMarker>) : View.OnClickListener {
+            override fun onClick(v: View?) {
+                if (url != null)
+                    DialogUtils.instance.showScalePhotoDialog(url, this@DestinationDetailActivity)
+            }
+        }
+    }
+
+    /**
+     * A function object that dismisses the dialog it was given.
+     */
+    private class DismissDialogAction(private val dialog: AlertDialog) : () -> Unit {
+        override fun invoke() {
+            dialog.dismiss()
+        }
+    }
 }

@@ -48,7 +48,7 @@ class DestinationActivity : Activity(), Inputtips.InputtipsListener {
         setContentView(R.layout.activity_destination)
         animateLayout(true)
         initListeners()
-        from = intent.getStringExtra("from")
+        from = intent.getStringExtra("from") ?: ""
         val list = SharedPrefListCache.instance.getObjectList(historyKey, HistoryEntry::class.java)
         history.addAll(list)
         if (history.size > 0) {
@@ -67,12 +67,12 @@ class DestinationActivity : Activity(), Inputtips.InputtipsListener {
             }
         }
         findViewById<AutoRecycleView>(R.id.auto).setAutoListener(object : AutoListenerAdapter() {
-            override fun onBindItem(holder: RecyclerViewHolder, item: Any, i: Int) {
+            override fun onBind(holder: RecyclerViewHolder, item: Any, i: Int) {
                 val entry = item as HistoryEntry
                 holder
                         .setText(R.id.name, entry.name)
                         .setText(R.id.address, entry.district)
-                        .setOnClick(R.id.item_root) {
+                        .setOnClickListener(R.id.item_root) {
                             // In history mode the tapped entry is already stored, so it is used
                             // without saving it again.
                             if (historyMode) {
@@ -122,7 +122,7 @@ class DestinationActivity : Activity(), Inputtips.InputtipsListener {
                 // while history is shown.
                 if (i == history.size && historyMode) {
                     holder.setVisibility(R.id.clear, View.VISIBLE)
-                            .setOnClick(R.id.clear) {
+                            .setOnClickListener(R.id.clear) {
                                 // This removes the stored list and empties the visible list.
                                 val list = mutableListOf<HistoryEntry>()
                                 SharedPrefListCache.instance.remove(historyKey)

@@ -19,11 +19,11 @@ import com.zenbeto.mango.R
 import com.pelmebex.app.handleWebProtocol
 import com.pelmebex.app.setDebouncedClickListener
 import com.zenbeto.mango.core.app.bean.Constants
-import com.zenbeto.mango.core.app.orDefault
+import com.zenbeto.mango.core.app.orEmptyList
 import com.zenbeto.mango.core.app.tryOrNull
 import com.zenbeto.mango.core.fragment.WqDialogFragment
 import com.zenbeto.mango.core.service.bean.NearRegions
-import com.zenbeto.mango.core.util.DensityUtils
+import com.zenbeto.mango.core.util.DisplayUtil
 import com.zenbeto.mango.core.wegdit.banner.transfomer.ScaleInTransformer
 import com.zenbeto.mango.util.MediaUtils
 import com.zenbeto.mango.util.StatsReporter
@@ -35,7 +35,7 @@ class ActivityAnnouncementDialogFragment : WqDialogFragment() {
 
     inner class adapter : PagerAdapter()
     {
-        override fun isViewFromObject(view: View?, obj: Any?): Boolean {
+        override fun isViewFromObject(view: View, obj: Any): Boolean {
             return view == obj
         }
 
@@ -43,7 +43,7 @@ class ActivityAnnouncementDialogFragment : WqDialogFragment() {
             return  views.size
         }
 
-        override fun instantiateItem(container: ViewGroup?, position: Int):Any {
+        override fun instantiateItem(container: ViewGroup, position: Int):Any {
 
             val view = views.get(position)
 
@@ -62,7 +62,7 @@ class ActivityAnnouncementDialogFragment : WqDialogFragment() {
                 {
                     // The link is opened only when the content is enabled, but the dialog closes
                     // either way.
-                    handleWebProtocol(activity,contents[position].link, Constants.AD_SHARE_JUMP_TYPE_ENUMS.活动公告,(announcement?:NearRegions.Region.AcitivityAnnouncement()).name,contents[position].linkType)
+                    handleWebProtocol(activity!!,contents[position].link, Constants.AD_SHARE_JUMP_TYPE_ENUMS.活动公告,(announcement?:NearRegions.Region.AcitivityAnnouncement()).name,contents[position].linkType)
                 }
                 timer.cancel()
                 dismissAllowingStateLoss()
@@ -114,7 +114,7 @@ class ActivityAnnouncementDialogFragment : WqDialogFragment() {
         }
     }
 
-    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater!!.inflate(R.layout.dialog_active_img, container, false)
     }
 
@@ -142,7 +142,7 @@ class ActivityAnnouncementDialogFragment : WqDialogFragment() {
         vp.setLayoutParams(params)
 
         //只保留开启了图片的内容
-        (announcement ?: NearRegions.Region.AcitivityAnnouncement()).contents.orDefault().filter { it.enableSrc }.run { contents.addAll(this) }
+        (announcement ?: NearRegions.Region.AcitivityAnnouncement()).contents.orEmptyList().filter { it.enableSrc }.run { contents.addAll(this) }
         // Contents are already filtered by enableSrc, so views[i] matches contents[i], which the
         // adapter relies on when reading contents[position].
         for (idx in  0 until contents.size) {
@@ -159,7 +159,7 @@ class ActivityAnnouncementDialogFragment : WqDialogFragment() {
             params.height = imageHeight
             img.layoutParams = params
 
-            MediaUtils.loadRoundedImage(activity, contents[idx].src,img,8)
+            MediaUtils.loadRoundedImage(activity!!, contents[idx].src,img,8)
 
             views.add(view)
         }
@@ -168,7 +168,7 @@ class ActivityAnnouncementDialogFragment : WqDialogFragment() {
         // so the prebuilt views in views stay attached.
         vp.setOffscreenPageLimit(views.size)
         vp.adapter = adapter()
-        vp.pageMargin = DensityUtils.dpToPx(activity,10f)
+        vp.pageMargin = DisplayUtil.dpToPx(activity!!, 10f)
         vp.setPageTransformer(true,ScaleInTransformer())
 
         //上报
@@ -202,9 +202,9 @@ class ActivityAnnouncementDialogFragment : WqDialogFragment() {
         })
 
         // carouselTime is used as both the first delay and the repeat period.
-        if(contents.size >0 && currentAnnouncement.carouselTime!! >0)
+        if(contents.size >0 && currentAnnouncement.carouselTime!!.toLong() >0)
         {
-            var time = currentAnnouncement.carouselTime!!
+            var time = currentAnnouncement.carouselTime!!.toLong()
 
             timer.schedule(object : TimerTask() {
                 override fun run() {
