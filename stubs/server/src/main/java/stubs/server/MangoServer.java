@@ -26,6 +26,8 @@ public final class MangoServer {
         return new Routes[]{
                 new RecordRoutes(),
                 new StartRoutes(),
+                new ReservationRoutes(),
+                new RideRoutes(),
         };
     }
 

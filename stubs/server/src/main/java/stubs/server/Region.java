@@ -4,6 +4,7 @@ package stubs.server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** Fields are public for handlers and tests; change them while holding the state's lock. */
@@ -32,6 +33,20 @@ public final class Region {
     public boolean enableJoinBike;
     public boolean isFreeDeposit;
 
+    /** The price rule: blocks of baseTimeUnit minutes at timeUnit fen a minute, at least floorCost fen. */
+    public int baseTimeUnit = 15;
+    public long timeUnit = 10;
+    public long floorCost = 200;
+    /** Chartered-bike cards on sale here: {amount fen, validDuration days}. */
+    public final List<long[]> charteredCards = new ArrayList<>();
+
+    /** The home notice (shown while it has lines) and the activity pop-up images (shown while any). */
+    public String noticeId = "";
+    public String noticeTitle = "";
+    public final List<String> noticeLines = new ArrayList<>();
+    public final List<String> activityImages = new ArrayList<>();
+    public String activityName = "";
+
     Region(String id, String city, String name, List<double[]> ring) {
         this.id = id;
         this.city = city;
@@ -52,6 +67,29 @@ public final class Region {
         return Geo.distance(lng, lat, c[0], c[1]);
     }
 
+    private JsonArray noticeContents() {
+        JsonArray a = new JsonArray();
+        for (String line : noticeLines) {
+            a.add(Json.obj("bright", false, "content", line));
+        }
+        return a;
+    }
+
+    private JsonArray activityContents() {
+        JsonArray a = new JsonArray();
+        for (int i = 0; i < activityImages.size(); i++) {
+            a.add(Json.obj("enable", false, "enableSrc", true, "linkType", 0, "id", id + "-activity-" + (i + 1),
+                    "src", activityImages.get(i), "link", ""));
+        }
+        return a;
+    }
+
+    /** Blocks of baseTimeUnit minutes, the bike's discount, the floor: the rent in fen for `minutes`. */
+    public long rent(long minutes, double discountRate) {
+        long blocks = Math.max(1, (minutes + baseTimeUnit - 1) / baseTimeUnit);
+        return Math.max(floorCost, Math.round(blocks * baseTimeUnit * timeUnit * discountRate));
+    }
+
     /** The NearRegions.Region bean; notices, banners and announcements are present but disabled. */
     public JsonObject toJson() {
         JsonArray coordinates = new JsonArray();
@@ -61,7 +99,7 @@ public final class Region {
                 "city", city,
                 "name", name,
                 "path", Json.obj("type", "Polygon", "coordinates", coordinates),
-                "notice", Json.obj("_id", "", "title", "", "link", "", "contents", new JsonArray()),
+                "notice", Json.obj("_id", noticeId, "title", noticeTitle, "link", "", "contents", noticeContents()),
                 "parkingDiscount", Json.obj("content", parkingDiscountContent, "rate", parkingDiscountRate),
                 "homePageAnnouncement", Json.obj("content", "", "link", "", "title", ""),
                 "stockSearchRadius", stockSearchRadius,
@@ -71,8 +109,8 @@ public final class Region {
                 "homeWindow", Json.obj("contents", new JsonArray(), "carouselTime", 0, "enable", false),
                 "operationPattern", operationPattern,
                 "parkingPattern", parkingPattern,
-                "activityAnnouncement", Json.obj("contents", new JsonArray(), "enable", false,
-                        "carouselTime", 0, "name", ""),
+                "activityAnnouncement", Json.obj("contents", activityContents(), "enable", !activityImages.isEmpty(),
+                        "carouselTime", activityImages.size() > 1 ? 3000 : 0, "name", activityName),
                 "parkingSchedulingEnable", parkingSchedulingEnable,
                 "enableMangoBalance", enableMangoBalance,
                 "showCreditBorrow", showCreditBorrow,

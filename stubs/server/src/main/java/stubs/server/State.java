@@ -52,6 +52,15 @@ public final class State {
     private final Map<String, JsonElement> settings = new LinkedHashMap<>();
     private final List<JsonObject> polygonIntro = new ArrayList<>();
     private final List<Record> records = new ArrayList<>();
+    private final Map<String, Order> orders = new LinkedHashMap<>();
+    private final Map<String, Reservation> reservations = new LinkedHashMap<>();
+    private final Map<String, byte[]> parkingPhotos = new LinkedHashMap<>();
+    private final List<String> scanCancels = new ArrayList<>();
+    private final List<JsonObject> charteredTickets = new ArrayList<>();
+    private final List<String> positiveLabels = new ArrayList<>();
+    private final List<String> negativeLabels = new ArrayList<>();
+    private int orderCount;
+    private int reservationCount;
     private int userCount;
     private int adCount;
 
@@ -90,7 +99,7 @@ public final class State {
 
     /**
      * Replaces the regions, bikes and parking lots with ones laid around the centre: region-1, a
-     * 2 km square named after the city; stock-1…6 (numbers 100000001…) between 70 m and 520 m
+     * 2 km square named after the city that sells a one-day chartered-bike card (9.9 元); stock-1…6 (numbers 100000001…) between 70 m and 520 m
      * away; park-1 and park-2, 40 m × 20 m lots. Users, tokens and settings stay.
      */
     public synchronized void seed(double lat, double lng, String city) {
@@ -102,6 +111,7 @@ public final class State {
         parkingLots.clear();
 
         Region region = new Region("region-1", city, city, Geo.rectangle(lng, lat, 1000, 1000));
+        region.charteredCards.add(new long[]{990, 1});
         regions.put(region.id, region);
 
         double[][] stockOffsets = {
@@ -341,6 +351,8 @@ public final class State {
         setSetting("unlock_instructions", new JsonArray());
         setSetting("parkFeedback", new JsonArray());
         setSetting("creditLimits", Json.obj("deadLine", 7));
+        Collections.addAll(positiveLabels, "车况良好", "骑行顺畅", "停车方便");
+        Collections.addAll(negativeLabels, "车辆故障", "电量不足", "停车区太远");
     }
 
     /** The tips of client/v5/setting/polygonIntro (MainTipBean). */
@@ -358,6 +370,191 @@ public final class State {
             copy.add(o.deepCopy());
         }
         return copy;
+    }
+
+    // ---- reservations and rides
+
+    /** The user's reservation still holding a bike, or null; one past its time is cancelled first. */
+    public synchronized Reservation activeReservation(User user) {
+        for (Reservation r : reservations.values()) {
+            if (r.userId.equals(user.id) && r.state == Reservation.ACTIVE) {
+                if (now() >= r.expiresAt) {
+                    r.state = Reservation.CANCELLED;
+                    r.cancelType = -1;
+                    releaseStock(r.stockId);
+                    continue;
+                }
+                return r;
+            }
+        }
+        return null;
+    }
+
+    /** Holds the stock for the user for Reservation.HOLD_MS. */
+    public synchronized Reservation reserve(User user, Stock stock) {
+        Reservation r = new Reservation("reservation-" + (++reservationCount), user.id, stock.id, now());
+        stock.state = Stock.RESERVED;
+        reservations.put(r.id, r);
+        MangoServer.log("reservation " + r.id + " of " + stock.id + " for " + user.id);
+        return r;
+    }
+
+    private void releaseStock(String stockId) {
+        Stock stock = stocks.get(stockId);
+        if (stock != null) {
+            stock.state = Stock.FREE;
+        }
+    }
+
+    public synchronized void cancelReservation(Reservation r, int type) {
+        r.state = Reservation.CANCELLED;
+        r.cancelType = type;
+        releaseStock(r.stockId);
+    }
+
+    public synchronized List<Reservation> reservations() {
+        return new ArrayList<>(reservations.values());
+    }
+
+    /**
+     * A ride on the stock from `at` ([lng, lat]; the bike's place when null), priced by the rule of
+     * the region it starts in; the user's reservation of this bike is done.
+     */
+    public synchronized Order startOrder(User user, Stock stock, double[] at) {
+        Order o = new Order("order-" + (++orderCount), user.id, stock);
+        o.startedAt = now();
+        o.path.add(at != null ? at : new double[]{stock.lng, stock.lat});
+        Region region = regionAt(stock.lng, stock.lat);
+        if (region == null) {
+            region = regions.get(stock.regionId);
+        }
+        if (region != null) {
+            o.priceBy(region);
+        }
+        o.started = stock.online;
+        o.isLocked = !stock.online;
+        Reservation r = activeReservation(user);
+        if (r != null && r.stockId.equals(stock.id)) {
+            r.state = Reservation.DONE;
+        }
+        stock.state = Stock.RIDING;
+        orders.put(o.id, o);
+        MangoServer.log("order " + o.id + " started on " + stock.id + " by " + user.id + (o.started ? "" : " (bike did not start)"));
+        return o;
+    }
+
+    public synchronized Order order(String id) {
+        return orders.get(id);
+    }
+
+    /** The user's orders, newest first. */
+    public synchronized List<Order> orders(User user) {
+        List<Order> list = new ArrayList<>();
+        for (Order o : orders.values()) {
+            if (o.userId.equals(user.id)) {
+                list.add(0, o);
+            }
+        }
+        return list;
+    }
+
+    public synchronized Order ridingOrder(User user) {
+        for (Order o : orders.values()) {
+            if (o.userId.equals(user.id) && o.state == Order.RIDING) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    /** The user's newest finished order that is not paid yet, or null. */
+    public synchronized Order unpaidOrder(User user) {
+        for (Order o : orders(user)) {
+            if (o.isFinished() && !o.paid && o.totalAmount > 0) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Ends the ride at `at` (added to the track) and pays it from the red-packet balance first, then
+     * the balance, when the two cover it; otherwise it stays unpaid. The bike stays at the end point.
+     */
+    public synchronized void finishOrder(User user, Order o, double[] at) {
+        if (at != null) {
+            o.path.add(at);
+        }
+        o.finish(now());
+        Stock stock = stocks.get(o.stockId);
+        if (stock != null) {
+            double[] end = o.path.get(o.path.size() - 1);
+            stock.lng = end[0];
+            stock.lat = end[1];
+            stock.state = Stock.FREE;
+        }
+        pay(user, o);
+        MangoServer.log("order " + o.id + " finished: " + o.distance + " m, " + o.minutes + " min, "
+                + o.totalAmount + " fen, " + (o.paid ? "paid" : "unpaid"));
+    }
+
+    /** Pays the order from the user's balances when they cover it; true when it is paid. */
+    public synchronized boolean pay(User user, Order o) {
+        if (o.paid) {
+            return true;
+        }
+        if (o.totalAmount == 0) {
+            o.paid = true;
+        } else if (user.redPacketBalance + user.balance >= o.totalAmount) {
+            o.redPacketPaid = Math.min(user.redPacketBalance, o.totalAmount);
+            o.balancePaid = o.totalAmount - o.redPacketPaid;
+            user.redPacketBalance -= o.redPacketPaid;
+            user.balance -= o.balancePaid;
+            o.paid = true;
+        }
+        user.unPaidOrder = unpaidOrder(user) != null;
+        return o.paid;
+    }
+
+    /** Keeps an uploaded parking photo; returns the name it is kept under. */
+    public synchronized String addParkingPhoto(byte[] data) {
+        String name = "parking-" + (parkingPhotos.size() + 1) + ".jpg";
+        parkingPhotos.put(name, data);
+        return name;
+    }
+
+    public synchronized boolean hasParkingPhoto(String name) {
+        return parkingPhotos.containsKey(name);
+    }
+
+    /** Why users gave up a bike after scanning it: "number reason description". */
+    public synchronized void addScanCancel(String text) {
+        scanCancels.add(text);
+    }
+
+    public synchronized List<String> scanCancels() {
+        return new ArrayList<>(scanCancels);
+    }
+
+    /** A chartered-bike card charge (TicketCharge.ticket), kept unpaid until the channel pays it. */
+    public synchronized JsonObject addCharteredTicket(User user, String channel, String regionId, long amount) {
+        JsonObject t = Json.obj("_id", "ticket-chartered-" + (charteredTickets.size() + 1), "user", user.id,
+                "channel", channel, "region", regionId, "amount", amount, "paid", false);
+        charteredTickets.add(t);
+        return t.deepCopy();
+    }
+
+    public synchronized List<JsonObject> charteredTickets() {
+        List<JsonObject> copy = new ArrayList<>();
+        for (JsonObject t : charteredTickets) {
+            copy.add(t.deepCopy());
+        }
+        return copy;
+    }
+
+    /** The labels a rating may carry (client/v7/setting/userComment). */
+    public synchronized List<String> commentLabels(boolean positive) {
+        return new ArrayList<>(positive ? positiveLabels : negativeLabels);
     }
 
     // ---- record paths

@@ -25,6 +25,14 @@ public final class Stock {
     public int batteryLevel = 80;
     /** km left on the battery */
     public int mileage = 30;
+    /** The box answers (unlock and lock commands succeed). */
+    public boolean online = true;
+    /** The box's Bluetooth address. */
+    public String boxAddress = "";
+    /** Times the bike was rung. */
+    public int rings;
+    /** Whether it was last left in a parking lot (checkQualified) or outside (checkDisqualified); null when unknown. */
+    public Boolean parkingQualified;
 
     Stock(String id, String number, String regionId, double lng, double lat) {
         this.id = id;
@@ -33,6 +41,9 @@ public final class Stock {
         this.regionId = regionId;
         this.lng = lng;
         this.lat = lat;
+        int h = number.hashCode();
+        this.boxAddress = String.format("C0:4D:%02X:%02X:%02X:%02X", (h >>> 24) & 0xff, (h >>> 16) & 0xff,
+                (h >>> 8) & 0xff, h & 0xff);
     }
 
     public boolean isAvailable() {
