@@ -101,6 +101,7 @@ class MainActivity : WqUmengActivity() {
     private var finishProgress: android.app.AlertDialog? = null
     private var uploadDialog: DialogUploadPhoto? = null
     private var photoPath = ""
+    private var homePopupsShown = false
 
     /** Polls the running order while a ride is on. */
     private val ridePoll = Runnable { loadOrder() }
@@ -375,6 +376,9 @@ class MainActivity : WqUmengActivity() {
      * 区域公告、活动弹窗、首页气泡，首次进入时的地图图例
      */
     private fun showHomePopups() {
+        // 每次定位都会重新拉取区域，弹窗只在首次进入时出现
+        if (homePopupsShown) return
+        homePopupsShown = true
         val region = mapRepository.getSelectedRegion()
         val notice = region.notice
         val closed = SharedPrefListCache.getObjectList("SP_NOTICE", NoticeBean::class.java)
