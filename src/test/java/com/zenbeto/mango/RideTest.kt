@@ -138,9 +138,11 @@ class RideTest {
         dlg(R.id.btn1)
         val fin = next(m)
         assertTrue(sees(fin, "本次支付3元") && u.balance == 4700L && order.inPark && order.distance > 100)
+        assertTrue(sees(fin, "为本次骑行评分"))
         fin.findViewById<ViewGroup>(R.id.rb).getChildAt(4).performClick()
-        assertTrue(d.waitFor { fin.findViewById<GridView>(R.id.scroll).childCount == 3 })
-        fin.findViewById<GridView>(R.id.scroll).getChildAt(0).findViewById<View>(R.id.evaluate_tv).performClick()
+        val grid = fin.findViewById<GridView>(R.id.scroll)
+        assertTrue(d.waitFor { grid.adapter?.count == 3 })
+        grid.adapter.getView(0, null, grid).findViewById<View>(R.id.evaluate_tv).performClick()
         tap(fin, R.id.commit)
         assertTrue(d.waitFor { order.point == 5 } && order.commentLabels == listOf("车况良好"))
     }

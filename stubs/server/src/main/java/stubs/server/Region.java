@@ -46,6 +46,10 @@ public final class Region {
     public final List<String> noticeLines = new ArrayList<>();
     public final List<String> activityImages = new ArrayList<>();
     public String activityName = "";
+    /** The floating home bubble, shown while src is set. */
+    public String homeSideName = "";
+    public String homeSideSrc = "";
+    public String homeSideLink = "";
 
     Region(String id, String city, String name, List<double[]> ring) {
         this.id = id;
@@ -118,6 +122,7 @@ public final class Region {
                 "enableMangoCoin", enableMangoCoin,
                 "enableJoinBike", enableJoinBike,
                 "isFreeDeposit", isFreeDeposit,
-                "homeSideEntrance", Json.obj("name", "", "link", "", "src", "", "linkType", 0, "enable", false));
+                "homeSideEntrance", Json.obj("name", homeSideName, "link", homeSideLink, "src", homeSideSrc,
+                        "linkType", 0, "enable", !homeSideSrc.isEmpty()));
     }
 }
