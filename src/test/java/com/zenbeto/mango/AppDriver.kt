@@ -18,6 +18,8 @@ import com.zenbeto.mango.component.location.MapOverlayManager
 import com.zenbeto.mango.core.app.AppConfig
 import com.zenbeto.mango.core.app.BaseApp
 import com.zenbeto.mango.core.service.cache.UserSession
+import com.zenbeto.mango.core.service.network.RetrofitClient
+import okhttp3.OkHttpClient
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -40,6 +42,8 @@ class AppDriver(val lat: Double = 39.909, val lng: Double = 116.397) {
         // The manual-IP environment, stored as the IP dialog and server chooser store it.
         UserSession.putPrefString(AppConfig.runtimeSpFile, AppConfig.inputIpValueKey, MangoServer.HOST)
         BaseApp.switchServer(AppConfig.inputIpSpFile)
+        // A returning user: the first-run map legend has been seen.
+        UserSession.isTipShown = true
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA)
@@ -53,7 +57,12 @@ class AppDriver(val lat: Double = 39.909, val lng: Double = 116.397) {
         })
     }
 
-    fun stop() = server.stop()
+    /** Lets the app's calls in flight end while the server still answers, so no answer reaches the next test. */
+    fun stop() {
+        val calls = (RetrofitClient.getRetrofit().callFactory() as OkHttpClient).dispatcher()
+        waitFor(5000) { calls.runningCallsCount() == 0 }
+        server.stop()
+    }
 
     /** Logs the given user in directly, with a token from the server. */
     fun login(tel: String): String {

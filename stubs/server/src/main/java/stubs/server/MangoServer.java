@@ -33,11 +33,12 @@ public final class MangoServer {
                 new JoinBikeRoutes(),
                 new ActivityCentreRoutes(),
                 new OrderRoutes(),
-                new OrderDetailRoutes(),
                 new ProfileRoutes(),
                 new WalletRoutes(),
                 new CouponRoutes(),
                 new StudyRoutes(),
+                new ReservationRoutes(),
+                new RideRoutes(),
         };
     }
 
