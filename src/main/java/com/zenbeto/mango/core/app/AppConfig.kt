@@ -189,6 +189,7 @@ object AppConfig {
     const val tipClosedKey = "tip_closed"
     const val tipCountKey = "tip_count"
     const val tipShownKey = "tip_shown"
+    const val codeValueKey = "code_value"
     const val lastActiveTimeKey = "last_active_time"
     const val lastCheckTimeKey = "last_check_time"
     const val launchTimeKey = "launch_time"

@@ -255,6 +255,9 @@ object UserSession {
         get() = getPrefInt(AppConfig.accountSpFile, AppConfig.tipCountKey)
         set(value) = putPrefInt(AppConfig.accountSpFile, AppConfig.tipCountKey, value)
 
+    /** The code a dialog hands on as it closes (DismissAndSendAction). */
+    fun setCodeValue(value: String) = putPrefString(AppConfig.accountSpFile, AppConfig.codeValueKey, value)
+
     var isTipClosed
         get() = getPrefBoolean(AppConfig.accountSpFile, AppConfig.tipClosedKey)
         set(value) = putPrefBoolean(AppConfig.accountSpFile, AppConfig.tipClosedKey, value)
