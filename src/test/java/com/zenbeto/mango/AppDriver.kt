@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import stubs.server.MangoServer
 import java.io.File
 import java.io.FileOutputStream
@@ -61,6 +62,10 @@ class AppDriver(val lat: Double = 39.909, val lng: Double = 116.397) {
     fun stop() {
         val calls = (RetrofitClient.getRetrofit().callFactory() as OkHttpClient).dispatcher()
         waitFor(5000) { calls.runningCallsCount() == 0 }
+        if (System.getProperty("print.screens") != null) {
+            opened.forEach { printScreen(it) }
+            println("  [toast] " + ShadowToast.getTextOfLatestToast())
+        }
         server.stop()
     }
 
@@ -71,8 +76,11 @@ class AppDriver(val lat: Double = 39.909, val lng: Double = 116.397) {
         return token
     }
 
+    /** The screens this run opened; with -Dprint.screens they are printed as they end. */
+    private val opened = ArrayList<Activity>()
+
     fun <T : Activity> launch(cls: Class<T>, intent: Intent = Intent(app, cls)): T =
-            Robolectric.buildActivity(cls, intent).setup().get()
+            Robolectric.buildActivity(cls, intent).setup().get().also { opened.add(it) }
 
     /** Starts the activity that [from] started last, or null when it started none. */
     fun follow(from: Activity): Activity? {
@@ -80,7 +88,7 @@ class AppDriver(val lat: Double = 39.909, val lng: Double = 116.397) {
         val resolved = app.packageManager.resolveActivity(next, 0) ?: return null
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(resolved.activityInfo.name) as Class<Activity>
-        return Robolectric.buildActivity(cls, next).setup().get()
+        return Robolectric.buildActivity(cls, next).setup().get().also { opened.add(it) }
     }
 
     /**

@@ -166,7 +166,7 @@ class MyInvestFriendActivity : WqUmengTouchActivity() {
             }
 
             override fun handleError(reason: String, code: Int) {
-                sendWaitMessage(3, reason)
+                sendMessage(3, reason)
             }
         }, SMS_TYPE_INVITE, arrayListOf(tel))
     }

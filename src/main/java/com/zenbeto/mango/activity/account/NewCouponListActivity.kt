@@ -77,11 +77,11 @@ class NewCouponListActivity : WqUmengActivity() {
                     // Success posts message 3, so the card list is reloaded afterwards.
                     hideError().redeemCode(object : SessionErrorHandler() {
                         override fun onFinish() {
-                            sendEmptyWaitMessage(3)
+                            sendEmptyMessage(3)
                         }
 
                         override fun handleError(reason: String, code: Int) {
-                            sendWaitMessage(0, reason)
+                            sendMessage(0, reason)
                         }
 
                     }, code)

@@ -143,11 +143,11 @@ open class WithDrawActivity : WqUmengTouchActivity() {
         showWaiting()
         getRedPacketRepository().fetchAuthUrl(object : SessionErrorHandler() {
             override fun onFinish() {
-                sendEmptyMessage(2)
+                sendEmptyWaitMessage(2)
             }
 
             override fun handleError(reason: String, code: Int) {
-                sendWaitMessage(1, reason)
+                sendMessage(1, reason)
             }
         })
     }
@@ -172,7 +172,7 @@ open class WithDrawActivity : WqUmengTouchActivity() {
             }
 
             override fun handleError(reason: String, code: Int) {
-                sendWaitMessage(1, reason)
+                sendMessage(1, reason)
             }
         }
         if (fromRedPacket) {

@@ -563,11 +563,11 @@ class MainActivity : WqUmengActivity() {
         showWaiting()
         orderService.loadCreateOrderResult(object : SessionErrorHandler() {
             override fun onFinish() {
-                sendEmptyWaitMessage(MSG_PAID)
+                sendEmptyMessage(MSG_PAID)
             }
 
             override fun handleError(reason: String, code: Int) {
-                sendWaitMessage(MSG_ERROR, reason)
+                sendMessage(MSG_ERROR, reason)
             }
         })
     }
@@ -609,11 +609,11 @@ class MainActivity : WqUmengActivity() {
         showWaiting()
         orderManager.createReservation(object : SessionErrorHandler() {
             override fun onFinish() {
-                sendEmptyWaitMessage(MSG_RESERVED)
+                sendEmptyMessage(MSG_RESERVED)
             }
 
             override fun handleError(reason: String, code: Int) {
-                sendWaitMessage(MSG_ERROR, reason)
+                sendMessage(MSG_ERROR, reason)
             }
         }, BodyCreateReservation().apply { stock = selectedStockId })
     }
@@ -634,11 +634,11 @@ class MainActivity : WqUmengActivity() {
         showWaiting()
         orderManager.loadOrderByType(object : SessionErrorHandler() {
             override fun onFinish() {
-                sendEmptyWaitMessage(MSG_RESERVATION_CANCELLED)
+                sendEmptyMessage(MSG_RESERVATION_CANCELLED)
             }
 
             override fun handleError(reason: String, code: Int) {
-                sendWaitMessage(MSG_ERROR, reason)
+                sendMessage(MSG_ERROR, reason)
             }
         }, type)
     }
@@ -734,11 +734,11 @@ class MainActivity : WqUmengActivity() {
         showWaiting()
         orderManager.endRide(object : SessionErrorHandler() {
             override fun onFinish() {
-                sendEmptyWaitMessage(MSG_LOCKED)
+                sendEmptyMessage(MSG_LOCKED)
             }
 
             override fun handleError(reason: String, code: Int) {
-                sendWaitMessage(MSG_ERROR, reason)
+                sendMessage(MSG_ERROR, reason)
             }
         })
     }
@@ -747,11 +747,11 @@ class MainActivity : WqUmengActivity() {
         showWaiting()
         orderManager.startRide(object : SessionErrorHandler() {
             override fun onFinish() {
-                sendEmptyWaitMessage(MSG_UNLOCKED)
+                sendEmptyMessage(MSG_UNLOCKED)
             }
 
             override fun handleError(reason: String, code: Int) {
-                sendWaitMessage(MSG_UNLOCK_FAILED, reason)
+                sendMessage(MSG_UNLOCK_FAILED, reason)
             }
         })
     }
@@ -781,11 +781,11 @@ class MainActivity : WqUmengActivity() {
         showWaiting()
         orderService.createOrderByNo(object : SessionErrorHandler() {
             override fun onFinish() {
-                sendEmptyWaitMessage(MSG_RETRIED)
+                sendEmptyMessage(MSG_RETRIED)
             }
 
             override fun handleError(reason: String, code: Int) {
-                sendWaitMessage(MSG_RETRY_FAILED, reason)
+                sendMessage(MSG_RETRY_FAILED, reason)
             }
         }, orderManager.getRunningOrder()._id)
     }
@@ -822,11 +822,11 @@ class MainActivity : WqUmengActivity() {
                         showWaiting()
                         orderManager.cancelUseBike(object : SessionErrorHandler() {
                             override fun onFinish() {
-                                sendEmptyWaitMessage(MSG_BAD_ORDER)
+                                sendEmptyMessage(MSG_BAD_ORDER)
                             }
 
                             override fun handleError(reason: String, code: Int) {
-                                sendWaitMessage(MSG_ERROR, reason)
+                                sendMessage(MSG_ERROR, reason)
                             }
                         }, order._id, BodyCancelUseBike().apply {
                             stockNo = order.stockNo
@@ -855,11 +855,11 @@ class MainActivity : WqUmengActivity() {
         showWaiting()
         orderManager.loadReservation(object : SessionErrorHandler() {
             override fun onFinish() {
-                sendEmptyWaitMessage(MSG_SNAP)
+                sendEmptyMessage(MSG_SNAP)
             }
 
             override fun handleError(reason: String, code: Int) {
-                sendWaitMessage(MSG_ERROR, reason)
+                sendMessage(MSG_ERROR, reason)
             }
         })
     }
@@ -943,11 +943,11 @@ class MainActivity : WqUmengActivity() {
         showWaiting()
         photoUploader.requestUpload(object : SessionErrorHandler() {
             override fun onFinish() {
-                sendEmptyMessage(MSG_PHOTO_UPLOADED)
+                sendEmptyWaitMessage(MSG_PHOTO_UPLOADED)
             }
 
             override fun handleError(reason: String, code: Int) {
-                sendWaitMessage(MSG_ERROR, reason)
+                sendMessage(MSG_ERROR, reason)
             }
         }, photoPath)
     }
@@ -959,7 +959,7 @@ class MainActivity : WqUmengActivity() {
             }
 
             override fun handleError(reason: String, code: Int) {
-                sendWaitMessage(MSG_ERROR, reason)
+                sendMessage(MSG_ERROR, reason)
             }
         }, BodyUploadPhoto().apply {
             orderId = orderManager.getRunningOrder()._id
