@@ -64,7 +64,7 @@ class AppDriver(val lat: Double = 39.909, val lng: Double = 116.397) {
         waitFor(5000) { calls.runningCallsCount() == 0 }
         if (System.getProperty("print.screens") != null) {
             opened.forEach { printScreen(it) }
-            println("  [toast] " + ShadowToast.getTextOfLatestToast())
+            ShadowToast.getTextOfLatestToast()?.let { println("  [toast] $it") }
         }
         server.stop()
     }
