@@ -1,5 +1,5 @@
 // Stand-in for the Umeng share SDK (not served by any registry): a sign-in service that answers every
-// platform sign-in with a profile whose ids are derived from the platform and the app's package.
+// platform sign-in with a profile whose uid is derived from the platform and the app's package.
 package com.umeng.socialize;
 
 import android.app.Activity;
@@ -29,14 +29,12 @@ public class UMShareAPI {
         return instance;
     }
 
-    /** Calls onStart now and onComplete on the main looper with uid/openid, name, iconurl and gender. */
+    /** Calls onStart now and onComplete on the main looper with uid, iconurl and gender. */
     public void getPlatformInfo(Activity activity, final SHARE_MEDIA platform, final UMAuthListener listener) {
         String id = UUID.nameUUIDFromBytes((activity.getPackageName() + ":" + platform.name())
                 .getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
         final Map<String, String> data = new HashMap<>();
         data.put("uid", id);
-        data.put("openid", id);
-        data.put("name", platform.name().toLowerCase() + "_" + id.substring(0, 8));
         data.put("iconurl", "");
         data.put("gender", "");
         listener.onStart(platform);

@@ -1,6 +1,5 @@
 // Stand-in for the BGA QR code scanner (not served by any registry): there is no camera stream. With the
-// camera started it shows a plain dark frame (and the scan rectangle when shown); nothing is decoded except
-// a text handed to scanned(String), which tests use.
+// camera started it shows a plain dark frame (and the scan rectangle when shown); nothing is decoded.
 package cn.bingoogolapple.qrcode.core;
 
 import android.content.Context;
@@ -25,7 +24,6 @@ public abstract class QRCodeView extends RelativeLayout {
     private final Paint rectPaint = new Paint();
     private Delegate delegate;
     private boolean cameraOn;
-    private boolean spotting;
     private boolean scanRectShown;
 
     public QRCodeView(Context context, AttributeSet attrs) {
@@ -56,18 +54,15 @@ public abstract class QRCodeView extends RelativeLayout {
     }
 
     public void stopCamera() {
-        spotting = false;
         cameraOn = false;
         invalidate();
     }
 
-    /** Starts looking for a code; only while the camera is on. */
+    /** No frame is ever decoded, so there is no code to look for. */
     public void startSpot() {
-        spotting = cameraOn;
     }
 
     public void stopSpot() {
-        spotting = false;
     }
 
     public void showScanRect() {
@@ -90,19 +85,6 @@ public abstract class QRCodeView extends RelativeLayout {
     public void onDestroy() {
         stopCamera();
         delegate = null;
-    }
-
-    /**
-     * Hands text to the delegate as a scanned code, as a decoded camera frame would, if spotting is on.
-     * Spotting then stops until startSpot is called again. Returns whether the text was delivered.
-     */
-    public boolean scanned(String text) {
-        if (!spotting || delegate == null) {
-            return false;
-        }
-        spotting = false;
-        delegate.onScanQRCodeSuccess(text);
-        return true;
     }
 
     @Override

@@ -1,5 +1,5 @@
-// Stand-in for the JPush SDK (not served by any registry): no push server; init, a push and a tapped
-// notification are delivered in-process as the broadcasts JPush sends.
+// Stand-in for the JPush SDK (not served by any registry): no push server; init and a push are delivered
+// in-process as the broadcasts JPush sends.
 package cn.jpush.android.api;
 
 import android.content.Context;
@@ -11,15 +11,9 @@ import java.util.UUID;
 public class JPushInterface {
 
     public static final String ACTION_REGISTRATION_ID = "cn.jpush.android.intent.REGISTRATION";
-    public static final String ACTION_RECEIVE_MESSAGE = "cn.jpush.android.intent.RECEIVE_MESSAGE";
     public static final String ACTION_MESSAGE_RECEIVED = "cn.jpush.android.intent.MESSAGE_RECEIVED";
-    public static final String ACTION_NOTIFICATION_OPENED = "cn.jpush.android.intent.NOTIFICATION_OPENED";
     public static final String EXTRA_REGISTRATION_ID = "cn.jpush.android.REGISTRATION_ID";
     public static final String EXTRA_MESSAGE = "cn.jpush.android.MESSAGE";
-    public static final String EXTRA_NOTIFICATION_TITLE = "cn.jpush.android.NOTIFICATION_CONTENT_TITLE";
-    public static final String EXTRA_ALERT = "cn.jpush.android.ALERT";
-    /** On RECEIVE_MESSAGE: which event it carries. */
-    public static final String EXTRA_EVENT = "cn.jpush.android.EVENT";
 
     /** Starts push for the app; as JPush does once registered, it broadcasts the registration id. */
     public static void init(Context context) {
@@ -41,22 +35,5 @@ public class JPushInterface {
         intent.setPackage(context.getPackageName());
         intent.putExtra(EXTRA_MESSAGE, message);
         context.sendBroadcast(intent);
-    }
-
-    /**
-     * The user taps a notification: the NOTIFICATION_OPENED broadcast, and the same event to the app's
-     * JPushMessageReceiver (onNotifyMessageOpened).
-     */
-    public static void openNotification(Context context, String title, String alert) {
-        for (String action : new String[]{ACTION_NOTIFICATION_OPENED, ACTION_RECEIVE_MESSAGE}) {
-            Intent intent = new Intent(action);
-            intent.setPackage(context.getPackageName());
-            intent.putExtra(EXTRA_NOTIFICATION_TITLE, title);
-            intent.putExtra(EXTRA_ALERT, alert);
-            if (ACTION_RECEIVE_MESSAGE.equals(action)) {
-                intent.putExtra(EXTRA_EVENT, ACTION_NOTIFICATION_OPENED);
-            }
-            context.sendBroadcast(intent);
-        }
     }
 }

@@ -26,14 +26,6 @@ public class AuthTask {
 
     /** Returns resultStatus, result and memo, as Alipay does. */
     public Map<String, String> authV2(String authInfo, boolean showLoading) {
-        Map<String, String> forced = testResult;
-        if (forced != null) {
-            return new HashMap<>(forced);
-        }
-        Map<String, String> result = new HashMap<>();
-        result.put("resultStatus", "6001");
-        result.put("result", "");
-        result.put("memo", "用户中途取消");
-        return result;
+        return PayTask.answer(testResult);
     }
 }

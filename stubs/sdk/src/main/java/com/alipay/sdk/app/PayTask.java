@@ -24,7 +24,14 @@ public class PayTask {
 
     /** Returns resultStatus, result and memo, as Alipay does. */
     public Map<String, String> payV2(String orderInfo, boolean showLoading) {
-        Map<String, String> forced = testResult;
+        return answer(testResult);
+    }
+
+    /**
+     * What payV2 and AuthTask.authV2 return: a copy of the test-forced map, or without one resultStatus
+     * "6001" (the user cancelled).
+     */
+    static Map<String, String> answer(Map<String, String> forced) {
         if (forced != null) {
             return new HashMap<>(forced);
         }

@@ -1,5 +1,5 @@
-// Stand-in for the AMap location SDK: a location result. Error code 0 carries a platform fix (with city,
-// province and address from the platform Geocoder, "" when it has none); any other code carries no fix.
+// Stand-in for the AMap location SDK (a device): a location result. Error code 0 carries a platform fix (with
+// city, province and address from the platform Geocoder, "" when it has none); any other code carries no fix.
 package com.amap.api.location;
 
 import android.location.Location;
@@ -7,7 +7,6 @@ import android.location.Location;
 public class AMapLocation extends Location {
 
     private final int errorCode;
-    private final String errorInfo;
     private String city = "";
     private String province = "";
     private String address = "";
@@ -15,13 +14,11 @@ public class AMapLocation extends Location {
     AMapLocation(Location fix) {
         super(fix);
         this.errorCode = 0;
-        this.errorInfo = "success";
     }
 
-    AMapLocation(int errorCode, String errorInfo) {
+    AMapLocation(int errorCode) {
         super("lbs");
         this.errorCode = errorCode;
-        this.errorInfo = errorInfo;
     }
 
     void setPlace(String city, String province, String address) {
@@ -32,10 +29,6 @@ public class AMapLocation extends Location {
 
     public int getErrorCode() {
         return errorCode;
-    }
-
-    public String getErrorInfo() {
-        return errorInfo;
     }
 
     public String getCity() {

@@ -1,7 +1,7 @@
-// Stand-in for the AMap location SDK: reports the platform LocationManager's location. startLocation delivers
-// (after a second, as a device's fix takes a moment) the newest last known fix of the mode's providers (GPS, network, fused) on the main looper and, unless the
-// option asks for one location, then each update the platform reports. No fix gives error code 13, no
-// location permission error code 12.
+// Stand-in for the AMap location SDK (a device): reports the platform LocationManager's location.
+// startLocation delivers (after a second, as a device's fix takes a moment) the newest last known fix of the
+// GPS, network and fused providers on the main looper and, unless the option asks for one location, then
+// each update the platform reports. No fix gives error code 13, no location permission error code 12.
 package com.amap.api.location;
 
 import android.content.Context;
@@ -17,7 +17,7 @@ import java.util.List;
 
 public class AMapLocationClient {
 
-    private static final String FUSED_PROVIDER = "fused";
+    private static final String[] PROVIDERS = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, "fused"};
 
     /** A fix takes a moment on a device; the stand-in reports the known fix after this delay. */
     private static final long FIX_DELAY_MS = 1000;
@@ -38,7 +38,7 @@ public class AMapLocationClient {
     }
 
     public void setLocationOption(AMapLocationClientOption option) {
-        this.option = option == null ? new AMapLocationClientOption() : option;
+        this.option = option;
     }
 
     public void startLocation() {
@@ -47,13 +47,13 @@ public class AMapLocationClient {
             try {
                 report(newestFix());
             } catch (SecurityException e) {
-                deliver(new AMapLocation(12, "缺少定位权限"));
+                deliver(new AMapLocation(12));
             }
         }, FIX_DELAY_MS);
         LocationManager manager = manager();
         if (!option.onceLocation() && manager != null) {
             List<String> known = manager.getAllProviders();
-            for (String provider : providers()) {
+            for (String provider : PROVIDERS) {
                 if (known.contains(provider)) {
                     try {
                         manager.requestLocationUpdates(provider, option.interval(), 0f, updates, Looper.getMainLooper());
@@ -92,17 +92,6 @@ public class AMapLocationClient {
         return (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    private String[] providers() {
-        switch (option.locationMode()) {
-            case Device_Sensors:
-                return new String[]{LocationManager.GPS_PROVIDER};
-            case Battery_Saving:
-                return new String[]{LocationManager.NETWORK_PROVIDER};
-            default:
-                return new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, FUSED_PROVIDER};
-        }
-    }
-
     private Location newestFix() {
         LocationManager manager = manager();
         if (manager == null) {
@@ -110,7 +99,7 @@ public class AMapLocationClient {
         }
         List<String> known = manager.getAllProviders();
         Location newest = null;
-        for (String provider : providers()) {
+        for (String provider : PROVIDERS) {
             if (!known.contains(provider)) {
                 continue;
             }
@@ -124,7 +113,7 @@ public class AMapLocationClient {
 
     private void report(Location fix) {
         if (fix == null) {
-            deliver(new AMapLocation(13, "定位失败，没有可用的位置"));
+            deliver(new AMapLocation(13));
             return;
         }
         last = withPlace(fix);

@@ -1,14 +1,14 @@
-// Stand-in for the AMap location SDK: what the client asks the platform for. The mode picks the providers
-// (Device_Sensors: GPS; Battery_Saving: network; Hight_Accuracy: GPS, network and fused).
+// Stand-in for the AMap location SDK (a device): what the client asks the platform for (one location or
+// updates at an interval, and whether to look up the address). The client always reads GPS, network and
+// fused, so the mode changes nothing; the app names only the mode's type, none of its values.
 package com.amap.api.location;
 
 public class AMapLocationClientOption {
 
-    public enum AMapLocationMode { Battery_Saving, Device_Sensors, Hight_Accuracy }
+    public enum AMapLocationMode {}
 
     private boolean onceLocation;
     private boolean needAddress = true;
-    private AMapLocationMode locationMode = AMapLocationMode.Hight_Accuracy;
     private long interval = 2000;
 
     public AMapLocationClientOption setOnceLocation(boolean onceLocation) {
@@ -21,8 +21,8 @@ public class AMapLocationClientOption {
         return this;
     }
 
+    /** Accepted; every mode reads the same providers. */
     public AMapLocationClientOption setLocationMode(AMapLocationMode locationMode) {
-        this.locationMode = locationMode == null ? AMapLocationMode.Hight_Accuracy : locationMode;
         return this;
     }
 
@@ -47,10 +47,6 @@ public class AMapLocationClientOption {
 
     boolean needAddress() {
         return needAddress;
-    }
-
-    AMapLocationMode locationMode() {
-        return locationMode;
     }
 
     long interval() {

@@ -26,8 +26,6 @@ public class Inputtips {
     }
 
     private static final int MAX_TIPS = 10;
-    private static final int CODE_INVALID_PARAMETER = 1901;
-    private static final int CODE_IO_EXCEPTION = 1902;
 
     private final Context context;
     private final InputtipsQuery query;
@@ -44,11 +42,11 @@ public class Inputtips {
 
     public void requestInputtipsAsyn() {
         if (query == null || query.keyword == null || query.keyword.trim().isEmpty()) {
-            deliver(null, CODE_INVALID_PARAMETER);
+            deliver(null, AMapException.CODE_AMAP_CLIENT_INVALID_PARAMETER);
             return;
         }
         if (!Geocoder.isPresent()) {
-            deliver(null, CODE_IO_EXCEPTION);
+            deliver(null, AMapException.CODE_AMAP_CLIENT_IO_EXCEPTION);
             return;
         }
         final Geocoder geocoder = new Geocoder(context);
@@ -61,7 +59,7 @@ public class Inputtips {
 
                 @Override
                 public void onError(String message) {
-                    deliver(null, CODE_IO_EXCEPTION);
+                    deliver(null, AMapException.CODE_AMAP_CLIENT_IO_EXCEPTION);
                 }
             });
         } else {
@@ -69,7 +67,7 @@ public class Inputtips {
                 try {
                     deliver(tips(geocoder.getFromLocationName(query.keyword, MAX_TIPS)), AMapException.CODE_AMAP_SUCCESS);
                 } catch (IOException e) {
-                    deliver(null, CODE_IO_EXCEPTION);
+                    deliver(null, AMapException.CODE_AMAP_CLIENT_IO_EXCEPTION);
                 }
             }).start();
         }

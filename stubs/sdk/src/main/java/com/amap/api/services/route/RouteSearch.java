@@ -46,7 +46,6 @@ public class RouteSearch {
         }
     }
 
-    private static final int CODE_INVALID_PARAMETER = 1901;
     private static final double EARTH_RADIUS_M = 6371008.8;
     private static final double WALK_SPEED_M_S = 1.2;
 
@@ -67,7 +66,7 @@ public class RouteSearch {
                 return;
             }
             if (line == null || line.from == null || line.to == null) {
-                l.onWalkRouteSearched(null, CODE_INVALID_PARAMETER);
+                l.onWalkRouteSearched(null, AMapException.CODE_AMAP_CLIENT_INVALID_PARAMETER);
                 return;
             }
             float distance = (float) metres(line.from, line.to);
