@@ -11,7 +11,6 @@ import com.pelmebex.log.NumberUtil
 import com.zenbeto.mango.activity.account.LoginCheckActivity
 import com.zenbeto.mango.activity.index.WebActivity
 import com.zenbeto.mango.core.app.AppConfig
-import com.zenbeto.mango.core.app.openPage
 import com.zenbeto.mango.core.app.toast
 import com.zenbeto.mango.core.service.cache.UserSession
 import java.math.BigDecimal

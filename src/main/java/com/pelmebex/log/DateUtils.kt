@@ -1,9 +1,7 @@
 package com.pelmebex.log
 
 import com.zenbeto.mango.core.app.bean.Constants
-import java.text.SimpleDateFormat
-import java.util.Locale
-import java.util.TimeZone
+import com.zenbeto.mango.core.time.reformatDate
 
 /**
  * 后台时间（UTC）转换为本地时间文本
@@ -16,10 +14,7 @@ object DateUtils {
      */
     fun formatDate(time: String): String {
         return try {
-            val parser = SimpleDateFormat(Constants.时间解析格式.后台系统时间, Locale.CHINA)
-            parser.timeZone = TimeZone.getTimeZone("UTC")
-            val date = parser.parse(time) ?: return time
-            SimpleDateFormat(Constants.时间解析格式.年月日时分, Locale.CHINA).format(date)
+            time.reformatDate(Constants.时间解析格式.年月日时分)
         } catch (e: Exception) {
             time
         }

@@ -66,14 +66,6 @@ public final class VideoPlayerManager {
         pausedForHome = false;
     }
 
-    public boolean isActive() {
-        return active;
-    }
-
-    public boolean isPlaying() {
-        return player != null && player.isPlaying();
-    }
-
     /** Home left the app: pause, to go on where it was on coming back. */
     public void pause() {
         if (player != null && player.isPlaying()) {

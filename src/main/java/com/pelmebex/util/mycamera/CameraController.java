@@ -19,7 +19,6 @@ public class CameraController {
 
     private Camera camera;
     private MaskSurfaceView maskSurfaceView;
-    private boolean flashOn;
 
     private CameraController() {
     }
@@ -69,7 +68,6 @@ public class CameraController {
     }
 
     public void setFlashOn(boolean on) {
-        flashOn = on;
         Camera c = openCamera();
         if (c == null) {
             return;
@@ -81,10 +79,6 @@ public class CameraController {
         } catch (RuntimeException ignored) {
             // 设备不支持闪光灯
         }
-    }
-
-    public boolean isFlashOn() {
-        return flashOn;
     }
 
     public void takePicture(final CameraCallback callback) {

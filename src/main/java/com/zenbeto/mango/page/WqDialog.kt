@@ -8,7 +8,7 @@ import android.view.View
 /**
  * 标题、内容与左右两个按钮的提示对话框
  */
-class WqDialog(private val context: Context) {
+class WqDialog(context: Context) {
     private val builder = AlertDialog.Builder(context)
     private var negativeListener: View.OnClickListener? = null
     private var positiveListener: View.OnClickListener? = null

@@ -46,7 +46,7 @@ object BluetoothUtil {
         }
     }
 
-    fun release() {
+    private fun release() {
         gatt?.close()
         gatt = null
     }

@@ -10,8 +10,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.RelativeLayout
+import com.pelmebex.log.DateUtils
 import com.zenbeto.mango.R
-import com.zenbeto.mango.core.time.reformatDate
 import com.pelmebex.app.formatYuan
 import com.zenbeto.mango.core.app.bean.Constants
 import com.zenbeto.mango.core.app.bean.getENUMStr
@@ -248,7 +248,7 @@ class FragmentBillCategoryConsume : WqFragmentLazy() {
                             else
                                 getString(R.string.how_much_cyn),
                             formatYuan(bill.amount.toString())))
-                    .setText(R.id.item_bill_tv_time, bill.createdAt.extractCode().reformatDate())
+                    .setText(R.id.item_bill_tv_time, DateUtils.formatDate(bill.createdAt.extractCode()))
                     .setVisibility(R.id.item_bill_tv_channel, if (UserSession.isEnableMangoBalance())
                         View.VISIBLE
                     else

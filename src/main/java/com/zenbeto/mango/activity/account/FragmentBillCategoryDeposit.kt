@@ -8,8 +8,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import com.pelmebex.log.DateUtils
 import com.zenbeto.mango.R
-import com.zenbeto.mango.core.time.reformatDate
 import com.pelmebex.app.formatYuan
 import com.zenbeto.mango.core.app.bean.Constants
 import com.zenbeto.mango.core.app.bean.getENUMStr
@@ -185,10 +185,10 @@ class FragmentBillCategoryDeposit : WqFragmentLazy() {
          */
         override fun convert(holder: RecyclerViewHolder, item: BillNew?, position: Int) {
             // A missing ticket is treated as an empty one
-            (holder.setText(R.id.item_bill_tv_title, Constants.FN_DEPOSIT_BILL_TYPE.getENUMStr(item!!.type))
+            (holder.setText(R.id.item_bill_tv_title, getENUMStr(Constants.FN_DEPOSIT_BILL_TYPE, item!!.type))
                 .setText(R.id.item_bill_tv_money, String.format(getString(R.string.how_much_cyn), item.amount.toString().formatYuan()))
-                .setText(R.id.item_bill_tv_time, extractCode(item.createdAt).reformatDate())
-                .setText(R.id.item_bill_tv_channel, Constants.FN_TICKET_CHANNEL.getENUMStr((item.ticket ?: BillNew.Ticket::class.java.newInstance()).channel))
+                .setText(R.id.item_bill_tv_time, DateUtils.formatDate(extractCode(item.createdAt)))
+                .setText(R.id.item_bill_tv_channel, getENUMStr(Constants.FN_TICKET_CHANNEL, (item.ticket ?: BillNew.Ticket::class.java.newInstance()).channel))
                 .setVisibility(R.id.item_bill_tv_channel, if ((item.ticket ?: BillNew.Ticket::class.java.newInstance()).channel.isEmpty()) View.GONE else View.VISIBLE)
                 .findViewById<ImageView>(R.id.item_bill_img)).setImageResource(if (item.type == 0) R.drawable.bg_green_4radius else R.drawable.bg_red_qq_oval)
         }

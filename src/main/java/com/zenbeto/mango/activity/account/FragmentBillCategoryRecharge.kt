@@ -8,8 +8,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import com.pelmebex.log.DateUtils
 import com.zenbeto.mango.R
-import com.zenbeto.mango.core.time.reformatDate
 import com.pelmebex.app.formatYuan
 import com.zenbeto.mango.core.app.bean.Constants
 import com.zenbeto.mango.core.app.bean.getENUMStr
@@ -231,7 +231,7 @@ class FragmentBillCategoryRecharge : WqFragmentLazy() {
                             if (UserSession.isRegionMgb) String.format(getString(R.string.how_much_cyn_ge), bn.amount.toString().formatYuan())
                             else String.format(getString(R.string.how_much_cyn), bn.amount.toString().formatYuan())
                     )
-                    .setText(R.id.item_bill_tv_time, bn.createdAt.extractCode().reformatDate())
+                    .setText(R.id.item_bill_tv_time, DateUtils.formatDate(bn.createdAt.extractCode()))
                     .setText(R.id.item_bill_tv_channel, Constants.FN_TICKET_CHANNEL.getENUMStr((bn.ticket ?: BillNew.Ticket::class.java.newInstance()).channel))
                     .setVisibility(R.id.item_bill_tv_channel, if ((bn.ticket
                                             ?: BillNew.Ticket::class.java.newInstance()).channel.isEmpty()) View.GONE else View.VISIBLE)

@@ -84,8 +84,8 @@ class IdAuthenticationActivity : WqUmengTouchActivity() {
         val confirmBtn = findViewById<ShapeView>(R.id.btn)
         confirmBtn.setDebouncedClickListener {
             // Both fields are trimmed, so input that is only whitespace counts as empty.
-            val realName = (findViewById<View>(R.id.et_name) as EditText).text.toString().trim()
-            val id = (findViewById<View>(R.id.et_id) as EditText).text.toString().trim()
+            val realName = (findViewById(R.id.et_name) as EditText).text.toString().trim()
+            val id = (findViewById(R.id.et_id) as EditText).text.toString().trim()
             if (realName.isEmpty()) {
                 val toast = Toast.makeText(this, "请输入真实姓名", Toast.LENGTH_SHORT)
                 toast.show()
@@ -106,7 +106,7 @@ class IdAuthenticationActivity : WqUmengTouchActivity() {
             this@IdAuthenticationActivity.openWebPage("隐私政策", AppConstants.privacyPolicyUrl)
         }
 
-        (findViewById<View>(R.id.verify_tv_age) as TextView).setOnClickListener {
+        (findViewById(R.id.verify_tv_age) as TextView).setOnClickListener {
             this@IdAuthenticationActivity.openWebPage("电单车使用须知", AppConstants.bikeUsageAgreementUrl)
         }
         val changePhoneText = findViewById<TextView>(R.id.change_phone)

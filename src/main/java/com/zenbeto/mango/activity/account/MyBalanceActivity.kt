@@ -11,6 +11,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
+import com.pelmebex.log.DateUtils
 import com.zenbeto.mango.R
 import com.pelmebex.app.AppConstants
 import com.pelmebex.app.formatYuan
@@ -26,7 +27,6 @@ import com.zenbeto.mango.core.component.activity.ActivityHandler
 import com.zenbeto.mango.core.component.activity.WqUmengActivity
 import com.zenbeto.mango.core.service.cache.UserSession
 import com.zenbeto.mango.core.service.network.callback.Callback
-import com.zenbeto.mango.core.time.reformatDate
 import com.zenbeto.mango.core.ui.list.AutoListenerAdapter
 import com.zenbeto.mango.core.ui.list.AutoRecycleView
 import com.zenbeto.mango.core.wegdit.adapter.RecyclerViewHolder
@@ -187,7 +187,7 @@ class MyBalanceActivity : WqUmengActivity() {
                 val itemValue = item as BalanceDetailedBean
                 holder.setText(R.id.item_bill_tv_title, itemValue.signal)
                         .setText(R.id.item_bill_tv_money, String.format(getString(R.string.how_much_cyn), itemValue.amount.toString().formatYuan()))
-                        .setText(R.id.item_bill_tv_time, itemValue.createdAt.extractCode().reformatDate())
+                        .setText(R.id.item_bill_tv_time, DateUtils.formatDate(itemValue.createdAt.extractCode()))
                         .setVisibility(R.id.item_bill_tv_channel, View.GONE)
                         .findViewById<ImageView>(R.id.item_bill_img).setImageResource(if (itemValue.signal == "") R.drawable.bg_red_qq_oval else R.drawable.bg_green_4radius)
                 holder.findViewById<RelativeLayout>(R.id.item_bill_list_root).isClickable = false
@@ -216,9 +216,9 @@ class MyBalanceActivity : WqUmengActivity() {
 
             override fun onBind(holder: RecyclerViewHolder, item: Any, position: Int) {
                 val itemValue = item as GBCZBean
-                holder.setText(R.id.item_bill_tv_title, Constants.FN_BALANCE_BILL_SIGNAL.getENUMStr(itemValue.signal))
+                holder.setText(R.id.item_bill_tv_title, getENUMStr(Constants.FN_BALANCE_BILL_SIGNAL, itemValue.signal))
                         .setText(R.id.item_bill_tv_money, String.format(getString(R.string.how_much_cyn), itemValue.amount.toString().formatYuan()))
-                        .setText(R.id.item_bill_tv_time, itemValue.createdAt.extractCode().reformatDate())
+                        .setText(R.id.item_bill_tv_time, DateUtils.formatDate(itemValue.createdAt.extractCode()))
                         .setText(R.id.item_bill_tv_channel, if ((itemValue.ticket ?: GBCZBean.TI::class.java.newInstance()).channel == "") "" else "")
                         .setVisibility(R.id.item_bill_tv_channel, View.VISIBLE)
                 holder.findViewById<RelativeLayout>(R.id.item_bill_list_root).isClickable = false
@@ -249,7 +249,7 @@ class MyBalanceActivity : WqUmengActivity() {
                 val itemValue = item as YetxBean
                 holder.setText(R.id.item_bill_tv_title, itemValue.state)
                         .setText(R.id.item_bill_tv_money, String.format(getString(R.string.how_much_cyn), itemValue.amount.toString().formatYuan()))
-                        .setText(R.id.item_bill_tv_time, itemValue.createdAt.extractCode().reformatDate())
+                        .setText(R.id.item_bill_tv_time, DateUtils.formatDate(itemValue.createdAt.extractCode()))
                         .setText(R.id.item_bill_tv_channel, itemValue.channel)
                         .setVisibility(R.id.item_bill_tv_channel, View.VISIBLE)
 

@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
+import com.pelmebex.log.DateUtils
 import com.zenbeto.mango.R
 import com.pelmebex.app.setDebouncedClickListener
 import com.zenbeto.mango.core.app.bean.Constants
@@ -20,7 +21,6 @@ import com.zenbeto.mango.core.component.activity.ActivityHandler
 import com.zenbeto.mango.core.component.activity.WqUmengTouchActivity
 import com.zenbeto.mango.core.service.cache.UserSession
 import com.zenbeto.mango.core.time.formatTrimmed
-import com.zenbeto.mango.core.time.reformatDate
 import com.zenbeto.mango.core.ui.list.AutoListenerAdapter
 import com.zenbeto.mango.core.ui.list.AutoRecycleView
 import com.zenbeto.mango.core.wegdit.adapter.RecyclerViewHolder
@@ -137,7 +137,7 @@ class MyRedPacketActivity : WqUmengTouchActivity() {
             override fun onBind(holder: RecyclerViewHolder, item: Any, position: Int) {
                 // The cast holds because this list is only given rebateRecords in handleMessage.
                 val records = item as RedpacketRecordBean.RebateRecords
-                holder.setText(R.id.right_time, extractCode(records.createdAt).reformatDate())
+                holder.setText(R.id.right_time, DateUtils.formatDate(extractCode(records.createdAt)))
                         .setText(R.id.textView, records.rebateAmount.formatTrimmed() + "元")
             }
         })
@@ -159,7 +159,7 @@ class MyRedPacketActivity : WqUmengTouchActivity() {
                 val records = item as RedpacketRecordBean.WithdrawRecords
                 // State 1 shows as success and 2 as failure. Any other value shows as in progress.
                 // An unknown channel shows the generic label.
-                holder.setText(R.id.left_time, extractCode(records.createdAt).reformatDate())
+                holder.setText(R.id.left_time, DateUtils.formatDate(extractCode(records.createdAt)))
                         .setText(R.id.textView, records.amount.formatTrimmed() + "元")
                         .setVisibility(R.id.left_time, View.VISIBLE)
                         .setText(R.id.right_time, when (records.state.toInt()) {
@@ -191,7 +191,7 @@ class MyRedPacketActivity : WqUmengTouchActivity() {
                 val records = item as RedpacketRecordBean.TransformRecords
                 // Transfers have no status, so right_time is hidden. The transfer label shows only
                 // while mango balance is enabled, read on every bind.
-                holder.setText(R.id.left_time, extractCode(records.createdAt).reformatDate())
+                holder.setText(R.id.left_time, DateUtils.formatDate(extractCode(records.createdAt)))
                         .setText(R.id.textView, records.amount.formatTrimmed() + "元")
                         .setVisibility(R.id.left_time, View.VISIBLE)
                         .setVisibility(R.id.right_time, View.GONE)

@@ -18,7 +18,6 @@ import com.zenbeto.mango.core.app.orEmptyList
 import com.zenbeto.mango.core.app.setViewVisible
 import com.zenbeto.mango.core.component.activity.ActivityHandler
 import com.zenbeto.mango.core.component.activity.WqUmengActivity
-import com.zenbeto.mango.core.app.openPage
 import com.zenbeto.mango.core.time.reformatDate
 import com.zenbeto.mango.core.ui.shapeview.ShapeView
 import com.zenbeto.mango.core.wegdit.adapter.BaseRecyclerAdapter
@@ -208,7 +207,7 @@ class NewCouponListActivity : WqUmengActivity() {
                     } else if (b.name == "通勤卡" && b.state != 1) {
                         startActivity<CardCommutesActivity>()
                     } else if (b.name == "免押金卡" && b.state != 1) {
-                        openPage("DepositActivity")
+                        startActivity<DepositActivity>()
                     }
                 }
             } else {

@@ -43,7 +43,7 @@ class SchoolIdentificationCheckStatusActivity : WqUmengActivity() {
             0 -> {
                 val reason = (getCheckService().getSchoolCheckFailReason().audit ?: SchoolCheckFailReason.Audit::class.java.newInstance()).rejectReason
                 if(reason.isNotEmpty()){
-                    val txtView = findViewById<TextView>(R.id.activity_school_identification_check_status_tv_fail_reason)
+                    val txtView = findViewById(R.id.activity_school_identification_check_status_tv_fail_reason) as TextView
                     val reasonContent = String.format(reasonFormat, reason)
                     txtView.text = reasonContent
                 }
@@ -61,15 +61,15 @@ class SchoolIdentificationCheckStatusActivity : WqUmengActivity() {
             Constants.SCHOOL_IDENTITY_STATUS_ENUMS.认证中 -> {
                 (getContentView() as TitleBackBtnCenterTvView).setCenterText(resources.getString(R.string.str_identity_checking))
 
-                findViewById<ImageView>(R.id.activity_school_identification_check_status_img).setImageResource(R.drawable.icon_identity_checking)
+                (findViewById(R.id.activity_school_identification_check_status_img) as ImageView).setImageResource(R.drawable.icon_identity_checking)
 
-                findViewById<TextView>(R.id.activity_school_identification_check_status_tv_status).text = resources.getString(R.string.str_identity_checking_tip)
+                (findViewById(R.id.activity_school_identification_check_status_tv_status) as TextView).text = resources.getString(R.string.str_identity_checking_tip)
 
-                findViewById<TextView>(R.id.activity_school_identification_check_status_tv_submit).text = resources.getString(R.string.confirm)
+                (findViewById(R.id.activity_school_identification_check_status_tv_submit) as TextView).text = resources.getString(R.string.confirm)
 
-                findViewById<TextView>(R.id.activity_school_identification_check_status_tv_fail_reason).text = ""
+                (findViewById(R.id.activity_school_identification_check_status_tv_fail_reason) as TextView).text = ""
 
-                findViewById<TextView>(R.id.activity_school_identification_check_status_tv_submit).setOnClickListener {
+                (findViewById(R.id.activity_school_identification_check_status_tv_submit) as TextView).setOnClickListener {
                     finish()
                 }
             }
@@ -78,15 +78,15 @@ class SchoolIdentificationCheckStatusActivity : WqUmengActivity() {
 
                 (getContentView() as TitleBackBtnCenterTvView).setCenterText(resources.getString(R.string.str_identity_fail))
 
-                findViewById<ImageView>(R.id.activity_school_identification_check_status_img).setImageResource(R.drawable.icon_identity_check_failed)
+                (findViewById(R.id.activity_school_identification_check_status_img) as ImageView).setImageResource(R.drawable.icon_identity_check_failed)
 
-                findViewById<TextView>(R.id.activity_school_identification_check_status_tv_status).text = resources.getString(R.string.str_identity_fail)
+                (findViewById(R.id.activity_school_identification_check_status_tv_status) as TextView).text = resources.getString(R.string.str_identity_fail)
 
-                findViewById<TextView>(R.id.activity_school_identification_check_status_tv_submit).text = resources.getString(R.string.str_identity_restart)
+                (findViewById(R.id.activity_school_identification_check_status_tv_submit) as TextView).text = resources.getString(R.string.str_identity_restart)
 
-                findViewById<TextView>(R.id.activity_school_identification_check_status_tv_fail_reason).text = String.format(reasonFormat, resources.getString(R.string.str_identity_fail_default_reason))
+                (findViewById(R.id.activity_school_identification_check_status_tv_fail_reason) as TextView).text = String.format(reasonFormat, resources.getString(R.string.str_identity_fail_default_reason))
 
-                findViewById<TextView>(R.id.activity_school_identification_check_status_tv_submit).setOnClickListener {
+                (findViewById(R.id.activity_school_identification_check_status_tv_submit) as TextView).setOnClickListener {
 
                     when(identityType){
                         Constants.SCHOOL_IDENTITY_TYPE_ENUMS.学生认证 -> {

@@ -268,7 +268,7 @@ class SeasonCommutesActivity : WqUmengTouchActivity() {
 
     override fun onMessage(msg: Message) {
         when (msg.what) {
-            18 -> bindData()
+            18 -> showPage()
             // The recharge order was created; payChannel, saved at click time, picks the payment
             // SDK. For Alipay the charge must already be a String, or the cast throws.
             8 -> {

@@ -69,14 +69,13 @@ open class WithDrawActivity : WqUmengTouchActivity() {
                 if (result.resultStatus == "9000" && authCode.isNotEmpty()) {
                     submitWithdraw(authCode)
                 } else {
-                    hideWaiting()
                     toast("支付宝授权未完成，未提现")
                 }
             }
             4 -> {
                 toast("提现申请已提交")
                 findViewById<EditText>(R.id.withdraw_ed_amount).setText("")
-                DingRegistry.addWhos(AppConfig.needRequestUserInfoKey)
+                DingRegistry.putMsg(AppConfig.needRequestUserInfoKey)
                 loadAvailable()
             }
         }

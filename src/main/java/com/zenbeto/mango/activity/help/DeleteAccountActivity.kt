@@ -1,8 +1,6 @@
 package com.zenbeto.mango.activity.help
 
 import android.content.Intent
-import com.zenbeto.mango.activity.account.LoginCheckActivity
-import org.jetbrains.anko.startActivity
 import android.os.Bundle
 import android.os.Handler
 import android.os.Message
@@ -10,6 +8,7 @@ import android.view.View
 import android.widget.TextView
 import com.sobot.chat.SobotApi
 import com.zenbeto.mango.R
+import com.zenbeto.mango.activity.account.LoginCheckActivity
 import com.zenbeto.mango.component.service.MangoOrderService
 import com.zenbeto.mango.core.app.AppConfig
 import com.zenbeto.mango.core.app.BaseApp
@@ -28,6 +27,7 @@ import com.zenbeto.mango.service.network.api.NetworkCallbackHolder
 import com.zenbeto.mango.service.network.impl.NetworkApi
 import com.zenbeto.mango.service.network.NetworkCallback
 import com.zenbeto.mango.component.DingRegistry
+import org.jetbrains.anko.startActivity
 
 /**
  * Account deletion screen. Network callbacks only post a message, and all UI work happens in

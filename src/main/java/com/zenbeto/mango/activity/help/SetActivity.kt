@@ -1,7 +1,6 @@
 package com.zenbeto.mango.activity.help
 
 import android.content.Intent
-import com.zenbeto.mango.activity.account.LoginCheckActivity
 import android.os.Bundle
 import android.os.Environment
 import android.os.Message
@@ -11,6 +10,7 @@ import android.widget.Switch
 import android.widget.TextView
 import com.sobot.chat.SobotApi
 import com.zenbeto.mango.R
+import com.zenbeto.mango.activity.account.LoginCheckActivity
 import com.pelmebex.app.openWebPage
 import com.pelmebex.app.AppConstants
 import com.zenbeto.mango.component.DingRegistry

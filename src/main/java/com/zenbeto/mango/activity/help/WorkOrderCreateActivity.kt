@@ -241,11 +241,11 @@ class WorkOrderCreateActivity : WqActivity(), View.OnTouchListener, PhotoWallAda
                     // when stockFeedback is non-empty. Otherwise hideError keeps the local grid
                     // that initDamageParts already filled. damages is never cleared, so each
                     // message 10 appends the server list again.
-                    if(orderService.damage.stockFeedback.orEmptyList().isNotEmpty()&&
+                    if(orEmptyList(orderService.damage.stockFeedback).isNotEmpty()&&
                             workOrderType== Constants.OP_WORK_ORDER_TYPE_MAP.车辆问题){
                         setViewVisible(findViewById<ScrollGridView>(R.id.worker_order_flex_damage_layout),true)
                         setViewVisible(findViewById<ScrollGridView>(R.id.worker_order_flex_re_layout),false)
-                        damages.addAll(orderService.damage.stockFeedback.orEmptyList())
+                        damages.addAll(orEmptyList(orderService.damage.stockFeedback))
                         findViewById<ScrollGridView>(R.id.worker_order_flex_damage_layout).adapter = damageAdapter
                         damageAdapter.notifyDataSetChanged()
                     }else{
@@ -254,10 +254,10 @@ class WorkOrderCreateActivity : WqActivity(), View.OnTouchListener, PhotoWallAda
                     // The same choice is made for trip feedback: the server list is shown when it
                     // is non-empty for order problems, and hidePage restores the local reason grid
                     // otherwise.
-                    if(orderService.damage.journeyFeedback.orEmptyList().isNotEmpty()&&
+                    if(orEmptyList(orderService.damage.journeyFeedback).isNotEmpty()&&
                             workOrderType== Constants.OP_WORK_ORDER_TYPE_MAP.订单问题){
 
-                        journeyFeedbacks.addAll(orderService.damage.journeyFeedback.orEmptyList())
+                        journeyFeedbacks.addAll(orEmptyList(orderService.damage.journeyFeedback))
                         setViewVisible(findViewById<ScrollGridView>(R.id.report_flex_question_res_layout),false)
                         setViewVisible(findViewById<ScrollGridView>(R.id.report_flex_question_layout),true)
                         findViewById<ScrollGridView>(R.id.report_flex_question_layout).adapter = journeyAdapter

@@ -163,7 +163,7 @@ class CostDetailActivity : WqUmengActivity() {
 
         // The balance source depends on the mode. Mango balance mode uses a single balance;
         // otherwise the cash balance and red packet balance are added together.
-        val bala = if (UserSession.instance.isEnableMangoBalance()) {
+        val bala = if (UserSession.instance.isEnableMangoBalance) {
             UserSession.instance.mangoBalance
         } else {
             (UserSession.instance.balance + UserSession.instance.redPacketBalance)
@@ -194,14 +194,14 @@ class CostDetailActivity : WqUmengActivity() {
             shortfall < 0 -> {
                 // Mango mode passes the shortfall, so -200 becomes "200". The older mode passes
                 // the negated combined balance, so a balance of -150 becomes "150".
-                val shortfallStr = if (UserSession.instance.isEnableMangoBalance()) {
+                val shortfallStr = if (UserSession.instance.isEnableMangoBalance) {
                     (shortfall * -1).toString()
                 } else {
                     (bala * -1).toString()
                 }
                 setViewVisible(findViewById<TextView>(R.id.surplus_have), true)
                 findViewById<TextView>(R.id.surplus_have).setOnClickListener {
-                    if (UserSession.instance.isEnableMangoBalance()) {
+                    if (UserSession.instance.isEnableMangoBalance) {
                         openPage(this@CostDetailActivity, "RechargeActivity?money=$shortfallStr&from=$from")
                     } else {
                         openPage(this@CostDetailActivity, "OldRechargeActivity?money=$shortfallStr&from=$from")
@@ -235,26 +235,26 @@ class CostDetailActivity : WqUmengActivity() {
                 if (dispatchCost!=0L){
                     findViewById<RelativeLayout>(R.id.rl_renting_scheduling_fee).visibility = View.VISIBLE
                     findViewById<TextView>(R.id.tv_renting_scheduling_fee).text =
-                        String.format(resources.getString(if (!UserSession.instance.isEnableMangoBalance())  R.string.main_renting_cost else R.string.main_renting_cost_gb), formatYuan(
+                        String.format(resources.getString(if (!UserSession.instance.isEnableMangoBalance)  R.string.main_renting_cost else R.string.main_renting_cost_gb), formatYuan(
                             dispatchCost.toString()) )
                 }
                 if (dispatchCouponCost!=0L){
                     findViewById<RelativeLayout>(R.id.rl_renting_dis).visibility = View.VISIBLE
                     findViewById<TextView>(R.id.rl_renting_dis_tv).text =
-                        "-"+String.format(resources.getString(if (!UserSession.instance.isEnableMangoBalance())  R.string.main_renting_cost else R.string.main_renting_cost_gb), formatYuan(
+                        "-"+String.format(resources.getString(if (!UserSession.instance.isEnableMangoBalance)  R.string.main_renting_cost else R.string.main_renting_cost_gb), formatYuan(
                             dispatchCouponCost.toString()) )
                     //调度抵扣 调度金额 同步展示
                     setViewVisible(findViewById<RelativeLayout>(R.id.rl_renting_scheduling_fee), true)
                     // Overwrites the dispatchCost text set just above. Whenever a dispatch
                     // deduction exists, the fee row and the deduction row show the same amount.
                     findViewById<TextView>(R.id.tv_renting_scheduling_fee).text =
-                        String.format(resources.getString(if (!UserSession.instance.isEnableMangoBalance())  R.string.main_renting_cost else R.string.main_renting_cost_gb), formatYuan(
+                        String.format(resources.getString(if (!UserSession.instance.isEnableMangoBalance)  R.string.main_renting_cost else R.string.main_renting_cost_gb), formatYuan(
                             dispatchCouponCost.toString()) )
                 }
             }
             setViewVisible(findViewById<LinearLayout>(R.id.ll_actual_payment), true)
             //设置单位
-            findViewById<TextView>(R.id.ss).text = if (UserSession.instance.isEnableMangoBalance()) "果币" else "元"
+            findViewById<TextView>(R.id.ss).text = if (UserSession.instance.isEnableMangoBalance) "果币" else "元"
             findViewById<TextView>(R.id.tv_actual_payment).text =
                 formatYuan((order.payInfo ?: PayInfo::class.java.newInstance()).totalAmount.toString())
         } else {
@@ -295,12 +295,12 @@ class CostDetailActivity : WqUmengActivity() {
                 String.format(resources.getString(R.string.str_mileage_fee), mileageUnitActual.toString())
             //骑行费用的单价显示
             findViewById<TextView>(R.id.tv_renting_mileage_price).text =
-                if (UserSession.instance.isEnableMangoBalance()) "${mileageUnitPrice}果币/公里" else "${mileageUnitPrice}元/公里" + " " + area + mResult + vipDiscount1
+                if (UserSession.instance.isEnableMangoBalance) "${mileageUnitPrice}果币/公里" else "${mileageUnitPrice}元/公里" + " " + area + mResult + vipDiscount1
 
             // 骑行费用小计
             findViewById<TextView>(R.id.tv_renting_mileage_cost).text = String.format(
                 resources.getString(
-                    if (!UserSession.instance.isEnableMangoBalance()) R.string.main_renting_cost else R.string.main_renting_cost_gb
+                    if (!UserSession.instance.isEnableMangoBalance) R.string.main_renting_cost else R.string.main_renting_cost_gb
                 ), formatYuan(mileageRentActual.toString())
             )
             //时长计价
@@ -312,12 +312,12 @@ class CostDetailActivity : WqUmengActivity() {
                 findViewById<TextView>(R.id.tv_renting_time).text =
                     String.format(resources.getString(R.string.str_time_fee_riding), totalTimeDuration.toString())
                 findViewById<TextView>(R.id.tv_renting_time_price).text =
-                    if (UserSession.instance.isEnableMangoBalance()) "${timeUnitPrice}果币/分钟" else "${timeUnitPrice}元/分钟 $area$mResult$vipDiscount1"
+                    if (UserSession.instance.isEnableMangoBalance) "${timeUnitPrice}果币/分钟" else "${timeUnitPrice}元/分钟 $area$mResult$vipDiscount1"
                 // Riding-time cost excludes the lock portion, which gets its own row. For example,
                 // actualTotal 300 minus totalByLock 100 shows 200.
                 findViewById<TextView>(R.id.tv_renting_time_cost).text = String.format(
                     resources.getString(
-                        if (!UserSession.instance.isEnableMangoBalance()) R.string.main_renting_cost else R.string.main_renting_cost_gb
+                        if (!UserSession.instance.isEnableMangoBalance) R.string.main_renting_cost else R.string.main_renting_cost_gb
                     ), formatYuan((timeRentActual - timeRentUnAvtual).toString())
                 )
                 // 临时锁车费用
@@ -335,7 +335,7 @@ class CostDetailActivity : WqUmengActivity() {
                     // Inside this branch enableLock is true, so timeUnitByLock is the unit price
                     // shown.
                     timeUnitPriceByLock = formatYuan(timeUnitPriceByLock)
-                    val stringByLock = if (UserSession.instance.isEnableMangoBalance()) "${timeUnitPriceByLock}果币/分钟" else "${timeUnitPriceByLock}元/分钟"
+                    val stringByLock = if (UserSession.instance.isEnableMangoBalance) "${timeUnitPriceByLock}果币/分钟" else "${timeUnitPriceByLock}元/分钟"
                     findViewById<TextView>(R.id.tv_renting_lock_price).text = "临时锁车计价：${stringByLock}"
                     if ((order.price ?: Price::class.java.newInstance()).enableExtraDiscountByLock) {
                         // A lock at or under the threshold is billed the flat
@@ -345,14 +345,14 @@ class CostDetailActivity : WqUmengActivity() {
                             setViewVisible(findViewById<TextView>(R.id.tv_renting_lock_mini_price), true)
                             val miniString = (order.price ?: Price::class.java.newInstance()).extraDiscountMinutesByLock.toInt().toString()
                             val miniFee = formatYuan((order.price ?: Price::class.java.newInstance()).extraDiscountAmountByLock.toString())
-                            val priceUnit = if (UserSession.instance.isEnableMangoBalance()) "果币" else "元"
+                            val priceUnit = if (UserSession.instance.isEnableMangoBalance) "果币" else "元"
                             findViewById<TextView>(R.id.tv_renting_lock_mini_price).text = "临时锁车${miniString}分钟内：$miniFee$priceUnit"
                             fee = (order.price ?: Price::class.java.newInstance()).extraDiscountAmountByLock.toDouble()
                         }
                     }
                     findViewById<TextView>(R.id.tv_renting_lock).text = "临时锁车时间费($unlockTimeDuration" + "分钟)"
                     findViewById<TextView>(R.id.tv_renting_lock_cost).text = String.format(
-                        resources.getString(if (!UserSession.instance.isEnableMangoBalance()) R.string.main_renting_cost else R.string.main_renting_cost_gb), formatYuan(
+                        resources.getString(if (!UserSession.instance.isEnableMangoBalance) R.string.main_renting_cost else R.string.main_renting_cost_gb), formatYuan(
                             fee.toString()
                         )
                     )
@@ -371,10 +371,10 @@ class CostDetailActivity : WqUmengActivity() {
                     String.format(resources.getString(R.string.str_time_fee), timeUnitActual.toString())
                 //骑行了费用的单价显示
                 findViewById<TextView>(R.id.tv_renting_time_price).text =
-                    if (UserSession.instance.isEnableMangoBalance()) "${timeUnitPrice3}果币/分钟" else "${timeUnitPrice3}元/分钟" + " " + area + mResult + vipDiscount1
+                    if (UserSession.instance.isEnableMangoBalance) "${timeUnitPrice3}果币/分钟" else "${timeUnitPrice3}元/分钟" + " " + area + mResult + vipDiscount1
 
                 //骑行费用小计
-                findViewById<TextView>(R.id.tv_renting_time_cost).text = String.format(resources.getString(if (!UserSession.instance.isEnableMangoBalance())  R.string.main_renting_cost else R.string.main_renting_cost_gb), formatYuan(
+                findViewById<TextView>(R.id.tv_renting_time_cost).text = String.format(resources.getString(if (!UserSession.instance.isEnableMangoBalance)  R.string.main_renting_cost else R.string.main_renting_cost_gb), formatYuan(
                     timeRentActual.toString()))
             }
             // The minimum fare lifts the subtotal. For example, mileage 100 + time 200 = 300
@@ -389,11 +389,11 @@ class CostDetailActivity : WqUmengActivity() {
             /** 骑行费用汇总部分 */
             // 小计
             findViewById<TextView>(R.id.tv_subtotal_cost).text =
-                "小计：" + formatYuan(subtotal.toString()) + " " + if (UserSession.instance.isEnableMangoBalance()) "果币" else "元"
+                "小计：" + formatYuan(subtotal.toString()) + " " + if (UserSession.instance.isEnableMangoBalance) "果币" else "元"
             setViewVisible(findViewById<TextView>(R.id.tv_subtotal_cost), true)
             // 起步价
             val to = formatYuan((order.price ?: Price::class.java.newInstance()).floorCost.toString())
-            val techicalPriceTan = if (UserSession.instance.isEnableMangoBalance()) "果币)" else "元)"
+            val techicalPriceTan = if (UserSession.instance.isEnableMangoBalance) "果币)" else "元)"
             findViewById<TextView>(R.id.tv_starting_price).text =
                 "(起步价 $to $techicalPriceTan"
             setViewVisible(findViewById<TextView>(R.id.tv_starting_price), isHistory)
@@ -420,20 +420,20 @@ class CostDetailActivity : WqUmengActivity() {
                 setViewVisible(findViewById<LinearLayout>(R.id.rl_renting_coupon), true)
                 setViewVisible(findViewById<View>(R.id.v_renting_coupon), true)
                 findViewById<TextView>(R.id.tv_renting_coupon).text = "-" + String.format(
-                    resources.getString(if (!UserSession.instance.isEnableMangoBalance()) R.string.main_renting_cost else R.string.main_renting_cost_gb),
+                    resources.getString(if (!UserSession.instance.isEnableMangoBalance) R.string.main_renting_cost else R.string.main_renting_cost_gb),
                     formatYuan(couponActual.toString())
                 )
             }
 
             if (insuranceAmount != 0L) {
                 findViewById<RelativeLayout>(R.id.rl_renting_insurance_fee).visibility = View.VISIBLE
-                findViewById<TextView>(R.id.tv_renting_insurance_fee).text = String.format(resources.getString(if (!UserSession.instance.isEnableMangoBalance())  R.string.main_renting_cost else R.string.main_renting_cost_gb), formatYuan(
+                findViewById<TextView>(R.id.tv_renting_insurance_fee).text = String.format(resources.getString(if (!UserSession.instance.isEnableMangoBalance)  R.string.main_renting_cost else R.string.main_renting_cost_gb), formatYuan(
                     insuranceAmount.toString()))
             }
             if (newUserReductionCost!=0L){
                 setViewVisible(findViewById<RelativeLayout>(R.id.rl_renting_new_user),true)
                 findViewById<TextView>(R.id.rl_renting_new_user_tv).text =
-                    "-" +  String.format(resources.getString(if (!UserSession.instance.isEnableMangoBalance())  R.string.main_renting_cost else R.string.main_renting_cost_gb), formatYuan(
+                    "-" +  String.format(resources.getString(if (!UserSession.instance.isEnableMangoBalance)  R.string.main_renting_cost else R.string.main_renting_cost_gb), formatYuan(
                         newUserReductionCost.toString()) )
             }
 
@@ -445,22 +445,22 @@ class CostDetailActivity : WqUmengActivity() {
                 if (dispatchCost!=0L){
                     findViewById<RelativeLayout>(R.id.rl_renting_scheduling_fee).visibility = View.VISIBLE
                     findViewById<TextView>(R.id.tv_renting_scheduling_fee).text =
-                        String.format(resources.getString(if (!UserSession.instance.isEnableMangoBalance())  R.string.main_renting_cost else R.string.main_renting_cost_gb), formatYuan(dispatchCost.toString()) )
+                        String.format(resources.getString(if (!UserSession.instance.isEnableMangoBalance)  R.string.main_renting_cost else R.string.main_renting_cost_gb), formatYuan(dispatchCost.toString()) )
                 }
                 if (dispatchCouponCost!=0L){
                     findViewById<RelativeLayout>(R.id.rl_renting_dis).visibility = View.VISIBLE
                     findViewById<TextView>(R.id.rl_renting_dis_tv).text =
-                        "-"+ String.format(resources.getString(if (!UserSession.instance.isEnableMangoBalance())  R.string.main_renting_cost else R.string.main_renting_cost_gb), formatYuan(
+                        "-"+ String.format(resources.getString(if (!UserSession.instance.isEnableMangoBalance)  R.string.main_renting_cost else R.string.main_renting_cost_gb), formatYuan(
                             dispatchCouponCost.toString()) )
                     setViewVisible(findViewById<RelativeLayout>(R.id.rl_renting_scheduling_fee), true)
                     findViewById<TextView>(R.id.tv_renting_scheduling_fee).text =
-                        String.format(resources.getString(if (!UserSession.instance.isEnableMangoBalance())  R.string.main_renting_cost else R.string.main_renting_cost_gb), formatYuan(
+                        String.format(resources.getString(if (!UserSession.instance.isEnableMangoBalance)  R.string.main_renting_cost else R.string.main_renting_cost_gb), formatYuan(
                             dispatchCouponCost.toString()) )
                 }
             }
             setViewVisible(findViewById<LinearLayout>(R.id.ll_actual_payment), true)
 
-            findViewById<TextView>(R.id.ss).text = if (UserSession.instance.isEnableMangoBalance()) "果币" else "元"
+            findViewById<TextView>(R.id.ss).text = if (UserSession.instance.isEnableMangoBalance) "果币" else "元"
             findViewById<TextView>(R.id.tv_actual_payment).text =
                 formatYuan((order.payInfo ?: PayInfo::class.java.newInstance()).totalAmount.toString())
             // A bad order that cost nothing turns the payment-method row into a plain explanation:
@@ -483,7 +483,7 @@ class CostDetailActivity : WqUmengActivity() {
                 setViewVisible(findViewById<View>(R.id.v_renting_coupon), true)//优惠券分割线
                 findViewById<TextView>(R.id.tv_renting_coupon_name).text = getString(R.string.str_free_ride_card)
                 findViewById<TextView>(R.id.tv_renting_coupon).text = "-" + String.format(
-                    resources.getString(if (!UserSession.instance.isEnableMangoBalance()) R.string.main_renting_cost else R.string.main_renting_cost_gb),
+                    resources.getString(if (!UserSession.instance.isEnableMangoBalance) R.string.main_renting_cost else R.string.main_renting_cost_gb),
                     formatYuan(couponReductionAmount.toString())
                 )
                 // Each card row appears only when its own deduction is non-zero.
@@ -502,7 +502,7 @@ class CostDetailActivity : WqUmengActivity() {
                     setViewVisible(findViewById<View>(R.id.v_renting_coupon), true)//优惠券分割线
                     findViewById<TextView>(R.id.tv_renting_coupon_name).text = getString(R.string.str_free_ride_card_commutes)
                     findViewById<TextView>(R.id.tv_renting_coupon).text = "-" + String.format(
-                        resources.getString(if (!UserSession.instance.isEnableMangoBalance()) R.string.main_renting_cost else R.string.main_renting_cost_gb),
+                        resources.getString(if (!UserSession.instance.isEnableMangoBalance) R.string.main_renting_cost else R.string.main_renting_cost_gb),
                         formatYuan(couponReductionAmount.toString())
                     )
                     bindCardCosts(
@@ -515,7 +515,7 @@ class CostDetailActivity : WqUmengActivity() {
                 setViewVisible(findViewById<View>(R.id.v_renting_coupon), true)//优惠券分割线
                 findViewById<TextView>(R.id.tv_renting_coupon_name).text = "免单券"
                 findViewById<TextView>(R.id.tv_renting_coupon).text = "-" + String.format(
-                    resources.getString(if (!UserSession.instance.isEnableMangoBalance()) R.string.main_renting_cost else R.string.main_renting_cost_gb),
+                    resources.getString(if (!UserSession.instance.isEnableMangoBalance) R.string.main_renting_cost else R.string.main_renting_cost_gb),
                     formatYuan(couponReductionAmount.toString())
                 )
                 bindCardCosts(
@@ -537,7 +537,7 @@ class CostDetailActivity : WqUmengActivity() {
             if (rechargeTotal != 0L) {
                 rechargeBalanceShown = true
                 findViewById<TextView>(R.id.tv_recharge_balance).text = "-" + String.format(
-                    resources.getString(if (!UserSession.instance.isEnableMangoBalance()) R.string.main_renting_cost else R.string.main_renting_cost_gb),
+                    resources.getString(if (!UserSession.instance.isEnableMangoBalance) R.string.main_renting_cost else R.string.main_renting_cost_gb),
                     formatYuan(rechargeTotal.toString())
                 )
             }
@@ -546,7 +546,7 @@ class CostDetailActivity : WqUmengActivity() {
                 giftBalanceShown = true
                 findViewById<TextView>(R.id.tv_gift_balance).text = "-" + String.format(
                     resources.getString(
-                        if (!UserSession.instance.isEnableMangoBalance()) R.string.main_renting_cost else R.string.main_renting_cost_gb
+                        if (!UserSession.instance.isEnableMangoBalance) R.string.main_renting_cost else R.string.main_renting_cost_gb
                     ), formatYuan(redPacketActual.toString())
                 )
             }
@@ -590,7 +590,7 @@ class CostDetailActivity : WqUmengActivity() {
             findViewById<TextView>(R.id.tv_card_ride_course).text =
                 String.format(resources.getString(R.string.str_mileage_fee), formatMileage(mileageRent.toString()))
             findViewById<TextView>(R.id.tv_card_ride_course_sale).text = "-" + String.format(
-                resources.getString(if (!UserSession.instance.isEnableMangoBalance()) R.string.main_renting_cost else R.string.main_renting_cost_gb),
+                resources.getString(if (!UserSession.instance.isEnableMangoBalance) R.string.main_renting_cost else R.string.main_renting_cost_gb),
                 formatYuan(mileageRentByLock.toString())
             )
         }
@@ -602,7 +602,7 @@ class CostDetailActivity : WqUmengActivity() {
             findViewById<TextView>(R.id.tv_card_colck_time).text =
                 String.format(resources.getString(R.string.str_clock_time_fee), unlockTimeDuration.toString())
             findViewById<TextView>(R.id.tv_card_colck_time_sale).text = "-" + String.format(
-                resources.getString(if (!UserSession.instance.isEnableMangoBalance()) R.string.main_renting_cost else R.string.main_renting_cost_gb),
+                resources.getString(if (!UserSession.instance.isEnableMangoBalance) R.string.main_renting_cost else R.string.main_renting_cost_gb),
                 formatYuan(timeRentByUnlock.toString())
             )
         }
@@ -615,7 +615,7 @@ class CostDetailActivity : WqUmengActivity() {
             findViewById<TextView>(R.id.tv_card_ride_time).text =
                 String.format(resources.getString(R.string.str_time_fee_riding), totalTimeDuration.toString())
             findViewById<TextView>(R.id.tv_card_ride_time_sale).text = "-" + String.format(
-                resources.getString(if (!UserSession.instance.isEnableMangoBalance()) R.string.main_renting_cost else R.string.main_renting_cost_gb),
+                resources.getString(if (!UserSession.instance.isEnableMangoBalance) R.string.main_renting_cost else R.string.main_renting_cost_gb),
                 formatYuan(timeRentByLock.toString())
             )
         }

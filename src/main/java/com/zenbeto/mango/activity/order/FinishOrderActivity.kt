@@ -19,6 +19,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.zenbeto.mango.R
 import com.pelmebex.app.AppConstants
 import com.zenbeto.mango.app.bean.DingMsg
+import com.pelmebex.app.dispatchProtocol
 import com.pelmebex.app.formatYuan
 import com.pelmebex.app.handleWebProtocol
 import com.pelmebex.app.openWebPage
@@ -148,8 +149,8 @@ class FinishOrderActivity : WqUmengActivity() {
             when (jump.endReturnJump.orNewInstance().to.toInt()) {
                 0 -> {
 
-                    handleWebProtocol(this,
-                    jump.endReturnJump.orNewInstance().link, Constants.AD_SHARE_JUMP_TYPE_ENUMS.`结束页面跳转`, finishOrder.orNewInstance().order.orNewInstance()._id, 1)
+                    dispatchProtocol(this,
+                    jump.endReturnJump.orNewInstance().link, Constants.AD_SHARE_JUMP_TYPE_ENUMS.`结束页面跳转`, finishOrder.orNewInstance().order.orNewInstance()._id)
                 }
                 1 -> {
                     openWebPage(this, jump.endReturnJump.orNewInstance().title, jump.endReturnJump.orNewInstance().link)
@@ -164,7 +165,7 @@ class FinishOrderActivity : WqUmengActivity() {
     private fun hideError() {
         // With the mango balance enabled only that balance counts. Otherwise the cash and
         // red-packet balances are added together.
-        val b1 = if (UserSession.isEnableMangoBalance()) {
+        val b1 = if (UserSession.isEnableMangoBalance) {
             UserSession.mangoBalance
         } else {
             UserSession.balance + UserSession.redPacketBalance
@@ -190,7 +191,7 @@ class FinishOrderActivity : WqUmengActivity() {
                 findViewById<TextView>(R.id.price_detail).text = ""
                 setViewVisible(findViewById<TextView>(R.id.price_detail),true)
             } else {
-                findViewById<TextView>(R.id.price).text = "本次支付${formatYuan(it.payInfo.orNewInstance().totalAmount.toString())}${if (UserSession.isEnableMangoBalance()) "果币" else "元"}"
+                findViewById<TextView>(R.id.price).text = "本次支付${formatYuan(it.payInfo.orNewInstance().totalAmount.toString())}${if (UserSession.isEnableMangoBalance) "果币" else "元"}"
                 val tempLock = it.lock.orNewInstance().times.orEmptyList()
                 if (tempLock.isNotEmpty()) {
                     setViewVisible(findViewById<TextView>(R.id.lock), true)
@@ -205,7 +206,7 @@ class FinishOrderActivity : WqUmengActivity() {
                 val coupon = it.payInfo.orNewInstance().coupon.orNewInstance()
                 if(coupon.actualDiscount.toInt() != 0){
                     setViewVisible(findViewById<TextView>(R.id.coupon),true)
-                    findViewById<TextView>(R.id.coupon).text = "优惠券：-${formatYuan(coupon.actualDiscount.toString())}${if (UserSession.isEnableMangoBalance()) "果币" else "元"}"
+                    findViewById<TextView>(R.id.coupon).text = "优惠券：-${formatYuan(coupon.actualDiscount.toString())}${if (UserSession.isEnableMangoBalance) "果币" else "元"}"
                 }
             }
             // The distance is divided by 1000 with truncation, so 1999 shows 1.
@@ -216,7 +217,7 @@ class FinishOrderActivity : WqUmengActivity() {
             val totalDispatch = dispatchCost + outDispatchCost
             if(totalDispatch != 0){
                 setViewVisible(findViewById<LinearLayout>(R.id.ll_dispatch),true)
-                findViewById<TextView>(R.id.dispatch).text = "调度费：${formatYuan(totalDispatch.toString())}${if (UserSession.isEnableMangoBalance()) "果币" else "元"}"
+                findViewById<TextView>(R.id.dispatch).text = "调度费：${formatYuan(totalDispatch.toString())}${if (UserSession.isEnableMangoBalance) "果币" else "元"}"
                 findViewById<TextView>(R.id.question_have).setDebouncedClickListener {
                     openPage("ExtraPayQuestionActivity?orderId=${finishOrder.orNewInstance().order.orNewInstance()._id}&totalCost=${finishOrder.orNewInstance().order.orNewInstance().payInfo.orNewInstance().totalAmount}&dispatchCost=${finishOrder.orNewInstance().order.orNewInstance().payInfo.orNewInstance().dispatchCost}&stockId=${finishOrder.orNewInstance().order.orNewInstance().stock}")
                 }
@@ -227,7 +228,7 @@ class FinishOrderActivity : WqUmengActivity() {
 
             if(newUserReductionCost != 0L){
                 setViewVisible(findViewById<TextView>(R.id.new_user_tv),true)
-                findViewById<TextView>(R.id.new_user_tv).text = "新人优惠减免：-${formatYuan(newUserReductionCost.toString())}${if (UserSession.isEnableMangoBalance()) "果币" else "元"}"
+                findViewById<TextView>(R.id.new_user_tv).text = "新人优惠减免：-${formatYuan(newUserReductionCost.toString())}${if (UserSession.isEnableMangoBalance) "果币" else "元"}"
             }
 
             val dispatchCostDc = payInfo.dispatchCouponCost.toLong()
@@ -235,11 +236,11 @@ class FinishOrderActivity : WqUmengActivity() {
             // overwrites the dispatch text set above with the coupon amount.
             if(dispatchCostDc != 0L){
                 setViewVisible(findViewById<TextView>(R.id.dispatch_tv),true)
-                findViewById<TextView>(R.id.dispatch_tv).text = "调度费抵扣券：-${formatYuan(dispatchCostDc.toString())}${if (UserSession.isEnableMangoBalance()) "果币" else "元"}"
+                findViewById<TextView>(R.id.dispatch_tv).text = "调度费抵扣券：-${formatYuan(dispatchCostDc.toString())}${if (UserSession.isEnableMangoBalance) "果币" else "元"}"
                 setViewVisible(findViewById<LinearLayout>(R.id.ll_dispatch),true)
-                findViewById<TextView>(R.id.dispatch).text = "调度费：${formatYuan(dispatchCostDc.toString())}${if (UserSession.isEnableMangoBalance()) "果币" else "元"}"
+                findViewById<TextView>(R.id.dispatch).text = "调度费：${formatYuan(dispatchCostDc.toString())}${if (UserSession.isEnableMangoBalance) "果币" else "元"}"
             }
-            findViewById<TextView>(R.id.surplus_tv).text = "还剩余额：${formatYuan(b.toString())}${if (UserSession.isEnableMangoBalance()) "果币" else "元"}"
+            findViewById<TextView>(R.id.surplus_tv).text = "还剩余额：${formatYuan(b.toString())}${if (UserSession.isEnableMangoBalance) "果币" else "元"}"
             // The shortfall is sent as a positive amount: b = -300 gives money=300. The target
             // page depends on whether the mango balance is enabled.
             if(b < 0){
@@ -247,7 +248,7 @@ class FinishOrderActivity : WqUmengActivity() {
                 val str = (b * -1).toString()
                 setViewVisible(findViewById<TextView>(R.id.surplus_have),true)
                 findViewById<TextView>(R.id.surplus_have).setOnClickListener {
-                    if (UserSession.isEnableMangoBalance()) {
+                    if (UserSession.isEnableMangoBalance) {
                         openPage("RechargeActivity?money=${str}&from=${rechargeFrom}")
                     } else {
                         openPage("OldRechargeActivity?money=${str}&from=${rechargeFrom}")

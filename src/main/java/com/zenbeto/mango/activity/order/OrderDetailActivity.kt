@@ -375,7 +375,7 @@ class OrderDetailActivity : WqUmengActivity() {
 
     private fun bindOrderDetail(orderDetail: OrderDetail) {
 
-        if (UserSession.instance.isEnableMangoBalance()) {
+        if (UserSession.instance.isEnableMangoBalance) {
 
             findViewById<TextView>(R.id.cf).text = getString(R.string.order_detail_cost_gb)
         }

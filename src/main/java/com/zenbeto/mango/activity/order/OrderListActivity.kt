@@ -216,7 +216,7 @@ class OrderListActivity : WqUmengActivity() {
                         // The unit is 果币 when the mango balance is enabled, otherwise 元.
                         formatYuan(
                             (order.payInfo ?: PayInfo::class.java.newInstance()).totalAmount.toString()
-                        ).toString() + " " + if (UserSession.isEnableMangoBalance()) {
+                        ).toString() + " " + if (UserSession.isEnableMangoBalance) {
                             "果币"
                         } else {
                             "元"
@@ -224,7 +224,7 @@ class OrderListActivity : WqUmengActivity() {
                     }
                 } else {
                     orderMoney = formatYuan((order.payInfo ?: PayInfo::class.java.newInstance()).totalAmount.toString())
-                        .toString() + " " + if (UserSession.isEnableMangoBalance()) {
+                        .toString() + " " + if (UserSession.isEnableMangoBalance) {
                         "果币"
                     } else {
                         "元"

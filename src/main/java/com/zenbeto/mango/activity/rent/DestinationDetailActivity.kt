@@ -1043,15 +1043,6 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
 
     override fun onBackPressed() {
         PageTracker.onBack()
-        // 扫码后不用车，告诉服务器原因
-        if (scanned && stockNo.isNotEmpty()) {
-            DialogUtils.showCancelUseBike(this, "取消用车", "请选择不用车的原因", "暂时不需要用车", "价格不合适", object : PayStateListener() {
-                override fun onSelected(type: Int, reason: String) {
-                    cancelUse(type, reason)
-                }
-            })
-            return
-        }
         super.onBackPressed()
     }
 

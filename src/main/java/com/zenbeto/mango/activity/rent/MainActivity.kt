@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Message
 import android.support.v4.view.GravityCompat
-import android.view.View
 import com.amap.api.maps.AMap
 import com.amap.api.maps.CameraUpdateFactory
 import com.amap.api.maps.model.CameraPosition
@@ -28,7 +27,6 @@ import com.zenbeto.mango.activity.account.CreditListActivity
 import com.zenbeto.mango.activity.help.HelpCenterActivity
 import com.zenbeto.mango.activity.help.ReportHeapActivity
 import com.zenbeto.mango.activity.account.VerifyActivity
-import com.pelmebex.app.handleWebProtocol
 import com.zenbeto.mango.activity.account.DrawerBannerActivity
 import com.zenbeto.mango.activity.account.InvestFriendActivity
 import com.zenbeto.mango.activity.account.ShareFriendActivity
@@ -188,7 +186,6 @@ class MainActivity : WqUmengActivity() {
             }
             MSG_PHOTO_UPLOADED -> submitPhoto()
             MSG_PHOTO_SUBMITTED -> {
-                hideWaiting()
                 uploadDialog?.dismiss()
                 finishRide("shutdown", 1)
             }
@@ -221,8 +218,6 @@ class MainActivity : WqUmengActivity() {
         main_btn_service.setDebouncedClickListener { showServiceDialog() }
         main_drawer_help.setDebouncedClickListener { startActivity<HelpCenterActivity>() }
         main_drawer_credit.setDebouncedClickListener { requireLogin { startActivity<CreditListActivity>() } }
-        // Signed out, the user header starts the sign-in.
-        main_drawer_user.setDebouncedClickListener { requireLogin { } }
         main_drawer_verify.setDebouncedClickListener { requireLogin { startActivity<VerifyActivity>() } }
         main_drawer_activity_centre.setDebouncedClickListener { startActivity<DrawerBannerActivity>() }
         // 开启返利时进入返利排行邀请页，否则为骑行券邀请页
@@ -288,9 +283,10 @@ class MainActivity : WqUmengActivity() {
         val regions = mapRepository.getNearRegions().regions ?: emptyList()
         main_tv_city.text = mapRepository.getSelectedRegion().city.ifEmpty { getString(R.string.app_name) }
         main_drawer_join_bike.setViewVisible(UserSession.isRegionJoinBike)
+        overlayManager.removePolygons(arrayOf(REGION_KEY))
         regions.forEach { region ->
             val ring = region.path?.coordinates?.firstOrNull() ?: return@forEach
-            overlayManager.appendPolygon(REGION_KEY, getColorCompat(R.color.region_fill),
+            overlayManager.appendPolygon(REGION_KEY, getColorCompat(R.color.polyline_blue_light),
                     getColorCompat(R.color.region_stroke), 1f, ring.map { LatLng(it[1], it[0]) })
         }
     }
@@ -919,7 +915,6 @@ class MainActivity : WqUmengActivity() {
         }
         // 停车区内还车为合格停放
         if (finishPageType == 0) finishRepository.clearFinishOrderNo(order.stockNo) else finishRepository.setFinishOrderNo(order.stockNo)
-        stopService(Intent(this, MangoOrderService::class.java))
         startActivity<FinishOrderActivity>("order" to result, "finishType" to finishPageType)
         loadOrder()
     }

@@ -6,7 +6,6 @@ import android.os.Handler
 import android.os.Message
 import android.view.View
 import android.view.ViewGroup
-import com.bumptech.glide.Glide
 import com.pelmebex.video.VideoPlayerManager
 import com.zenbeto.mango.R
 import com.zenbeto.mango.component.DingRegistry
@@ -22,6 +21,7 @@ import com.zenbeto.mango.core.wegdit.titleview.TitleBackBtnCenterTvView
 import com.zenbeto.mango.service.network.api.WatchVideoApi
 import com.zenbeto.mango.service.network.body.BodyWatchVideo
 import com.zenbeto.mango.service.network.impl.WatchVideoReporter
+import com.zenbeto.mango.util.ImageLoader
 import kotlinx.android.synthetic.main.activity_video.*
 
 /**
@@ -72,7 +72,7 @@ class VideoActivity : CompatHomeKeyActivity() {
         video_tv_size.text = "视频大小：$size"
         showStudied()
 
-        Glide.with(this).load(image).placeholder(R.drawable.loading).centerCrop().dontAnimate().into(video_img_cover)
+        ImageLoader.loadImage(this, image, video_img_cover, R.drawable.loading)
 
         VideoPlayerManager.getInstance().setCurrentPlayer(video_view, object : VideoPlayerManager.Listener {
             override fun onStopped() = showCover(true)

@@ -37,11 +37,12 @@ class MangoOrderService : Service() {
         })
     }
 
-    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        handler.removeCallbacks(poll)
+    override fun onCreate() {
+        super.onCreate()
         handler.post(poll)
-        return START_NOT_STICKY
     }
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int = START_NOT_STICKY
 
     override fun onDestroy() {
         handler.removeCallbacksAndMessages(null)

@@ -203,6 +203,5 @@ object AppConfig {
     const val needRequestVideoDataKey = "need_request_video_data"
     fun getNeedRequestVideoDataKey() = needRequestVideoDataKey
     const val checkBrakeKey = "check_brake"
-    const val accountChangedTag = "account_changed"
     const val registrationIdKey = "registration_id"
 }

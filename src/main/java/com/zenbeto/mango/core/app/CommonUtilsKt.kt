@@ -173,12 +173,12 @@ fun View.setCheckedRecursive(checked: Boolean) {
 /**
  * 写入 SharedPreferences 前把 null 换成空字符串
  */
-fun valueOrDefault(value: String?): String = value ?: ""
+fun valueOrDefault(value: String?): String = value.nullToEmpty()
 
 /**
  * 请求签名中的字符串，null 按空字符串处理
  */
-fun String?.iBStr(): String = this ?: ""
+fun String?.iBStr(): String = nullToEmpty()
 
 /**
  * 把字符串里的null转换成空字符串
@@ -219,7 +219,7 @@ fun <T : Any> orEmptyList(list: List<T>?): List<T> = list.orEmptyList()
 /**
  * 空值转换为空字符串
  */
-fun String?.extractCode(): String = this ?: ""
+fun String?.extractCode(): String = nullToEmpty()
 
 @JvmName("extractCodeOf")
 fun extractCode(text: String?): String = text.extractCode()

@@ -1,7 +1,6 @@
 package com.zenbeto.mango.core.component.glide
 
 import android.content.Context
-import android.os.Looper
 import com.bumptech.glide.Glide
 import java.io.File
 import java.util.Locale
@@ -24,12 +23,8 @@ class GlideCacheManager private constructor() {
      */
     fun clearCache(context: Context) {
         val appContext = context.applicationContext
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            Glide.get(appContext).clearMemory()
-            Thread { Glide.get(appContext).clearDiskCache() }.start()
-        } else {
-            Glide.get(appContext).clearDiskCache()
-        }
+        Glide.get(appContext).clearMemory()
+        Thread { Glide.get(appContext).clearDiskCache() }.start()
     }
 
     private fun sizeOf(file: File): Long {

@@ -58,8 +58,7 @@ object UserSession {
     }
 
     fun clearJwt() {
-        // The stores are emptied before the memory copy: a request reading jwt meanwhile on another
-        // thread would otherwise load the old token back from them.
+        // 先清空存储再清内存：其它线程此时读取 jwt，不会把旧 token 从存储读回来
         SharedPrefs.putString(BaseApp.getInstance().applicationContext, AppConfig.tokenSpFile, AppConfig.tokenKey, "")
         saveToFile("")
         cachedJwt = ""
@@ -255,7 +254,7 @@ object UserSession {
         get() = getPrefInt(AppConfig.accountSpFile, AppConfig.tipCountKey)
         set(value) = putPrefInt(AppConfig.accountSpFile, AppConfig.tipCountKey, value)
 
-    /** The code a dialog hands on as it closes (DismissAndSendAction). */
+    /** 对话框关闭时交出的兑换码（DismissAndSendAction） */
     fun setCodeValue(value: String) = putPrefString(AppConfig.accountSpFile, AppConfig.codeValueKey, value)
 
     var isTipClosed
@@ -399,6 +398,9 @@ object UserSession {
 
     /** 所在区域是否使用果币余额 */
     fun isEnableMangoBalance(): Boolean = isRegionMgb
+
+    val isEnableMangoBalance: Boolean
+        @JvmName("enableMangoBalanceValue") get() = isRegionMgb
 
     @JvmName("cityNameOf")
     fun getCityName(): String = cityName

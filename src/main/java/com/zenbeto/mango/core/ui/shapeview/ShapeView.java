@@ -221,10 +221,6 @@ public class ShapeView extends AppCompatTextView {
             fillColor = color;
         }
 
-        public int getFillColor() {
-            return fillColor;
-        }
-
         public void setStrokeColor(int color) {
             strokeColor = color;
         }

@@ -11,7 +11,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
-import android.widget.TextView
 import com.zenbeto.mango.core.R
 
 /**
@@ -33,13 +32,11 @@ class BGABanner @JvmOverloads constructor(
 
     private val pager = ViewPager(context)
     private val indicator: LinearLayout
-    private val tipView: TextView
     private val dots: LinearLayout
 
     private var adapter: Adapter? = null
     private var delegate: Delegate? = null
     private var models: List<Any?> = emptyList()
-    private var tips: List<String>? = null
     private var autoPlayAble = true
     private var autoPlayInterval = 3000
 
@@ -53,7 +50,6 @@ class BGABanner @JvmOverloads constructor(
     init {
         addView(pager, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         indicator = LayoutInflater.from(context).inflate(R.layout.widget_banner_indicator, this, false) as LinearLayout
-        tipView = indicator.findViewById(R.id.widget_banner_tip)
         dots = indicator.findViewById(R.id.widget_banner_dots)
         addView(indicator)
         pager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
@@ -86,11 +82,10 @@ class BGABanner @JvmOverloads constructor(
     }
 
     /**
-     * One page per model, each inflated from layoutResId; tips, when given, is the caption line.
+     * One page per model, each inflated from layoutResId.
      */
     fun setData(@LayoutRes layoutResId: Int, models: List<Any?>, tips: List<String>?) {
         this.models = models
-        this.tips = tips
         pager.adapter = object : PagerAdapter() {
             override fun getCount() = models.size
 
@@ -148,9 +143,6 @@ class BGABanner @JvmOverloads constructor(
         for (i in 0 until dots.childCount) {
             dots.getChildAt(i).isSelected = i == position
         }
-        val tip = tips?.getOrNull(position)
-        tipView.text = tip
-        tipView.visibility = if (tip.isNullOrEmpty()) View.GONE else View.VISIBLE
-        indicator.visibility = if (tipView.visibility == View.VISIBLE || dots.childCount > 0) View.VISIBLE else View.GONE
+        indicator.visibility = if (dots.childCount > 0) View.VISIBLE else View.GONE
     }
 }

@@ -10,6 +10,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.util.AttributeSet
 import android.view.MotionEvent
+import com.zenbeto.mango.core.R
 
 /**
  * 带清除按钮的输入框：有焦点且有内容时右侧显示 ×，点击清空。
@@ -20,7 +21,7 @@ class ClearEditText @JvmOverloads constructor(
 ) : AppCompatEditText(context, attrs, defStyleAttr) {
 
     private val clearDrawable: Drawable = (compoundDrawables[2]
-            ?: ContextCompat.getDrawable(context, com.zenbeto.mango.core.R.drawable.widget_edit_clear)!!).apply {
+            ?: ContextCompat.getDrawable(context, R.drawable.widget_edit_clear)!!).apply {
         setBounds(0, 0, intrinsicWidth, intrinsicHeight)
     }
 

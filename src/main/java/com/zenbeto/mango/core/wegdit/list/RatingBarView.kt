@@ -18,31 +18,19 @@ class RatingBarView @JvmOverloads constructor(
     }
 
     private var listener: OnRatingChangeListener? = null
-    private val emptyRes: Int
-    private val fillRes: Int
 
     init {
         orientation = HORIZONTAL
-        val ta = context.obtainStyledAttributes(attrs, R.styleable.RatingBarView)
-        val count = ta.getInt(R.styleable.RatingBarView_rb_starCount, 5)
-        val size = ta.getDimensionPixelSize(R.styleable.RatingBarView_rb_starSize, LayoutParams.WRAP_CONTENT)
-        val gap = ta.getDimensionPixelSize(R.styleable.RatingBarView_rb_starGap, 0)
-        emptyRes = ta.getResourceId(R.styleable.RatingBarView_rb_starEmpty, R.drawable.widget_star_empty)
-        fillRes = ta.getResourceId(R.styleable.RatingBarView_rb_starFill, R.drawable.widget_star_fill)
-        ta.recycle()
-
-        for (i in 0 until count) {
+        for (i in 0 until 5) {
             val star = ImageView(context)
-            star.setImageResource(emptyRes)
-            val lp = LayoutParams(size, size)
-            if (i > 0) lp.leftMargin = gap
+            star.setImageResource(R.drawable.widget_star_empty)
             star.setOnClickListener {
                 if (isClickable) {
                     setRating(i + 1)
                     listener?.onRatingChanged((i + 1).toFloat())
                 }
             }
-            addView(star, lp)
+            addView(star, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
         }
     }
 
@@ -52,7 +40,7 @@ class RatingBarView @JvmOverloads constructor(
 
     private fun setRating(stars: Int) {
         for (i in 0 until childCount) {
-            (getChildAt(i) as ImageView).setImageResource(if (i < stars) fillRes else emptyRes)
+            (getChildAt(i) as ImageView).setImageResource(if (i < stars) R.drawable.widget_star_fill else R.drawable.widget_star_empty)
         }
     }
 }

@@ -57,7 +57,7 @@ class MarqueeTextView : LinearLayout {
                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
 
         //布局View
-        val image = contentView!!.findViewById<ImageView>(R.id.image)
+        val image = contentView!!.findViewById(R.id.image) as ImageView
 
         // parseAttributes always sets drawableRes, using 0 when the attribute is absent, so the
         // icon is set up only for a real resource.
@@ -73,11 +73,11 @@ class MarqueeTextView : LinearLayout {
             image.layoutParams = params
         }
 
-        rootLayout = contentView!!.findViewById<LinearLayout>(R.id.root)
+        rootLayout = contentView!!.findViewById(R.id.root) as LinearLayout
         // 自定义背景色
         rootLayout!!.setBackgroundColor(bgColor)
 
-        flipper = contentView!!.findViewById<ViewFlipper>(R.id.viewFlipper)
+        flipper = contentView!!.findViewById(R.id.viewFlipper) as ViewFlipper
         // 出现动画
         flipper!!.inAnimation = AnimationUtils.loadAnimation(mContext, R.anim.slide_in_bottom)
         // 消失动画

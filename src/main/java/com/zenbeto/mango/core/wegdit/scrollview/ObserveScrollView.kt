@@ -11,14 +11,5 @@ class ObserveScrollView @JvmOverloads constructor(
         context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 ) : ScrollView(context, attrs, defStyleAttr) {
 
-    /**
-     * The vertical offset as of the last scroll change.
-     */
-    var scrolledY = 0
-        private set
-
-    override fun onScrollChanged(l: Int, t: Int, oldl: Int, oldt: Int) {
-        super.onScrollChanged(l, t, oldl, oldt)
-        scrolledY = t
-    }
+    val scrolledY: Int get() = scrollY
 }

@@ -3,13 +3,12 @@ package com.zenbeto.mango.service.network.bean;
 import java.util.Map;
 
 /**
- * 支付宝支付结果：PayTask.payV2 返回的 resultStatus、result、memo
+ * 支付宝支付结果：PayTask.payV2 返回的 resultStatus、result
  * resultStatus 为 "9000" 表示支付成功，其它为未支付
  */
 public class PayResult {
     private String resultStatus = "";
     private String result = "";
-    private String memo = "";
 
     public PayResult(Map<String, String> rawResult) {
         if (rawResult == null) {
@@ -21,8 +20,6 @@ public class PayResult {
                 resultStatus = value;
             } else if ("result".equals(entry.getKey())) {
                 result = value;
-            } else if ("memo".equals(entry.getKey())) {
-                memo = value;
             }
         }
     }
@@ -33,14 +30,5 @@ public class PayResult {
 
     public String getResult() {
         return result;
-    }
-
-    public String getMemo() {
-        return memo;
-    }
-
-    @Override
-    public String toString() {
-        return "resultStatus={" + resultStatus + "};memo={" + memo + "};result={" + result + "}";
     }
 }

@@ -2,7 +2,7 @@ package com.zenbeto.mango.core.service.network.annotation
 
 /** 常量字段的显示名称 */
 @Retention(AnnotationRetention.RUNTIME)
-@Target(AnnotationTarget.FIELD, AnnotationTarget.PROPERTY)
+@Target(AnnotationTarget.FIELD)
 annotation class Alias(val value: String)
 
 /** 常量类在没有匹配字段时的显示名称 */

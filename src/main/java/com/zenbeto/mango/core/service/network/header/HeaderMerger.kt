@@ -10,22 +10,14 @@ interface HeaderMerger {
 }
 
 /**
- * 取域名的协议、主机、端口和路径前缀，保留原请求的路径与参数
+ * 取域名的协议、主机和端口，保留原请求的路径与参数
  */
 class DefaultHeaderMerger : HeaderMerger {
     override fun merge(domain: HttpUrl, url: HttpUrl): HttpUrl {
-        val builder = url.newBuilder()
+        return url.newBuilder()
             .scheme(domain.scheme())
             .host(domain.host())
             .port(domain.port())
-        // Paths are relative to the Retrofit base URL, whose path is "/"; a domain with a path
-        // prefix puts it in front of the request path.
-        val prefix = domain.pathSegments().filter { it.isNotEmpty() }
-        if (prefix.isNotEmpty()) {
-            builder.encodedPath("/")
-            prefix.forEach { builder.addPathSegment(it) }
-            url.encodedPathSegments().forEach { builder.addEncodedPathSegment(it) }
-        }
-        return builder.build()
+            .build()
     }
 }

@@ -8,8 +8,8 @@ import android.widget.TextView
 
 /**
  * 滚轮的文字适配器：每项由 itemResource 生成，文字放进 id 为 itemTextResource 的 TextView
- * (0: the item view is the TextView itself). The item at currentIndex gets the selected size and
- * colour, the others the normal ones; a colour of 0 keeps the layout's.
+ * The item at currentIndex gets the selected size and colour, the others the normal ones; a colour
+ * of 0 keeps the layout's.
  */
 abstract class AbstractWheelAdapter protected constructor(
         private val context: Context,
@@ -37,7 +37,7 @@ abstract class AbstractWheelAdapter protected constructor(
     open fun getItem(index: Int, cachedView: View?, parent: ViewGroup): View? {
         if (index < 0 || index >= getItemsCount()) return null
         val view = cachedView ?: LayoutInflater.from(context).inflate(itemResource, parent, false)
-        val textView = if (itemTextResource == 0) view as? TextView else view.findViewById<TextView>(itemTextResource)
+        val textView = view.findViewById<TextView>(itemTextResource)
         if (textView != null) {
             if (!itemViews.contains(textView)) itemViews.add(textView)
             textView.text = getItemText(index) ?: ""
