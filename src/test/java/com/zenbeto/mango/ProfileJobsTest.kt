@@ -88,10 +88,10 @@ class ProfileJobsTest {
         type(t, change_tel_edt_new_tel, "1390000"); tap(t, change_tel_tv_next)
         assertEquals("请输入正确的手机号", toast())
         type(t, change_tel_edt_new_tel, "13900000002"); tap(t, change_tel_tv_next)
-        wait { u.newTelCode != "" }
+        wait { d.server.state().code("13900000002") != null }
         type(t, change_tel_edt_code, "123"); tap(t, change_tel_tv_exchange)
         wait { toast() == "更换失败，验证码错误" }
-        type(t, change_tel_edt_code, u.newTelCode); tap(t, change_tel_tv_exchange)
+        type(t, change_tel_edt_code, d.server.state().code("13900000002")!!); tap(t, change_tel_tv_exchange)
         wait { t.isFinishing }
         assertEquals("139****0002", text(centre(), personal_tv_tel))
     }

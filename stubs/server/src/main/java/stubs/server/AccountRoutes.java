@@ -4,9 +4,6 @@ package stubs.server;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-
 public final class AccountRoutes implements Routes {
     @Override
     public void register(Router router) {
@@ -34,8 +31,8 @@ public final class AccountRoutes implements Routes {
     /** {tel, type 0 SMS / 1 voice}: a new code for the phone, shown in the server log. */
     static Object sendCode(Request req) {
         JsonObject body = req.body();
-        String tel = requireTel(string(body, "tel"));
-        String type = string(body, "type");
+        String tel = requireTel(Json.string(body, "tel"));
+        String type = Json.string(body, "type");
         if (!"0".equals(type) && !"1".equals(type)) {
             throw HttpError.badRequest("验证方式不正确");
         }
@@ -51,15 +48,15 @@ public final class AccountRoutes implements Routes {
     static Object createToken(Request req) {
         State state = req.state();
         JsonObject body = req.body();
-        String tel = string(body, "tel");
-        String code = string(body, "code");
-        String password = string(body, "password");
-        String wx = string(body, "wxOpenId");
-        String qq = string(body, "qqOpenId");
+        String tel = Json.string(body, "tel");
+        String code = Json.string(body, "code");
+        String password = Json.string(body, "password");
+        String wx = Json.string(body, "wxOpenId");
+        String qq = Json.string(body, "qqOpenId");
         if (!wx.isEmpty() || !qq.isEmpty()) {
             return thirdParty(req, tel, code, wx, qq);
         }
-        String type = string(body, "type");
+        String type = Json.string(body, "type");
         requireTel(tel);
         User u = state.userByTel(tel);
         switch (type.isEmpty() ? "0" : type) {
@@ -136,8 +133,8 @@ public final class AccountRoutes implements Routes {
         }
         JsonElement profile = req.body().get("profile");
         if (profile != null && profile.isJsonObject()) {
-            String avator = string(profile.getAsJsonObject(), "avator");
-            String gender = string(profile.getAsJsonObject(), "gender");
+            String avator = Json.string(profile.getAsJsonObject(), "avator");
+            String gender = Json.string(profile.getAsJsonObject(), "gender");
             if (u.avator.isEmpty() && !avator.isEmpty()) {
                 u.avator = avator;
             }
@@ -164,7 +161,7 @@ public final class AccountRoutes implements Routes {
 
     static Object registerPush(Request req) {
         User u = req.requireUser();
-        String id = string(req.body(), "jPushRegistrationId");
+        String id = Json.string(req.body(), "jPushRegistrationId");
         if (id.isEmpty()) {
             throw HttpError.badRequest("推送注册ID为空");
         }
@@ -176,12 +173,12 @@ public final class AccountRoutes implements Routes {
     static Object submitCert(Request req) {
         User u = req.requireUser();
         JsonObject body = req.body();
-        String certNo = string(body, "certNo").toUpperCase();
-        String name = string(body, "name");
+        String certNo = Json.string(body, "certNo").toUpperCase();
+        String name = Json.string(body, "name");
         if (u.hasVerified) {
             throw HttpError.badRequest("您已完成实名认证");
         }
-        if (!"0".equals(string(body, "certType"))) {
+        if (!"0".equals(Json.string(body, "certType"))) {
             throw HttpError.badRequest("不支持的证件类型");
         }
         if (!name.matches("[\\u4e00-\\u9fa5·]{2,20}")) {
@@ -214,29 +211,20 @@ public final class AccountRoutes implements Routes {
         return "10X98765432".charAt(sum % 11) == id.charAt(17);
     }
 
-    static JsonObject wallet(State state, User u) {
-        state.settleRefund(u);
-        return u.toWallet(u.refundAt == 0 ? "" : State.isoTime(u.refundAt));
-    }
-
     /** {channel alipay|wx, depositAmount}: an unpaid ticket for the deposit and its charge. */
     static Object createDeposit(Request req) {
         State state = req.state();
         User u = req.requireUser();
         JsonObject body = req.body();
-        String channel = string(body, "channel");
         state.settleRefund(u);
         if (u.depositState != 0) {
             throw HttpError.badRequest("您已交纳押金");
         }
-        if (!"alipay".equals(channel) && !"wx".equals(channel)) {
-            throw HttpError.badRequest("不支持的支付渠道");
-        }
-        long amount = money(body, "depositAmount");
+        long amount = Json.amount(body, "depositAmount");
         if (amount != u.depositAmount) {
             throw HttpError.badRequest("押金金额有误，请刷新后重试");
         }
-        Ticket t = state.createTicket(u, "deposit", channel, amount, paid -> {
+        return WalletRoutes.charge(req, u, "deposit", Json.string(body, "channel"), amount, "押金", false, paid -> {
             if (u.depositState == 0) {
                 u.depositState = 1;
                 u.depositAmount = paid.amount;
@@ -245,24 +233,6 @@ public final class AccountRoutes implements Routes {
                 u.rejectReason = "";
             }
         });
-        return Json.obj("charge", charge(t, state), "ticket", Json.obj("_id", t.id), "paid", false, "waitPay", true);
-    }
-
-    /**
-     * What the payment SDK is handed: an Alipay order string, or WeChat's pay request. The keys are
-     * placeholders (no merchant account), so no real payment can come of it.
-     */
-    static Object charge(Ticket t, State state) {
-        String yuan = String.format("%d.%02d", t.amount / 100, t.amount % 100);
-        if ("alipay".equals(t.channel)) {
-            String biz = Json.obj("out_trade_no", t.id, "total_amount", yuan, "subject", "押金",
-                    "product_code", "QUICK_MSECURITY_PAY").toString();
-            return "app_id=YOUR_ALIPAY_APP_ID&biz_content=" + biz + "&charset=utf-8&method=alipay.trade.app.pay"
-                    + "&sign_type=RSA2&timestamp=" + State.isoTime(state.now()) + "&version=1.0&sign=YOUR_ALIPAY_SIGN";
-        }
-        return Json.obj("appid", "YOUR_WX_APP_ID", "partnerid", "YOUR_WX_PARTNER_ID", "prepayid", t.id,
-                "noncestr", Base64.getUrlEncoder().withoutPadding().encodeToString(t.id.getBytes(StandardCharsets.UTF_8)),
-                "timestamp", String.valueOf(state.now() / 1000), "package", "Sign=WXPay", "sign", "YOUR_WX_SIGN");
     }
 
     /** {refundReason, refundReasonExtra}: the held deposit starts refunding; paid out in three days. */
@@ -287,8 +257,8 @@ public final class AccountRoutes implements Routes {
             throw HttpError.badRequest("您有欠款未结清，请充值后再申请退款");
         }
         JsonObject body = req.body();
-        String reasonId = string(body, "refundReason");
-        String extra = string(body, "refundReasonExtra");
+        String reasonId = Json.string(body, "refundReason");
+        String extra = Json.string(body, "refundReasonExtra");
         JsonObject reason = null;
         for (JsonObject r : state.refundReasons()) {
             if (r.get("_id").getAsString().equals(reasonId)) {
@@ -302,10 +272,8 @@ public final class AccountRoutes implements Routes {
             throw HttpError.badRequest("请填写退款原因");
         }
         u.depositState = 3;
-        u.refundReason = reasonId;
-        u.refundReasonExtra = extra;
         u.refundAt = state.now() + State.REFUND_DAYS_MS;
-        return wallet(state, u);
+        return WalletRoutes.walletNew(state, u);
     }
 
     static Object cancelDepositRefund(Request req) {
@@ -316,10 +284,8 @@ public final class AccountRoutes implements Routes {
             throw HttpError.badRequest("没有进行中的退款申请");
         }
         u.depositState = 1;
-        u.refundReason = "";
-        u.refundReasonExtra = "";
         u.refundAt = 0;
-        return wallet(state, u);
+        return WalletRoutes.walletNew(state, u);
     }
 
     private static JsonObject token(State state, User u) {
@@ -328,7 +294,7 @@ public final class AccountRoutes implements Routes {
     }
 
     private static String requireTel(String tel) {
-        if (tel == null || !tel.matches("1\\d{10}")) {
+        if (!InviteRoutes.isTel(tel)) {
             throw HttpError.badRequest("手机号格式不正确");
         }
         return tel;
@@ -345,25 +311,6 @@ public final class AccountRoutes implements Routes {
     private static void requirePassword(String md5) {
         if (!md5.matches("[0-9a-fA-F]{32}")) {
             throw HttpError.badRequest("密码格式不正确");
-        }
-    }
-
-    /** A string field ("" when absent or null); numbers come back as their text. */
-    static String string(JsonObject o, String key) {
-        JsonElement e = o.get(key);
-        return e == null || e.isJsonNull() ? "" : e.isJsonPrimitive() ? e.getAsString().trim() : e.toString();
-    }
-
-    /** A money field in fen; absent or not a whole number is a 400. */
-    static long money(JsonObject o, String key) {
-        try {
-            double v = Double.parseDouble(string(o, key));
-            if (v != Math.rint(v)) {
-                throw new NumberFormatException();
-            }
-            return (long) v;
-        } catch (NumberFormatException e) {
-            throw HttpError.badRequest("参数错误: " + key);
         }
     }
 }

@@ -42,20 +42,17 @@ public final class ActivityCentreRoutes implements Routes {
     static Object payTouringOrder(Request req) {
         State state = req.state();
         JsonObject body = req.body();
-        State.TouringOrder o = order(req, JoinBikeRoutes.string(body, "order"));
+        State.TouringOrder o = order(req, Json.string(body, "order"));
         Ticket paid = state.ticket(o.ticketId);
         if (paid != null && paid.paid) {
             throw HttpError.badRequest("订单已支付");
         }
-        String channel = JoinBikeRoutes.string(body, "channel");
-        if (!"alipay".equals(channel) && !"wx".equals(channel)) {
-            throw HttpError.badRequest("不支持的支付渠道");
-        }
-        if (JoinBikeRoutes.number(body, "amount") != o.total) {
+        if (Json.amount(body, "amount") != o.total) {
             throw HttpError.badRequest("支付金额有误");
         }
-        Ticket t = state.createTicket(req.requireUser(), "touringCar", channel, o.total, ticket -> { });
-        o.ticketId = t.id;
-        return Json.obj("charge", JoinBikeRoutes.charge(t, state, "承租"), "ticket", Json.obj("_id", t.id));
+        JsonObject charge = WalletRoutes.charge(req, req.requireUser(), "touringCar", Json.string(body, "channel"), o.total,
+                "承租", false, ticket -> { });
+        o.ticketId = charge.getAsJsonObject("ticket").get("_id").getAsString();
+        return charge;
     }
 }

@@ -2,7 +2,6 @@
 package stubs.server;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -54,14 +53,14 @@ public final class CouponRoutes implements Routes {
         JsonObject ride = activeCard(state, w.freeRideCards);
         cards.add(Json.obj("name", "畅行卡", "type", 1, "state", ride == null ? 0 : 1,
                 "validDuration", ride == null ? 0 : ride.get("validDuration").getAsLong(),
-                "expiredAt", ride == null ? "" : state.isoTime(ride.get("expiresAt").getAsLong())));
+                "expiredAt", ride == null ? "" : State.isoTime(ride.get("expiresAt").getAsLong())));
         JsonObject commuting = activeCard(state, w.commutingCards);
         cards.add(Json.obj("name", "通勤卡", "type", 1, "state", commuting == null ? 0 : 1,
                 "regionName", commuting == null ? city(req) : commuting.get("regionName").getAsString(),
-                "expiredAt", commuting == null ? "" : state.isoTime(commuting.get("expiresAt").getAsLong())));
+                "expiredAt", commuting == null ? "" : State.isoTime(commuting.get("expiresAt").getAsLong())));
         boolean freeDeposit = w.freeDepositUntil > state.now();
         cards.add(Json.obj("name", "免押金卡", "type", 0, "state", freeDeposit ? 1 : 0,
-                "expiredAt", freeDeposit ? state.isoTime(w.freeDepositUntil) : ""));
+                "expiredAt", freeDeposit ? State.isoTime(w.freeDepositUntil) : ""));
         int couponNum = 0;
         for (JsonObject c : w.coupons) {
             if (couponState(state, c) == 0) {
@@ -95,10 +94,6 @@ public final class CouponRoutes implements Routes {
         return Json.obj("name", name, "amount", amount, "expires", given.get("expires"));
     }
 
-    static JsonArray slice(Request req, List<JsonObject> items) {
-        return WalletRoutes.page(req, items);
-    }
-
     /** CouponCardListBean: each list newest first, from skip, at most limit. */
     static Object couponInfo(Request req) {
         State state = req.state();
@@ -123,16 +118,16 @@ public final class CouponRoutes implements Routes {
         List<JsonObject> commuting = new ArrayList<>();
         for (JsonObject c : w.commutingCards) {
             commuting.add(Json.obj("_id", c.get("_id"), "name", c.get("name"), "regionName", c.get("regionName"),
-                    "expiredAt", state.isoTime(c.get("expiresAt").getAsLong()),
+                    "expiredAt", State.isoTime(c.get("expiresAt").getAsLong()),
                     "state", c.get("expiresAt").getAsLong() > state.now() ? 1 : 3));
         }
         List<JsonObject> freeDeposit = new ArrayList<>();
         if (w.freeDepositUntil > 0) {
-            freeDeposit.add(Json.obj("_id", "free-deposit", "name", "免押金卡", "expiredAt", state.isoTime(w.freeDepositUntil),
+            freeDeposit.add(Json.obj("_id", "free-deposit", "name", "免押金卡", "expiredAt", State.isoTime(w.freeDepositUntil),
                     "state", w.freeDepositUntil > state.now() ? 1 : 3));
         }
-        return Json.obj("coupon", slice(req, coupons), "freeRideCard", slice(req, rides),
-                "commutingCards", slice(req, commuting), "freeDeposit", slice(req, freeDeposit));
+        return Json.obj("coupon", WalletRoutes.page(req, coupons), "freeRideCard", WalletRoutes.page(req, rides),
+                "commutingCards", WalletRoutes.page(req, commuting), "freeDeposit", WalletRoutes.page(req, freeDeposit));
     }
 
     /** The user's bond for the card offer that is paid and not being refunded, or null. */
@@ -176,7 +171,7 @@ public final class CouponRoutes implements Routes {
         User u = req.requireUser();
         Wallet w = state.wallet(u);
         JsonObject body = req.body();
-        JsonObject option = state.walletCatalog().freeRideCardOption(WalletRoutes.str(body, "id"));
+        JsonObject option = state.walletCatalog().freeRideCardOption(Json.string(body, "id"));
         if (option == null) {
             throw HttpError.badRequest("畅行卡不存在");
         }
@@ -188,7 +183,7 @@ public final class CouponRoutes implements Routes {
             throw HttpError.badRequest("畅行卡生效中，无需重复购买");
         }
         long days = option.get("validDuration").getAsLong();
-        return WalletRoutes.charge(req, u, "freeRideCard", WalletRoutes.str(body, "channel"),
+        return WalletRoutes.charge(req, u, "freeRideCard", Json.string(body, "channel"),
                 option.get("freeRideCardPrice").getAsLong(), "畅行卡", true, t -> {
                     w.freeRideCards.add(Json.obj("_id", state.nextId("ridecard"), "optionId", optionId, "name", "畅行卡",
                             "validDuration", days, "expiresAt", state.now() + days * DAY, "ticket", t.id));
@@ -202,7 +197,7 @@ public final class CouponRoutes implements Routes {
         User u = req.requireUser();
         Wallet w = state.wallet(u);
         JsonObject body = req.body();
-        JsonObject option = state.walletCatalog().freeRideCardOption(WalletRoutes.str(body, "freeRideCardId"));
+        JsonObject option = state.walletCatalog().freeRideCardOption(Json.string(body, "freeRideCardId"));
         if (option == null) {
             throw HttpError.badRequest("畅行卡不存在");
         }
@@ -211,7 +206,7 @@ public final class CouponRoutes implements Routes {
             throw HttpError.badRequest("已交纳畅行保证金");
         }
         long price = option.get("ensurePrice").getAsLong();
-        return WalletRoutes.charge(req, u, "ensurePrice", WalletRoutes.str(body, "channel"), price, "畅行保证金", true,
+        return WalletRoutes.charge(req, u, "ensurePrice", Json.string(body, "channel"), price, "畅行保证金", true,
                 t -> w.ensurePrices.add(Json.obj("ticket", t.id, "optionId", optionId, "ensurePrice", price,
                         "validDuration", option.get("validDuration"), "paidAt", state.now(), "state", 0)));
     }
@@ -243,7 +238,7 @@ public final class CouponRoutes implements Routes {
     static Object refundEnsurePrice(Request req) {
         State state = req.state();
         Wallet w = WalletRoutes.wallet(req);
-        String ticket = WalletRoutes.str(req.body(), "ticket");
+        String ticket = Json.string(req.body(), "ticket");
         for (JsonObject b : w.ensurePrices) {
             if (b.get("ticket").getAsString().equals(ticket)) {
                 if (b.get("state").getAsInt() != 0 || activeCard(state, w.freeRideCards) != null) {
@@ -286,7 +281,7 @@ public final class CouponRoutes implements Routes {
         User u = req.requireUser();
         Wallet w = state.wallet(u);
         JsonObject body = req.body();
-        long amount = WalletRoutes.amount(body);
+        long amount = Json.amount(body, "amount");
         long days = 90;
         if (!season) {
             JsonObject option = null;
@@ -302,7 +297,7 @@ public final class CouponRoutes implements Routes {
         }
         String regionName = city(req);
         final long validDays = days;
-        return WalletRoutes.charge(req, u, season ? "seasonCard" : "commutingCard", WalletRoutes.str(body, "channel"),
+        return WalletRoutes.charge(req, u, season ? "seasonCard" : "commutingCard", Json.string(body, "channel"),
                 amount, season ? "季卡" : "通勤卡", true, t -> {
                     JsonObject running = activeCard(state, w.commutingCards);
                     long from = running == null ? state.now() : running.get("expiresAt").getAsLong();

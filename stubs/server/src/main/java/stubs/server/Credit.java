@@ -48,16 +48,16 @@ public final class Credit {
                 "result", appealResult,
                 "reason", appealReason,
                 "photos", Json.arr(appealPhotos),
-                "createdAt", appealed ? State.iso(appealedAt) : "",
-                "agreedAt", appealState == APPEAL_DECIDED && appealResult == RESULT_AGREED ? State.iso(decidedAt) : "",
-                "rejectedAt", appealState == APPEAL_DECIDED && appealResult == RESULT_REJECTED ? State.iso(decidedAt) : "",
+                "createdAt", appealed ? State.isoTime(appealedAt) : "",
+                "agreedAt", appealState == APPEAL_DECIDED && appealResult == RESULT_AGREED ? State.isoTime(decidedAt) : "",
+                "rejectedAt", appealState == APPEAL_DECIDED && appealResult == RESULT_REJECTED ? State.isoTime(decidedAt) : "",
                 "reJectReason", rejectReason);
     }
 
     /** The Credit bean of the list. */
     public JsonObject toJson() {
         JsonArray photoArr = Json.arr(photos);
-        return Json.obj("_id", id, "createdAt", State.iso(createdAt), "name", name, "point", point,
+        return Json.obj("_id", id, "createdAt", State.isoTime(createdAt), "name", name, "point", point,
                 "type", type, "photos", photoArr, "appeal", appealJson());
     }
 

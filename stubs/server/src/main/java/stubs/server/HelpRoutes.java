@@ -19,7 +19,6 @@ public final class HelpRoutes implements Routes {
     /** summarize of a violation report: 10 parked anywhere, 11 piled up. */
     static final int SUMMARIZE_PARKING = 10;
     static final int SUMMARIZE_PILE_UP = 11;
-    static final int PAGE_LIMIT = 20;
     static final int MAX_TEXT = 200;
     static final int MAX_PHOTOS = 4;
 
@@ -46,16 +45,12 @@ public final class HelpRoutes implements Routes {
         if (region == null && !state.regions().isEmpty()) {
             region = state.regions().get(0);
         }
-        JsonObject answer = Json.obj(
+        return Json.obj(
                 "region", region == null ? "" : region.id,
                 "feedback", new JsonArray(),
                 "journeyFeedback", new JsonArray(),
                 "illegalParkingFeedback", Json.obj("randomStop", new JsonArray(), "stockAccumulation", Json.obj("url", "")),
                 "stockFeedback", new JsonArray());
-        for (String key : state.problemFeedback().keySet()) {
-            answer.add(key, state.problemFeedback().get(key));
-        }
-        return answer;
     }
 
     /**
@@ -74,7 +69,7 @@ public final class HelpRoutes implements Routes {
             throw HttpError.badRequest("工单类型有误");
         }
         int summarize = has(body, "summarize") ? body.get("summarize").getAsInt() : -1;
-        String description = text(body, "description").trim();
+        String description = Json.string(body, "description").trim();
         if (description.length() > MAX_TEXT) {
             throw HttpError.badRequest("描述不能超过" + MAX_TEXT + "字");
         }
@@ -83,16 +78,15 @@ public final class HelpRoutes implements Routes {
             throw HttpError.badRequest("最多可提供" + MAX_PHOTOS + "张照片");
         }
         for (String p : photos) {
-            String name = p.substring(p.lastIndexOf('/') + 1);
-            if (!p.contains("/oss/files/") || state.upload(name) == null) {
+            if (!state.isUploaded(p)) {
                 throw HttpError.badRequest("照片无效，请重新上传");
             }
         }
-        String stockId = text(body, "stock");
+        String stockId = Json.string(body, "stock");
         if (!stockId.isEmpty() && state.stock(stockId) == null) {
             throw HttpError.badRequest("车辆不存在");
         }
-        String orderId = text(body, "order");
+        String orderId = Json.string(body, "order");
         if (!orderId.isEmpty()) {
             Order o = state.order(orderId);
             if (o == null || !o.userId.equals(user.id)) {
@@ -140,14 +134,9 @@ public final class HelpRoutes implements Routes {
     /** The user's work orders, newest first, a page after lastId. */
     static Object workOrders(Request req) {
         User user = req.requireUser();
-        List<WorkOrder> all = req.state().workOrdersOf(user);
-        List<String> ids = new ArrayList<>();
-        for (WorkOrder w : all) {
-            ids.add(w.id);
-        }
         JsonArray page = new JsonArray();
-        for (int i = pageStart(ids, req.query("lastId", "")); i < all.size() && page.size() < PAGE_LIMIT; i++) {
-            page.add(all.get(i).toJson(req.state()));
+        for (WorkOrder w : OrderRoutes.page(req.state().workOrdersOf(user), w -> w.id, req.query("lastId"))) {
+            page.add(w.toJson(req.state()));
         }
         return page;
     }
@@ -184,14 +173,9 @@ public final class HelpRoutes implements Routes {
     /** The user's credit records, newest first, a page after lastId. */
     static Object credits(Request req) {
         User user = req.requireUser();
-        List<Credit> all = req.state().creditsOf(user);
-        List<String> ids = new ArrayList<>();
-        for (Credit c : all) {
-            ids.add(c.id);
-        }
         JsonArray page = new JsonArray();
-        for (int i = pageStart(ids, req.query("lastId", "")); i < all.size() && page.size() < PAGE_LIMIT; i++) {
-            page.add(all.get(i).toJson());
+        for (Credit c : OrderRoutes.page(req.state().creditsOf(user), c -> c.id, req.query("lastId"))) {
+            page.add(c.toJson());
         }
         return page;
     }
@@ -199,14 +183,14 @@ public final class HelpRoutes implements Routes {
     /** BodyAppealCredit: one appeal per deduction, with a reason and at least one uploaded photo. */
     static Object appeal(Request req) {
         JsonObject body = req.body();
-        Credit c = ownCredit(req, text(body, "creditId"));
+        Credit c = ownCredit(req, Json.string(body, "creditId"));
         if (c.type == 0) {
             throw HttpError.badRequest("加分记录无需申诉");
         }
         if (c.appealed) {
             throw HttpError.badRequest("该记录已申诉，请耐心等待结果");
         }
-        String reason = text(body, "reason").trim();
+        String reason = Json.string(body, "reason").trim();
         if (reason.isEmpty()) {
             throw HttpError.badRequest("请陈述申诉理由");
         }
@@ -244,18 +228,6 @@ public final class HelpRoutes implements Routes {
         return c;
     }
 
-    /** The index after lastId in ids (0 for an empty lastId); an unknown lastId is a 400. */
-    static int pageStart(List<String> ids, String lastId) {
-        if (lastId.isEmpty()) {
-            return 0;
-        }
-        int i = ids.indexOf(lastId);
-        if (i < 0) {
-            throw HttpError.badRequest("参数错误: lastId");
-        }
-        return i + 1;
-    }
-
     private static boolean hasPlace(JsonObject location) {
         if (location == null || !location.has("lngLat") || !location.get("lngLat").isJsonArray()) {
             return false;
@@ -266,10 +238,6 @@ public final class HelpRoutes implements Routes {
 
     static boolean has(JsonObject o, String key) {
         return o.has(key) && !o.get(key).isJsonNull();
-    }
-
-    static String text(JsonObject o, String key) {
-        return has(o, key) ? o.get(key).getAsString() : "";
     }
 
     static List<String> strings(JsonObject o, String key) {

@@ -18,7 +18,10 @@ public final class InviteRoutes implements Routes {
     @Override
     public void register(Router router) {
         router.get("/client/v5/account/user/share", InviteRoutes::shareInfo);
-        router.post("/client/v5/account/user/share", InviteRoutes::shared);
+        router.post("/client/v5/account/user/share", req -> {
+            req.requireUser();
+            return new JsonObject();
+        });
         router.get("/client/v7/record/rebate/rankList", InviteRoutes::rankList);
         router.get("/client/v7/record/rebate/invitedBy", InviteRoutes::invitedBy);
         router.put("/client/v7/record/rebate/unInvited", InviteRoutes::unInvited);
@@ -63,12 +66,6 @@ public final class InviteRoutes implements Routes {
     static String regionId(State state, double[] lngLat) {
         Region r = state.regionAt(lngLat[0], lngLat[1]);
         return r == null ? "" : r.id;
-    }
-
-    /** The user started sharing the invite. */
-    static Object shared(Request req) {
-        req.state().invites().addShare(req.requireUser());
-        return new JsonObject();
     }
 
     /**

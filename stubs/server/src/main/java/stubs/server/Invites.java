@@ -34,7 +34,6 @@ public final class Invites {
     private final Map<String, String> invitedBy = new LinkedHashMap<>();
     private final List<Rebate> rebates = new ArrayList<>();
     private final Map<String, Set<String>> smsSent = new LinkedHashMap<>();
-    private final Map<String, Integer> shares = new LinkedHashMap<>();
 
     Invites(State state) {
         this.state = state;
@@ -44,13 +43,6 @@ public final class Invites {
     public void invite(User inviter, User friend) {
         synchronized (state) {
             invitedBy.put(friend.id, inviter.id);
-        }
-    }
-
-    public User inviterOf(User friend) {
-        synchronized (state) {
-            String id = invitedBy.get(friend.id);
-            return id == null ? null : state.user(id);
         }
     }
 
@@ -114,20 +106,6 @@ public final class Invites {
                 smsSent.put(user.id, sent);
             }
             sent.addAll(tels);
-        }
-    }
-
-    /** How many times the user has started sharing the invite. */
-    public int shares(User user) {
-        synchronized (state) {
-            Integer n = shares.get(user.id);
-            return n == null ? 0 : n;
-        }
-    }
-
-    void addShare(User user) {
-        synchronized (state) {
-            shares.put(user.id, shares(user) + 1);
         }
     }
 }

@@ -35,9 +35,10 @@ public final class Invoice {
     public JsonObject toHistoryJson() {
         JsonArray list = new JsonArray();
         for (Order o : orders) {
-            list.add(Json.obj("finishedAt", Order.time(o.finishedAt), "payInfo", o.toJson().get("payInfo")));
+            list.add(Json.obj("finishedAt", State.isoTime(o.finishedAt),
+                    "payInfo", o.toJson(o.finishedAt).get("payInfo")));
         }
-        return Json.obj("_id", id, "orders", list, "amount", amount, "createdAt", Order.time(createdAt));
+        return Json.obj("_id", id, "orders", list, "amount", amount, "createdAt", State.isoTime(createdAt));
     }
 
     /** The RecepitInformationPreBean: what was filled in last time. */

@@ -2,11 +2,8 @@
 package stubs.server;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Set;
@@ -49,17 +46,13 @@ public final class JoinBikeRoutes implements Routes {
         if (!u.hasVerified) {
             throw HttpError.badRequest("请先完成实名认证");
         }
-        String channel = string(body, "channel");
-        if (!"alipay".equals(channel) && !"wx".equals(channel)) {
-            throw HttpError.badRequest("不支持的支付渠道");
-        }
-        long amount = number(body, "amount");
+        long amount = Json.amount(body, "amount");
         if (amount < JoinBikes.BIKE_PRICE || amount % JoinBikes.BIKE_PRICE != 0) {
             throw HttpError.badRequest("加盟金额有误");
         }
         int months;
         try {
-            months = Integer.parseInt(string(body, "validDuration"));
+            months = Integer.parseInt(Json.string(body, "validDuration"));
         } catch (NumberFormatException e) {
             months = 0;
         }
@@ -67,29 +60,8 @@ public final class JoinBikeRoutes implements Routes {
             throw HttpError.badRequest("加盟期限有误");
         }
         int term = months;
-        Ticket t = state.createTicket(u, "joinBike", channel, amount, paid -> state.joinBikes().addOrder(u, paid.amount, term));
-        return ticketCharge(t, state, "加盟购车");
-    }
-
-    static JsonObject ticketCharge(Ticket t, State state, String subject) {
-        return Json.obj("charge", charge(t, state, subject), "ticket", Json.obj("_id", t.id), "paid", false, "waitPay", true);
-    }
-
-    /**
-     * What the payment SDK is handed: an Alipay order string, or WeChat's pay request. The keys are
-     * placeholders (no merchant account), so no real payment can come of it.
-     */
-    static Object charge(Ticket t, State state, String subject) {
-        String yuan = String.format("%d.%02d", t.amount / 100, t.amount % 100);
-        if ("alipay".equals(t.channel)) {
-            String biz = Json.obj("out_trade_no", t.id, "total_amount", yuan, "subject", subject,
-                    "product_code", "QUICK_MSECURITY_PAY").toString();
-            return "app_id=YOUR_ALIPAY_APP_ID&biz_content=" + biz + "&charset=utf-8&method=alipay.trade.app.pay"
-                    + "&sign_type=RSA2&timestamp=" + State.isoTime(state.now()) + "&version=1.0&sign=YOUR_ALIPAY_SIGN";
-        }
-        return Json.obj("appid", "YOUR_WX_APP_ID", "partnerid", "YOUR_WX_PARTNER_ID", "prepayid", t.id,
-                "noncestr", Base64.getUrlEncoder().withoutPadding().encodeToString(t.id.getBytes(StandardCharsets.UTF_8)),
-                "timestamp", String.valueOf(state.now() / 1000), "package", "Sign=WXPay", "sign", "YOUR_WX_SIGN");
+        return WalletRoutes.charge(req, u, "joinBike", Json.string(body, "channel"), amount, "加盟购车", false,
+                paid -> state.joinBikes().addOrder(u, paid.amount, term));
     }
 
     /** JoinBikeOrder: yesterday's and all income of the user's bikes, friends' commission, withdrawn. */
@@ -143,7 +115,7 @@ public final class JoinBikeRoutes implements Routes {
         User u = req.requireUser();
         JoinBikes jb = req.state().joinBikes();
         jb.orders(u);
-        JoinBikes.Order o = jb.order(string(req.body(), "rcJoinBikeId"));
+        JoinBikes.Order o = jb.order(Json.string(req.body(), "rcJoinBikeId"));
         if (o == null || !o.userId.equals(u.id)) {
             throw HttpError.notFound("订单不存在");
         }
@@ -190,8 +162,8 @@ public final class JoinBikeRoutes implements Routes {
         User u = req.requireUser();
         JoinBikes jb = req.state().joinBikes();
         JsonObject body = req.body();
-        long amount = number(body, "amount");
-        String channel = string(body, "channel");
+        long amount = Json.amount(body, "amount");
+        String channel = Json.string(body, "channel");
         if (amount <= 0) {
             throw HttpError.badRequest("提现金额有误");
         }
@@ -201,24 +173,10 @@ public final class JoinBikeRoutes implements Routes {
         if (!"alipay".equals(channel) && !"wx".equals(channel)) {
             throw HttpError.badRequest("不支持的提现渠道");
         }
-        if ("alipay".equals(channel) && string(body, "authCode").isEmpty()) {
+        if ("alipay".equals(channel) && Json.string(body, "authCode").isEmpty()) {
             throw HttpError.badRequest("请先授权支付宝");
         }
         jb.withdraw(u, amount, channel);
         return new JsonObject();
-    }
-
-    static String string(JsonObject body, String key) {
-        JsonElement e = body.get(key);
-        return e == null || e.isJsonNull() ? "" : e.getAsString();
-    }
-
-    static long number(JsonObject body, String key) {
-        try {
-            JsonElement e = body.get(key);
-            return e == null || e.isJsonNull() ? 0 : e.getAsBigDecimal().longValueExact();
-        } catch (NumberFormatException | ArithmeticException | UnsupportedOperationException e) {
-            throw HttpError.badRequest("参数错误: " + key);
-        }
     }
 }

@@ -76,6 +76,22 @@ public final class Json {
         return a;
     }
 
+    /** A string field ("" when absent or null); numbers come back as their text, other values as JSON. */
+    public static String string(JsonObject o, String key) {
+        JsonElement e = o.get(key);
+        return e == null || e.isJsonNull() ? "" : e.isJsonPrimitive() ? e.getAsString().trim() : e.toString();
+    }
+
+    /** A money field in fen, rounded; absent or null gives 0, anything not a number is a 400. */
+    public static long amount(JsonObject o, String key) {
+        JsonElement e = o.get(key);
+        try {
+            return e == null || e.isJsonNull() ? 0 : Math.round(e.getAsDouble());
+        } catch (RuntimeException ex) {
+            throw HttpError.badRequest("参数错误: " + key);
+        }
+    }
+
     public static JsonElement parse(String text) {
         return JsonParser.parseString(text);
     }

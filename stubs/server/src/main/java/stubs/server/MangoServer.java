@@ -101,25 +101,12 @@ public final class MangoServer {
         return state;
     }
 
-    /** For adding routes at run time (a test's own route, say). */
-    public Router router() {
-        return router;
-    }
-
     public int oldPort() {
         return oldServer.getAddress().getPort();
     }
 
     public int v4Port() {
         return v4Server.getAddress().getPort();
-    }
-
-    public String oldUrl() {
-        return "http://" + HOST + ":" + oldPort() + "/";
-    }
-
-    public String v4Url() {
-        return "http://" + HOST + ":" + v4Port() + "/";
     }
 
     public static void log(String message) {

@@ -6,15 +6,11 @@ import java.util.Arrays;
 import java.util.Locale;
 
 public final class Multipart {
-    public final String name;
     public final String fileName;
-    public final String contentType;
     public final byte[] data;
 
-    private Multipart(String name, String fileName, String contentType, byte[] data) {
-        this.name = name;
+    private Multipart(String fileName, byte[] data) {
         this.fileName = fileName;
-        this.contentType = contentType;
         this.data = data;
     }
 
@@ -43,17 +39,9 @@ public final class Multipart {
                 return null;
             }
             String headers = new String(body, headerStart, headerEnd - headerStart, StandardCharsets.UTF_8);
-            String partName = attribute(headers, "name");
-            if (name.equals(partName)) {
-                String partType = "";
-                for (String line : headers.split("\r\n")) {
-                    if (line.toLowerCase(Locale.ROOT).startsWith("content-type:")) {
-                        partType = line.substring(13).trim();
-                    }
-                }
+            if (name.equals(attribute(headers, "name"))) {
                 // The data ends with the CRLF before the next delimiter.
-                byte[] data = Arrays.copyOfRange(body, headerEnd + 4, next - 2);
-                return new Multipart(partName, attribute(headers, "filename"), partType, data);
+                return new Multipart(attribute(headers, "filename"), Arrays.copyOfRange(body, headerEnd + 4, next - 2));
             }
             start = next;
         }

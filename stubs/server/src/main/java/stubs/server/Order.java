@@ -4,12 +4,8 @@ package stubs.server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 
 /**
  * Money in fen, distance in metres, durations in whole minutes (a started minute counts). The price
@@ -59,8 +55,6 @@ public final class Order {
     public boolean paid;
 
     public boolean isBad;
-    public int badReason;
-    public String badDescription = "";
     /** The parking lot it was left in, or "". */
     public String parkingLot = "";
     public boolean inPark;
@@ -172,10 +166,6 @@ public final class Order {
     }
 
     /** The Order bean (also the running order's fields; RunningOrder.destinationParkingLot is left out). */
-    public JsonObject toJson() {
-        return toJson(System.currentTimeMillis());
-    }
-
     public JsonObject toJson(long now) {
         long d = isFinished() ? distance : trackDistance();
         return Json.obj(
@@ -184,14 +174,14 @@ public final class Order {
                 "stockNo", stockNo,
                 "bikeType", "电单车",
                 "state", state,
-                "finishedAt", isFinished() ? time(finishedAt) : "",
+                "finishedAt", isFinished() ? State.isoTime(finishedAt) : "",
                 "isBad", isBad,
                 "isFreeTrip", false,
                 "isRedPacket", false,
                 "isFreeRideCard", false,
                 "isCommutingCardOrder", false,
-                "lease", Json.obj("totalDuration", shownMinutes(now), "startTime", time(startedAt),
-                        "endTime", isFinished() ? time(finishedAt) : "", "totalDurationByLock", 0),
+                "lease", Json.obj("totalDuration", shownMinutes(now), "startTime", State.isoTime(startedAt),
+                        "endTime", isFinished() ? State.isoTime(finishedAt) : "", "totalDurationByLock", 0),
                 "route", Json.obj("distance", d, "calculateDistance", d, "inPark", inPark,
                         "start", point(path.get(0)), "end", point(path.get(path.size() - 1))),
                 "price", price(),
@@ -210,7 +200,8 @@ public final class Order {
     public JsonObject toFinishJson(long now) {
         JsonArray times = new JsonArray();
         for (long[] l : locks) {
-            times.add(Json.obj("lease", lockMinutes(l, now), "start", time(l[0]), "end", l[1] == 0 ? "" : time(l[1])));
+            times.add(Json.obj("lease", lockMinutes(l, now), "start", State.isoTime(l[0]),
+                    "end", l[1] == 0 ? "" : State.isoTime(l[1])));
         }
         return Json.obj(
                 "_id", id,
@@ -234,22 +225,16 @@ public final class Order {
     }
 
     /** The OrderDetail bean: the order and its track. */
-    public JsonObject toDetailJson() {
+    public JsonObject toDetailJson(long now) {
         JsonArray track = new JsonArray();
         for (double[] p : path) {
             track.add(Json.obj("gps", point(p)));
         }
-        return Json.obj("order", toJson(), "path", track);
+        return Json.obj("order", toJson(now), "path", track);
     }
 
     private static JsonObject point(double[] p) {
         return Json.obj("lngLat", Json.lngLat(p[0], p[1]));
     }
 
-    /** The server's time text, as the app parses it (UTC). */
-    public static String time(long ms) {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ROOT);
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return f.format(new Date(ms));
-    }
 }

@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 import java.util.regex.Pattern;
 
 public final class OrderRoutes implements Routes {
@@ -28,7 +29,7 @@ public final class OrderRoutes implements Routes {
     /** The user's latest trip; {} when there is none. */
     static Object latest(Request req) {
         List<Order> all = req.state().orders(req.requireUser());
-        return all.isEmpty() ? null : all.get(0).toJson();
+        return all.isEmpty() ? null : all.get(0).toJson(req.state().now());
     }
 
     /** The signed-in user's order; another user's is as unknown as a missing one. */
@@ -42,9 +43,13 @@ public final class OrderRoutes implements Routes {
     }
 
     /** One page of the list, after the item whose id is lastId (from the start when lastId is empty). */
-    static <T> List<T> page(List<T> all, List<String> ids, String lastId) {
+    static <T> List<T> page(List<T> all, Function<T, String> idOf, String lastId) {
         int from = 0;
         if (lastId != null && !lastId.isEmpty()) {
+            List<String> ids = new ArrayList<>();
+            for (T item : all) {
+                ids.add(idOf.apply(item));
+            }
             from = ids.indexOf(lastId) + 1;
             if (from == 0) {
                 throw HttpError.badRequest("参数错误: lastId");
@@ -56,16 +61,14 @@ public final class OrderRoutes implements Routes {
     /** Order[]: the user's finished orders, newest first. */
     static Object history(Request req) {
         List<Order> finished = new ArrayList<>();
-        List<String> ids = new ArrayList<>();
         for (Order o : req.state().orders(req.requireUser())) {
             if (o.isFinished()) {
                 finished.add(o);
-                ids.add(o.id);
             }
         }
         JsonArray list = new JsonArray();
-        for (Order o : page(finished, ids, req.query("lastId"))) {
-            list.add(o.toJson());
+        for (Order o : page(finished, o -> o.id, req.query("lastId"))) {
+            list.add(o.toJson(req.state().now()));
         }
         return list;
     }
@@ -96,14 +99,9 @@ public final class OrderRoutes implements Routes {
     /** ReceiptBean: a page of orders that can go into an invoice, and the invoices left this month. */
     static Object invoiceable(Request req) {
         User user = req.requireUser();
-        List<Order> all = invoiceableOrders(req, user);
-        List<String> ids = new ArrayList<>();
-        for (Order o : all) {
-            ids.add(o.id);
-        }
         JsonArray list = new JsonArray();
-        for (Order o : page(all, ids, req.query("lastId"))) {
-            JsonObject j = o.toJson();
+        for (Order o : page(invoiceableOrders(req, user), o -> o.id, req.query("lastId"))) {
+            JsonObject j = o.toJson(req.state().now());
             list.add(Json.obj("_id", o.id, "finishedAt", j.get("finishedAt"), "route", j.get("route"),
                     "lease", j.get("lease"), "payInfo", j.get("payInfo")));
         }
@@ -134,9 +132,9 @@ public final class OrderRoutes implements Routes {
             throw HttpError.badRequest("请选择开票行程");
         }
         int titleType = body.has("titleType") ? body.get("titleType").getAsInt() : 0;
-        String title = text(body, "title");
-        String taxNumber = text(body, "taxNumber");
-        String email = text(body, "email");
+        String title = Json.string(body, "title");
+        String taxNumber = Json.string(body, "taxNumber");
+        String email = Json.string(body, "email");
         if (title.isEmpty()) {
             throw HttpError.badRequest("请填写发票抬头");
         }
@@ -150,25 +148,15 @@ public final class OrderRoutes implements Routes {
         inv.titleType = titleType;
         inv.title = title;
         inv.taxNumber = titleType == 0 ? taxNumber : "";
-        inv.invoiceContent = text(body, "invoiceContent");
+        inv.invoiceContent = Json.string(body, "invoiceContent");
         inv.email = email;
         return new JsonObject();
     }
 
-    private static String text(JsonObject body, String key) {
-        JsonElement e = body.get(key);
-        return e == null || e.isJsonNull() ? "" : e.getAsString().trim();
-    }
-
     /** ReceiptHistoryBean[]: the user's invoices, newest first. */
     static Object invoiceHistory(Request req) {
-        List<Invoice> all = req.state().invoices(req.requireUser());
-        List<String> ids = new ArrayList<>();
-        for (Invoice i : all) {
-            ids.add(i.id);
-        }
         JsonArray list = new JsonArray();
-        for (Invoice i : page(all, ids, req.query("lastId"))) {
+        for (Invoice i : page(req.state().invoices(req.requireUser()), i -> i.id, req.query("lastId"))) {
             list.add(i.toHistoryJson());
         }
         return list;

@@ -7,8 +7,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 public final class ProfileRoutes implements Routes {
-    /** How long a phone-change code stays good. */
-    public static final long TEL_CODE_TTL_MS = 5 * 60_000L;
     public static final int NICKNAME_MAX = 12;
 
     @Override
@@ -32,9 +30,9 @@ public final class ProfileRoutes implements Routes {
     static Object updateProfile(Request req) {
         User u = req.requireUser();
         JsonObject body = req.body();
-        String avator = string(body, "avator");
-        String nickname = string(body, "nickname");
-        String gender = string(body, "gender");
+        String avator = Json.string(body, "avator");
+        String nickname = Json.string(body, "nickname");
+        String gender = Json.string(body, "gender");
         if (avator.isEmpty() && nickname.isEmpty() && gender.isEmpty()) {
             throw HttpError.badRequest("未指定修改项目");
         }
@@ -77,7 +75,7 @@ public final class ProfileRoutes implements Routes {
     /** {wxOpenId} or {qqOpenId}: binds the sign-in to the account; one account per open id. */
     static Object bind(Request req, String key) {
         User u = req.requireUser();
-        String openId = string(req.body(), key);
+        String openId = Json.string(req.body(), key);
         String platform = key.startsWith("wx") ? "微信" : "QQ";
         if (openId.isEmpty()) {
             throw HttpError.badRequest(platform + "授权信息有误");
@@ -108,16 +106,13 @@ public final class ProfileRoutes implements Routes {
         State state = req.state();
         User u = req.requireUser();
         JsonObject body = req.body();
-        String tel = checkNewTel(state, u, string(body, "tel"));
-        String type = string(body, "type");
+        String tel = checkNewTel(state, u, Json.string(body, "tel"));
+        String type = Json.string(body, "type");
         if (!"0".equals(type) && !"1".equals(type)) {
             throw HttpError.badRequest("验证方式不正确");
         }
         u.newTel = tel;
-        byte[] r = state.randomBytes(2);
-        u.newTelCode = String.format("%04d", ((r[0] & 0xff) << 8 | (r[1] & 0xff)) % 10000);
-        u.newTelCodeAt = state.now();
-        MangoServer.log("phone-change code for " + u.id + " to " + tel + ": " + u.newTelCode);
+        state.issueCode(tel);
         return new JsonObject();
     }
 
@@ -126,26 +121,23 @@ public final class ProfileRoutes implements Routes {
         State state = req.state();
         User u = req.requireUser();
         JsonObject body = req.body();
-        String tel = checkNewTel(state, u, string(body, "tel"));
-        String code = string(body, "code");
+        String tel = checkNewTel(state, u, Json.string(body, "tel"));
+        String code = Json.string(body, "code");
         if (code.isEmpty()) {
             throw HttpError.badRequest("请输入验证码");
         }
-        if (!tel.equals(u.newTel) || u.newTelCode.isEmpty() || state.now() - u.newTelCodeAt > TEL_CODE_TTL_MS) {
+        if (!tel.equals(u.newTel)) {
             throw HttpError.badRequest("验证码已失效，请重新获取");
         }
-        if (!code.equals(u.newTelCode)) {
-            throw HttpError.badRequest("验证码错误");
-        }
+        state.useCode(tel, code);
         MangoServer.log("phone of " + u.id + " changed from " + u.tel + " to " + tel);
         u.tel = tel;
         u.newTel = "";
-        u.newTelCode = "";
         return new JsonObject();
     }
 
     private static String checkNewTel(State state, User u, String tel) {
-        if (!tel.matches("1\\d{10}")) {
+        if (!InviteRoutes.isTel(tel)) {
             throw HttpError.badRequest("手机号格式不正确");
         }
         if (!u.hasVerified) {
@@ -182,17 +174,17 @@ public final class ProfileRoutes implements Routes {
         if (!resubmit && current.equals("2")) {
             throw HttpError.badRequest("您已通过认证");
         }
-        String type = string(body, "type");
+        String type = Json.string(body, "type");
         if (!"0".equals(type) && !"1".equals(type)) {
             throw HttpError.badRequest("认证类型有误");
         }
-        if (!string(body, "name").equals(u.certName)) {
+        if (!Json.string(body, "name").equals(u.certName)) {
             throw HttpError.badRequest("姓名与实名认证信息不一致");
         }
-        if (string(body, "school").isEmpty()) {
+        if (Json.string(body, "school").isEmpty()) {
             throw HttpError.badRequest("请填写学校名称");
         }
-        if (string(body, "certNo").isEmpty()) {
+        if (Json.string(body, "certNo").isEmpty()) {
             throw HttpError.badRequest("请填写证件号码");
         }
         JsonElement pics = body.get("certPic");
@@ -211,7 +203,7 @@ public final class ProfileRoutes implements Routes {
         if ("1".equals(type)) {
             long graduation;
             try {
-                graduation = Long.parseLong(string(body, "graduationDate"));
+                graduation = Long.parseLong(Json.string(body, "graduationDate"));
             } catch (NumberFormatException e) {
                 throw HttpError.badRequest("请选择毕业时间");
             }
@@ -221,7 +213,7 @@ public final class ProfileRoutes implements Routes {
         }
         JsonObject cert = new JsonObject();
         for (String key : new String[]{"certNo", "graduationDate", "school", "name"}) {
-            cert.addProperty(key, string(body, key));
+            cert.addProperty(key, Json.string(body, key));
         }
         cert.add("certPic", pics.deepCopy());
         u.schoolCert = cert;
@@ -244,10 +236,10 @@ public final class ProfileRoutes implements Routes {
                 "userName", u.certName,
                 "type", u.schoolCert == null ? -1 : Integer.parseInt(u.isTeacherOrStudent),
                 "state", u.schoolCert == null ? 0 : Integer.parseInt(u.isTeacherOrStudentPassed),
-                "name", string(cert, "name"),
-                "school", string(cert, "school"),
-                "certNo", string(cert, "certNo"),
-                "graduationDate", string(cert, "graduationDate"),
+                "name", Json.string(cert, "name"),
+                "school", Json.string(cert, "school"),
+                "certNo", Json.string(cert, "certNo"),
+                "graduationDate", Json.string(cert, "graduationDate"),
                 "certPic", cert.has("certPic") ? cert.get("certPic").deepCopy() : new JsonArray(),
                 "audit", Json.obj("auditor", u.schoolAuditedAt.isEmpty() ? "" : "审核员",
                         "auditedAt", u.schoolAuditedAt, "rejectReason", u.schoolRejectReason));
@@ -282,11 +274,5 @@ public final class ProfileRoutes implements Routes {
         } else {
             u.qqOpenId = openId;
         }
-    }
-
-    /** A string field ("" when absent or null); numbers come back as their text. */
-    static String string(JsonObject o, String key) {
-        JsonElement e = o.get(key);
-        return e == null || e.isJsonNull() ? "" : e.isJsonPrimitive() ? e.getAsString().trim() : e.toString();
     }
 }

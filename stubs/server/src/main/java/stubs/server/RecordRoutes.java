@@ -1,7 +1,7 @@
 // Part of the stand-in for the app's backend: the fire-and-forget record and analytics paths.
 package stubs.server;
 
-/** Each call is kept in State.records() and answered 200 {}. */
+/** Each call is answered 200 {}. */
 public final class RecordRoutes implements Routes {
     @Override
     public void register(Router router) {

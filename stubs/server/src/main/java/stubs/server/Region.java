@@ -88,12 +88,6 @@ public final class Region {
         return a;
     }
 
-    /** Blocks of baseTimeUnit minutes, the bike's discount, the floor: the rent in fen for `minutes`. */
-    public long rent(long minutes, double discountRate) {
-        long blocks = Math.max(1, (minutes + baseTimeUnit - 1) / baseTimeUnit);
-        return Math.max(floorCost, Math.round(blocks * baseTimeUnit * timeUnit * discountRate));
-    }
-
     /** The NearRegions.Region bean; notices, banners and announcements are present but disabled. */
     public JsonObject toJson() {
         JsonArray coordinates = new JsonArray();

@@ -67,15 +67,6 @@ public final class Request {
         return v == null ? fallback : v;
     }
 
-    public List<String> queryAll(String name) {
-        List<String> values = query.get(name);
-        return values == null ? Collections.<String>emptyList() : values;
-    }
-
-    public boolean hasQuery(String name) {
-        return query.containsKey(name);
-    }
-
     /** A numeric query parameter; absent or empty gives fallback, anything else unparsable is a 400. */
     public double queryDouble(String name, double fallback) {
         String v = query(name);

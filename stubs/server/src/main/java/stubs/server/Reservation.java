@@ -31,6 +31,6 @@ public final class Reservation {
 
     /** The Reservation bean. */
     public JsonObject toJson() {
-        return Json.obj("_id", id, "state", state, "expires", Order.time(expiresAt));
+        return Json.obj("_id", id, "state", state, "expires", State.isoTime(expiresAt));
     }
 }

@@ -35,15 +35,15 @@ public final class RideRoutes implements Routes {
         router.put("/client/v7/order/order/snap", RideRoutes::snapV7);
         router.put("/client/v7/order/order/friendlyFinish", RideRoutes::finish);
         router.put("/client/v8/order/order/friendlyFinish", RideRoutes::finish);
-        router.put("/client/v7/ebike/stock/number/checkQualified", req -> checkParking(req, true));
-        router.put("/client/v7/ebike/stock/number/checkDisqualified", req -> checkParking(req, false));
+        router.put("/client/v7/ebike/stock/number/checkQualified", RideRoutes::checkParking);
+        router.put("/client/v7/ebike/stock/number/checkDisqualified", RideRoutes::checkParking);
         router.post("/oss/dispatchWorkOrder", OssRoutes::store);
         router.put("/client/v8/order/order/takePhotoFinishOrder", RideRoutes::takePhoto);
         router.get("/client/v7/setting/userComment", RideRoutes::commentLabels);
         router.post("/client/v7/order/order/userComment", RideRoutes::comment);
         router.put("/client/v7/order/order/{id}/reasonForOutsideParkingLot", RideRoutes::outsideReason);
         router.put("/client/v7/order/order/finishUnPaidOrder", RideRoutes::payUnpaid);
-        router.get("/client/v1/order/{id}", RideRoutes::orderDetail);
+        router.get("/client/v1/order/{id}", req -> OrderRoutes.ownOrder(req, req.param("id")).toDetailJson(req.state().now()));
     }
 
     // ---- scan
@@ -105,8 +105,8 @@ public final class RideRoutes implements Routes {
                 "issuedCoupon", false,
                 "freeTripTimes", "",
                 "time", 0,
-                "charteredEbikeCard", Json.obj("config", cards, "hasCard", false),
-                "isFreeRideCard", false,
+                "charteredEbikeCard", Json.obj("config", cards, "hasCard", user.charteredCardUntil > state.now()),
+                "isFreeRideCard", user.isFreeRideCard,
                 "isCommutingCardOrder", false);
     }
 
@@ -130,39 +130,41 @@ public final class RideRoutes implements Routes {
     static Object cancelAfterScan(Request req) {
         req.requireUser();
         JsonObject b = req.body();
-        String stockNo = text(b, "stockNo");
+        String stockNo = Json.string(b, "stockNo");
         if (req.state().stockByNumber(stockNo) == null) {
             throw HttpError.notFound("车辆不存在");
         }
         if (!b.has("reason")) {
             throw HttpError.badRequest("请选择原因");
         }
-        req.state().addScanCancel(stockNo + " " + b.get("reason").getAsInt() + " " + text(b, "description"));
         return new JsonObject();
     }
 
     /**
      * TicketCharge for a chartered-bike card the region sells at that amount: an Alipay order string or
-     * the WeChat pay request; the ticket stays unpaid until the channel pays it.
+     * the WeChat pay request; the ticket stays unpaid until the channel pays it. Paid, the card runs its
+     * validDuration days (after any card the user still holds).
      */
     static Object charteredCard(Request req) {
         State state = req.state();
         User user = req.requireUser();
         JsonObject b = req.body();
-        String channel = text(b, "channel");
-        Region region = state.region(text(b, "region"));
+        String channel = Json.string(b, "channel");
+        Region region = state.region(Json.string(b, "region"));
         if (region == null) {
             throw HttpError.badRequest("当前区域不支持包车");
         }
-        long amount = b.has("amount") ? Math.round(b.get("amount").getAsDouble()) : -1;
-        boolean sold = false;
+        long amount = Json.amount(b, "amount");
+        long days = 0;
         for (long[] c : region.charteredCards) {
-            sold |= c[0] == amount;
+            days = c[0] == amount ? c[1] : days;
         }
-        if (!sold) {
+        if (days == 0) {
             throw HttpError.badRequest("包车套餐不存在");
         }
-        return WalletRoutes.charge(req, user, "charteredCard", channel, amount, "包车卡", false, t -> { });
+        long validMs = days * WalletRoutes.DAY;
+        return WalletRoutes.charge(req, user, "charteredCard", channel, amount, "包车卡", false,
+                t -> user.charteredCardUntil = Math.max(user.charteredCardUntil, state.now()) + validMs);
     }
 
     // ---- unlock and ride
@@ -171,7 +173,7 @@ public final class RideRoutes implements Routes {
     static Object createOrder(Request req) {
         State state = req.state();
         User user = req.requireUser();
-        String stockId = text(req.body(), "stock");
+        String stockId = Json.string(req.body(), "stock");
         Stock stock = state.stock(stockId);
         if (stock == null) {
             throw HttpError.notFound("车辆不存在");
@@ -315,13 +317,12 @@ public final class RideRoutes implements Routes {
         if (reason < 1 || reason > 4) {
             throw HttpError.badRequest("请选择原因");
         }
-        if (reason == 4 && text(b, "description").trim().isEmpty()) {
+        if (reason == 4 && Json.string(b, "description").trim().isEmpty()) {
             throw HttpError.badRequest("请输入具体原因");
         }
         o.isBad = true;
-        o.badReason = reason;
-        o.badDescription = text(b, "description");
-        state.finishOrder(user, o, track(req, o));
+        track(req, o);
+        state.finishOrder(user, o, null);
         return new JsonObject();
     }
 
@@ -422,7 +423,7 @@ public final class RideRoutes implements Routes {
         int where = (Integer) p[0];
         Region region = p[2] != null ? (Region) p[2] : startRegion(state, o);
         long fee = region == null ? 0 : region.dispatchCost;
-        String type = text(req.body(), "type");
+        String type = Json.string(req.body(), "type");
         if (where == OUT_OF_SERVICE) {
             if (!"outofservice".equals(type)) {
                 return notFinished("您不在服务区内，请骑回服务区还车");
@@ -451,14 +452,12 @@ public final class RideRoutes implements Routes {
         return Json.obj("succeed", false, "orderFinished", false, "error", error);
     }
 
-    /** Marks where the bike was left: in a parking lot (qualified) or outside one. */
-    static Object checkParking(Request req, boolean qualified) {
+    /** Where the bike was left (in a parking lot or outside one): the bike must be one of ours. */
+    static Object checkParking(Request req) {
         req.requireUser();
-        Stock stock = req.state().stockByNumber(text(req.body(), "number"));
-        if (stock == null) {
+        if (req.state().stockByNumber(Json.string(req.body(), "number")) == null) {
             throw HttpError.notFound("车辆不存在");
         }
-        stock.parkingQualified = qualified;
         return new JsonObject();
     }
 
@@ -467,7 +466,7 @@ public final class RideRoutes implements Routes {
         State state = req.state();
         Order o = riding(req);
         JsonObject b = req.body();
-        if (!o.id.equals(text(b, "orderId"))) {
+        if (!o.id.equals(Json.string(b, "orderId"))) {
             throw HttpError.notFound("订单不存在");
         }
         if (!b.has("photos") || !b.get("photos").isJsonArray() || b.getAsJsonArray("photos").size() == 0) {
@@ -493,7 +492,7 @@ public final class RideRoutes implements Routes {
         State state = req.state();
         User user = req.requireUser();
         JsonObject b = req.body();
-        Order o = finishedOrder(state, user, text(b, "orderId"));
+        Order o = finishedOrder(state, user, Json.string(b, "orderId"));
         int point = b.has("point") ? b.get("point").getAsInt() : 0;
         if (point < 1 || point > 5) {
             throw HttpError.badRequest("评分需在1到5星之间");
@@ -554,20 +553,6 @@ public final class RideRoutes implements Routes {
             throw HttpError.badRequest("余额不足，请先充值" + yuan(o.totalAmount - user.balance - user.redPacketBalance) + "元");
         }
         return new JsonObject();
-    }
-
-    /** OrderDetail of one of the user's orders. */
-    static Object orderDetail(Request req) {
-        User user = req.requireUser();
-        Order o = req.state().order(req.param("id"));
-        if (o == null || !o.userId.equals(user.id)) {
-            throw HttpError.notFound("订单不存在");
-        }
-        return o.toDetailJson();
-    }
-
-    private static String text(JsonObject o, String key) {
-        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
     }
 
     static String yuan(long fen) {

@@ -63,7 +63,7 @@ public final class Router implements HttpHandler {
     }
 
     /** Registers a route; the same method and pattern twice is a mistake and throws. */
-    public synchronized Router on(String method, String pattern, Handler handler) {
+    public Router on(String method, String pattern, Handler handler) {
         String m = method.toUpperCase();
         String key = String.join("/", split(pattern));
         for (Route r : routes) {
@@ -91,12 +91,9 @@ public final class Router implements HttpHandler {
         return on("DELETE", pattern, handler);
     }
 
-    /** A fire-and-forget record path: kept in State.records() and answered {}. */
+    /** A fire-and-forget record path: answered {}. */
     public Router sink(String method, String pattern) {
-        return on(method, pattern, req -> {
-            req.state().addRecord(req.method(), req.path(), req.bodyText());
-            return new JsonObject();
-        });
+        return on(method, pattern, req -> new JsonObject());
     }
 
     @Override
@@ -122,16 +119,14 @@ public final class Router implements HttpHandler {
             Route route = null;
             Map<String, String> params = null;
             boolean pathKnown = false;
-            synchronized (this) {
-                for (Route r : routes) {
-                    Map<String, String> p = r.match(segments);
-                    if (p != null) {
-                        pathKnown = true;
-                        if (r.method.equals(method)) {
-                            route = r;
-                            params = p;
-                            break;
-                        }
+            for (Route r : routes) {
+                Map<String, String> p = r.match(segments);
+                if (p != null) {
+                    pathKnown = true;
+                    if (r.method.equals(method)) {
+                        route = r;
+                        params = p;
+                        break;
                     }
                 }
             }

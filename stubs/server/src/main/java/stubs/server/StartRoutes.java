@@ -19,7 +19,7 @@ public final class StartRoutes implements Routes {
         router.get("/client/v6/homePage/stockData", StartRoutes::stockData);
         router.get("/client/v7/account/user", req -> req.requireUser().toUserInfo());
         router.get("/client/v5/userInfo", req -> req.requireUser().toUserInfo());
-        router.get("/client/v5/setting/polygonIntro", req -> Json.arr(req.state().polygonIntro()));
+        router.get("/client/v5/setting/polygonIntro", req -> new JsonArray());
         router.get("/client/v4/setting.config", StartRoutes::settingConfig);
     }
 

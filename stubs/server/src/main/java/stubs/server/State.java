@@ -32,24 +32,6 @@ public final class State {
     public static final double DEFAULT_LNG = 116.397;
     public static final String DEFAULT_CITY = "北京市";
 
-    /** A record path's call as the app sent it. */
-    public static final class Record {
-        public final String method;
-        public final String path;
-        public final String body;
-
-        Record(String method, String path, String body) {
-            this.method = method;
-            this.path = path;
-            this.body = body;
-        }
-
-        @Override
-        public String toString() {
-            return method + " " + path + " " + body;
-        }
-    }
-
     /** How long an SMS/voice code stays good. */
     public static final long CODE_TTL_MS = 5 * 60_000L;
     /** How long a deposit refund takes to be paid out. */
@@ -104,8 +86,6 @@ public final class State {
     private final Map<String, Stock> stocks = new LinkedHashMap<>();
     private final Map<String, ParkingLot> parkingLots = new LinkedHashMap<>();
     private final Map<String, JsonElement> settings = new LinkedHashMap<>();
-    private final List<JsonObject> polygonIntro = new ArrayList<>();
-    private final List<Record> records = new ArrayList<>();
     private final Map<String, Order> orders = new LinkedHashMap<>();
     private final Map<String, Invoice> invoices = new LinkedHashMap<>();
     private final Map<String, Wallet> wallets = new LinkedHashMap<>();
@@ -113,7 +93,6 @@ public final class State {
     private boolean providerPays;
     private int recordCount;
     private final Map<String, Reservation> reservations = new LinkedHashMap<>();
-    private final List<String> scanCancels = new ArrayList<>();
     private final List<String> positiveLabels = new ArrayList<>();
     private final List<String> negativeLabels = new ArrayList<>();
     private int reservationCount;
@@ -124,7 +103,6 @@ public final class State {
     private final Map<String, WorkOrder> workOrders = new LinkedHashMap<>();
     private final Map<String, Credit> credits = new LinkedHashMap<>();
     private final Map<String, Upload> uploads = new LinkedHashMap<>();
-    private final JsonObject problemFeedback = new JsonObject();
     private int workOrderCount;
     private int creditCount;
     private int uploadCount;
@@ -135,8 +113,6 @@ public final class State {
     private int videoCount;
     private int trainingBaseCount;
 
-    private double centreLat;
-    private double centreLng;
     private String city;
     private double[] deviceLocation;
 
@@ -162,11 +138,6 @@ public final class State {
         return System.currentTimeMillis() + clockOffset;
     }
 
-    /** Puts the server's clock offsetMs ahead of (or behind, if negative) the real one. */
-    public synchronized void setClockOffset(long offsetMs) {
-        clockOffset = offsetMs;
-    }
-
     public synchronized void advanceClock(long ms) {
         clockOffset += ms;
     }
@@ -179,8 +150,6 @@ public final class State {
      * away; park-1 and park-2, 40 m × 20 m lots. Users, tokens and settings stay.
      */
     public synchronized void seed(double lat, double lng, String city) {
-        centreLat = lat;
-        centreLng = lng;
         this.city = city;
         regions.clear();
         stocks.clear();
@@ -209,14 +178,6 @@ public final class State {
         }
         MangoServer.log("seeded " + city + " around [" + lng + "," + lat + "]: "
                 + regions.size() + " region, " + stocks.size() + " stocks, " + parkingLots.size() + " parking lots");
-    }
-
-    public synchronized double centreLat() {
-        return centreLat;
-    }
-
-    public synchronized double centreLng() {
-        return centreLng;
     }
 
     public synchronized String city() {
@@ -334,15 +295,13 @@ public final class State {
             u.depositState = 0;
             u.depositTicketId = "";
             u.depositChannel = "";
-            u.refundReason = "";
-            u.refundReasonExtra = "";
             MangoServer.log("deposit refunded to " + u.id);
         }
     }
 
     /** Server time in the backend's format, yyyy-MM-dd'T'HH:mm:ss.SSS'Z' (UTC). */
     public static String isoTime(long ms) {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ROOT);
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
         return f.format(new Date(ms));
     }
@@ -421,10 +380,6 @@ public final class State {
         return ad;
     }
 
-    public synchronized void clearAd() {
-        ad = null;
-    }
-
     public synchronized Ad ad() {
         return ad;
     }
@@ -457,10 +412,6 @@ public final class State {
         settings.put(key, Json.tree(value));
     }
 
-    public synchronized void removeSetting(String key) {
-        settings.remove(key);
-    }
-
     /** The st_android_cl_version setting: what the server says the current and mandatory versions are. */
     public synchronized void setVersion(long currentCode, String currentName, long mandatoryCode,
                                         int updateStrategy, String description) {
@@ -485,23 +436,6 @@ public final class State {
         setSetting("creditLimits", Json.obj("deadLine", 7));
         Collections.addAll(positiveLabels, "车况良好", "骑行顺畅", "停车方便");
         Collections.addAll(negativeLabels, "车辆故障", "电量不足", "停车区太远");
-    }
-
-    /** The tips of client/v5/setting/polygonIntro (MainTipBean). */
-    public synchronized void addPolygonIntro(String title, String subTitle, String image) {
-        polygonIntro.add(Json.obj("title", title, "subTitle", subTitle, "image", image));
-    }
-
-    public synchronized void clearPolygonIntro() {
-        polygonIntro.clear();
-    }
-
-    public synchronized List<JsonObject> polygonIntro() {
-        List<JsonObject> copy = new ArrayList<>();
-        for (JsonObject o : polygonIntro) {
-            copy.add(o.deepCopy());
-        }
-        return copy;
     }
 
     // ---- invites, join-bike shares, activity centre, touring cars
@@ -559,13 +493,9 @@ public final class State {
         long end = now();
         o.startedAt = end - minutes * 60_000L;
         o.finish(end);
-        if (user.redPacketBalance + user.balance < o.totalAmount) {
+        if (!pay(user, o)) {
             throw new IllegalStateException("balance too low for " + o.totalAmount + " fen: " + user.id);
         }
-        o.redPacketPaid = Math.min(user.redPacketBalance, o.totalAmount);
-        o.balancePaid = o.totalAmount - o.redPacketPaid;
-        user.redPacketBalance -= o.redPacketPaid;
-        user.balance -= o.balancePaid;
         double[] last = o.path.get(o.path.size() - 1);
         stock.lng = last[0];
         stock.lat = last[1];
@@ -718,8 +648,7 @@ public final class State {
         }
         user.isTeacherOrStudentPassed = pass ? "2" : "3";
         user.schoolRejectReason = pass ? "" : rejectReason;
-        user.schoolAuditedAt = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
-                .withZone(java.time.ZoneOffset.UTC).format(java.time.Instant.ofEpochMilli(now()));
+        user.schoolAuditedAt = isoTime(now());
     }
 
     // ---- wallet, payment tickets
@@ -766,7 +695,7 @@ public final class State {
     /** A new unpaid ticket; onPaid runs once when it is settled. */
     public synchronized Ticket createTicket(User user, String kind, String channel, long amount,
                                             java.util.function.Consumer<Ticket> onPaid) {
-        Ticket t = new Ticket("ticket-" + (++ticketCount), user.id, kind, channel, amount, now(), onPaid);
+        Ticket t = new Ticket("ticket-" + (++ticketCount), user.id, channel, amount, now(), onPaid);
         tickets.put(t.id, t);
         MangoServer.log("ticket " + t.id + " " + kind + " " + amount + " via " + channel + " for " + user.id);
         return t;
@@ -778,17 +707,6 @@ public final class State {
 
     public synchronized List<Ticket> tickets() {
         return new ArrayList<>(tickets.values());
-    }
-
-    /** The user's latest ticket, or null. */
-    public synchronized Ticket lastTicket(User user) {
-        Ticket last = null;
-        for (Ticket t : tickets.values()) {
-            if (t.userId.equals(user.id)) {
-                last = t;
-            }
-        }
-        return last;
     }
 
     /** Marks the ticket paid and runs what paying it does; a second call does nothing. */
@@ -924,29 +842,9 @@ public final class State {
         return o.paid;
     }
 
-    /** Why users gave up a bike after scanning it: "number reason description". */
-    public synchronized void addScanCancel(String text) {
-        scanCancels.add(text);
-    }
-
-    public synchronized List<String> scanCancels() {
-        return new ArrayList<>(scanCancels);
-    }
-
     /** The labels a rating may carry (client/v7/setting/userComment). */
     public synchronized List<String> commentLabels(boolean positive) {
         return new ArrayList<>(positive ? positiveLabels : negativeLabels);
-    }
-
-    // ---- record paths
-
-    synchronized void addRecord(String method, String path, String body) {
-        records.add(new Record(method, path, body));
-    }
-
-    /** Every call to a record/analytics path so far, oldest first. */
-    public synchronized List<Record> records() {
-        return Collections.unmodifiableList(new ArrayList<>(records));
     }
 
     // ---- work orders, self-help entries
@@ -979,18 +877,6 @@ public final class State {
         w.processed = true;
         w.reply = reply;
         w.processedAt = now();
-    }
-
-    /**
-     * One key of the stockProblemFeedBack answer (DamageBean): feedback, journeyFeedback,
-     * illegalParkingFeedback or stockFeedback; all are empty until set.
-     */
-    public synchronized void setProblemFeedback(String key, Object value) {
-        problemFeedback.add(key, Json.tree(value));
-    }
-
-    public synchronized JsonObject problemFeedback() {
-        return problemFeedback.deepCopy();
     }
 
     // ---- credit score
@@ -1068,13 +954,6 @@ public final class State {
     }
 
     // ---- helpers
-
-    /** The server's time format, yyyy-MM-dd'T'HH:mm:ss.SSS'Z' in UTC. */
-    public static String iso(long ms) {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ROOT);
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return f.format(new Date(ms));
-    }
 
     /** Lower-case hex MD5, the form the app sends passwords in. */
     public static String md5(String text) {

@@ -31,8 +31,6 @@ public final class Stock {
     public String boxAddress = "";
     /** Times the bike was rung. */
     public int rings;
-    /** Whether it was last left in a parking lot (checkQualified) or outside (checkDisqualified); null when unknown. */
-    public Boolean parkingQualified;
 
     Stock(String id, String number, String regionId, double lng, double lat) {
         this.id = id;

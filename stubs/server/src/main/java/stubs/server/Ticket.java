@@ -13,8 +13,6 @@ import java.util.function.Consumer;
 public final class Ticket {
     public final String id;
     public final String userId;
-    /** What the ticket buys, e.g. "balance", "mangoBalance", "freeRideCard". */
-    public final String kind;
     public final String channel;
     /** fen */
     public final long amount;
@@ -24,11 +22,9 @@ public final class Ticket {
     public boolean confirmed;
     final Consumer<Ticket> onPaid;
 
-    Ticket(String id, String userId, String kind, String channel, long amount, long createdAt,
-           Consumer<Ticket> onPaid) {
+    Ticket(String id, String userId, String channel, long amount, long createdAt, Consumer<Ticket> onPaid) {
         this.id = id;
         this.userId = userId;
-        this.kind = kind;
         this.channel = channel;
         this.amount = amount;
         this.createdAt = createdAt;

@@ -24,10 +24,8 @@ public final class User {
     public String wxOpenId = "";
     public String qqOpenId = "";
 
-    /** A phone change under way: the new number and the code sent to it (server ms when sent). */
+    /** A phone change under way: the new number its code was sent to. */
     public String newTel = "";
-    public String newTelCode = "";
-    public long newTelCodeAt;
 
     /**
      * The last student/teacher identification submitted (certNo, certPic, graduationDate, type,
@@ -47,9 +45,7 @@ public final class User {
     /** The ticket that paid the deposit, its channel (alipay/wx); "" when none. */
     public String depositTicketId = "";
     public String depositChannel = "";
-    /** While refunding (depositState 3): the chosen reason and when the refund is paid out (server ms). */
-    public String refundReason = "";
-    public String refundReasonExtra = "";
+    /** While refunding (depositState 3): when the refund is paid out (server ms). */
     public long refundAt;
     /** Why a refund was turned down (shown with a frozen deposit). */
     public String rejectReason = "";
@@ -65,6 +61,8 @@ public final class User {
     public boolean unPaidOrder;
     public boolean isJoinBikeH5 = true;
     public boolean isFreeRideCard;
+    /** Until when (server ms) the chartered-bike card the user bought runs; 0 when none was bought. */
+    public long charteredCardUntil;
     public boolean isCommutingCard;
     public boolean isNewUserFree;
     public long mileage;
@@ -127,24 +125,6 @@ public final class User {
                         "isTeacherOrStudent", isTeacherOrStudent,
                         "isTeacherOrStudentPassed", isTeacherOrStudentPassed),
                 "state", state);
-    }
-
-    /** The WalletNew bean (client/v5/account/wallet and the refund answers); refundAt given as ISO text. */
-    public JsonObject toWallet(String willProcessAt) {
-        JsonObject ticket = depositTicketId.isEmpty() ? null : Json.obj(
-                "_id", depositTicketId,
-                "amount", depositAmount,
-                "channel", depositChannel,
-                "rejectReason", rejectReason,
-                "refund", depositState == 3 ? Json.obj("willProcessAt", willProcessAt) : null);
-        return Json.obj(
-                "balance", balance,
-                "regionDepositAmount", depositAmount,
-                "redPacketBalance", redPacketBalance,
-                "clientShowState", 0,
-                "hasRechargeCoupon", false,
-                "deposit", Json.obj("state", depositState, "amount", depositAmount, "ticket", ticket),
-                "couponInfo", Json.obj("couponCount", couponCount, "couponAmount", 0));
     }
 
     static String maskTel(String tel) {

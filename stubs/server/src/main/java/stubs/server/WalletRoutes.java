@@ -23,7 +23,7 @@ public final class WalletRoutes implements Routes {
     @Override
     public void register(Router router) {
         router.get("/client/v7/account/wallet", WalletRoutes::myWallet);
-        router.get("/client/v5/account/wallet", WalletRoutes::walletNew);
+        router.get("/client/v5/account/wallet", req -> walletNew(req.state(), req.requireUser()));
         router.get("/client/v7/account/wallet/mangoBalance/recharge", WalletRoutes::gbRecharge);
         router.put("/client/v7/account/wallet/balance/transformMangoBalance", WalletRoutes::transformMangoBalance);
 
@@ -87,9 +87,9 @@ public final class WalletRoutes implements Routes {
                 "redPacketBalance", u.redPacketBalance);
     }
 
-    static Object walletNew(Request req) {
-        State state = req.state();
-        User u = req.requireUser();
+    /** WalletNew (client/v5/account/wallet and the deposit-refund answers); a refund whose day has come is paid out first. */
+    static JsonObject walletNew(State state, User u) {
+        state.settleRefund(u);
         Wallet w = state.wallet(u);
         WalletCatalog c = state.walletCatalog();
         int couponCount = 0;
@@ -106,7 +106,7 @@ public final class WalletRoutes implements Routes {
                 "redPacketBalance", u.redPacketBalance,
                 "clientShowState", clientShowState(state, u, w),
                 "hasRechargeCoupon", hasRechargeCoupon(state, w),
-                "deposit", AccountRoutes.wallet(state, u).get("deposit"),
+                "deposit", Json.obj("state", u.depositState, "amount", u.depositAmount, "ticket", depositTicket(u)),
                 "withInfo", Json.obj("amount", w.withInfoAmount),
                 "couponInfo", Json.obj("couponCount", couponCount, "couponAmount", couponAmount),
                 "vipInfo", vipInfo(u),
@@ -114,6 +114,12 @@ public final class WalletRoutes implements Routes {
                 "rechargeDiscount", Json.obj("enableOtherAmount", true,
                         "rechargeAmount", Json.arr(c.rechargeAmounts), "rechargeBanner", Json.obj()),
                 "mangoCoinInfo", Json.obj("count", u.mangoBalance));
+    }
+
+    static JsonObject depositTicket(User u) {
+        return u.depositTicketId.isEmpty() ? null : Json.obj("_id", u.depositTicketId, "amount", u.depositAmount,
+                "channel", u.depositChannel, "rejectReason", u.rejectReason,
+                "refund", u.depositState == 3 ? Json.obj("willProcessAt", State.isoTime(u.refundAt)) : null);
     }
 
     static Object gbRecharge(Request req) {
@@ -132,7 +138,7 @@ public final class WalletRoutes implements Routes {
         State state = req.state();
         User u = req.requireUser();
         Wallet w = state.wallet(u);
-        long amount = amount(req.body());
+        long amount = Json.amount(req.body(), "amount");
         if (amount <= 0) {
             throw HttpError.badRequest("转换金额有误");
         }
@@ -161,17 +167,17 @@ public final class WalletRoutes implements Routes {
         long now = state.now();
         w.balanceBills.add(Json.obj("_id", state.nextId("bill"), "category", category,
                 "type", "deposit".equals(category) ? signal : 0, "signal", signal, "amount", amount,
-                "createdAt", state.isoTime(now), "at", now, "ticket", Json.obj("channel", channel)));
+                "createdAt", State.isoTime(now), "at", now, "ticket", Json.obj("channel", channel)));
     }
 
     static void addGiftBill(State state, Wallet w, User u, String name, int type, long amount) {
         w.giftBills.add(Json.obj("_id", state.nextId("gift"), "name", name, "user", u.id,
-                "createdAt", state.isoTime(state.now()), "order", "", "stock", "", "type", type, "amount", amount));
+                "createdAt", State.isoTime(state.now()), "order", "", "stock", "", "type", type, "amount", amount));
     }
 
     static void addMangoCoinBill(State state, Wallet w, String signal, long amount) {
         w.mangoCoinBills.add(Json.obj("_id", state.nextId("coin"), "signal", signal, "amount", amount,
-                "createdAt", state.isoTime(state.now())));
+                "createdAt", State.isoTime(state.now())));
     }
 
     /** Bills of a category; "mangoRecharge" is the recharge bills that went to mango coins (果币充值, 余额转果币). */
@@ -189,8 +195,7 @@ public final class WalletRoutes implements Routes {
     }
 
     /**
-     * Newest first unless sort is {"_id":1}; then lastId (items after that _id), skip and limit
-     * (limit 0 or absent = all).
+     * Newest first unless sort is {"_id":1}; then skip and limit (limit 0 or absent = all).
      */
     static JsonArray page(Request req, List<JsonObject> items) {
         List<JsonObject> list = new ArrayList<>(items);
@@ -200,16 +205,7 @@ public final class WalletRoutes implements Routes {
         if (!ascending) {
             Collections.reverse(list);
         }
-        String lastId = req.query("lastId", "");
-        int from = 0;
-        if (!lastId.isEmpty()) {
-            for (int i = 0; i < list.size(); i++) {
-                if (list.get(i).get("_id").getAsString().equals(lastId)) {
-                    from = i + 1;
-                }
-            }
-        }
-        from += Math.max(0, req.queryInt("skip", 0));
+        int from = Math.max(0, req.queryInt("skip", 0));
         int limit = req.queryInt("limit", 0);
         int to = limit > 0 ? Math.min(list.size(), from + limit) : list.size();
         JsonArray out = new JsonArray();
@@ -232,18 +228,6 @@ public final class WalletRoutes implements Routes {
     }
 
     // ---- charges
-
-    static long amount(JsonObject body) {
-        try {
-            return body.has("amount") ? Math.round(body.get("amount").getAsDouble()) : 0;
-        } catch (RuntimeException e) {
-            throw HttpError.badRequest("金额有误");
-        }
-    }
-
-    static String str(JsonObject body, String key) {
-        return body.has(key) && !body.get(key).isJsonNull() ? body.get(key).getAsString() : "";
-    }
 
     /**
      * A ticket for the request's channel: paid at once from the balance when allowBalance and the
@@ -304,11 +288,11 @@ public final class WalletRoutes implements Routes {
         User u = req.requireUser();
         Wallet w = state.wallet(u);
         JsonObject body = req.body();
-        long amount = amount(body);
+        long amount = Json.amount(body, "amount");
         long present = 0;
         JsonObject coupon = null;
         if (withExtras) {
-            String presetId = str(body, "rechargePresentId");
+            String presetId = Json.string(body, "rechargePresentId");
             if (!presetId.isEmpty()) {
                 JsonObject p = preset(state, presetId);
                 if (p == null || !p.get("enable").getAsBoolean() || p.get("amount").getAsLong() != amount) {
@@ -316,11 +300,11 @@ public final class WalletRoutes implements Routes {
                 }
                 present = p.get("rechargePresent").getAsLong();
             }
-            coupon = usableRechargeCoupon(state, w, str(body, "rechargeCouponId"), amount);
+            coupon = usableRechargeCoupon(state, w, Json.string(body, "rechargeCouponId"), amount);
         }
         final long gift = present;
         final JsonObject usedCoupon = coupon;
-        String channel = str(body, "channel");
+        String channel = Json.string(body, "channel");
         return charge(req, u, "balance", channel, amount, "余额充值", false, t -> {
             u.balance += t.amount;
             addBill(state, w, "recharge", 17, t.amount, t.channel);
@@ -359,9 +343,9 @@ public final class WalletRoutes implements Routes {
         User u = req.requireUser();
         Wallet w = state.wallet(u);
         JsonObject body = req.body();
-        long amount = amount(body);
+        long amount = Json.amount(body, "amount");
         long present = 0;
-        String presetId = str(body, "rechargePresentId");
+        String presetId = Json.string(body, "rechargePresentId");
         if (!presetId.isEmpty()) {
             JsonObject p = preset(state, presetId);
             if (p == null || !p.get("enable").getAsBoolean() || p.get("amount").getAsLong() != amount) {
@@ -369,9 +353,9 @@ public final class WalletRoutes implements Routes {
             }
             present = p.get("rechargePresent").getAsLong();
         }
-        JsonObject coupon = usableRechargeCoupon(state, w, str(body, "rechargeCouponId"), amount);
+        JsonObject coupon = usableRechargeCoupon(state, w, Json.string(body, "rechargeCouponId"), amount);
         final long gift = present;
-        return charge(req, u, "mangoBalance", str(body, "channel"), amount, "果币充值", false, t -> {
+        return charge(req, u, "mangoBalance", Json.string(body, "channel"), amount, "果币充值", false, t -> {
             u.mangoBalance += t.amount + gift;
             addBill(state, w, "recharge", 11, t.amount, t.channel);
             addMangoCoinBill(state, w, "果币充值", t.amount + gift);
@@ -390,7 +374,7 @@ public final class WalletRoutes implements Routes {
         User u = req.requireUser();
         Wallet w = state.wallet(u);
         JsonObject body = req.body();
-        long amount = amount(body);
+        long amount = Json.amount(body, "amount");
         JsonObject option = null;
         for (JsonObject o : state.walletCatalog().rechargeFreeDeposits) {
             if (o.get("amount").getAsLong() == amount) {
@@ -401,7 +385,7 @@ public final class WalletRoutes implements Routes {
             throw HttpError.badRequest("免押充值金额有误");
         }
         final long days = option.get("validDuration").getAsLong();
-        return charge(req, u, mango ? "mangoBalance" : "balance", str(body, "channel"), amount, "充值免押", false, t -> {
+        return charge(req, u, mango ? "mangoBalance" : "balance", Json.string(body, "channel"), amount, "充值免押", false, t -> {
             if (mango) {
                 u.mangoBalance += t.amount;
                 addMangoCoinBill(state, w, "充值免押", t.amount);
@@ -472,7 +456,7 @@ public final class WalletRoutes implements Routes {
         State state = req.state();
         User u = req.requireUser();
         Wallet w = state.wallet(u);
-        long amount = amount(req.body());
+        long amount = Json.amount(req.body(), "amount");
         if (amount <= 0) {
             throw HttpError.badRequest("转账金额有误");
         }
@@ -482,7 +466,7 @@ public final class WalletRoutes implements Routes {
         w.withInfoAmount -= amount;
         u.balance += amount;
         w.transforms.add(Json.obj("_id", state.nextId("transform"), "amount", amount,
-                "createdAt", state.isoTime(state.now())));
+                "createdAt", State.isoTime(state.now())));
         addBill(state, w, "recharge", 1, amount, "");
         return Json.obj();
     }
@@ -501,11 +485,11 @@ public final class WalletRoutes implements Routes {
         User u = req.requireUser();
         Wallet w = state.wallet(u);
         JsonObject body = req.body();
-        long amount = amount(body);
-        if (!"alipay".equals(str(body, "channel"))) {
+        long amount = Json.amount(body, "amount");
+        if (!"alipay".equals(Json.string(body, "channel"))) {
             throw HttpError.badRequest("仅支持提现到支付宝");
         }
-        if (str(body, "authCode").isEmpty()) {
+        if (Json.string(body, "authCode").isEmpty()) {
             throw HttpError.badRequest("请先完成支付宝授权");
         }
         if (amount <= 0) {
@@ -516,7 +500,7 @@ public final class WalletRoutes implements Routes {
         }
         w.withInfoAmount -= amount;
         w.withdraws.add(Json.obj("_id", state.nextId("withdraw"), "amount", amount,
-                "createdAt", state.isoTime(state.now()), "state", 0, "channel", "alipay"));
+                "createdAt", State.isoTime(state.now()), "state", 0, "channel", "alipay"));
         return Json.obj();
     }
 }

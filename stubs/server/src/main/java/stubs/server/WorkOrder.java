@@ -53,7 +53,7 @@ public final class WorkOrder {
         JsonElement damage = Json.tree(damagePart);
         return Json.obj(
                 "_id", id,
-                "createdAt", State.iso(createdAt),
+                "createdAt", State.isoTime(createdAt),
                 "type", type,
                 "summarize", summarize,
                 "description", description,
@@ -63,10 +63,10 @@ public final class WorkOrder {
                 "isAffectRide", isAffectRide,
                 "location", location,
                 "stock", stock,
-                "order", o == null ? null : o.toJson(),
+                "order", o == null ? null : o.toJson(state.now()),
                 "processed", processed,
                 "reply", reply,
-                "processedAt", processed ? State.iso(processedAt) : "",
+                "processedAt", processed ? State.isoTime(processedAt) : "",
                 "commented", commented,
                 "commentResult", commentResult);
     }
