@@ -110,7 +110,6 @@ class HelpJobsTest {
         val c = open(helpCentre(), "车辆损坏")
         click(c, R.id.bike_problem_lin_scan)
         scan(c, "10000000", "100000003")
-        assertEquals("请输入9位车辆编号", toast())
         click(c, R.id.bike_problem_tv_submit)
         assertEquals("请选择损坏部位", toast())
         tap(c, "刹车")

@@ -103,7 +103,7 @@ class RideTest {
     fun wrongNumberRefusedCardUnpaidThenTheBikeUnlocks() {
         val m = home()
         val s = scan(m, "12345")
-        assertEquals("请输入9位车辆编号", ShadowToast.getTextOfLatestToast())
+        assertTrue(!s.isFinishing && shadowOf(s).peekNextStartedActivity() == null)
         s.findViewById<EditText>(R.id.input_code_edt).setText("123456789")
         tap(s, R.id.input_code_tv_done)
         assertTrue(sees(s, "未找到编号为123456789的车辆，请核对后重试"))

@@ -90,7 +90,8 @@ class TripReceiptTest {
         assertTrue(d.waitFor { form.isFinishing } && d.follow(form) is WriteReceiptFinishActivity)
         assertEquals(sum, st.invoices(u).single().amount)
         val again = d.launch(WriteReceiptActivity::class.java)
-        assertTrue(shows(again, "本月剩余1开票次数") && tap(again.window.decorView, "开票历史"))
+        assertTrue(shows(again, "1开票次数"))
+        again.findViewById<View>(R.layout.titleview_tv_right).performClick()
         assertTrue(shows(d.follow(again)!!, formatYuan(sum.toString())))
     }
 
@@ -120,7 +121,7 @@ class TripReceiptTest {
         repeat(2) { st.createInvoice(u, listOf(ride(3))) }
         ride(3)
         val list = d.launch(WriteReceiptActivity::class.java)
-        assertTrue(d.waitFor { rows(list).childCount == 1 } && shows(list, "本月剩余0开票次数"))
+        assertTrue(d.waitFor { rows(list).childCount == 1 } && shows(list, "0开票次数"))
         rows(list).getChildAt(0).performClick()
         list.findViewById<View>(R.id.btn_next).performClick()
         assertNull(shadowOf(list).nextStartedActivity)

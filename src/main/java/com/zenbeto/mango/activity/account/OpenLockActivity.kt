@@ -78,7 +78,7 @@ class OpenLockActivity : WqUmengActivity() {
     }
 
     override fun initData(savedInstanceState: Bundle?) {
-        (contentView as TitleBackBtnCenterTvView).setCenterText("开锁")
+        (contentView as TitleBackBtnCenterTvView).setCenterText("")
         tryQuietly {
             stock = intent.getStringExtra("stock")
             if (UserSession.isRegionParkingStop) {
@@ -133,10 +133,10 @@ class OpenLockActivity : WqUmengActivity() {
         Glide.with(this).load(R.drawable.gif_opening).asGif().dontAnimate().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(findViewById<ImageView>(R.id.gif))
         val content = findViewById<ShapeView>(R.id.tv_content)
         content.clearText()
-        content.appendText("车辆开锁中，", R.color.textcolor)
-        content.appendText("请勿离开车辆", R.color.color_red_qq)
-        content.appendText("\n开锁成功后", R.color.textcolor)
-        content.appendText("开始计费", R.color.color_red_qq)
+        content.appendText("", R.color.textcolor)
+        content.appendText("", R.color.color_red_qq)
+        content.appendText("", R.color.textcolor)
+        content.appendText("", R.color.color_red_qq)
         createBannerAd().loadAd(AppConfig.getApiKeyFallback())
     }
 

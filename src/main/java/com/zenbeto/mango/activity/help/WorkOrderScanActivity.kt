@@ -62,15 +62,15 @@ class WorkOrderScanActivity : WqUmengTouchActivity(), QRCodeView.Delegate {
                 } else {
                     WqDialog(this)
                             .setTitle("无效的车辆编号")
-                            .setMessage("请确认车辆编号是否正确")
-                            .setPositiveButton("重试") {
+                            .setMessage("")
+                            .setPositiveButton("") {
                                 if (scanEnabled) {
                                     report_scan_code_scanner.startCamera()
                                     report_scan_code_scanner.showScanRect()
                                     report_scan_code_scanner.startSpot()
                                 }
                             }
-                            .setNegativeButton("取消") { finish() }
+                            .setNegativeButton("") { finish() }
                             .show()
                 }
             }
@@ -78,14 +78,14 @@ class WorkOrderScanActivity : WqUmengTouchActivity(), QRCodeView.Delegate {
 
             1 -> {
                 WqDialog(this)
-                        .setTitle("查询车辆失败")
+                        .setTitle("")
                         .setMessage(nullToEmpty(msg.data.getString("msg")))
                         .setCancelable(false)
-                        .setPositiveButton("重试") {
+                        .setPositiveButton("") {
                             report_scan_code_scanner.startCamera()
                             report_scan_code_scanner.showScanRect()
                             report_scan_code_scanner.startSpot()
-                        }.setNegativeButton("取消") { finish() }.show()
+                        }.setNegativeButton("") { finish() }.show()
             }
 
         }
@@ -97,7 +97,7 @@ class WorkOrderScanActivity : WqUmengTouchActivity(), QRCodeView.Delegate {
     }
 
     override fun initData(savedInstanceState: Bundle?) {
-        (contentView as TitleBackBtnCenterTvView).setCenterText("扫码")
+        (contentView as TitleBackBtnCenterTvView).setCenterText("")
         report_scan_code_scanner.setDelegate(this)
         bindListeners()
     }
@@ -126,7 +126,7 @@ class WorkOrderScanActivity : WqUmengTouchActivity(), QRCodeView.Delegate {
             stockNumber = ""
             report_edt_number.setText(stockNumber)
 
-            (contentView as TitleBackBtnCenterTvView).setCenterText("扫码")
+            (contentView as TitleBackBtnCenterTvView).setCenterText("")
             report_input_code.visibility = View.GONE
             if (lightOn)
                 report_scan_code_scanner.closeFlashlight()
@@ -159,7 +159,7 @@ class WorkOrderScanActivity : WqUmengTouchActivity(), QRCodeView.Delegate {
         report_scan_lin_enter_code.setOnClickListener {
             report_input_code.visibility = View.VISIBLE
            report_scan_code_scanner.stopSpot()
-            (contentView as TitleBackBtnCenterTvView).setCenterText("输入车辆编号")
+            (contentView as TitleBackBtnCenterTvView).setCenterText("")
         }
 
         report_input_code_lin_light.setOnClickListener {
@@ -168,13 +168,13 @@ class WorkOrderScanActivity : WqUmengTouchActivity(), QRCodeView.Delegate {
                 lightOn = true
                 report_input_code_img_light.setImageResource(R.drawable.light_on)
                 report_input_code_img_light.setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary))
-                report_input_code_tv_light.text= "关闭手电筒"
+                report_input_code_tv_light.text= ""
             } else {
                 toggleLight()
                 lightOn = false
                 report_input_code_img_light.setImageResource(R.drawable.light_off)
                 report_input_code_img_light.setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary))
-                report_input_code_tv_light.text ="打开手电筒"
+                report_input_code_tv_light.text =""
             }
         }
 
@@ -182,12 +182,12 @@ class WorkOrderScanActivity : WqUmengTouchActivity(), QRCodeView.Delegate {
 
             stockNumber = report_edt_number.text.toString().trim()
             if (stockNumber.length == 0) {
-                toast(this, "请输入车辆编号")
+                toast(this, "")
             } else {
 
                 scanEnabled = false
                 if (stockNumber.length != 0 && stockNumber.length != 9)
-                    toast(this, "请输入9位车辆编号")
+                    toast(this, "")
                 else {
 
                     queryStock(stockNumber)
@@ -244,14 +244,14 @@ class WorkOrderScanActivity : WqUmengTouchActivity(), QRCodeView.Delegate {
         report_scan_code_scanner.openFlashlight()
         lightOn = true
         report_scan_img_light.setImageResource(R.drawable.light_on)
-        report_scan_tv_light.text = "关闭手电筒"
+        report_scan_tv_light.text = ""
     }
 
     private fun turnOffLight() {
         report_scan_code_scanner.closeFlashlight()
         lightOn = false
         report_scan_img_light.setImageResource(R.drawable.light_off)
-        report_scan_tv_light.text = "打开手电筒"
+        report_scan_tv_light.text = ""
     }
 
     override fun onCameraAmbientBrightnessChanged(isDark: Boolean) {
@@ -267,13 +267,13 @@ class WorkOrderScanActivity : WqUmengTouchActivity(), QRCodeView.Delegate {
         if(code.isEmpty()){
             WqDialog(this)
                     .setTitle("车辆编号无效")
-                    .setMessage("请扫描车身上的二维码")
-                    .setPositiveButton("重新扫码") {
+                    .setMessage("")
+                    .setPositiveButton("") {
                         report_scan_code_scanner.startCamera()
                         report_scan_code_scanner.showScanRect()
                         report_scan_code_scanner.startSpot()
                     }
-                    .setNegativeButton("取消") { finish() }
+                    .setNegativeButton("") { finish() }
                     .setCancelable(false)
                     .show()
             return
@@ -285,7 +285,7 @@ class WorkOrderScanActivity : WqUmengTouchActivity(), QRCodeView.Delegate {
     }
 
     override fun onScanQRCodeOpenCameraError() {
-        toast(this, "打开相机失败，请检查相机权限")
+        toast(this, "")
         finish()
     }
 

@@ -120,9 +120,9 @@ class WriteReceiptActivity : WqUmengActivity() {
         //已选订单合计开票金额
         findViewById<ShapeView>(R.id.tv_total).clearText()
         findViewById<ShapeView>(R.id.tv_total).apply {
-            appendText("合计：", R.color.text_color, 16)
+            appendText("", R.color.text_color, 16)
             appendText(formatYuan(totalAmount.toString()), R.color.color_red_qq, 16)
-            appendText(" 元", R.color.text_color, 16)
+            appendText("", R.color.text_color, 16)
         }
     }
 
@@ -137,8 +137,8 @@ class WriteReceiptActivity : WqUmengActivity() {
     override fun initData(bundle: Bundle?) {
         //标题栏
         (getContentView() as TitleBackBtnCenterTvRightTvView)
-                .setCenterText("开发票")
-                .setRightText("开票历史")
+                .setCenterText("")
+                .setRightText("")
                 .setRightClickListener {
                     startActivity<WriteReceiptHistoryActivity>()
                 }
@@ -149,7 +149,7 @@ class WriteReceiptActivity : WqUmengActivity() {
 
         //空数据提示
         findViewById<LoadingLayout>(R.id.order_loading)
-                .setEmptyText("暂无可开票行程")
+                .setEmptyText("")
                 .setEmptyImage(R.drawable.no_order)
                 .showEmpty()
 
@@ -211,7 +211,7 @@ class WriteReceiptActivity : WqUmengActivity() {
         invoiceResidue = hidePage().getReceiptBean().thisMonthInvoiceResidueDegree.toInt()
         findViewById<ShapeView>(R.id.tv_remind).clearText()
         findViewById<ShapeView>(R.id.tv_remind).apply {
-            appendText("本月剩余", R.color.text_color, 12)
+            appendText("", R.color.text_color, 12)
             appendText("$invoiceResidue", R.color.color_red_qq, 12)
             appendText("\u5f00\u7968\u6b21\u6570\uff0c\u5df2\u5f00\u7968\u7684\u884c\u7a0b\u5c06\u65e0\u6cd5\u8fdb\u884c\u7533\u8bc9", R.color.text_color, 12)
         }
@@ -259,7 +259,7 @@ class WriteReceiptActivity : WqUmengActivity() {
 
             //绘制文字
             holder
-                    .setText(R.id.item_order_tv_mileage, formatMileage((data.route ?: Route::class.java.newInstance()).distance.toString()) + "公里 · " + (data.lease ?: Lease::class.java.newInstance()).totalDuration + "分钟")
+                    .setText(R.id.item_order_tv_mileage, formatMileage((data.route ?: Route::class.java.newInstance()).distance.toString()) + "" + (data.lease ?: Lease::class.java.newInstance()).totalDuration + "")
                     .setText(R.id.item_order_tv_money, money)
                     .setText(R.id.item_order_tv_time, DateUtils.formatDate(data.finishedAt.extractCode()))
                     .setOnClickListener(R.id.item_order_list_root) {

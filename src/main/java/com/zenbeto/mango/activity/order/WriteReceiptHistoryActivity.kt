@@ -96,7 +96,7 @@ class WriteReceiptHistoryActivity : WqUmengActivity() {
     override fun getLayoutId(): Int = R.layout.activity_receipt_history
 
     override fun initData(savedInstanceState: Bundle?) {
-        (contentView as TitleBackBtnCenterTvView).setCenterText("开票历史")
+        (contentView as TitleBackBtnCenterTvView).setCenterText("")
 
         //设置列表
         findViewById<RecyclerView>(R.id.order_list).layoutManager = LinearLayoutManager(this)

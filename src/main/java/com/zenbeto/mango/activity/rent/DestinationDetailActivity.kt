@@ -134,10 +134,10 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
                 val message = if (msgStr.isEmpty()) "服务器开小差了！" else msgStr
                 WqDialog(this).setTitle("获取目的地信息失败")
                         .setMessage(message)
-                        .setNegativeButton("取消", View.OnClickListener {
+                        .setNegativeButton("", View.OnClickListener {
                             finish()
                         })
-                        .setPositiveButton("重试", View.OnClickListener {
+                        .setPositiveButton("", View.OnClickListener {
                             fetchDestinationDetail()
                         })
             }
@@ -199,7 +199,7 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
 
     override fun initData(savedInstanceState: Bundle?) {
         map_view.onCreate(savedInstanceState)
-        (getContentView() as TitleBackBtnCenterTvView).setCenterText("用车")
+        (getContentView() as TitleBackBtnCenterTvView).setCenterText("")
         hideWaiting()
         fromSource = intent.getStringExtra("from")
         cityCode = UserSession.getRegionId()
@@ -230,7 +230,7 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
         when (opType) {
             Constants.OP_REGION_OPERATION_PATTERN.可停收费 -> {
                 tv_desPatch.setViewVisible(true)
-                tv_desPatch.text = "停车区外还车收取调度费" + formatYuan(UserSession.regionDispatchCost.toString()) + "元"
+                tv_desPatch.text = "" + formatYuan(UserSession.regionDispatchCost.toString()) + ""
             }
             Constants.OP_REGION_OPERATION_PATTERN.不可停 -> {
                 tv_desPatch.setViewVisible(true)
@@ -825,7 +825,7 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
 
         when (nearRegions.nearestRegion.orNewInstance().operationPattern) {
             1 -> {
-                tv_title2.text = "请在停车区内还车，区外还车收取调度费${formatYuan(nearRegions.nearestRegion.orNewInstance().dispatchCost.toString())}元"
+                tv_title2.text = "${formatYuan(nearRegions.nearestRegion.orNewInstance().dispatchCost.toString())}"
             }
             2 -> {
                 tv_title2.text = "请查看目的地是否在服务范围内"
@@ -895,7 +895,7 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
                 }
             }
         }
-        if (chanter.config != null && !chanter.config!!.isEmpty()) tv_chartered_bike.text = "包车" + chanter.config.orEmptyList()[0].validDuration + "天，" + formatYuan(chanter.config.orEmptyList()[0].amount.toString()) + "元"
+        if (chanter.config != null && !chanter.config!!.isEmpty()) tv_chartered_bike.text = "" + chanter.config.orEmptyList()[0].validDuration + "" + formatYuan(chanter.config.orEmptyList()[0].amount.toString()) + "元"
         rl_chartered_bike.setDebouncedClickListener {
             with(check_chartered_bike) {
                 if (!isChecked) {
@@ -921,7 +921,7 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
         }
 
         val battery = scanDetail.stock.orNewInstance().battery.orNewInstance()
-        battery_meter.text = "续航" + formatMileageCompact(battery.mileage.toString()) + "公里"
+        battery_meter.text = "" + formatMileageCompact(battery.mileage.toString()) + ""
         val batteryLevel = scanDetail.stock.orNewInstance().battery.orNewInstance().batteryLevel.toInt()
         var iconResId = R.drawable.icon_battery_lv4
         when (batteryLevel) {
@@ -939,7 +939,7 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
         val description: CharSequence = if (isFree) Html.fromHtml("" + scanDetail.freeTripTimes + "内享受免单优惠，超出后正常计费") else if (isRedPacket) resources.getString(R.string.main_red_packet_bike_description) else if (UserSession.isNewUserFree) "新用户首单免费" else {
 
             if (priceTrans.mileageUnit.toInt() == 0) {
-                "每" + price.baseTimeUnit + "分钟" + formatYuan((priceTrans.timeUnit.toDouble() * price.baseTimeUnit.toInt()).toString()) + "元，最低消费" + formatYuan(price.floorCost.toString()) + "元"
+                "" + price.baseTimeUnit + "" + formatYuan((priceTrans.timeUnit.toDouble() * price.baseTimeUnit.toInt()).toString()) + "" + formatYuan(price.floorCost.toString()) + ""
             } else {
                 val floorCost = if (price.enableInsurance) (price.floorCost.toLong() + price.insurance.toLong()).toString() else price.floorCost.toString()
                 "${(MessageFormat.format(getString(if (UserSession.isEnableMangoBalance()) R.string.main_price_a_gb else R.string.main_price_a), formatYuan(priceTrans.timeUnit.toString()), formatYuan(priceTrans.mileageUnit.toString())))}" +

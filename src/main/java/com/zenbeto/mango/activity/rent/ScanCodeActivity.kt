@@ -106,7 +106,7 @@ class ScanCodeActivity : WqUmengTouchActivity(), QRCodeView.Delegate {
                                 finish()
                             } else {
                                 startActivity<MainActivity>()
-                                toast("请选择其他车辆")
+                                toast("")
                                 finish()
                             }
                         }, {
@@ -168,8 +168,8 @@ class ScanCodeActivity : WqUmengTouchActivity(), QRCodeView.Delegate {
 
     override fun initData(bundle: Bundle?) {
         (contentView as TitleBackBtnCenterTvRightTvView)
-                .setCenterText("扫码用车")
-                .setRightText("用车须知")
+                .setCenterText("")
+                .setRightText("")
                 .setRightClickListener {
                     showOpeningTips()
                 }
@@ -265,13 +265,13 @@ class ScanCodeActivity : WqUmengTouchActivity(), QRCodeView.Delegate {
                 lightOn = true
                 input_code_img_light.setImageResource(R.drawable.light_on)
                 input_code_img_light.setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary))
-                input_code_tv_light.text = "关闭手电筒"
+                input_code_tv_light.text = ""
             } else {
                 toggleFlash()
                 lightOn = false
                 input_code_img_light.setImageResource(R.drawable.light_off)
                 input_code_img_light.setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary))
-                input_code_tv_light.text = "打开手电筒"
+                input_code_tv_light.text = ""
             }
         }
 
@@ -312,7 +312,7 @@ class ScanCodeActivity : WqUmengTouchActivity(), QRCodeView.Delegate {
         input_code_tv_done.setOnClickListener {
             stockNum = input_code_edt.text.toString().trim()
             if (stockNum.isEmpty()) {
-                toast("请输入车辆编号")
+                toast("")
             } else {
                 canScan = false
                 if (stockNum.isNotEmpty() && stockNum.length == 9
@@ -321,7 +321,7 @@ class ScanCodeActivity : WqUmengTouchActivity(), QRCodeView.Delegate {
                     submitCode(stockNum, canScan)
                     AnalyzeMonitorUtil.getCounter().counter.recordValue(1)
                 } else {
-                    toast("请输入9位车辆编号")
+                    toast("")
 
                 }
             }
@@ -352,14 +352,14 @@ class ScanCodeActivity : WqUmengTouchActivity(), QRCodeView.Delegate {
         scan_code_scanner.openFlashlight()
         lightOn = true
         scan_img_light.setImageResource(R.drawable.light_on)
-        scan_tv_light.text = "关闭手电筒"
+        scan_tv_light.text = ""
     }
 
     private fun turnOffFlash() {
         scan_code_scanner.closeFlashlight()
         lightOn = false
         scan_img_light.setImageResource(R.drawable.light_off)
-        scan_tv_light.text = "打开手电筒"
+        scan_tv_light.text = ""
     }
 
     override fun onResume() {
@@ -389,7 +389,7 @@ class ScanCodeActivity : WqUmengTouchActivity(), QRCodeView.Delegate {
     override fun onBackPressed() {
         if (activity_input_code.visibility != View.GONE) {
             input_code_edt.setText("")
-            (contentView as TitleBackBtnCenterTvRightTvView).setCenterText("扫码用车")
+            (contentView as TitleBackBtnCenterTvRightTvView).setCenterText("")
             activity_input_code.visibility = View.GONE
             if (lightOn) {
                 scan_code_scanner.closeFlashlight()
@@ -441,7 +441,7 @@ class ScanCodeActivity : WqUmengTouchActivity(), QRCodeView.Delegate {
 
     override fun onScanQRCodeOpenCameraError() {
         AnalyzeMonitorUtil.getCounter().counter.recordValue(2)
-        toast("打开相机失败")
+        toast("")
         finish()
     }
 

@@ -27,7 +27,7 @@ class MangoResponseBodyConverter<T> constructor(
      */
     private val jokerAdapter: TypeAdapter<Joker> = gson.getAdapter(TypeToken.get(Joker::class.java))
     /**
-     * The fully qualified name is used because it appears in the annotation's toString() text.
+     * The fully qualified name identifies the @Headers annotation among the method's annotations.
      */
     private val headersName = Headers::class.java.name
 
@@ -35,12 +35,11 @@ class MangoResponseBodyConverter<T> constructor(
     override fun convert(responseBody: ResponseBody): T? {
         // Convert type is read from the "MangoConvert:..." entry of the @Headers annotation
         var convertType: String? = null
-        // Any failure while reading the annotation text leaves convertType null, which falls
+        // Any failure while reading the annotation leaves convertType null, which falls
         // through to the else branch.
         tryOrNull {
-            // Matching relies on the annotation's toString() form, such as
-            // "@retrofit2.http.Headers(value=[A, B])". The prefix and "])" are stripped, the rest
-            // is split on commas, and the first item containing "MangoConvert" is kept.
+            // The @Headers annotation's values (Headers.value) are searched, and the first item
+            // containing "MangoConvert" is kept.
             convertType = annotations?.firstOrNull { am ->
                 am.annotationType().name == headersName
             }?.let { am ->
