@@ -13,6 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.zenbeto.mango.activity.help.OrderProblemListActivity
 import com.zenbeto.mango.activity.help.WorkOrderScanActivity
 import org.junit.*
 import org.junit.Assert.*
@@ -58,7 +59,9 @@ class HelpJobsTest {
     private fun toast() = ShadowToast.getTextOfLatestToast()
     private fun submit(a: Activity, id: Int) = click(a, id).also { assertTrue(d.waitFor { a.isFinishing }) }
     private fun open(a: Activity, text: String) = tap(a, text).let { next(a) }
-    private fun helpCentre() = home().also { click(it, R.id.main_drawer_help) }.let { next(it) }
+    /** Without the server's self-help entries the help centre lists its fixed questions. */
+    private fun helpCentre(selfHelp: Boolean = false) =
+            home().also { if (!selfHelp) st.clearSelfHelpEntries(); click(it, R.id.main_drawer_help) }.let { next(it) }
 
     private fun find(v: View, text: String): View? = if (v.isShown && v is TextView && v.text.toString() == text) v
             else (v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { find(g.getChildAt(it), text) }.firstOrNull() }
@@ -148,6 +151,20 @@ class HelpJobsTest {
         pickPhoto(heap)
         submit(heap, R.id.bike_problem_tv_submit)
         assertEquals(14 to "东长安街1号", newest.type to newest.location!!["address"].asString)
+    }
+
+    @Test
+    fun selfHelpEntryOpensTheTripDoubtList() {
+        assertTrue(open(helpCentre(true), "行程疑问") is OrderProblemListActivity)
+    }
+
+    @Test
+    fun supportChatFromTheServiceSheetCarriesThePhone() {
+        val h = home()
+        assertTrue(d.waitFor { h.findViewById<TextView>(R.id.main_tv_tel).text.toString() == "13800000009" })
+        click(h, R.id.main_btn_service)
+        ShadowDialog.getLatestDialog().window!!.decorView.findViewById<View>(R.id.service).performClick()
+        assertTrue(shadowOf(h).nextStartedActivity.getStringExtra("url")!!.contains("&phone=13800000009&"))
     }
 
     @Test

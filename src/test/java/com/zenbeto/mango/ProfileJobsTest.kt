@@ -136,12 +136,13 @@ class ProfileJobsTest {
     @Test
     fun settingsOfferANewerVersionListPermissionsAndLogOut() {
         user("13800000004")
-        d.server.state().setVersion(2900, "2.9.0", 0, 0, "")
+        d.server.state().setVersion(2910, "2.9.1", 2800, 0, "")
         val s = open(main, main_drawer_set)
         wait { s.findViewById<View>(set_tv_version_new).isShown }
         tap(s, set_lin_check_update)
-        assertTrue(d.screenText(s).contains("发现新版本2.9.0"))
-        dialog().dismiss()
+        assertTrue(d.screenText(s).contains("发现新版本2.9.1"))
+        dialog().onBackPressed()
+        assertFalse(dialog().isShowing)
         s.openPage("PermissionListActivity")
         assertTrue(d.screenText(d.follow(s)!!).contains("允许示例出行使用相机权限"))
         tap(s, set_tv_logout); ok()

@@ -10,6 +10,7 @@ import com.amap.api.maps.model.LatLng
 import com.zenbeto.mango.activity.index.WelcomeActivity
 import com.zenbeto.mango.activity.rent.DestinationActivity.HistoryEntry
 import com.zenbeto.mango.activity.rent.MainActivity
+import com.zenbeto.mango.app.bean.WqPolygon
 import com.zenbeto.mango.component.location.MapOverlayManager
 import com.zenbeto.mango.core.service.cache.UserSession
 import com.zenbeto.mango.util.SharedPrefListCache
@@ -79,6 +80,7 @@ class RideHomeTest {
     @Test
     fun destinationShowsParkingNearItAndOutsideTheRegionIsRefused() {
         val p = st.parkingLot("park-1").popPoint
+        st.addProhibitedArea(p[0] + 0.002, p[1], 30.0)
         SharedPrefListCache.saveList("sp_history", arrayListOf(HistoryEntry("公司", "东城区", LatLng(p[1], p[0])),
                 HistoryEntry("机场", "顺义区", LatLng(p[1] + 0.2, p[0]))))
         val m = home()
@@ -89,7 +91,10 @@ class RideHomeTest {
             dest.findViewById<RecyclerView>(R.id.recycle).getChildAt(i).findViewById<View>(R.id.item_root).performClick()
             return d.follow(dest)!!
         }
-        assertTrue(sees(pick(0), "请在停车区（P点）还车"))
+        val near = pick(0)
+        assertTrue(sees(near, "请在停车区（P点）还车"))
+        val drawn = near.javaClass.getDeclaredMethod("getPolygons").apply { isAccessible = true }.invoke(near) as List<WqPolygon>
+        assertEquals(1, drawn.count { it.type == "polyline_cant_ride" })
         assertTrue(sees(pick(1), "目的地超出服务范围"))
     }
 

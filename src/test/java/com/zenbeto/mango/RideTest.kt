@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -169,6 +170,13 @@ class RideTest {
         dlg(R.id.finish_check_lin_no)
         dlg(R.id.finish_check_bt)
         assertTrue(d.waitFor { order.reasonForOutsideParkingLot == 1 })
+        tap(fin, R.id.question_have)
+        val q = next(fin)
+        val reasons = q.findViewById<RecyclerView>(R.id.extra_pay_list)
+        assertTrue(d.waitFor { reasons.childCount == 3 })
+        reasons.getChildAt(1).findViewById<View>(R.id.item_extra_pay_root).performClick()
+        tap(q, R.id.extra_pay_btn_2)
+        assertTrue(d.waitFor { q.isFinishing } && st.workOrdersOf(u).single().run { orderId == order.id && type == 6 })
         fin.onBackPressed()
         Instrumentation().callActivityOnResume(m)
         assertTrue(d.waitFor { UserSession.hasUnpaidOrder })

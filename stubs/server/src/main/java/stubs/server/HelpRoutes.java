@@ -47,7 +47,7 @@ public final class HelpRoutes implements Routes {
         }
         return Json.obj(
                 "region", region == null ? "" : region.id,
-                "feedback", new JsonArray(),
+                "feedback", Json.arr(state.selfHelpEntries()),
                 "journeyFeedback", new JsonArray(),
                 "illegalParkingFeedback", Json.obj("randomStop", new JsonArray(), "stockAccumulation", Json.obj("url", "")),
                 "stockFeedback", new JsonArray());
@@ -76,11 +76,6 @@ public final class HelpRoutes implements Routes {
         List<String> photos = strings(body, "photos");
         if (photos.size() > MAX_PHOTOS) {
             throw HttpError.badRequest("最多可提供" + MAX_PHOTOS + "张照片");
-        }
-        for (String p : photos) {
-            if (!state.isUploaded(p)) {
-                throw HttpError.badRequest("照片无效，请重新上传");
-            }
         }
         String stockId = Json.string(body, "stock");
         if (!stockId.isEmpty() && state.stock(stockId) == null) {

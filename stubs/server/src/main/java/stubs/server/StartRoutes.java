@@ -74,10 +74,14 @@ public final class StartRoutes implements Routes {
         for (Region r : matched) {
             regions.add(r.toJson());
         }
+        JsonArray prohibited = new JsonArray();
+        for (ParkingLot p : state.prohibitedAreas()) {
+            prohibited.add(p.toPark());
+        }
         return Json.obj(
                 "regions", regions,
                 "nearestRegion", nearest == null ? null : nearest.toJson(),
-                "prohibitedAreas", new JsonArray(),
+                "prohibitedAreas", prohibited,
                 "link", Json.obj("link", "", "picture", ""));
     }
 

@@ -41,6 +41,8 @@ public final class State {
     private final Map<String, String[]> codes = new LinkedHashMap<>();
     private final Map<String, Ticket> tickets = new LinkedHashMap<>();
     private final List<JsonObject> refundReasons = new ArrayList<>();
+    private final List<JsonObject> selfHelpEntries = new ArrayList<>();
+    private final List<ParkingLot> prohibitedAreas = new ArrayList<>();
     private int ticketCount;
 
     /** An activity-centre entry (BorrowBean); shown until endAt. */
@@ -128,6 +130,12 @@ public final class State {
         for (int i = 0; i < reasons.length; i++) {
             refundReasons.add(Json.obj("_id", "reason-" + (i + 1), "reason", reasons[i],
                     "isExtra", reasons[i].equals("其他"), "check", false));
+        }
+        // url: the page HelpCenterActivity opens; type: its label (Constants.SelfHelpServiceType)
+        String[] urls = {"feedbackOther", "violation", "share", "randomStop", "orderDoubt", "stockAccumulation"};
+        int[] types = {12, 15, 2, 15, 9, 14};
+        for (int i = 0; i < urls.length; i++) {
+            selfHelpEntries.add(Json.obj("url", urls[i], "type", types[i]));
         }
     }
 
@@ -287,6 +295,33 @@ public final class State {
             copy.add(o.deepCopy());
         }
         return copy;
+    }
+
+    /** DamageBean.feedback of client/v1/operation/stockProblemFeedBack: the help centre's self-help entries. */
+    public synchronized List<JsonObject> selfHelpEntries() {
+        List<JsonObject> copy = new ArrayList<>();
+        for (JsonObject o : selfHelpEntries) {
+            copy.add(o.deepCopy());
+        }
+        return copy;
+    }
+
+    /** With none, the help centre lists its own fixed questions instead. */
+    public synchronized void clearSelfHelpEntries() {
+        selfHelpEntries.clear();
+    }
+
+    /** NearRegions.prohibitedAreas: the no-parking areas; none until a run adds one. */
+    public synchronized List<ParkingLot> prohibitedAreas() {
+        return new ArrayList<>(prohibitedAreas);
+    }
+
+    /** A no-parking area, a square of 2 × halfSide metres around [lng, lat]. */
+    public synchronized ParkingLot addProhibitedArea(double lng, double lat, double halfSide) {
+        ParkingLot p = new ParkingLot(nextId("prohibited"), "", "", Geo.rectangle(lng, lat, halfSide, halfSide),
+                new double[]{lng, lat}, 0);
+        prohibitedAreas.add(p);
+        return p;
     }
 
     /** A refund whose day has come is paid out: the deposit goes back to unpaid. */

@@ -106,7 +106,7 @@ class SetActivity : WqUmengActivity() {
                             .setMessage("更新内容：\n$updateMessage\n安装包大小：$packageSize")
                             .setNegativeButton("手动更新", View.OnClickListener { openBrowser(this@SetActivity, AppConfig.downloadPageUrl) })
                             .setPositiveButton("立即下载", View.OnClickListener { getUpdateModel().prepareUpdate("mango_" + System.currentTimeMillis() + ".apk") })
-                            .setMandatory(versionCode >= mandatoryVersionCode)
+                            .setMandatory(versionCode < mandatoryVersionCode)
                         dialog.show()
                     }
                 } else {
@@ -200,7 +200,7 @@ class SetActivity : WqUmengActivity() {
                         .setMessage("更新内容：\n$updateMessage\n安装包大小：$packageSize")
                         .setNegativeButton("手动更新", View.OnClickListener { openBrowser(this@SetActivity, AppConfig.downloadPageUrl) })
                         .setPositiveButton("立即下载", View.OnClickListener { getUpdateModel().prepareUpdate("mango_" + System.currentTimeMillis() + ".apk") })
-                        .setMandatory(versionCode >= mandatoryVersionCode)
+                        .setMandatory(versionCode < mandatoryVersionCode)
                     dialog.show()
                 }
             } else {

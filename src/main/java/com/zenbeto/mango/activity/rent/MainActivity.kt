@@ -73,6 +73,7 @@ import com.zenbeto.mango.service.network.body.BodyCancelUseBike
 import com.zenbeto.mango.service.network.body.BodyCreateReservation
 import com.zenbeto.mango.service.network.body.BodyFinishClick
 import com.zenbeto.mango.service.network.body.BodyUploadPhoto
+import com.zenbeto.mango.service.network.impl.AccountLoader
 import com.zenbeto.mango.service.network.impl.BikeFinishHandler
 import com.zenbeto.mango.service.network.impl.FinishOrderRepository
 import com.zenbeto.mango.service.network.impl.MapInfoRepository
@@ -101,6 +102,7 @@ class MainActivity : WqUmengActivity() {
 
     private val mapRepository = MapInfoRepository()
     private val userInfoLoader = UserInfoLoader()
+    private val accountLoader = AccountLoader()
     private val overlayManager = MapOverlayManager()
     private val orderManager = OrderManager()
     private val stockRepository = VehicleQueryRepository()
@@ -352,6 +354,14 @@ class MainActivity : WqUmengActivity() {
                 sendEmptyMessage(MSG_USER_LOADED)
             }
         })
+        // 账户信息（手机号等）
+        accountLoader.refreshAccount(object : SessionErrorHandler() {
+            override fun onFinish() {
+                sendEmptyMessage(MSG_USER_LOADED)
+            }
+
+            override fun handleError(reason: String, code: Int) {}
+        })
     }
 
     /**
@@ -423,6 +433,7 @@ class MainActivity : WqUmengActivity() {
         DingRegistry.removeHub(localClassName)
         NetworkUtils.closeFields(mapRepository)
         NetworkUtils.closeFields(userInfoLoader)
+        NetworkUtils.closeFields(accountLoader)
         NetworkUtils.closeFields(stockRepository)
         orderManager.resetOrderState()
         main_tv_reservation_time.cancelCountdown()
