@@ -154,8 +154,22 @@ class HelpJobsTest {
     }
 
     @Test
-    fun selfHelpEntryOpensTheTripDoubtList() {
+    fun selfHelpEntriesOpenTheirPagesAndFileWhatTheySend() {
         assertTrue(open(helpCentre(true), "行程疑问") is OrderProblemListActivity)
+        val c = open(helpCentre(true), "意见反馈")
+        click(c, R.id.bike_problem_lin_scan)
+        scan(c, "100000001")
+        click(c, R.id.bike_problem_img)
+        pickPhoto(c)
+        type(c, R.id.bike_problem_content_edt, "车铃坏了")
+        submit(c, R.id.bike_problem_tv_submit)
+        assertEquals(listOf(0, "stock-1", "车铃坏了", 1), newest.run { listOf(type, stockId, description, photos.size) })
+        val r = open(helpCentre(true), "乱停乱放")
+        click(r, R.id.bike_report_lin_scan)
+        scan(r, "100000002")
+        tap(r, "机动车道")
+        submit(r, R.id.bike_report_tv_submit)
+        assertEquals(listOf(-1, "stock-2", 0), newest.run { listOf(type, stockId, randomStopType) })
     }
 
     @Test

@@ -65,7 +65,10 @@ public final class HelpRoutes implements Routes {
             throw HttpError.badRequest("未指定工单类型");
         }
         int type = body.get("type").getAsInt();
-        if (type < 0 || type > MAX_TYPE) {
+        // A report sends its place and keeps the type of the link that opened it (-1 for none,
+        // REPORT_INTENT's 0 and 1), so the type rules below are for the other kinds.
+        boolean report = has(body, "location");
+        if (!report && (type < 0 || type > MAX_TYPE)) {
             throw HttpError.badRequest("工单类型有误");
         }
         int summarize = has(body, "summarize") ? body.get("summarize").getAsInt() : -1;
@@ -91,7 +94,7 @@ public final class HelpRoutes implements Routes {
         JsonObject location = has(body, "location") && body.get("location").isJsonObject()
                 ? body.getAsJsonObject("location") : null;
         boolean pileUp = type == STOCK_PILE_UP || (type == VIOLATION && summarize == SUMMARIZE_PILE_UP);
-        if (type == ORDER_PROBLEM && orderId.isEmpty()) {
+        if (type == ORDER_PROBLEM && !report && orderId.isEmpty()) {
             throw HttpError.badRequest("未选择订单");
         }
         if ((type == STOCK_PROBLEM || type == STOCK_DAMAGE || (type == VIOLATION && summarize == SUMMARIZE_PARKING))

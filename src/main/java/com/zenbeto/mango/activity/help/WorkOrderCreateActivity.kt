@@ -585,6 +585,9 @@ class WorkOrderCreateActivity : WqActivity(), View.OnTouchListener, PhotoWallAda
             findViewById<EditText>(R.id.bike_problem_content_edt).hint = "意见和建议"
             initPhotoRecycler()
         }
+        else {
+            initPhotoRecycler()
+        }
 
     }
 
@@ -599,7 +602,8 @@ class WorkOrderCreateActivity : WqActivity(), View.OnTouchListener, PhotoWallAda
 
     /**
      * Each call creates a new adapter over the same photoUris list, so photos already picked stay
-     * visible. photoAdapter is assigned only here, and onActivityResult dereferences it with !!.
+     * visible. showProblemType calls this for every type, so photoAdapter is set before
+     * onActivityResult dereferences it with !!.
      */
     private fun initPhotoRecycler() {
         photoAdapter = PhotoWallAdapter(this, photoUris, 4)
