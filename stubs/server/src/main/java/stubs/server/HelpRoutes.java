@@ -66,7 +66,8 @@ public final class HelpRoutes implements Routes {
         }
         int type = body.get("type").getAsInt();
         // A report sends its place and keeps the type of the link that opened it (-1 for none,
-        // REPORT_INTENT's 0 and 1), so the type rules below are for the other kinds.
+        // REPORT_INTENT's 0 and 1), so it is not held to the work-order types' range, nor asked
+        // for an order as a trip problem is.
         boolean report = has(body, "location");
         if (!report && (type < 0 || type > MAX_TYPE)) {
             throw HttpError.badRequest("工单类型有误");
