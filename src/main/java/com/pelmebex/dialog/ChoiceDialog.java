@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
@@ -14,7 +15,7 @@ import java.util.TreeMap;
  */
 class ChoiceDialog {
     private static ChoiceDialog instance;
-    private AlertDialog dialog;
+    private WeakReference<AlertDialog> dialogRef;
     private TreeMap<String, String> items;
     private SelectionCallback callback;
 
@@ -39,8 +40,9 @@ class ChoiceDialog {
 
     void show(Context context) {
         // Dismiss the previous dialog so repeated shows do not stack.
-        if (dialog != null)
-            dialog.dismiss();
+        AlertDialog previous = dialogRef != null ? dialogRef.get() : null;
+        if (previous != null)
+            previous.dismiss();
         if (context != null) {
             // Labels are the TreeMap keys in sorted order, and the tapped index maps back to its
             // key through this list. Items must be non-null here.
@@ -48,7 +50,7 @@ class ChoiceDialog {
             keys.addAll(items.keySet());
             String[] array = new String[keys.size()];
             keys.toArray(array);
-            dialog = new AlertDialog.Builder(context)
+            AlertDialog shown = new AlertDialog.Builder(context)
                     .setItems(array, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -56,6 +58,7 @@ class ChoiceDialog {
                                 callback.onSelected(items.get(keys.get(which)));
                         }
                     }).show();
+            dialogRef = new WeakReference<>(shown);
         }
     }
 }
