@@ -35,7 +35,7 @@ public class MapNavigator {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.setData(Uri.parse("androidamap://route?sourceApplication=示例应用&slat=" + slat + "&slon=" + slon + "&sname=" + location + "&dlat=" + dlat + "&dlon=" + dlon + "&dname=" + dname + "&dev=0&t=4"));
+                intent.setData(Uri.parse("androidamap://route?sourceApplication=示例应用&slat=" + slat + "&slon=" + slon + "&sname=" + Uri.encode(location) + "&dlat=" + dlat + "&dlon=" + dlon + "&dname=" + Uri.encode(dname) + "&dev=0&t=4"));
                 // Any launch failure is swallowed silently, with no fallback to the web URL.
                 context.startActivity(intent);
             } catch (Exception ignored) {
@@ -43,7 +43,7 @@ public class MapNavigator {
         } else {
             // The web URL puts longitude first (from=slon,slat,name), unlike the app URI's
             // separate slat and slon.
-            openOrCopyUrl(context, "http://uri.amap.com/navigation?from=" + slon + "," + slat + "," + location + "&to=" + dlon + "," + dlat + "," + dname + "&mode=walk&policy=0&coordinate=gaode&src=示例应用&callnative=1");
+            openOrCopyUrl(context, "http://uri.amap.com/navigation?from=" + slon + "," + slat + "," + Uri.encode(location) + "&to=" + dlon + "," + dlat + "," + Uri.encode(dname) + "&mode=walk&policy=0&coordinate=gaode&src=示例应用&callnative=1");
         }
     }
 
@@ -52,12 +52,12 @@ public class MapNavigator {
             try {
                 Intent intent = new Intent();
                 // The qqmap URI takes lat,lon pairs in fromcoord and tocoord.
-                intent.setData(Uri.parse("qqmap://map/routeplan?type=walk&from=" + location + "&fromcoord=" + slat + "," + slon + "&to=" + dname + "&tocoord=" + dlat + "," + dlon));
+                intent.setData(Uri.parse("qqmap://map/routeplan?type=walk&from=" + Uri.encode(location) + "&fromcoord=" + slat + "," + slon + "&to=" + Uri.encode(dname) + "&tocoord=" + dlat + "," + dlon));
                 context.startActivity(intent);
             } catch (Exception ignored) {
             }
         } else {
-            openOrCopyUrl(context, "http://apis.map.qq.com/uri/v1/routeplan?type=walk&from=" + location + "&fromcoord=" + slat + "," + slon + "&to=" + dname + "&tocoord=" + dlat + "," + dlon + "&policy=0&referer=示例应用");
+            openOrCopyUrl(context, "http://apis.map.qq.com/uri/v1/routeplan?type=walk&from=" + Uri.encode(location) + "&fromcoord=" + slat + "," + slon + "&to=" + Uri.encode(dname) + "&tocoord=" + dlat + "," + dlon + "&policy=0&referer=示例应用");
         }
     }
 
@@ -75,13 +75,13 @@ public class MapNavigator {
         if (isAppInstalled(context, "com.baidu.BaiduMap")) {
             try {
                 Intent intent = new Intent();
-                intent.setData(Uri.parse("baidumap://map/direction?region=" + location + "&origin=" + s_lat + "," + s_lon + "&destination=" + e_lat + "," + e_lon + "&mode=walking"));
+                intent.setData(Uri.parse("baidumap://map/direction?region=" + Uri.encode(location) + "&origin=" + s_lat + "," + s_lon + "&destination=" + e_lat + "," + e_lon + "&mode=walking"));
                 context.startActivity(intent);
             } catch (Exception ignored) {
             }
         } else {
             // coord_type=bd09ll tells the page that the coordinates are already converted.
-            openOrCopyUrl(context, "http://api.map.baidu.com/direction?origin=latlng:" + s_lat + "," + s_lon + "|name:" + location + "&destination=latlng:" + e_lat + "," + e_lon + "|name:" + dname + "&region=中国&mode=walking&coord_type=bd09ll&output=html&src=示例应用");
+            openOrCopyUrl(context, "http://api.map.baidu.com/direction?origin=latlng:" + s_lat + "," + s_lon + "|name:" + Uri.encode(location) + "&destination=latlng:" + e_lat + "," + e_lon + "|name:" + Uri.encode(dname) + "&region=中国&mode=walking&coord_type=bd09ll&output=html&src=示例应用");
         }
     }
 
