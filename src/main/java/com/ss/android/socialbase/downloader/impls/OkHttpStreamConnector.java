@@ -51,7 +51,13 @@ public class OkHttpStreamConnector implements HttpStreamFactory {
 			// GZIPInputStream is not wrapped again, so the data is never inflated twice.
 			if (contentEncoding != null && "gzip".equalsIgnoreCase(contentEncoding)
 					&& !(tempInputStream instanceof GZIPInputStream)) {
-				input = new GZIPInputStream(tempInputStream);
+				try {
+					input = new GZIPInputStream(tempInputStream);
+				} catch (IOException e) {
+					body.close();
+					call.cancel();
+					throw e;
+				}
 			} else {
 				input = tempInputStream;
 			}
