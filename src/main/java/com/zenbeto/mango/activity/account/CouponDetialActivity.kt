@@ -71,14 +71,14 @@ class CouponDetialActivity : WqUmengTouchActivity() {
 
     // 0 提示信息，1 加载更多，2 刷新
     override fun onMessage(msg: Message) {
-        // The target list is picked by currentTab when the message is handled, not when the
-        // request was sent. A reply therefore goes into whichever tab is selected at that moment.
+        // The target list is the tab the request was sent for, carried as the message text.
+        // Without that text, the tab selected at handling time is used.
         when (msg.what) {
             0 -> toast(msg.data.getString("msg").extractCode())
 
             // Load-more appends the current tab's repository list to the rows already shown.
             1 -> {
-                when (currentTab) {
+                when (msg.data.getString("msg")?.toIntOrNull() ?: currentTab) {
                     0 -> firstAutoList.addData(getCardRepository().getFreeRideCards())
                     1 -> secondAutoList.addData(getCardRepository().getFreeDeposits())
                     2 -> thirdAutoList.addData(getCardRepository().getCommutingCards2())
@@ -87,7 +87,7 @@ class CouponDetialActivity : WqUmengTouchActivity() {
             }
             // Refresh replaces the list contents with the repository list.
             2 -> {
-                when (currentTab) {
+                when (msg.data.getString("msg")?.toIntOrNull() ?: currentTab) {
                     0 -> firstAutoList.setData(getCardRepository().getFreeRideCards())
                     1 -> secondAutoList.setData(getCardRepository().getFreeDeposits())
                     2 -> thirdAutoList.setData(getCardRepository().getCommutingCards2())
@@ -546,6 +546,7 @@ class CouponDetialActivity : WqUmengTouchActivity() {
      *加载数据
      */
     private fun loadData(more: Boolean) {
+        val tab = currentTab
         // onFinish sends message 1 (append) for load-more and 2 (replace) for a refresh, the codes
         // onMessage expects. Errors go out as message 0 with their text.
         getCardRepository().fetchCouponList(object : SessionErrorHandler() {
@@ -555,9 +556,9 @@ class CouponDetialActivity : WqUmengTouchActivity() {
 
             override fun onFinish() {
                 if (more) {
-                    sendEmptyMessage(1)
+                    sendMessage(1, tab.toString())
                 } else {
-                    sendEmptyMessage(2)
+                    sendMessage(2, tab.toString())
                 }
             }
         }, when (currentTab) {
