@@ -316,6 +316,11 @@ class ForgetPassWordActivity : WqUmengTouchActivity() {
         api!!.createToken(callback, bodyCreateToken)
     }
 
+    override fun onDestroy() {
+        stopCountdown()
+        super.onDestroy()
+    }
+
     override fun getLayoutId(): Int {
         return R.layout.activity_forget_pass_word
     }
