@@ -50,6 +50,7 @@ class InformationActivity : WqUmengActivity() {
         messages = SharedPrefListCache.getObjectList("jpush", PushConfig::class.java)
         if (messages != null && messages.orEmptyList().size != 0) {
             information_list.layoutManager = LinearLayoutManager(this)
+            adapter = null
             information_list.adapter = getAdapter()
             getAdapter().notifyDataSetChanged()
         } else {
