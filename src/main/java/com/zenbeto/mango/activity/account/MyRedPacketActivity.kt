@@ -71,7 +71,7 @@ class MyRedPacketActivity : WqUmengTouchActivity() {
                 transformList.setRefreshing(false)
             }
             1 -> {// records loaded
-                red_balance.text = (getRedPacketPresenter().getRedpacketRecord().withInfoAmount ?: Number::class.java.newInstance()).formatTrimmed()
+                red_balance.text = (getRedPacketPresenter().getRedpacketRecord().withInfoAmount ?: 0).formatTrimmed()
                 // Only the visible list is filled. The others get data when their page becomes
                 // current and triggers its own load.
                 when(viewpager.currentItem){
@@ -250,7 +250,7 @@ class MyRedPacketActivity : WqUmengTouchActivity() {
 
     private fun initButtons() {
         btn_transfer.setDebouncedClickListener {
-            DialogUtils.showTransferMoney(this, (getRedPacketPresenter().getRedpacketRecord().withInfoAmount ?: Number::class.java.newInstance()).formatTrimmed(), object : PayStateListener() {
+            DialogUtils.showTransferMoney(this, (getRedPacketPresenter().getRedpacketRecord().withInfoAmount ?: 0).formatTrimmed(), object : PayStateListener() {
                 override fun onValueSelected(value: Int) {
                     super.onValueSelected(value)
                     // The type picked in the dialog is passed to the transfer. A reported error
