@@ -47,6 +47,7 @@ public class OpenSelfCameraActivity extends Activity implements
   private AnalyzeMonitorUtil eventLogger;
   private Boolean flashOn = false;
   private CameraUtils cameraUtils;
+  private boolean storagePermissionAsked = false;
 
   @Override protected void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate
@@ -121,9 +122,10 @@ public class OpenSelfCameraActivity extends Activity implements
    */
   private void requestStoragePermission() {
     // 无权限，先申请权限
-    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    if (!storagePermissionAsked && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
-      // Asked again on every resume until the permission is granted.
+      // Asked once per screen instance, so closing the dialog does not prompt again.
+      storagePermissionAsked = true;
       ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, PERMISSION_REQUEST_CODE);
 
     }
@@ -142,10 +144,15 @@ public class OpenSelfCameraActivity extends Activity implements
     }
   }
   /**
-   * bSuc is not checked: whatever path arrives is returned under "data" with code 606, and the
-   * screen closes.
+   * On success the path is returned under "data" with code 606; on failure the result is
+   * cancelled. Either way the screen closes.
    */
   @Override public void onResult(boolean bSuc, String strFileName) {
+    if (!bSuc) {
+      setResult(RESULT_CANCELED);
+      finish();
+      return;
+    }
     photoPath = strFileName;
     Intent intent = new Intent();
     intent.putExtra("data", photoPath);
