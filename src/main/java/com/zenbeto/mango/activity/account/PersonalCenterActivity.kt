@@ -93,29 +93,35 @@ class PersonalCenterActivity : WqUmengActivity() {
             // listeners of the refresh key, re-renders from the session, then wires up click
             // handling.
             HANDLER_MODIFY_PROFILE_SUCCESS -> {
+                fadeOutWaiting()
                 find<SmartRefreshLayout>(R.id.personal_refresh).finishRefresh(0)
                 DingRegistry.instance.putMsg(AppConfig.getNeedRefreshUserInfoKey())
                 inflatePage()
                 bindRowClicks()
             }
             HANDLER_MODIFY_PROFILE_FAIL -> {
+                fadeOutWaiting()
                 find<SmartRefreshLayout>(R.id.personal_refresh).finishRefresh(0, false)
                 toast(this, String.format(getString(R.string.refresh_error), msg.data.getString("msg").nullToEmpty()))
             }
             HANDLER_BIND_QQ_SUCCESS -> {
+                fadeOutWaiting()
                 // The stored id is the uid sent with the bind request, not a value from the server
                 // reply.
                 UserSession.instance.qqOpenId = msg.data.getString("msg").nullToEmpty()
                 find<TextView>(R.id.personal_tv_qq_status).text = resources.getString(R.string.account_has_bind)
             }
             HANDLER_BIND_QQ_FAIL -> {
+                fadeOutWaiting()
                 toast(this, String.format(getString(R.string.account_bind_qq_fail), msg.data.getString("msg").nullToEmpty()))
             }
             HANDLER_UN_BIND_QQ_SUCCESS -> {
+                fadeOutWaiting()
                 UserSession.instance.qqOpenId = ""
                 find<TextView>(R.id.personal_tv_qq_status).text = resources.getString(R.string.account_not_bind)
             }
             HANDLER_UN_BIND_QQ_FAIL -> {
+                fadeOutWaiting()
                 toast(this, String.format(getString(R.string.account_unbind_qq_fail), msg.data.getString("msg").nullToEmpty()))
             }
             HANDLER_BIND_WX_SUCCESS -> {
@@ -124,13 +130,16 @@ class PersonalCenterActivity : WqUmengActivity() {
                 find<TextView>(R.id.personal_tv_wx_status).text = resources.getString(R.string.account_has_bind)
             }
             HANDLER_BIND_WX_FAIL -> {
+                fadeOutWaiting()
                 toast(this, String.format(getString(R.string.account_bind_wx_fail), msg.data.getString("msg").nullToEmpty()))
             }
             HANDLER_UN_BIND_WX_SUCCESS -> {
+                fadeOutWaiting()
                 UserSession.instance.wxOpenId = ""
                 find<TextView>(R.id.personal_tv_wx_status).text = resources.getString(R.string.account_not_bind)
             }
             HANDLER_UN_BIND_WX_FAIL -> {
+                fadeOutWaiting()
                 toast(this, String.format(getString(R.string.account_unbind_wx_fail), msg.data.getString("msg").nullToEmpty()))
             }
         }
@@ -328,7 +337,7 @@ class PersonalCenterActivity : WqUmengActivity() {
             val type = UserSession.instance.teacherOrStudent.toInt()
             // The row matching the user's identity type shows its status. The other row shows
             // blockTxt and is disabled. The exceptions are 未认证, where both rows stay open, and
-            // student 证件已过期, where the student row closes and the teacher row reopens. For
+            // 证件已过期, where the matching row closes and the other row reopens. For
             // example, student type with 认证中 gives the student row ingTxt and enabled, and the
             // teacher row blockTxt and disabled.
             if (type == Constants.SCHOOL_IDENTITY_TYPE_ENUMS.学生认证) {
@@ -424,6 +433,16 @@ class PersonalCenterActivity : WqUmengActivity() {
                     find<TextView>(R.id.personal_tv_teacher_check).textColor = isVerifyColor
                     find<ImageView>(R.id.personal_img_teacher_auth).visibility = View.VISIBLE
                     find<LinearLayout>(R.id.personal_lin_7).isEnabled = true
+                } else if (auth == Constants.SCHOOL_IDENTITY_STATUS_ENUMS.证件已过期) {
+                    find<TextView>(R.id.personal_tv_student_check).text = needTxt
+                    find<TextView>(R.id.personal_tv_student_check).textColor = isVerifyColor
+                    find<ImageView>(R.id.personal_img_student_auth).visibility = View.VISIBLE
+                    find<LinearLayout>(R.id.personal_lin_6).isEnabled = true
+
+                    find<TextView>(R.id.personal_tv_teacher_check).text = expiredTxt
+                    find<TextView>(R.id.personal_tv_teacher_check).textColor = noVerifyColor
+                    find<ImageView>(R.id.personal_img_teacher_auth).visibility = View.GONE
+                    find<LinearLayout>(R.id.personal_lin_7).isEnabled = false
                 }
             }
         }
