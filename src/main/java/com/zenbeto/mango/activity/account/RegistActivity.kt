@@ -92,6 +92,7 @@ class RegistActivity : WqUmengTouchActivity() {
                 } else {
                     startActivity<MainActivity>()
                 }
+                stopCountdown()
                 val reqctivity = currentLoginActivity
                 reqctivity?.finish()
                 this.finish()
