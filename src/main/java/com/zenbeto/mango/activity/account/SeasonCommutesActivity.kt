@@ -335,12 +335,12 @@ class SeasonCommutesActivity : WqUmengTouchActivity() {
                 }
             }
 
-            // The channel named in the message comes from UserSession.depositChannel, not
-            // from payChannel.
+            // The channel named in the message comes from payChannel, the one chosen for this
+            // payment.
             13 -> {
                 WqDialog(this)
                     .setTitle("交易繁忙")
-                    .setMessage("请前往${if (UserSession.depositChannel == "alipay") "支付宝" else "微信"}确认此次交易的最终状态，在此之前请勿重复支付，如有疑问，可联系客服。")
+                    .setMessage("请前往${if (payChannel == "alipay") "支付宝" else "微信"}确认此次交易的最终状态，在此之前请勿重复支付，如有疑问，可联系客服。")
                     .setNegativeButton("", null)
                     .setPositiveButton("确定") {
                         // Resetting here restores the full 3 retries for the next payment; no
@@ -452,6 +452,9 @@ class SeasonCommutesActivity : WqUmengTouchActivity() {
 
         getPayRepo().closeFields()
         payRepo = null
+
+        getRechargeRepo().closeFields()
+        rechargeRepo = null
     }
 
 }
