@@ -111,6 +111,7 @@ class ShareFriendSecondActivity : WqUmengTouchActivity() {
         config.isOpenShareEditActivity(true)
         config.setSinaAuthType(1)
         config.setFacebookAuthType(1)
+        UMShareAPI.get(this).setShareConfig(config)
     }
 
     private fun setupViews() {

@@ -41,6 +41,10 @@ public class UMShareAPI {
         new Handler(Looper.getMainLooper()).post(() -> listener.onComplete(platform, ACTION_GET_PROFILE, data));
     }
 
+    /** The settings change nothing here. */
+    public void setShareConfig(UMShareConfig config) {
+    }
+
     /** No platform app is ever started, so there is no result to take. */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
