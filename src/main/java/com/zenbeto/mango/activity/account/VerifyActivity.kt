@@ -391,6 +391,7 @@ class VerifyActivity : WqUmengTouchActivity() {
                 sendMessage(WHAT_REQUEST_CHANGE_ERROR, errorMessage)
             }
         } else {
+            (findViewById<TextView>(R.id.verify_tv_recharge)).setEnabled(true)
             toast("支付可能出现问题，请前往您所用的支付渠道确认支付是否完成")
         }
     }
@@ -536,6 +537,9 @@ class VerifyActivity : WqUmengTouchActivity() {
 
         NetworkUtils.closeFields(accountService)
         accountApi = null
+
+        NetworkUtils.closeFields(configService)
+        configApi = null
     }
 
     /**
