@@ -39,8 +39,8 @@ class OrderedActivity : WqUmengTouchActivity() {
     private var model: WalletRepository? = null
 
     /**
-     * Held on the activity rather than per row, so every row's contract toggle reads and flips
-     * this one value.
+     * Held on the activity rather than per row, so every row's contract toggle flips this one
+     * value. Each toggle reads its own row's contract area visibility.
      */
     private var expanded = true //true表示合同区域当前收起，点击后展开
 
@@ -150,11 +150,13 @@ class OrderedActivity : WqUmengTouchActivity() {
                         .setText(R.id.item_ordered_state, Constants.AllianceBikeRecordState.getENUMStr(bean.state))
                         .setVisibility(R.id.ordered_apply_lin, if (bean.state == 1) View.VISIBLE else View.GONE)
                         .setText(R.id.item_ordered_ht, "我的合同")
+                        .setVisibility(R.id.item_ordered_contract_xy, View.GONE)
+                holder.findViewById<ImageView>(R.id.iv_item_ordered_contract).setImageResource(R.drawable.next_black)
                 // Contract titles are set only when the area expands. Collapsing hides the area
                 // without clearing them.
                 holder.findViewById<View>(R.id.item_ordered_contract).setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
-                        if (expanded) {//收起状态，展开合同列表
+                        if (holder.findViewById<View>(R.id.item_ordered_contract_xy).visibility != View.VISIBLE) {//收起状态，展开合同列表
                             val ivItemIncome = holder.findViewById<ImageView>(R.id.iv_item_ordered_contract)
                             ivItemIncome.setImageResource(R.drawable.next_black_down)
                             val linItemIncome = holder.findViewById<View>(R.id.item_ordered_contract_xy)
