@@ -229,9 +229,9 @@ class  AppealActivity  : WqUmengTouchActivity(){
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Every result, including a cancel, clears hasImage. It is set again only when an image is
+        // Every result except a cancel clears hasImage. It is set again only when an image is
         // processed successfully.
-        hasImage=false
+        if (resultCode != Activity.RESULT_CANCELED) hasImage=false
         ensureDirectory(storageDir)
         if (requestCode == AppConstants.requestCodeA) {
             if (resultCode != Activity.RESULT_CANCELED) {
