@@ -468,6 +468,8 @@ class HelpCenterActivity : WqUmengActivity() {
         super.onDestroy()
         NetworkUtils.closeFields(getDamageRequest())
         damageRequest = null
+        orderLoader?.let { NetworkUtils.closeFields(it) }
+        orderLoader = null
     }
 
     private fun getDamageRequest(): OrderApi {
