@@ -241,7 +241,7 @@ class OrderSelectListActivity : WqUmengActivity() {
                                 // summarize are still -1 here when the data URI did not supply
                                 // them.
                                 openPage(this@OrderSelectListActivity, "WorkOrderCreateActivity" +
-                                        "?stockNumber=" + order.stockNo + "&stockId=" + order.stock + "&orderId=" +
+                                        "?stockNumber=" + nullToEmpty(order.stockNo) + "&stockId=" + nullToEmpty(order.stock) + "&orderId=" +
                                         order._id + "&type=" + type + "&summarize=" + summarize)
                             }
                         }
