@@ -85,6 +85,7 @@ class ReportActivity : WqActivity(), View.OnTouchListener, PhotoWallAdapter.OnIt
 
     // 软键盘高度
     private var softInputHeight = 0
+    private var keyboardListening = false
     private val className = javaClass.simpleName
     private var retryCount = 0
     private var reasons: MutableList<String>? = null
@@ -308,7 +309,8 @@ class ReportActivity : WqActivity(), View.OnTouchListener, PhotoWallAdapter.OnIt
                 }
 
                 override fun onLocationFailed() {
-                    toast("11")
+                    address = ""
+                    sendEmptyMessage(0)
                 }
             }
         }
@@ -418,9 +420,9 @@ class ReportActivity : WqActivity(), View.OnTouchListener, PhotoWallAdapter.OnIt
                 setColor(if (selectedReason == null || selectedReason!! != b) Color.parseColor("#f2f2f2") else Color.parseColor("#fedc00"))
                 setDebouncedClickListener {
                     selectedReason = b
-                    // The highlight and the submitted randomStopType use the row position, while
-                    // the extra-text row is shown when reason.type is 5.
-                    randomStopType = b
+                    // The highlight uses the row position and the submitted randomStopType uses
+                    // reason.type, while the extra-text row is shown when reason.type is 5.
+                    randomStopType = reason.type
                     randomStopAdapterOf.notifyDataSetInvalidated()
                     if(reason.type == 5){
                         this@ReportActivity.findViewById<LinearLayout>(R.id.bike_report_lin_2).setViewVisible(true)
@@ -729,7 +731,7 @@ class ReportActivity : WqActivity(), View.OnTouchListener, PhotoWallAdapter.OnIt
         }
         listenKeyboardHeight()
         // Returning false lets the EditText still handle the touch itself, so the cursor and
-        // keyboard work. Each touch adds another layout listener.
+        // keyboard work. A touch adds a layout listener only when none is registered.
         return false
     }
 
@@ -748,6 +750,10 @@ class ReportActivity : WqActivity(), View.OnTouchListener, PhotoWallAdapter.OnIt
      * 监听软键盘的显示和隐藏
      */
     private fun listenKeyboardHeight() {
+        if (keyboardListening) {
+            return
+        }
+        keyboardListening = true
         rootLayout!!.getViewTreeObserver().addOnGlobalLayoutListener(
                 object : ViewTreeObserver.OnGlobalLayoutListener {
                     override fun onGlobalLayout() {
@@ -804,6 +810,7 @@ class ReportActivity : WqActivity(), View.OnTouchListener, PhotoWallAdapter.OnIt
                         }
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                             rootLayout!!.getViewTreeObserver().removeOnGlobalLayoutListener(this)
+                            keyboardListening = false
                         }
                     }
                 }
