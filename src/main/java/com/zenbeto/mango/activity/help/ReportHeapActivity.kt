@@ -74,6 +74,7 @@ class ReportHeapActivity : WqActivity(), View.OnTouchListener {
     private var imageUrl = "https://images.example/cityTube/203ed0f0-b3a5-4d6a-a2e9-e37745d9868b.jpg"
     private var photoPaths = arrayOf("", "", "")  // 3张图片地址
     private val tag = javaClass.simpleName
+    private var layoutListening = false
 
     override fun getLayoutId(): Int {
         return R.layout.activity_report_heap
@@ -247,6 +248,8 @@ class ReportHeapActivity : WqActivity(), View.OnTouchListener {
                 ImageUploader().postJson(object : SessionErrorHandler() {
                     override fun handleError(reason: String, code: Int) {
                         runOnUiThread {
+                            uploadIndex = 0
+                            uploadService = null
                             Toast.makeText(this@ReportHeapActivity, "上报失败,$reason", Toast.LENGTH_SHORT).show()
                             fadeOutWaiting()
                         }
@@ -513,6 +516,10 @@ class ReportHeapActivity : WqActivity(), View.OnTouchListener {
      * 软键盘弹出时撑开底部占位并滚动到当前焦点控件
      */
     private fun hidePage() {
+        if (layoutListening) {
+            return
+        }
+        layoutListening = true
         rootLayout!!.viewTreeObserver
                 .addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                     override fun onGlobalLayout() {
@@ -559,9 +566,10 @@ class ReportHeapActivity : WqActivity(), View.OnTouchListener {
                             llp.height = 0
                             v.layoutParams = llp
                         }
-                        // The listener only removes itself above API 16.
-                        if (Build.VERSION.SDK_INT > 16) {
+                        // The listener only removes itself from API 16 on.
+                        if (Build.VERSION.SDK_INT >= 16) {
                             rootLayout!!.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                            layoutListening = false
                         }
                     }
                 })
