@@ -86,7 +86,7 @@ class SetActivity : WqUmengActivity() {
                 val update = ConfigRepository.instance.getUpdate()
                 if (versionCode.toLong() < (update.current ?: VersionInfo::class.java.newInstance()).versionCode) {
                     val mandatoryVersionCode = (update.mandatory ?: VersionInfo::class.java.newInstance()).versionCode
-                    val updateStrategy = update.updateStrategy ?: Number::class.java.newInstance()
+                    val updateStrategy = update.updateStrategy
                     val versionName = extractCode((update.current ?: VersionInfo::class.java.newInstance()).versionName)
                     val packageSize = extractCode((update.current ?: VersionInfo::class.java.newInstance()).packageSize)
                     val updateMessage = extractCode((update.current ?: VersionInfo::class.java.newInstance()).updateMessage)
@@ -181,7 +181,7 @@ class SetActivity : WqUmengActivity() {
             if (hasNewVersion) {
                 val versionCode = DeviceUtils.getVersionCode(this@SetActivity)
                 val update = ConfigRepository.instance.getUpdate()
-                val updateStrategy = update.updateStrategy ?: Number::class.java.newInstance()
+                val updateStrategy = update.updateStrategy
                 val mandatoryVersionCode = (update.mandatory ?: VersionInfo::class.java.newInstance()).versionCode
                 val versionName = extractCode((update.current ?: VersionInfo::class.java.newInstance()).versionName)
                 val packageSize = extractCode((update.current ?: VersionInfo::class.java.newInstance()).packageSize)
