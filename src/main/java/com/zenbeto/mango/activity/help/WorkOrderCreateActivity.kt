@@ -119,6 +119,7 @@ class WorkOrderCreateActivity : WqActivity(), View.OnTouchListener, PhotoWallAda
         return false
     }
     private var softInputHeight = 0
+    private var keyboardListener: ViewTreeObserver.OnGlobalLayoutListener? = null
     private var waitingResult = false
 
     private var orderServiceOrNull : WorkOrderApi2? = null
@@ -242,7 +243,7 @@ class WorkOrderCreateActivity : WqActivity(), View.OnTouchListener, PhotoWallAda
                     // that initDamageParts already filled. damages is never cleared, so each
                     // message 10 appends the server list again.
                     if(orEmptyList(orderService.damage.stockFeedback).isNotEmpty()&&
-                            workOrderType== Constants.OP_WORK_ORDER_TYPE_MAP.车辆问题){
+                            workOrderType== Constants.OP_WORK_ORDER_TYPE_MAP.车辆损坏){
                         setViewVisible(findViewById<ScrollGridView>(R.id.worker_order_flex_damage_layout),true)
                         setViewVisible(findViewById<ScrollGridView>(R.id.worker_order_flex_re_layout),false)
                         damages.addAll(orEmptyList(orderService.damage.stockFeedback))
@@ -269,7 +270,7 @@ class WorkOrderCreateActivity : WqActivity(), View.OnTouchListener, PhotoWallAda
                 11->{
                     // When loading fails, the local grid for the current type is shown, so the
                     // user can still pick something.
-                    if(workOrderType== Constants.OP_WORK_ORDER_TYPE_MAP.车辆问题){
+                    if(workOrderType== Constants.OP_WORK_ORDER_TYPE_MAP.车辆损坏){
                         hideError()
                     }else if(workOrderType== Constants.OP_WORK_ORDER_TYPE_MAP.订单问题){
                         hidePage()
@@ -1135,12 +1136,14 @@ class WorkOrderCreateActivity : WqActivity(), View.OnTouchListener, PhotoWallAda
     }
 
     /**
-     * Every touch on the description field calls this and adds one more global layout listener.
+     * Every touch on the description field calls this, which replaces the previous global layout
+     * listener with a new one.
      * Each listener compares the keyboard height against the shared softInputHeight, so only the
      * first listener to see a new height acts on it.
      */
     private fun listenKeyboard() {
-        rootLayout!!.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+        keyboardListener?.let { rootLayout!!.viewTreeObserver.removeGlobalOnLayoutListener(it) }
+        keyboardListener = object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 // Listener Keyboard height
                 val softIntputHeight = KeyboardUtils.getKeyboardHeight(rootLayout)
@@ -1193,13 +1196,13 @@ class WorkOrderCreateActivity : WqActivity(), View.OnTouchListener, PhotoWallAda
                     forbidding.layoutParams = forbiddingParams
                 }
 
-                // removeOnGlobalLayoutListener exists only from API 16 on. Because the test is ">
-                // 16", on API 16 and lower the listener stays attached for the activity's
-                // lifetime.
-                if (android.os.Build.VERSION.SDK_INT > 16) {
+                // removeOnGlobalLayoutListener exists only from API 16 on. Below API 16 the
+                // listener stays attached until the next touch replaces it.
+                if (android.os.Build.VERSION.SDK_INT >= 16) {
                     rootLayout!!.viewTreeObserver.removeOnGlobalLayoutListener(this)
                 }
             }
-        })
+        }
+        rootLayout!!.viewTreeObserver.addOnGlobalLayoutListener(keyboardListener)
     }
 }
