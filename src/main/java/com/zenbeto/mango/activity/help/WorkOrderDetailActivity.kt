@@ -80,7 +80,7 @@ class WorkOrderDetailActivity: WqUmengTouchActivity() {
         }
         workorder_detail_state_2_img.setOnClickListener {
             val photos = getDetailService().getWorkOrder().photos
-            if (photos != null && !photos.isEmpty()) {
+            if (photos != null && photos.size > 1) {
                 openPage(this, "PhotoViewerActivity?url=" + photos[1])
             }
         }
