@@ -177,8 +177,8 @@ class AdActivity : AppCompatActivity() {
         override fun run() {
             // Each tick first takes 1000 ms off showTime, then shows it. With showTime 5000,
             // showAdContent shows "5 s", and ticks then show 4, 3, 2, 1 and 0 s. At 0 the page
-            // moves to MainActivity, about 5 s in. The page only moves on when showTime hits
-            // exactly 0L.
+            // moves to MainActivity, about 5 s in. The page moves on once showTime reaches 0L or
+            // less.
             showTime -= 1000L
             // The ring animation starts once, on the first tick. It runs over the time left at
             // that point, which is 4000 ms in the example above.
@@ -190,7 +190,7 @@ class AdActivity : AppCompatActivity() {
             }
             // Rounds to whole seconds, so 4000 ms reads "4 s".
             findViewById<RoundProgressBar>(R.id.skip_view).setTitleStr(Math.round(showTime / 1000f).toString() + " s")
-            if (showTime == 0L) {
+            if (showTime <= 0L) {
                 startActivity(Intent(this@AdActivity, MainActivity::class.java))
                 finish()
             } else {
@@ -323,6 +323,7 @@ class AdActivity : AppCompatActivity() {
                         openWebPage(this, adConfig.name, adConfig.link, AppConstants.fromWebTokenSource)
                     }
                     else -> {
+                        startActivity(Intent(this@AdActivity, MainActivity::class.java))
                     }
                 }
                 finish()
