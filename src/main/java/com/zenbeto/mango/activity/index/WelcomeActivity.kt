@@ -49,6 +49,7 @@ class WelcomeActivity : WqUmengActivity() {
     private var configLoaded: Boolean = false
     private var locationReady: Boolean = false
     private var startTime: Long = 0L
+    private var navigationPosted: Boolean = false
 
     private var locationListener: LocationCallback? = null
     private var loadThread: Thread? = null
@@ -208,6 +209,8 @@ class WelcomeActivity : WqUmengActivity() {
         // Navigation happens only once both the config (message 0) and a location fix (message 10)
         // have arrived; either one alone restarts location instead.
         if (configLoaded && locationReady) {
+            if (navigationPosted) return
+            navigationPosted = true
             // Elapsed time since permissions were granted, clamped to 0 if the clock went
             // backwards.
             var delayMillis = System.currentTimeMillis() - startTime
@@ -248,7 +251,7 @@ class WelcomeActivity : WqUmengActivity() {
                         finish()
                     }
                 }
-            }, if (AppConfig.splashDuration > delayMillis) AppConfig.splashDuration - delayMillis else AppConfig.splashDuration)
+            }, if (AppConfig.splashDuration > delayMillis) AppConfig.splashDuration - delayMillis else 0L)
         } else {
             LocationHelper.startLocationFor(localClassName)
         }
@@ -322,6 +325,6 @@ class WelcomeActivity : WqUmengActivity() {
         // Back is consumed so the splash cannot be left before navigation.
         return if (keyCode == KeyEvent.KEYCODE_BACK) {
             true
-        } else super.onKeyUp(keyCode, event)
+        } else super.onKeyDown(keyCode, event)
     }
 }
