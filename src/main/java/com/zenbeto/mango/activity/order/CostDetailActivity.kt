@@ -41,8 +41,8 @@ class CostDetailActivity : WqUmengActivity() {
     private var orderId = ""
 
     /**
-     * Whether the recharge and gift rows under "查看支付方式" are expanded. Only the click listener
-     * registered in bindOrder flips it.
+     * Whether the recharge and gift rows under "查看支付方式" are expanded. The click listener
+     * registered in bindOrder flips it, and inflatePage collapses it again.
      */
     private var paymentExpanded: Boolean = false
     private var giftBalanceShown: Boolean = false
@@ -189,16 +189,11 @@ class CostDetailActivity : WqUmengActivity() {
             else -> "已优惠"
         }
         when {
-            // The recharge entry appears only when the balance falls short. It is never hidden
-            // again here once shown.
+            // The recharge entry appears only when the balance falls short. inflatePage hides
+            // it again before each bind.
             shortfall < 0 -> {
-                // Mango mode passes the shortfall, so -200 becomes "200". The older mode passes
-                // the negated combined balance, so a balance of -150 becomes "150".
-                val shortfallStr = if (UserSession.instance.isEnableMangoBalance) {
-                    (shortfall * -1).toString()
-                } else {
-                    (bala * -1).toString()
-                }
+                // Both modes pass the shortfall, so -200 becomes "200".
+                val shortfallStr = (shortfall * -1).toString()
                 setViewVisible(findViewById<TextView>(R.id.surplus_have), true)
                 findViewById<TextView>(R.id.surplus_have).setOnClickListener {
                     if (UserSession.instance.isEnableMangoBalance) {
@@ -527,10 +522,10 @@ class CostDetailActivity : WqUmengActivity() {
                 findViewById<TextView>(R.id.tv_actual_payment).text = "0"
             }
 
-            // When nothing was taken from recharge balance, the full paid amount is shown as the
+            // When nothing was taken from either balance, the full paid amount is shown as the
             // recharge deduction. For example, 0 becomes realAmount 350, shown as "-350".
             var rechargeTotal = rechargeActual
-            if (rechargeTotal == 0L) {
+            if (rechargeTotal == 0L && redPacketActual == 0L) {
                 rechargeTotal = realAmount
             }
             //充值
@@ -636,6 +631,9 @@ class CostDetailActivity : WqUmengActivity() {
         setViewVisible(findViewById<LinearLayout>(R.id.rl_renting_coupon), false)
         setViewVisible(findViewById<View>(R.id.v_renting_coupon), false)
         setViewVisible(findViewById<RelativeLayout>(R.id.rl_renting_scheduling_fee), false)//调度费用
+        setViewVisible(findViewById<RelativeLayout>(R.id.rl_renting_dis), false)
+        setViewVisible(findViewById<RelativeLayout>(R.id.rl_renting_new_user), false)
+        setViewVisible(findViewById<TextView>(R.id.surplus_have), false)
         setViewVisible(findViewById<RelativeLayout>(R.id.rl_renting_insurance_fee), false)
         setViewVisible(findViewById<LinearLayout>(R.id.ll_actual_payment), false)
         setViewVisible(findViewById<LinearLayout>(R.id.ll_view_payment_method), false)
@@ -646,6 +644,9 @@ class CostDetailActivity : WqUmengActivity() {
         findViewById<TextView>(R.id.tv_view_payment_method).text = "查看支付方式"
         setViewVisible(findViewById<ImageView>(R.id.iv_view_payment_method), true)
         findViewById<ImageView>(R.id.iv_view_payment_method).rotation = 0F
+        paymentExpanded = false
+        rechargeBalanceShown = false
+        giftBalanceShown = false
         setViewVisible(findViewById<RelativeLayout>(R.id.rl_recharge_balance), false)//充值余额
         setViewVisible(findViewById<RelativeLayout>(R.id.rl_gift_balance), false)//赠送余额
     }
