@@ -502,19 +502,19 @@ class FinishOrderActivity : WqUmengActivity() {
 
         /**
          * A fresh view is inflated on each call and convertView is ignored. The checked state
-         * lives only in this view's click listener.
+         * starts from selectedLabels and is toggled by this view's click listener.
          */
         override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
             val label = evaluateLabels[position]
             val tempView = LayoutInflater.from(this@FinishOrderActivity).inflate(R.layout.item_evaluate, null)
             val textView = tempView.findViewById<ShapeView>(R.id.evaluate_tv)
 
-            var isChecked=false
+            var isChecked=selectedLabels.contains(label)
 
             textView.setText(label)
 
-            textView.textColor = Color.parseColor("#999999")
-            textView.backgroundResource = R.drawable.evaluate_no
+            textView.textColor = Color.parseColor(if (isChecked) "#fd4d00" else "#999999")
+            textView.backgroundResource = if (isChecked) R.drawable.evaluate_yes else R.drawable.evaluate_no
 
             textView.setOnClickListener(object:View.OnClickListener{
                 override fun onClick(v: View?) {
