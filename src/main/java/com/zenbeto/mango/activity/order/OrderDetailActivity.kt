@@ -213,6 +213,7 @@ class OrderDetailActivity : WqUmengActivity() {
     }
 
     override fun onDestroy() {
+        findViewById<TextureMapView>(R.id.order_detail_map).onDestroy()
         super.onDestroy()
 
         // Calling the getter here creates a fresh service if none exists before its fields are
