@@ -76,6 +76,7 @@ class DestinationActivity : Activity(), Inputtips.InputtipsListener {
                             // In history mode the tapped entry is already stored, so it is used
                             // without saving it again.
                             if (historyMode) {
+                                if (i == history.size) return@setOnClickListener
                                 if (from == "detail") {
                                     intent.putExtra("destination", entry.latLng)
                                     intent.putExtra("name", entry.name)
@@ -125,6 +126,7 @@ class DestinationActivity : Activity(), Inputtips.InputtipsListener {
                             .setOnClickListener(R.id.clear) {
                                 // This removes the stored list and empties the visible list.
                                 val list = mutableListOf<HistoryEntry>()
+                                history.clear()
                                 SharedPrefListCache.instance.remove(historyKey)
                                 findViewById<AutoRecycleView>(R.id.auto).setData(list)
                             }
@@ -167,13 +169,12 @@ class DestinationActivity : Activity(), Inputtips.InputtipsListener {
             findViewById<RelativeLayout>(R.id.top).startAnimation(AnimHelper.slideInFromTop())
             findViewById<AutoRecycleView>(R.id.auto).startAnimation(AnimHelper.slideInFromBottom())
         } else {
-            findViewById<RelativeLayout>(R.id.top).visibility = View.GONE
-            findViewById<AutoRecycleView>(R.id.auto).visibility = View.GONE
-
             findViewById<RelativeLayout>(R.id.top).startAnimation(AnimHelper.slideOutUp())
             hideKeyboard()
 
             findViewById<AutoRecycleView>(R.id.auto).startAnimation(AnimHelper.slideOutDown {
+                findViewById<RelativeLayout>(R.id.top).visibility = View.GONE
+                findViewById<AutoRecycleView>(R.id.auto).visibility = View.GONE
                 onEnd()
             })
             overridePendingTransition(0, 0)
@@ -206,6 +207,7 @@ class DestinationActivity : Activity(), Inputtips.InputtipsListener {
             poi?.forEach {
                 val name = it.name
                 val address = it.district
+                if (it.point == null) return@forEach
                 val lat = LatLng(it.point.latitude, it.point.longitude)
                 searchResults.add(HistoryEntry(name, address, lat))
             }
