@@ -518,7 +518,7 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
 
     private fun searchWalkRoute(from: LatLonPoint, to: LatLonPoint) {
         val line = RouteSearch.FromAndTo(from, to)
-        val query = RouteSearch.WalkRouteQuery(line, android.R.attr.mode)
+        val query = RouteSearch.WalkRouteQuery(line, RouteSearch.WalkDefault)
         routeSearch!!.calculateWalkRouteAsyn(query)
     }
 
@@ -1071,6 +1071,7 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
                     for (polyline in routePolylines) {
                         polyline.remove()
                     }
+                    routePolylines.clear()
 
                     drawWalkPath(walkResult.paths[0], walkResult.startPos, walkResult.targetPos)
                     val builder = LatLngBounds.Builder()

@@ -15,6 +15,8 @@ import java.util.Collections;
 
 public class RouteSearch {
 
+    public static final int WalkDefault = 0;
+
     public interface OnRouteSearchListener {
 
         void onBusRouteSearched(BusRouteResult result, int code);
