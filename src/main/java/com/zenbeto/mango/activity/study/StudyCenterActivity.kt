@@ -1,5 +1,6 @@
 package com.zenbeto.mango.activity.study
 
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Message
@@ -60,10 +61,10 @@ class StudyCenterActivity : WqUmengTouchActivity() {
                         override fun onClick(view: View?) {
                             // Passes every field of the item to VideoActivity as query parameters
                             // in the route handed to openPage.
-                            val url = "VideoActivity?src=" + item.src +
-                                    "&image=" + item.image +
-                                    "&id=" + item._id +
-                                    "&name=" + item.name +
+                            val url = "VideoActivity?src=" + Uri.encode(item.src) +
+                                    "&image=" + Uri.encode(item.image) +
+                                    "&id=" + Uri.encode(item._id) +
+                                    "&name=" + Uri.encode(item.name) +
                                     "&isWatched=" + item.isWatched +
                                     "&size=" + item.size
 
