@@ -46,6 +46,9 @@ class LocationService {
     if (locationClient == null) {
       locationClient = new AMapLocationClient(ctx);
       locationClient.setLocationListener(this::handleLocation);
+      if (clientOption != null) {
+        locationClient.setLocationOption(clientOption);
+      }
     }
   }
 
@@ -158,7 +161,7 @@ class LocationService {
 
     //若定位客户端已创建，则应用配置
     if (this.locationClient != null) {
-      // Options set before init are only stored; init does not apply them.
+      // Options set before init are stored and applied when init creates the client.
       locationClient.setLocationOption(clientOptionOrDefault());
     }
   }
