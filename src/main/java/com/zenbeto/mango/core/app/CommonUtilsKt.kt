@@ -34,9 +34,9 @@ fun String.extractCode(rex: String): String {
         return str.toString()
     } else {
         // Otherwise the text between the first "=" and the next one must be exactly nine
-        // characters, e.g. "id=123456789" gives "123456789"; input without "=" throws
-        // IndexOutOfBoundsException.
-        return if (this.split("=")[1].length == 9) this.split("=")[1] else ""
+        // characters, e.g. "id=123456789" gives "123456789"; input without "=" gives
+        // "".
+        return if (this.split("=").getOrNull(1)?.length == 9) this.split("=")[1] else ""
     }
 }
 
