@@ -99,7 +99,7 @@ class DialogManager constructor(var activity: FragmentActivity? = null) {
      * 移除所有管理对象
      */
     fun dismissAll() {
-        mDialogs.onEach {
+        mDialogs.values.onEach {
             when (it) {
                 is DialogFragment -> it.dismissAllowingStateLoss()
                 is Dialog -> it.dismiss()
