@@ -83,14 +83,17 @@ public class ProgressDataFetcher implements DataFetcher<InputStream> {
             Response response = call.execute();
             // If cancelled while execute() ran, null is returned and the body is not opened.
             if (cancelled) { // 已经取消
+                response.body().close();
                 return null;
             }
             if (!response.isSuccessful()) {
+                response.body().close();
                 throw new IOException("Unexpected code " + response);
             }
             stream = response.body().byteStream();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         return stream;
     }
