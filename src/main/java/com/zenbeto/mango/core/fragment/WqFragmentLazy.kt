@@ -32,7 +32,7 @@ abstract class WqFragmentLazy : WqFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        if (isFirst) {
+        if (isFirst || userVisibleHint) {
             onWqActivityCreated(savedInstanceState)
         } else {
             pendingLoad = true
