@@ -269,9 +269,11 @@ class MangoResponseBodyConverter<T> constructor(
             }
             "MangoConvert:nobody" -> {
                 // Returns null without reading the body.
+                responseBody.close()
                 null
             }
             else -> {
+                responseBody.close()
                 null
             }
         }
