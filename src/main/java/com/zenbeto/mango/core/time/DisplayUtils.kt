@@ -11,8 +11,10 @@ import com.zenbeto.mango.core.util.DebugLog
 import com.zenbeto.mango.core.util.PreciseMath
 import java.math.RoundingMode
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 import java.util.TimeZone
 
 /**
@@ -29,8 +31,8 @@ fun View.show(duration: Long = 500, finish: () -> Unit = {}) {
  * control the target view go hide with animation
  */
 fun View.hide(duration: Long = 500, finish: () -> Unit = {}) {
-    this.visibility = View.GONE
     this.startAnimation(AnimHelper.slideOutUp(duration) {
+        this@hide.visibility = View.GONE
         finish()
     })
 }
@@ -49,8 +51,8 @@ fun View.showScaled(duration: Long = 500, finish: () -> Unit = {}) {
  * control the target view go hide with animation
  */
 fun View.hideScaled(duration: Long = 500, finish: () -> Unit = {}) {
-    this.visibility = View.GONE
     this.startAnimation(AnimHelper.slideOutDown(duration) {
+        this@hideScaled.visibility = View.GONE
         finish()
     })
 }
@@ -69,8 +71,8 @@ fun View.showRotated(duration: Long = 500, finish: () -> Unit = {}) {
  * control the target view go hide with animation
  */
 fun View.hideRotated(duration: Long = 500, finish: () -> Unit = {}) {
-    this.visibility = View.GONE
     this.startAnimation(AnimHelper.slideOutLeft(duration) {
+        this@hideRotated.visibility = View.GONE
         finish()
     })
 }
@@ -172,14 +174,14 @@ fun Number.formatWanUnit(): String {
  * .0 keeps one decimal
  */
 fun Float.roundFloat2(number: String = ".00"): Float {
-    val df = DecimalFormat(number)
+    val df = DecimalFormat(number, DecimalFormatSymbols(Locale.US))
 
     // Uses default half-even rounding, so 3.14159 with ".00" becomes "3.14" and then 3.14f.
     return df.format(this).toFloat()
 }
 
 fun Float.roundFloat1(number: String = ".0"): Float {
-    val df = DecimalFormat(number)
+    val df = DecimalFormat(number, DecimalFormatSymbols(Locale.US))
 
     return df.format(this).toFloat()
 }
