@@ -33,6 +33,7 @@ class AutoRecycleView @JvmOverloads constructor(
     private var layoutManagerType = 0
     private var gridSpan = 0
     private var scrollLayout = false
+    private var scrollListener: RecyclerView.OnScrollListener? = null
 
     private fun getAdapter(): BaseRecyclerAdapter<Any> {
         if (adapter == null) {
@@ -167,11 +168,14 @@ class AutoRecycleView @JvmOverloads constructor(
             recycle.isNestedScrollingEnabled = false
             recycle.setHasFixedSize(true)
         } else {
-            recycle.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            scrollListener?.let { recycle.removeOnScrollListener(it) }
+            scrollListener = object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
-                    val lm = recyclerView.layoutManager as LinearLayoutManager
+                    val lm = recyclerView.layoutManager
                     val totalItemCount = getAdapter().itemCount
-                    val lastVisibleItem = lm.findLastVisibleItemPosition()
+                    val lastVisibleItem = if (lm is StaggeredGridLayoutManager)
+                        lm.findLastVisibleItemPositions(null).fold(-1) { a, b -> Math.max(a, b) }
+                    else (lm as LinearLayoutManager).findLastVisibleItemPosition()
                     val visibleItemCount = recyclerView.childCount
 
                     // Fires only when scrolling stops with the last item visible and there are
@@ -190,7 +194,8 @@ class AutoRecycleView @JvmOverloads constructor(
                         listener?.onLoadMore()
                     }
                 }
-            })
+            }
+            recycle.addOnScrollListener(scrollListener!!)
         }
     }
 
