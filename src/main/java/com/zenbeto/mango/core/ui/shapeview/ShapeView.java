@@ -128,7 +128,8 @@ public class ShapeView extends AppCompatTextView {
      */
     public ShapeView appendClickableText(String text, int colorRes, int sizeSp, TextView target,
                                          final View.OnClickListener listener) {
-        final int color = ContextCompat.getColor(getContext(), colorRes);
+        final boolean hasColor = colorRes != 0;
+        final int color = hasColor ? ContextCompat.getColor(getContext(), colorRes) : 0;
         int start = spans.length();
         appendText(text, colorRes, sizeSp);
         spans.setSpan(new ClickableSpan() {
@@ -139,7 +140,9 @@ public class ShapeView extends AppCompatTextView {
 
             @Override
             public void updateDrawState(TextPaint ds) {
-                ds.setColor(color);
+                if (hasColor) {
+                    ds.setColor(color);
+                }
                 ds.setUnderlineText(false);
             }
         }, start, spans.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
