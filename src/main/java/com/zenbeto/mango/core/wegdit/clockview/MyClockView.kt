@@ -54,7 +54,7 @@ class MyClockView : RelativeLayout {
                 ta.getString(R.styleable.MyClock_clockText)
         }
         val clockTextColor =
-            ta.getColor(R.styleable.MyClock_clockTextColor, 0xFFFFFF)
+            ta.getColor(R.styleable.MyClock_clockTextColor, 0xFFFFFFFF.toInt())
         // -1 is 0xFFFFFFFF, opaque white.
         val clockTextBackground =
             ta.getColor(R.styleable.MyClock_clockTextBackground, -1)
@@ -120,6 +120,7 @@ class MyClockView : RelativeLayout {
         // still show the "00" set in initAttrs.
         if (timerRunnable != null) {
             handler!!.removeCallbacks(timerRunnable)
+            running = false
             dayTextView.setClockTime("00")
             hourTextView.setClockTime("00")
             minTextView.setClockTime("00")
@@ -156,6 +157,7 @@ class MyClockView : RelativeLayout {
     fun startCountDown() {
 
         running = true
+        handler!!.removeCallbacks(timerRunnable)
         // The digits are filled in at once; the first tick comes 1000 ms later.
         setTime2Text(getDownCountTime())
 
@@ -213,6 +215,19 @@ class MyClockView : RelativeLayout {
             }
         }
         handler!!.postDelayed(timerRunnable, 1000)
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (running && timerRunnable != null) {
+            handler!!.removeCallbacks(timerRunnable)
+            handler!!.postDelayed(timerRunnable, 1000)
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        handler!!.removeCallbacks(timerRunnable)
+        super.onDetachedFromWindow()
     }
 
     fun getScreenWidth(context: Context): Int {
