@@ -61,7 +61,7 @@ class MarqueeTextView : LinearLayout {
 
         // parseAttributes always sets drawableRes, using 0 when the attribute is absent, so the
         // icon is set up only for a real resource.
-        if (drawableRes == null || drawableRes != 0) {
+        if (drawableRes != null && drawableRes != 0) {
             val draw = this.resources.getDrawable(drawableRes!!)
             draw.setBounds(0, 0, draw.minimumWidth, draw.minimumHeight)
             image.setBackgroundResource(drawableRes ?: Int::class.javaObjectType.newInstance())
@@ -104,6 +104,7 @@ class MarqueeTextView : LinearLayout {
         drawablePadding = typedArray.getDimension(R.styleable.MarqueeTextView_marquee_drawable_padding, 0f)
         // 滚动间距
         flipInterval = typedArray.getInt(R.styleable.MarqueeTextView_marquee_flipTime, 3000)
+        typedArray.recycle()
 
 
         // This runs last, after every attribute is read, because initViews applies those values.
