@@ -41,14 +41,15 @@ class ShapeRelativeLayout @JvmOverloads constructor(
 
         this.isClickable = true
         this.setPadding(
-            paddingLeft,
-            paddingTop, paddingRight, paddingBottom
+            if (config.paddingLeft != 0f) config.paddingLeft.toInt() else paddingLeft,
+            if (config.paddingTop != 0f) config.paddingTop.toInt() else paddingTop,
+            if (config.paddingRight != 0f) config.paddingRight.toInt() else paddingRight,
+            if (config.paddingBottom != 0f) config.paddingBottom.toInt() else paddingBottom
         )
 
         // setElevations
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val scale = context.resources.displayMetrics.density
-            elevation = (config.elevation.toInt() / scale + 0.5f)
+            elevation = config.elevation
         }
 
         backgroundDrawable = getColorDrawable()
