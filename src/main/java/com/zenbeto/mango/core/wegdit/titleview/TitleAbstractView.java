@@ -68,8 +68,8 @@ public abstract class TitleAbstractView extends RelativeLayout {
         rightLayoutId = typedArray.getInt(R.styleable.TitleAbstractView_tv_right, getRightLayoutId());
         leftButtonLayoutId = typedArray.getInt(R.styleable.TitleAbstractView_bt_left, getLeftButtonLayoutId());
         rightButtonLayoutId = typedArray.getInt(R.styleable.TitleAbstractView_bt_right, getRightButtonLayoutId());
-        additionalLayoutId = typedArray.getDimensionPixelSize(R.styleable.TitleAbstractView_view_right_additional, getAdditionalLayoutId());
-        titleHeight = typedArray.getInt(R.styleable.TitleAbstractView_titleview_height, titleHeight);
+        additionalLayoutId = typedArray.getInt(R.styleable.TitleAbstractView_view_right_additional, getAdditionalLayoutId());
+        titleHeight = typedArray.getDimensionPixelSize(R.styleable.TitleAbstractView_titleview_height, titleHeight);
         // 未设置背景时保留默认背景
         Drawable drawable = typedArray.getDrawable(R.styleable.TitleAbstractView_titleview_bg);
         if (drawable != null) {
