@@ -107,7 +107,7 @@ class WheelView @JvmOverloads constructor(
         val half = visibleItems / 2 + 1
         firstItem = current - half
         for (index in firstItem..current + half) {
-            val view = adapter.getItem(index, recycled.removeLastOrNull(), itemsLayout)
+            val view = (if (index in 0 until adapter.getItemsCount()) adapter.getItem(index, recycled.removeLastOrNull(), itemsLayout) else null)
                     ?: View(context).apply { tag = EMPTY }
             itemsLayout.addView(view)
         }
