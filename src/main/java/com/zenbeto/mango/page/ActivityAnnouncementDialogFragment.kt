@@ -172,7 +172,7 @@ class ActivityAnnouncementDialogFragment : WqDialogFragment() {
         vp.setPageTransformer(true,ScaleInTransformer())
 
         //上报
-        StatsReporter.instance.reportAdClick(Constants.USER_MONITOR_TYPE_ENUMS.活动公告,contents[0].id,contents[0].src)
+        if(contents.isNotEmpty()) StatsReporter.instance.reportAdClick(Constants.USER_MONITOR_TYPE_ENUMS.活动公告,contents[0].id,contents[0].src)
         vp.addOnPageChangeListener(object :ViewPager.OnPageChangeListener{
             override fun onPageSelected(position: Int) {
                 //处理上报
@@ -247,6 +247,7 @@ class ActivityAnnouncementDialogFragment : WqDialogFragment() {
     }
 
     override fun onDestroyView() {
+        timer.cancel()
         super.onDestroyView()
     }
 }
