@@ -115,7 +115,7 @@ class ActivityAnnouncementDialogFragment2:WqDialogFragment() {
         }
 
         // The first dot starts enabled to match previousPosition 0.
-        view!!.findViewById<LinearLayout>(R.id.ll_dots_loop).getChildAt(0).isEnabled = true
+        view!!.findViewById<LinearLayout>(R.id.ll_dots_loop).getChildAt(0)?.isEnabled = true
         previousPosition = 0
         for (k in contents.indices) {
             val content = contents[k]
@@ -141,7 +141,9 @@ class ActivityAnnouncementDialogFragment2:WqDialogFragment() {
         view!!.findViewById<ViewPager>(R.id.vp).adapter = adapter() // 适配器
         // The first page is reported here because onPageSelected does not fire for the initial
         // item.
-        StatsReporter.instance.reportAdClick(Constants.USER_MONITOR_TYPE_ENUMS.活动公告, contents[0].id, contents[0].src)
+        if (contents.isNotEmpty()) {
+            StatsReporter.instance.reportAdClick(Constants.USER_MONITOR_TYPE_ENUMS.活动公告, contents[0].id, contents[0].src)
+        }
 
         view!!.findViewById<ViewPager>(R.id.vp).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(
@@ -201,14 +203,13 @@ class ActivityAnnouncementDialogFragment2:WqDialogFragment() {
         if (contents.size > 0 && getOrCreateAnnouncement().carouselTime.toLong() > 0) {
             timer.schedule(object: TimerTask(){
                 override fun run() {
-                    // The counter moves on the timer thread, but it is clamped and applied on the
-                    // UI thread.
-                    if (autoForward) {
-                        currentPosition++
-                    } else {
-                        currentPosition--
-                    }
+                    // The counter moves, is clamped and is applied on the UI thread.
                     activity?.runOnUiThread {
+                        if (autoForward) {
+                            currentPosition++
+                        } else {
+                            currentPosition--
+                        }
                         // The clamp keeps the index within 0..contents.size-1 before it reaches
                         // the pager.
                         if (currentPosition < 0) {
@@ -216,7 +217,7 @@ class ActivityAnnouncementDialogFragment2:WqDialogFragment() {
                         } else if (currentPosition > contents.size -1) {
                             currentPosition = contents.size -1
                         }
-                        view!!.findViewById<ViewPager>(R.id.vp).currentItem = currentPosition
+                        view?.findViewById<ViewPager>(R.id.vp)?.currentItem = currentPosition
                     }
                 }
             }, getOrCreateAnnouncement().carouselTime.toLong(), getOrCreateAnnouncement().carouselTime.toLong())
@@ -242,6 +243,7 @@ class ActivityAnnouncementDialogFragment2:WqDialogFragment() {
     }
 
     override fun onDestroyView() {
+        timer.cancel()
         super.onDestroyView()
     }
 
