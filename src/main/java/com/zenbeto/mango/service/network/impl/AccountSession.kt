@@ -63,6 +63,7 @@ class AccountSession : UserSessionApi {
         // No phone number and code, but a QQ or WeChat open id
         hasLoginInfo = body.tel.isNullOrEmpty() && body.code.isNullOrEmpty() &&
             (!body.qqOpenId.isNullOrEmpty() || !body.wxOpenId.isNullOrEmpty())
+        val openIdLogin = hasLoginInfo
         createTokenCall = ServiceHolder.service.createToken(NetworkUtils.toRequestBody(body))
         createTokenCall!!.enqueue(object : ApiCallback<Token>() {
             override fun onSuccess(response: Response<Token>) {
@@ -70,7 +71,7 @@ class AccountSession : UserSessionApi {
                 // For phone or code logins the JWT and user info are stored with no check of
                 // succeed. For open-id logins they are stored only when the server reports
                 // succeed.
-                if (!hasLoginInfo) {
+                if (!openIdLogin) {
                     UserSession.instance.setJwt(data.jwt.extractCode())
                     UserSession.instance.saveUserInfo(data.userInfo ?: UserInfo::class.java.newInstance())
                 } else {
