@@ -107,13 +107,14 @@ class WorkOrderService: WorkOrderApi2 {
         // All uploads are enqueued at once and may finish in any order, so photos can be ordered
         // differently from filePath. With an empty filePath no request is made and wqCb is never
         // called.
+        getPictures().clear()
         filePath.forEach {
             val requestFile = MultipartBody.Part.createFormData("file", it, RequestBody.create(MediaType.parse("multipart/form-data"), File(it)))
             uploadCall = ServiceHolder.getService().uploadReportedAbuseImage(requestFile)
             uploadCall!!.enqueue(object : ApiCallback<ImgUpLoad>() {
                 override fun onSuccess(response: Response<ImgUpLoad>) {
                     val bean = response.body() ?: ImgUpLoad::class.java.newInstance()
-                    // The URL list comes from getPictures and is not cleared in this method. The
+                    // The URL list comes from getPictures and is cleared when this method starts. The
                     // work order is submitted only when its size equals filePath.size.
                     getPictures().add(bean.cdnUrl)
                     // Submit the work order once every photo has been uploaded
