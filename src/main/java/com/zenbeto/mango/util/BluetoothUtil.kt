@@ -20,7 +20,10 @@ object BluetoothUtil {
 
     private var gatt: BluetoothGatt? = null
 
-    val isConnected: Boolean get() = gatt != null
+    @Volatile
+    private var connected = false
+
+    val isConnected: Boolean get() = gatt != null && connected
 
     fun connectBox(address: String) {
         boxAddress = address
@@ -35,9 +38,11 @@ object BluetoothUtil {
         val adapter = BluetoothAdapter.getDefaultAdapter() ?: return
         if (!adapter.isEnabled || !BluetoothAdapter.checkBluetoothAddress(boxAddress)) return
         try {
+            connected = false
             gatt?.close()
             gatt = adapter.getRemoteDevice(boxAddress).connectGatt(BaseApp.appCt(), false, object : BluetoothGattCallback() {
                 override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) {
+                    connected = newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS
                     if (newState == BluetoothProfile.STATE_DISCONNECTED) release()
                 }
             })
@@ -47,6 +52,7 @@ object BluetoothUtil {
     }
 
     private fun release() {
+        connected = false
         gatt?.close()
         gatt = null
     }
