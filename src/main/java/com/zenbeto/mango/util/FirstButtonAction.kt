@@ -15,15 +15,13 @@ internal class FirstButtonAction(
     }
 
     /**
-     * Reports the uri of the first button, then dismisses the dialog.
+     * Reports the uri of the first button, if there is one, then dismisses the dialog.
      */
     private fun handleFirstButton() {
         // missing parking info or info block falls back to a fresh instance
-        listener.onPayState(
-            ((bean.parkingInfo ?: FinishOrderStatusBean.ParkingInfo::class.java.newInstance()).info
-                ?: FinishOrderStatusBean.ParkingInfo.INFO::class.java.newInstance()).buttons
-                .orEmptyList()[0].uri
-        )
+        ((bean.parkingInfo ?: FinishOrderStatusBean.ParkingInfo::class.java.newInstance()).info
+            ?: FinishOrderStatusBean.ParkingInfo.INFO::class.java.newInstance()).buttons
+            .orEmptyList().firstOrNull()?.let { listener.onPayState(it.uri) }
 
         dialog.element.dismiss()
     }
