@@ -359,10 +359,10 @@ object MapHelper {
 
     fun openAmapNavigation(context: Context, address: String, end: LatLng) {
         try {
-            // The address is put into the query as given, while the coordinates are formatted with
+            // The address is URI-encoded and, like the coordinates, formatted into the query with
             // %s.
-            val uri = String.format("amapuri://route/plan/?dlat=%s&dlon=%s&dname=$address&dev=0&t=3",
-                    end.latitude, end.longitude)
+            val uri = String.format("amapuri://route/plan/?dlat=%s&dlon=%s&dname=%s&dev=0&t=3",
+                    end.latitude, end.longitude, Uri.encode(address))
             val intent = Intent()
             intent.action = "android.intent.action.VIEW"
             intent.addCategory("android.intent.category.DEFAULT")
