@@ -241,7 +241,11 @@ public class PhotoWallAdapter extends RecyclerView.Adapter {
                 public void onClick(View v) {
                     // Removes from the list the caller passed in and redraws every cell, which can
                     // bring the add cell back once the count drops below maxCount.
-                    photos.remove(getAdapterPosition());
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    photos.remove(position);
                     notifyDataSetChanged();
                 }
             });
