@@ -70,7 +70,7 @@ object SharedPrefListCache {
             strArray = Gson().fromJson<ArrayList<String>>(json, com.zenbeto.mango.util.SharedPrefListCache.StringListTypeToken().type)
             strList = ArrayList()
             for (tmp in strArray) {
-                strList.add(Gson().fromJson(tmp, String::class.java))
+                strList.add(tmp)
             }
         }
         return strList
