@@ -25,7 +25,7 @@ internal class TransferSubmitAction(
         val input = (amountRef.element as EditText).getText().toString()
         // Blank or whitespace-only input returns without any message and leaves the dialog open.
         if (input.trim().length > 0) {
-            val transferAmount = (amountRef.element as EditText).getText().toString().trim().toFloat()
+            val transferAmount = (amountRef.element as EditText).getText().toString().trim().toFloatOrNull() ?: 0f
             // Zero or negative amounts show the toast and keep the dialog open for correction.
             if (transferAmount > 0) {
                 // The amount is multiplied by 100 and truncated to an Int, so "12.5" is sent as
