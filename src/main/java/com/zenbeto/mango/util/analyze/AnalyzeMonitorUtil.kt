@@ -2,6 +2,7 @@ package com.zenbeto.mango.util.analyze
 
 import com.google.gson.JsonArray
 import com.zenbeto.mango.service.network.impl.JsonSender
+import org.json.JSONArray
 import org.json.JSONObject
 
 class AnalyzeMonitorUtil {
@@ -54,7 +55,7 @@ class AnalyzeMonitorUtil {
         // Longitude comes first, e.g. [120.1, 30.2] for lng 120.1, lat 30.2.
         gj.add(lng)
         gj.add(lat)
-        obj.put("lngLat", gj)
+        obj.put("lngLat", JSONArray(gj.toString()))
         obj.put("adName", adName)
         obj.put("port", 0)
         // port picks the single key num is stored under; values outside 0..4 are sent without any
