@@ -29,12 +29,12 @@ class BitmapSaveTask(
             bitmap = Glide.with(context).load(url).asBitmap()
                 .into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get()
             if (bitmap != null) {
-                // If loading throws or yields null, saveBitmap is not reached and no callback
-                // fires.
+                // If loading yields null, saveBitmap is not reached and no callback fires.
                 saveBitmap(bitmap!!)
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            callBack.onError()
         }
     }
 
@@ -55,10 +55,13 @@ class BitmapSaveTask(
         var fos: FileOutputStream? = null
         try {
             fos = FileOutputStream(imageFile!!)
-            bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+            if (!bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+                throw IOException("compress failed")
+            }
             fos.flush()
         } catch (e: Exception) {
             e.printStackTrace()
+            imageFile?.delete()
         } finally {
             // 回调在 finally 中执行；关闭流失败时不回调
             try {
