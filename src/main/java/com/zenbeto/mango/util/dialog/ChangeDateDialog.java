@@ -252,8 +252,9 @@ public class ChangeDateDialog extends AlertDialog implements View.OnClickListene
      */
     private void fillYears(){
         years.clear();
-        // If the current year is Y, index k holds Y+k, and the last entry is 2099.
-        for(int i=currentYear();i<2100;i++){
+        // If the earlier of the stored year and the current year is Y, index k holds Y+k, and the
+        // last entry is 2099.
+        for(int i=Math.min(year, currentYear());i<2100;i++){
             years.add(i+YEAR_UNIT);
         }
     }
@@ -396,7 +397,7 @@ public class ChangeDateDialog extends AlertDialog implements View.OnClickListene
         // Also resets monthCount to 12. A year with no entry on the wheel finds no match, and the
         // position after the last year is returned.
         monthCount = 12;
-        int currentYear = currentYear();
+        int currentYear = Math.min(this.year, currentYear());
         int i = 0;
         while (currentYear < 2100){
             if(currentYear == year){
