@@ -140,9 +140,9 @@ class CardCommutesActivity : WqUmengTouchActivity() {
             val dataView = findViewById<TextView>(R.id.data)
             dataView.text = "" + options.freeOrderNumber + "次，" + "到期失效"
             val payMoneyView = findViewById<ShapeView>(R.id.pay_money)
-            payMoneyView.setText((options.actualAmount ?: Number::class.java.newInstance()).formatTrimmed() + '元')
+            payMoneyView.setText((options.actualAmount ?: 0).formatTrimmed() + '元')
             val tvMoneyView = findViewById<TextView>(R.id.tv_money)
-            tvMoneyView.setText((options.actualAmount ?: Number::class.java.newInstance()).formatTrimmed() + '元')
+            tvMoneyView.setText((options.actualAmount ?: 0).formatTrimmed() + '元')
             val descView = findViewById<ShapeView>(R.id.tv_purchasedescription)
             descView.clearText()
             findViewById<ShapeView>(R.id.tv_purchasedescription).apply {
@@ -303,8 +303,8 @@ class CardCommutesActivity : WqUmengTouchActivity() {
             val payView = view.findViewById<TextView>(R.id.pay)
             val tabView = view.findViewById<ShapeView>(R.id.tab)
             tabView.setText("")
-            payView.setViewVisible((options.originalAmount ?: Number::class.java.newInstance()).toFloat() != 0f)
-            shouldPayView.text = (options.actualAmount ?: Number::class.java.newInstance()).formatTrimmed() + '元'
+            payView.setViewVisible((options.originalAmount ?: 0).toFloat() != 0f)
+            shouldPayView.text = (options.actualAmount ?: 0).formatTrimmed() + '元'
             dayView.text = "" + options.validDuration
             if (options.originalAmount.toFloat() != 0f) {
                 payView.text = "" + options.originalAmount.formatTrimmed()

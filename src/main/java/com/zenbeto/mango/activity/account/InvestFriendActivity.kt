@@ -229,7 +229,7 @@ class InvestFriendActivity :WqUmengTouchActivity(){
             holder!!.run {
                 setText(R.id.phone,nickname)
                 setText(R.id.money,"${formatTrimmed((item ?: InvestShareBean.UserList::class.java.newInstance()).rebateAmount
-                        ?: Number::class.java.newInstance())}元")
+                        ?: 0)}元")
                 setText(R.id.count,"${(item ?: InvestShareBean.UserList::class.java.newInstance()).invitedCount}人")
                 val img=findViewById<View>(R.id.img_rank)
                 setViewVisible(img,true)
