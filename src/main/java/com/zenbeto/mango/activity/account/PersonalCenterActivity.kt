@@ -171,7 +171,7 @@ class PersonalCenterActivity : WqUmengActivity() {
                 .setEnableLoadMore(false)
                 .setOnRefreshListener(object : OnRefreshListener {
                     override fun onRefresh(refreshLayout: RefreshLayout) {
-                        inflateError()
+                        refreshAccount()
                     }
                 })
                 .autoRefresh(0)
@@ -215,7 +215,7 @@ class PersonalCenterActivity : WqUmengActivity() {
 
         if (DingRegistry.instance.getMsg(localClassName, AppConfig.getNeedRequestUserInfoKey()).notReadYet) {
             showWaiting()
-            inflateError()
+            refreshAccount()
         }
     }
 
@@ -240,7 +240,7 @@ class PersonalCenterActivity : WqUmengActivity() {
         })
     }
 
-    private fun inflateError() {
+    private fun refreshAccount() {
         getUserInfoService().refreshAccount(object : SessionErrorHandler(), Callback {
             override fun onFinish() {
                 this@PersonalCenterActivity.sendEmptyMessage(HANDLER_MODIFY_PROFILE_SUCCESS)
@@ -498,14 +498,14 @@ class PersonalCenterActivity : WqUmengActivity() {
         }
         //WX
         find<LinearLayout>(R.id.personal_lin_wx).setOnClickListener {
-            // If already bound, confirming runs hidePage, whose success clears the stored WX open
+            // If already bound, confirming runs unbindWx, whose success clears the stored WX open
             // id. If not bound, confirming starts WEIXIN authorization.
             if (UserSession.instance.wxOpenId.length > 0) {
                 WqDialog(this)
                         .setTitle(resources.getString(R.string.alert))
                         .setMessage(resources.getString(R.string.account_unbind_wx_msg))
                         .setNegativeButton(resources.getString(R.string.cancel), null)
-                        .setPositiveButton(resources.getString(R.string.confirm), View.OnClickListener { hidePage() })
+                        .setPositiveButton(resources.getString(R.string.confirm), View.OnClickListener { unbindWx() })
                         .show()
             } else {
                 WqDialog(this)
@@ -518,14 +518,14 @@ class PersonalCenterActivity : WqUmengActivity() {
         }
         //QQ
         find<LinearLayout>(R.id.personal_lin_qq).setOnClickListener {
-            // If already bound, confirming runs hideError, whose success clears the stored QQ open
+            // If already bound, confirming runs unbindQq, whose success clears the stored QQ open
             // id. If not bound, confirming starts QQ authorization.
             if (UserSession.instance.qqOpenId.length > 0) {
                 WqDialog(this)
                         .setTitle(resources.getString(R.string.alert))
                         .setMessage(resources.getString(R.string.account_unbind_qq_msg))
                         .setNegativeButton(resources.getString(R.string.cancel), null)
-                        .setPositiveButton(resources.getString(R.string.confirm), View.OnClickListener { hideError() })
+                        .setPositiveButton(resources.getString(R.string.confirm), View.OnClickListener { unbindQq() })
                         .show()
             } else {
                 WqDialog(this)
@@ -639,7 +639,7 @@ class PersonalCenterActivity : WqUmengActivity() {
         }, openId)
     }
 
-    private fun hideError() {
+    private fun unbindQq() {
         showWaiting()
         getModifyService().loadAccountInfo(object : SessionErrorHandler(), Callback {
             override fun onFinish() {
@@ -668,7 +668,7 @@ class PersonalCenterActivity : WqUmengActivity() {
         }, openId)
     }
 
-    private fun hidePage() {
+    private fun unbindWx() {
         showWaiting()
         getModifyService().logoutAccount(object : SessionErrorHandler(), Callback {
             override fun onFinish() {
