@@ -85,7 +85,7 @@ class ReportHeapActivity : WqActivity(), View.OnTouchListener {
     }
 
     /**
-     * The window is not resized for the keyboard. hidePage grows a spacer view instead, so the
+     * The window is not resized for the keyboard. listenKeyboard grows a spacer view instead, so the
      * field can still be scrolled above the keyboard.
      */
     override fun isResizeOnInput(): Boolean {
@@ -112,13 +112,13 @@ class ReportHeapActivity : WqActivity(), View.OnTouchListener {
 
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
 
-        inflateError()
+        initViews()
 
         JsonArray().add(JsonPrimitive(imageUrl))
     }
 
     @SuppressLint("SetTextI18n")
-    private fun inflateError() {
+    private fun initViews() {
 
         // localClassName is the key used for adding, starting and removing the location callback.
         LocationHelper.addCallback(localClassName, locationCallback())
@@ -181,7 +181,7 @@ class ReportHeapActivity : WqActivity(), View.OnTouchListener {
                         photos.add(p)
                     }
                 }
-                inflatePage()
+                submitReport()
             }
         }
     }
@@ -189,34 +189,34 @@ class ReportHeapActivity : WqActivity(), View.OnTouchListener {
     /**
      * 上报堆积问题
      */
-    private fun inflatePage() {
+    private fun submitReport() {
         showWaiting()
 
         // Photos upload one at a time, and each callback calls back into this method. uploadIndex
         // moves forward on both error and success, so a photo that fails is skipped rather than
         // retried. Once the index reaches the list size, the report is posted.
         if (photos.orEmptyList().size > uploadIndex) {
-            hideError().uploadPhoto(object : SessionErrorHandler() {
+            getUploadService().uploadPhoto(object : SessionErrorHandler() {
                 override fun handleError(reason: String, code: Int) {
                     // Views and uploadIndex are touched here, so the next step runs on the UI
                     // thread.
                     runOnUiThread {
                         uploadIndex++
-                        inflatePage()
+                        submitReport()
                     }
                 }
 
                 override fun onFinish() {
                     runOnUiThread {
                         uploadIndex++
-                        inflatePage()
+                        submitReport()
                     }
                 }
             }, photos.orEmptyList()[uploadIndex])
         } else {
             // The report is only posted if at least one upload produced a URL. A single successful
             // photo out of three is enough.
-            if (hideError().photoUrls.isNotEmpty()) {
+            if (getUploadService().photoUrls.isNotEmpty()) {
                 val param = JsonObject()
                 param.apply {
                     addProperty("type", 14)
@@ -235,7 +235,7 @@ class ReportHeapActivity : WqActivity(), View.OnTouchListener {
                     add("location", location)
 
                     val photoArr = JsonArray()
-                    for (p in hideError().photoUrls) {
+                    for (p in getUploadService().photoUrls) {
                         if (p.isNotEmpty()) {
                             photoArr.add(JsonPrimitive(p))
                         }
@@ -362,7 +362,7 @@ class ReportHeapActivity : WqActivity(), View.OnTouchListener {
     /**
      * 上传服务，首次调用时创建
      */
-    private fun hideError(): ImageUploader {
+    private fun getUploadService(): ImageUploader {
         if (null == uploadService) {
             uploadService = ImageUploader()
         }
@@ -482,8 +482,8 @@ class ReportHeapActivity : WqActivity(), View.OnTouchListener {
         // reaching this activity.
         LocationHelper.removeCallback(localClassName)
 
-        NetworkUtils.closeFields(hideError())
-        // Clearing the field makes any later hideError() call build a fresh uploader instead of
+        NetworkUtils.closeFields(getUploadService())
+        // Clearing the field makes any later getUploadService() call build a fresh uploader instead of
         // reusing the closed one.
         uploadService = null
     }
@@ -495,7 +495,7 @@ class ReportHeapActivity : WqActivity(), View.OnTouchListener {
             v.requestFocus()
             v.isCursorVisible = true
         }
-        hidePage()
+        listenKeyboard()
         // Returning false lets the EditText still handle the touch itself, for example to place
         // the cursor.
         return false
@@ -515,7 +515,7 @@ class ReportHeapActivity : WqActivity(), View.OnTouchListener {
     /**
      * 软键盘弹出时撑开底部占位并滚动到当前焦点控件
      */
-    private fun hidePage() {
+    private fun listenKeyboard() {
         if (layoutListening) {
             return
         }
