@@ -239,7 +239,7 @@ class WorkOrderCreateActivity : WqActivity(), View.OnTouchListener, PhotoWallAda
                 }
                 10->{
                     // The server's damage grid replaces the local one only for vehicle problems
-                    // when stockFeedback is non-empty. Otherwise hideError keeps the local grid
+                    // when stockFeedback is non-empty. Otherwise showLocalDamageGrid keeps the local grid
                     // that initDamageParts already filled. damages is never cleared, so each
                     // message 10 appends the server list again.
                     if(orEmptyList(orderService.damage.stockFeedback).isNotEmpty()&&
@@ -250,10 +250,10 @@ class WorkOrderCreateActivity : WqActivity(), View.OnTouchListener, PhotoWallAda
                         findViewById<ScrollGridView>(R.id.worker_order_flex_damage_layout).adapter = damageAdapter
                         damageAdapter.notifyDataSetChanged()
                     }else{
-                        hideError()
+                        showLocalDamageGrid()
                     }
                     // The same choice is made for trip feedback: the server list is shown when it
-                    // is non-empty for order problems, and hidePage restores the local reason grid
+                    // is non-empty for order problems, and showLocalQuestionGrid restores the local reason grid
                     // otherwise.
                     if(orEmptyList(orderService.damage.journeyFeedback).isNotEmpty()&&
                             workOrderType== Constants.OP_WORK_ORDER_TYPE_MAP.订单问题){
@@ -264,16 +264,16 @@ class WorkOrderCreateActivity : WqActivity(), View.OnTouchListener, PhotoWallAda
                         findViewById<ScrollGridView>(R.id.report_flex_question_layout).adapter = journeyAdapter
                         journeyAdapter.notifyDataSetChanged()
                     }else{
-                        hidePage()
+                        showLocalQuestionGrid()
                     }
                 }
                 11->{
                     // When loading fails, the local grid for the current type is shown, so the
                     // user can still pick something.
                     if(workOrderType== Constants.OP_WORK_ORDER_TYPE_MAP.车辆损坏){
-                        hideError()
+                        showLocalDamageGrid()
                     }else if(workOrderType== Constants.OP_WORK_ORDER_TYPE_MAP.订单问题){
-                        hidePage()
+                        showLocalQuestionGrid()
                     }
                 }
 
@@ -592,11 +592,11 @@ class WorkOrderCreateActivity : WqActivity(), View.OnTouchListener, PhotoWallAda
 
     }
 
-    private fun hideError() {
+    private fun showLocalDamageGrid() {
         setViewVisible(findViewById<ScrollGridView>(R.id.worker_order_flex_damage_layout),false)
         setViewVisible(findViewById<ScrollGridView>(R.id.worker_order_flex_re_layout),true)
     }
-    private fun hidePage() {
+    private fun showLocalQuestionGrid() {
         setViewVisible(findViewById<ScrollGridView>(R.id.report_flex_question_layout),false)
         setViewVisible(findViewById<ScrollGridView>(R.id.report_flex_question_res_layout),true)
     }
