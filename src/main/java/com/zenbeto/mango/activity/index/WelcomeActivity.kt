@@ -54,9 +54,9 @@ class WelcomeActivity : WqUmengActivity() {
     private var locationListener: LocationCallback? = null
     private var loadThread: Thread? = null
 
-    override fun createHandler(): Handler? = inflateError()
+    override fun createHandler(): Handler? = createActivityHelper()
 
-    protected fun inflateError(): ActivityHandler<WelcomeActivity> {
+    protected fun createActivityHelper(): ActivityHandler<WelcomeActivity> {
         return ActivityHandler(this)
     }
 
@@ -83,7 +83,7 @@ class WelcomeActivity : WqUmengActivity() {
                         .setTitle("提示")
                         .setMessage(msg.data.getString("msg").ifBlank("配置信息同步失败，请重试"))
                         .setNegativeButton("退出", View.OnClickListener { finish() })
-                        .setPositiveButton("重试", View.OnClickListener { inflatePage() })
+                        .setPositiveButton("重试", View.OnClickListener { loadConfig() })
                         .setCancelable(false)
                         .setCanceledOnTouchOutside(false)
                         .show()
@@ -131,7 +131,7 @@ class WelcomeActivity : WqUmengActivity() {
                             }
                         })
                         // Location results come back as messages 10 and 11 through this listener.
-                        LocationHelper.addCallback(localClassName, hidePage())
+                        LocationHelper.addCallback(localClassName, getLocationListener())
                         // A failure while copying style.data to external storage is swallowed and
                         // does not stop startup.
                         tryQuietly({
@@ -171,7 +171,7 @@ class WelcomeActivity : WqUmengActivity() {
                             welcome_root.setOnClickListener {
                                 // In debug builds the config is loaded only after a tap, giving
                                 // time to change the server first.
-                                inflatePage()
+                                loadConfig()
                             }
                             welcome_logo.setOnClickListener {
                                 val ipDialog = IPDialog(this@WelcomeActivity)
@@ -187,13 +187,13 @@ class WelcomeActivity : WqUmengActivity() {
                                         }.show()
                             }
                         } else {
-                            inflatePage()
+                            loadConfig()
                         }
                     }
                 })
     }
 
-    private fun inflatePage() {
+    private fun loadConfig() {
         ConfigRepository.fetchExtraPayList(object : Callback {
             override fun onFinish() {
                 sendEmptyMessage(0)
@@ -239,10 +239,10 @@ class WelcomeActivity : WqUmengActivity() {
                                     overridePendingTransition(0, 0)
                                     finish()
                                 } else {
-                                    hideError()
+                                    saveAdImageAndOpenMain()
                                 }
                             } else {
-                                hideError()
+                                saveAdImageAndOpenMain()
                             }
                         }
                     }
@@ -257,7 +257,7 @@ class WelcomeActivity : WqUmengActivity() {
         }
     }
 
-    private fun hideError() {
+    private fun saveAdImageAndOpenMain() {
         // The download keeps running after this activity finishes, and its result only serves a
         // later launch.
         loadThread = Thread(BitmapSaveTask(applicationContext, (ConfigRepository.getAdConfig() ?: AdConfigBean::class.java.newInstance()).image, object : BitmapCallback {
@@ -282,7 +282,7 @@ class WelcomeActivity : WqUmengActivity() {
     /**
      * Creates the listener once, so every addCallback and location restart uses the same instance.
      */
-    private fun hidePage(): LocationCallback {
+    private fun getLocationListener(): LocationCallback {
         if (locationListener == null) {
             locationListener = object : LocationCallback {
                 override fun onLocationSuccess(location: AMapLocation?) {
