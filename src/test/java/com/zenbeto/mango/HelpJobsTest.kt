@@ -197,6 +197,9 @@ class HelpJobsTest {
         assertEquals("请提供相关截图或照片", toast())
         click(appeal, R.id.appeal_img)
         pickPhoto(appeal)
+        click(appeal, R.id.appeal_img) // opening the picker again and backing out keeps the photo
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        shadowOf(appeal).receiveResult(shadowOf(appeal).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         submit(appeal, R.id.appeal_tv_submit)
         assertEquals("车停在停车点内" to 95L, credit.appealReason to user.credit)
         st.decideAppeal(credit.id, true, "")

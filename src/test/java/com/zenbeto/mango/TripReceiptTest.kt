@@ -58,6 +58,7 @@ class TripReceiptTest {
     @Test fun tripHistoryDetailAndCost() {
         ride(12)
         val o = ride(3)
+        u.balance = 0
         val list = fromDrawer(R.id.main_drawer_orders)
         assertTrue(d.waitFor { rows(list).childCount == 2 } && shows(list, "公里 · 3分钟"))
         rows(list).getChildAt(0).performClick()
@@ -66,7 +67,11 @@ class TripReceiptTest {
         val end = det.javaClass.getDeclaredField("endMarker").apply { isAccessible = true }.get(det) as Marker
         assertEquals(o.path.last()[1], end.position.latitude, 1e-6)
         det.findViewById<View>(R.id.order_detail_rel_money_container).performClick()
-        assertTrue(shows(d.follow(det)!!, "小计：${formatYuan(o.totalAmount.toString())} 元"))
+        val cost = d.follow(det)!!
+        assertTrue(shows(cost, "小计：${formatYuan(o.totalAmount.toString())} 元"))
+        // an empty balance falls short by the whole trip, which the recharge offer asks for
+        cost.findViewById<View>(R.id.surplus_have).performClick()
+        assertEquals(o.totalAmount.toString(), shadowOf(cost).nextStartedActivity.data!!.getQueryParameter("money"))
     }
 
     @Test fun shareTripRecordsChannel() {
