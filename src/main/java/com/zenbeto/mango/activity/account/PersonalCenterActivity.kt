@@ -628,7 +628,7 @@ class PersonalCenterActivity : WqUmengActivity() {
      */
     private fun bindQq(openId: String) {
         showWaiting()
-        getModifyService().bindAccountPhone(object : SessionErrorHandler(), Callback {
+        getModifyService().bindQq(object : SessionErrorHandler(), Callback {
             override fun onFinish() {
                 sendMessage(HANDLER_BIND_QQ_SUCCESS, openId)
             }
@@ -641,7 +641,7 @@ class PersonalCenterActivity : WqUmengActivity() {
 
     private fun unbindQq() {
         showWaiting()
-        getModifyService().loadAccountInfo(object : SessionErrorHandler(), Callback {
+        getModifyService().unbindQq(object : SessionErrorHandler(), Callback {
             override fun onFinish() {
                 sendEmptyMessage(HANDLER_UN_BIND_QQ_SUCCESS)
             }
@@ -657,7 +657,7 @@ class PersonalCenterActivity : WqUmengActivity() {
      */
     private fun bindWx(openId: String) {
         showWaiting()
-        getModifyService().verifyAccountCode(object : SessionErrorHandler(), Callback {
+        getModifyService().bindWx(object : SessionErrorHandler(), Callback {
             override fun onFinish() {
                 sendMessage(HANDLER_BIND_WX_SUCCESS, openId)
             }
@@ -670,7 +670,7 @@ class PersonalCenterActivity : WqUmengActivity() {
 
     private fun unbindWx() {
         showWaiting()
-        getModifyService().logoutAccount(object : SessionErrorHandler(), Callback {
+        getModifyService().unbindWx(object : SessionErrorHandler(), Callback {
             override fun onFinish() {
                 sendEmptyMessage(HANDLER_UN_BIND_WX_SUCCESS)
             }

@@ -9,9 +9,9 @@ import com.zenbeto.mango.service.network.body.BodyModifyAccountInfo
 interface AccountInfoApi {
 
     /**
-     * 拉取账户信息
+     * 解绑QQ
      */
-    fun loadAccountInfo(callback: Callback)
+    fun unbindQq(callback: Callback)
 
     /**
      * 修改账户信息
@@ -19,23 +19,23 @@ interface AccountInfoApi {
     fun modifyAccountInfo(callback: Callback, modify: BodyModifyAccountInfo)
 
     /**
-     * 更新账户的单个属性
+     * 上传头像
      */
-    fun updateAccountField(callback: Callback, field: String)
+    fun uploadAvatar(callback: Callback, filePath: String)
 
     /**
-     * 退出账户
+     * 解绑微信
      */
-    fun logoutAccount(callback: Callback)
+    fun unbindWx(callback: Callback)
 
     /**
-     * 绑定手机号
+     * 绑定QQ
      */
-    fun bindAccountPhone(callback: Callback, phone: String)
+    fun bindQq(callback: Callback, qqOpenId: String)
 
     /**
-     * 校验验证码
+     * 绑定微信
      */
-    fun verifyAccountCode(callback: Callback, code: String)
+    fun bindWx(callback: Callback, wxOpenId: String)
 
 }

@@ -28,9 +28,9 @@ class AccountRepository : AccountInfoApi {
     private var accountCall: Call<Account>? = null
     private var uploadCall: Call<ImgUpLoad>? = null
     private var bindQqCall: Call<NoBody>? = null
-    private var logoutCall: Call<NoBody>? = null
+    private var unbindQqCall: Call<NoBody>? = null
     private var bindWxCall: Call<NoBody>? = null
-    private var deleteAccountCall: Call<NoBody>? = null
+    private var unbindWxCall: Call<NoBody>? = null
 
     override fun modifyAccountInfo(wqCb: Callback, body: BodyModifyAccountInfo) {
         // All three fields null or empty fails at once with code -1, and no request is sent.
@@ -45,7 +45,7 @@ class AccountRepository : AccountInfoApi {
         accountCall!!.enqueue(LoginCallback(wqCb))
     }
 
-    override fun updateAccountField(wqCb: Callback, filePath: String) {
+    override fun uploadAvatar(wqCb: Callback, filePath: String) {
         // An empty path fails with code -1 before any File or request is built.
         if (filePath.isEmpty()) {
             wqCb.onError("未选择图片", -1)
@@ -84,26 +84,26 @@ class AccountRepository : AccountInfoApi {
         })
     }
 
-    override fun loadAccountInfo(wqCb: Callback) {
+    override fun unbindQq(wqCb: Callback) {
         // Sends unbindQqOpenId; LogoutCallback passes back only finish or error, with no data.
-        logoutCall = ServiceHolder.service.unbindQqOpenId()
-        logoutCall!!.enqueue(LogoutCallback(wqCb))
+        unbindQqCall = ServiceHolder.service.unbindQqOpenId()
+        unbindQqCall!!.enqueue(LogoutCallback(wqCb))
     }
 
-    override fun bindAccountPhone(wqCb: Callback, qqOpenId: String) {
+    override fun bindQq(wqCb: Callback, qqOpenId: String) {
         val body = BodyBindQQ()
         body.qqOpenId = qqOpenId
         bindQqCall = ServiceHolder.service.bindQqOpenId(NetworkUtils.toRequestBody(body))
         bindQqCall!!.enqueue(BindQqCallback(wqCb))
     }
 
-    override fun logoutAccount(wqCb: Callback) {
+    override fun unbindWx(wqCb: Callback) {
         // Sends unbindWxOpenId; DeleteAccountCallback passes back only finish or error.
-        deleteAccountCall = ServiceHolder.service.unbindWxOpenId()
-        deleteAccountCall!!.enqueue(DeleteAccountCallback(wqCb))
+        unbindWxCall = ServiceHolder.service.unbindWxOpenId()
+        unbindWxCall!!.enqueue(DeleteAccountCallback(wqCb))
     }
 
-    override fun verifyAccountCode(wqCb: Callback, wxOpenId: String) {
+    override fun bindWx(wqCb: Callback, wxOpenId: String) {
         val body = BodyBindWx()
         body.wxOpenId = wxOpenId
         bindWxCall = ServiceHolder.service.bindWxOpenId(NetworkUtils.toRequestBody(body))
