@@ -222,10 +222,10 @@ class DestinationDetailActivity : WqUmengActivity(), RouteSearch.OnRouteSearchLi
         nearRegions = intent.getSerializableExtra("data") as NearRegions
         initMap()
         initListeners()
-        inflateError()
+        showDispatchTip()
     }
 
-    private fun inflateError() {
+    private fun showDispatchTip() {
         val opType = UserSession.regionOperationPattern
         when (opType) {
             Constants.OP_REGION_OPERATION_PATTERN.可停收费 -> {
