@@ -57,7 +57,7 @@ class OldWalletActivity : WqUmengActivity() {
         // failed (what 1).
         this.findViewById<SwipeRefreshLayout>(R.id.wallet_swipe).setRefreshing(false)
         when (msg.what) {
-            0 -> inflateError()
+            0 -> bindWallet()
             1 -> toast(
                 this,
                 "刷新失败，" + msg.data.getString("msg").extractCode()
@@ -78,7 +78,7 @@ class OldWalletActivity : WqUmengActivity() {
             .setRightClickListener {
                 this.openPage("BillCategoryActivity")
             }
-        this.inflatePage()
+        this.initListeners()
         this.findViewById<SwipeRefreshLayout>(R.id.wallet_swipe).setColorSchemeColors(
             ContextCompat.getColor(
                 this,
@@ -92,7 +92,7 @@ class OldWalletActivity : WqUmengActivity() {
         this.findViewById<SwipeRefreshLayout>(R.id.wallet_swipe).setRefreshing(true)
     }
 
-    private fun inflateError() {
+    private fun bindWallet() {
         val rechargeBalance: String =
             UserSession.balance
                 .toString().formatYuan()
@@ -108,7 +108,7 @@ class OldWalletActivity : WqUmengActivity() {
         // If the server omits withInfo, a default instance is built by reflection. This needs an
         // accessible no-argument constructor or it throws.
         val withInfo =
-            this.hideError().getWallet().withInfo ?: WalletNew.WithInfo::class.java.newInstance()
+            this.getWalletApi().getWallet().withInfo ?: WalletNew.WithInfo::class.java.newInstance()
 
         val amountText = withInfo.amount.formatTrimmed()
 
@@ -116,7 +116,7 @@ class OldWalletActivity : WqUmengActivity() {
         this.findViewById<TextView>(R.id.wallet_tv_gift_balance).setText(giftBalance)
         this.findViewById<TextView>(R.id.wallet_tv_recharge_balance).setText(rechargeBalance)
         this.findViewById<TextView>(R.id.wallet_tv_red_balance).setText(amountText)
-        val showState = this.hideError().getWallet().clientShowState
+        val showState = this.getWalletApi().getWallet().clientShowState
         // Free-deposit users always see the credit text and showState is ignored. States 3 and 4
         // share one label, and any unlisted state, such as 1, 2 or 8, reads as deposit paid.
         this.findViewById<TextView>(R.id.wallet_tv_wallet_deposit_state)
@@ -154,11 +154,11 @@ class OldWalletActivity : WqUmengActivity() {
             .clearText()
         // The discount value followed by the 折 suffix, e.g. a currentDiscount of 8.5 gives "8.5折".
         val discountText =
-            "${(hideError().getWallet().vipInfo ?: WalletNew.VipInfo::class.java.newInstance()).currentDiscount}折"
+            "${(getWalletApi().getWallet().vipInfo ?: WalletNew.VipInfo::class.java.newInstance()).currentDiscount}折"
 
         // Grades 1 to 3 show a tier name, badge and discount. Any other value, including the
         // default for a missing vipInfo, shows the plain tier with no discount.
-        when ((hideError().getWallet().vipInfo ?: WalletNew.VipInfo::class.java.newInstance()).currentQuarterGrade.toInt()) {
+        when ((getWalletApi().getWallet().vipInfo ?: WalletNew.VipInfo::class.java.newInstance()).currentQuarterGrade.toInt()) {
             1 -> {
                 this.findViewById<ShapeView>(R.id.tv_vip)
                     .appendText("白银会员  ")
@@ -232,7 +232,7 @@ class OldWalletActivity : WqUmengActivity() {
 
     }
 
-    private fun inflatePage() {
+    private fun initListeners() {
         /**
          * 支付协议
          */
@@ -282,7 +282,7 @@ class OldWalletActivity : WqUmengActivity() {
     private fun loadWallet() {
         // A successful fetch posts message 0, which fills the page; an error posts 1 carrying the
         // reason shown in the toast.
-        this.hideError().fetchWallet(object : SessionErrorHandler() {
+        this.getWalletApi().fetchWallet(object : SessionErrorHandler() {
             override fun onFinish() {
                 this@OldWalletActivity.sendEmptyMessage(0)
             }
@@ -301,20 +301,20 @@ class OldWalletActivity : WqUmengActivity() {
     override fun onDestroy() {
         super.onDestroy()
         DingRegistry.removeHub(this.localClassName)
-        NetworkUtils.closeFields(this.hideError())
-        // Clearing the reference means a later hideError() call builds a new WalletLoader instead
+        NetworkUtils.closeFields(this.getWalletApi())
+        // Clearing the reference means a later getWalletApi() call builds a new WalletLoader instead
         // of reusing the closed one.
         this.walletApi = null
-        // hidePage() creates an OrderManager if none exists yet, so resetOrderState always has an
+        // getOrderReservationApi() creates an OrderManager if none exists yet, so resetOrderState always has an
         // instance to act on.
-        this.hidePage().resetOrderState()
+        this.getOrderReservationApi().resetOrderState()
         this.sessionApi = null
     }
 
     /**
      * Lazily created and reused, so fetchWallet and getWallet act on the same instance.
      */
-    private fun hideError(): WalletApi {
+    private fun getWalletApi(): WalletApi {
         if (this.walletApi == null) {
             this.walletApi = WalletLoader()
         }
@@ -322,7 +322,7 @@ class OldWalletActivity : WqUmengActivity() {
         return this.walletApi!!
     }
 
-    private fun hidePage(): OrderReservationApi {
+    private fun getOrderReservationApi(): OrderReservationApi {
         if (this.sessionApi == null) {
             this.sessionApi = OrderManager()
         }
