@@ -60,13 +60,13 @@ class NewCouponListActivity : WqUmengActivity() {
                 startActivity<CouponDetialActivity>("from" to "card")
             }
         })
-        inflatePage()
+        initListeners()
     }
 
     /**
      * 初始化界面
      */
-    private fun inflatePage() {
+    private fun initListeners() {
         findViewById<ShapeView>(R.id.change_coupon).setDebouncedClickListener {
             DialogUtils.showChangeCoupon(this@NewCouponListActivity, object : PayStateListener() {
                 override fun onExchangeCode(code: String) {
@@ -74,7 +74,7 @@ class NewCouponListActivity : WqUmengActivity() {
                     showWaiting()
                     // The string the dialog passes is sent as the code to redeem.
                     // Success posts message 3, so the card list is reloaded afterwards.
-                    hideError().redeemCode(object : SessionErrorHandler() {
+                    getWalletRepository().redeemCode(object : SessionErrorHandler() {
                         override fun onFinish() {
                             sendEmptyMessage(3)
                         }
@@ -106,7 +106,7 @@ class NewCouponListActivity : WqUmengActivity() {
     }
 
     private fun loadCards() {
-        hideError().fetchCardList(object : SessionErrorHandler() {
+        getWalletRepository().fetchCardList(object : SessionErrorHandler() {
             override fun handleError(reason: String, code: Int) {
                 sendMessage(0, reason)
             }
@@ -123,7 +123,7 @@ class NewCouponListActivity : WqUmengActivity() {
      * One WalletRepository2 is created lazily and reused, so cardList is read from the same
      * instance that ran fetchCardList.
      */
-    private fun hideError(): WalletRepository2 {
+    private fun getWalletRepository(): WalletRepository2 {
         if (presenter == null) {
             presenter = WalletRepository2()
         }
@@ -131,8 +131,8 @@ class NewCouponListActivity : WqUmengActivity() {
     }
 
 
-    private fun inflateError() {
-        val cardListBean = hideError().getCardList()
+    private fun bindCardList() {
+        val cardListBean = getWalletRepository().getCardList()
         findViewById<TextView>(R.id.coupon_count).text = "${cardListBean.couponNum}张"
         // A new layout manager with vertical scrolling off is installed on every refresh, and
         // nested scrolling is disabled too, so the list never scrolls by itself.
@@ -145,21 +145,21 @@ class NewCouponListActivity : WqUmengActivity() {
         findViewById<RecyclerView>(R.id.list).setHasFixedSize(true)
         findViewById<RecyclerView>(R.id.list).isFocusable = false
         // The adapter is attached only on the first refresh. Later refreshes notify it, and
-        // hidePage has refilled the data by then in both cases.
+        // refreshCouponAdapter has refilled the data by then in both cases.
         if (adapter != null) {
-            hidePage().notifyDataSetChanged()
+            refreshCouponAdapter().notifyDataSetChanged()
         } else {
-            findViewById<RecyclerView>(R.id.list).adapter = hidePage()
+            findViewById<RecyclerView>(R.id.list).adapter = refreshCouponAdapter()
         }
 
     }
 
 
-    private fun hidePage(): CouponAdapter {
+    private fun refreshCouponAdapter(): CouponAdapter {
         // Clearing first keeps repeated refreshes from duplicating rows. A null card list becomes
         // an empty one.
         cards.clear()
-        cards.addAll(orEmptyList(hideError().getCardList().cards))
+        cards.addAll(orEmptyList(getWalletRepository().getCardList().cards))
         if (adapter == null) {
             adapter = CouponAdapter(cards, R.layout.item_card_list)
         }
@@ -257,7 +257,7 @@ class NewCouponListActivity : WqUmengActivity() {
                 Toast.makeText(this, extractCode(msg.data.getString("msg")).toString(), Toast.LENGTH_SHORT).show()
             }
             1 -> {
-                inflateError()
+                bindCardList()
             }
             2 -> {
                 loadCards()
