@@ -25,12 +25,12 @@ class BillCategoryActivity : WqUmengActivity() {
         (this@BillCategoryActivity.contentView as TitleBackBtnCenterTvView).setCenterText("账户明细")
         // The pages must be added before the adapter is set and before the list size is read.
         // Otherwise the limit below would be computed from an empty list.
-        this@BillCategoryActivity.inflateError()
-        bill_category_vp.adapter = this@BillCategoryActivity.hideError()
+        this@BillCategoryActivity.initFragments()
+        bill_category_vp.adapter = this@BillCategoryActivity.getPagerAdapter()
         // With four pages the limit is 4, which covers the three neighbours of any page. Every
         // page therefore stays alive once created.
         bill_category_vp.offscreenPageLimit = this@BillCategoryActivity.fragmentList().size
-        this@BillCategoryActivity.inflatePage()
+        this@BillCategoryActivity.initListeners()
     }
 
     // Creates the list once and returns the same instance on every later call, so the adapter and
@@ -44,7 +44,7 @@ class BillCategoryActivity : WqUmengActivity() {
     }
 
     // Creates the adapter once and reuses it after that.
-    private fun hideError(): TabPagerAdapter {
+    private fun getPagerAdapter(): TabPagerAdapter {
         if (this.pagerAdapter == null) {
             this.pagerAdapter = this@BillCategoryActivity.TabPagerAdapter(this.getSupportFragmentManager())
         }
@@ -52,7 +52,7 @@ class BillCategoryActivity : WqUmengActivity() {
         return this.pagerAdapter!!
     }
 
-    private fun inflateError() {
+    private fun initFragments() {
         // The order of these adds fixes the page indexes 0 to 3, which line up with
         // bill_category_chk_1 to bill_category_chk_4. Only page 0, shown first, gets
         // setIsFirst(true).
@@ -62,7 +62,7 @@ class BillCategoryActivity : WqUmengActivity() {
         this.fragmentList().add(FragmentBillCategoryDeposit())
     }
 
-    private fun inflatePage() {
+    private fun initListeners() {
         bill_category_chk_1.setOnClickListener { view -> this@BillCategoryActivity.updateTabState(0) }
         bill_category_chk_2.setOnClickListener { view -> this@BillCategoryActivity.updateTabState(1) }
         bill_category_chk_3.setOnClickListener { view -> this@BillCategoryActivity.updateTabState(2) }
