@@ -212,17 +212,17 @@ class SchoolStudentIdentificationActivity:WqUmengActivity() {
     }
 
     /**
-     * inflatePage has to run first because it sets dateFormat and the placeholders that
+     * initViews has to run first because it sets dateFormat and the placeholders that
      * fillCheckInfo and the click handlers rely on.
      */
     override fun initData(savedInstanceState: Bundle?) {
         (contentView as TitleBackBtnCenterTvView).setCenterText(getString(R.string.str_identity_student))
-        inflatePage()
-        inflateError()
-        hidePage()
+        initViews()
+        preparePhotoPath()
+        initListeners()
     }
 
-    private fun inflatePage() {
+    private fun initViews() {
         textSizeLarge = dip(20)
         textSizeSmall = dip(14)
         colorDark = Color.parseColor("#333333")
@@ -291,7 +291,7 @@ class SchoolStudentIdentificationActivity:WqUmengActivity() {
     }
     private var ptDirectory:String=""
     private var photoFilePath=""
-    private fun inflateError() {
+    private fun preparePhotoPath() {
         // One photo file per screen, named by the time it was opened. It is the camera output and
         // also the destination of every compression, so each pick overwrites it.
         this.ptDirectory=Environment.getExternalStorageDirectory().toString() + File.separator+ AppConfig.cacheFileName
@@ -303,7 +303,7 @@ class SchoolStudentIdentificationActivity:WqUmengActivity() {
         }
     }
 
-    private fun hidePage() {
+    private fun initListeners() {
         activity_school_identification_rl_graduation_time.setOnClickListener {
             showDatePicker(activity_school_identification_tv_graduation_time.text.toString())
 
