@@ -100,7 +100,7 @@ class SchoolIdentificationCheckStatusActivity : WqUmengActivity() {
                     finish()
                 }
 
-                inflatePage()
+                loadFailReason()
             }
         }
 
@@ -116,7 +116,7 @@ class SchoolIdentificationCheckStatusActivity : WqUmengActivity() {
     }
 
     // 拉取认证失败原因
-    private fun inflatePage() {
+    private fun loadFailReason() {
         showWaiting()
         getCheckService().fetchSchoolIdentity(object : Callback {
             override fun onError(reason: String, statusCode: Int) {
