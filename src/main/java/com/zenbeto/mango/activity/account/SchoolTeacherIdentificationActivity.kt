@@ -80,14 +80,14 @@ class SchoolTeacherIdentificationActivity : WqUmengActivity() {
 
     override fun initData(savedInstanceState: Bundle?) {
         (getContentView() as TitleBackBtnCenterTvView).setCenterText(resources.getString(R.string.str_identity_teacher))
-        // inflatePage must run first: it sets the placeholders that the image loads need. Until
+        // initViews must run first: it sets the placeholders that the image loads need. Until
         // then they stay at -1.
-        inflatePage()
+        initViews()
         preparePhotoPath()
-        hideError()
+        initListeners()
     }
 
-    private fun inflatePage() {
+    private fun initViews() {
         leftPhotoPlaceholder = R.drawable.icon_drawable_identification_teacher
         rightPhotoPlaceholder = R.drawable.icon_drawable_identification_teacher_document
         // The extra defaults to false, which means a new submission. When true, existing data is
@@ -109,7 +109,7 @@ class SchoolTeacherIdentificationActivity : WqUmengActivity() {
         }
     }
 
-    private fun hideError() {
+    private fun initListeners() {
         val leftImg = findViewById<ImageView>(R.id.activity_school_identification_iv_teacher_first)
         // Both slots use the same permission request code; pendingTag, not the code, tells the
         // slots apart.
@@ -204,7 +204,7 @@ class SchoolTeacherIdentificationActivity : WqUmengActivity() {
 
     protected fun pickPhoto(requestCode: Int, tag: Any) {
         pendingTag = tag
-        PermissionUtil.requestPermissions(inflateError(), requestCode, arrayOf(Manifest.permission.CAMERA), true, object : PermissionUtil.PermissionGrantedListener {
+        PermissionUtil.requestPermissions(activity(), requestCode, arrayOf(Manifest.permission.CAMERA), true, object : PermissionUtil.PermissionGrantedListener {
             override fun onGranted() {
                 var dir = File(picDir)
                 if (!dir.exists()) {
@@ -217,7 +217,7 @@ class SchoolTeacherIdentificationActivity : WqUmengActivity() {
                     photoFile.delete()
                 }
 
-                AlertDialog.Builder(inflateError())
+                AlertDialog.Builder(activity())
                         .setItems(arrayOf(getString(R.string.img_select_image), getString(R.string.img_take_photo)), DialogInterface.OnClickListener { _, which ->
                             if (DeviceUtils.isSdCardMounted()) {
                                 // Item 0 is gallery and 1 is camera, matching the order of the
@@ -234,7 +234,7 @@ class SchoolTeacherIdentificationActivity : WqUmengActivity() {
                                         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                                         intent.putExtra("android.intent.extra.videoQuality", 1)
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(inflateError(), "${packageName}.fileProvider", File(photoPath)))
+                                            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(activity(), "${packageName}.fileProvider", File(photoPath)))
                                         } else {
                                             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(File(photoPath)))
                                         }
@@ -287,7 +287,7 @@ class SchoolTeacherIdentificationActivity : WqUmengActivity() {
     }
 
     fun compressPhotoFromUri(uri: Uri, tag: Any) {
-        val file = File(BitmapCompressor.getRealPathFromUri(inflateError(), uri))
+        val file = File(BitmapCompressor.getRealPathFromUri(activity(), uri))
         // Compression writes its output over photoPath; the upload starts only when it reports
         // success.
         val ok = BitmapCompressor.compress(file, photoPath, 1080, 720)
@@ -308,14 +308,14 @@ class SchoolTeacherIdentificationActivity : WqUmengActivity() {
         super.onDestroy()
         // Runs after super.onDestroy, so requests are closed only once the activity is being torn
         // down.
-        NetworkUtils.closeFields(hidePage())
+        NetworkUtils.closeFields(getSchoolService())
     }
 
     private fun uploadPhoto(filePath: String) {
         showWaiting()
         val self = this
         // Callbacks only post message codes, and onMessage does the view updates.
-        hidePage().requestSchoolCheck(object : SessionErrorHandler() {
+        getSchoolService().requestSchoolCheck(object : SessionErrorHandler() {
             override fun onFinish() {
                 self.sendEmptyMessage(0)
             }
@@ -328,7 +328,7 @@ class SchoolTeacherIdentificationActivity : WqUmengActivity() {
     private fun submitIdentity(body: BodySchoolIdentity) {
         showWaiting()
         val self = this
-        hidePage().submitSchoolIdentity(object : SessionErrorHandler() {
+        getSchoolService().submitSchoolIdentity(object : SessionErrorHandler() {
             override fun onFinish() {
                 self.sendEmptyMessage(2)
             }
@@ -341,7 +341,7 @@ class SchoolTeacherIdentificationActivity : WqUmengActivity() {
     private fun resubmitIdentity(body: BodySchoolIdentity) {
         showWaiting()
         val self = this
-        hidePage().updateSchoolIdentity(object : SessionErrorHandler() {
+        getSchoolService().updateSchoolIdentity(object : SessionErrorHandler() {
             override fun onFinish() {
                 self.sendEmptyMessage(4)
             }
@@ -354,7 +354,7 @@ class SchoolTeacherIdentificationActivity : WqUmengActivity() {
     private fun fetchIdentityInfo() {
         showWaiting()
         val self = this
-        hidePage().cancelSchoolIdentity(object : SessionErrorHandler() {
+        getSchoolService().cancelSchoolIdentity(object : SessionErrorHandler() {
             override fun onFinish() {
                 self.sendEmptyMessage(6)
             }
@@ -399,13 +399,13 @@ class SchoolTeacherIdentificationActivity : WqUmengActivity() {
                     // The submitted path is what the service reports after the upload, not the
                     // local file. The preview below still shows the local compressed file at
                     // photoPath.
-                    leftPhotoPath = hidePage().getSchoolIdentityStatus()
+                    leftPhotoPath = getSchoolService().getSchoolIdentityStatus()
                     val photoUri = Uri.fromFile(File(photoPath))
                     val leftImgView = findViewById<ImageView>(R.id.activity_school_identification_iv_teacher_first)
                     ImageLoader.load(self, photoUri, leftImgView, leftPhotoPlaceholder)
                     pendingTag = Any()
                 } else if (pendingTag == rightPhotoTag) {
-                    rightPhotoPath = hidePage().getSchoolIdentityStatus()
+                    rightPhotoPath = getSchoolService().getSchoolIdentityStatus()
                     val photoUri = Uri.fromFile(File(photoPath))
                     val rightImgView = findViewById<ImageView>(R.id.activity_school_identification_iv_teacher_second)
                     ImageLoader.load(self, photoUri, rightImgView, rightPhotoPlaceholder)
@@ -448,7 +448,7 @@ class SchoolTeacherIdentificationActivity : WqUmengActivity() {
                 longToast("申请认证失败，${msg.data.getString("msg").extractCode()}")
             }
             6 -> {
-                fillSchoolInfo(self.hidePage().getSchoolCheckInfo())
+                fillSchoolInfo(self.getSchoolService().getSchoolCheckInfo())
             }
             7 -> {
                 longToast("获取认证信息失败，${msg.data.getString("msg").extractCode()}")
@@ -460,7 +460,7 @@ class SchoolTeacherIdentificationActivity : WqUmengActivity() {
      * The service is created on first use. onDestroy also goes through here, so it may create one
      * just to close it.
      */
-    private fun hidePage(): SchoolIdentityChecker {
+    private fun getSchoolService(): SchoolIdentityChecker {
         var service = schoolService
         if (service == null) {
             service = SchoolIdentityChecker()
@@ -474,11 +474,11 @@ class SchoolTeacherIdentificationActivity : WqUmengActivity() {
         return view
     }
 
-    fun inflateError(): WqActivity {
+    fun activity(): WqActivity {
         return this
     }
 
     override fun createHandler(): Handler {
-        return ActivityHandler(inflateError())
+        return ActivityHandler(activity())
     }
 }
