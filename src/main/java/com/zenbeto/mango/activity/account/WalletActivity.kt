@@ -58,7 +58,7 @@ class WalletActivity : WqUmengActivity() {
     override fun onMessage(msg: Message) {
         findViewById<SwipeRefreshLayout>(R.id.wallet_swipe).isRefreshing = false
         when (msg.what) {
-            0 -> inflateError()
+            0 -> bindWallet()
             1 -> toast("刷新失败，" + msg.data.getString("msg").extractCode())
         }
     }
@@ -70,7 +70,7 @@ class WalletActivity : WqUmengActivity() {
     override fun initData(bundle: Bundle?) {
         // Registered under localClassName; onDestroy removes it with the same key.
         DingRegistry.addWhos(localClassName, AppConfig.needRequestUserInfoKey, AppConfig.needRefreshUserInfoKey)
-        inflatePage()
+        initViews()
         findViewById<SwipeRefreshLayout>(R.id.wallet_swipe).setColorSchemeColors(ContextCompat.getColor(this, R.color.colorAccent))
 
         // Pull-to-refresh reloads the wallet. The spinner starts on because onResume also loads,
@@ -79,10 +79,10 @@ class WalletActivity : WqUmengActivity() {
         findViewById<SwipeRefreshLayout>(R.id.wallet_swipe).isRefreshing = true
     }
 
-    private fun inflateError() {
+    private fun bindWallet() {
 
-        val depositBalance = hideError().myWallet.mangoBalance
-        val depositRed = hideError().myWallet.redPacketBalance
+        val depositBalance = getWalletApi().myWallet.mangoBalance
+        val depositRed = getWalletApi().myWallet.redPacketBalance
         // The headline total is the two balances added as Doubles, e.g. 12.5 + 3 = 15.5.
         val depositAll = depositBalance.toDouble() + depositRed.toDouble()
 
@@ -90,11 +90,11 @@ class WalletActivity : WqUmengActivity() {
         findViewById<TextView>(R.id.cz_2).text = formatYuan(depositBalance.toString())
         findViewById<TextView>(R.id.zs_2).text = formatYuan(depositRed.toString())
 
-        findViewById<TextView>(R.id.balance_tv).text = formatYuan(hideError().myWallet.balance.toString()) + " 元"
-        findViewById<TextView>(R.id.red_tv).text = formatYuan(hideError().myWallet.withInfoAmount.toString()) + " 元"
+        findViewById<TextView>(R.id.balance_tv).text = formatYuan(getWalletApi().myWallet.balance.toString()) + " 元"
+        findViewById<TextView>(R.id.red_tv).text = formatYuan(getWalletApi().myWallet.withInfoAmount.toString()) + " 元"
 
         // clientShowState 客户端显示状态
-        val depositState = hideError().myWallet.clientShowState
+        val depositState = getWalletApi().myWallet.clientShowState
         // Free-deposit users always see the credit text, whatever clientShowState is. States 3 and
         // 4 share one label, and any unlisted state counts as paid.
         val depositStateStr = if (UserSession.instance.isRegionFreeDeposit) {
@@ -119,12 +119,12 @@ class WalletActivity : WqUmengActivity() {
         findViewById<ShapeView>(R.id.tv_vip).clearText()
         // A null vipInfo falls back to a reflectively built VipInfo, so VipInfo needs a no-arg
         // constructor; its default grade and discount are then shown.
-        val discountStr = (hideError().myWallet.vipInfo ?: MyWalletBean.VipInfo::class.java.newInstance()).currentDiscount.toString() + "折"
+        val discountStr = (getWalletApi().myWallet.vipInfo ?: MyWalletBean.VipInfo::class.java.newInstance()).currentDiscount.toString() + "折"
 
 
         // The label is built from successive setShape segments: tier name, discount, then "优惠".
         // Grades other than 1 to 3 get the normal tier with no discount segment.
-        when ((hideError().myWallet.vipInfo ?: MyWalletBean.VipInfo::class.java.newInstance()).currentQuarterGrade.toInt()) {
+        when ((getWalletApi().myWallet.vipInfo ?: MyWalletBean.VipInfo::class.java.newInstance()).currentQuarterGrade.toInt()) {
             1 -> {
                 findViewById<ShapeView>(R.id.tv_vip).appendText("白银会员  ", R.color.textcolor, 14)
                 findViewById<ImageView>(R.id.img_vip).setImageResource(R.drawable.mango_vip_silver)
@@ -170,7 +170,7 @@ class WalletActivity : WqUmengActivity() {
         }
     }
 
-    private fun inflatePage() {
+    private fun initViews() {
         findViewById<View>(R.id.statusbar).setViewVisible(false)
         // Toggles the balance and red-packet rows together, with the arrow icon matching
         // isOtherExpanded.
@@ -203,7 +203,7 @@ class WalletActivity : WqUmengActivity() {
     private fun loadWallet() {
         // Results come back as handler messages, so the UI is updated in
         // onMessage.
-        hideError().fetchMyWallet(object : SessionErrorHandler() {
+        getWalletApi().fetchMyWallet(object : SessionErrorHandler() {
             override fun onFinish() {
                 sendEmptyMessage(0)
             }
@@ -225,26 +225,26 @@ class WalletActivity : WqUmengActivity() {
     override fun onDestroy() {
         super.onDestroy()
         DingRegistry.removeHub(localClassName)
-        // Closes the wallet API before dropping it. A later hideError() call would build a fresh
+        // Closes the wallet API before dropping it. A later getWalletApi() call would build a fresh
         // WalletLoader.
-        NetworkUtils.closeFields(hideError())
+        NetworkUtils.closeFields(getWalletApi())
         walletApi = null
-        // hidePage() creates an OrderManager if none exists, just to reset its order state.
-        hidePage().resetOrderState()
+        // getOrderReservationApi() creates an OrderManager if none exists, just to reset its order state.
+        getOrderReservationApi().resetOrderState()
         accountApi = null
     }
 
     /**
      * Lazily creates the wallet API and reuses it until onDestroy clears it.
      */
-    private fun hideError(): WalletApi {
+    private fun getWalletApi(): WalletApi {
         if (walletApi == null) {
             walletApi = WalletLoader()
         }
         return walletApi!!
     }
 
-    private fun hidePage(): OrderReservationApi {
+    private fun getOrderReservationApi(): OrderReservationApi {
         if (accountApi == null) {
             accountApi = OrderManager()
         }
