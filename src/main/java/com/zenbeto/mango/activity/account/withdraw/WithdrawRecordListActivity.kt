@@ -37,7 +37,7 @@ class WithdrawRecordListActivity : WqUmengActivity() {
         when (msg.what) {
             0 -> {
                 feedback_refresh.finishRefresh(0).setEnableLoadMore(false)
-                if (inflatePage().withdrawRecords.size > 0) feedback_loading.showContent()
+                if (getRecordSource().withdrawRecords.size > 0) feedback_loading.showContent()
                 else feedback_loading.showEmpty()
                 recordAdapter().notifyDataSetChanged()
             }
@@ -46,7 +46,7 @@ class WithdrawRecordListActivity : WqUmengActivity() {
                 toast(this, "" + msg.data.getString("msg").extractCode())
             }
             2 -> {
-                if (inflatePage().withdrawRecords.size > 0) feedback_loading.showContent()
+                if (getRecordSource().withdrawRecords.size > 0) feedback_loading.showContent()
                 else feedback_loading.showEmpty()
                 recordAdapter().notifyDataSetChanged()
             }
@@ -60,13 +60,13 @@ class WithdrawRecordListActivity : WqUmengActivity() {
         feedback_loading.setEmptyText("暂无提现记录").setEmptyImage(R.drawable.empty_withdraw_record).showEmpty()
         feedback_refresh.setEnableLoadMore(false).setOnRefreshListener(object : OnRefreshListener {
             override fun onRefresh(refreshLayout: RefreshLayout) {
-                inflateError()
+                loadWithdrawRecords()
             }
         }).autoRefresh(0)
     }
 
-    private fun inflateError() {
-        inflatePage().fetchWithdrawRecords(object : SessionErrorHandler() {
+    private fun loadWithdrawRecords() {
+        getRecordSource().fetchWithdrawRecords(object : SessionErrorHandler() {
             override fun onFinish() {
                 this@WithdrawRecordListActivity.sendEmptyMessage(0)
             }
@@ -79,12 +79,12 @@ class WithdrawRecordListActivity : WqUmengActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        NetworkUtils.closeFields(inflatePage())
+        NetworkUtils.closeFields(getRecordSource())
         recordSource = null
         adapter = null
     }
 
-    private fun inflatePage(): WithdrawApi {
+    private fun getRecordSource(): WithdrawApi {
         if (recordSource == null) recordSource = WithdrawRecordLoader()
         return recordSource!!
     }
@@ -92,7 +92,7 @@ class WithdrawRecordListActivity : WqUmengActivity() {
     private var adapter: WithdrawRecordAdapter? = null
 
     private fun recordAdapter(): WithdrawRecordAdapter {
-        if (adapter == null) adapter = WithdrawRecordAdapter(inflatePage().withdrawRecords, R.layout.item_withdraw_record)
+        if (adapter == null) adapter = WithdrawRecordAdapter(getRecordSource().withdrawRecords, R.layout.item_withdraw_record)
         return adapter!!
     }
 
