@@ -28,10 +28,10 @@ class WriteReceiptFinishActivity : WqUmengActivity() {
      * 获取待处理事件机制
      */
     override fun createHandler(): Handler? {
-        return inflateError()
+        return createActivityHelper()
     }
 
-    protected fun inflateError(): ActivityHandler<WriteReceiptFinishActivity> {
+    protected fun createActivityHelper(): ActivityHandler<WriteReceiptFinishActivity> {
         return ActivityHandler<WriteReceiptFinishActivity>(this)
     }
 
@@ -41,13 +41,13 @@ class WriteReceiptFinishActivity : WqUmengActivity() {
 
     override fun initData(arg0: Bundle?) {
         (contentView as TitleBackBtnCenterTvView).setCenterText("开票成功")
-        inflatePage()
+        initListeners()
     }
 
     /**
      * 绑定事件
      */
-    fun inflatePage() {
+    fun initListeners() {
         var tvnext = findViewById<ShapeView>(R.id.next)
         //点击下一步
         tvnext.setDebouncedClickListener {
