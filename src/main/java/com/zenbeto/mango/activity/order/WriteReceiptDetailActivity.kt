@@ -56,10 +56,10 @@ class WriteReceiptDetailActivity : WqUmengActivity() {
      * 获取待处理事件机制
      */
     override fun createHandler(): Handler? {
-        return inflateError()
+        return createActivityHelper()
     }
 
-    protected fun inflateError(): ActivityHandler<WriteReceiptDetailActivity> {
+    protected fun createActivityHelper(): ActivityHandler<WriteReceiptDetailActivity> {
         return ActivityHandler<WriteReceiptDetailActivity>(this)
     }
 
@@ -102,8 +102,8 @@ class WriteReceiptDetailActivity : WqUmengActivity() {
         tvreceipt.text = (formatYuan(receiptAmount.toString()))
          // The fetch starts before the listeners are bound. Its result is applied only later,
          // through message 2.
-         hideError()
-        inflatePage()
+         loadPreviousInfo()
+        initListeners()
 
     }
 
@@ -112,7 +112,7 @@ class WriteReceiptDetailActivity : WqUmengActivity() {
      */
     private fun fillPreviousInfo() {
         // A null result means there is nothing to prefill, so the form stays as laid out.
-        val receiptInformationBean = hidePage().getReceiptInfoPre()
+        val receiptInformationBean = getReceiptService().getReceiptInfoPre()
         if (receiptInformationBean != null) {
             val edtitle = findViewById<EditText>(R.id.et_receipt_title)
             edtitle.text = (Editable.Factory.getInstance().newEditable(receiptInformationBean.title))
@@ -143,7 +143,7 @@ class WriteReceiptDetailActivity : WqUmengActivity() {
     /**
      * 绑定事件
      */
-    fun inflatePage() {
+    fun initListeners() {
         // Each listener acts only when its box becomes checked. Unchecking the other box fires
         // that box's listener with false, which does nothing, so the pair never loops. titleType
         // is written only in these listeners: 0 for business, 1 for personal.
@@ -196,7 +196,7 @@ class WriteReceiptDetailActivity : WqUmengActivity() {
                               invoiceContent: String,
                               email: String) {
         showWaiting()
-         hidePage().submitReceiptInfo(object : SessionErrorHandler() {
+         getReceiptService().submitReceiptInfo(object : SessionErrorHandler() {
             override fun onFinish() {
                 sendEmptyMessage(0)
             }
@@ -218,8 +218,8 @@ class WriteReceiptDetailActivity : WqUmengActivity() {
     /**
      * 获取上一次提交的发票信息
      */
-    private fun hideError() {
-         hidePage().fetchReceiptInfo(object : SessionErrorHandler() {
+    private fun loadPreviousInfo() {
+         getReceiptService().fetchReceiptInfo(object : SessionErrorHandler() {
             override fun onFinish() {
                 sendEmptyMessage(2)
             }
@@ -234,7 +234,7 @@ class WriteReceiptDetailActivity : WqUmengActivity() {
     /**
      * 获取业务逻辑对象
      */
-    private fun hidePage():ReceiptApi {
+    private fun getReceiptService():ReceiptApi {
         // The repository is created on first use and reused afterwards, so the fetch and the
         // submit share one instance.
         return receiptService?:let {
