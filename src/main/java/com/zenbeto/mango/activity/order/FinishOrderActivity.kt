@@ -83,7 +83,7 @@ class FinishOrderActivity : WqUmengActivity() {
         // Codes: 0 means the evaluation data loaded, 1 a load error, 10 a successful rating
         // submit, 11 a failed one.
         when (msg.what) {
-            0 -> hidePage()
+            0 -> showEvaluate()
             1 -> toast(msg.data.getString("msg").extractCode())
             10 -> {
                 toast("提交成功")
@@ -113,7 +113,7 @@ class FinishOrderActivity : WqUmengActivity() {
 
         // The price breakdown is drawn from the intent data first. The evaluation data loads
         // asynchronously, and its result arrives as message 0 or 1.
-        hideError()
+        bindFinishOrder()
         bindPriceActions()
         loadEvaluate()
     }
@@ -162,7 +162,7 @@ class FinishOrderActivity : WqUmengActivity() {
         super.onBackPressed()
     }
 
-    private fun hideError() {
+    private fun bindFinishOrder() {
         // With the mango balance enabled only that balance counts. Otherwise the cash and
         // red-packet balances are added together.
         val b1 = if (UserSession.isEnableMangoBalance) {
@@ -411,7 +411,7 @@ class FinishOrderActivity : WqUmengActivity() {
      */
     private var rechargeFrom = 1
 
-    private fun hidePage() {
+    private fun showEvaluate() {
         // The evaluation data is read once here. The rating listener keeps using these label
         // lists.
         setViewVisible(findViewById<LinearLayout>(R.id.pj_lin), true)
