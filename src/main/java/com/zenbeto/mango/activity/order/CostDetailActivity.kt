@@ -42,7 +42,7 @@ class CostDetailActivity : WqUmengActivity() {
 
     /**
      * Whether the recharge and gift rows under "查看支付方式" are expanded. The click listener
-     * registered in bindOrder flips it, and inflatePage collapses it again.
+     * registered in bindOrder flips it, and resetCostRows collapses it again.
      */
     private var paymentExpanded: Boolean = false
     private var giftBalanceShown: Boolean = false
@@ -116,12 +116,12 @@ class CostDetailActivity : WqUmengActivity() {
 
     /**
      * Fills every cost row from one order. This runs again on every poll, so it first resets the
-     * rows through inflatePage. Any nested bean that is null is swapped for a freshly constructed
+     * rows through resetCostRows. Any nested bean that is null is swapped for a freshly constructed
      * default instance, so a missing section reads as that bean's default field values instead of
      * throwing.
      */
     private fun bindOrder(order: Order) {
-        inflatePage()
+        resetCostRows()
         val mileageRent = (order.route ?: Route::class.java.newInstance()).distance.toLong()
         val mileageRentByLock = (order.payInfo ?: PayInfo::class.java.newInstance()).freeOrderMileageRentAmount.toLong()
         val unlockTimeDuration = (order.lease ?: Lease::class.java.newInstance()).totalDurationByLock.toLong()
@@ -189,7 +189,7 @@ class CostDetailActivity : WqUmengActivity() {
             else -> "已优惠"
         }
         when {
-            // The recharge entry appears only when the balance falls short. inflatePage hides
+            // The recharge entry appears only when the balance falls short. resetCostRows hides
             // it again before each bind.
             shortfall < 0 -> {
                 // Both modes pass the shortfall, so -200 becomes "200".
@@ -620,7 +620,7 @@ class CostDetailActivity : WqUmengActivity() {
      * Returns the rows that bindOrder shows conditionally to hidden before each bind. Without
      * this, rows from an earlier poll would stay visible when the new data no longer needs them.
      */
-    private fun inflatePage() {
+    private fun resetCostRows() {
         setViewVisible(findViewById<RelativeLayout>(R.id.rl_renting_mileage), false)
         setViewVisible(findViewById<RelativeLayout>(R.id.rl_renting_time), false)
         setViewVisible(findViewById<RelativeLayout>(R.id.rl_renting_lock), false)
