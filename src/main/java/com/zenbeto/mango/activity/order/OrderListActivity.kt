@@ -61,11 +61,11 @@ class OrderListActivity : WqUmengActivity() {
         orderList.layoutManager = LinearLayoutManager(this)
         // The adapter is built over orderRepository().getOrders2(), so it shares the repository
         // created for this activity.
-        findViewById<RecyclerView>(R.id.order_list).adapter = hideError()
+        findViewById<RecyclerView>(R.id.order_list).adapter = getOrderAdapter()
         findViewById<SmartRefreshLayout>(R.id.order_refresh).setEnableLoadMore(false)
             .setOnRefreshListener(object : OnRefreshListener {
                 override fun onRefresh(refreshLayout: RefreshLayout) {
-                    inflatePage()
+                    refreshOrders()
                 }
             }).setOnLoadMoreListener(object : OnLoadMoreListener {
                 override fun onLoadMore(refreshLayout: RefreshLayout) {
@@ -76,7 +76,7 @@ class OrderListActivity : WqUmengActivity() {
             }).autoRefresh(0)
     }
 
-    private fun inflatePage() {
+    private fun refreshOrders() {
         // A failed refresh posts 1 with the error text. Finishing posts 0.
         orderRepository().fetchReceipts(object : SessionErrorHandler() {
             override fun handleError(errMessage: String, nErrorCode: Int) {
@@ -120,7 +120,7 @@ class OrderListActivity : WqUmengActivity() {
                 } else {
                     findViewById<LoadingLayout>(R.id.order_loading).showEmpty()
                 }
-                hideError().notifyDataSetChanged()
+                getOrderAdapter().notifyDataSetChanged()
             }
             1 -> {
                 findViewById<SmartRefreshLayout>(R.id.order_refresh).finishRefresh(0, false).setEnableLoadMore(false)
@@ -145,7 +145,7 @@ class OrderListActivity : WqUmengActivity() {
                 } else {
                     findViewById<LoadingLayout>(R.id.order_loading).showEmpty()
                 }
-                hideError().notifyDataSetChanged()
+                getOrderAdapter().notifyDataSetChanged()
             }
             // A failed load-more only shows a toast. The list and the loading layout are not
             // changed.
@@ -179,7 +179,7 @@ class OrderListActivity : WqUmengActivity() {
         return orderService!!
     }
 
-    private fun hideError(): OrderAdapter {
+    private fun getOrderAdapter(): OrderAdapter {
         if (adapter == null) {
             // receiptsData is read once, here. If the repository later swaps in a different list
             // object, this adapter will not see it.
