@@ -59,10 +59,10 @@ class WriteReceiptActivity : WqUmengActivity() {
 
                 findViewById<SmartRefreshLayout>(R.id.order_refresh)
                         .finishRefresh(0)
-                        .setEnableLoadMore(hidePage().getReceiptAmount() > 0)
+                        .setEnableLoadMore(getReceiptService().getReceiptAmount() > 0)
                         .setEnableAutoLoadMore(true)
-                        .setNoMoreData(hidePage().getReceiptType() < AppConfig.instance.pageLimit)
-                if (hidePage().getReceiptAmount() > 0) {
+                        .setNoMoreData(getReceiptService().getReceiptType() < AppConfig.instance.pageLimit)
+                if (getReceiptService().getReceiptAmount() > 0) {
                     findViewById<LoadingLayout>(R.id.order_loading).showContent()
                 } else {
                     findViewById<LoadingLayout>(R.id.order_loading).showEmpty()
@@ -75,7 +75,7 @@ class WriteReceiptActivity : WqUmengActivity() {
                 findViewById<SmartRefreshLayout>(R.id.order_refresh)
                         .finishRefresh(0, false)
                         .setEnableLoadMore(false)
-                if (hidePage().getReceiptAmount() > 0) {
+                if (getReceiptService().getReceiptAmount() > 0) {
                     toast(this, "${msg.data.getString("msg").extractCode()}")
                 } else {
                     findViewById<LoadingLayout>(R.id.order_loading)
@@ -88,10 +88,10 @@ class WriteReceiptActivity : WqUmengActivity() {
             2 -> {
                 findViewById<SmartRefreshLayout>(R.id.order_refresh)
                         .finishLoadMore(0)
-                        .setEnableLoadMore(hidePage().getReceiptAmount() > 0)
+                        .setEnableLoadMore(getReceiptService().getReceiptAmount() > 0)
                         .setEnableAutoLoadMore(true)
-                        .setNoMoreData(hidePage().getReceiptType() < AppConfig.instance.pageLimit)
-                if (hidePage().getReceiptAmount() <= 0) {
+                        .setNoMoreData(getReceiptService().getReceiptType() < AppConfig.instance.pageLimit)
+                if (getReceiptService().getReceiptAmount() <= 0) {
                     findViewById<LoadingLayout>(R.id.order_loading).showEmpty()
                 } else {
                     findViewById<LoadingLayout>(R.id.order_loading).showContent()
@@ -156,8 +156,8 @@ class WriteReceiptActivity : WqUmengActivity() {
         //请求列表
         findViewById<SmartRefreshLayout>(R.id.order_refresh)
                 .setEnableLoadMore(false)
-                .setOnRefreshListener(OnRefreshListener { hideError() })
-                .setOnLoadMoreListener(OnLoadMoreListener { queryReceipts(hidePage().getReceiptNo()) })
+                .setOnRefreshListener(OnRefreshListener { refreshReceipts() })
+                .setOnLoadMoreListener(OnLoadMoreListener { queryReceipts(getReceiptService().getReceiptNo()) })
                 .autoRefresh(0)
 
         //已选订单合计开票金额
@@ -168,8 +168,8 @@ class WriteReceiptActivity : WqUmengActivity() {
     /**
      * 刷新
      */
-    private fun hideError() {
-        hidePage().fetchReceiptHistory(object : SessionErrorHandler() {
+    private fun refreshReceipts() {
+        getReceiptService().fetchReceiptHistory(object : SessionErrorHandler() {
             override fun onFinish() {
                 sendEmptyMessage(0)
             }
@@ -184,7 +184,7 @@ class WriteReceiptActivity : WqUmengActivity() {
      * 加载
      */
     private fun queryReceipts(last_id: String) {
-        hidePage().cancelReceipt(object : SessionErrorHandler() {
+        getReceiptService().cancelReceipt(object : SessionErrorHandler() {
             override fun onFinish() {
                 sendEmptyMessage(2)
             }
@@ -198,7 +198,7 @@ class WriteReceiptActivity : WqUmengActivity() {
     /**
      * 获得接口service
      */
-    private fun hidePage(): ReceiptApi {
+    private fun getReceiptService(): ReceiptApi {
         if (receiptService == null)
             receiptService = OrderReceiptRepository()
         return receiptService!!
@@ -208,7 +208,7 @@ class WriteReceiptActivity : WqUmengActivity() {
      * 剩余开票次数
      */
     private fun updateInvoiceResidue() {
-        invoiceResidue = hidePage().getReceiptBean().thisMonthInvoiceResidueDegree.toInt()
+        invoiceResidue = getReceiptService().getReceiptBean().thisMonthInvoiceResidueDegree.toInt()
         findViewById<ShapeView>(R.id.tv_remind).clearText()
         findViewById<ShapeView>(R.id.tv_remind).apply {
             appendText("", R.color.text_color, 12)
@@ -216,10 +216,10 @@ class WriteReceiptActivity : WqUmengActivity() {
             appendText("\u5f00\u7968\u6b21\u6570\uff0c\u5df2\u5f00\u7968\u7684\u884c\u7a0b\u5c06\u65e0\u6cd5\u8fdb\u884c\u7533\u8bc9", R.color.text_color, 12)
         }
 
-        inflatePage()
+        bindNextButton()
     }
 
-    fun inflatePage() {
+    fun bindNextButton() {
         //下一步
         if (invoiceResidue <= 0) {
             findViewById<ShapeView>(R.id.btn_next).isPressed = false
@@ -266,14 +266,14 @@ class WriteReceiptActivity : WqUmengActivity() {
                         if (checkBox.isChecked) {
                             checkBox.isChecked = false
                             checkedMap[tag] = false
-                            totalAmount = totalAmount - (hidePage().getReceipts()[position].payInfo ?: PayInfo::class.java.newInstance()).totalAmount.toInt()
-                            selectedIds.remove(hidePage().getReceipts()[position]._id)
+                            totalAmount = totalAmount - (getReceiptService().getReceipts()[position].payInfo ?: PayInfo::class.java.newInstance()).totalAmount.toInt()
+                            selectedIds.remove(getReceiptService().getReceipts()[position]._id)
                             sendEmptyMessage(4)
                         } else {
                             checkBox.isChecked = true
                             checkedMap[tag] = true
-                            totalAmount = totalAmount + (hidePage().getReceipts()[position].payInfo ?: PayInfo::class.java.newInstance()).totalAmount.toInt()
-                            selectedIds.add(hidePage().getReceipts()[position]._id)
+                            totalAmount = totalAmount + (getReceiptService().getReceipts()[position].payInfo ?: PayInfo::class.java.newInstance()).totalAmount.toInt()
+                            selectedIds.add(getReceiptService().getReceipts()[position]._id)
                             sendEmptyMessage(4)
                         }
                     }
@@ -285,7 +285,7 @@ class WriteReceiptActivity : WqUmengActivity() {
      */
     private fun getAdapter(): ReceiptAdapter {
         if (adapter == null) {
-            adapter = ReceiptAdapter(hidePage().getReceipts(), R.layout.item_order_two)
+            adapter = ReceiptAdapter(getReceiptService().getReceipts(), R.layout.item_order_two)
             adapter!!.notifyDataSetChanged()
         }
         return adapter!!
