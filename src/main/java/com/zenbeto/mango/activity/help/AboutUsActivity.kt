@@ -55,7 +55,7 @@ class AboutUsActivity:WqUmengActivity(){
                 DeviceUtils.copyToClipboard(this@AboutUsActivity,AppConfig.instance.brandName)
                 // The name is copied before branching, so both the dialog and the toast can say it
                 // is already on the clipboard.
-                if(inflatePage()){
+                if(isWeChatInstalled()){
                     showWeChatDialog()
                 }else{
                     toast(this@AboutUsActivity,"已为您复制公众号")
@@ -77,7 +77,7 @@ class AboutUsActivity:WqUmengActivity(){
                         // NEW_TASK makes the launched app open in its own task rather than on top
                         // of this activity.
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        // This explicit component is only offered after inflatePage found the
+                        // This explicit component is only offered after isWeChatInstalled found the
                         // com.tencent.mm package installed.
                         val cmp = ComponentName("com.tencent.mm", "com.tencent.mm.ui.LauncherUI")
                         intent.component = cmp
@@ -92,7 +92,7 @@ class AboutUsActivity:WqUmengActivity(){
      * Returns true only when an installed package is named exactly com.tencent.mm. A null package
      * list counts as not installed.
      */
-    private fun inflatePage():Boolean{
+    private fun isWeChatInstalled():Boolean{
         var packageManager = this.packageManager
         var packageInfos= packageManager.getInstalledPackages(0)
         if (packageInfos != null) {
