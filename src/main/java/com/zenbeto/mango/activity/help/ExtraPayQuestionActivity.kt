@@ -83,7 +83,7 @@ class ExtraPayQuestionActivity : WqUmengActivity() {
                     extraPayListItem3.content = "无疑问"
                     data.add(extraPayListItem3)
                 }
-                inflatePage().notifyDataSetChanged()
+                getExtraPayAdapter().notifyDataSetChanged()
             }
             1 -> {
                 showError()
@@ -92,7 +92,7 @@ class ExtraPayQuestionActivity : WqUmengActivity() {
                 // message 0 or 1.
                 setErrorClickListener(View.OnClickListener {
                     showLoading()
-                    inflateError()
+                    loadExtraPayList()
                 })
             }
             2 -> {
@@ -131,7 +131,7 @@ class ExtraPayQuestionActivity : WqUmengActivity() {
         bc_tv.text = if (UserSession.isEnableMangoBalance()) "果币" else "元"
         bc_dd.text = if (UserSession.isEnableMangoBalance()) "果币" else "元"
         extra_pay_list.layoutManager = LinearLayoutManager(this)
-        extra_pay_list.adapter = inflatePage()
+        extra_pay_list.adapter = getExtraPayAdapter()
         extra_pay_btn_1.setOnClickListener {
             finish()
         }
@@ -157,7 +157,7 @@ class ExtraPayQuestionActivity : WqUmengActivity() {
         )
         // The fetch result arrives through onMessage, which replaces the loading state.
         showLoading()
-        inflateError()
+        loadExtraPayList()
     }
 
     override fun onDestroy() {
@@ -171,7 +171,7 @@ class ExtraPayQuestionActivity : WqUmengActivity() {
         workOrderService = null
     }
 
-    private fun inflateError() {
+    private fun loadExtraPayList() {
         ConfigRepository.fetchCustomerSupport(object : Callback {
             override fun onFinish() {
                 sendEmptyMessage(0)
@@ -215,10 +215,10 @@ class ExtraPayQuestionActivity : WqUmengActivity() {
         for (item in ConfigRepository.getExtraPayList()) {
             item.check = item.content == content
         }
-        inflatePage().notifyDataSetChanged()
+        getExtraPayAdapter().notifyDataSetChanged()
     }
 
-    private fun inflatePage(): ExtraPayAdapter {
+    private fun getExtraPayAdapter(): ExtraPayAdapter {
         // The adapter is built once, so every notifyDataSetChanged reaches the one attached to the
         // RecyclerView.
         if (adapter == null) {
