@@ -41,7 +41,7 @@ class WorkOrderListActivity : WqUmengActivity() {
 	override fun createHandler(): ActivityHandler<WorkOrderListActivity> = ActivityHandler(this)
 
 	/**
-	 * Messages arrive from the network callbacks below: 0 and 1 come from inflatePage, 2 and 3
+	 * Messages arrive from the network callbacks below: 0 and 1 come from refreshWorkOrders, 2 and 3
 	 * from loadNextPage. Each message carries its reason under the "msg" key.
 	 */
 	override fun onMessage(msg: Message) {
@@ -58,7 +58,7 @@ class WorkOrderListActivity : WqUmengActivity() {
 				} else {
 					findViewById<LoadingLayout>(R.id.feedback_loading).showEmpty()
 				}
-				hideError().notifyDataSetChanged()
+				getWorkOrderAdapter().notifyDataSetChanged()
 			}
 			1 -> {
 				findViewById<SmartRefreshLayout>(R.id.feedback_refresh).finishRefresh(0, false).setEnableLoadMore(false)
@@ -81,7 +81,7 @@ class WorkOrderListActivity : WqUmengActivity() {
 				} else {
 					findViewById<LoadingLayout>(R.id.feedback_loading).showEmpty()
 				}
-				hideError().notifyDataSetChanged()
+				getWorkOrderAdapter().notifyDataSetChanged()
 			}
 			3 -> {
 				// A failed load-more keeps the rows already shown and only reports the reason.
@@ -94,18 +94,18 @@ class WorkOrderListActivity : WqUmengActivity() {
 	override fun initData(bundle: Bundle?) {
 		(contentView as TitleBackBtnCenterTvView).setCenterText("历史反馈")
 		findViewById<RecyclerView>(R.id.feedback_list).layoutManager = LinearLayoutManager(this)
-		findViewById<RecyclerView>(R.id.feedback_list).adapter = hideError()
+		findViewById<RecyclerView>(R.id.feedback_list).adapter = getWorkOrderAdapter()
 		findViewById<LoadingLayout>(R.id.feedback_loading)
 			.setEmptyText("暂无反馈")
 			.setEmptyImage(R.drawable.no_work_order)
 			.showEmpty()
 		// Load-more stays off until a refresh succeeds. autoRefresh(0) triggers the first
-		// inflatePage through the refresh listener.
+		// refreshWorkOrders through the refresh listener.
 		findViewById<SmartRefreshLayout>(R.id.feedback_refresh)
 			.setEnableLoadMore(false)
 			.setOnRefreshListener(object : OnRefreshListener {
 				override fun onRefresh(refreshLayout: RefreshLayout) {
-					inflatePage()
+					refreshWorkOrders()
 				}
 			})
 			.setOnLoadMoreListener(object : OnLoadMoreListener {
@@ -117,7 +117,7 @@ class WorkOrderListActivity : WqUmengActivity() {
 			.autoRefresh(0)
 	}
 
-	private fun inflatePage() {
+	private fun refreshWorkOrders() {
 		getService().fetchWorkOrders(object : SessionErrorHandler() {
 			override fun onFinish() {
 				sendEmptyMessage(0)
@@ -145,10 +145,10 @@ class WorkOrderListActivity : WqUmengActivity() {
 
 	override fun onDestroy() {
 		super.onDestroy()
-		// This runs through hideWaiting, so it creates a service just to close it if none existed
+		// This runs through getService, so it creates a service just to close it if none existed
 		// yet.
 		NetworkUtils.closeFields(getService())
-		// Clearing both references makes any later hideWaiting or hideError build fresh instances.
+		// Clearing both references makes any later getService or getWorkOrderAdapter build fresh instances.
 		workOrderService = null
 		adapter = null
 	}
@@ -163,7 +163,7 @@ class WorkOrderListActivity : WqUmengActivity() {
 		return workOrderService!!
 	}
 
-	private fun hideError(): WorkOrderAdapter {
+	private fun getWorkOrderAdapter(): WorkOrderAdapter {
 		if (adapter == null) {
 			// The adapter is built once from the list getWorkOrders returns here. Later results
 			// reach the screen only through notifyDataSetChanged; the adapter is never handed a
