@@ -207,9 +207,9 @@ class ReportActivity : WqActivity(), View.OnTouchListener, PhotoWallAdapter.OnIt
         tryOrNull {
             summarize = intent.data!!.getQueryParameter("summarize")!!.toInt()
         }
-        // inflateError below calls setMode(0), so this value is replaced before it is read.
+        // initViews below calls setMode(0), so this value is replaced before it is read.
         mode = type
-        inflateError()
+        initViews()
         when (summarize) {
             10 -> {
                 (getContentView() as TitleBackBtnCenterTvView).setCenterText("上报违停")
@@ -228,8 +228,8 @@ class ReportActivity : WqActivity(), View.OnTouchListener, PhotoWallAdapter.OnIt
     /**
      * 初始化页面UI
      */
-    private fun inflateError() {
-        inflatePage() // 初始化上传照片
+    private fun initViews() {
+        initPhotoWall() // 初始化上传照片
         // This runs before initData's summarize switch, so the page starts in illegal-parking mode
         // and a summarize of 11 switches it to backlog afterwards. Any other summarize leaves it
         // in illegal-parking mode with mode at 1.
@@ -281,7 +281,7 @@ class ReportActivity : WqActivity(), View.OnTouchListener, PhotoWallAdapter.OnIt
     /**
      * 初始化上传照片列表
      */
-    private fun inflatePage() {
+    private fun initPhotoWall() {
         photoAdapter = PhotoWallAdapter(this, getPhotoList(), 4)
         val photoReport = findViewById<RecyclerView>(R.id.help_center_photo_report)
         // Four columns, matching the adapter's 4 and the four-photo limit in onItemClick.
