@@ -56,10 +56,10 @@ class OrderSelectListActivity : WqUmengActivity() {
             0 -> {
                 findViewById<SmartRefreshLayout>(R.id.order_problem_refresh)
                         .finishRefresh(0)
-                        .setEnableLoadMore(inflatePage().getReceiptStatus() > 0)
+                        .setEnableLoadMore(getOrderService().getReceiptStatus() > 0)
                         .setEnableAutoLoadMore(true)
-                        .setNoMoreData(inflatePage().getReceiptPage() < AppConfig.pageLimit)
-                if (inflatePage().getReceiptStatus() > 0) {
+                        .setNoMoreData(getOrderService().getReceiptPage() < AppConfig.pageLimit)
+                if (getOrderService().getReceiptStatus() > 0) {
                     findViewById<LoadingLayout>(R.id.order_problem_loading).showContent()
                 } else {
                     findViewById<LoadingLayout>(R.id.order_problem_loading).showEmpty()
@@ -73,7 +73,7 @@ class OrderSelectListActivity : WqUmengActivity() {
                 // When receiptStatus is positive, a failed refresh only shows a toast. Otherwise
                 // the loading layout shows the error with a pull-to-retry hint. nullToEmpty keeps
                 // just the prefix when no "msg" was sent.
-                if (inflatePage().getReceiptStatus() > 0) {
+                if (getOrderService().getReceiptStatus() > 0) {
                     toast(this, "获取失败，" + nullToEmpty(msg.data.getString("msg")))
                 } else {
                     findViewById<LoadingLayout>(R.id.order_problem_loading)
@@ -84,10 +84,10 @@ class OrderSelectListActivity : WqUmengActivity() {
             2 -> {
                 findViewById<SmartRefreshLayout>(R.id.order_problem_refresh)
                         .finishLoadMore(0)
-                        .setEnableLoadMore(inflatePage().getReceiptStatus() > 0)
+                        .setEnableLoadMore(getOrderService().getReceiptStatus() > 0)
                         .setEnableAutoLoadMore(true)
-                        .setNoMoreData(inflatePage().getReceiptPage() < AppConfig.pageLimit)
-                if (inflatePage().getReceiptStatus() <= 0) {
+                        .setNoMoreData(getOrderService().getReceiptPage() < AppConfig.pageLimit)
+                if (getOrderService().getReceiptStatus() <= 0) {
                     findViewById<LoadingLayout>(R.id.order_problem_loading).showEmpty()
                 } else {
                     findViewById<LoadingLayout>(R.id.order_problem_loading).showContent()
@@ -129,24 +129,24 @@ class OrderSelectListActivity : WqUmengActivity() {
                 .showEmpty()
         findViewById<SmartRefreshLayout>(R.id.order_problem_refresh).apply {
             this.setEnableLoadMore(false)
-            // Refresh goes through inflateError (fetchReceipts, messages 0/1). Load-more goes
+            // Refresh goes through refreshOrders (fetchReceipts, messages 0/1). Load-more goes
             // through loadPage (requestReceipt, messages 2/3).
             this.setOnRefreshListener(object : OnRefreshListener {
                 override fun onRefresh(refreshLayout: RefreshLayout) {
-                    inflateError()
+                    refreshOrders()
                 }
             })
             this.setOnLoadMoreListener(object : OnLoadMoreListener {
                 override fun onLoadMore(refreshLayout: RefreshLayout) {
-                    loadPage(inflatePage().getReceiptTitle())
+                    loadPage(getOrderService().getReceiptTitle())
                 }
             })
             this.autoRefresh(0)
         }
     }
 
-    private fun inflateError() {
-        inflatePage().fetchReceipts(object : SessionErrorHandler() {
+    private fun refreshOrders() {
+        getOrderService().fetchReceipts(object : SessionErrorHandler() {
             override fun onFinish() {
                 this@OrderSelectListActivity.sendEmptyMessage(0)
             }
@@ -158,7 +158,7 @@ class OrderSelectListActivity : WqUmengActivity() {
     }
 
     private fun loadPage(title: String) {
-        inflatePage().requestReceipt(object : SessionErrorHandler() {
+        getOrderService().requestReceipt(object : SessionErrorHandler() {
             override fun onFinish() {
                 this@OrderSelectListActivity.sendEmptyMessage(2)
             }
@@ -171,9 +171,9 @@ class OrderSelectListActivity : WqUmengActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // inflatePage() creates a repository here if none existed yet, so closeFields always
+        // getOrderService() creates a repository here if none existed yet, so closeFields always
         // receives a non-null instance.
-        NetworkUtils.closeFields(inflatePage())
+        NetworkUtils.closeFields(getOrderService())
         this.orderService = null
         this.adapter = null
     }
@@ -183,7 +183,7 @@ class OrderSelectListActivity : WqUmengActivity() {
      * next call builds a fresh instance, so callers share one repository only while the field is
      * set.
      */
-    private fun inflatePage(): ReceiptApi {
+    private fun getOrderService(): ReceiptApi {
         if (this.orderService == null) {
             this.orderService = OrderReceiptRepository()
         }
@@ -196,7 +196,7 @@ class OrderSelectListActivity : WqUmengActivity() {
      */
     private fun orderAdapter(): OrderSelectAdapter {
         if (this.adapter == null) {
-            this.adapter = OrderSelectAdapter(inflatePage().getOrders2(), R.layout.item_order_problem)
+            this.adapter = OrderSelectAdapter(getOrderService().getOrders2(), R.layout.item_order_problem)
         }
         return this.adapter!!
     }
