@@ -48,11 +48,11 @@ class OrderProblemListActivity : WqUmengActivity() {
         when (msg.what) {
             0 -> findViewById<SmartRefreshLayout>(R.id.order_problem_refresh)
                     .finishRefresh(0)
-                    .setEnableLoadMore(inflatePage().getReceiptStatus() > 0)
+                    .setEnableLoadMore(getOrderService().getReceiptStatus() > 0)
                     .setEnableAutoLoadMore(true)
-                    .setNoMoreData(inflatePage().getReceiptPage() < AppConfig.pageLimit)
+                    .setNoMoreData(getOrderService().getReceiptPage() < AppConfig.pageLimit)
                     .also {
-                        if (inflatePage().getReceiptStatus() > 0) {
+                        if (getOrderService().getReceiptStatus() > 0) {
                             findViewById<LoadingLayout>(R.id.order_problem_loading).showContent()
                         } else {
                             findViewById<LoadingLayout>(R.id.order_problem_loading).showEmpty()
@@ -68,7 +68,7 @@ class OrderProblemListActivity : WqUmengActivity() {
             }.also {
                 // If rows are already shown, the error is only a toast so the list stays visible.
                 // With no rows, the error page replaces it and asks for a pull to retry.
-                if (inflatePage().getReceiptStatus() > 0) {
+                if (getOrderService().getReceiptStatus() > 0) {
                     toast(this@OrderProblemListActivity, "获取失败，${msg.data.getString("msg").extractCode()}")
                 } else {
                     findViewById<LoadingLayout>(R.id.order_problem_loading).showError().setErrorText("加载失败，${msg.data.getString("msg").extractCode()}，下拉重试")
@@ -76,11 +76,11 @@ class OrderProblemListActivity : WqUmengActivity() {
             }
             2 -> findViewById<SmartRefreshLayout>(R.id.order_problem_refresh)
                     .finishLoadMore(0)
-                    .setEnableLoadMore(inflatePage().getReceiptStatus() > 0)
+                    .setEnableLoadMore(getOrderService().getReceiptStatus() > 0)
                     .setEnableAutoLoadMore(true)
-                    .setNoMoreData(inflatePage().getReceiptPage() < AppConfig.pageLimit)
+                    .setNoMoreData(getOrderService().getReceiptPage() < AppConfig.pageLimit)
                     .also {
-                        if (inflatePage().getReceiptStatus() <= 0) {
+                        if (getOrderService().getReceiptStatus() <= 0) {
                             findViewById<LoadingLayout>(R.id.order_problem_loading).showEmpty()
                         } else {
                             findViewById<LoadingLayout>(R.id.order_problem_loading).showContent()
@@ -122,14 +122,14 @@ class OrderProblemListActivity : WqUmengActivity() {
                 })
                 .setOnLoadMoreListener(object : OnLoadMoreListener {
                     override fun onLoadMore(refreshLayout: RefreshLayout) {
-                        loadOrdersFrom(inflatePage().getReceiptTitle())
+                        loadOrdersFrom(getOrderService().getReceiptTitle())
                     }
                 })
                 .autoRefresh(0)
     }
 
     private fun refreshOrders() {
-        inflatePage().fetchReceipts(object : SessionErrorHandler() {
+        getOrderService().fetchReceipts(object : SessionErrorHandler() {
             override fun onFinish() {
                 // Results go through the handler, so all refresh-layout and loading-view changes
                 // are made in handleMessage.
@@ -143,7 +143,7 @@ class OrderProblemListActivity : WqUmengActivity() {
     }
 
     private fun loadOrdersFrom(tag: String) {
-        inflatePage().requestReceipt(object : SessionErrorHandler() {
+        getOrderService().requestReceipt(object : SessionErrorHandler() {
             override fun onFinish() {
                 sendEmptyMessage(2)
             }
@@ -158,9 +158,9 @@ class OrderProblemListActivity : WqUmengActivity() {
     override fun onDestroy() {
         super.onDestroy()
 
-        // This must run before orderService is cleared. Otherwise inflatePage() would build and
+        // This must run before orderService is cleared. Otherwise getOrderService() would build and
         // close a fresh repository.
-        NetworkUtils.closeFields(inflatePage())
+        NetworkUtils.closeFields(getOrderService())
 
         orderService = null
         adapter = null
@@ -170,7 +170,7 @@ class OrderProblemListActivity : WqUmengActivity() {
      * Created on first use and cached. Closing in onDestroy runs before the field is cleared, so
      * the instance that is closed is the one that did the fetching and not a new one.
      */
-    private fun inflatePage(): ReceiptApi = orderService ?: let {
+    private fun getOrderService(): ReceiptApi = orderService ?: let {
         OrderReceiptRepository().also { this.orderService = it }
     }
 
@@ -179,7 +179,7 @@ class OrderProblemListActivity : WqUmengActivity() {
      * because handleMessage calls notifyDataSetChanged on this adapter.
      */
     private fun orderAdapter(): OrderProblemAdapter = adapter ?: let {
-        OrderProblemAdapter(inflatePage().getOrders2(), R.layout.item_order_problem).also { this.adapter = it }
+        OrderProblemAdapter(getOrderService().getOrders2(), R.layout.item_order_problem).also { this.adapter = it }
     }
 
     private inner class OrderProblemAdapter(items: List<Order>, layout: Int) : BaseRecyclerAdapter<Order>(items, layout) {
