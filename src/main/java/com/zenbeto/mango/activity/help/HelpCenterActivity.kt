@@ -67,7 +67,7 @@ class HelpCenterActivity : WqUmengActivity() {
      * Returns the backing list itself, so HelpListAdapter always sees the current contents of
      * helpItems.
      */
-    fun inflateError(): ArrayList<String> = helpItems
+    fun getHelpItems(): ArrayList<String> = helpItems
 
     override fun initData(savedInstanceState: Bundle?) {
         (getContentView() as TitleBackBtnCenterTvRightTvView)
@@ -84,7 +84,7 @@ class HelpCenterActivity : WqUmengActivity() {
                     }
                 }
             })
-        inflatePage()
+        initListeners()
         // Both requests need a session. When logged out, the feedback grid is never filled and the
         // help labels are never added, because populateHelpItems runs only from message 0.
         if (UserSession.instance.isLoggedIn) {
@@ -101,7 +101,7 @@ class HelpCenterActivity : WqUmengActivity() {
      * Wires each static question view to a web page. Each view id is paired with its own
      * AppConstants URL getter and page title.
      */
-    private fun inflatePage() {
+    private fun initListeners() {
         findViewById<TextView>(R.id.helps_automatic).setOnClickListener(object :
             View.OnClickListener {
             override fun onClick(v: View) {
@@ -245,8 +245,8 @@ class HelpCenterActivity : WqUmengActivity() {
     private fun showFeedback() {
         setViewVisible((findViewById<ScrollGridView>(R.id.help_center_scr)), true)
         setViewVisible((findViewById<ScrollGridView>(R.id.help_center_res_scr)), false)
-        findViewById<ScrollGridView>(R.id.help_center_scr).setAdapter(hideError())
-        hideError().notifyDataSetChanged()
+        findViewById<ScrollGridView>(R.id.help_center_scr).setAdapter(getFeedbackAdapter())
+        getFeedbackAdapter().notifyDataSetChanged()
     }
 
     /**
@@ -267,18 +267,18 @@ class HelpCenterActivity : WqUmengActivity() {
         helpItems.add("上报积压")
         helpItems.add("意见与建议")
         // The list always holds the twelve labels here, so the help grid is always bound. It binds
-        // the single adapter from hidePage, so notifyDataSetChanged reaches the instance the grid
+        // the single adapter from getHelpAdapter, so notifyDataSetChanged reaches the instance the grid
         // holds.
         if (!helpItems.isEmpty()) {
-            findViewById<ScrollGridView>(R.id.help_center_res_scr).setAdapter(hidePage())
-            hidePage().notifyDataSetChanged()
+            findViewById<ScrollGridView>(R.id.help_center_res_scr).setAdapter(getHelpAdapter())
+            getHelpAdapter().notifyDataSetChanged()
         }
     }
 
     /**
      * Lazily creates the feedback adapter, so repeated calls return the same instance.
      */
-    private fun hideError(): FeedbackListAdapter {
+    private fun getFeedbackAdapter(): FeedbackListAdapter {
         if (feedbackAdapter == null) feedbackAdapter =
             FeedbackListAdapter()
         return feedbackAdapter!!
@@ -287,7 +287,7 @@ class HelpCenterActivity : WqUmengActivity() {
     /**
      * Lazily creates the help adapter, so repeated calls return the same instance.
      */
-    private fun hidePage(): HelpListAdapter {
+    private fun getHelpAdapter(): HelpListAdapter {
         if (helpAdapter == null) helpAdapter =
             HelpListAdapter()
         return helpAdapter!!
@@ -299,14 +299,14 @@ class HelpCenterActivity : WqUmengActivity() {
      * below.
      */
     private inner class HelpListAdapter : BaseAdapter() {
-        override fun getCount(): Int = inflateError().size
-        override fun getItem(position: Int): Any = inflateError().get(position)
+        override fun getCount(): Int = getHelpItems().size
+        override fun getItem(position: Int): Any = getHelpItems().get(position)
         override fun getItemId(position: Int): Long = position.toLong()
         override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
             val item = LayoutInflater.from(this@HelpCenterActivity)
                 .inflate(R.layout.item_help_myself, null)
             val textView = item.findViewById<TextView>(R.id.item_help_center)
-            textView.text = inflateError().get(position)
+            textView.text = getHelpItems().get(position)
             textView.setDebouncedClickListener {
                 requireLogin(this@HelpCenterActivity) {
                     // Positions 0–4 pass the position itself as summarize. From 7 on, the
