@@ -107,14 +107,14 @@ class WebActivity : WqUmengActivity() {
     private lateinit var loadingView: ProgressBar
 
     override fun createHandler(): Handler {
-        return inflateError()
+        return createActivityHelper()
     }
 
     override fun createTitleView(): Any {
         return TitleBackBtnCenterTvView(this)
     }
 
-    protected fun inflateError(): ActivityHandler<WebActivity> {
+    protected fun createActivityHelper(): ActivityHandler<WebActivity> {
         return ActivityHandler(this)
     }
 
@@ -232,7 +232,7 @@ class WebActivity : WqUmengActivity() {
         } else {
             (contentView as View).setViewVisible(false)
         }
-        hidePage()
+        initWebView()
         if (postData.length > 0) {
             webView.postUrl(url, postData.toByteArray(Charsets.UTF_8))
         } else {
@@ -250,7 +250,7 @@ class WebActivity : WqUmengActivity() {
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    private fun hidePage() {
+    private fun initWebView() {
         var layoutParamsView = RelativeLayout.LayoutParams(-1, -1)
         layoutParamsView.bottomMargin = DisplayUtil.instance.getNavigationBarHeight(this)
         webView.layoutParams = layoutParamsView
@@ -384,7 +384,7 @@ class WebActivity : WqUmengActivity() {
                     "&q=" + q
 
         } else if (from == AppConstants.instance.fromInvestFriendSource) {
-            hideError()
+            loadShareInfo()
             initShareConfig()
         } else if (from == AppConstants.instance.fromWebTokenSource) {
             (contentView as View).setViewVisible(true)
@@ -393,7 +393,7 @@ class WebActivity : WqUmengActivity() {
         }
     }
 
-    private fun hideError() {
+    private fun loadShareInfo() {
         sendRequest(WHAT_SHARE_READY)
     }
 
@@ -699,10 +699,10 @@ class WebActivity : WqUmengActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        inflatePage()
+        destroyWebView()
     }
 
-    fun inflatePage() {
+    fun destroyWebView() {
         webView.setWebChromeClient(null)
         webView.setWebViewClient(null)
         webView.removeAllViews()
