@@ -302,11 +302,11 @@ class OldWalletActivity : WqUmengActivity() {
         super.onDestroy()
         DingRegistry.removeHub(this.localClassName)
         NetworkUtils.closeFields(this.getWalletApi())
-        // Clearing the reference means a later getWalletApi() call builds a new WalletLoader instead
-        // of reusing the closed one.
+        // Clearing the reference means a later getWalletApi() call builds a new WalletLoader
+        // instead of reusing the closed one.
         this.walletApi = null
-        // getOrderReservationApi() creates an OrderManager if none exists yet, so resetOrderState always has an
-        // instance to act on.
+        // getOrderReservationApi() creates an OrderManager if none exists yet, so resetOrderState
+        // always has an instance to act on.
         this.getOrderReservationApi().resetOrderState()
         this.sessionApi = null
     }

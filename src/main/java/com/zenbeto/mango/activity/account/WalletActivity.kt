@@ -229,7 +229,8 @@ class WalletActivity : WqUmengActivity() {
         // WalletLoader.
         NetworkUtils.closeFields(getWalletApi())
         walletApi = null
-        // getOrderReservationApi() creates an OrderManager if none exists, just to reset its order state.
+        // getOrderReservationApi() creates an OrderManager if none exists, just to reset its order
+        // state.
         getOrderReservationApi().resetOrderState()
         accountApi = null
     }

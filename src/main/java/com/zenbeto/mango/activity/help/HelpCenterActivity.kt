@@ -267,8 +267,8 @@ class HelpCenterActivity : WqUmengActivity() {
         helpItems.add("上报积压")
         helpItems.add("意见与建议")
         // The list always holds the twelve labels here, so the help grid is always bound. It binds
-        // the single adapter from getHelpAdapter, so notifyDataSetChanged reaches the instance the grid
-        // holds.
+        // the single adapter from getHelpAdapter, so notifyDataSetChanged reaches the instance the
+        // grid holds.
         if (!helpItems.isEmpty()) {
             findViewById<ScrollGridView>(R.id.help_center_res_scr).setAdapter(getHelpAdapter())
             getHelpAdapter().notifyDataSetChanged()

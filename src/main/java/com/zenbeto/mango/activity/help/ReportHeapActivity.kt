@@ -85,8 +85,8 @@ class ReportHeapActivity : WqActivity(), View.OnTouchListener {
     }
 
     /**
-     * The window is not resized for the keyboard. listenKeyboard grows a spacer view instead, so the
-     * field can still be scrolled above the keyboard.
+     * The window is not resized for the keyboard. listenKeyboard grows a spacer view instead, so
+     * the field can still be scrolled above the keyboard.
      */
     override fun isResizeOnInput(): Boolean {
         return false
@@ -483,8 +483,8 @@ class ReportHeapActivity : WqActivity(), View.OnTouchListener {
         LocationHelper.removeCallback(localClassName)
 
         NetworkUtils.closeFields(getUploadService())
-        // Clearing the field makes any later getUploadService() call build a fresh uploader instead of
-        // reusing the closed one.
+        // Clearing the field makes any later getUploadService() call build a fresh uploader instead
+        // of reusing the closed one.
         uploadService = null
     }
 

@@ -239,9 +239,9 @@ class WorkOrderCreateActivity : WqActivity(), View.OnTouchListener, PhotoWallAda
                 }
                 10->{
                     // The server's damage grid replaces the local one only for vehicle problems
-                    // when stockFeedback is non-empty. Otherwise showLocalDamageGrid keeps the local grid
-                    // that initDamageParts already filled. damages is never cleared, so each
-                    // message 10 appends the server list again.
+                    // when stockFeedback is non-empty. Otherwise showLocalDamageGrid keeps the
+                    // local grid that initDamageParts already filled. damages is never cleared, so
+                    // each message 10 appends the server list again.
                     if(orEmptyList(orderService.damage.stockFeedback).isNotEmpty()&&
                             workOrderType== Constants.OP_WORK_ORDER_TYPE_MAP.车辆损坏){
                         setViewVisible(findViewById<ScrollGridView>(R.id.worker_order_flex_damage_layout),true)
@@ -253,8 +253,8 @@ class WorkOrderCreateActivity : WqActivity(), View.OnTouchListener, PhotoWallAda
                         showLocalDamageGrid()
                     }
                     // The same choice is made for trip feedback: the server list is shown when it
-                    // is non-empty for order problems, and showLocalQuestionGrid restores the local reason grid
-                    // otherwise.
+                    // is non-empty for order problems, and showLocalQuestionGrid restores the local
+                    // reason grid otherwise.
                     if(orEmptyList(orderService.damage.journeyFeedback).isNotEmpty()&&
                             workOrderType== Constants.OP_WORK_ORDER_TYPE_MAP.订单问题){
 

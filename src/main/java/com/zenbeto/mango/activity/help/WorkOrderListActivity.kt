@@ -148,7 +148,8 @@ class WorkOrderListActivity : WqUmengActivity() {
 		// This runs through getService, so it creates a service just to close it if none existed
 		// yet.
 		NetworkUtils.closeFields(getService())
-		// Clearing both references makes any later getService or getWorkOrderAdapter build fresh instances.
+		// Clearing both references makes any later getService or getWorkOrderAdapter build fresh
+		// instances.
 		workOrderService = null
 		adapter = null
 	}

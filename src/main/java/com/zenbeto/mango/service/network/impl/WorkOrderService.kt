@@ -114,8 +114,8 @@ class WorkOrderService: WorkOrderApi2 {
             uploadCall!!.enqueue(object : ApiCallback<ImgUpLoad>() {
                 override fun onSuccess(response: Response<ImgUpLoad>) {
                     val bean = response.body() ?: ImgUpLoad::class.java.newInstance()
-                    // The URL list comes from getPictures and is cleared when this method starts. The
-                    // work order is submitted only when its size equals filePath.size.
+                    // The URL list comes from getPictures and is cleared when this method starts.
+                    // The work order is submitted only when its size equals filePath.size.
                     getPictures().add(bean.cdnUrl)
                     // Submit the work order once every photo has been uploaded
                     if (getPictures().size == filePath.size) {
