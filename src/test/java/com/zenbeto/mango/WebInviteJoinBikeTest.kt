@@ -2,15 +2,19 @@ package com.zenbeto.mango
 
 import android.Manifest
 import android.app.Activity
+import android.app.DownloadManager
+import android.app.Instrumentation
 import android.content.*
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import android.provider.ContactsContract
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.ViewFlipper
 import com.alipay.sdk.app.AuthTask
 import com.alipay.sdk.app.PayTask
 import com.zenbeto.mango.activity.account.*
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
+import java.io.File
 import java.time.Duration
 
 /** An address book: a registered user and a friend to invite. */
@@ -91,6 +96,10 @@ class WebInviteJoinBikeTest {
         Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
         val invest = drawer(R.id.main_drawer_invite)
         see(invest, "3.5元")
+        // coming back to the page binds it again, with one marquee line per rebate still
+        Instrumentation().callActivityOnResume(invest)
+        driver.waitFor(1500) { false }
+        assertEquals(1, invest.findViewById<ViewFlipper>(R.id.viewFlipper).childCount)
         tap(invest, R.id.invest_friend)
         val friends = next(invest)
         tap(friends, R.id.tab_contacts)
@@ -133,12 +142,22 @@ class WebInviteJoinBikeTest {
         tap(withdraw, R.id.withdraw_btn)
         toast("提现申请已提交")
         assertEquals(1200L, st.joinBikes().withdrawn(me))
+        st.joinBikes().addIncome(me, st.createReadyUser("13912341234"), 500, st.now())
+        tap(dash, R.id.join_bike_yq_lin)
+        see(next(dash), "139****1234")
     }
 
     @Test fun bridgePaysTouringCarsAndOpensPages() {
         val tour = st.addTouringOrder(me, 8800)
         me.hasVerified = false
         val web = drawer(R.id.main_drawer_join_bike)
+        val page = shadowOf(web.findViewById<WebView>(R.id.webView))
+        // a link to another site opens in the browser, away from the page's bridge
+        page.webViewClient.shouldOverrideUrlLoading(web.findViewById(R.id.webView), "https://other.example/a")
+        assertEquals("https://other.example/a", shadowOf(web).nextStartedActivity.dataString)
+        page.downloadListener.onDownloadStart("http://127.0.0.1:9010/a.pdf", "", "", "application/pdf", 1)
+        val saved = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "a.pdf")
+        assertEquals(Uri.fromFile(saved), shadowOf(web.getSystemService(DownloadManager::class.java)).getRequest(0).let { shadowOf(it).destination })
         js(web, "mangoPay", "", tour.id)
         toast("请选择支付方式")
         js(web, "mangoPay", "alipay", tour.id)

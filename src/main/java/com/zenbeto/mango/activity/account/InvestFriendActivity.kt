@@ -145,6 +145,7 @@ class InvestFriendActivity :WqUmengTouchActivity(){
     private fun bindData(){
         val shareBean=getNetworkManager().getInvestShare()
         shareBean.run {
+            marqueeList.clear()
             latestRecords.orEmptyList().forEach {
                 marqueeList.add("${it.tel}${formatTrimmed(it.amount)}")
             }

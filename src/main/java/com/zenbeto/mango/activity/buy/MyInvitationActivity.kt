@@ -89,7 +89,7 @@ class MyInvitationActivity : WqUmengTouchActivity() {
                 val auth = invitedUser.auth ?: MyInvitationBean.InvitedUser.Au::class.java.newInstance()
                 val tel = auth.tel
                 // 隐藏手机号中间四位
-                val hTel = tel.replace(tel.substring(3, 7), "****")
+                val hTel = if (tel.length >= 7) tel.replaceRange(3, 7, "****") else tel
                 holder.setText(R.id.in_tel, hTel)
                         .setText(R.id.in_time, DateUtils.formatDate(bean.createdAt))
                         .setText(R.id.in_num, formatYuan(bean.income) + "元")

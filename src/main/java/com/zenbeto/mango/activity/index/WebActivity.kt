@@ -101,7 +101,11 @@ class WebActivity : WqUmengActivity() {
     private var buyCardMode = false
 
     private val pollTask = Runnable {
-        loadTicket((getPayService().getAdPay().ticket ?: Ticket::class.java.newInstance())._id.extractCode())
+        if (buyCardMode) {
+            queryTicket((getPayService().getAdPay().ticket ?: Ticket::class.java.newInstance())._id.extractCode())
+        } else {
+            loadTicket((getPayService().getAdPay().ticket ?: Ticket::class.java.newInstance())._id.extractCode())
+        }
     }
 
     private lateinit var loadingView: ProgressBar
@@ -303,8 +307,12 @@ class WebActivity : WqUmengActivity() {
                             val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
                             intent.addCategory(Intent.CATEGORY_BROWSABLE)
                             intent.setComponent(null)
+                            intent.selector = null
                             startActivity(intent)
                         })
+                    } else if (Uri.parse(url).host != Uri.parse(this@WebActivity.url).host) {
+                        // 其它站点的页面交给浏览器打开，不接入本页的 JS 接口
+                        tryCatchFinally({ startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) })
                     } else {
                         view?.loadUrl(url)
                     }
@@ -635,8 +643,7 @@ class WebActivity : WqUmengActivity() {
         //  设置下载文件保存的路径和文件名
         val fileName = URLUtil.guessFileName(url, contentDisposition, mimetype)
         Log.e("fileName:", fileName)
-        request.setDestinationInExternalPublicDir(Environment.getExternalStorageDirectory().toString() + "/Download/",
-                fileName)
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
         val downloadManager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         //  添加一个下载任务
         val downloadId = downloadManager.enqueue(request)
