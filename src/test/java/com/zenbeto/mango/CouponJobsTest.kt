@@ -59,6 +59,8 @@ class CouponJobsTest {
         val list = cards()
         s.row(list, R.id.list, 0).findViewById<View>(R.id.bt).performClick()
         val card = d.follow(list)!!.also { d.waitFor(1500) { false } }
+        // the sale's countdown shows while it runs
+        assertEquals(View.VISIBLE, card.findViewById<View>(R.id.clockView).visibility)
         s.tap(card, R.id.btn)
         s.tap(null, R.id.btn1)
         val bond = d.follow(card)!!

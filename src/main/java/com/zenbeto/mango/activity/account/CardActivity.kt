@@ -197,7 +197,7 @@ class CardActivity : WqUmengTouchActivity() {
             val s = card.freeRideCard.orEmptyList()[i]
             content!!.text = card.description
             if (card.countDown.toLong() > 0L) {
-                clockView!!.setViewVisible(false)
+                clockView!!.setViewVisible(true)
                 clockView!!.setDownCountTime(card.countDown.toLong())
                 clockView!!.startCountDown()
             } else {
