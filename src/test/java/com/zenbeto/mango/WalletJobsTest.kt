@@ -87,6 +87,8 @@ class WalletJobsTest {
         s.tap(wallet, R.id.wallet_other_lin)
         val balance = s.open(wallet, R.id.wallet_tv_wallet_balance)
         s.tap(balance, R.id.to_change)
+        // a lone decimal point is no amount: the dialog waits for one
+        s.tap(null, R.id.dialog_recharge_other_btn_commit, input = R.id.dialog_recharge_other_input, text = ".")
         s.tap(null, R.id.dialog_recharge_other_btn_commit, input = R.id.dialog_recharge_other_input, text = "20")
         s.shows(balance, "30")
         assertEquals(2000L, user.mangoBalance)

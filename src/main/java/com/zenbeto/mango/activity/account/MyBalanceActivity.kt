@@ -145,7 +145,7 @@ class MyBalanceActivity : WqUmengActivity() {
         dialog.setMessage("我的余额转成果币后不可退还，请您转换时确认，每7天只有${getUserService().gbRecharge.transformMangoBalanceLimit}")
                 .setMessage("我的余额：${UserSession.instance.balance.toString().formatYuan()}元").setOnCommit {
                     s ->
-                    if (s.length > 0) {
+                    if (s.toDoubleOrNull() != null) {
                         transferAmount = s.toDouble() * 100
                         dialog.dismiss()
                         submitTransfer()

@@ -345,7 +345,7 @@ class RechargeActivity : WqUmengTouchActivity() {
                             .setMessage("我的余额：" + formatYuan(UserSession.balance.toString()) + "元")
                             .setInputHint("0.01~9999")
                             .setOnCommit { amount ->
-                                if ("" != amount) {
+                                if (amount.toDoubleOrNull() != null) {
                                     // The input is converted to hundredths. For example, "0.01"
                                     // gives 1.0, which transferBalance truncates to 1.
                                     transferAmount = amount.toDouble() * 100
