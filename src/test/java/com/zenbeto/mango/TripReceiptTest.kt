@@ -12,6 +12,7 @@ import com.umeng.socialize.ShareAction
 import com.umeng.socialize.bean.SHARE_MEDIA
 import com.zenbeto.mango.activity.order.*
 import com.zenbeto.mango.activity.rent.MainActivity
+import com.zenbeto.mango.core.wegdit.smartrefresh.SmartRefreshLayout
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
@@ -88,9 +89,15 @@ class TripReceiptTest {
         val sum = ride(12).totalAmount + ride(3).totalAmount
         val list = fromDrawer(R.id.main_drawer_receipt)
         assertTrue(d.waitFor { rows(list).childCount == 2 })
-        (0..1).forEach { rows(list).getChildAt(it).performClick() }
+        // a check made before a pull-to-refresh does not stay with the row that now holds a newer trip
+        rows(list).getChildAt(0).performClick()
+        ride(5)
+        list.findViewById<SmartRefreshLayout>(R.id.order_refresh).autoRefresh(0)
+        assertTrue(d.waitFor { rows(list).childCount == 3 })
+        (1..2).forEach { rows(list).getChildAt(it).performClick() }
         list.findViewById<View>(R.id.btn_next).performClick()
         val form = d.follow(list)!!
+        assertEquals(sum, form.intent.getIntExtra("data", 0).toLong())
         submit(form, "示例公司")
         assertTrue(d.waitFor { form.isFinishing } && d.follow(form) is WriteReceiptFinishActivity)
         assertEquals(sum, st.invoices(u).single().amount)

@@ -55,6 +55,11 @@ class WriteReceiptActivity : WqUmengActivity() {
         when (msg.what) {
             //刷新成功
             0 -> {
+                // 列表已重新加载，之前的勾选按位置记录，一并清空
+                checkedMap.clear()
+                selectedIds.clear()
+                totalAmount = 0
+                showTotalAmount()
                 updateInvoiceResidue()
 
                 findViewById<SmartRefreshLayout>(R.id.order_refresh)
