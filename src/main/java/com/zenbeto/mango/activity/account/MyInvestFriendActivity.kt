@@ -1,10 +1,12 @@
 package com.zenbeto.mango.activity.account
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Handler
 import android.os.Message
 import android.provider.ContactsContract
+import android.support.v4.content.ContextCompat
 import android.widget.ImageView
 import android.widget.TextView
 import com.pelmebex.app.AppConstants
@@ -141,6 +143,9 @@ class MyInvestFriendActivity : WqUmengTouchActivity() {
 
     private fun readContacts(): ArrayList<UnInvestTel.User> {
         val users = ArrayList<UnInvestTel.User>()
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            return users
+        }
         val cursor = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 arrayOf(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER),
                 null, null, null) ?: return users
