@@ -361,7 +361,7 @@ object UserSession {
 
     val freeDialogDay get() = getPrefInt(AppConfig.accountSpFile, AppConfig.freeDialogDayKey)
 
-    val isRegionFree get() = getPrefBoolean(AppConfig.accountSpFile, AppConfig.regionFreeKey)
+    val isRegionFree get() = getPrefBoolean(AppConfig.regionSpFile, AppConfig.regionFreeKey)
 
     val isRegionMangoCoin get() = getPrefBoolean(AppConfig.regionSpFile, AppConfig.regionMangoCoinKey)
 
