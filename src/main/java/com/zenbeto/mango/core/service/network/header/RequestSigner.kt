@@ -102,8 +102,7 @@ object RequestSigner {
                 var body: JsonObject? = null
                 if (oldBody.isNotEmpty()) {
                     val parser = JsonParser()
-                    val json = parser.parse(oldBody)
-                    body = json.asJsonObject
+                    body = tryOrNull { parser.parse(oldBody).asJsonObject }
                 }
                 tryOrNull {
                     if (body != null) {
