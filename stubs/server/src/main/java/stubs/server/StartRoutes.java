@@ -23,7 +23,7 @@ public final class StartRoutes implements Routes {
         router.get("/client/v4/setting.config", StartRoutes::settingConfig);
     }
 
-    /** AdConfigBean. lngLat comes as "<lng>,<lat>]" (with the app's stray bracket). */
+    /** AdConfigBean. lngLat comes as "[<lng>,<lat>]". */
     static Object firstScreenAd(Request req) {
         State state = req.state();
         if (state.failAdConfig()) {

@@ -49,7 +49,7 @@ object ConfigRepository : UpdateApi {
     }
 
     override fun fetchExtraPayList(callback: Callback) {
-        val call = ServiceHolder.service.getFirstScreenAd("${UserSession.instance.longitude.toDouble()},${UserSession.instance.latitude.toDouble()}]")
+        val call = ServiceHolder.service.getFirstScreenAd("[${UserSession.instance.longitude.toDouble()},${UserSession.instance.latitude.toDouble()}]")
         call.enqueue(AdConfigCallback(callback))
     }
 
