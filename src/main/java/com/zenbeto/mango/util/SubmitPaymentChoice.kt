@@ -21,9 +21,9 @@ internal class SubmitPaymentChoice(
         // The first checked box wins, in the order balance, wechat, alipay. With none checked, an
         // empty string is reported.
         val method = when {
-            // The test is strict: with balance 10 and amount 10 the result is "balance"; with 10.5
-            // and 10 it is "unbalance".
-            balanceBox.isChecked -> if (balance > amount) "unbalance" else "balance"
+            // An amount strictly greater than the balance is "unbalance"; with balance 10 and
+            // amount 10 the result is "balance".
+            balanceBox.isChecked -> if (amount > balance) "unbalance" else "balance"
             wechatBox.isChecked -> "wx"
             alipayBox.isChecked -> "alipay"
             else -> ""
